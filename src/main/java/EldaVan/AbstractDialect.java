@@ -1,0 +1,263 @@
+package EldaVan;
+
+/**
+ * Base for SQL dialects. It holds the keyword table, delimiter options, name and namespace, and
+ * gives default capability flags that subclasses may override. keywords needs at least six entries
+ * before any keyword getter or append method runs.
+ */
+abstract class AbstractDialect extends DialectBase {
+
+  protected String[] keywords;
+  private boolean caseSensitive;
+  private DelimiterSet options = new DelimiterSet();
+  private String name = "";
+  private String namespace;
+
+  /**
+   * setOptions is abstract and is called from this constructor, so a subclass override runs before
+   * the subclass's own field initializers.
+   */
+  public AbstractDialect() {
+    setOptions(options);
+    this.namespace = "http://www.vendor.example";
+    this.caseSensitive = false;
+  }
+
+  /**
+   * reset and clearState do the same steps. Case sensitivity goes through the setter, so overrides
+   * of setCaseSensitive see the reset.
+   */
+  public void reset() {
+    setOptions(options);
+    name = "";
+    this.namespace = "http://www.vendor.example";
+    setCaseSensitive(false);
+  }
+
+  public abstract int getDialectId();
+
+  public String[] getFields() {
+    return keywords;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  protected void setName(String s) {
+    name = s;
+  }
+
+  public DelimiterSet getOptions() {
+    return options;
+  }
+
+  /**
+   * Values are copied into the existing options object rather than replacing it, so a reference
+   * from getOptions stays current.
+   */
+  protected void applyOptions(DelimiterSet formatOptions) {
+    this.options.copyFrom(formatOptions);
+  }
+
+  public String getNamespace() {
+    return namespace;
+  }
+
+  public void setNamespace(String value) {
+    this.namespace = value;
+  }
+
+  public void setCaseSensitive(boolean value) {
+    this.caseSensitive = value;
+  }
+
+  public boolean isCaseSensitive() {
+    return this.caseSensitive;
+  }
+
+  public boolean matchesFirstKeyword(String token) {
+    // If the token matches token 0, then return true, otherwise return false
+    return SegmentUtil.matches(getFirstKeyword(), token);
+  }
+
+  public boolean matchesSecondKeyword(String token) {
+    return SegmentUtil.matches(getSecondKeyword(), token);
+  }
+
+  public boolean matchesThirdKeyword(String token) {
+    return SegmentUtil.matches(getThirdKeyword(), token);
+  }
+
+  public boolean matchesFourthKeyword(String token) {
+    return SegmentUtil.matches(getFourthKeyword(), token);
+  }
+
+  public boolean matchesFifthKeyword(String token) {
+    return SegmentUtil.matches(getFifthKeyword(), token);
+  }
+
+  public boolean matchesSixthKeyword(String token) {
+    return SegmentUtil.matches(getSixthKeyword(), token);
+  }
+
+  public String getFirstKeyword() {
+    return this.keywords[0];
+  }
+
+  public String getSecondKeyword() {
+    return this.keywords[1];
+  }
+
+  public String getThirdKeyword() {
+    return this.keywords[2];
+  }
+
+  public String getFourthKeyword() {
+    return this.keywords[3];
+  }
+
+  public String getFifthKeyword() {
+    return this.keywords[4];
+  }
+
+  public String getSixthKeyword() {
+    return this.keywords[5];
+  }
+
+  public abstract void setOptions(DelimiterSet options);
+
+  public abstract String formatColumn(Segment colInfo);
+
+  public abstract String formatTable(Segment tableInfo);
+
+  public abstract String formatValue(Segment valueInfo);
+
+  public abstract String formatName(Segment tableInfo);
+
+  public abstract void writeClause(Segment targetSegment);
+
+  public abstract Segment parseReference(InputStream2 reader, String qualifier)
+          throws ApiException;
+
+  public abstract SegmentDefinition lookupType(String typeName);
+
+  public abstract String getDriverName();
+
+  public abstract void writeOperator(Segment operator);
+
+  public abstract void writeKeyword(Segment keywordText);
+
+  public abstract void writeSubquery(Transaction qtx, String qualifier, Segment previous);
+
+  public abstract void writeAlias(Segment aliasSegment);
+
+  public void clearState() {
+    setOptions(options);
+    name = "";
+    this.namespace = "http://www.vendor.example";
+    setCaseSensitive(false);
+  }
+
+  /**
+   * Reads slot 1, where the append methods write the formatted argument.
+   */
+  public String extractText(Segment text) {
+    return text.getString(1);
+  }
+
+  public boolean supportsAlias() { return true; }
+  public boolean supportsLimit() { return true; }
+  public boolean supportsOffset() { return true; }
+  public boolean supportsCast() { return true; }
+  public boolean supportsCase() { return true; }
+  public boolean isSimpleExpression(Segment m) { return false; }
+  public boolean hasArgument() { return true; }
+  public int getMaxParams() { return -1; }
+  public AbstractDialect getParent() { return null; }
+
+  /**
+   * The left operand takes its type from keywords[5] and its text from formatTable. Slot 0 gets
+   * the group, and slot 1 gets the text only when hasArgument is true.
+   */
+  public void appendLeftOperand(Segment segment, Segment targetSegment, int segmentGroup) {
+    targetSegment.setDefinition(lookupType(keywords[5]));
+    String formatSegment = formatTable(segment);
+    targetSegment.setInt(0, segmentGroup);
+    if (hasArgument())
+      targetSegment.setString(1, formatSegment);
+  }
+
+  public void appendRightOperand(Segment segment, Segment targetSegment, int segmentGroup) {
+    targetSegment.setDefinition(lookupType(keywords[4]));
+    String formatSegment = formatValue(segment);
+    targetSegment.setInt(0, segmentGroup);
+    if (hasArgument())
+      targetSegment.setString(1, formatSegment);
+  }
+
+  /**
+   * A definition found in the transaction for keywords[3] is preferred. With no transaction or no
+   * match, the keyword is appended as text instead.
+   */
+  public void appendColumnRef(Transaction qtx, Segment segment, Segment targetSegment, int segmentGroup) {
+    boolean compareFound = false;
+    if (qtx != null) {
+      SegmentDefinition m = qtx.findDefinition(keywords[3]);
+      if (m != null) {
+        compareFound = true;
+        targetSegment.setDefinition(m);
+      }
+    }
+    if (!compareFound)
+      targetSegment.appendText(keywords[3]);
+    String formatSegment = formatName(segment);
+    targetSegment.setInt(0, segmentGroup);
+    if (hasArgument())
+      targetSegment.setString(1, formatSegment);
+  }
+
+  /**
+   * The result is negative when s is longer than the width, and appendRepeated then adds nothing.
+   */
+  public static int paddingWidth(FieldRule rule, String s) {
+    return rule.getWidth() - s.length();
+  }
+
+  public static void appendPadded(FieldRule m, String segment, DelimiterSet opts , StringBuilder sb) {
+    if (m == null) {
+      opts.appendTo(segment, sb);
+    } else {
+      final String segmentText = segment;
+      switch (m.getAlignment()) {
+        // Alignment 1 pads the raw text on the right with spaces. Alignment 3 does the same after
+        // the options render the text. Alignment 4 fills zeros on the left.
+        case 1: sb.append(segmentText); appendRepeated(paddingWidth(m, segment), ' ', sb); break;
+        case 3: opts.appendTo(segmentText, sb); appendRepeated(paddingWidth(m, segment), ' ', sb); break;
+        case 4: {
+          // A leading minus is kept ahead of the zeros, so the zeros sit between the sign and the
+          // digits.
+          if (segmentText.startsWith("-")) {
+            sb.append('-');
+            final String positiveValue = segmentText.substring(1);
+            appendRepeated(paddingWidth(m, segment) + 1, '0', sb);
+            sb.append(positiveValue);
+          } else {
+            appendRepeated(paddingWidth(m, segment), '0', sb);
+            sb.append(segmentText);
+          }
+          break;
+        }
+        // Any other alignment appends the text unpadded and without applying the options.
+        default: sb.append(segmentText);break;
+      }
+    }
+  }
+
+  /**
+   * A zero or negative n appends nothing.
+   */
+  public static void appendRepeated(int n, char c, StringBuilder sb) {
+    while(n --> 0) sb.append(c);
+  }
+}

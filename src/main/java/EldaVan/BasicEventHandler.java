@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * Declares no members of its own; all behavior comes from EventHandler.
+ */
+class BasicEventHandler extends EventHandler {
+
+}

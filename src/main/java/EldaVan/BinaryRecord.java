@@ -1,0 +1,43 @@
+package EldaVan;
+
+//====================================
+// class BinaryRecord
+//====================================
+
+class BinaryRecord {
+//
+// construction
+//
+
+// internal
+public RecordCodec header = new RecordCodec();
+/**
+ * Empty rather than null until readFrom replaces it.
+ */
+public byte[] data = new byte[0];
+
+//
+// implementation
+//
+
+// decoding
+public void readFrom(StructReader reader) {
+	// The header is read before data; writeTo keeps the same order inside the record.
+	reader.beginRecord(); {
+// decode header and block data
+		header.readFrom(reader);
+		data = reader.readBytes();
+// finish decoding
+	} reader.endRecord();
+}
+
+// encoding
+public void writeTo(StructWriter writer) {
+	writer.beginRecord(); {
+// encode header and block data
+		header.writeTo(writer);
+		writer.writeBytes(data);
+// finish encoding
+	} writer.endRecord();
+}
+}

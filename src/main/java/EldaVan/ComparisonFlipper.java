@@ -1,0 +1,63 @@
+package EldaVan;
+
+/**
+ * Rewrites comparisons between a column and a value with the comparison
+ * operator reversed, recursing into combined conditions.
+ */
+public class ComparisonFlipper extends QueryTransformer {
+    
+    protected Condition transform(Condition ast) throws Exception {
+        return flipComparisons(ast);
+    }
+    
+    /**
+     * AND/OR trees are rebuilt with their children processed. Only "column op value" comparisons
+     * are rewritten; "value op column" and other nodes are returned unchanged.
+     */
+    private static Condition flipComparisons(Condition node) throws Exception {
+        Condition retval = node;
+        if(node instanceof BinaryExpr){
+            BinaryExpr expr = (BinaryExpr) node;
+            Expression c = expr.getLeft();
+            Expression d = expr.getRight();
+            
+            if(c instanceof Condition) c = flipComparisons((Condition) c);
+            if(d instanceof Condition) d = flipComparisons((Condition) d);
+            
+            // A new node is built even when the children are unchanged, so the input tree is not
+            // modified.
+            retval = new BinaryExpr(c, expr.getLogicalOperator(), d);
+        }
+        else if(node instanceof BinaryCondition){
+            BinaryCondition b = ((BinaryCondition)node); 
+            if(b.getLeftOperand() instanceof ColumnExpr && 
+                    b.getRightOperand() instanceof ValueExpr){
+                Operator inv;
+                // Example: col >= 5 becomes col <= 5. EQUAL and NOT_EQUAL keep their operator.
+                // Unlisted operators leave the node as it is.
+                switch(b.getComparison()){
+                case EQUAL: inv = Operator.EQUAL; 
+                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    break;
+                case BIGGER_EQUAL: inv = Operator.SMALLER_EQUAL;
+                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    break;
+                case BIGGER: inv = Operator.SMALLER;
+                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    break;
+                case SMALLER_EQUAL: inv = Operator.BIGGER_EQUAL;    
+                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    break;
+                case SMALLER: inv = Operator.BIGGER;
+                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    break;
+                case NOT_EQUAL: inv = Operator.NOT_EQUAL;
+                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    break;
+                }
+            }
+            
+        }
+        return retval;
+    }
+}

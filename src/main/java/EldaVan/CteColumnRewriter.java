@@ -1,0 +1,181 @@
+package EldaVan;
+
+import java.util.ArrayList;
+
+/**
+ * Rewrites column references that name a CTE into an aliased copy of that CTE's query. A CTE's
+ * column list is applied to the copy. A CTE met again while it is being expanded is left as a
+ * reference.
+ */
+class CteColumnRewriter
+  extends SqlRewriter
+{
+  private boolean usedRenamedColumns;
+  private static final RewriteOptions OPTIONS = new RewriteOptionsBuilder().set(RewriteOption.ReplaceAliasInGroupBy, Boolean.valueOf(true)).set(RewriteOption.ReplaceAliasInOrderBy, Boolean.valueOf(true)).set(RewriteOption.ReplaceAliasInHaving, Boolean.valueOf(true)).build();
+  
+  @Override
+  protected boolean visitNode(SqlVisitor node, boolean changed)
+    throws Exception
+  {
+    // Clearing the cached SQL makes the node's text regenerate after a child rewrite.
+    if (changed) {
+      node.setCachedSql(null);
+    }
+    // visitChildren comes first so the children are always visited; with "changed ||" first, a
+    // true flag would skip them.
+    return visitChildren(node) || changed;
+  }
+  
+  @Override
+  protected ColumnRef visitColumn(ColumnRef column)
+    throws Exception
+  {
+    ColumnRef ref = super.visitColumn(column);
+    CteInfo cte = findCte(ref);
+    if (cte != null) {
+      // The expanding flag stops a CTE referenced inside its own query from being expanded again,
+      // which would recurse without end. Such a reference is only marked as used.
+      if (!cte.expanding)
+      {
+        RowSource source = aliasCte(cte);
+        ref = ColumnRef.builder(cte.definition.getName()).alias(ref.getAlias()).schema(ref.getSchema()).catalog(ref.getCatalog()).source(source).columnAliases(ref.getColumnAliases()).position(ref.getPosition()).build();
+      }
+      else
+      {
+        // referenced again while its own query is being expanded
+        cte.used = true;
+      }
+    }
+    // Any reference carrying column aliases sets the flag that hasRenamedColumns reports.
+    if (ref.getColumnAliases() != null) {
+      usedRenamedColumns = true;
+    }
+    return ref;
+  }
+  
+  private RowSource aliasCte(CteInfo cte)
+    throws Exception
+  {
+    // The CTE's own scope is used while its query is rewritten. The finally block restores the
+    // outer scope and clears expanding, even when the rewrite throws.
+    cte.expanding = true;
+    Scope outerScope = scope;
+    scope = cte.scope;
+    try
+    {
+      RowSource rewritten = rewriteCteQuery(cte.definition.getQuery());
+      RowSource renamed = rewriteSubquery(rewritten, cte.definition);
+      RowSource result;
+      if ((renamed instanceof QueryBlock)) {
+        result = new AliasedSource((QueryBlock)renamed, cte.definition.getName(), cte.used);
+      } else {
+        result = renamed;
+      }
+      return result;
+    }
+    finally
+    {
+      scope = outerScope;
+      cte.expanding = false;
+    }
+  }
+  
+  // Applies the CTE's column list to the select items and to unqualified ORDER BY references.
+  private RowSource rewriteSubquery(RowSource source, CteDefinition definition)
+    throws Exception
+  {
+    // With no column list, the query is returned untouched and not re-parsed.
+    ArrayList columnNames = definition.getColumnNames();
+    if ((columnNames == null) || (columnNames.size() == 0)) {
+      return source;
+    }
+    String cteName = definition.getName();
+    SqlParser parser = new SqlParser(source);
+    RewriteOptions options = OPTIONS;
+    // Aliases in GROUP BY, ORDER BY and HAVING are replaced first, so those clauses no longer
+    // depend on select aliases that are about to be renamed.
+    parser.rewrite(options, (RewriteContext)null);
+    RowSource rewritten = parser.getStatement();
+    ArrayList blocks = new ArrayList<>();
+    RowSource current;
+    // This walks the nested query blocks down to the innermost select. If none is reached, nothing
+    // is renamed.
+    for (current = rewritten; (current instanceof QueryBlock); current = ((QueryBlock)current).getSource()) {
+      blocks.add((QueryBlock)current);
+    }
+    if (!(current instanceof SelectStatement)) {
+      return rewritten;
+    }
+    SelectStatement select = (SelectStatement)current;
+    ItemList items = select.getColumns();
+    int count = items == null ? 0 : items.size();
+    String[] originalNames = new String[count];
+    ItemList renamedItems = new ItemList<>();
+    // Renaming is by position: select item j takes column-list name j.
+    for (int j = 0; j < count; j++)
+    {
+      SelectItem item = (SelectItem)items.get(j);
+      // The old aliases are kept so that ORDER BY items naming them can be redirected below.
+      originalNames[j] = item.getAlias();
+      renamedItems.add(renameColumn(item, (String)columnNames.get(j), cteName));
+    }
+    select.setColumns(renamedItems);
+    for (int j = 0; j < blocks.size(); j++)
+    {
+      QueryBlock block = (QueryBlock)blocks.get(j);
+      ItemList orderBy = block.getOrderBy();
+      if ((orderBy != null) && (orderBy.size() != 0))
+      {
+        ItemList newOrderBy = new ItemList<>();
+        for (int k = 0; k < orderBy.size(); k++)
+        {
+          SortItem sortItem = (SortItem)orderBy.get(k);
+          Expression expression = sortItem.getExpression();
+          // Only unqualified column names are matched, case-insensitively, and the first match
+          // wins. Other sort items are kept as they are.
+          if (((expression instanceof ColumnExpr)) && (((ColumnExpr)expression).getTable() == null))
+          {
+            String columnName = ((ColumnExpr)expression).getColumnName();
+            for (int m = 0; m < count; m++) {
+              if ((originalNames[m] != null) && (StringUtil.equalsIgnoreCase(originalNames[m], columnName)))
+              {
+                sortItem = new SortItem(new ColumnExpr((String)columnNames.get(m)), sortItem.getDirection(), sortItem.getNullOrder(), sortItem.getCollation());
+                break;
+              }
+            }
+          }
+          newOrderBy.add(sortItem);
+        }
+        block.setOrderBy(newOrderBy);
+      }
+    }
+    return rewritten;
+  }
+  
+  private SelectItem renameColumn(SelectItem item, String newName, String cteName)
+    throws Exception
+  {
+    SelectItem renamed = new SelectItemRenamer().item(item).name(newName).build();
+    // If the renamer hands back the same instance, the item could not be renamed, and error 393220
+    // is raised.
+    if (renamed == item) {
+      throw ErrorFactory.create(new ErrorInfo(393220, "The column '" + item.getName() + "' cannot be renamed using the column list of CTE '" + cteName + "'."));
+    }
+    return renamed;
+  }
+  
+  private RowSource rewriteCteQuery(RowSource query)
+    throws Exception
+  {
+    // The definition is cloned, so each reference rewrites its own copy and the shared CTE query
+    // is not altered.
+    SqlParser parser = new SqlParser((SqlVisitor)query.clone());
+    visit(parser);
+    return parser.getStatement();
+  }
+  
+  boolean hasRenamedColumns()
+  {
+    return usedRenamedColumns;
+  }
+}

@@ -1,0 +1,218 @@
+package EldaVan;
+
+class DxsSegmentRules extends AbstractDialect {
+   public DxsSegmentRules() {
+      initSegmentNames();
+      initTables();
+   }
+
+   @Override
+   public int getDialectId() {
+      return 7;
+   }
+
+   @Override
+   public void setOptions(DelimiterSet delimiters) {
+      delimiters.setElementSeparator('*');
+      delimiters.setSegmentTerminator('~');
+      delimiters.setComponentSeparator('>');
+      delimiters.setRepetitionSeparator('^');
+      delimiters.setReleaseCharacter('\u0000');
+   }
+
+   @Override
+   public void clearState() {
+      super.clearState();
+      this.parser.clear();
+   }
+
+   @Override
+   public String formatTable(Segment segment) {
+      return segment.getValue(3);
+   }
+
+   @Override
+   public String formatValue(Segment segment) {
+      return "";
+   }
+
+   @Override
+   public String formatName(Segment segment) {
+      return segment.getValue(1);
+   }
+
+   @Override
+   public String formatColumn(Segment segment) {
+      return segment.getValue(0);
+   }
+
+   @Override
+   public void writeClause(Segment segment) {
+      if ("DXS".equals(segment.getTag())) {
+         if (segment.getElementCount() < 6) {
+            throw new ApiException(1102, "Invalid segment: Missing elements in DXS or DXS too short.");
+         }
+
+         for(int index = 0; index < segment.getElementCount(); ++index) {
+            Element element = segment.getElement(index);
+            FieldRule rule = (FieldRule)element.getDefinition();
+            if (rule != null) {
+               String value = element.getValue();
+               if (value.length() > rule.getMaxLength()) {
+                  String message = "Value for field " + rule.getName() + " has length (" + value.length() + ") outside of range [" + rule.getMinLength() + "," + rule.getMaxLength() + "].";
+                  throw new ApiException(1099, message);
+               }
+            }
+         }
+
+         if (!segment.getElement(1).getValue().equals("DX")) {
+            throw new ApiException(1106, "DXS02 should be 'DX'.");
+         }
+
+         String testIndicator = segment.getElement(5).getValue();
+         if (!testIndicator.equals("P") && !testIndicator.equals("T")) {
+            throw new ApiException(1107, "DXS06 should be 'P' or 'T'.");
+         }
+      }
+
+   }
+
+   @Override
+   public boolean supportsAlias() {
+      String name = this.getName();
+      if (SegmentUtil.isEmpty(name)) {
+         return false;
+      } else {
+         return SegmentUtil.toInt(name) >= 402;
+      }
+   }
+
+   @Override
+   public Segment parseReference(InputStream2 input, String text) throws ApiException {
+      if (!text.startsWith("DXS")) {
+         throw new ApiException(1003, "Did not find DXS segment");
+      } else {
+         char elementSeparator = text.charAt(3);
+         DelimiterSet delimiters = new DelimiterSet();
+         char segmentTerminator = text.charAt(text.length() - 1);
+         delimiters.copyFrom(this.getOptions());
+         delimiters.setElementSeparator(elementSeparator);
+         delimiters.setSegmentTerminator(segmentTerminator);
+         delimiters.setComponentSeparator('\u0000');
+         delimiters.setRepetitionSeparator('\u0000');
+         SegmentDefinition definition = this.lookupType("DXS");
+         this.parser.start();
+         this.parser.setDelimiters(delimiters);
+         this.parser.setDefinition(definition);
+         this.parser.parse(input, text);
+         this.parser.finish();
+         Segment segment = this.parser.getResult();
+         if (segment.getElementCount() >= 2) {
+            String version = segment.getElement(2).getValue();
+            if (version.endsWith("UCS")) {
+               int length = version.length();
+               String name = version.substring(0, length - 3);
+               if (name.endsWith("0")) {
+                  name = name.substring(0, name.length() - 1);
+               }
+
+               this.setName(name);
+            }
+         }
+
+         this.applyOptions(delimiters);
+         return segment;
+      }
+   }
+
+   @Override
+   public SegmentDefinition lookupType(String tag) {
+      if ("DXS".equals(tag)) {
+         return this.dxsTable;
+      } else {
+         return "DXE".equals(tag) ? this.dxeTable : null;
+      }
+   }
+
+   @Override
+   public String getDriverName() {
+      return "";
+   }
+
+   @Override
+   public void writeOperator(Segment segment) {
+      segment.setDefinition(this.lookupType("DXS"));
+   }
+
+   @Override
+   public void writeKeyword(Segment segment) {
+   }
+
+   @Override
+   public void appendLeftOperand(Segment header, Segment trailer, int count) {
+      super.appendLeftOperand(header, trailer, count);
+      // the trailer carries its two elements in swapped order
+      String first = trailer.getValue(0);
+      trailer.setValue(0, trailer.getValue(1));
+      trailer.setValue(1, first);
+   }
+
+   @Override
+   public void writeSubquery(Transaction transaction, String controlNumber, Segment segment) {
+      if (transaction != null) {
+         segment.setTag(transaction.getTag(0));
+      } else {
+         segment.setTag("ST");
+      }
+
+      segment.setValue(0, controlNumber);
+   }
+
+   @Override
+   public void writeAlias(Segment segment) {
+      if (this.matchesFirstKeyword(segment.getTag())) {
+         if (!segment.hasValue(3)) {
+            throw SegmentUtil.missingElement(segment.getPosition(), "Control Number");
+         }
+      } else if (this.matchesThirdKeyword(segment.getTag()) && !segment.hasValue(1)) {
+         throw SegmentUtil.missingElement(segment.getPosition(), "Control Number");
+      }
+
+   }
+
+   private void configureSegment(String tag, SegmentDefinition definition) {
+      ((TaggedDefinition)definition).setTag(tag);
+      definition.setName(tag);
+      if (SegmentUtil.textEquals(tag, "DXS")) {
+         this.addElement(definition, "DXS01", 3, 1, 10, false, "Communications ID");
+         this.addElement(definition, "DXS02", 1, 2, 2, false, "Functional Identifier Code");
+         this.addElement(definition, "DXS03", 3, 1, 12, false, "Version/Release/Industry Identifier Code");
+         this.addElement(definition, "DXS04", 0, 1, 5, false, "Transmission Control Number");
+         this.addElement(definition, "DXS05", 3, 1, 10, true, "Communications ID");
+         this.addElement(definition, "DXS06", 1, 1, 1, true, "Test Indicator");
+      } else if (SegmentUtil.textEquals(tag, "DXE")) {
+         this.addElement(definition, "DXE01", 4, 1, 5, false, "Transmission Control Number");
+         this.addElement(definition, "DXE02", 4, 1, 6, false, "Number of Transaction Sets Included");
+      }
+
+   }
+
+   private void addElement(SegmentDefinition definition, String id, int type, int minLength, int maxLength, boolean optional, String description) {
+      definition.addElement(id, type, minLength, maxLength, optional, description);
+   }
+
+   private void initSegmentNames() {
+      this.keywords = new String[]{"DXS", "", "ST", "SE", "", "DXE"};
+   }
+
+   private void initTables() {
+      this.dxsTable.clear();
+      this.dxeTable.clear();
+      this.configureSegment("DXS", this.dxsTable);
+      this.configureSegment("DXE", this.dxeTable);
+   }
+
+   private SegmentSyntax parser = new SegmentSyntax();
+   private SegmentDefinition dxsTable = new SegmentDefinition();
+   private SegmentDefinition dxeTable = new SegmentDefinition();
+}

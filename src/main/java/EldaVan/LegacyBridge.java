@@ -1,0 +1,6 @@
+package EldaVan;
+
+/**
+ * Adds nothing to AbstractBridge; all behaviour is inherited.
+ */
+class LegacyBridge extends AbstractBridge {}

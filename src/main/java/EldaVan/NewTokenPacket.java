@@ -1,0 +1,38 @@
+package EldaVan;
+
+class NewTokenPacket
+  extends Message
+{
+  public byte[] token;
+  
+  public NewTokenPacket()
+  {
+    type = 7;
+  }
+  
+  @Override
+  public void read(PacketBuffer buffer)
+  {
+    // The length is range-checked before the cast to int, so a negative or oversized varint is
+    // rejected instead of wrapping.
+    long length = buffer.readVarInt();
+    if ((length < 0L) || (length > Integer.MAX_VALUE)) {
+      throw new IllegalArgumentException("Invalid NEW_TOKEN length: " + length);
+    }
+    token = buffer.readBytes((int)length);
+  }
+  
+  @Override
+  public void write(PacketBuffer buffer)
+  {
+    buffer.writeVarInt(7);
+    buffer.writeBytes(token);
+  }
+  
+  @Override
+  public String toString()
+  {
+    // The token is shown in hex, together with its byte length.
+    return "NEW_TOKEN: (TokenLen: " + token.length + ", Token: " + Hex.encode(token) + ")";
+  }
+}

@@ -1,0 +1,10 @@
+package EldaVan;
+
+/**
+ * Receives one data row together with the column reference covering all columns.
+ */
+public interface RowProcessor {
+	
+	void process(DataRow row, ColumnRef allColumns) throws Exception;
+	
+}
