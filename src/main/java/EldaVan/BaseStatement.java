@@ -407,7 +407,7 @@ public abstract class BaseStatement {
 
                 if (error instanceof MultiErrorException) {
                     MultiErrorException me = (MultiErrorException) error;
-                    for (ErrorInfo ei : me.getErrors()) {
+                    for (ErrorRecord ei : me.getErrors()) {
                         final ErrorDetail detail = ErrorFactory.convert(ei, me);
                         if (detail != null) {
                             // The first converted detail of kind 10 supplies the SQL state of the

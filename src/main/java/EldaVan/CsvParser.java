@@ -191,8 +191,8 @@ public class CsvParser implements CharReceiver, ChunkParser {
 		if (AUT_QUOTFLD == state) {
 			throw ErrorFactory.create(
 			    new ErrorRecord.Builder()
-                    .message("The format for the csv file is not correct.")
-                    .code(327685)
+                    .setMessage("The format for the csv file is not correct.")
+                    .setCode(327685)
                     .build()
                 );
 		}
@@ -209,15 +209,15 @@ public class CsvParser implements CharReceiver, ChunkParser {
 	    }else if (fieldDelimiter.startsWith(rowDelimiter)) {
 	        throw ErrorFactory.create(
 	            new ErrorRecord.Builder()
-                    .format("Row delimiter '{0}' cannot be a prefix of field delimiter '{1}'", this.rowDelimiter, this.fieldDelimiter)
-                    .code(327685)
+                    .formatMessage("Row delimiter '{0}' cannot be a prefix of field delimiter '{1}'", this.rowDelimiter, this.fieldDelimiter)
+                    .setCode(327685)
                     .build()
             );
 	    }else if (rowDelimiter.startsWith(fieldDelimiter)) {
 	        throw ErrorFactory.create(
 	            new ErrorRecord.Builder()
-                    .format("Field delimiter '{0}' cannot be a prefix of row delimiter '{1}'", this.fieldDelimiter, this.rowDelimiter)
-                    .code(327685)
+                    .formatMessage("Field delimiter '{0}' cannot be a prefix of row delimiter '{1}'", this.fieldDelimiter, this.rowDelimiter)
+                    .setCode(327685)
                     .build()
             );
 	    }

@@ -159,7 +159,7 @@ class CteColumnRewriter
     // If the renamer hands back the same instance, the item could not be renamed, and error 393220
     // is raised.
     if (renamed == item) {
-      throw ErrorFactory.create(new ErrorInfo(393220, "The column '" + item.getName() + "' cannot be renamed using the column list of CTE '" + cteName + "'."));
+      throw ErrorFactory.create(new ErrorRecord(393220, "The column '" + item.getName() + "' cannot be renamed using the column list of CTE '" + cteName + "'."));
     }
     return renamed;
   }

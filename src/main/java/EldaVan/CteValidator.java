@@ -39,14 +39,14 @@ class CteValidator extends QueryTreeVisitor {
 		if (this.errors.size() == 1) {
 			// One error is thrown as is. Several are numbered, e.g. "The query has 2 errors:\r\n1.
 			// …\r\n2. …".
-			throw ErrorFactory.create(new ErrorInfo(393217, this.errors.get(0)));
+			throw ErrorFactory.create(new ErrorRecord(393217, this.errors.get(0)));
 		} else if (this.errors.size() > 1) {
 			StringBuilder errorMessage = new StringBuilder("The query has " + this.errors.size() + " errors:");
 			for (int i = 0; i < this.errors.size(); i++) {
 				String error = this.errors.get(i);
 				errorMessage.append("\r\n").append(i + 1).append(". ").append(error);
 			}
-			throw ErrorFactory.create(new ErrorInfo(393217, errorMessage.toString()));
+			throw ErrorFactory.create(new ErrorRecord(393217, errorMessage.toString()));
 		}
 	}
 

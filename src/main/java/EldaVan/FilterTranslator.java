@@ -241,8 +241,8 @@ public class FilterTranslator extends FilterBase {
         }
         if(reportMode && StringUtils.toBoolean(colMapping.getColumn().getProperty("IsPseudoColumn"), false) && !supportedOp) {
             String filterableOps = colMapping.getColumn().getProperty("other:supportedoperators");
-            pendingError = ErrorFactory.create(new ErrorRecord.Builder().code(393220).category(ErrorCategory.SQL)
-              .message(ErrorMessages.Template, "The pseudo column '{0}' only supports the '{1}' operator.", colMapping.getColumn().getName(), filterableOps).build());
+            pendingError = ErrorFactory.create(new ErrorRecord.Builder().setCode(393220).setCategory(ErrorCategory.SQL)
+              .localizeMessage(ErrorMessages.Template, "The pseudo column '{0}' only supports the '{1}' operator.", colMapping.getColumn().getName(), filterableOps).build());
             return false;
         }
         addUnsupported(condition, ClauseType.Where);

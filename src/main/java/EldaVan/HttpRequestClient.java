@@ -180,11 +180,11 @@ public class HttpRequestClient implements HttpEvents, HttpBodyEvents {
             // Matched as a case-insensitive substring of the message.
             if(StringUtils.containsIgnoreCase(message, "Connection reset", true)) {
                 // Connection reset
-                return ErrorFactory.connectionError(new ErrorInfo(262149, message), e);
+                return ErrorFactory.connectionError(new ErrorRecord(262149, message), e);
             }
             if(StringUtils.containsIgnoreCase(message, "HTTP protocol error. 401", true)) {
                 // Unauthorized
-                return ErrorFactory.authError(new ErrorInfo(262147, message), e);
+                return ErrorFactory.authError(new ErrorRecord(262147, message), e);
             }
             return ErrorFactory.wrap(e);
         }

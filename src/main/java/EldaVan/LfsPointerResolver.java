@@ -83,7 +83,7 @@ public class LfsPointerResolver {
 	// Builds the error for a failure, reporting the message first when asked.
 	private static XPathException error(String message, boolean report) throws XPathException {
 		if (report) Reporter.instance().report(message);
-		return ErrorFactory.create(new ErrorInfo.Builder().message(message).build());
+		return ErrorFactory.create(new ErrorRecord.Builder().setMessage(message).build());
 	}
 
 	// -----------------------------------------------------------------

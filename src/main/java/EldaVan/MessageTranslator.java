@@ -122,6 +122,6 @@ public class MessageTranslator
   
   public static ErrorRecord.Builder formatBuilder(String message, Object... args)
   {
-    return new ErrorRecord.Builder().message(INSTANCE, message, args);
+    return new ErrorRecord.Builder().localizeMessage(INSTANCE, message, args);
   }
 }

@@ -447,7 +447,7 @@ public class QueryPlanner implements Planner
                     {
                         throw
                             ErrorFactory
-                                .create(new ErrorInfo(
+                                .create(new ErrorRecord(
                                     393217,
 									"Cannot resolve the ORDER BY position number "+pos+"."));
 					}
@@ -466,7 +466,7 @@ public class QueryPlanner implements Planner
 						{
                             throw
                                 ErrorFactory
-                                    .create(new ErrorInfo(
+                                    .create(new ErrorRecord(
                                         393217,
 										"Cannot resolve the ORDER BY position number "+pos+"."));
                         }
@@ -494,7 +494,7 @@ public class QueryPlanner implements Planner
 
             throw
                 ErrorFactory
-                    .create(new ErrorInfo(
+                    .create(new ErrorRecord(
                         393217,
 						"The ORDER BY position number "+position+
                         " is out of range of the number of items in the select list."));
@@ -1729,7 +1729,7 @@ public class QueryPlanner implements Planner
 
 				throw
                     ErrorFactory
-                        .create(new ErrorInfo(
+                        .create(new ErrorRecord(
                             393217,
 							"Column or function '"+name+"' is not recognized"));
 			}
@@ -2220,7 +2220,7 @@ public class QueryPlanner implements Planner
 				{
 					throw
 						ErrorFactory
-							.create(new ErrorInfo(
+							.create(new ErrorRecord(
 								393217,
 									"Cannot extract the native query"));
 				}
@@ -2229,7 +2229,7 @@ public class QueryPlanner implements Planner
 			{
 				throw
 					ErrorFactory
-						.create(new ErrorInfo(
+						.create(new ErrorRecord(
 							393217,
 								"The native query cannot be spotted from the SELECT statement with table-valued function"));
 			}
@@ -2364,7 +2364,7 @@ public class QueryPlanner implements Planner
                 {
                     throw
                         ErrorFactory
-                            .create(new ErrorInfo(
+                            .create(new ErrorRecord(
 								"Query cannot be executed since there are no results for server function or pseudo-column value: "+
 								column.getDisplayName()));
                 }
@@ -2452,7 +2452,7 @@ public class QueryPlanner implements Planner
 			{
 				throw
 					ErrorFactory
-						.create(new ErrorInfo(
+						.create(new ErrorRecord(
 							393217,
 								"Wrong pivot column specified."));
 			}
@@ -2762,7 +2762,7 @@ public class QueryPlanner implements Planner
 		{
 			throw
 				ErrorFactory
-					.create(new ErrorInfo(
+					.create(new ErrorRecord(
 						393217,
 							"Incorrect column "+func+". Aggregate function expected."));
 		}

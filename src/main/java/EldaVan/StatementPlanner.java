@@ -125,7 +125,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
             owner = colRef.getQualifiedName();
         }
 
-        throw ErrorFactory.create(new ErrorInfo(393217,
+        throw ErrorFactory.create(new ErrorRecord(393217,
             "Ambiguous column name '" + colName + "' for '" + owner + "'"));
     }
 
@@ -142,7 +142,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
             }
         }
 
-        throw ErrorFactory.create(new ErrorInfo(393217,
+        throw ErrorFactory.create(new ErrorRecord(393217,
             "* cannot be put into clause " + parent.getDisplayText()));
     }
 
@@ -162,10 +162,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 parent = parent.getParent();
             }
 
-            throw ErrorFactory.wrap(e, new ErrorInfo(393217,
+            throw ErrorFactory.wrap(e, new ErrorRecord(393217,
                 "Unknown column name '" + name + "'in " + parent.getDisplayText()));
         }
-        throw ErrorFactory.wrap(e, new ErrorInfo(393217,
+        throw ErrorFactory.wrap(e, new ErrorRecord(393217,
                 "Unknown column name '" + name + "'"));
     }
 
@@ -191,7 +191,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
         builder.append(" is not contained in either an aggregate function");
         builder.append(" or the GROUP BY clause.");
-        throw ErrorFactory.create(new ErrorInfo(
+        throw ErrorFactory.create(new ErrorRecord(
             393217, builder.toString()));
     }
 
@@ -575,7 +575,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 // are planned with the new node as parent, so this check also sees nested
                 // aggregates.
                 if (parent != null && parent.isAggregate()) {
-                    throw ErrorFactory.create(new ErrorInfo(393217,
+                    throw ErrorFactory.create(new ErrorRecord(393217,
                         "Cannot perform an aggregate function on an expression containing an aggregate"));
                 }
 
@@ -584,7 +584,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                     // Aggregate-only names such as Keywords.FIRST_ITEM and the pivot aggregation
                     // marker reject OVER.
                     if (!isWindowName(funcName)) {
-                        throw ErrorFactory.create(new ErrorInfo(
+                        throw ErrorFactory.create(new ErrorRecord(
                             393220,
                             "Window function '" + funcName + "' is not supported."));
                     }
@@ -596,7 +596,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                             parent.isInGroupBy() || parent.isAggregate() || parent.isInHaving())
                             && !isSimpleSelect(parent)) {
 
-                        throw ErrorFactory.create(new ErrorInfo(
+                        throw ErrorFactory.create(new ErrorRecord(
                             393217,
                             "Function with the OVER window is valid only in the SELECT list or in the ORDER BY clause."));
                     }
@@ -605,7 +605,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 } else {
                     // Window-only names such as Keywords.FRAME_SUM require OVER.
                     if (isWindowName(funcName) && !isAggregateName(funcName)) {
-                        throw ErrorFactory.create(new ErrorInfo(393217,
+                        throw ErrorFactory.create(new ErrorRecord(393217,
                             "Window function '" + funcName + "' requires OVER clause."));
                     }
 
@@ -677,7 +677,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                     // check is skipped while resolvingArgs is set.
                     if (!resolvingArgs && (signature == null || signature.getMinArgs() > col
                                         || (signature.getMaxArgs() > -1 && signature.getMaxArgs() < col))) {
-                        throw ErrorFactory.create(new ErrorInfo(393220,
+                        throw ErrorFactory.create(new ErrorRecord(393220,
                             "Statement clause with server-side function is not supported: "
                             + SqlWriter.instance().format(func)));
                     }
@@ -737,7 +737,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
             }
         }
 
-        throw ErrorFactory.create(new ErrorInfo(393220,
+        throw ErrorFactory.create(new ErrorRecord(393220,
             "Not supported clause: " + selectItem.getName()));
     }
 
@@ -1085,7 +1085,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
             return new InListNode(items, expr, whereExpr, parent, allowAnother, catalog, scope());
         }
 
-        throw ErrorFactory.create(new ErrorInfo(393220,
+        throw ErrorFactory.create(new ErrorRecord(393220,
             "Expression is not supported by condition clause: "
             + condition.toString()));
     }
@@ -1427,7 +1427,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
             return createArrayNode((ArrayExpr)item, whereExpr, parent, join, allowAnother, from);
         }
 
-        throw ErrorFactory.create(new ErrorInfo(393220,
+        throw ErrorFactory.create(new ErrorRecord(393220,
             "Expression is not supported: " + item.toString()));
     }
 
@@ -1539,7 +1539,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 // while ORDER BY 0 or ORDER BY 4 throws. intValue(-1) leaves selectIndex negative
                 // for values it cannot convert, and those fall through to alias matching.
                 if (selectIndex == 0 || selectIndex > items.size()) {
-                    throw ErrorFactory.create(new ErrorInfo(393217, "The ORDER BY position number "
+                    throw ErrorFactory.create(new ErrorRecord(393217, "The ORDER BY position number "
                         + selectIndex + " is out of range of the number of items in the select list."));
                 }
 
@@ -2144,7 +2144,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
                 if (item.isInGroupBy()) {
                     if (item.isAggregate()) {
-                        throw ErrorFactory.create(new ErrorInfo(393217,
+                        throw ErrorFactory.create(new ErrorRecord(393217,
                             "Cannot use an aggregate in GROUP BY clause"));
                     }
 

@@ -23,7 +23,7 @@ public class UnionPlanner extends SelectPlanner {
         ItemList2<SelectItem> right = agg.getRight().getSelectItems();
         // The count check runs only when both sides have select lists.
         if (left != null && right != null && left.size() != right.size()){
-            throw QueryErrors.toException(new ErrorInfo(393217,
+            throw QueryErrors.toException(new ErrorRecord(393217,
                     "Queries combined using a UNION operator must have an equal number of expressions in their target lists"));
         }
         // Add a wrapper

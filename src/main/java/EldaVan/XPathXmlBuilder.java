@@ -294,7 +294,7 @@ public class XPathXmlBuilder {
                                 current = tmp;
                             }
                         } else {
-                            throw ErrorFactory.create(new ErrorInfo(ErrorCategory.DATA_SOURCE, 327685, "XPath index is invalid.  You have skipped a repeated element."));
+                            throw ErrorFactory.create(new ErrorRecord(ErrorCategory.DATA_SOURCE, 327685, "XPath index is invalid.  You have skipped a repeated element."));
                         }
                     }
                 }
@@ -304,7 +304,7 @@ public class XPathXmlBuilder {
             return;
         } catch (XPathException e) {
             // Keeps the same error code and puts the original description after the prefix.
-            throw ErrorFactory.wrap(e, new ErrorInfo(ErrorCategory.DATA_SOURCE, 327685, "Error adding XPath: " + e.getDescription()));
+            throw ErrorFactory.wrap(e, new ErrorRecord(ErrorCategory.DATA_SOURCE, 327685, "Error adding XPath: " + e.getDescription()));
         }
     }
 
@@ -360,7 +360,7 @@ public class XPathXmlBuilder {
             // Non-numeric text such as "Address[last]" is rejected with an XPath error.
             return StringUtil.toInt(index);
         } catch (Exception ex) {
-            throw ErrorFactory.create( new ErrorInfo(ErrorCategory.DATA_SOURCE, 327685, "Illegal XPath, predicate only supports indicies. XPath=" + str));
+            throw ErrorFactory.create( new ErrorRecord(ErrorCategory.DATA_SOURCE, 327685, "Illegal XPath, predicate only supports indicies. XPath=" + str));
         }
     }
 

@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * Base of the adapters; it declares no members.
+ */
+class BaseAdapter
+{
+}

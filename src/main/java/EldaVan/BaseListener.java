@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * Marker of the listeners of the library parts.
+ */
+public interface BaseListener
+{
+}

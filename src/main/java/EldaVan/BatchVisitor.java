@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * Marker of the visitors of row batches.
+ */
+public interface BatchVisitor
+{
+}

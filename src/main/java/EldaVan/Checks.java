@@ -1,0 +1,18 @@
+package EldaVan;
+
+/**
+ * Argument and state checks.
+ */
+public class Checks
+{
+	/**
+	 * Fails with IllegalStateException and the message when the condition is false.
+	 */
+	public static void isTrue(boolean condition, String message)
+	{
+		if (!condition)
+		{
+			throw new IllegalStateException(message);
+		}
+	}
+}

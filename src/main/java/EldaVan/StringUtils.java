@@ -1,0 +1,143 @@
+package EldaVan;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * String helpers shared by the driver, the engine and the library parts.
+ */
+public class StringUtils
+{
+	public static boolean isEmpty(String s)
+	{
+		return s == null || s.length() == 0;
+	}
+
+	public static boolean isNullOrEmpty(String s)
+	{
+		return isEmpty(s);
+	}
+
+	/**
+	 * Replaces the {n} placeholders of pattern with the text of args[n]. A placeholder without an
+	 * argument stays in the text when keepMissing is true and is dropped otherwise.
+	 */
+	public static String format(String pattern, boolean keepMissing, Object... args)
+	{
+		if (pattern == null)
+		{
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(pattern.length());
+		int i = 0;
+		while (i < pattern.length())
+		{
+			char c = pattern.charAt(i);
+			int close = c == '{' ? pattern.indexOf('}', i) : -1;
+			if (close > i + 1 && pattern.substring(i + 1, close).matches("\\d+"))
+			{
+				int index = Integer.parseInt(pattern.substring(i + 1, close));
+				if (args != null && index < args.length)
+				{
+					sb.append(String.valueOf(args[index]));
+				}
+				else if (keepMissing)
+				{
+					sb.append(pattern, i, close + 1);
+				}
+				i = close + 1;
+				continue;
+			}
+			sb.append(c);
+			i++;
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Parses an integer; an empty string gives the default, any other text that is not a number
+	 * fails.
+	 */
+	public static int parseInt(String s, int defaultValue) throws ConfigException
+	{
+		if (isEmpty(s))
+		{
+			return defaultValue;
+		}
+		try
+		{
+			return Integer.parseInt(s.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			throw new ConfigException("parseInt", "The value '" + s + "' is not an integer.");
+		}
+	}
+
+	/**
+	 * Parses an integer, giving the default for an empty or unparsable string.
+	 */
+	public static int toInt(String s, int defaultValue)
+	{
+		try
+		{
+			return parseInt(s, defaultValue);
+		}
+		catch (ConfigException e)
+		{
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * Writes an error code in hex, as its range and number show in it.
+	 */
+	public static String formatCode(int code, boolean lowerCase)
+	{
+		return String.format(lowerCase ? "0x%08x" : "0x%08X", code);
+	}
+
+	/**
+	 * Encodes a text as Base64 of its UTF-8 bytes.
+	 */
+	public static String encode(String value) throws DateException
+	{
+		if (value == null)
+		{
+			throw new DateException("The value to encode is null.");
+		}
+		return java.util.Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Returns the message of an exception, or its class name when it has none.
+	 */
+	public static String exceptionMessage(Throwable ex)
+	{
+		String message = ex.getMessage();
+		return isEmpty(message) ? ex.getClass().getName() : message;
+	}
+
+	/**
+	 * Splits a string at a separator. Empty parts are kept unless removeEmpty is true.
+	 */
+	public static String[] split(String s, boolean removeEmpty, char separator)
+	{
+		List<String> parts = new ArrayList<String>();
+		int start = 0;
+		for (int i = 0; i <= s.length(); i++)
+		{
+			if (i == s.length() || s.charAt(i) == separator)
+			{
+				String part = s.substring(start, i);
+				if (!removeEmpty || part.length() > 0)
+				{
+					parts.add(part);
+				}
+				start = i + 1;
+			}
+		}
+		return parts.toArray(new String[0]);
+	}
+}
