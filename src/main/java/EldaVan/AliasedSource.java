@@ -1,14 +1,14 @@
 package EldaVan;
 
 /**
- * Copy of an AggregateRef that carries an alias and a cached flag, both fixed at construction.
+ * Copy of a UnionSource that carries an alias and a cached flag, both fixed at construction.
  */
-class AliasedSource extends AggregateRef {
+class AliasedSource extends UnionSource {
     private String alias;
 
     private boolean cached;
 
-    public AliasedSource(AggregateRef source, String alias, boolean cached) {
+    public AliasedSource(UnionSource source, String alias, boolean cached) {
         super(source.getLeft(), source.getOptions());
         copyFrom((SqlVisitor) source);
         this.alias = alias;

@@ -1342,7 +1342,7 @@ public abstract class BaseStatement {
                 select.setFrom(columnRef);
                 ItemList2 items = new ItemList2<>();
                 items.add(new StarItem());
-                select.setColumns(items);
+                select.setItems(items);
                 // Scan through all available columns and evaluate selected columns
                 MetadataSource src = this.statement != null ? this.statement.getMetadataSource() : new DefaultMetadataSource(this.connection);
                 TypeMap oldMap = new TypeMap(src.getColumns(columnRef.getCatalog(), columnRef.getSchema(),
@@ -1373,22 +1373,22 @@ public abstract class BaseStatement {
                     return new ResultBuilder(this.connection, null).columns(new ColumnMeta[0], new Vector<>()).build();
                 }
                 select = new SelectStatement(this.connection.getSchema());
-                select.setColumns(newItemList);
+                select.setItems(newItemList);
                 select.setFrom(columnRef);
                 // Type information is stored under the lower-cased table name.
                 extras.put(_cursor.getTableName().toLowerCase(), oldMap);
 
-                if (oldData != null && select.getItems().size() > 0) {
+                if (oldData != null && select.items().size() > 0) {
                     HashMap<String, Integer> nameToIndexMap = new HashMap<>();
-                    for (int i = 0; i < select.getItems().size(); i++) {
+                    for (int i = 0; i < select.items().size(); i++) {
                         // Each lower-cased item name maps to its position in the rebuilt row.
-                        nameToIndexMap.put(select.getItems().get(i).getName().toLowerCase(), i);
+                        nameToIndexMap.put(select.items().get(i).getName().toLowerCase(), i);
                     }
                     for (RecordStore rNew : oldData) {
                         Vector<Object> data = new Vector<>();
                         RecordStore recordStore = RecordStoreFactory.create();
                         recordStore.setFlag(true);
-                        for (SelectItem si : select.getItems()) {
+                        for (SelectItem si : select.items()) {
                             String key = si.getName();
                             // A key holding several values in a source row is joined into a single
                             // text value separated by ", ".

@@ -86,8 +86,8 @@ public class ColumnTypeChecker extends ExpressionVisitor {
       }
 
       try {
-        if (types.hasColumn(expr.getColumnName())) {
-          return types.getColumn(expr.getColumnName()).getType();
+        if (types.hasColumn(expr.getName())) {
+          return types.getColumn(expr.getName()).getType();
         }
       } catch (Exception e) {
         return -99;
@@ -108,7 +108,7 @@ public class ColumnTypeChecker extends ExpressionVisitor {
       for (Expression element : args) {
         checkOperand(colType, element);
       }
-    } else if (expr instanceof ConstantExpr || expr instanceof ParameterExpr) {
+    } else if (expr instanceof LiteralExpr || expr instanceof ParameterExpr) {
       DataType type = null;  // Element type
       try {
         // Unresolvable constants or parameters, or ones whose type lookup throws, skip the check.

@@ -38,7 +38,7 @@ public class ColumnValueNormalizer extends BaseTransformer {
 	@Override
 	protected SelectItem transformSelectItem(SelectItem selectItem) throws Exception {
 		// Normalize default
-		if (clause==ClauseType.COLUMNS && selectItem instanceof ColumnExpr) {
+		if (clause==ClauseType.SelectListItem && selectItem instanceof ColumnExpr) {
 			ColumnExpr col = (ColumnExpr) selectItem;
 			if (col.getDefaultValue()!=null) {
 				// A null literal makes normalize use the column's default value, and for a default
@@ -56,29 +56,29 @@ public class ColumnValueNormalizer extends BaseTransformer {
 		if (condition instanceof BinaryCondition) {
 			BinaryCondition binCondition = (BinaryCondition) condition;
 
-			Expression left = binCondition.left();
-			Expression right = binCondition.right();
+			Expression left = binCondition.getLeft();
+			Expression right = binCondition.getRight();
 
 			// Left is a literal?
 			if (ExpressionUtil.isLiteral(left)) {
 				LiteralExpr guid = (LiteralExpr) left;
 				if (guid != null) {
 					// Rebuild the literal typed by its raw value
-					AggregateRef value = guid.getValue();
+					AggregateRef value = guid.getLiteral();
 
 					// Get raw value
-					Object rawValue = value.rawValue();
+					Object rawValue = value.getValue();
 					// A literal on the left is always rebuilt as a new LiteralExpr, so any
 					// condition with a literal left is rebuilt below even if its text is
 					// unchanged.
 					if (rawValue == null) {
-						left = new LiteralExpr(AggregateRef.nullRef());
+						left = new LiteralExpr(AggregateRef.nullValue());
 					} else if (ValueEncoder.isNumber(rawValue)) {
-						left = new LiteralExpr(ValueType.NUMBER, value.format((String) null));
+						left = new LiteralExpr(ValueType.NUMBER, value.getString((String) null));
 					} else if (rawValue instanceof Boolean) {
-						left = new LiteralExpr(ValueType.BOOLEAN,value.format((String) null));
+						left = new LiteralExpr(ValueType.BOOLEAN,value.getString((String) null));
 					} else {
-						left = new LiteralExpr(ValueType.STRING,value.format((String) null));
+						left = new LiteralExpr(ValueType.STRING,value.getString((String) null));
 					}
 				}
 			}
@@ -93,10 +93,10 @@ public class ColumnValueNormalizer extends BaseTransformer {
 			}
 
 			// Different?
-			if (left!=binCondition.left() || right!=binCondition.right()) {
+			if (left!=binCondition.getLeft() || right!=binCondition.getRight()) {
 				// Identity check: a new condition is built only when an operand is a different
 				// object.
-				return new BinaryCondition(left, binCondition.operator(), binCondition.flag(), right);
+				return new BinaryCondition(left, binCondition.getOperator(), binCondition.flag(), right);
 			}
 		}
 
@@ -127,15 +127,15 @@ public class ColumnValueNormalizer extends BaseTransformer {
 		}
 
 		// Get value
-		AggregateRef value = literal.getValue();
-		if (value!=null && value.type()!=ValueType.NULL) {
+		AggregateRef value = literal.getLiteral();
+		if (value!=null && value.getType()!=ValueType.NULL) {
 			Locale displayLocale = settings.localeSettings().locale();
 			// Stored numeric text is taken to be in US format, so numeric rewriting runs only when
 			// the display locale differs from US.
 			Locale dbLocale = Locale.US;
 
 			// Get raw value
-			Object rawValue = value.rawValue();
+			Object rawValue = value.getValue();
 
 			// Normalized
 			String normalized = null;
@@ -144,11 +144,11 @@ public class ColumnValueNormalizer extends BaseTransformer {
 				if (settings.getBoolean("AllowNormalizeBitAsBool", false)) {
 					// Bit-to-boolean runs first; when it gives a result, locale formatting is
 					// skipped.
-					normalized = boolToString(col.getName(), value.type(), (String) rawValue);
+					normalized = boolToString(col.getName(), value.getType(), (String) rawValue);
 				}
 
 				// Numeric?
-				if (normalized==null && isNumeric(value.type()) && !sameLocale(displayLocale, dbLocale)) {
+				if (normalized==null && isNumeric(value.getType()) && !sameLocale(displayLocale, dbLocale)) {
 					// Resolve the column reference
 					ColumnRef colRef = converter.convert(col.getRef()==null ? null : col.getRef().getName());
 
@@ -162,7 +162,7 @@ public class ColumnValueNormalizer extends BaseTransformer {
 			// Changed?
 			if (normalized != null && !((String) rawValue).equals(normalized)) {
 				// Create literal
-				LiteralExpr newLiteral = new LiteralExpr(null, new AggregateRef(value.type(), normalized, displayLocale));
+				LiteralExpr newLiteral = new LiteralExpr(new AggregateRef(value.getType(), normalized, displayLocale));
 
 				// Use literal
 				if (isLiteral) {

@@ -26,33 +26,33 @@ public class ComparisonFlipper extends QueryTransformer {
             
             // A new node is built even when the children are unchanged, so the input tree is not
             // modified.
-            retval = new BinaryExpr(c, expr.getLogicalOperator(), d);
+            retval = new BinaryExpr(c, expr.getOperator(), d);
         }
         else if(node instanceof BinaryCondition){
             BinaryCondition b = ((BinaryCondition)node); 
-            if(b.getLeftOperand() instanceof ColumnExpr && 
-                    b.getRightOperand() instanceof ValueExpr){
+            if(b.getLeft() instanceof ColumnExpr && 
+                    b.getRight() instanceof LiteralExpr){
                 Operator inv;
                 // Example: col >= 5 becomes col <= 5. EQUAL and NOT_EQUAL keep their operator.
                 // Unlisted operators leave the node as it is.
-                switch(b.getComparison()){
+                switch(b.getOperator()){
                 case EQUAL: inv = Operator.EQUAL; 
-                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    retval = new BinaryCondition(b.getLeft(), inv, b.getRight());
                     break;
                 case BIGGER_EQUAL: inv = Operator.SMALLER_EQUAL;
-                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    retval = new BinaryCondition(b.getLeft(), inv, b.getRight());
                     break;
                 case BIGGER: inv = Operator.SMALLER;
-                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    retval = new BinaryCondition(b.getLeft(), inv, b.getRight());
                     break;
                 case SMALLER_EQUAL: inv = Operator.BIGGER_EQUAL;    
-                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    retval = new BinaryCondition(b.getLeft(), inv, b.getRight());
                     break;
                 case SMALLER: inv = Operator.BIGGER;
-                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    retval = new BinaryCondition(b.getLeft(), inv, b.getRight());
                     break;
                 case NOT_EQUAL: inv = Operator.NOT_EQUAL;
-                    retval = new BinaryCondition(b.getLeftOperand(), inv, b.getRightOperand());
+                    retval = new BinaryCondition(b.getLeft(), inv, b.getRight());
                     break;
                 }
             }

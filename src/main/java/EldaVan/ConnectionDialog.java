@@ -613,14 +613,14 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             if (criteria != null) {
                 if (criteria.isLiteral()) {
                     AggregateRef l = criteria.getLiteral();
-                    limitNeeded = l.isNull() || l.toLong(Long.MAX_VALUE) > maxRows;
+                    limitNeeded = l.isNull() || l.getLong(Long.MAX_VALUE) > maxRows;
                 } else {
                     limitNeeded = false;
                 }
             }
             
             if (limitNeeded) {
-                selectStatement.setLimit(new SqlLiteral(ValueType.NUMBER, maxRows + ""));
+                selectStatement.setLimit(new LiteralExpr(ValueType.NUMBER, maxRows + ""));
             }
             
             // build new sql statement

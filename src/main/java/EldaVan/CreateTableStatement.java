@@ -21,22 +21,22 @@ public class CreateTableStatement extends SqlVisitor {
 		super(dialect);
 	}
 
-	public CreateTableStatement(TokenStream tokens, SqlDialect dialect)
+	public CreateTableStatement(SqlTokenizer tokens, SqlDialect dialect)
 			throws Exception {
 		super(dialect);
 		// The first token is consumed without being checked.
-		tokens.advance();
+		tokens.next();
 
 		Token current = tokens.peek();
 		if (current.is("TABLE")) {
-			tokens.advance();
+			tokens.next();
 			tableType = "TABLE";
 		} else if (current.is("LOCAL")) {
-			tokens.advance();
+			tokens.next();
 			tokens.expect("VIEW");
 			tableType = "LOCAL VIEW";
 		} else if (current.is("DERIVED")) {
-			tokens.advance();
+			tokens.next();
 			tokens.expect("VIEW");
 			tableType = "DERIVED VIEW";
 		} else {
@@ -67,12 +67,13 @@ public class CreateTableStatement extends SqlVisitor {
 		tableType = c.tableType;
 	}
 
-	private void parseTableName(TokenStream tokenStream)
+	private void parseTableName(SqlTokenizer tokenStream)
 			throws Exception {
 		Token nextToken = tokenStream.peek();
 		if (nextToken.is("IF")) {
-			// skip the next token and expect EXISTS
-			tokenStream.advance();
+			// skip IF and expect NOT EXISTS
+			tokenStream.next();
+			tokenStream.expect("NOT");
 			tokenStream.expect("EXISTS");
 			ifNotExists = true;
 			// Peek again so the end check below looks at the table-name position, not at the
@@ -82,15 +83,15 @@ public class CreateTableStatement extends SqlVisitor {
 
 		if (nextToken.isEnd()) {
 			throw tokenStream
-					.createError(ErrorFactory
-							.format("Expected table name "
+					.error(ErrorFactory
+							.localize("Expected table name "
 									+ "but statement ended prematurely."));
 		}
 
 		ColumnRef tableRef = NameParser
 				.parseName(tokenStream, getDialect());
 		tableName = tableRef.getName();
-		this.tableRef = ColumnRef.of(tableRef.getQualifier(),
-				tableRef.getSchemaName(), tableName).getQualifier();
+		this.qualifiedTableName = ColumnRef.of(tableRef.getCatalog(),
+				tableRef.getSchema(), tableName).build().getQualifiedName();
 	}
 }

@@ -54,13 +54,13 @@ public class CrossApplyTable
     SqlParser parser = SqlParser.parse(sql);
     if (arguments != null)
     {
-      ItemList functionArgs = parser.getSelect().getFrom().getApplyTable().getFunction().getArguments();
+      ItemList2 functionArgs = parser.getSelect().from().getApplyTable().getFunction().getArguments();
       functionArgs.clear();
       for (int j = 0; j < arguments.length; j++)
       {
         LiteralValue argument = arguments[j];
         Object value = argument.getValue();
-        functionArgs.add(new NegatedExpr(new ValueExpr(new AggregateRef(argument.getType(), value, null))));
+        functionArgs.add(new NegatedExpr(new LiteralExpr(new AggregateRef(argument.getType(), value, null))));
       }
     }
     RewriteOptions options = RewriteOptions.copyOf(RewriteOptions.DEFAULT);

@@ -66,8 +66,8 @@ class CteColumnRewriter
       RowSource rewritten = rewriteCteQuery(cte.definition.getQuery());
       RowSource renamed = rewriteSubquery(rewritten, cte.definition);
       RowSource result;
-      if ((renamed instanceof QueryBlock)) {
-        result = new AliasedSource((QueryBlock)renamed, cte.definition.getName(), cte.used);
+      if ((renamed instanceof UnionSource)) {
+        result = new AliasedSource((UnionSource)renamed, cte.definition.getName(), cte.used);
       } else {
         result = renamed;
       }
@@ -81,7 +81,7 @@ class CteColumnRewriter
   }
   
   // Applies the CTE's column list to the select items and to unqualified ORDER BY references.
-  private RowSource rewriteSubquery(RowSource source, CteDefinition definition)
+  private RowSource rewriteSubquery(RowSource source, CommonTableExpression definition)
     throws Exception
   {
     // With no column list, the query is returned untouched and not re-parsed.
@@ -100,17 +100,17 @@ class CteColumnRewriter
     RowSource current;
     // This walks the nested query blocks down to the innermost select. If none is reached, nothing
     // is renamed.
-    for (current = rewritten; (current instanceof QueryBlock); current = ((QueryBlock)current).getSource()) {
-      blocks.add((QueryBlock)current);
+    for (current = rewritten; (current instanceof UnionSource); current = ((UnionSource)current).getLeft()) {
+      blocks.add((UnionSource)current);
     }
     if (!(current instanceof SelectStatement)) {
       return rewritten;
     }
     SelectStatement select = (SelectStatement)current;
-    ItemList items = select.getColumns();
+    ItemList2 items = select.items();
     int count = items == null ? 0 : items.size();
     String[] originalNames = new String[count];
-    ItemList renamedItems = new ItemList<>();
+    ItemList2 renamedItems = new ItemList2<>();
     // Renaming is by position: select item j takes column-list name j.
     for (int j = 0; j < count; j++)
     {
@@ -119,27 +119,27 @@ class CteColumnRewriter
       originalNames[j] = item.getAlias();
       renamedItems.add(renameColumn(item, (String)columnNames.get(j), cteName));
     }
-    select.setColumns(renamedItems);
+    select.setItems(renamedItems);
     for (int j = 0; j < blocks.size(); j++)
     {
-      QueryBlock block = (QueryBlock)blocks.get(j);
-      ItemList orderBy = block.getOrderBy();
+      UnionSource block = (UnionSource)blocks.get(j);
+      ItemList2 orderBy = block.getOrderBy();
       if ((orderBy != null) && (orderBy.size() != 0))
       {
-        ItemList newOrderBy = new ItemList<>();
+        ItemList2 newOrderBy = new ItemList2<>();
         for (int k = 0; k < orderBy.size(); k++)
         {
-          SortItem sortItem = (SortItem)orderBy.get(k);
+          OrderItem sortItem = (OrderItem)orderBy.get(k);
           Expression expression = sortItem.getExpression();
           // Only unqualified column names are matched, case-insensitively, and the first match
           // wins. Other sort items are kept as they are.
           if (((expression instanceof ColumnExpr)) && (((ColumnExpr)expression).getTable() == null))
           {
-            String columnName = ((ColumnExpr)expression).getColumnName();
+            String columnName = ((ColumnExpr)expression).getName();
             for (int m = 0; m < count; m++) {
               if ((originalNames[m] != null) && (StringUtil.equalsIgnoreCase(originalNames[m], columnName)))
               {
-                sortItem = new SortItem(new ColumnExpr((String)columnNames.get(m)), sortItem.getDirection(), sortItem.getNullOrder(), sortItem.getCollation());
+                sortItem = new OrderItem(new ColumnExpr((String)columnNames.get(m)), sortItem.getDirection(), sortItem.isNullsFirst(), sortItem.isDefaultNullOrder());
                 break;
               }
             }

@@ -59,7 +59,7 @@ class CteValidator extends QueryTreeVisitor {
 	}
 
 	@Override
-	protected CteClause visitCte(CteClause clause) throws Exception {
+	protected CommonTableExpression visitCte(CommonTableExpression clause) throws Exception {
 		// Validate definition
 		this.checkColumnList(clause);
 
@@ -142,7 +142,7 @@ class CteValidator extends QueryTreeVisitor {
 	protected SelectItem visitExpression(SelectItem item) throws Exception {
 		if (item instanceof FunctionItem) {
 			FunctionItem fn = (FunctionItem)item;
-			this.recursionStack.peek().hasAggregate |= AggregateFunctions.isAggregate(fn.getFunctionName());
+			this.recursionStack.peek().hasAggregate |= AggregateFunctions.isAggregate(fn.getName());
 		}
 		return super.visitExpression(item);
 	}
@@ -161,7 +161,7 @@ class CteValidator extends QueryTreeVisitor {
 		return r instanceof SelectStatement ? (SelectStatement)r : null;
 	}
 
-	private void checkColumnList(CteClause clause) {
+	private void checkColumnList(CommonTableExpression clause) {
 		if (clause.getColumnNames() == null || clause.getColumnNames().size() == 0)
 			return;
 		String cteName = clause.getName();
@@ -177,10 +177,10 @@ class CteValidator extends QueryTreeVisitor {
 				}
 			}
 		}
-		SelectStatement def = asCteDefinition(clause.getDefinition());
+		SelectStatement def = asCteDefinition(clause.getQuery());
 		if (def == null)
 			return;
-		ItemList2 selectList = def.getSelectList();
+		ItemList2 selectList = def.items();
 		int selectCount = selectList == null ? 0 : selectList.size();
 		for (int i2 = 0; i2 < selectCount; i2++) {
 			// A wildcard's column count is unknown, so the count comparison is skipped.

@@ -13,12 +13,30 @@ public class DeleteStatement extends SqlVisitor
     @Override
     public void writeTo(SqlWriter sb) throws Exception
     {
-        // Output order is table name, then condition, then the EXISTS target when present.
+        // DELETE FROM table [LIMIT n [OFFSET m]], then WHERE condition or WHERE EXISTS (target)
+        // when present, in the order they are parsed.
+        sb.append("DELETE FROM ");
         sb.append(qualifiedTableName);
-        sb.appendExpression(condition);
+        if (limit != null)
+        {
+            sb.append(" LIMIT ");
+            sb.appendExpression(limit.getLimit());
+            if (limit.getOffset() != null)
+            {
+                sb.append(" OFFSET ");
+                sb.appendExpression(limit.getOffset());
+            }
+        }
+        if (condition != null)
+        {
+            sb.append(" WHERE ");
+            sb.appendExpression(condition);
+        }
         if (target != null)
         {
+            sb.append(" WHERE EXISTS (");
             target.writeTo(sb);
+            sb.append(")");
         }
     }
     
@@ -51,7 +69,7 @@ public class DeleteStatement extends SqlVisitor
         }
         else
         {
-            condition = new BinaryExpression(condition, BinaryOperator.And, cond);
+            condition = new BinaryExpr(condition, LogicalOperator.And, cond);
         }
     }
     
@@ -65,7 +83,7 @@ public class DeleteStatement extends SqlVisitor
         super(dialect);
         
         int m;
-        sctx.expectKeyword("DELETE");
+        sctx.expect("DELETE");
         parseFrom(sctx);
         
         // parse the original query... if it is WHERE.... we have regular non EXISTS
@@ -73,7 +91,7 @@ public class DeleteStatement extends SqlVisitor
         m = sctx.mark();
         // The mark is taken before reading two tokens, so reset can rewind both when they are not
         // WHERE EXISTS.
-        if (sctx.next().matches("WHERE") && sctx.next().matches("EXISTS"))
+        if (sctx.next().is("WHERE") && sctx.next().is("EXISTS"))
         {
             // parse WHERE EXISTS 
             target = ClauseParser.parseExistsQuery(sctx, dialect);
@@ -125,12 +143,12 @@ public class DeleteStatement extends SqlVisitor
     private void parseFrom(SqlTokenizer sctx) throws Exception
     {
         // parse the table name
-        if (sctx.peek().matches("FROM"))
+        if (sctx.peek().is("FROM"))
         {
-            sctx.consume("FROM");
+            sctx.expect("FROM");
         }
 
-        ColumnRef t = ClauseParser.parseTableName(sctx, dialect);
+        ColumnRef t = NameParser.parseName(sctx, dialect);
         if (StringUtils.isNullOrEmpty(t.getName()))
         {
             throw sctx.error(ErrorFactory.localize("Expected table name but statement ended prematurely."));
@@ -138,7 +156,7 @@ public class DeleteStatement extends SqlVisitor
 
         // update parser state.... fix names
         tableName = t.getName();
-        qualifiedTableName = ColumnRef.of(t.getCatalog(), t.getSchema(), tableName).getQualifiedName();
+        qualifiedTableName = ColumnRef.of(t.getCatalog(), t.getSchema(), tableName).build().getQualifiedName();
         
         // we should be at the limit
         limit = ClauseParser.parseLimit(sctx, this);

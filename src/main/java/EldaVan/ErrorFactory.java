@@ -12,4 +12,20 @@ public class ErrorFactory
 	{
 		return new XPathException(error);
 	}
+
+	/**
+	 * Returns the SQL error (code 393217) with the message pattern and its {n} arguments filled in.
+	 */
+	public static XPathException create(String pattern, Object... args)
+	{
+		return create(new ErrorRecord(393217, localize(pattern, args)));
+	}
+
+	/**
+	 * Returns the message pattern with its {n} arguments filled in, for an error.
+	 */
+	public static String localize(String pattern, Object... args)
+	{
+		return MessageFormatter.format(null, pattern, args);
+	}
 }

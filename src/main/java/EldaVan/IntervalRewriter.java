@@ -38,8 +38,8 @@ public final class IntervalRewriter extends SqlRewriter {
             }
         }
         FunctionItem result = null;
-        if (item instanceof WrapperExpr){
-            BinaryExpression t = (BinaryExpression)((WrapperExpr)item).getExpression();
+        if (item instanceof NegatedExpr){
+            BinaryExpression t = (BinaryExpression)((NegatedExpr)item).getExpression();
             result = buildArithmetic(t.getOperator(), t.getLeft(), t.getRight());
         }
         else if (item instanceof FunctionItem){
@@ -86,7 +86,7 @@ public final class IntervalRewriter extends SqlRewriter {
         }
         if (StringUtils.equalsIgnoreCase("EXPR", name)){
             if (args.size() == 3 && args.get(0) instanceof LiteralExpr){
-                String sign = ((LiteralExpr)args.get(0)).getText();
+                String sign = ((LiteralExpr)args.get(0)).getLiteral().getString(null);
                 if (StringUtils.equalsIgnoreCase("+", sign)){
                     return buildArithmetic(Operator2.PLUS, (Expression)args.get(1), (Expression)args.get(2));
                 }
@@ -215,7 +215,7 @@ public final class IntervalRewriter extends SqlRewriter {
         // Returns the trimmed text of a non-NULL literal. Any other expression, or a NULL literal,
         // yields null.
         if (expr instanceof LiteralExpr && expr.isLiteral()) {
-            LiteralValue literal = expr.getValue();
+            AggregateRef literal = expr.getLiteral();
             if (literal != null && !literal.isNull()) {
                 return StringUtils.trim(literal.getString((String)null));
             }
@@ -601,7 +601,7 @@ public final class IntervalRewriter extends SqlRewriter {
     private static Exception unsupportedError(IntervalExpr limit) {
         String text;
         try{
-            text = SqlWriter.getInstance().format(limit);
+            text = SqlWriter.instance().format(limit);
         }
         catch(Exception e){
             text = "INTERVAL";

@@ -2,9 +2,9 @@ package EldaVan;
 
 class ItemList extends ItemListBase {
 
-    private ColumnDef[] items;
+    private ColumnInfo[] items;
 
-    public ItemList(ColumnDef[] items) {
+    public ItemList(ColumnInfo[] items) {
         this.items = items;
     }
 
@@ -16,10 +16,10 @@ class ItemList extends ItemListBase {
      * Valid indexes are 0 to size()-1. Anything else throws ItemException with code 3 rather than
      * an array index error.
      */
-    public ColumnDef get(int index) throws ItemException {
+    public ColumnInfo get(int index) throws ItemException {
         if(index > -1 && index < this.size()) {
             return items[index];
         }
-        throw new ItemException(3, MessageFormatter.format("The index '{0}' is out of range.", index));
+        throw new ItemException(3, MessageFormatter.format(null, "The index '{0}' is out of range.", index));
     }
 }

@@ -26,7 +26,7 @@ public class JoinFlattener extends QueryRewriter
       return;
     }
     SelectStatement s = (SelectStatement)q;
-    if (s.getFrom() == null) {
+    if (s.from() == null) {
       return;
     }
     // Subqueries are expanded before the join chain is rebuilt, and they stay expanded even if
@@ -36,7 +36,7 @@ public class JoinFlattener extends QueryRewriter
     boolean success = true;
     NodeList<JoinClause> jj = s.getJoins();
     NodeList<TableRef> jrRList = new NodeList();
-    TableRef tr0 = s.getFrom();
+    TableRef tr0 = s.from();
     // Each table is copied without its join or nested reference so the chain can be rebuilt from
     // plain tables. One ON clause is kept per joined table, so ons always has one entry fewer than
     // jrRList.
@@ -82,7 +82,7 @@ public class JoinFlattener extends QueryRewriter
     
     // WHERE is split into join conditions and the rest. removeJoinCondition casts both sides of
     // each join condition to ColumnRef.
-    JoinUtils.splitConditions(q.getWhere(), jcList, remains);
+    JoinUtils.splitConditions(q.getCondition(), jcList, remains);
     // With only one table or no join condition there is nothing to move.
     if ((jrRList.size() < 2) || (jcList.size() == 0)) {
       return;
@@ -108,9 +108,9 @@ public class JoinFlattener extends QueryRewriter
         whereFilter = c;
         continue;
       }
-      whereFilter = new BinaryExpression(whereFilter, Operator.And, c);
+      whereFilter = new BinaryExpr(whereFilter, LogicalOperator.And, c);
     }
-    q.setWhere(whereFilter);
+    q.setCondition(whereFilter);
   }
   
   /**

@@ -31,7 +31,7 @@ class LastWeekDateRange
      * @return The start of the range as a date-time value.
      */
     @Override
-    public TypedValue getLiteral() {
+    public LiteralExpr getLiteral() {
         // The start steps back by the day-of-week number plus a full week. With a day-of-week
         // value of 3, that is 10 days back.
         DateValue oStart = new DateValue();
@@ -40,7 +40,7 @@ class LastWeekDateRange
         // Rebuilding the value with 0, 0, 0 drops the time of day, so the bound falls at midnight.
         oStart = new DateValue(oStart.getYear(), oStart.getMonth(),
                                oStart.getDay(), 0, 0, 0);
-        return new TypedValue(ValueType.DATETIME,
+        return new LiteralExpr(ValueType.DATETIME,
                                        settings.getDateFormat().format(oStart));
     }
 
@@ -50,7 +50,7 @@ class LastWeekDateRange
      * @return The end of the range as a date-time value.
      */
     @Override
-    public TypedValue getConstant() {
+    public LiteralExpr getConstant() {
         // The end steps back by the day-of-week number only, so it lies exactly seven days after
         // the start.
         DateValue oStart = new DateValue();
@@ -58,7 +58,7 @@ class LastWeekDateRange
                  * oStart.getDayOfWeek());
         oStart = new DateValue(oStart.getYear(), oStart.getMonth(),
                                oStart.getDay(), 0, 0, 0);
-        return new TypedValue(ValueType.DATETIME,
+        return new LiteralExpr(ValueType.DATETIME,
                                        settings.getDateFormat().format(oStart));
     }
 }

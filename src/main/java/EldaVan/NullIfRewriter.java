@@ -24,29 +24,29 @@ final class NullIfRewriter implements ExpressionRewriter {
         new BinaryCondition(
             (Expression) in.getArguments().get(0),
             Operator.IS,
-            new ConstantExpr(AggregateRef.getNullRef())
+            new LiteralExpr(AggregateRef.nullValue())
         ),
         LogicalOperator.And,
         new BinaryCondition(
             (Expression) in.getArguments().get(1),
             Operator.IS,
-            new ConstantExpr(AggregateRef.getNullRef())
+            new LiteralExpr(AggregateRef.nullValue())
         )
     ));
 
-    ce.add(new ConstantExpr(AggregateRef.getNullRef()));
+    ce.add(new LiteralExpr(AggregateRef.nullValue()));
 
     ce.add(new BinaryExpr(
         new BinaryCondition(
             (Expression) in.getArguments().get(0),
             Operator.IS,
-            new ConstantExpr(AggregateRef.getNullRef())
+            new LiteralExpr(AggregateRef.nullValue())
         ),
         LogicalOperator.Or,
         new BinaryCondition(
             (Expression) in.getArguments().get(1),
             Operator.IS,
-            new ConstantExpr(AggregateRef.getNullRef())
+            new LiteralExpr(AggregateRef.nullValue())
         )
     ));
 
@@ -60,7 +60,7 @@ final class NullIfRewriter implements ExpressionRewriter {
 
     ce.add((Expression) in.getArguments().get(0));
 
-    ce.add(new ConstantExpr(AggregateRef.getNullRef()));
+    ce.add(new LiteralExpr(AggregateRef.nullValue()));
 
     if (item.hasAlias()) {
       return new FunctionItem("CASE", in.getAlias(), ce);

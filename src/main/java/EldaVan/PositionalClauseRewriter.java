@@ -28,9 +28,9 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
         if (!(tree instanceof RowSource))
             return;
 
-        if (tree instanceof UnionQuery)
+        if (tree instanceof UnionSource)
         {
-            visitUnion((UnionQuery) tree, type, columnInfo);
+            visitUnion((UnionSource) tree, type, columnInfo);
             return;
         }
 
@@ -47,11 +47,11 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
 
         // Without a select list there is nothing for a position to refer to, so the clause is left
         // unchanged.
-        ItemList2 selectItems = select.getSelectItems();
+        ItemList2 selectItems = select.items();
         if (selectItems == null || selectItems.size() == 0)
             return;
 
-        if (clause == ClauseType.GROUPBY)
+        if (clause == ClauseType.Grouping)
         {
             if (!hasGroupPositions(select))
                 return;
@@ -63,7 +63,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
                 select.setGroupBy(resolvedGroupBy, select.getGroupByOptions());
             }
         }
-        else if (clause == ClauseType.ORDERBY)
+        else if (clause == ClauseType.OrderBy)
         {
             if (!hasOrderPositions((RowSource) select))
                 return;
@@ -80,7 +80,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
      * Rewrites CTE queries, each with parent info built from its own query, then both operands.
      * Only ORDER BY positions are resolved at union level.
      */
-    private void visitUnion(UnionQuery union, RewriteContext type, ParentInfo columnInfo) throws Exception
+    private void visitUnion(UnionSource union, RewriteContext type, ParentInfo columnInfo) throws Exception
     {
         // Build parent info for CTE terms
         if (union.getCommonTableExpressions() != null)
@@ -108,14 +108,14 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             rewrite(union.getRight(), type, columnInfo);
         }
 
-        if (clause == ClauseType.ORDERBY)
+        if (clause == ClauseType.OrderBy)
         {
             if (union.isResolved())
                 return;
             if (!hasOrderPositions(union))
                 return;
 
-            ItemList2 selectItems = union.getSelectItems();
+            ItemList2 selectItems = union.items();
             if (selectItems == null || selectItems.size() == 0)
                 return;
 
@@ -178,7 +178,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             return -1;
         if (aggRef.getType() != ValueType.NUMBER)
             return -1;
-        String text = aggRef.getText((String) null);
+        String text = aggRef.getString((String) null);
         if (text == null || text.length() == 0)
             return -1;
         long value = 0;
@@ -206,7 +206,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
         {
             for (int ii = 0; ii < orderBy.size(); ii++)
             {
-                OrderByItem item = (OrderByItem) orderBy.get(ii);
+                OrderItem item = (OrderItem) orderBy.get(ii);
                 // Zero is not positional here, so a clause whose only position is 0 is never
                 // rewritten.
                 if (positionValue(item.getExpression(), false) > 0)
@@ -231,18 +231,18 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
         return false;
     }
 
-    private static ItemList2<OrderByItem> resolveOrderBy(SelectStatement query, ItemList2<SelectItem> selectItems) throws Exception
+    private static ItemList2<OrderItem> resolveOrderBy(SelectStatement query, ItemList2<SelectItem> selectItems) throws Exception
     {
         ItemList2 orderBy = query.getOrderBy();
         if (orderBy == null || orderBy.size() == 0)
             return null;
 
-        ItemList2<OrderByItem> resolvedOrderBy = new ItemList2<OrderByItem>();
+        ItemList2<OrderItem> resolvedOrderBy = new ItemList2<OrderItem>();
         boolean foundPositional = false;
 
         for (int ii = 0; ii < orderBy.size(); ii++)
         {
-            OrderByItem item = (OrderByItem) orderBy.get(ii);
+            OrderItem item = (OrderItem) orderBy.get(ii);
             // Zero passes through so that ORDER BY 0 alongside a valid position fails the range
             // check.
             long position = positionValue(item.getExpression(), true);
@@ -265,11 +265,11 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
 
             // Negated non-numeric expressions are copied. Aliased items are referred to by alias,
             // and all others are copied.
-            if (target instanceof NegatedExpr && target.getExpression().getToken().getType() != ValueType.NUMBER)
+            if (target instanceof NegatedExpr && target.getExpression().getLiteral().getType() != ValueType.NUMBER)
             {
                 replacement = (Expression) target.clone();
             }
-            else if (target.isAliased())
+            else if (target.hasAlias())
             {
                 replacement = new ColumnExpr(target.getName());
             }
@@ -279,25 +279,25 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             }
 
             // Sort order, null order and collation of the original item are kept.
-            resolvedOrderBy.add(new OrderByItem(replacement, item.getSortOrder(), item.getNullOrder(), item.getCollation()));
+            resolvedOrderBy.add(new OrderItem(replacement, item.getDirection(), item.isNullsFirst(), item.isDefaultNullOrder()));
         }
 
         // Null when nothing was positional, so the caller leaves the clause unchanged.
         return foundPositional ? resolvedOrderBy : null;
     }
 
-    private static ItemList2<OrderByItem> resolveOrderBy(UnionQuery union, ItemList2<SelectItem> selectItems) throws Exception
+    private static ItemList2<OrderItem> resolveOrderBy(UnionSource union, ItemList2<SelectItem> selectItems) throws Exception
     {
         ItemList2 orderBy = union.getOrderBy();
         if (orderBy == null || orderBy.size() == 0)
             return null;
 
-        ItemList2<OrderByItem> resolvedOrderBy = new ItemList2<OrderByItem>();
+        ItemList2<OrderItem> resolvedOrderBy = new ItemList2<OrderItem>();
         boolean foundPositional = false;
 
         for (int ii = 0; ii < orderBy.size(); ii++)
         {
-            OrderByItem item = (OrderByItem) orderBy.get(ii);
+            OrderItem item = (OrderItem) orderBy.get(ii);
             long position = positionValue(item.getExpression(), true);
 
             if (position < 0)
@@ -316,7 +316,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
 
             // In a union every target except a negated non-numeric expression is referred to by
             // name.
-            if (target instanceof NegatedExpr && target.getExpression().getToken().getType() != ValueType.NUMBER)
+            if (target instanceof NegatedExpr && target.getExpression().getLiteral().getType() != ValueType.NUMBER)
             {
                 replacement = (Expression) target.clone();
             }
@@ -326,7 +326,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
                 // An unaliased function item is replaced in the union's own select list by a
                 // rebuilt item. It keeps its qualifier, name, arguments and options, and the flag
                 // argument is set to true.
-                if ((target instanceof FunctionItem) && !target.isAliased())
+                if ((target instanceof FunctionItem) && !target.hasAlias())
                 {
                     if (target instanceof WindowFunctionItem)
                     {
@@ -340,7 +340,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
                 replacement = new ColumnExpr(name);
             }
 
-            resolvedOrderBy.add(new OrderByItem(replacement, item.getSortOrder(), item.getNullOrder(), item.getCollation()));
+            resolvedOrderBy.add(new OrderItem(replacement, item.getDirection(), item.isNullsFirst(), item.isDefaultNullOrder()));
         }
 
         return foundPositional ? resolvedOrderBy : null;
@@ -378,7 +378,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
                 throw QueryErrors.create("The GROUP BY position number {0} refers to an aggregate or window function, which is not allowed in the GROUP BY clause.", StringUtil.fromLong(position));
 
             Expression replacement;
-            if (target.isAliased())
+            if (target.hasAlias())
             {
                 // Aliased function items are copied with the alias removed rather than referred to
                 // by the alias.
@@ -436,7 +436,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             if (item instanceof SubqueryRef)
             {
                 // A subquery item's expression is a ParameterExpr that holds the nested query.
-                RowSource subqueryRoot = ((ParameterExpr) item.getExpression()).getSubquery();
+                RowSource subqueryRoot = ((ParameterExpr) item.getExpression()).getSource();
                 if (subqueryRoot != null)
                 {
                     visitNode(subqueryRoot);
@@ -457,18 +457,18 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             if (visitable instanceof SelectStatement)
             {
                 SelectStatement select = (SelectStatement) visitable;
-                if ((clause == ClauseType.GROUPBY && hasGroupPositions(select))
-                        || (clause == ClauseType.ORDERBY && hasOrderPositions((RowSource) select)))
+                if ((clause == ClauseType.Grouping && hasGroupPositions(select))
+                        || (clause == ClauseType.OrderBy && hasOrderPositions((RowSource) select)))
                 {
                     found = true;
                     return false; // stop recursion
                 }
             }
-            else if (visitable instanceof UnionQuery)
+            else if (visitable instanceof UnionSource)
             {
-                UnionQuery union = (UnionQuery) visitable;
+                UnionSource union = (UnionSource) visitable;
                 // Unions are checked only for ORDER BY positions.
-                if (clause == ClauseType.ORDERBY && hasOrderPositions(union))
+                if (clause == ClauseType.OrderBy && hasOrderPositions(union))
                 {
                     found = true;
                     return false; // stop recursion

@@ -133,12 +133,12 @@ public class PushedWhereSource implements ParameterSource
         }
 
         SqlVisitor statement = columnSource.getStatement();
-        if (statement == null || statement.getWhere() == null)
+        if (statement == null || statement.getCondition() == null)
         {
             return;
         }
 
-        collectPredicates(statement.getWhere());
+        collectPredicates(statement.getCondition());
     }
 
     /**
@@ -180,7 +180,7 @@ public class PushedWhereSource implements ParameterSource
         {
             return;
         }
-        String name = ((ColumnExpr) comp.getLeft()).getColumnName();
+        String name = ((ColumnExpr) comp.getLeft()).getName();
 
         Expression rhs = comp.getRight();
         if (rhs instanceof ArrayExpr)
@@ -244,7 +244,7 @@ public class PushedWhereSource implements ParameterSource
         // formatter.
         if (Expressions.isParameter(expr))
         {
-            PropertyEntry value = ValueEncoder.lookup(fieldSource, ((ValueExpr) expr).getName());
+            PropertyEntry value = ValueEncoder.lookup(fieldSource, ((LiteralExpr) expr).getName());
             if (value != null && value.getValue() != null && !isErrorCode(value.getType()))
             {
                 return connection.getValueFormatter().format(value.getValue());
@@ -254,15 +254,15 @@ public class PushedWhereSource implements ParameterSource
                 return null;
             }
         }
-        else if (expr instanceof ValueExpr)
+        else if (expr instanceof LiteralExpr)
         {
-            AggregateRef function = expr.getConstant();
+            AggregateRef function = expr.getLiteral();
             // A missing constant or a NULL-typed constant yields null, which drops the predicate.
             if (function == null || function.getType() == ValueType.NULL)
             {
                 return null;
             }
-            return function.asString("");
+            return function.getString("");
         }
         else
         {

@@ -908,7 +908,7 @@ public class QueryPlanner implements Planner
 		aliasMap.clear();
 
 		ItemList2<SelectItem> before =
-			(ItemList2<SelectItem>)element.getStatement().getItems().clone();
+			(ItemList2<SelectItem>)element.getStatement().items().clone();
 
 		SqlParser.renameColumns(
 			element,
@@ -916,7 +916,7 @@ public class QueryPlanner implements Planner
 			settings.getNameMapping());
 
 		ItemList2<SelectItem> after =
-			(ItemList2<SelectItem>)element.getStatement().getItems().clone();
+			(ItemList2<SelectItem>)element.getStatement().items().clone();
 
 		for (int i = 0; i < before.size(); i ++)
 		{
@@ -2205,7 +2205,7 @@ public class QueryPlanner implements Planner
 				if (aggregate != null &&
 					aggregate.getType() == ValueType.STRING)
 				{
-					String nativeQuery = aggregate.asString("Unknown native query");
+					String nativeQuery = aggregate.getString("Unknown native query");
 
 					queryBuffer.append(nativeQuery);
 
@@ -2513,7 +2513,7 @@ public class QueryPlanner implements Planner
 		ItemList2<SelectItem> elements =
 			new ItemList2<SelectItem>();
 
-		for (SelectItem element : rowSource.getItems())
+		for (SelectItem element : rowSource.items())
 		{
 			if (element instanceof StarItem ||
 				StringUtil.equalsNullSafe(element.getName(), "*"))

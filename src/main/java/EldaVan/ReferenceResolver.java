@@ -126,7 +126,7 @@ public class ReferenceResolver extends AbstractResolver {
    }
 
    private static BinaryCondition dateFilter(String column, Operator operator, DateValue date) {
-      return new BinaryCondition(new ColumnExpr(column), operator, new Literal(ValueType.STRING, date.format("yyyy-MM-dd'T'HH:mm:ss.fffZ")));
+      return new BinaryCondition(new ColumnExpr(column), operator, new LiteralExpr(ValueType.STRING, date.format("yyyy-MM-dd'T'HH:mm:ss.fffZ")));
    }
 
    private String lookupFieldValue(String table, String column) {

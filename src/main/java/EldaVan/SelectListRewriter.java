@@ -38,7 +38,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		{
 			return aliasMap.get((SelectItem)item);
 		}
-		if(item instanceof ValueExpr || item instanceof ParameterExpr)
+		if(item instanceof LiteralExpr || item instanceof ParameterExpr)
 		{
 			return item;
 		}
@@ -46,7 +46,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		{
 			FunctionItem f = (FunctionItem)item;
 			ItemList2<Expression> newargs = new ItemList2<>();
-			for(Expression arg : f.getArgs())
+			for(Expression arg : f.getArguments())
 			{
 				Expression str = remapExpression(arg, aliasMap);
 				newargs.add(str);
@@ -55,7 +55,7 @@ public class SelectListRewriter extends SelectRewriterBase
 			{
 				// Aggregates keep distinct, window spec and filter. Plain functions below are
 				// rebuilt from name, alias and args only.
-				return new AggregateFunction(f.getName(), f.getAlias(), newargs, f.isDistinct(), f.getWindowSpec(), ((AggregateFunction)f).getFilter());
+				return new AggregateFunction(f.getName(), f.getAlias(), newargs, f.isDistinct(), f.getOver(), ((AggregateFunction)f).getFilter());
 			}
 			return new FunctionItem(f.getName(), f.getAlias(), newargs);
 		}
@@ -160,8 +160,8 @@ public class SelectListRewriter extends SelectRewriterBase
 			{
 				return false;
 			}
-			ItemList2<Expression> a1 = f1.getArgs();
-			ItemList2<Expression> a2 = f2.getArgs();
+			ItemList2<Expression> a1 = f1.getArguments();
+			ItemList2<Expression> a2 = f2.getArguments();
 			if(a1.size() != a2.size())
 			{
 				return false;
@@ -175,9 +175,9 @@ public class SelectListRewriter extends SelectRewriterBase
 			}
 			return true;
 		}
-		else if(e1 instanceof WrapperExpr && e2 instanceof WrapperExpr)
+		else if(e1 instanceof NegatedExpr && e2 instanceof NegatedExpr)
 		{
-			return sameExpression(((WrapperExpr)e1).getInner(), ((WrapperExpr)e2).getInner());
+			return sameExpression(((NegatedExpr)e1).getExpression(), ((NegatedExpr)e2).getExpression());
 		}
 		else if(e1 instanceof BinaryExpression && e2 instanceof BinaryExpression)
 		{
@@ -187,12 +187,12 @@ public class SelectListRewriter extends SelectRewriterBase
 		}
 		else if(e1 instanceof NegatedExpr && e2 instanceof NegatedExpr)
 		{
-			return sameExpression(((NegatedExpr)e1).getInner(), ((NegatedExpr)e2).getInner());
+			return sameExpression(((NegatedExpr)e1).getExpression(), ((NegatedExpr)e2).getExpression());
 		}
-		else if(e1 instanceof ValueExpr && e2 instanceof ValueExpr)
+		else if(e1 instanceof LiteralExpr && e2 instanceof LiteralExpr)
 		{
-			ValueExpr v1 = (ValueExpr)e1;
-			ValueExpr v2 = (ValueExpr)e2;
+			LiteralExpr v1 = (LiteralExpr)e1;
+			LiteralExpr v2 = (LiteralExpr)e2;
 			if(v1.isLiteral() && v2.isLiteral())
 			{
 				if(v1.getPosition() != v2.getPosition())
@@ -203,16 +203,16 @@ public class SelectListRewriter extends SelectRewriterBase
 				{
 					return false;
 				}
-				if(v1.getValue() == null && v2.getValue() == null)
+				if(v1.getLiteral() == null && v2.getLiteral() == null)
 				{
 					return true;
 				}
-				return v1.getValue().equals(v2.getValue());
+				return v1.getLiteral().equals(v2.getLiteral());
 			}
 			// Non-literal values are compared by their aggregate ref's kind and value.
-			AggregateRef a1 = v1.getAggregateRef();
-			AggregateRef a2 = v2.getAggregateRef();
-			if(a1.getKind() != a2.getKind())
+			AggregateRef a1 = v1.getLiteral();
+			AggregateRef a2 = v2.getLiteral();
+			if(a1.getType() != a2.getType())
 			{
 				return false;
 			}
@@ -265,11 +265,11 @@ public class SelectListRewriter extends SelectRewriterBase
 		String alias = randomAlias("HPC0123456789");
 		if(si instanceof AggregateFunction)
 		{
-			return new AggregateFunction(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArgs().clone(), true, ((AggregateFunction)si).getWindowSpec(), ((AggregateFunction)si).getFilter());
+			return new AggregateFunction(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), true, ((AggregateFunction)si).getWindowSpec(), ((AggregateFunction)si).getFilter());
 		}
 		if(si instanceof FunctionItem)
 		{
-			return new FunctionItem(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArgs().clone(), true, ((FunctionItem)si).getWindowSpec());
+			return new FunctionItem(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), true, ((FunctionItem)si).getOver());
 		}
 		if(si instanceof ColumnExpr)
 		{
@@ -348,7 +348,7 @@ public class SelectListRewriter extends SelectRewriterBase
 			else if(selectable == false)
 			{
 				// A non-selectable function with no arguments cannot be resolved.
-				if(fn.getArgs().size() == 0)
+				if(fn.getArguments().size() == 0)
 				{
 					return false;
 				}
@@ -361,7 +361,7 @@ public class SelectListRewriter extends SelectRewriterBase
 				ItemList2<SelectItem> list = new ItemList2<>();
 				list.addAll(selectItems);
 				list.add(item);
-				ss.setSelectList(list);
+				ss.setItems(list);
 				SqlParser parser = new SqlParser(ss);
 				QueryContext newQueryContext = new QueryContext(parser, queryContext.getDatabase(), queryContext.getOptions(), queryContext.getLocale());
 				newQueryContext.addClauseItem(item, ClauseType.SelectListItem);

@@ -11,7 +11,7 @@ final class StatementExecutor extends AbstractAction {
 
   @Override
   public QueryResult execute(final Command command) throws Exception {
-    final SqlParser parsers[] = SqlParser.parseAll(command.getSql(), Dialect.getDefault());
+    final SqlParser parsers[] = SqlParser.parseAll(command.getSql(), SqlDialect.getDefault());
     final QueryResult[] results = new QueryResult[parsers.length];
     for (int i = 0; i < parsers.length; i++) {
       final SqlParser getSQL = parsers[i];
@@ -38,7 +38,7 @@ final class StatementExecutor extends AbstractAction {
       // regenerated from the parsed statement in the default dialect instead of being taken from
       // the raw text.
       if (parsedSQL.getStatement() instanceof CreateStatement || parsedSQL.getStatement() instanceof CommitStatement || parsedSQL.getStatement() instanceof LoadDataStatement) {
-        info = QueryInfo.create(Dialect.getDefault().toSql(parsedSQL.getStatement()), parsedSQL.getStatement());
+        info = QueryInfo.create(SqlDialect.getDefault().toSql(parsedSQL.getStatement()), parsedSQL.getStatement());
       }
       // Line breaks are flattened so each statement logs on a single line.
       logger.log(2, context.getConnectionId(), Command.typeName(3)+": "+flattenLineBreaks(info.getSql()));
@@ -210,7 +210,7 @@ final class StatementExecutor extends AbstractAction {
     final QueryEngine qe = engineFor(database);
     final int lookahead = context.getMaxRows();
     final SelectStatement selectStatement = parseSQL.getSelect();
-    final ItemList2 combinedItemList = selectStatement.getNamedItems();
+    final ItemList2 combinedItemList = selectStatement.items();
     final PropertyList propertyList = new PropertyList();
     for (int i = 0; i < combinedItemList.size(); i++) {
       final NamedExpression item = (NamedExpression) combinedItemList.get(i);
@@ -234,17 +234,17 @@ final class StatementExecutor extends AbstractAction {
   private StatementResult buildQueryResult(SqlParser parsedSQL,
                                            final Database dbAdapter) throws Exception {
     final String ifsystemVariable = SystemFunctions.functionOf(parsedSQL.getStatement());
-    if(ifsystemVariable != null && !isLastInsertIdCall(parsedSQL.getStatement().getSelectItems())) {
+    if(ifsystemVariable != null && !isLastInsertIdCall(parsedSQL.getStatement().items())) {
       return systemVariableResult(ifsystemVariable);
     }
-    if(isSingleCustomCall(parsedSQL.getStatement().getSelectItems())) {
-      return variableResult("GLOBAL", ((NamedExpression) ((SelectItem)parsedSQL.getStatement().getSelectItems()
+    if(isSingleCustomCall(parsedSQL.getStatement().items())) {
+      return variableResult("GLOBAL", ((NamedExpression) ((SelectItem)parsedSQL.getStatement().items()
           .get(0)).getExpression()).getName());
     }
     PropertyList propertyList = null;
     // For a SELECT without FROM, each named item is bound to the global variable of the same name.
-    if(parsedSQL.getStatement().getFrom() == null && parsedSQL.getStatement().getNamedItems().size() > 0) {
-      final ItemList2 selectItemList = parsedSQL.getStatement().getNamedItems();
+    if(parsedSQL.getStatement().from() == null && parsedSQL.getStatement().items().size() > 0) {
+      final ItemList2 selectItemList = parsedSQL.getStatement().items();
       final SessionVariables vars =  context.getServer().getVariables("GLOBAL");
       if(selectItemList.size() > 0) {
         propertyList = new PropertyList();
@@ -258,8 +258,8 @@ final class StatementExecutor extends AbstractAction {
     // Last-insert-id queries run on the current database's engine, and a scope-identity call is
     // rewritten to SELECT SCOPE_IDENTITY(). With no current database, qe stays null and the
     // resolver picks the engine.
-    if(isLastInsertIdCall(parsedSQL.getStatement().getSelectItems())) {
-      if(((SelectItem)parsedSQL.getStatement().getSelectItems().get(0)).getText()
+    if(isLastInsertIdCall(parsedSQL.getStatement().items())) {
+      if(((SelectItem)parsedSQL.getStatement().items().get(0)).getText()
           .equalsIgnoreCase(SystemFunctions.SCOPE_IDENTITY)) {
         parsedSQL = SqlParser.parse("SELECT SCOPE_IDENTITY()");
       }
@@ -268,7 +268,7 @@ final class StatementExecutor extends AbstractAction {
       }
     } else {
       // Queries without FROM run against INFORMATION_SCHEMA.
-      if(parsedSQL.getStatement().getFrom() == null ) {
+      if(parsedSQL.getStatement().from() == null ) {
         qe = context.getCatalogs().get("INFORMATION_SCHEMA").getEngine();
       }
     }

@@ -892,7 +892,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return true for constant function or literal
      */
     private static boolean isConstantExpr(Expression arg) {
-        if (arg instanceof Literal) {
+        if (arg instanceof LiteralExpr) {
             return true;
         }
 
@@ -1054,12 +1054,12 @@ public class StatementPlanner extends BasePlanner<Scope> {
             // A missing side is replaced by a boolean true literal. If both sides are null,
             // createExprNode turns each into a null literal.
             if (leftChild == null && rightChild != null) {
-                leftChild = new Literal(
+                leftChild = new LiteralExpr(
                     ValueType.BOOLEAN, "true");
             }
 
             if (rightChild == null && leftChild != null) {
-                rightChild = new Literal(
+                rightChild = new LiteralExpr(
                     ValueType.BOOLEAN, "true");
             }
 
@@ -1215,7 +1215,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         SelectStatement dummyChild = new SelectStatement(
             dummySelect, null, null, new ItemList2<OrderItem>(), new ItemList2<Expression>(),
             false, ColumnRef.ofSource(wrapped).name("CorrelatedInSubQuery").build(),
-            new ItemList2<Literal>(), false, null, null, false, subSource.getOptions());
+            new ItemList2<LiteralExpr>(), false, null, null, false, subSource.getOptions());
 
         List<MatchedItem> matching = planSubquery(dummyChild, from);
 
@@ -1365,7 +1365,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
         if (item == null) {
             // A missing expression is planned as a null literal.
-            item = new Literal(AggregateRef.nullValue());
+            item = new LiteralExpr(AggregateRef.nullValue());
         }
 
         if (item instanceof SelectItem) {
@@ -1376,12 +1376,12 @@ public class StatementPlanner extends BasePlanner<Scope> {
                                          join, allowAnother, from);
 
         } else if (item instanceof TextLiteral) {
-            Literal literal = new Literal(
+            LiteralExpr literal = new LiteralExpr(
                 ValueType.STRING, ((TextLiteral)item).getText());
             return new LiteralNode(literal, parent, whereExpr);
 
-        } else if (item instanceof Literal) {
-            return new LiteralNode((Literal)item, parent, whereExpr);
+        } else if (item instanceof LiteralExpr) {
+            return new LiteralNode((LiteralExpr)item, parent, whereExpr);
 
         } else if (item instanceof BinaryExpression) {
             return createBinaryNode((BinaryExpression)item, whereExpr,
@@ -1446,7 +1446,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 ExprNode parent, JoinSpec join, boolean allowAnother,
                 List<ColumnRef> from) throws Exception {
 
-        Expression[] items = arrayExpr.getItems();
+        Expression[] items = arrayExpr.getElements();
         ArrayNode arrayNode = new ArrayNode(parent, arrayExpr);
         for (Expression item : items) {
             PlanNode colNode = createExprNode(
@@ -1473,8 +1473,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
         // A binary expression is planned as the function EXPR with arguments (operator text, left,
         // right).
         ItemList2<Expression> args = new ItemList2<Expression>();
-        args.add(new Literal(ValueType.STRING,
-                item.getOperator()));
+        args.add(new LiteralExpr(ValueType.STRING,
+                item.getOperatorSymbol()));
         args.add(item.getLeft());
         args.add(item.getRight());
 
@@ -1526,17 +1526,17 @@ public class StatementPlanner extends BasePlanner<Scope> {
             ExprNode orderRefNode = item.getParent();
             if (orderRefNode != null && orderRefNode.getParent() == null) {
                 Expression orderRef = item.getExpression();
-                if (orderRef != null && orderRef.isLiteralValue()) {
-                    AggregateRef ordinal = orderRef.getValue();
+                if (orderRef != null && orderRef.isLiteral()) {
+                    AggregateRef ordinal = orderRef.getLiteral();
                     if (ordinal != null && ordinal.getType() == ValueType.NUMBER) {
-                        selectIndex = ordinal.intValue(-1);
+                        selectIndex = (int) ordinal.getLong(-1);
                     }
                 }
             }
 
             if (selectIndex >= 0) {
                 // Positions are one-based. Example: ORDER BY 2 over a 3-item list picks index 1,
-                // while ORDER BY 0 or ORDER BY 4 throws. intValue(-1) leaves selectIndex negative
+                // while ORDER BY 0 or ORDER BY 4 throws. getLong(-1) leaves selectIndex negative
                 // for values it cannot convert, and those fall through to alias matching.
                 if (selectIndex == 0 || selectIndex > items.size()) {
                     throw ErrorFactory.create(new ErrorRecord(393217, "The ORDER BY position number "
@@ -1769,8 +1769,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
         for (OrderItem orderItem : orderItems) {
             Expression expr = orderItem.getExpression();
             // Only literal numbers count as positions.
-            if ((expr instanceof Literal) && expr.isLiteralValue()) {
-                AggregateRef ref = expr.getValue();
+            if ((expr instanceof LiteralExpr) && expr.isLiteral()) {
+                AggregateRef ref = expr.getLiteral();
                 if (ref != null && ref.getType() == ValueType.NUMBER) {
                     result++;
                 }
@@ -2586,14 +2586,14 @@ public class StatementPlanner extends BasePlanner<Scope> {
         // Unit 0 maps to 93, unit 1 maps to 91, and every other unit maps to 92. The result is the
         // type passed to AggregateRef for the boundary literal.
         timeBase = (timeBase == 0) ? 93 : (timeBase == 1) ? 91 : 92;
-        Literal endTime = new Literal(new AggregateRef(timeBase, bound, null));
+        LiteralExpr endTime = new LiteralExpr(new AggregateRef(timeBase, bound, null));
 
         Condition baseCondition = new BinaryCondition(
             new ColumnExpr(ref, alias), op, new NegatedExpr(endTime));
 
         // The frame keeps the same literal instance that is used in the condition.
         frame.setBoundValue(endTime);
-        return condition == null ? baseCondition : new BinaryExpr(condition, LogicOp.And, baseCondition);
+        return condition == null ? baseCondition : new BinaryExpr(condition, LogicalOperator.And, baseCondition);
     }
 
     /**
@@ -2715,7 +2715,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception if an error occurs
      */
     protected ItemList2<Expression> getWhereFilter(SqlVisitor metadata) throws Exception {
-        return ((SelectStatement)metadata).getWhere();
+        return ((SelectStatement)metadata).getCondition();
     }
 
     /**
@@ -2760,7 +2760,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      */
     protected void bindPlan(SqlVisitor metadata, PlanContext context) throws Exception {
         SelectStatement navigator = (SelectStatement)metadata;
-        context.setTop(navigator.getTop());
+        context.setTop(navigator.getLimit());
         context.setOffset(navigator.getOffset());
     }
 
@@ -2912,7 +2912,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
          * @param cie table where the column source is selected
          */
         public OuterRef(int index, String name, ColumnRef cie) {
-            super(new Literal(new AggregateRef(
+            super(new LiteralExpr(new AggregateRef(
                 ValueType.UNKNOWN, name)), null,
                 name, name);
 

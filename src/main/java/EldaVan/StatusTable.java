@@ -43,7 +43,7 @@ class StatusTable
   public void createTable()
     throws Exception
   {
-    ItemList columns = new ItemList<>();
+    ItemList2 columns = new ItemList2<>();
     ColumnMeta[] allColumns = COLUMNS;
     int count = allColumns.length;
     for (int j = 0; j < count; j++)
@@ -97,7 +97,7 @@ class StatusTable
     throws Exception
   {
     // The key column name goes into the SQL text itself. Only its value is bound, as @p1.
-    String sql = StringUtils.format("SELECT {0} FROM {1} WHERE {2} = @p1", new String[] { columnList(COLUMNS), tableRef.getFullName(), tableDef.keyColumn });
+    String sql = StringUtils.format("SELECT {0} FROM {1} WHERE {2} = @p1", new String[] { columnList(COLUMNS), tableRef.getQualifiedName(), tableDef.keyColumn });
     String replicateId = StatusKeys.replicateId(job);
     String recordId = StatusKeys.recordId(replicateId, source, destination);
     PropertyList parameters = new PropertyList();
@@ -126,14 +126,14 @@ class StatusTable
   public void insert(StatusRecord record)
     throws Exception
   {
-    ItemList values = new ItemList<>();
+    ItemList2 values = new ItemList2<>();
     PropertyList parameters = new PropertyList();
     int count = COLUMNS.length;
     for (int j = 0; j < count; j++)
     {
       ColumnMeta column = COLUMNS[j];
       // Every column is written, each from the record value under its own name.
-      values.add(new ColumnExpr(column.getName(), new ValueExpr("@p" + (j + 1))));
+      values.add(new ColumnExpr(column.getName(), new LiteralExpr("@p" + (j + 1))));
       parameters.add(new PropertyEntry("p" + (j + 1), column.getType(), record.get(column.getName())));
     }
     SqlGenerator generator = SqlGenerator.create();
@@ -172,13 +172,13 @@ class StatusTable
   public void update(StatusRecord record)
     throws Exception
   {
-    ItemList values = new ItemList<>();
+    ItemList2 values = new ItemList2<>();
     PropertyList parameters = new PropertyList();
     int count = COLUMNS.length;
     for (int j = 0; j < count; j++)
     {
       ColumnMeta column = COLUMNS[j];
-      values.add(new ColumnExpr(column.getName(), new ValueExpr("@p" + (j + 1))));
+      values.add(new ColumnExpr(column.getName(), new LiteralExpr("@p" + (j + 1))));
       parameters.add(new PropertyEntry("p" + (j + 1), column.getType(), record.get(column.getName())));
     }
     // COLUMNS[0] is _id and COLUMNS[1] is ReplicateId. The update matches on one of them.
@@ -188,14 +188,14 @@ class StatusTable
     // the row is matched on the configured key column
     if (StringUtils.equalsIgnoreCase(tableDef.keyColumn, "ReplicateId"))
     {
-      where = new BinaryCondition(new ColumnExpr(replicateIdColumn.getName()), Operator.EQUAL, new ValueExpr("@p" + (parameters.size() + 1)));
+      where = new BinaryCondition(new ColumnExpr(replicateIdColumn.getName()), Operator.EQUAL, new LiteralExpr("@p" + (parameters.size() + 1)));
       // The WHERE parameter is numbered after the value parameters. With 11 columns, size() is 11,
       // so both the placeholder and the entry use number 12.
       parameters.add(new PropertyEntry("p" + (parameters.size() + 1), replicateIdColumn.getType(), record.get(replicateIdColumn.getName())));
     }
     else
     {
-      where = new BinaryCondition(new ColumnExpr(idColumn.getName()), Operator.EQUAL, new ValueExpr("@p" + (parameters.size() + 1)));
+      where = new BinaryCondition(new ColumnExpr(idColumn.getName()), Operator.EQUAL, new LiteralExpr("@p" + (parameters.size() + 1)));
       parameters.add(new PropertyEntry("p" + (parameters.size() + 1), idColumn.getType(), record.get(idColumn.getName())));
     }
     SqlGenerator generator = SqlGenerator.create();
@@ -203,7 +203,7 @@ class StatusTable
     UpdateStatement statement = new UpdateStatement(null);
     statement.setTable(tableRef);
     statement.setValues(values);
-    statement.setWhere(where);
+    statement.setCondition(where);
     PreparedQuery query = null;
     QueryResult result = null;
     try

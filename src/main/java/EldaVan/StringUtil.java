@@ -107,4 +107,27 @@ public class StringUtil {
 	public static String normalize(String path) {
 		return new File(path).getAbsoluteFile().toPath().normalize().toString();
 	}
+
+	// The MD5 digest of a text as 32 lowercase hex digits.
+	public static String digest(String s) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(Charset.forName("UTF-8")))) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// A random identifier of 32 lowercase hex digits.
+	public static String randomId() {
+		return java.util.UUID.randomUUID().toString().replace("-", "");
+	}
+
+	// A system property, or the default when it is not set.
+	public static String getSystemProperty(String name, String defaultValue) {
+		return System.getProperty(name, defaultValue);
+	}
 }

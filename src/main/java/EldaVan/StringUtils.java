@@ -140,4 +140,13 @@ public class StringUtils
 		}
 		return parts.toArray(new String[0]);
 	}
+
+	/**
+	 * Parses a decimal number; null or empty text gives the default, other text that is not a
+	 * number fails.
+	 */
+	public static double parseDouble(String s, double defaultValue)
+	{
+		return isEmpty(s) ? defaultValue : Double.parseDouble(s.trim());
+	}
 }

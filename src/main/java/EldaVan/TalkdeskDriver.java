@@ -401,7 +401,7 @@ public class TalkdeskDriver extends DriverBase implements Driver {
           normalizedKey = normalizedKey.replace("_", "");
           if (validate) {
             // This runs outside the try below, so a failure raised here reaches the caller as
-            // thrown and is not passed through toSQLException.
+            // thrown and is not passed through toSqlException.
             validatePropertyName(validPropertyNames, normalizedKey.toLowerCase());
           }
         }
@@ -498,7 +498,7 @@ public class TalkdeskDriver extends DriverBase implements Driver {
     {
       // Every failure from resolution onward, provider creation included, surfaces as an
       // SQLException.
-      throw JdbcUtil.toSQLException(exception);
+      throw JdbcUtil.toSqlException(exception);
     }
   }
   
@@ -562,7 +562,7 @@ public class TalkdeskDriver extends DriverBase implements Driver {
       }
       catch (Exception exception)
       {
-        throw JdbcUtil.toSQLException(exception);
+        throw JdbcUtil.toSqlException(exception);
       }
     }
     Hashtable existingProperties = new Hashtable();
@@ -1791,7 +1791,7 @@ public class TalkdeskDriver extends DriverBase implements Driver {
   private static void copyProperty(Hashtable target, String name, Properties properties, String key, String defaultValue)
   {
     Object value = properties.get(key);
-    if (StringUtil.equalsIgnoreCase("CustomizedLog", key))
+    if (StringUtil.isSame("CustomizedLog", key))
     {
       if (properties.containsKey(key)) {
         target.put(key, value);

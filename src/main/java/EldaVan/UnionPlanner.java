@@ -18,9 +18,9 @@ public class UnionPlanner extends SelectPlanner {
     protected void buildPlan(ItemList2<SelectItem> plans, ArrayList<ColumnRef> columns)
             throws Exception {
         // Both sides of the UNION must select the same number of expressions
-        AggregateRef agg = (AggregateRef) this.getStatement();
-        ItemList2<SelectItem> left = agg.getLeft().getSelectItems();
-        ItemList2<SelectItem> right = agg.getRight().getSelectItems();
+        UnionSource agg = (UnionSource) this.getStatement();
+        ItemList2<SelectItem> left = agg.getLeft().items();
+        ItemList2<SelectItem> right = agg.getRight().items();
         // The count check runs only when both sides have select lists.
         if (left != null && right != null && left.size() != right.size()){
             throw QueryErrors.toException(new ErrorRecord(393217,
@@ -44,7 +44,7 @@ public class UnionPlanner extends SelectPlanner {
         ColumnRef source = super.resolveSource(item);
         if (source == null) {
             // When the base class finds no source, the right side's column is used.
-            source = ((AggregateRef) item).getRight().getColumn();
+            source = ((UnionSource) item).getRight().getColumn();
         }
         return source;
     }
@@ -57,7 +57,7 @@ public class UnionPlanner extends SelectPlanner {
 
     @Override
     protected ItemList2<OrderItem> getSortKeys(SqlVisitor item) throws Exception {
-        return ((AggregateRef) item).getOrderBy();
+        return ((UnionSource) item).getOrderBy();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class UnionPlanner extends SelectPlanner {
     protected void applyLimits(SqlVisitor statement, SelectPlan select)
             throws Exception {
         // Limit and offset come from the union statement itself, not from either side.
-        AggregateRef agg = (AggregateRef) statement;
+        UnionSource agg = (UnionSource) statement;
         select.setLimit(agg.getLimit());
         select.setOffset(agg.getOffset());
     }

@@ -37,4 +37,76 @@ public class ValueEncoder
 		String value = System.getenv(name);
 		return value == null ? defaultValue : value;
 	}
+
+	/**
+	 * Parses a connection string of ';'-separated name=value settings into a table, keeping the
+	 * names as written (trimmed) and the values from after the first '='. A value may be quoted
+	 * with '"' or '\'' to hold ';' (a doubled quote stands for one); a setting without '=' has
+	 * the empty value, and empty settings are skipped. A later setting replaces an earlier one of
+	 * the same name.
+	 */
+	public static java.util.Hashtable<String, String> parseConnectionString(String connectionString) throws ConfigException
+	{
+		java.util.Hashtable<String, String> settings = new java.util.Hashtable<String, String>();
+		int i = 0;
+		int length = connectionString.length();
+		while (i < length)
+		{
+			int end = i;
+			while (end < length && connectionString.charAt(end) != '=' && connectionString.charAt(end) != ';')
+			{
+				end++;
+			}
+			String name = connectionString.substring(i, end).trim();
+			StringBuilder value = new StringBuilder();
+			i = end;
+			if (i < length && connectionString.charAt(i) == '=')
+			{
+				i++;
+				while (i < length && connectionString.charAt(i) == ' ')
+				{
+					i++;
+				}
+				char quote = i < length ? connectionString.charAt(i) : 0;
+				if (quote == '"' || quote == '\'')
+				{
+					i++;
+					while (true)
+					{
+						if (i >= length)
+						{
+							throw new ConfigException("parseConnectionString", "The value of the connection property '" + name + "' has no closing quote.");
+						}
+						char c = connectionString.charAt(i++);
+						if (c == quote && i < length && connectionString.charAt(i) == quote)
+						{
+							i++;
+						}
+						else if (c == quote)
+						{
+							break;
+						}
+						value.append(c);
+					}
+					while (i < length && connectionString.charAt(i) != ';')
+					{
+						i++;
+					}
+				}
+				else
+				{
+					end = connectionString.indexOf(';', i);
+					end = end < 0 ? length : end;
+					value.append(connectionString, i, end);
+					i = end;
+				}
+			}
+			i++;
+			if (name.length() > 0)
+			{
+				settings.put(name, value.toString());
+			}
+		}
+		return settings;
+	}
 }

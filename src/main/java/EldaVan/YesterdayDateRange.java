@@ -31,14 +31,14 @@ class YesterdayDateRange
      * @return The start of the range as a date-time value.
      */
     @Override
-    public TypedValue getLiteral() {
+    public LiteralExpr getLiteral() {
         DateValue oStart = new DateValue();
         // Steps back one calendar day from now.
         oStart.addDays(-1);
         // Rebuilding with 0, 0, 0 truncates to midnight of that day.
         oStart = new DateValue(oStart.getYear(), oStart.getMonth(),
                                oStart.getDay(), 0, 0, 0);
-        return new TypedValue(ValueType.DATETIME,
+        return new LiteralExpr(ValueType.DATETIME,
                                        settings.getDateFormat().format(oStart));
     }
 
@@ -48,13 +48,13 @@ class YesterdayDateRange
      * @return The end of the range as a date-time value.
      */
     @Override
-    public TypedValue getConstant() {
+    public LiteralExpr getConstant() {
         DateValue oStart = new DateValue();
         // The end is today at 00:00:00, one day after the start, so the pair covers exactly
         // yesterday.
         oStart = new DateValue(oStart.getYear(), oStart.getMonth(),
                                oStart.getDay(), 0, 0, 0);
-        return new TypedValue(ValueType.DATETIME,
+        return new LiteralExpr(ValueType.DATETIME,
                                        settings.getDateFormat().format(oStart));
     }
 }

@@ -1,0 +1,12 @@
+package EldaVan;
+
+/**
+ * Writes the SQL of a table constraint over the columns of a table.
+ */
+abstract class ConstraintBuilder
+{
+	/**
+	 * The constraint's SQL, or null when the columns call for none.
+	 */
+	public abstract String build(ItemList2<ColumnInfo> columns) throws Exception;
+}

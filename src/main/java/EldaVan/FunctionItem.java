@@ -1,0 +1,59 @@
+package EldaVan;
+
+/**
+ * A function call: name, arguments, DISTINCT and an OVER clause. CASE is the function "CASE"
+ * with the arguments [operand or null, when, then, ..., else or null]; CAST is "CAST" with the
+ * value and the type name as a text literal.
+ */
+public class FunctionItem extends SelectItem
+{
+	private ItemList2<Expression> arguments;
+	private final boolean distinct;
+	private OverClause over;
+
+	public FunctionItem(String name, ItemList2<? extends Expression> arguments)
+	{
+		this(name, null, arguments, false, null);
+	}
+
+	public FunctionItem(String name, String alias, ItemList2<? extends Expression> arguments)
+	{
+		this(name, alias, arguments, false, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	public FunctionItem(String name, String alias, ItemList2<? extends Expression> arguments, boolean distinct, OverClause over)
+	{
+		super(name, alias, null);
+		this.arguments = arguments == null ? new ItemList2<Expression>() : (ItemList2<Expression>) arguments;
+		this.distinct = distinct;
+		this.over = over;
+	}
+
+	public ItemList2<Expression> getArguments()
+	{
+		return arguments;
+	}
+
+	public boolean isDistinct()
+	{
+		return distinct;
+	}
+
+	/**
+	 * The OVER clause of a window call, or null.
+	 */
+	public OverClause getOver()
+	{
+		return over;
+	}
+
+	@Override
+	public Object clone()
+	{
+		FunctionItem c = (FunctionItem) super.clone();
+		c.arguments = copy(arguments);
+		c.over = over == null ? null : (OverClause) over.clone();
+		return c;
+	}
+}

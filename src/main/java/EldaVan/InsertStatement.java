@@ -1,0 +1,56 @@
+package EldaVan;
+
+/**
+ * INSERT INTO table (columns) VALUES (values), or INSERT INTO table (columns) query. Each column
+ * is a ColumnExpr carrying its value in the VALUES form.
+ */
+public class InsertStatement extends SqlVisitor
+{
+	private ItemList2<ColumnExpr> values = new ItemList2<ColumnExpr>();
+	private RowSource source;
+
+	public InsertStatement(SqlDialect dialect)
+	{
+		super(dialect);
+	}
+
+	public ItemList2<ColumnExpr> getValues()
+	{
+		return values;
+	}
+
+	public void setValues(ItemList2<ColumnExpr> values)
+	{
+		this.values = values;
+	}
+
+	/**
+	 * The query whose rows are inserted, or null for the VALUES form.
+	 */
+	public RowSource getSource()
+	{
+		return source;
+	}
+
+	public void setSource(RowSource source)
+	{
+		this.source = source;
+	}
+
+	@Override
+	public Object clone()
+	{
+		InsertStatement s = new InsertStatement(null);
+		s.copyFrom(this);
+		return s;
+	}
+
+	@Override
+	protected void copyFrom(SqlVisitor other)
+	{
+		super.copyFrom(other);
+		InsertStatement s = (InsertStatement) other;
+		values = Expression.copy(s.values);
+		source = s.source == null ? null : (RowSource) s.source.clone();
+	}
+}

@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * Base of the fixed lists of column definitions.
+ */
+abstract class ItemListBase
+{
+}

@@ -1,0 +1,82 @@
+package EldaVan;
+
+/**
+ * A literal value or a query parameter (? or @name). Parameters have a name and, for ?, their
+ * position among the statement's ? marks (from 1).
+ */
+public class LiteralExpr extends Expression
+{
+	private final AggregateRef value;
+	private final String name;
+	int position;
+
+	public LiteralExpr(ValueType type, String text)
+	{
+		this(new AggregateRef(type, text));
+	}
+
+	public LiteralExpr(AggregateRef value)
+	{
+		this.value = value;
+		this.name = null;
+	}
+
+	/**
+	 * Creates a parameter: "?" or "@name".
+	 */
+	public LiteralExpr(String name)
+	{
+		this.value = null;
+		this.name = name;
+	}
+
+	public boolean isParameter()
+	{
+		return name != null;
+	}
+
+	/**
+	 * The parameter's name as written ("?" or "@name"), or null for a literal.
+	 */
+	public String getName()
+	{
+		return name;
+	}
+
+	/**
+	 * The position of a ? parameter (from 1), 0 otherwise.
+	 */
+	public int getPosition()
+	{
+		return position;
+	}
+
+	@Override
+	public boolean isLiteral()
+	{
+		return name == null;
+	}
+
+	@Override
+	public AggregateRef getLiteral()
+	{
+		return value;
+	}
+
+	public boolean isNull()
+	{
+		return name == null && (value == null || value.isNull());
+	}
+
+	@Override
+	public boolean isConstant()
+	{
+		return name == null;
+	}
+
+	@Override
+	public AggregateRef evaluate()
+	{
+		return value == null ? AggregateRef.nullValue() : value;
+	}
+}

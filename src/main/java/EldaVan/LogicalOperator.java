@@ -1,0 +1,9 @@
+package EldaVan;
+
+/**
+ * Operator that joins two conditions in a BinaryExpr.
+ */
+public enum LogicalOperator
+{
+	And, Or
+}

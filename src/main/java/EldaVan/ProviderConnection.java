@@ -1,0 +1,69 @@
+package EldaVan;
+
+import java.util.Hashtable;
+
+/**
+ * The provider side of one connection: the settings it was opened with, under their normalized
+ * names (lowercase, without spaces or underscores), and the metadata of the provider's tables,
+ * views and stored procedures, read from the SchemaCatalog scripts when first asked for.
+ */
+public class ProviderConnection
+{
+  /**
+   * Every table, view and stored procedure of the provider lies in this one catalog and schema.
+   */
+  static final String CATALOG = "Talkdesk";
+  static final String SCHEMA = "Talkdesk";
+  private final String connectionString;
+  private final Hashtable settings;
+  private final Hashtable<String, TableMetadata> metadata = new Hashtable<String, TableMetadata>();
+  
+  ProviderConnection(String connectionString, Hashtable settings)
+  {
+    this.connectionString = connectionString;
+    this.settings = settings;
+  }
+  
+  /**
+   * The connection string the connection was opened with, after resolution.
+   */
+  public String getConnectionString()
+  {
+    return connectionString;
+  }
+  
+  /**
+   * Returns a setting in its string form, or null when it is not set. The name is matched
+   * ignoring case.
+   */
+  public String getString(String name)
+  {
+    Object value = settings.get(name.toLowerCase());
+    return value != null ? value.toString() : null;
+  }
+  
+  /**
+   * Returns the metadata of a table, view or stored procedure, named ignoring case, or null when
+   * the provider has none of that name. A table or view wins over a procedure of the same name.
+   */
+  public TableMetadata getMetadata(String name)
+    throws ConfigException
+  {
+    String key = name.toUpperCase();
+    TableMetadata table = (TableMetadata)metadata.get(key);
+    if (table == null)
+    {
+      SchemaCatalog catalog = SchemaCatalog.forTalkdesk();
+      String script = catalog.getSchema(key + ".RSD");
+      if (script == null) {
+        script = catalog.getSchema(key + ".RSB");
+      }
+      if (script == null) {
+        return null;
+      }
+      table = TableMetadata.parse(script, CATALOG, SCHEMA);
+      metadata.put(key, table);
+    }
+    return table;
+  }
+}

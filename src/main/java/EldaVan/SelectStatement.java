@@ -1,0 +1,128 @@
+package EldaVan;
+
+/**
+ * SELECT [DISTINCT] items FROM tables WHERE ... GROUP BY ... HAVING ... The tables are the
+ * comma-separated entries of FROM, each possibly carrying a chain of joins; from() is the first.
+ */
+public class SelectStatement extends RowSource
+{
+	private boolean distinct;
+	private ItemList2<SelectItem> items = new ItemList2<SelectItem>();
+	private ItemList2<ColumnRef> tables = new ItemList2<ColumnRef>();
+	private Expression condition;
+	private ItemList2<Expression> groupBy = new ItemList2<Expression>();
+	private Expression having;
+
+	public SelectStatement(SqlDialect dialect)
+	{
+		super(dialect);
+	}
+
+	public boolean isDistinct()
+	{
+		return distinct;
+	}
+
+	public void setDistinct(boolean distinct)
+	{
+		this.distinct = distinct;
+	}
+
+	@Override
+	public ItemList2<SelectItem> items()
+	{
+		return items;
+	}
+
+	@Override
+	public void setItems(ItemList2<SelectItem> items)
+	{
+		this.items = items;
+	}
+
+	/**
+	 * The comma-separated tables of FROM; empty for a SELECT without FROM.
+	 */
+	public ItemList2<ColumnRef> getTables()
+	{
+		return tables;
+	}
+
+	@Override
+	public ColumnRef from()
+	{
+		return tables.isEmpty() ? null : tables.get(0);
+	}
+
+	/**
+	 * Makes the table the only one of FROM.
+	 */
+	@Override
+	public void setFrom(ColumnRef from)
+	{
+		tables = new ItemList2<ColumnRef>();
+		if (from != null)
+		{
+			tables.add(from);
+		}
+	}
+
+	@Override
+	public Expression getCondition()
+	{
+		return condition;
+	}
+
+	@Override
+	public void setCondition(Expression condition)
+	{
+		this.condition = condition;
+	}
+
+	@Override
+	public void addCondition(Expression cond)
+	{
+		condition = condition == null ? cond : new BinaryExpr(condition, LogicalOperator.And, cond);
+	}
+
+	public ItemList2<Expression> getGroupBy()
+	{
+		return groupBy;
+	}
+
+	public void setGroupBy(ItemList2<Expression> groupBy)
+	{
+		this.groupBy = groupBy == null ? new ItemList2<Expression>() : groupBy;
+	}
+
+	public Expression getHaving()
+	{
+		return having;
+	}
+
+	public void setHaving(Expression having)
+	{
+		this.having = having;
+	}
+
+	@Override
+	public Object clone()
+	{
+		SelectStatement s = new SelectStatement(null);
+		s.copyFrom(this);
+		return s;
+	}
+
+	@Override
+	protected void copyFrom(SqlVisitor other)
+	{
+		super.copyFrom(other);
+		SelectStatement s = (SelectStatement) other;
+		distinct = s.distinct;
+		items = Expression.copy(s.items);
+		tables = Expression.copy(s.tables);
+		condition = Expression.copy(s.condition);
+		groupBy = Expression.copy(s.groupBy);
+		having = Expression.copy(s.having);
+	}
+}

@@ -1,0 +1,39 @@
+package EldaVan;
+
+/**
+ * [CONSTRAINT name] PRIMARY KEY (columns) or UNIQUE (columns).
+ */
+public class TableConstraint
+{
+	private final String name;
+	private final String kind;
+	private final ItemList2<String> columns;
+
+	/**
+	 * @param kind "PRIMARY KEY" or "UNIQUE"
+	 */
+	public TableConstraint(String name, String kind, ItemList2<String> columns)
+	{
+		this.name = name;
+		this.kind = kind;
+		this.columns = columns;
+	}
+
+	/**
+	 * The constraint's name, or null when none is written.
+	 */
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getKind()
+	{
+		return kind;
+	}
+
+	public ItemList2<String> getColumns()
+	{
+		return columns;
+	}
+}

@@ -1,0 +1,81 @@
+package EldaVan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class ConnectionMetaDataTest {
+
+	@Test
+	void tablesAndColumnsComeFromTheScripts() throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme")) {
+			DatabaseMetaData metaData = connection.getMetaData();
+			List<String> tables = column(metaData.getTables(null, null, "%", null), "TABLE_NAME");
+			assertEquals(60, tables.size());
+			assertTrue(tables.containsAll(Arrays.asList("Account", "Users", "CallsReport", "WFMTimeseriesReport")));
+			assertFalse(tables.contains("Sys_Connect"));
+			assertEquals(60, column(metaData.getTables("Talkdesk", "Talkdesk", null, new String[] { "VIEW" }), "TABLE_TYPE").size());
+			assertEquals(0, column(metaData.getTables(null, null, "%", new String[] { "TABLE" }), "TABLE_NAME").size());
+			// Every attr of the 60 scripts is a column, the scripts with a raw '<' in a value too.
+			assertEquals(707, column(metaData.getColumns(null, null, "%", "%"), "COLUMN_NAME").size());
+			try (ResultSet columns = metaData.getColumns(null, null, "Users", null)) {
+				List<String> row = new ArrayList<>();
+				while (columns.next()) {
+					row.add(columns.getString("COLUMN_NAME") + " " + columns.getInt("DATA_TYPE") + " " + columns.getInt("ORDINAL_POSITION") + " " + columns.getString("IS_NULLABLE"));
+				}
+				assertEquals(Arrays.asList("Id 12 1 NO", "Email 12 2 YES", "Name 12 3 YES", "Active 16 4 YES", "Gender 12 5 YES",
+					"Extension 4 6 YES", "ExternalPhoneNumber 12 7 YES", "CreatedAt 93 8 YES"), row);
+			}
+			// The inputs of a report are its pseudo columns, not columns.
+			assertFalse(column(metaData.getColumns(null, null, "CallsReport", null), "COLUMN_NAME").contains("TimespanFrom"));
+			try (ResultSet pseudo = metaData.getPseudoColumns(null, null, "CallsReport", "Timespan%")) {
+				assertTrue(pseudo.next());
+				assertEquals("TimespanFrom", pseudo.getString("COLUMN_NAME"));
+				assertEquals(Types.TIMESTAMP, pseudo.getInt("DATA_TYPE"));
+			}
+		}
+	}
+
+	@Test
+	void proceduresAndTheirParameters() throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme")) {
+			DatabaseMetaData metaData = connection.getMetaData();
+			assertEquals(Arrays.asList("DownloadPromptAudioFile", "GetCallRecordings", "GetOAuthAccessToken"),
+				column(metaData.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+			List<String> rows = new ArrayList<>();
+			try (ResultSet columns = metaData.getProcedureColumns(null, null, "GetCallRecordings", "%")) {
+				while (columns.next()) {
+					rows.add(columns.getString("COLUMN_NAME") + " " + columns.getShort("COLUMN_TYPE") + " " + columns.getInt("DATA_TYPE") + " " + columns.getInt("ORDINAL_POSITION") + " " + columns.getShort("NULLABLE"));
+				}
+			}
+			assertEquals(Arrays.asList("CallId 1 12 1 0", "Id 3 12 1 1", "CreatedAt 3 93 2 1", "Index 3 4 3 1", "Duration 3 4 4 1", "Type 3 12 5 1", "Agents 3 12 6 1"), rows);
+			try (ResultSet columns = metaData.getProcedureColumns(null, null, "%", "Encoding")) {
+				assertTrue(columns.next());
+				assertEquals("BASE64", columns.getString("COLUMN_DEF"));
+			}
+			// A single-quoted attribute is read as well.
+			try (ResultSet columns = metaData.getProcedureColumns(null, null, "GetOAuthAccessToken", "ExpiresIn")) {
+				assertTrue(columns.next());
+				assertEquals("The remaining lifetime on the access token. A -1 denotes that it will not expire.", columns.getString("REMARKS"));
+			}
+		}
+	}
+
+	private static List<String> column(ResultSet rows, String name) throws Exception {
+		List<String> values = new ArrayList<>();
+		try (ResultSet result = rows) {
+			while (result.next()) {
+				values.add(result.getString(name));
+			}
+		}
+		return values;
+	}
+}
