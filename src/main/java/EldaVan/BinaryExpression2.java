@@ -6,10 +6,10 @@ import java.math.BigDecimal;
  * Binary arithmetic, concatenation and bitwise AND. A null operand gives a null result, and the
  * resolved type is cached.
  */
-public final class BinaryExpression2 extends OperatorExpression
+public final class BinaryExpression2 extends FunctionNode
 {
 
-    public BinaryExpression2(Expression left, Operator2 operator, Expression right)
+    public BinaryExpression2(Argument left, Operator2 operator, Argument right)
     {
         cachedType = null;
         this.left = left;
@@ -82,7 +82,7 @@ public final class BinaryExpression2 extends OperatorExpression
         case 5003:
             return evaluateScaled(executionContext, leftObj, rightObj, operator, 5003);
         }
-        throw SqlException.of(ErrorCategory.SQL, "Unable to evaluate the expression.");
+        throw ErrorFactory.create(new ErrorRecord(ErrorCategory.SQL, "Unable to evaluate the expression."));
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class BinaryExpression2 extends OperatorExpression
             DataType rightType = right.getType(executionContext);
             if(Operator2.BitwiseAND == operator)
             {
-                DataType preferredType = BitwiseOps.commonType(operandType(left, leftType, executionContext), operandType(right, rightType, executionContext));
+                int preferredType = BitwiseOps.commonType(argType(left, leftType, executionContext), argType(right, rightType, executionContext));
                 cachedType = ExpressionNode.resolveBinaryType(preferredType, leftType, rightType, executionContext);
             } else
             if(isNumericType(leftType.sqlType) && isNumericType(rightType.sqlType) || isStringAndNumeric(leftType.sqlType, rightType.sqlType))
@@ -138,7 +138,7 @@ public final class BinaryExpression2 extends OperatorExpression
 
     private static Exception divideByZeroException()
     {
-        return ErrorFactory.dataError("Divide by zero.");
+        return ErrorFactory.create("Divide by zero.");
     }
 
     private long evaluateLong(ExecutionContext executionContext, Object leftObj, Object rightObj, Operator2 operator, int outputType)
@@ -260,11 +260,11 @@ public final class BinaryExpression2 extends OperatorExpression
         case 16:
             return Boolean.valueOf(result != 0L);
         }
-        throw SqlException.of(ErrorCategory.SQL, "Unable to evaluate the expression.");
+        throw ErrorFactory.create(new ErrorRecord(ErrorCategory.SQL, "Unable to evaluate the expression."));
     }
 
-    private final Expression left;
-    private final Expression right;
+    private final Argument left;
+    private final Argument right;
     private final Operator2 operator;
     private DataType cachedType;
 }

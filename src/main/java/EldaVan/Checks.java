@@ -15,4 +15,12 @@ public class Checks
 			throw new IllegalStateException(message);
 		}
 	}
+
+	/**
+	 * Fails with IllegalStateException when the condition is false.
+	 */
+	public static void isTrue(boolean condition)
+	{
+		isTrue(condition, "Check failed.");
+	}
 }

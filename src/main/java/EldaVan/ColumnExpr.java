@@ -7,6 +7,9 @@ package EldaVan;
 public class ColumnExpr extends SelectItem
 {
 	private Expression defaultValue;
+	private DataType typeInfo;
+	private boolean hidden;
+	private ValueSource source;
 
 	public ColumnExpr(ColumnRef tableRef, String name)
 	{
@@ -16,6 +19,16 @@ public class ColumnExpr extends SelectItem
 	public ColumnExpr(ColumnRef tableRef, String name, String alias)
 	{
 		super(name, alias, tableRef);
+	}
+
+	/**
+	 * A column with the type it is declared with (or null), hidden from the result when hidden.
+	 */
+	public ColumnExpr(ColumnRef tableRef, String name, String alias, DataType typeInfo, boolean hidden)
+	{
+		super(name, alias, tableRef);
+		this.typeInfo = typeInfo;
+		this.hidden = hidden;
 	}
 
 	public ColumnExpr(String name)
@@ -46,5 +59,34 @@ public class ColumnExpr extends SelectItem
 		ColumnExpr c = (ColumnExpr) super.clone();
 		c.defaultValue = copy(defaultValue);
 		return c;
+	}
+
+	/**
+	 * The type the column is declared with, or null.
+	 */
+	public DataType getTypeInfo()
+	{
+		return typeInfo;
+	}
+
+	/**
+	 * True for a column a query carries along without returning it.
+	 */
+	public boolean isHidden()
+	{
+		return hidden;
+	}
+
+	/**
+	 * The metadata the column's values come from, when the planner gave it; else null.
+	 */
+	public ValueSource getSource()
+	{
+		return source;
+	}
+
+	public void setSource(ValueSource source)
+	{
+		this.source = source;
 	}
 }

@@ -17,6 +17,8 @@ public class ColumnRef implements Cloneable
 	private FunctionItem function;
 	private PivotSpec pivot;
 	private boolean bound;
+	private ExtraColumn extras;
+	private TableHint hints;
 
 	private ColumnRef()
 	{
@@ -71,7 +73,8 @@ public class ColumnRef implements Cloneable
 	}
 
 	/**
-	 * catalog.schema.name without quotes, leaving out the parts that are not set.
+	 * catalog.schema.name without quotes, leaving out the parts that are not set; for a derived
+	 * table, which has no name, its alias.
 	 */
 	public String getQualifiedName()
 	{
@@ -87,7 +90,7 @@ public class ColumnRef implements Cloneable
 				sb.append(part);
 			}
 		}
-		return sb.length() == 0 ? null : sb.toString();
+		return sb.length() == 0 ? alias : sb.toString();
 	}
 
 	/**
@@ -125,6 +128,30 @@ public class ColumnRef implements Cloneable
 	public PivotSpec getPivot()
 	{
 		return pivot;
+	}
+
+	/**
+	 * Tables that come with this one beyond its joins, or null.
+	 */
+	public ExtraColumn getExtraColumns()
+	{
+		return extras;
+	}
+
+	/**
+	 * The table hints, or null.
+	 */
+	public TableHint getHints()
+	{
+		return hints;
+	}
+
+	/**
+	 * How the data source orders the table's rows; null, as the Talkdesk API tells no order.
+	 */
+	public TableOrdering getOrdering()
+	{
+		return null;
 	}
 
 	public boolean isTable()
@@ -248,6 +275,27 @@ public class ColumnRef implements Cloneable
 		public Builder pivot(PivotSpec pivot)
 		{
 			ref.pivot = pivot;
+			return this;
+		}
+
+		public Builder extras(ExtraColumn extras)
+		{
+			ref.extras = extras;
+			return this;
+		}
+
+		public Builder hints(TableHint hints)
+		{
+			ref.hints = hints;
+			return this;
+		}
+
+		/**
+		 * The qualifier the reference was written as; without one it is a FROM table (bound).
+		 */
+		public Builder qualifier(Qualifier qualifier)
+		{
+			ref.bound = qualifier == null;
 			return this;
 		}
 

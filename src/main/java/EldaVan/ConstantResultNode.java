@@ -5,14 +5,14 @@ package EldaVan;
  */
 public class ConstantResultNode extends QueryNode {
     
-    public ConstantResultNode(NodeSpec node, ColumnMeta column, ExecutionContext eContext){
+    public ConstantResultNode(Node node, ColumnMeta column, ExecutionContext eContext){
         super(node, column, eContext);
     }
 
     /**
      * Returns the same parentResult object; offContext is not used.
      */
-    protected EvaluationState resolve(ValueState parentResult, EvaluationState offContext) throws Exception{
+    protected EvaluationState resolve(EvaluationState parentResult, EvaluationState offContext) throws Exception{
         return parentResult;
     }
     

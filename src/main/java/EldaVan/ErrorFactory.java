@@ -28,4 +28,17 @@ public class ErrorFactory
 	{
 		return MessageFormatter.format(null, pattern, args);
 	}
+
+	/**
+	 * Returns the exception for an error record with the exception that caused it.
+	 */
+	public static XPathException wrap(Exception cause, ErrorRecord error)
+	{
+		XPathException e = create(error);
+		if (cause != null)
+		{
+			e.initCause(cause);
+		}
+		return e;
+	}
 }

@@ -10,7 +10,7 @@ public final class ExpressionNode extends FunctionNode {
      * Set on the first resolveType call and returned afterwards; it is never reset, so the node's
      * type is fixed once resolved.
      */
-    private ColumnType cachedResult;
+    private DataType cachedResult;
 
     /**
      * Constructs a new expression node.
@@ -31,7 +31,7 @@ public final class ExpressionNode extends FunctionNode {
      *             if an error occurs during type resolution
      */
     @Override
-    public ColumnType resolveType(EvalContext context) throws Exception {
+    public DataType getType(ExecutionContext context) throws Exception {
         // Reuse cached result for same expression
         if (cachedResult == null) {
             DbContext db = context.getDbContext();
@@ -41,13 +41,12 @@ public final class ExpressionNode extends FunctionNode {
             Integer width = null;
             Integer precision = null;
             Integer scale = null;
-            // The cast throws ClassCastException unless the function is a ColumnReference, so this
-            // path requires one.
-            ColumnMeta col = context.findColumn((ColumnReference) function);
+            // Only a node planned from a column has column metadata.
+            ColumnMeta col = function instanceof ColumnExpr ? context.findColumn((ColumnExpr) function) : null;
             if (col != null) {
                 // Reference to column: reuse column metadata
-                typeCode = col.getTypeCode();
-                width = col.getWidth();
+                typeCode = col.getType();
+                width = col.getLength();
                 precision = col.getPrecision();
                 scale = col.getScale();
             }
@@ -67,17 +66,17 @@ public final class ExpressionNode extends FunctionNode {
                     }
                     else {
                         // Other: resolve based on argument and operator types
-                        ColumnType left = getArgument(1).resolveType(context);
-                        ColumnType right = getArgument(2).resolveType(context);
+                        DataType left = getArgument(1).getType(context);
+                        DataType right = getArgument(2).getType(context);
                         int resultCode;
                         if (operator == Operator2.BitwiseAND) {
                             // Bitwise AND: combine the argument types
-                            resultCode = TypeUtil.combine(argType(getArgument(1), left, context),
+                            resultCode = BitwiseOps.commonType(argType(getArgument(1), left, context),
                                 argType(getArgument(2), right, context));
                         }
                         else {
                             // Otherwise resolve from the operand type codes
-                            resultCode = TypeResolver.resolve(left.typeCode, right.typeCode);
+                            resultCode = NumericPromotion.promote(left.sqlType, right.sqlType);
                         }
                         // Binary results take their sizes from resolveBinaryType and skip the
                         // construction below.
@@ -88,7 +87,7 @@ public final class ExpressionNode extends FunctionNode {
                 }
                 else if (n == 1) {
                     // Simple wrapper expression: resolve based on type of single argument
-                    typeCode = getArgument(0).resolveType(context).typeCode;
+                    typeCode = getArgument(0).getType(context).sqlType;
                 }
             }
             // The factory gets the column's width, precision and scale; the other branch passes
@@ -98,11 +97,11 @@ public final class ExpressionNode extends FunctionNode {
                 cachedResult = factory.create(typeCode, width, precision, scale);
             }
             else {
-                // The three entries of the result become the three size arguments of ColumnType,
+                // The three entries of the result become the three size arguments of DataType,
                 // in order.
                 int[] dimensions = NameUtil.resolveSizes(context.getDbContext(), typeCode, null,
                     null, null, false);
-                cachedResult = new ColumnType(typeCode, dimensions[0], dimensions[1], dimensions[2]);
+                cachedResult = new DataType(typeCode, dimensions[0], dimensions[1], dimensions[2]);
             }
         }
         return cachedResult;
@@ -119,8 +118,8 @@ public final class ExpressionNode extends FunctionNode {
      * @throws Exception
      *             if an error occurs during type evaluation
      */
-    static ColumnType resolveBinaryType(int resultCode, ColumnType left, ColumnType right,
-            EvalContext context) throws Exception {
+    static DataType resolveBinaryType(int resultCode, DataType left, DataType right,
+            ExecutionContext context) throws Exception {
         DbContext db = context.getDbContext();
         // Never assigned, so the factory always receives null here.
         Object name = null;
@@ -130,10 +129,10 @@ public final class ExpressionNode extends FunctionNode {
         // null width and precision.
         if (NameUtil.isSizedType(resultCode) || NameUtil.isScaledType(resultCode)) {
             // Resolve widths based on width of operands
-            boolean leftSized = NameUtil.isSizedType(left.typeCode)
-                || NameUtil.isScaledType(left.typeCode);
-            boolean rightSized = NameUtil.isSizedType(right.typeCode)
-                || NameUtil.isScaledType(right.typeCode);
+            boolean leftSized = NameUtil.isSizedType(left.sqlType)
+                || NameUtil.isScaledType(left.sqlType);
+            boolean rightSized = NameUtil.isSizedType(right.sqlType)
+                || NameUtil.isScaledType(right.sqlType);
             if (leftSized && rightSized) {
                 // Set width and precision to max of left and right width and precision
                 width = left.width > right.width ? left.width : right.width;
@@ -170,7 +169,7 @@ public final class ExpressionNode extends FunctionNode {
         else {
             // Without ConnectionSettings the width and precision computed above are not used.
             int[] dimensions = NameUtil.resolveSizes(db, resultCode, null, null, null, false);
-            return new ColumnType(resultCode, dimensions[0], dimensions[1], dimensions[2]);
+            return new DataType(resultCode, dimensions[0], dimensions[1], dimensions[2]);
         }
     }
 
@@ -184,12 +183,12 @@ public final class ExpressionNode extends FunctionNode {
      *             if an error occurs during evaluation
      */
     @Override
-    public Object evaluate(EvalContext context, Result row) throws Exception {
+    public Object evaluate(ExecutionContext context, RowContext row) throws Exception {
         // Coerce/promote based on resolved expression type
         Object value = super.evaluate(context, row);
         // The first evaluation also fills the type cache; only the type code and precision reach
         // the converter.
-        ColumnType type = resolveType(context);
-        return context.getConverter().convert(value, type.typeCode, type.precision, null);
+        DataType type = getType(context);
+        return context.getConverter().convert(value, type.sqlType, type.precision, null);
     }
 }

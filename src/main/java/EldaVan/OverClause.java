@@ -24,6 +24,15 @@ public class OverClause implements Cloneable
 		return orderBy;
 	}
 
+	/**
+	 * The frame of the window; null, as the parser reads no frame clause and a window spans its
+	 * partition.
+	 */
+	public FrameSpec getFrame()
+	{
+		return null;
+	}
+
 	@Override
 	public Object clone()
 	{

@@ -20,7 +20,7 @@ public class QueryPlanner implements Planner
     private boolean enabled = false;
     
     // Map of tables
-    private TreeMap<String,Scope> tableMap;
+    private TreeMap<String,ItemView> tableMap;
     
     // Root items sorted by weight
     private List<Node> rootItems;
@@ -42,7 +42,7 @@ public class QueryPlanner implements Planner
     private boolean optimizeNames = false;
 
     // Context for planning operations
-    private Environment context;
+    private Scope context;
 
     // Table lists by number
     private HashMap<Integer,List<ColumnRef>> tableLists = new HashMap();
@@ -63,7 +63,7 @@ public class QueryPlanner implements Planner
     
     private int rowOffset = 0;
 
-    private List<ExtraItem> extraItems;
+    private List<ListNode> extraItems;
 
     private boolean mergeEnabled;
 
@@ -117,7 +117,7 @@ public class QueryPlanner implements Planner
      *
      * @param context 	Context to be used
      */
-    public QueryPlanner(Environment context)
+    public QueryPlanner(Scope context)
     {
         this.context = context;
     }
@@ -193,7 +193,7 @@ public class QueryPlanner implements Planner
 			if (column.needsBind() &&
 				!(column instanceof UnboundColumn))
 			{
-				column.prepare(context);
+				column.resolve(context);
 			}
 		}
 
@@ -211,7 +211,7 @@ public class QueryPlanner implements Planner
 	 * @param tables	Tables for planning
 	 */
 	@Override
-	public void setTables(TreeMap<String, Scope> tables,
+	public void setTables(TreeMap<String, ItemView> tables,
 		boolean optimizeNames)
 	{
 		this.tableMap = tables;
@@ -228,8 +228,8 @@ public class QueryPlanner implements Planner
 		int offset)
 		throws Exception
 	{
-		boolean multiTable = derivedTable.isMultiTable();
-		boolean handlePrefix = derivedTable.isJoin();
+		boolean multiTable = derivedTable.isNestedJoin();
+		boolean handlePrefix = derivedTable.isNestedJoin();
 
 		boolean resolved = false;
 
@@ -328,7 +328,7 @@ public class QueryPlanner implements Planner
 
 			if (tailItems.size() > 0 && tailItems.get(0) instanceof SelectNode)
 			{
-				for (Element element : ((SelectNode)tailItems.get(0)).getConsumedItems())
+				for (PlanNode element : ((SelectNode)tailItems.get(0)).getConsumedItems())
 				{
 					resolveColumns(multiTable, handlePrefix, metaMap, derivedMeta, element, ref, offset);
 				}
@@ -336,7 +336,7 @@ public class QueryPlanner implements Planner
 
 			for (Attachment attachment : attachments.values())
 			{
-				for (Element element : attachment.getElements())
+				for (PlanNode element : attachment.getElements())
 				{
 					resolveColumns(multiTable, handlePrefix, metaMap, derivedMeta, element, ref, offset);
 				}
@@ -348,12 +348,12 @@ public class QueryPlanner implements Planner
 
 			if (sortNode != null)
 			{
-				for (Element element : sortNode.getSortItems())
+				for (PlanNode element : sortNode.getSortItems())
 				{
 					resolveColumns(multiTable, handlePrefix, metaMap, derivedMeta, element, ref, offset);
 				}
 
-				for (Element element : ((SelectNode)deferred.get(1)).getSortItems())
+				for (PlanNode element : ((SelectNode)deferred.get(1)).getSortItems())
 				{
 					resolveColumns(multiTable, handlePrefix, metaMap, derivedMeta, element, ref, offset);
 				}
@@ -381,7 +381,7 @@ public class QueryPlanner implements Planner
 
 		SelectNode select = (SelectNode)root;
 
-		List<Element> children = select.getSortItems();
+		List<PlanNode> children = select.getSortItems();
 
 		if (children == null)
 			return;
@@ -393,7 +393,7 @@ public class QueryPlanner implements Planner
 
 		boolean replaced = false;
 
-		for (Element child : children)
+		for (PlanNode child : children)
 		{
 
 			if (!(child instanceof ResultColumn))
@@ -420,7 +420,7 @@ public class QueryPlanner implements Planner
 			if (aggr.getType() != ValueType.NUMBER)
                 continue;
 
-			double value = aggr.asDouble(0.0);
+			double value = aggr.getDecimal(java.math.BigDecimal.ZERO).doubleValue();
 
 			long position = (long)value;
 
@@ -437,7 +437,7 @@ public class QueryPlanner implements Planner
                 // hidden item 0 and -3 selects hidden item 2.
                 int index = positionMap[pos-1];
 
-                Element target;
+                PlanNode target;
 
                 if (index < 0)
                 {
@@ -511,7 +511,7 @@ public class QueryPlanner implements Planner
 
     private void setTailRoot(Node root)
     {
-        tailItems = flatten(root.children());
+        tailItems = flatten(root.getChildren());
 
         tailItems.add(0, root);
     }
@@ -595,7 +595,7 @@ public class QueryPlanner implements Planner
 	}
 
 	@Override
-	public Environment getContext()
+	public Scope getContext()
 	{
 		return context;
 	}
@@ -613,11 +613,11 @@ public class QueryPlanner implements Planner
     {
         List<ResultColumn> results = new ArrayList();
         
-        List<Element> children = node.children();
+        List<PlanNode> children = node.getChildren();
         
         if (children != null)
         {
-            for (Element child : children)
+            for (PlanNode child : children)
             {
                 results.addAll(collectColumns(child));
             }
@@ -656,12 +656,12 @@ public class QueryPlanner implements Planner
 			prepended = true;
 		}
 		
-		if (ref.getTableName() != null)
+		if (ref.getName() != null)
 		{
 			if (prepended)
 				buffer.append(".");
 			
-			buffer = TableNode.appendIdentifier(buffer, ref.getTableName());
+			buffer = TableNode.appendIdentifier(buffer, ref.getName());
 		}
 		
 		String alias = ref.getAlias();
@@ -673,7 +673,7 @@ public class QueryPlanner implements Planner
 			buffer = TableNode.appendIdentifier(buffer, alias);
 		}
 		
-		TableHint hint = ref.getHint();
+		TableHint hint = ref.getHints();
 		
 		if (hint != null)
 		{
@@ -697,8 +697,8 @@ public class QueryPlanner implements Planner
 	{
 		// Not applicable to DISTINCT, multi-table, function or pivot sources
 		if (emitDistinct ||
-            derivedTable.isMultiTable() ||
-            derivedTable.isFunction() ||
+            derivedTable.isNestedJoin() ||
+            derivedTable.isTableFunction() ||
 			derivedTable.getPivot() != null)
 		{
 			return null;
@@ -709,17 +709,17 @@ public class QueryPlanner implements Planner
 		for (ColumnRef ref : refs)
 		{
 			if (!StringUtil.isPlain(ref) ||
-				ref.isFunction() ||
+				ref.isTableFunction() ||
                 ref.getPivot() != null)
 			{
 				return null;
 			}
 			
-			if (TableChecks.isVirtualTable(ref.getTableName()) ||
+			if (TableChecks.isVirtualTable(ref.getName()) ||
                 NameUtil.isCustomTable(
                     ref.getCatalog(),
                     ref.getSchema(),
-                    ref.getTableName()))
+                    ref.getName()))
 			{
 				return null;
 			}
@@ -755,7 +755,7 @@ public class QueryPlanner implements Planner
 				settings.getColumns(
                     ref.getCatalog(),
                     ref.getSchema(),
-                    ref.getTableName());
+                    ref.getName());
 
 			for (ColumnMeta meta : metas)
 			{
@@ -766,7 +766,7 @@ public class QueryPlanner implements Planner
 
 				for (ResultColumn column : columns)
 				{
-					if (StringUtil.equalsNullSafe(column.getColumnName(), meta.getColumnName()))
+					if (StringUtil.equalsNullSafe(column.getName(), meta.getName()))
 					{
 						foundOne = true;
 						break;
@@ -781,7 +781,7 @@ public class QueryPlanner implements Planner
 					results = new ItemList2();
 				}
 
-				ColumnExpr expr = new ColumnExpr(ref, meta.getColumnName());
+				ColumnExpr expr = new ColumnExpr(ref, meta.getName());
 
 				results.add(expr);
 			}
@@ -840,7 +840,7 @@ public class QueryPlanner implements Planner
                         nonNullColumns);
 
 				String progress =
-					Messages.MISSING_KEY_COLUMNS.format(""+SqlWriter.instance().writeItems(nonNullColumns));
+					MessageTranslator.format("Key columns are added to merge the results: {0}", SqlWriter.instance().writeItems(nonNullColumns));
 
 				Logs.forSession(context.getSession()).log(progress, LogLevel.INFO);
 			}
@@ -873,7 +873,7 @@ public class QueryPlanner implements Planner
 
 			// Names are refreshed and the dialect is applied only to statements that have a source
 			// table.
-			if (element.getMetadata().getSourceTable() != null)
+			if (element.getStatement().from() != null)
 			{
 				refreshNames(
 					settings,
@@ -928,19 +928,19 @@ public class QueryPlanner implements Planner
 
             for (ResultColumn column : resultColumns)
             {
-                if (!StringUtil.equalsNullSafe(column.getColumnName(), x.getOutputName()))
+                if (!StringUtil.equalsNullSafe(column.getName(), x.getOutputName()))
                     continue;
 
-                if (x.getTable() == null)
+                if (x.getTableRef() == null)
                     continue;
 
                 String s1 =
-				column.getTable() == null ?
+				column.getTableRef() == null ?
 					"" :
-					column.getTable().getAlias();
+					column.getTableRef().getAlias();
 
 				String s2 =
-					x.getTable().getAlias();
+					x.getTableRef().getAlias();
 
                 if (!StringUtil.equalsNullSafe(s1, s2))
                     continue;
@@ -1149,19 +1149,19 @@ public class QueryPlanner implements Planner
 		}
 
 		// Virtual tables have no FROM clause.
-		if (!TableChecks.isVirtualTable(derivedTable.getTableName()))
+		if (!TableChecks.isVirtualTable(derivedTable.getName()))
 		{
 			buffer.append(" FROM ");
 
-			if (derivedTable.isJoin())
+			if (derivedTable.isNestedJoin())
 			{
 				buffer.append(
-					SqlWriter.instance().writeSource(derivedTable.getSource()));
+					SqlWriter.instance().write(derivedTable.getSource()).getSql());
 			}
-			else if (derivedTable.isFunction())
+			else if (derivedTable.isTableFunction())
 			{
 				 buffer.append(
-					SqlWriter.instance().writeFunction(derivedTable.getFunction()));
+					SqlWriter.instance().format(derivedTable.getFunction()));
 			}
 			else
 			{
@@ -1183,14 +1183,14 @@ public class QueryPlanner implements Planner
 		ColumnRef derivedTable)
 		throws Exception
 	{
-		boolean virtualTable = TableChecks.isVirtualTable(derivedTable.getTableName());
+		boolean virtualTable = TableChecks.isVirtualTable(derivedTable.getName());
 		boolean preserve = settings.getOption(ConnectionOption.PreserveAsteriskProjection, false);
 
 		boolean customTable =
 			NameUtil.isCustomTable(
                 derivedTable.getCatalog(),
                 derivedTable.getSchema(),
-                derivedTable.getTableName());
+                derivedTable.getName());
 
 		if (!virtualTable && preserve && !customTable)
 		{
@@ -1198,10 +1198,10 @@ public class QueryPlanner implements Planner
 
 			if (expand)
 			{
-				String query = "SELECT * FROM "+derivedTable.getFullName();
+				String query = "SELECT * FROM "+derivedTable.getQualifiedName();
 				SqlParser parser = SqlParser.parse(query);
 
-				return Analyzer.analyze(parser, settings.getDialect()).getStatement().getItems();
+				return Analyzer.analyze(parser, settings.getDialect()).getStatement().items();
 			}
 			else
 			{
@@ -1228,7 +1228,7 @@ public class QueryPlanner implements Planner
 				settings.getColumns(
                     derivedTable.getCatalog(),
                     derivedTable.getSchema(),
-                    derivedTable.getTableName());
+                    derivedTable.getName());
 		}
 				
 		if (allMetas.length == 0)
@@ -1253,7 +1253,7 @@ public class QueryPlanner implements Planner
                 wrapImplicitItem(
                     new ColumnExpr(
                         derivedTable,
-						meta.getColumnName()),
+						meta.getName()),
 						meta));
         }
 
@@ -1274,7 +1274,7 @@ public class QueryPlanner implements Planner
                 wrapImplicitItem(
                     new ColumnExpr(
                         derivedTable,
-						meta.getColumnName()),
+						meta.getName()),
 						meta));
 
             break;
@@ -1292,7 +1292,7 @@ public class QueryPlanner implements Planner
             wrapImplicitItem(
                 new ColumnExpr(
                     derivedTable,
-					allMetas[0].getColumnName()),
+					allMetas[0].getName()),
 					allMetas[0]));
 
         return items;	
@@ -1310,7 +1310,7 @@ public class QueryPlanner implements Planner
 
 		ValueSource source =
 			new ValueSource(
-				ColumnMeta.withOptions(
+				ColumnMetaCopy.withOptions(
 					meta,
 					options));
 
@@ -1342,7 +1342,7 @@ public class QueryPlanner implements Planner
 
             for (Node sort : sortedList)
             {
-                List<Node> output = flatten(sort.children());
+                List<Node> output = flatten(sort.getChildren());
 
                 List<Node> listItems = ((GroupNode)sort).groupItems(output);
 
@@ -1351,7 +1351,7 @@ public class QueryPlanner implements Planner
         }
     }
 
-	private void removeFromPending(List<Element> processed)
+	private void removeFromPending(List<PlanNode> processed)
 		throws Exception
 	{
 		// Nothing pending or nothing processed leaves the groups as they are.
@@ -1361,7 +1361,7 @@ public class QueryPlanner implements Planner
 			return;
 		}
 
-		for (Element element : processed)
+		for (PlanNode element : processed)
 		{
 			pendingSet.remove(element);
 		}
@@ -1390,11 +1390,11 @@ public class QueryPlanner implements Planner
      * Returns leaves and childless nodes in order; interior nodes are replaced by their
      * descendants and are not included. Every element must be a Node.
      */
-    private List<Node> flatten(List<Element> elements)
+    private List<Node> flatten(List<PlanNode> elements)
 	{
 		List<Node> results = new ArrayList();
 
-		for (Element element : elements)
+		for (PlanNode element : elements)
         {
             Node child = (Node)element;
 
@@ -1404,7 +1404,7 @@ public class QueryPlanner implements Planner
             }
             else
             {
-				List<Element> grandchildren = child.children();
+				List<PlanNode> grandchildren = child.getChildren();
 
                 if (grandchildren != null &&
 					grandchildren.size() != 0)
@@ -1427,9 +1427,9 @@ public class QueryPlanner implements Planner
 
 	private boolean isUnderRoot(Node node)
 	{
-		while (node.parent() != null)
+		while (node.getParent() != null)
 		{
-			node = node.parent();
+			node = node.getParent();
 		}
 
 		return node instanceof RootNode;
@@ -1472,10 +1472,10 @@ public class QueryPlanner implements Planner
             }
 
             String subsystem =
-                column.getTable().getAlias();
+                column.getTableRef().getAlias();
             
             String targetSubsystem =
-                target.getTable().getAlias();
+                target.getTableRef().getAlias();
 
             if (!StringUtil.equalsNullSafe(subsystem, targetSubsystem))
             {
@@ -1503,13 +1503,13 @@ public class QueryPlanner implements Planner
 		int offset)
 		throws Exception
 	{
-		List<Element> children = node.children();
+		List<PlanNode> children = node.getChildren();
 
 		List<ResultColumn> columns = null;
 
 		if (children != null)
 		{
-			for (Element child : children)
+			for (PlanNode child : children)
 			{
 				columns =
 					resolveColumns(
@@ -1550,12 +1550,12 @@ public class QueryPlanner implements Planner
             // alias.
             String targetNested =
 				underRoot ?
-					column.getTable().getTableName() :
-					column.getTable().getAlias();
+					column.getTableRef().getName() :
+					column.getTableRef().getAlias();
 
             String currentNested =
 				underRoot ?
-					derivedTable.getTableName() :
+					derivedTable.getName() :
 					derivedTable.getAlias();
 
             if (!StringUtil.equalsNullSafe(targetNested,currentNested))
@@ -1563,7 +1563,7 @@ public class QueryPlanner implements Planner
                 return null;
 			}
 
-			if (StringUtil.equalsNullSafe(column.getColumnName(), "*"))
+			if (StringUtil.equalsNullSafe(column.getName(), "*"))
 			{
 				columns = new ArrayList<ResultColumn>();
 
@@ -1666,13 +1666,13 @@ public class QueryPlanner implements Planner
 					String normalizedName =
 						aliasMap.containsKey(column) ?
 							aliasMap.get(column) :
-							column.getColumnName();
+							column.getName();
 
 					// In joins the lookup key is name::alias in lower case, for example "id::t1".
 					String actualName = handlePrefix ?
 						normalizedName+
 						"::"+
-						column.getTable().getAlias():
+						column.getTableRef().getAlias():
 						normalizedName;
 
 					actualName = actualName.toLowerCase();
@@ -1724,8 +1724,8 @@ public class QueryPlanner implements Planner
 
 				String name =
 					StringUtil.isEmpty(table) ?
-						node.getDisplayName() :
-						table+"."+node.getDisplayName();
+						node.getDisplayText() :
+						table+"."+node.getDisplayText();
 
 				throw
                     ErrorFactory
@@ -1785,10 +1785,10 @@ public class QueryPlanner implements Planner
 			meta.getSchemaName(),
 			meta.getTableName(),
 			nested,
-			meta.getColumnName(),
+			meta.getName(),
 			meta.getLabel(),
 			meta.getTypeName(),
-			meta.getDataType(),
+			meta.getType(),
 			meta.getLength(),
 			meta.getPrecision(),
 			meta.getScale(),
@@ -1816,7 +1816,7 @@ public class QueryPlanner implements Planner
 		Hashtable<ColumnRef,List<ResultColumn>> tablemap =
 			new Hashtable<ColumnRef,List<ResultColumn>>();
 
-		if (!derivedTable.isJoin())
+		if (!derivedTable.isNestedJoin())
 		{
 			tablemap
 				.put(
@@ -1832,7 +1832,7 @@ public class QueryPlanner implements Planner
         // For each column, add table name to the table map
 		List<ResultColumn> fields = findColumns(null);
 		
-        for (ColumnRef innerTable : Helpers.expand(derivedTable))
+        for (ColumnRef innerTable : StatementPlanner.expandColumns(derivedTable))
         {
 			String innerName = innerTable.getAlias();
 
@@ -1892,19 +1892,19 @@ public class QueryPlanner implements Planner
 		HashSet<Node> pendingSet = null;
 		
 		// Initialize array of items
-		for (Scope scope : tableMap.values())
+		for (ItemView scope : tableMap.values())
 		{
-			for (Element element : scope.getElements())
+			for (PlanNode element : scope.getItems())
 			{
 				// Find the top node of the structure
 				Node node = (Node)element;
 
 				// The walk climbs to the top node. A marked node with an unmarked parent is the
 				// top of a marked subtree and goes to the pending set.
-				while (node.parent() != null)
+				while (node.getParent() != null)
 				{
 					if (node.isMarked() &&
-						!node.parent().isMarked())
+						!node.getParent().isMarked())
 					{
 						if (pendingSet == null)
 						{
@@ -1914,7 +1914,7 @@ public class QueryPlanner implements Planner
 						pendingSet.add(node);
 					}
 					
-					node = node.parent();
+					node = node.getParent();
 				}
 			
 				// If node is head or tail, put it there instead
@@ -1949,13 +1949,13 @@ public class QueryPlanner implements Planner
 
 		if (head != null)
 		{
-			headItems = flatten(head.children());
+			headItems = flatten(head.getChildren());
 			headItems.add(0, head);
 		}
 		
 		if (tail != null)
 		{
-           	tailItems = flatten(tail.children());
+           	tailItems = flatten(tail.getChildren());
 
 			tailItems.add(0, tail);
         }
@@ -2191,7 +2191,7 @@ public class QueryPlanner implements Planner
 			ItemList2<Expression> funcArguments =
 				derivedTable
 					.getFunction()
-					.getArgumentList();
+					.getArguments();
 
 			if (funcArguments != null &&
 				funcArguments.size() == 1)
@@ -2309,8 +2309,8 @@ public class QueryPlanner implements Planner
 						derivedTable,
 						column.getName(),
 						column.getOutputName(),
-						column.getTypeInfo(),
-						column.getOptions());
+						((ColumnExpr) column).getTypeInfo(),
+						((ColumnExpr) column).isHidden());
 			}
 		}
 				
@@ -2335,14 +2335,14 @@ public class QueryPlanner implements Planner
 
 		for (ResultColumn column : resultColumns)
 		{
-			Check
-				.isTrue(column.getTable() != null);
+			Checks
+				.isTrue(column.getTableRef() != null);
 
 			// Column functions are kept only when their table alias equals nested, even when
 			// nested is null.
 			if ((nested != null ||
-				column instanceof ColumnFunction) &&
-				!StringUtil.equalsNullSafe(column.getTable().getAlias(), nested))
+				column instanceof SubqueryItem) &&
+				!StringUtil.equalsNullSafe(column.getTableRef().getAlias(), nested))
 			{
 				continue;
 			}
@@ -2366,18 +2366,18 @@ public class QueryPlanner implements Planner
                         ErrorFactory
                             .create(new ErrorRecord(
 								"Query cannot be executed since there are no results for server function or pseudo-column value: "+
-								column.getDisplayName()));
+								column.getDisplayText()));
                 }
             }
 				
             // The duplicate key is NAME->TABLE->ALIAS in upper case, with the table part only when
             // nested is null. For example, id from t aliased x gives "ID->T->X".
             String columnName =
-                column.getColumnName();
+                column.getName();
 
             if (columnName != null)
             {
-                String tableName = column.getTable().getAlias();
+                String tableName = column.getTableRef().getAlias();
 
                 if (nested == null &&
                     tableName != null)
@@ -2446,8 +2446,8 @@ public class QueryPlanner implements Planner
 		if (spec.getType() == PivotType.PIVOT)
 		{
 			if (!(spec.getAggregate() instanceof FunctionItem) ||
-				!Helpers
-					.isAggregate(
+				!StatementPlanner
+					.isAggregateName(
 						spec.getAggregate().getName()))
 			{
 				throw
@@ -2576,14 +2576,13 @@ public class QueryPlanner implements Planner
 			ColumnRef.of(
 				derivedTable.getCatalog(),
 				derivedTable.getSchema(),
-				derivedTable.getTableName())
+				derivedTable.getName())
 				.alias(alias)
-				.withJoinType(derivedTable.getJoinType())
-				.withSource(derivedTable.getSource())
-				.withJoinCondition(derivedTable.getJoinCondition())
-				.withFunction(derivedTable.getFunction())
-				.withHint(derivedTable.getHint())
-				.withPivot((PivotSpec)null)
+				.join(derivedTable.getJoin())
+				.source(derivedTable.getSource())
+				.function(derivedTable.getFunction())
+				.hints(derivedTable.getHints())
+				.pivot((PivotSpec)null)
 				.build();
 
 		if (spec.getType() == PivotType.PIVOT)
@@ -2619,16 +2618,16 @@ public class QueryPlanner implements Planner
 				.add(spec.getAggregate());
 
 			SelectStatement statement =
-				new SelectStatement(rowSource.getOwner());
+				new SelectStatement(rowSource.getDialect());
 
 			statement.setItems(subqueryElements);
 			statement.setFrom(leftRef);
-			statement.setGroupBy(innerElements, false);
+			statement.setGroupBy(innerElements);
 
 			ColumnRef queryRef =
 				ColumnRef
-					.ofStatement(statement)
-					.withName(alias)
+					.ofSource(statement)
+					.name(alias)
 					.build();
 					
 			ItemList2<SelectItem> targetElements =
@@ -2661,7 +2660,7 @@ public class QueryPlanner implements Planner
 
 			// COUNT gets its own aggregation name; every other aggregate uses the staged name for
 			// both.
-			if (StringUtil.equalsNullSafe(spec.getAggregate().getName(), Names.COUNT))
+			if (StringUtil.equalsNullSafe(spec.getAggregate().getName(), Keywords.COUNT))
 			{
 				actualType =
 					"_@@@PIVOT_COUNT_AGGREGATION@@@_";
@@ -2695,21 +2694,21 @@ public class QueryPlanner implements Planner
 
 			targetElements.add(function);
 
-			statement = new SelectStatement(rowSource.getOwner());
+			statement = new SelectStatement(rowSource.getDialect());
 
 			statement.setItems(targetElements);
 
 			statement.setFrom(queryRef);
 
-			statement.setGroupBy(groupElements, false);
+			statement.setGroupBy(groupElements);
 
 			leftRef =
 				ColumnRef
-					.ofQuery(new QueryResult(
+					.ofSource(new QueryResult(
 						statement,
 						false,
 						QueryResult.Mode.Immediate))
-					.withName(alias)
+					.name(alias)
 					.build();
 
 			((FunctionItem)elements.get(elements.size()-1))
@@ -2758,7 +2757,7 @@ public class QueryPlanner implements Planner
 			column.getName();
 
 		if (!(column instanceof FunctionItem &&
-			Helpers.isAggregate(func)))
+			StatementPlanner.isAggregateName(func)))
 		{
 			throw
 				ErrorFactory
@@ -2807,7 +2806,7 @@ public class QueryPlanner implements Planner
     }
 
 	@Override
-	public void setExtraItems(List<ExtraItem> extraItems)
+	public void setExtraItems(List<ListNode> extraItems)
 	{
 		this.extraItems = extraItems;
     }
@@ -2843,9 +2842,9 @@ public class QueryPlanner implements Planner
 	{
 		MergeStrategy mergeImpl = null;
 
-		RowSource rowSource = context.getSession().getStatement() != null &&
-			context.getSession().getStatement().getQuery() != null ?
-			context.getSession().getStatement().getQuery().getRowSource() :
+		RowSource rowSource = context.getSession().getState() != null &&
+			context.getSession().getState().getQuery() != null ?
+			context.getSession().getState().getQuery().getSource() :
 			null;
 
 		if (rowSource != null)
@@ -2868,7 +2867,7 @@ public class QueryPlanner implements Planner
 
 				if (refs != null)
 				{
-					String tableName = table.getTableName();
+					String tableName = table.getName();
 
 					if (tableName.startsWith("NESTED_QUERY"))
 					{
@@ -2914,12 +2913,12 @@ public class QueryPlanner implements Planner
 							{
 								ColumnRef ref = (ColumnRef)refs.get(i);
 
-								if (!StringUtil.equalsNullSafe(upRef.getTableName(), ref.getTableName()))
+								if (!StringUtil.equalsNullSafe(upRef.getName(), ref.getName()))
 									continue;
 
 								List<ResultColumn> boundColumns = joinPlanner.rebind(effectiveRefs);
 
-								List<SelectItem> sortKeys = session.getSortKeys(upRef.getTableName());
+								List<SelectItem> sortKeys = session.getSortKeys(upRef.getName());
     
 								if (boundColumns == null || sortKeys == null)
 									break;
@@ -2933,8 +2932,8 @@ public class QueryPlanner implements Planner
 
 									for (ResultColumn column : boundColumns)
 									{
-										if (StringUtil.equalsNullSafe(sortKey.getTableName(), column.getTable().getTableName()) &&
-											StringUtil.equalsNullSafe(sortKey.getOutputName(), column.getColumnName()))
+										if (StringUtil.equalsNullSafe(sortKey.getQualifier(), column.getTableRef().getName()) &&
+											StringUtil.equalsNullSafe(sortKey.getOutputName(), column.getName()))
 										{
 											keyFound = true;
 
@@ -2957,7 +2956,7 @@ public class QueryPlanner implements Planner
 								{
 									mergeImpl = new KeyedMerge(keyList, options);
 
-									context.getSession().getProperties().put("TableWithNativeOrderForSlicingKeys", upRef.getFullName());
+									context.getSession().getProperties().put("TableWithNativeOrderForSlicingKeys", upRef.getQualifiedName());
 								}
 
 								break;

@@ -90,9 +90,10 @@ public class SelectStatement extends RowSource
 		return groupBy;
 	}
 
-	public void setGroupBy(ItemList2<Expression> groupBy)
+	@SuppressWarnings("unchecked")
+	public void setGroupBy(ItemList2<? extends Expression> groupBy)
 	{
-		this.groupBy = groupBy == null ? new ItemList2<Expression>() : groupBy;
+		this.groupBy = groupBy == null ? new ItemList2<Expression>() : (ItemList2<Expression>) groupBy;
 	}
 
 	public Expression getHaving()

@@ -12,6 +12,7 @@ public class SqlParser implements Cloneable
 	private SqlDialect dialect;
 	private SqlVisitor statement;
 	private Exception error;
+	private CrudAction action;
 
 	/**
 	 * Wraps a syntax tree built or rewritten in code.
@@ -20,6 +21,18 @@ public class SqlParser implements Cloneable
 	{
 		this.statement = statement;
 		this.dialect = statement.getDialect() != null ? statement.getDialect() : SqlDialect.getDefault();
+	}
+
+	/**
+	 * A statement whose text is taken as it is, with the tree the parsed query has (or none) and
+	 * what it does.
+	 */
+	public SqlParser(String sql, ParsedQuery parsed, CrudAction action)
+	{
+		this.sql = sql;
+		this.dialect = SqlDialect.getDefault();
+		this.statement = parsed == null ? null : parsed.getStatement();
+		this.action = action;
 	}
 
 	private SqlParser(String sql, SqlDialect dialect)
@@ -342,6 +355,10 @@ public class SqlParser implements Cloneable
 	 */
 	public CrudAction getAction()
 	{
+		if (action != null)
+		{
+			return action;
+		}
 		if (statement instanceof RowSource)
 		{
 			return CrudAction.SELECT;
@@ -408,5 +425,27 @@ public class SqlParser implements Cloneable
 		c.statement = newVisitor();
 		c.error = error;
 		return c;
+	}
+
+	/**
+	 * Renames the columns of the select list that the mapping gives other names for, keeping the
+	 * name each had in the result.
+	 */
+	public static void renameColumns(SqlParser parser, Settings settings, java.util.Map<String, String> mapping)
+	{
+		ItemList2<SelectItem> items = parser.statement == null ? null : parser.statement.items();
+		if (items == null || mapping == null || mapping.isEmpty())
+		{
+			return;
+		}
+		for (int i = 0; i < items.size(); i++)
+		{
+			SelectItem item = items.get(i);
+			String name = item instanceof ColumnExpr && !(item instanceof StarItem) ? mapping.get(item.getName()) : null;
+			if (name != null)
+			{
+				items.set(i, new ColumnExpr(item.getTableRef(), name, item.getOutputName()));
+			}
+		}
 	}
 }

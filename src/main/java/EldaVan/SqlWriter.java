@@ -448,7 +448,12 @@ public class SqlWriter
 		{
 			ColumnExpr column = (ColumnExpr) e;
 			ColumnRef table = column.getTableRef();
-			if (table != null)
+			if (table != null && table.isBound())
+			{
+				appendName(table.getAlias());
+				sb.append('.');
+			}
+			else if (table != null)
 			{
 				appendQualified(table.getCatalog(), table.getSchema(), table.getName());
 				sb.append('.');
@@ -670,5 +675,33 @@ public class SqlWriter
 	private void appendQualified(String qualifiedName)
 	{
 		appendQualified(qualifiedName.split("\\."));
+	}
+
+	/**
+	 * The text of select items, each with its alias, separated by commas. A column qualified with
+	 * a FROM table is written with the table's alias.
+	 */
+	public String writeItems(ItemList2<SelectItem> items)
+	{
+		SqlWriter w = new SqlWriter(dialect);
+		for (int i = 0; i < items.size(); i++)
+		{
+			w.sb.append(i > 0 ? ", " : "");
+			w.writeExpression(items.get(i), 0);
+			if (items.get(i).getAlias() != null)
+			{
+				w.sb.append(" AS ");
+				w.appendName(items.get(i).getAlias());
+			}
+		}
+		return w.getSql();
+	}
+
+	/**
+	 * The text of table hints as they follow a table: " WITH (hints)".
+	 */
+	public String writeHint(TableHint hint)
+	{
+		return " WITH (" + hint.getText() + ")";
 	}
 }

@@ -16,7 +16,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
     // index of resolved column items
     private ItemIndex items = new ItemIndex();
-    private Catalog catalog;
+    private SchemaCatalog catalog;
 
 
     // arguments of the pair expression being created
@@ -75,7 +75,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param visitor associated visitor to get or update the SQL tree
      * @param previous parent planner
      */
-    StatementPlanner(Scope scope, Catalog catalog, SqlVisitor visitor, BasePlanner<Scope> previous) {
+    StatementPlanner(Scope scope, SchemaCatalog catalog, SqlVisitor visitor, BasePlanner<Scope> previous) {
         super(scope, visitor, previous);
         // init runs before catalog is assigned, so catalog is still null inside it.
         init();
@@ -106,8 +106,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
      */
     public static boolean isWindowCall(FunctionItem item) {
         String name = item.getName();
-        return StringUtil.equalsIgnoreCase(name, "TumblingWindow")
-            || StringUtil.equalsIgnoreCase(name, "HoppingWindow");
+        return StringUtil.isSame(name, "TumblingWindow")
+            || StringUtil.isSame(name, "HoppingWindow");
     }
 
     /**
@@ -134,8 +134,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param item column to check
      * @throws Exception always
      */
-    private static void throwStarMisplaced(ColumnItem item) throws Exception {
-        ExprNode parent = item == null ? null : item.getParent();
+    private static void throwStarMisplaced(ResultColumn item) throws Exception {
+        Node parent = item == null ? null : item.getParent();
         if (parent != null) {
             while (parent.getParent() != null) {
                 parent = parent.getParent();
@@ -152,9 +152,9 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param e cause of the error
      * @throws Exception always
      */
-    private static void throwUnknownColumn(ColumnItem item, Exception e) throws Exception {
+    private static void throwUnknownColumn(ResultColumn item, Exception e) throws Exception {
         String name = item == null ? ".." : item.getName();
-        ExprNode parent = item == null ? null : item.getParent();
+        Node parent = item == null ? null : item.getParent();
 
         // The message names the root expression of the column when there is one.
         if (parent != null) {
@@ -209,16 +209,16 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
         // Items are copied first because dstItems is changed by removeItem and addItem inside the
         // loop.
-        ArrayList<ColumnItem> items = new ArrayList<ColumnItem>();
+        ArrayList<ResultColumn> items = new ArrayList<ResultColumn>();
 
         for (ItemGroup group : dstItems.values()) {
-            for (ColumnItem col : group.getItems()) {
+            for (ResultColumn col : group.getItems()) {
                 items.add(col);
             }
         }
 
         // walk through star items and replace by relative columns
-        for (ColumnItem col : items) {
+        for (ResultColumn col : items) {
             String colName = col.getName();
             String tableName = col.getTableRef().getName();
 
@@ -233,7 +233,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
                     int position = col.getPosition();
                     dstItems.removeItem(col);
-                    for (ColumnItem item : group.getItems()) {
+                    for (ResultColumn item : group.getItems()) {
                         if (item.isInFilter()) {
                             continue;
                         }
@@ -258,7 +258,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 throwAmbiguous(col.getName(), col.getTableRef());
             }
 
-            for (ColumnItem exist : group.getItems()) {
+            for (ResultColumn exist : group.getItems()) {
                 if (exist.isInFilter()) {
                     continue;
                 }
@@ -270,7 +270,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         // Filter columns of the source are always appended. orderFor gives them Integer.MAX_VALUE,
         // so they sort after all select columns.
         for (ItemGroup group : srcItems.values()) {
-            for (ColumnItem column : group.getItems()) {
+            for (ResultColumn column : group.getItems()) {
                 if (!column.isInFilter()) {
                     continue;
                 }
@@ -285,8 +285,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param item column item
      * @throws Exception if error occurs
      */
-    private void registerItem(ColumnItem item) throws Exception {
-        Preconditions.check(item.getTableRef() != null);
+    private void registerItem(ResultColumn item) throws Exception {
+        Checks.isTrue(item.getTableRef() != null);
         items.addItem(currentTable(), -1, item);
     }
 
@@ -297,9 +297,9 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception  when any error occurs
      * @return column item
      */
-    private ColumnItem resolveUnqualified(ColumnItem item, List<ColumnRef> from) throws Exception {
-        Preconditions.check(item != null);
-        Preconditions.check(item.getTableRef() != null);
+    private ResultColumn resolveUnqualified(ResultColumn item, List<ColumnRef> from) throws Exception {
+        Checks.isTrue(item != null);
+        Checks.isTrue(item.getTableRef() != null);
 
         ColumnRef ref = item.getTableRef();
         // Only catalog tables are rebound; temporary tables and table functions are left as they
@@ -312,8 +312,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
         for (ColumnRef table : from) {
             for (ColumnRef column : expandColumns(table)) {
                 String refName = ref.getName();
-                if (StringUtil.equalsIgnoreCase(refName, column.getName()) ||
-                    StringUtil.equalsIgnoreCase(refName, column.getAlias())) {
+                if (StringUtil.isSame(refName, column.getName()) ||
+                    StringUtil.isSame(refName, column.getAlias())) {
 
                     refs.add(column);
                 }
@@ -335,9 +335,9 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param from table reference list
      * @throws Exception if error occurs
      */
-    protected void resolveItem(ColumnItem item, List<ColumnRef> from) throws Exception {
-        Preconditions.check(item != null);
-        Preconditions.check(item.isConstant() || !StringUtil.isEmpty(item.getName()));
+    protected void resolveItem(ResultColumn item, List<ColumnRef> from) throws Exception {
+        Checks.isTrue(item != null);
+        Checks.isTrue(item.isConstant() || !StringUtil.isEmpty(item.getName()));
 
         // find table for resolved column
         if (item.getTableRef() == null) {
@@ -354,7 +354,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 if (name.equalsIgnoreCase("*")) {
                     for (ColumnRef ref : from) {
                         for (ColumnRef col : expandColumns(ref)) {
-                            ColumnItem newItem = item.copy();
+                            ResultColumn newItem = item.copy();
                             newItem.setTableRef(col);
                             registerItem(newItem);
                         }
@@ -527,11 +527,11 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param item expression or function to check
      * @return true if neither the item nor its parents are aggregates and the root is in the select list
      */
-    private static boolean isSimpleSelect(ExprNode item) {
+    private static boolean isSimpleSelect(Node item) {
         // Any aggregate in the chain makes the expression non-simple. Otherwise only a root
         // outside all filter, HAVING, join, GROUP BY and ORDER BY clauses counts.
-        ExprNode root = item;
-        for (ExprNode current = item; current != null; current = current.getParent()) {
+        Node root = item;
+        for (Node current = item; current != null; current = current.getParent()) {
             if (current.isAggregate()) {
                 return false;
             }
@@ -553,9 +553,9 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return expression node
      * @throws Exception when creation error occurs
      */
-    private PlanNode createItemNode(SelectItem selectItem, ExprNode parent,
+    private PlanNode createItemNode(SelectItem selectItem, Node parent,
                                     boolean allowAnother, List<ColumnRef> from) throws Exception {
-        if (selectItem instanceof NegatedExpr) {
+        if (selectItem instanceof NegatedExpr && selectItem.isConstant()) {
             return new NegatedNode((NegatedExpr)selectItem, parent, selectItem.getAlias());
 
         } else if (selectItem instanceof DistinctPredicate) {
@@ -630,26 +630,26 @@ public class StatementPlanner extends BasePlanner<Scope> {
                         result = new AggregateNode(func, parent);
                     }
                 }
-            } else if (StringUtil.equalsIgnoreCase(funcName, "_@@@UNPIVOT@@@_")) {
+            } else if (StringUtil.isSame(funcName, "_@@@UNPIVOT@@@_")) {
                 result = new UnpivotNode(func, parent);
 
-            } else if (StringUtil.equalsIgnoreCase(funcName, "_@@@PIVOT@@@_")) {
+            } else if (StringUtil.isSame(funcName, "_@@@PIVOT@@@_")) {
                 result = new PivotNode(func, parent);
 
-            } else if (StringUtil.equalsIgnoreCase(funcName, "DISTINCT")) {
+            } else if (StringUtil.isSame(funcName, "DISTINCT")) {
                 result = new DistinctNode(func, parent);
 
-            } else if (StringUtil.equalsIgnoreCase(funcName, SpecialFuncNode.NAME)) {
+            } else if (StringUtil.isSame(funcName, SpecialFuncNode.NAME)) {
                 result = new SpecialFuncNode(funcName, parent, scope());
 
-            } else if (StringUtil.equalsIgnoreCase(funcName, SystemVarNode.NAME)) {
+            } else if (StringUtil.isSame(funcName, SystemVarNode.NAME)) {
                 result = new SystemVarNode(funcName, parent, scope());
 
             } else {
-                Settings sc = scope().settings();
+                Settings sc = scope().getSettings();
                 FunctionRegistry registry = sc.registryFor(statement());
                 FunctionDef funcDef = registry.lookup(func, false);
-                Preconditions.check(funcDef != null);
+                Checks.isTrue(funcDef != null);
 
                 FunctionDef subqueryFunc = null;
                 // For a server-side function, one resolvable non-nested table that the registry
@@ -750,10 +750,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return native node
      * @throws Exception when creation error occurs
      */
-    private PlanNode createDistinct(SelectItem selectItem, ExprNode parent,
+    private PlanNode createDistinct(SelectItem selectItem, Node parent,
                                     List<ColumnRef> from) throws Exception {
         DistinctPredicate distinct = (DistinctPredicate)selectItem;
-        Settings sc = scope().settings();
+        Settings sc = scope().getSettings();
         PlanNode cond = FunctionNodeFactory.create(statement(),
                 selectItem, sc, parent);
 
@@ -807,10 +807,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
                     // A pair matches only if both sides are select items with equal names and
                     // equal qualifiers, compared case-insensitively. Example: PARTITION BY t.a
                     // ORDER BY t.a drops the order; ORDER BY a DESC or ORDER BY t.b keeps it.
-                    if (!StringUtil.equalsIgnoreCase(partselect.getName(), orderselect.getName())) {
+                    if (!StringUtil.isSame(partselect.getName(), orderselect.getName())) {
                         pairMatches = false;
                     } else {
-                        pairMatches = StringUtil.equalsIgnoreCase(partselect.getQualifier(), orderselect.getQualifier());
+                        pairMatches = StringUtil.isSame(partselect.getQualifier(), orderselect.getQualifier());
                     }
                 }
 
@@ -967,7 +967,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception when creation error occurs
      */
     private PlanNode[] createPairNodes(Expression leftChild, Expression rightChild,
-                                       ExprNode parent, boolean allowAnother,
+                                       Node parent, boolean allowAnother,
                                        List<ColumnRef> from) throws Exception {
 
         // The previous pair is restored in finally, so nested pairs each see their own two
@@ -993,15 +993,15 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param result table references found by alias
      * @throws Exception when creation error occurs
      */
-    private void collectItemNames(ExprNode item, HashMap<String, ColumnRef> result) throws Exception {
+    private void collectItemNames(Node item, HashMap<String, ColumnRef> result) throws Exception {
         if (item.getChildren() != null) {
-            for (ExprNode child : item.getChildren()) {
+            for (Node child : item.getChildren()) {
                 collectItemNames(child, result);
             }
         }
 
-        if (item instanceof ColumnItem) {
-            ColumnRef ref = ((ColumnItem) item).getTableRef();
+        if (item instanceof ResultColumn) {
+            ColumnRef ref = ((ResultColumn) item).getTableRef();
             if (ref != null) {
                 String name = ref.getAlias();
                 // Aliases are keyed in upper case, so t.a and T.b count as one table. The hidden
@@ -1024,7 +1024,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return native node
      * @throws Exception when creation error occurs
      */
-    private PlanNode createConditionNode(Condition condition, String whereExpr, ExprNode parent,
+    private PlanNode createConditionNode(Condition condition, String whereExpr, Node parent,
                                          JoinSpec join, boolean allowAnother,
                                          List<ColumnRef> from) throws Exception {
 
@@ -1125,12 +1125,12 @@ public class StatementPlanner extends BasePlanner<Scope> {
             // do not bind by name the nested sub query and external table if there are the same names
             if (nativeNames.containsKey(refName)) {
                 ColumnRef subquery = nativeNames.get(refName);
-                if (StringUtil.equalsIgnoreCase(ref.getName(), subquery.getName())) {
+                if (StringUtil.isSame(ref.getName(), subquery.getName())) {
                     continue;
                 }
             }
 
-            for (ColumnItem item : stub.findColumns(ref.getAlias())) {
+            for (ResultColumn item : stub.findColumns(ref.getAlias())) {
                 result.add(new MatchedItem(item, ref));
             }
         }
@@ -1162,7 +1162,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return InSubqueryNode if correlated
      * @throws Exception if an error occurs
      */
-    private PlanNode createInNode(BinaryCondition cond, String whereExpr, ExprNode parent, boolean allowAnother,
+    private PlanNode createInNode(BinaryCondition cond, String whereExpr, Node parent, boolean allowAnother,
                                   List<ColumnRef> from) throws Exception {
         // A correlated IN node is built only for "column IN (subquery)" where the left side is a
         // plain, non-star column with a table alias.
@@ -1212,10 +1212,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
             col.getTableRef(), col.getName(), "CorrelatedInLeft",
             null, true));
 
-        SelectStatement dummyChild = new SelectStatement(
-            dummySelect, null, null, new ItemList2<OrderItem>(), new ItemList2<Expression>(),
-            false, ColumnRef.ofSource(wrapped).name("CorrelatedInSubQuery").build(),
-            new ItemList2<LiteralExpr>(), false, null, null, false, subSource.getOptions());
+        SelectStatement dummyChild = new SelectStatement(subSource.getDialect());
+        dummyChild.setItems(dummySelect);
+        dummyChild.setFrom(ColumnRef.ofSource(wrapped).name("CorrelatedInSubQuery").build());
+        dummyChild.getOptions().addAll(subSource.getOptions());
 
         List<MatchedItem> matching = planSubquery(dummyChild, from);
 
@@ -1305,7 +1305,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
     private static boolean containsItem(List<MatchedItem> columnItems, MatchedItem newItem) {
         String key = itemKeyOf(newItem);
         for (MatchedItem item : columnItems) {
-            if (StringUtil.equalsIgnoreCase(key, itemKeyOf(item))) {
+            if (StringUtil.isSame(key, itemKeyOf(item))) {
                 return true;
             }
         }
@@ -1319,9 +1319,9 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return the key composed
      */
     private static String itemKeyOf(MatchedItem item) {
-        ColumnItem columnItem = item.getColumn();
+        ResultColumn columnItem = item.getColumn();
 
-        Expression select = columnItem.getSourceExpression();
+        Expression select = columnItem.getExpression();
         String itemName = select instanceof SelectItem
                 ? ((SelectItem)select).getAlias() : columnItem.getName();
 
@@ -1360,7 +1360,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception when creation error occurs
      */
     private PlanNode createExprNode(Expression item, String whereExpr,
-                    ExprNode parent, JoinSpec join, boolean allowAnother,
+                    Node parent, JoinSpec join, boolean allowAnother,
                     List<ColumnRef> from) throws Exception {
 
         if (item == null) {
@@ -1397,7 +1397,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                         && ((BinaryCondNode)parent).expectsSingleValue()) {
 
                     SingleRowNode.Context factory = new SingleRowNode.Context(
-                        scope().session(), from);
+                        scope().getSession(), from);
 
                     int schemaSize = source.items().size();
                     if (schemaSize == 1) {
@@ -1443,7 +1443,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception when creation error occurs
      */
     private PlanNode createArrayNode(ArrayExpr arrayExpr, String whereExpr,
-                ExprNode parent, JoinSpec join, boolean allowAnother,
+                Node parent, JoinSpec join, boolean allowAnother,
                 List<ColumnRef> from) throws Exception {
 
         Expression[] items = arrayExpr.getElements();
@@ -1468,7 +1468,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return native node
      * @throws Exception when creation error occurs
      */
-    private PlanNode createBinaryNode(BinaryExpression item, String whereExpr, ExprNode parent,
+    private PlanNode createBinaryNode(BinaryExpression item, String whereExpr, Node parent,
                                       boolean allowAnother, List<ColumnRef> from) throws Exception {
         // A binary expression is planned as the function EXPR with arguments (operator text, left,
         // right).
@@ -1492,10 +1492,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return expanded list of column items
      * @throws Exception when an error occurs
      */
-    protected ArrayList<ColumnItem> expandItems(ExprNode parent, ItemList2<SelectItem> items,
+    protected ArrayList<ResultColumn> expandItems(Node parent, ItemList2<SelectItem> items,
                                                 JoinSpec join, boolean defaultRef, List<ColumnRef> from)
                                                 throws Exception {
-        ArrayList<ColumnItem> colItems = new ArrayList<ColumnItem>();
+        ArrayList<ResultColumn> colItems = new ArrayList<ResultColumn>();
         if (parent == null) {
             return colItems;
         }
@@ -1510,12 +1510,12 @@ public class StatementPlanner extends BasePlanner<Scope> {
             }
         }
 
-        // InListNode is a ColumnItem but is never treated as a column reference.
-        if (!(parent instanceof ColumnItem) || parent instanceof InListNode) {
+        // InListNode is a ResultColumn but is never treated as a column reference.
+        if (!(parent instanceof ResultColumn) || parent instanceof InListNode) {
             return colItems;
         }
 
-        ColumnItem item = (ColumnItem)parent;
+        ResultColumn item = (ResultColumn)parent;
         int selectIndex = -1;
         
         // bind position argument within ORDER BY
@@ -1523,7 +1523,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 && item.isConstant()) {
 
             // top integer literal within order list
-            ExprNode orderRefNode = item.getParent();
+            Node orderRefNode = item.getParent();
             if (orderRefNode != null && orderRefNode.getParent() == null) {
                 Expression orderRef = item.getExpression();
                 if (orderRef != null && orderRef.isLiteral()) {
@@ -1557,7 +1557,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
         if (selectIndex >= 0) {
             SelectItem selectItem = items.get(selectIndex);
-            ExprNode nextNode = item.getParent();
+            Node nextNode = item.getParent();
             PlanNode selectNode = createExprNode(
                 selectItem, selectItem.getAlias(), nextNode, join, defaultRef, from);
 
@@ -1635,7 +1635,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param context plan's select context to fill
      * @throws Exception if error occurs
      */
-    private void finishSelect(SqlVisitor metadata, PlanContext context) throws Exception {
+    private void finishSelect(SqlVisitor metadata, Planner context) throws Exception {
         bindPlan(metadata, context);
     }
 
@@ -1656,7 +1656,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param columns order of resolved columns
      * @throws Exception when internal error occurs
      */
-    private void resolveUnionRefs(PlanContext context, ArrayList<ColumnRef> columns)
+    private void resolveUnionRefs(Planner context, ArrayList<ColumnRef> columns)
             throws Exception {
         resolveUnions(context, columns);
     }
@@ -1667,11 +1667,11 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param columns order of resolved columns
      * @throws Exception when internal error occurs
      */
-    private void buildPlans(PlanContext context, ArrayList<ColumnRef> columns)
+    private void buildPlans(Planner context, ArrayList<ColumnRef> columns)
             throws Exception {
         
         List<ListNode> pending =  buildNodes(columns, null);
-        context.setConditionNodes(pending);
+        context.setExtraItems(pending);
     }
 
     /**
@@ -1688,8 +1688,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param item to search parents for aggregate
      * @return true if any parent is an aggregate
      */
-    private boolean hasNestedParent(ColumnItem item) {
-        ExprNode parent = item.getParent();
+    private boolean hasNestedParent(ResultColumn item) {
+        Node parent = item.getParent();
         while (parent != null) {
             if (parent.isAggregate()) {
                 return true;
@@ -1708,7 +1708,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return found index or -1
      * @throws Exception when ambiguity occurs
      */
-    private int findSelectIndex(ColumnItem column, ItemList2<SelectItem> selectItems) throws Exception {
+    private int findSelectIndex(ResultColumn column, ItemList2<SelectItem> selectItems) throws Exception {
         if (selectItems == null) {
             return -1;
         }
@@ -1721,7 +1721,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         int candidate = -1;
         for (SelectItem selectItem : selectItems) {
             candidate++;
-            if (!StringUtil.equalsIgnoreCase(alias, selectItem.getAlias())) {
+            if (!StringUtil.isSame(alias, selectItem.getAlias())) {
                 continue;
             }
 
@@ -1732,7 +1732,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 ColumnRef cieRef = selectItem.getTableRef();
                 String selectName = cieRef == null ? null : cieRef.getAlias();
                 if (!StringUtil.isEmpty(selectName)) {
-                    if (StringUtil.equalsIgnoreCase(selectName, cieName)) {
+                    if (StringUtil.isSame(selectName, cieName)) {
                         result = candidate;
                         break;
                     }
@@ -1799,7 +1799,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception if some error occurs
      */
     PlanNode resolveSelectAt(ItemList2<SelectItem> selectItems, int selectIndex,
-                            ExprNode owner, List<ColumnRef> from) throws Exception {
+                            Node owner, List<ColumnRef> from) throws Exception {
 
         // Out-of-range indexes and star items give null.
         if (selectIndex < 0 || selectIndex >= selectItems.size()) {
@@ -1819,7 +1819,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 selectItem, selectItem.getAlias(), owner, null,
                 false, from);
 
-            for (ColumnItem column : QueryPlanner.collectColumns(item)) {
+            for (ResultColumn column : QueryPlanner.collectColumns(item)) {
                 resolveItem(column, from);
             }
 
@@ -1852,15 +1852,15 @@ public class StatementPlanner extends BasePlanner<Scope> {
         // A statement with no WHERE list always allows other tables, whatever the caller passed.
         boolean anotherTable = allowAnother || empty1;
 
-        ArrayList<ColumnItem> orderColumnItems = null;
-        ArrayList<ColumnItem> whereItems = null;
-        SortContext orderNode = null;
-        SortContext whereNode = null;
+        ArrayList<ResultColumn> orderColumnItems = null;
+        ArrayList<ResultColumn> whereItems = null;
+        SelectNode orderNode = null;
+        SelectNode whereNode = null;
 
         boolean anotherTableOrder = anotherTable;
         if (orderList != null && orderList.size() > 0) {
             Hashtable<PlanNode, OrderItem> orderNodes = new Hashtable<PlanNode, OrderItem>();
-            orderNode = new SortContext(null, orderList, owner);
+            orderNode = new SelectNode(null, orderList, owner);
             orderNode.setOrderItems(orderNodes);
 
             for (OrderItem orderItem : orderList) {
@@ -1927,16 +1927,16 @@ public class StatementPlanner extends BasePlanner<Scope> {
             }
 
             // resolve and fill hidden properties
-            ArrayList<ColumnItem> orderItems = expandItems(
+            ArrayList<ResultColumn> orderItems = expandItems(
                 orderNode, selectList, null, false, groupItems);
-            for (ColumnItem orderItem : orderItems) {
+            for (ResultColumn orderItem : orderItems) {
                 resolveItem(orderItem, groupItems);
             }
 
             orderColumnItems = expandItems(
                 orderNode, null, null, false, groupItems);
 
-            for (ColumnItem orderItem : orderColumnItems) {
+            for (ResultColumn orderItem : orderColumnItems) {
                 // One aggregate or external column in ORDER BY is enough to keep the order apart
                 // from the filter.
                 if (orderItem.isAggregate() || orderItem.isExternal()) {
@@ -1949,7 +1949,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         if (whereList != null && whereList.size() > 0) {
             // The filter node carries the order list only while the order can still be merged. If
             // any order column is aggregate or external, it gets null.
-            whereNode = new SortContext(whereList, anotherTableOrder
+            whereNode = new SelectNode(whereList, anotherTableOrder
                 ? null : orderList, owner);
 
             for (Expression filter : whereList) {
@@ -1959,7 +1959,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 whereNode.addChild(null, whereItemNode);
             }
 
-            for (ColumnItem whereItem : expandItems(
+            for (ResultColumn whereItem : expandItems(
                     whereNode, selectList, null, false, groupItems)) {
                 resolveItem(whereItem, groupItems);
             }
@@ -1980,7 +1980,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                 PlanNode orderNode1 = (PlanNode)orderItemNodes.get(i);
                 boolean matches = false;
                 for (int j = 0; j < whereItemNodes.size(); j++) {
-                    if (orderNode1.matches((ExprNode)whereItemNodes.get(j), scope())) {
+                    if (orderNode1.matches((Node)whereItemNodes.get(j), scope())) {
                         matches = true;
                         break;
                     }
@@ -2008,10 +2008,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
                     whereNode.detachChild(whereItemNode);
 
-                    List<ColumnItem> resolvedColumns = expandItems(
+                    List<ResultColumn> resolvedColumns = expandItems(
                         orderNode1, null, null, false, groupItems);
 
-                    for (ColumnItem column : resolvedColumns) {
+                    for (ResultColumn column : resolvedColumns) {
                         items.removeItem(column);
                     }
 
@@ -2051,7 +2051,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
         PlanNode expr = createExprNode((Expression)cond, null, null, join, allowAnother, groupItems);
 
-        for (ColumnItem columnItem : expandItems(expr, selectList, join,
+        for (ResultColumn columnItem : expandItems(expr, selectList, join,
                     allowAnother, groupItems)) {
 
             resolveItem(columnItem, groupItems);
@@ -2064,7 +2064,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param ownTables columns belonging to this table
      * @return true if the item has no table alias or its alias is indexed
      */
-    private static boolean matchesTable(ColumnItem column, Hashtable<String, ColumnRef> ownTables) {
+    private static boolean matchesTable(ResultColumn column, Hashtable<String, ColumnRef> ownTables) {
         // A column without a table or with an empty alias counts as belonging to this query.
         ColumnRef tableLink = column.getTableRef();
         if (tableLink == null) {
@@ -2118,20 +2118,20 @@ public class StatementPlanner extends BasePlanner<Scope> {
         HashSet<PlanNode> having = new HashSet<PlanNode>();
 
         for (ItemView group : groupItems.values()) {
-            for (ColumnItem item : group.getItems()) {
+            for (ResultColumn item : group.getItems()) {
                 if (item.isAggregate()) {
                     hasAggregate = true;
                 }
 
                 // A star is rejected in filters and in GROUP BY. Under an aggregate, the star is
                 // accepted only when the root node reports acceptsStar.
-                if (StringUtil.equalsIgnoreCase(item.getName(), "*")) {
+                if (StringUtil.isSame(item.getName(), "*")) {
                     if (item.isInFilter() || item.isInGroupBy()) {
                         throwStarMisplaced(item);
                     }
 
                     if (item.isAggregate()) {
-                        ExprNode parent = item;
+                        Node parent = item;
                         while (parent.getParent() != null) {
                             parent = parent.getParent();
                         }
@@ -2212,7 +2212,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param item column to check
      * @return true if the item is a subquery column
      */
-    private static boolean isSubqueryRef(ColumnItem item) {
+    private static boolean isSubqueryRef(ResultColumn item) {
         return (item instanceof SubqueryItem) && ((SubqueryItem)item).isSubqueryColumn();
     }
 
@@ -2221,7 +2221,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param node to check
      * @return true if the node is a subquery node
      */
-    private static boolean isSubqueryNode(ExprNode node) {
+    private static boolean isSubqueryNode(Node node) {
         return (node instanceof SubqueryItem) && ((SubqueryItem)node).isSubqueryNode();
     }
 
@@ -2230,7 +2230,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param item to check
      * @return true if it is an alias
      */
-    private static boolean isNamedRef(ColumnItem item) {
+    private static boolean isNamedRef(ResultColumn item) {
         return (item instanceof NamedItem)
             && ((NamedItem)item).isAliasRef();
     }
@@ -2248,12 +2248,12 @@ public class StatementPlanner extends BasePlanner<Scope> {
         HashSet<PlanNode> result = null;
 
         for (PlanNode node : select) {
-            if (!(node instanceof ColumnItem)) {
+            if (!(node instanceof ResultColumn)) {
                 continue;
             }
             
-            ColumnItem columnItem = (ColumnItem)node;
-            if (!StringUtil.equalsIgnoreCase(columnItem.getName(), "*")) {
+            ResultColumn columnItem = (ResultColumn)node;
+            if (!StringUtil.isSame(columnItem.getName(), "*")) {
                 continue;
             }
             
@@ -2271,8 +2271,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
             } else if (columnRef.isTable() && !columnRef.isTemporary()
                            && !columnRef.isTableFunction()) {
 
-                ColumnMeta[] columns = scope.settings()
-                    .lookupColumns(columnRef.getCatalog(), columnRef.getSchema(), columnRef.getName());
+                ColumnMeta[] columns = scope.getSettings()
+                    .getColumns(columnRef.getCatalog(), columnRef.getSchema(), columnRef.getName());
 
                 if (columns != null && columns.length > 0) {
                     items = new ArrayList<NamedItem>();
@@ -2374,7 +2374,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         } else if (cie.isTable() && !cie.isTemporary()
                 && !cie.isTableFunction()) {
 
-            ColumnMeta[] columns = scope.settings().lookupColumns(
+            ColumnMeta[] columns = scope.getSettings().getColumns(
                 cie.getCatalog(), cie.getSchema(), cie.getName());
 
             if (columns != null && columns.length > 0) {
@@ -2411,7 +2411,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
             }
 
             for (String prev : stack) {
-                if (StringUtil.equalsIgnoreCase(prev, cie)) {
+                if (StringUtil.isSame(prev, cie)) {
                     throwAmbiguous(cie, ref.getTableRef());
                 }
             }
@@ -2428,10 +2428,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param aggregates set to add to
      * @param wholeExpression add the root node instead of the node below it
      */
-    private static void addToSet(ColumnItem column, HashSet<PlanNode> aggregates,
+    private static void addToSet(ResultColumn column, HashSet<PlanNode> aggregates,
                                  boolean wholeExpression) {
         PlanNode nestedNode = column;
-        ExprNode parentNode = nestedNode;
+        Node parentNode = nestedNode;
         // Walks up to the root. nestedNode ends as the root's direct child, or the column itself
         // when it has no parent. Example: for root R over F over column c, false adds F and true
         // adds R. With true, a MatchedItem anywhere above adds nothing.
@@ -2465,7 +2465,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
             // An empty expression text selects the short message, used when the column itself is
             // the unmatched node.
-            ExprNode foundNode = findUnmatched(column, matching, scope);
+            Node foundNode = findUnmatched(column, matching, scope);
             if (foundNode != null) {
                 String translated = column == foundNode
                     ? "" : column.getDisplayText();
@@ -2484,7 +2484,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception if an error occurs
      */
     static void checkSession(Session session, int moment, QueryContext context,
-                             Catalog catalog) throws Exception {
+                             SchemaCatalog catalog) throws Exception {
         // Only SELECT statements with a join condition are planned, and always on a clone.
         if (session.getState().getQuery().getTarget() instanceof ValidatedSource) {
             return;
@@ -2492,7 +2492,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
         RowSource subquery = session.getState().getQuery().getSource();
         if (subquery instanceof SelectStatement
-            && ((SelectStatement)subquery).getJoinCondition() != null) {
+            && ((SelectStatement)subquery).getHaving() != null) {
 
             // plan a clone so the original statement stays untouched
             subquery = (RowSource)subquery.clone();
@@ -2513,14 +2513,14 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return first not-matching node or null if all are covered
      * @throws Exception when matching fails
      */
-    static ExprNode findUnmatched(ExprNode column, HashSet<PlanNode> matching,
+    static Node findUnmatched(Node column, HashSet<PlanNode> matching,
                                   Scope scope) throws Exception {
         // Subquery nodes and children of parameter nodes always count as covered.
         if (isSubqueryNode(column)) {
             return null;
         }
 
-        for (ExprNode match : matching) {
+        for (Node match : matching) {
             if (column.matches(match, scope)) {
                 return null; // the column matches a grouped expression
             }
@@ -2532,9 +2532,9 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
         List children = column.getChildren();
         if (children != null) {
-            for (ExprNode child : (List<ExprNode>) children) {
+            for (Node child : (List<Node>) children) {
                 if (!child.isConstant() && !child.isAggregate()) {
-                    ExprNode foundNode = findUnmatched(child, matching, scope);
+                    Node foundNode = findUnmatched(child, matching, scope);
                     if (foundNode != null) {
                         return foundNode;
                     }
@@ -2624,7 +2624,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception when unexpected error occurs
      */
     @Override
-    protected ArrayList<ColumnRef> collect(PlanContext context, SqlVisitor metadata) throws Exception {
+    protected ArrayList<ColumnRef> collect(Planner context, SqlVisitor metadata) throws Exception {
         ArrayList<ColumnRef> cies = super.collect(context, metadata);
 
         // Joined tables are appended to cies here, before any clause is resolved, so select, where
@@ -2634,8 +2634,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
         // Frame boundaries become extra AND terms of the WHERE condition before it is resolved, so
         // the frame columns are registered like any other filter column.
-        Condition wherePart = applyFrames(metadata.getCondition(),
-                                          context.getScope());
+        Condition wherePart = applyFrames((Condition) metadata.getCondition(),
+                                          context.getContext());
 
         resolveCondition(wherePart, cies, null, false, null);
         // This must run after visitSource. Any OVER clause in the select list has set hasMatch by
@@ -2666,7 +2666,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception when unexpected error occurs
      */
     @Override
-    protected void finish(int level, PlanContext context) throws Exception {
+    protected void finish(int level, Planner context) throws Exception {
         // A top-level planner has no parent and passes null, so nothing is expanded. A nested
         // planner resolves the stars held in its parent's index against its own items.
         expandStars(parent() == null ? null : ((StatementPlanner)parent()).items, items, level);
@@ -2675,7 +2675,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         checkGroupBy(getGroupMap(), statement().from(), scope(), isSubPlan(),
                 ItemUtil.hasOverClause(statement().items()));
 
-        context.setGroups(getGroupMap(), hasMatch);
+        context.setTables(getGroupMap(), hasMatch);
     }
 
     /**
@@ -2701,7 +2701,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
             PlanNode itemNode = createExprNode(
                 item, item.getAlias(), null, null, false, groupList);
 
-            for (ColumnItem selectRef : expandItems(
+            for (ResultColumn selectRef : expandItems(
                     itemNode, null, null, false, groupList)) {
                 resolveItem(selectRef, groupList);
             }
@@ -2715,7 +2715,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception if an error occurs
      */
     protected ItemList2<Expression> getWhereFilter(SqlVisitor metadata) throws Exception {
-        return ((SelectStatement)metadata).getCondition();
+        return ((SelectStatement)metadata).getGroupBy();
     }
 
     /**
@@ -2748,7 +2748,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         throws Exception {
 
         resolveCondition(
-            ((SelectStatement)metadata).getJoinCondition(),
+            (Condition) ((SelectStatement)metadata).getHaving(),
             groupList, null, true, metadata.items());
     }
 
@@ -2758,10 +2758,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param context statement context
      * @throws Exception if an error occurs
      */
-    protected void bindPlan(SqlVisitor metadata, PlanContext context) throws Exception {
+    protected void bindPlan(SqlVisitor metadata, Planner context) throws Exception {
         SelectStatement navigator = (SelectStatement)metadata;
-        context.setTop(navigator.getLimit());
-        context.setOffset(navigator.getOffset());
+        context.setRowLimit(QueryUtil.intValue(navigator.getLimit()));
+        context.setRowOffset(QueryUtil.intValue(navigator.getOffset()));
     }
 
     /**
@@ -2771,7 +2771,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      */
     protected void resolveSingle(ArrayList<ColumnRef> identifiers) throws Exception {
         // Exactly one root table is expected here.
-        Preconditions.check(identifiers.size() == 1);
+        Checks.isTrue(identifiers.size() == 1);
 
         ColumnRef temporary = identifiers.get(0);
         JoinSpec join = temporary.getJoin();
@@ -2793,7 +2793,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param identifiers order of resolved columns
      * @throws Exception if any error occurs
      */
-    protected void resolveUnions(PlanContext context, ArrayList<ColumnRef> identifiers) throws Exception {
+    protected void resolveUnions(Planner context, ArrayList<ColumnRef> identifiers) throws Exception {
         // Starts at 1, so the root table is never planned as a union.
         for (int i = 1; i < identifiers.size(); i++) {
             ColumnRef ref = identifiers.get(i);
@@ -2802,14 +2802,14 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
                 List<MatchedItem> items = planSubquery(source, identifiers);
                 for (MatchedItem item : items) {
-                    ColumnItem result = item.getColumn();
+                    ResultColumn result = item.getColumn();
                     // Matched columns are detached from their subquery parent before they are
                     // registered here.
-                    item.setParent((ExprNode)null);
+                    item.setParent((Node)null);
                     resolveItem(result, identifiers);
                 }
 
-                context.addSubquery(source, new ResultBuilder(items));
+                context.attach(source, new Attachment(items));
             }
         }
     }
@@ -2858,7 +2858,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return chained table reference or the given one if nothing to chain
      */
     static ColumnRef joinChain(ColumnRef tableRef, SelectStatement statement) {
-        Condition condition = statement.getCondition();
+        Condition condition = (Condition) statement.getCondition();
         ItemList2<ColumnRef> children = statement.getTables();
         // Only a root without a join and with several listed tables is chained. Tables are chained
         // right to left as INNER joins, and the statement condition goes only to the last pair.
@@ -2938,10 +2938,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
          * @throws Exception if an error occurs
          */
         @Override
-        public Value evaluate(Ctx ctx) throws Exception {
+        public Object evaluate(ExecutionContext ctx, RowContext row) throws Exception {
             try {
                 resolving = true;
-                return super.evaluate(ctx);
+                return super.evaluate(ctx, row);
             } finally {
                 resolving = false;
             }
@@ -2970,14 +2970,14 @@ public class StatementPlanner extends BasePlanner<Scope> {
     /**
      * Stores group nodes
      */
-    public class ItemBucket extends ArrayList<ColumnItem> implements ItemView {
+    public class ItemBucket extends ArrayList<ResultColumn> implements ItemView {
         private int position = -1;
 
         /**
          * @return self
          */
         @Override
-        public List<ColumnItem> getItems() {
+        public List<ResultColumn> getItems() {
             return this;
         }
 
@@ -2986,7 +2986,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
          * @param item column to add
          */
         @Override
-        public void addItem(ColumnItem item) {
+        public void addItem(ResultColumn item) {
             this.add(item);
         }
     }
@@ -3046,7 +3046,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
          * @param item column item to register
          * @throws Exception if error occurs
          */
-        public void addItem(int table, int position, ColumnItem item) throws Exception {
+        public void addItem(int table, int position, ResultColumn item) throws Exception {
             String alias = item.getKeyName();
             String key = keyOf(alias, item.getTableKey());
             ItemGroup groupList;
@@ -3066,13 +3066,13 @@ public class StatementPlanner extends BasePlanner<Scope> {
          * Removes column from grouping
          * @param item to remove from list
          */
-        public void removeItem(ColumnItem item) {
+        public void removeItem(ResultColumn item) {
             ItemGroup groupList = item.getGroup();
             String colName = item.getKeyName();
             String cieName = item.getTableKey();
 
             String key = keyOf(colName, cieName);
-            Preconditions.check(groupList != null, "Associated node is not assigned");
+            Checks.isTrue(groupList != null, "Associated node is not assigned");
 
             groupList.getItems().remove(item);
             // The group key is removed together with its last item, and the groups cache is
@@ -3099,7 +3099,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
             TreeMap<String, ItemView> cieGroups = new TreeMap<String, ItemView>(new NameComparator());
             for (ItemGroup columnRefs : values()) {
-                for (ColumnItem columnItem : columnRefs.getItems()) {
+                for (ResultColumn columnItem : columnRefs.getItems()) {
                     // Buckets are keyed by qualified table name, so two aliases of the same table
                     // share one bucket.
                     String cieName = columnItem.getTableRef().getQualifiedName();

@@ -130,4 +130,19 @@ public class StringUtil {
 	public static String getSystemProperty(String name, String defaultValue) {
 		return System.getProperty(name, defaultValue);
 	}
+
+	// Equal texts, both null counting as equal.
+	public static boolean equalsNullSafe(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	// True for a table of the catalog, not a subquery, table function, join or temporary table.
+	public static boolean isPlain(ColumnRef table) {
+		return table.isTable() && !table.isTemporary();
+	}
+
+	// True for a pseudo column: an input of the data source that it does not return.
+	public static boolean isHiddenColumn(ColumnMeta column) {
+		return "true".equalsIgnoreCase(column.getProperty("ispseudocolumn"));
+	}
 }

@@ -109,4 +109,105 @@ public class ValueEncoder
 		}
 		return settings;
 	}
+
+	/**
+	 * Puts the parameter values into the WHERE condition of a parsed statement: @name takes the value
+	 * of that name, ? the value at its position. Parameters without a value stay.
+	 */
+	public static void applyParameters(SqlParser parser, PropertyList parameters, java.util.Locale format)
+	{
+		SqlVisitor statement = parser.getStatement();
+		if (statement != null && statement.getCondition() != null)
+		{
+			statement.setCondition(bindParameters(statement.getCondition(), parameters, format));
+		}
+	}
+
+	private static Expression bindParameters(Expression e, PropertyList parameters, java.util.Locale format)
+	{
+		if (e instanceof LiteralExpr && ((LiteralExpr) e).isParameter())
+		{
+			LiteralExpr parameter = (LiteralExpr) e;
+			PropertyEntry entry = null;
+			if (parameter.getPosition() > 0 && parameter.getPosition() <= parameters.size())
+			{
+				entry = parameters.get(parameter.getPosition() - 1);
+			}
+			for (PropertyEntry p : parameters)
+			{
+				String name = p.getName() == null ? "" : p.getName().startsWith("@") ? p.getName() : "@" + p.getName();
+				entry = entry == null && name.equalsIgnoreCase(parameter.getName()) ? p : entry;
+			}
+			return entry == null ? e : new LiteralExpr(literalOf(entry.getValue(), format));
+		}
+		if (e instanceof BinaryExpr)
+		{
+			BinaryExpr b = (BinaryExpr) e;
+			return new BinaryExpr(bindParameters(b.getLeft(), parameters, format), b.getOperator(), bindParameters(b.getRight(), parameters, format));
+		}
+		if (e instanceof BinaryCondition)
+		{
+			BinaryCondition c = (BinaryCondition) e;
+			return new BinaryCondition(bindParameters(c.getLeft(), parameters, format), c.getOperator(), bindParameters(c.getRight(), parameters, format));
+		}
+		if (e instanceof UnaryExpr)
+		{
+			return new UnaryExpr(bindParameters(((UnaryExpr) e).getOperand(), parameters, format));
+		}
+		if (e instanceof BinaryExpression)
+		{
+			BinaryExpression b = (BinaryExpression) e;
+			return new BinaryExpression(b.getOperator(), bindParameters(b.getLeft(), parameters, format), bindParameters(b.getRight(), parameters, format));
+		}
+		if (e instanceof ArrayExpr)
+		{
+			Expression[] elements = ((ArrayExpr) e).getElements();
+			Expression[] bound = new Expression[elements.length];
+			for (int i = 0; i < elements.length; i++)
+			{
+				bound[i] = bindParameters(elements[i], parameters, format);
+			}
+			return new ArrayExpr(bound);
+		}
+		return e;
+	}
+
+	/**
+	 * The literal of a value: text, number, boolean, date and time, or NULL.
+	 */
+	private static AggregateRef literalOf(Object value, java.util.Locale format)
+	{
+		if (value == null)
+		{
+			return AggregateRef.nullValue();
+		}
+		if (value instanceof Boolean)
+		{
+			return new AggregateRef(ValueType.BOOLEAN, value.toString());
+		}
+		if (value instanceof java.math.BigDecimal)
+		{
+			return new AggregateRef(ValueType.NUMBER, ((java.math.BigDecimal) value).toPlainString());
+		}
+		if (value instanceof Number)
+		{
+			return new AggregateRef(ValueType.NUMBER, value.toString());
+		}
+		if (value instanceof java.util.Date)
+		{
+			return new AggregateRef(ValueType.DATETIME, new java.sql.Timestamp(((java.util.Date) value).getTime()).toString());
+		}
+		return new AggregateRef(ValueType.STRING, value.toString());
+	}
+
+	/**
+	 * Makes the statement write itself in the dialect.
+	 */
+	public static void applyDialect(SqlDialect dialect, SqlParser parser)
+	{
+		if (parser.getStatement() != null && dialect != null)
+		{
+			parser.getStatement().dialect = dialect;
+		}
+	}
 }

@@ -1,0 +1,54 @@
+package EldaVan;
+
+/**
+ * How a query is planned, from the connection's settings: all off unless set.
+ */
+public class QueryOptions
+{
+	private final Settings settings;
+
+	public QueryOptions(Settings settings)
+	{
+		this.settings = settings;
+	}
+
+	/**
+	 * The results of several statements for one table are always merged.
+	 */
+	public boolean isMergeEnabled()
+	{
+		return settings.getBoolean("MergeEnabled", false);
+	}
+
+	/**
+	 * A * writes each column once, even when several tables have it.
+	 */
+	public boolean isDeduplicateColumns()
+	{
+		return settings.getBoolean("DeduplicateColumns", false);
+	}
+
+	/**
+	 * The data source runs queries over several tables.
+	 */
+	public boolean isMultiTable()
+	{
+		return settings.getBoolean("MultiTable", false);
+	}
+
+	/**
+	 * A table function with a text argument sends that text to the data source as its query.
+	 */
+	public boolean isNativeQueryEnabled()
+	{
+		return settings.getBoolean("NativeQuery", false);
+	}
+
+	/**
+	 * The data source slices a table's query itself.
+	 */
+	public boolean isNativeSlicing()
+	{
+		return settings.getBoolean("NativeSlicing", false);
+	}
+}

@@ -1,0 +1,85 @@
+package EldaVan;
+
+/**
+ * A query the planner made itself (for a PIVOT, say), planned and run as a SELECT of its own. It may
+ * carry the time frames of its items and which of its items are hidden from the result.
+ */
+public class QueryResult extends SelectStatement
+{
+	/**
+	 * When the query runs: at once when it is planned.
+	 */
+	public enum Mode
+	{
+		Immediate
+	}
+
+	private final boolean distinctRows;
+	private final Mode mode;
+	private ItemList2<FrameSpec> frames;
+	private boolean[] hiddenFlags;
+
+	/**
+	 * A query with the parts of the statement; distinctRows makes its rows distinct.
+	 */
+	public QueryResult(SelectStatement statement, boolean distinctRows, Mode mode)
+	{
+		super(statement.getDialect());
+		copyFrom(statement);
+		this.distinctRows = distinctRows;
+		this.mode = mode;
+	}
+
+	public Mode getMode()
+	{
+		return mode;
+	}
+
+	public boolean isDistinctRows()
+	{
+		return distinctRows;
+	}
+
+	/**
+	 * The time frame of each item, or null.
+	 */
+	public ItemList2<FrameSpec> getFrames()
+	{
+		return frames;
+	}
+
+	/**
+	 * Which items are hidden from the result, or null.
+	 */
+	public boolean[] getHiddenFlags()
+	{
+		return hiddenFlags;
+	}
+
+	/**
+	 * True when the table is one of the query's FROM tables, at any depth of its joins.
+	 */
+	public boolean contains(ColumnRef table)
+	{
+		for (ColumnRef t : getTables())
+		{
+			for (ColumnRef current = t; current != null; current = current.getJoin() == null ? null : current.getJoin().getTable())
+			{
+				if (current == table || StatementPlanner.expandColumns(current).contains(table))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public Object clone()
+	{
+		QueryResult q = new QueryResult(this, distinctRows, mode);
+		q.frames = frames;
+		q.hiddenFlags = hiddenFlags;
+		return q;
+	}
+}

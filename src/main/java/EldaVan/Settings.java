@@ -1,0 +1,84 @@
+package EldaVan;
+
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The settings of a connection as the query engine reads them, with the metadata of the data
+ * source's tables (from the SchemaCatalog scripts, through the provider connection).
+ */
+public class Settings implements DbContext
+{
+	private final ProviderConnection connection;
+
+	public Settings(ProviderConnection connection)
+	{
+		this.connection = connection;
+	}
+
+	/**
+	 * The columns of a table or view. An unknown table raises an error.
+	 */
+	public ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception
+	{
+		TableMetadata metadata = table == null ? null : connection.getMetadata(table);
+		if (metadata == null)
+		{
+			throw ErrorFactory.create(new ErrorRecord(393217, "Invalid object name '" + table + "'."));
+		}
+		return metadata.getTypeMap().getColumns();
+	}
+
+	/**
+	 * The functions a statement may call.
+	 */
+	public FunctionRegistry registryFor(SqlVisitor statement)
+	{
+		return FunctionRegistry.getDefault();
+	}
+
+	/**
+	 * The locale values are written in when they go into SQL text: the invariant one.
+	 */
+	public Locale getValueFormat()
+	{
+		return Locale.ROOT;
+	}
+
+	/**
+	 * Names the data source gives columns, by the names the SQL uses: the Talkdesk columns keep their
+	 * names, so there are none.
+	 */
+	public Map<String, String> getNameMapping()
+	{
+		return new Hashtable<String, String>();
+	}
+
+	public SqlDialect getDialect()
+	{
+		return SqlDialect.getDefault();
+	}
+
+	public boolean getOption(ConnectionOption option, boolean defaultValue)
+	{
+		return getBoolean(option.name(), defaultValue);
+	}
+
+	/**
+	 * A setting read as true or false; the default when it is not set.
+	 */
+	public boolean getBoolean(String name, boolean defaultValue)
+	{
+		String value = getString(name);
+		return value == null || value.trim().length() == 0 ? defaultValue : "true".equalsIgnoreCase(value.trim());
+	}
+
+	/**
+	 * A setting, named ignoring case, or null.
+	 */
+	public String getString(String name)
+	{
+		return connection.getString(name);
+	}
+}
