@@ -330,7 +330,7 @@ public abstract class AbstractSqlTracer implements QueryTracer {
                                 SqlWriter poWriter)
       throws Exception {
         if (poObj instanceof Expression) {
-            return poWriter.writeExpression(
+            return poWriter.format(
                   (Expression) poObj);
         }
         if (poObj instanceof ColumnRef) {
@@ -345,7 +345,7 @@ public abstract class AbstractSqlTracer implements QueryTracer {
             return "GROUP BY (partial)";
         }
         if (poObj instanceof ExpressionWrapper) {
-            return poWriter.writeExpression((Expression) ((ExpressionWrapper) poObj).getExpression());
+            return poWriter.format((Expression) ((ExpressionWrapper) poObj).getExpression());
         }
         // Unrecognised objects give null, and the caller must handle that.
         return null;

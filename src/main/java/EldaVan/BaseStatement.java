@@ -291,7 +291,7 @@ public abstract class BaseStatement {
         } catch (ConfigException configException) {
             throw JdbcUtil.toSqlException(configException);
         } catch (Exception e) {
-            throw JdbcUtil.sqlError(ThrowableText.messageOf(e));
+            throw JdbcUtil.sqlError(StringUtils.exceptionMessage(e));
         }
     }
 
@@ -403,7 +403,7 @@ public abstract class BaseStatement {
         if (error != null) {
             if (!this.continueOnError) {
                 this.connection.getLogger().log(1, LogCategory.EXECUTE,
-                    "Executing batch failed. Error: " + StringUtils.toText(error));
+                    "Executing batch failed. Error: " + StringUtils.exceptionMessage(error));
 
                 if (error instanceof MultiErrorException) {
                     MultiErrorException me = (MultiErrorException) error;
@@ -413,17 +413,17 @@ public abstract class BaseStatement {
                             // The first converted detail of kind 10 supplies the SQL state of the
                             // thrown exception. The remaining errors do not affect it.
                             if (detail.kind == 10) {
-                                throw new BatchUpdateException(ThrowableText.messageOf(error), detail.sqlState, result);
+                                throw new BatchUpdateException(StringUtils.exceptionMessage(error), detail.sqlState, result);
                             }
                         }
                     }
                 }
                 // Without such a detail, the exception carries only the message and the per-row
                 // counts.
-                throw new BatchUpdateException(ThrowableText.messageOf(error), result);
+                throw new BatchUpdateException(StringUtils.exceptionMessage(error), result);
             } else {
                 this.connection.getLogger().log(2, LogCategory.EXECUTE,
-                    "Executing batch failed. Warning:" + StringUtils.toText(error));
+                    "Executing batch failed. Warning:" + StringUtils.exceptionMessage(error));
             }
         }
         return result;
@@ -448,7 +448,7 @@ public abstract class BaseStatement {
         } catch (ConfigException configException) {
             throw JdbcUtil.toSqlException(configException);
         } catch (Exception e) {
-            throw JdbcUtil.sqlError(ThrowableText.messageOf(e));
+            throw JdbcUtil.sqlError(StringUtils.exceptionMessage(e));
         }
     }
 
@@ -546,7 +546,7 @@ public abstract class BaseStatement {
         } catch (ConfigException configException) {
             throw JdbcUtil.toSqlException(configException);
         } catch (Exception e) {
-            throw JdbcUtil.sqlError(ThrowableText.messageOf(e));
+            throw JdbcUtil.sqlError(StringUtils.exceptionMessage(e));
         }
     }
 
@@ -827,7 +827,7 @@ public abstract class BaseStatement {
     public void setMaxRows(int maxRows) throws SQLException {
         // 0 is accepted; only negative values are rejected.
         if (maxRows < 0) {
-            throw JdbcUtil.sqlError(Messages.get("Value out of range: The value must be greater than {0}.", "-1"));
+            throw JdbcUtil.sqlError(MessageTranslator.format("Value out of range: The value must be greater than {0}.", "-1"));
         }
         this.maxRows = maxRows;
     }
@@ -839,7 +839,7 @@ public abstract class BaseStatement {
      * @throws SQLException In case of any error.
      */
     public void setPoolable(boolean poolable) throws SQLException {
-        throw JdbcUtil.sqlError(Messages.get("Feature is not supported."));
+        throw JdbcUtil.sqlError(MessageTranslator.format("Feature is not supported."));
     }
 
     /**
@@ -903,7 +903,7 @@ public abstract class BaseStatement {
         } catch (ConfigException configException) {
             throw JdbcUtil.toSqlException(configException);
         } catch (Exception e) {
-            throw JdbcUtil.sqlError(ThrowableText.messageOf(e));
+            throw JdbcUtil.sqlError(StringUtils.exceptionMessage(e));
         }
     }
 
@@ -959,7 +959,7 @@ public abstract class BaseStatement {
         // ORDER BY, and the mode is not 4.
         if (allowUpdate && parsed.getSelectList() == null && parsed.getWhere() == null && parsed.getGroupBy() == null
             && parsed.getHaving() == null && parsed.getOrderBy() == null && this.statement.getMode() != 4) {
-            throw JdbcUtil.sqlError(Messages.get("executeQuery only accepts the SELECT statement. Use executeUpdate"
+            throw JdbcUtil.sqlError(MessageTranslator.format("executeQuery only accepts the SELECT statement. Use executeUpdate"
                 + " instead."));
         }
     }
@@ -974,13 +974,13 @@ public abstract class BaseStatement {
 
         // Check if we have a procedure execution.
         if (this.statement.getParsed().isProcedure()) {
-            throw JdbcUtil.sqlError(Messages.get("The executeUpdate operation does not support stored procedures. Use"
+            throw JdbcUtil.sqlError(MessageTranslator.format("The executeUpdate operation does not support stored procedures. Use"
                 + " execute instead."));
         }
 
         // Check for select
         if (action == CrudAction.SELECT) {
-            throw JdbcUtil.sqlError(Messages.get("The executeUpdate operation does not support SELECT statements."
+            throw JdbcUtil.sqlError(MessageTranslator.format("The executeUpdate operation does not support SELECT statements."
                 + " Use executeQuery instead."));
         }
     }
@@ -1063,7 +1063,7 @@ public abstract class BaseStatement {
         this.resetState();
 
         if (this.statement == null) {
-            throw Messages.exception("ExecutionException", "Invalid query [{0}].", new Object[]{""});
+            throw MessageTranslator.formatException("ExecutionException", "Invalid query [{0}].", new Object[]{""});
         }
 
         // 0x20 is the same value as the 32 that buildStatement sets when the constructor asked for
@@ -1090,7 +1090,7 @@ public abstract class BaseStatement {
             if (e instanceof ConfigException) {
                 throw (ConfigException) e;
             } else {
-                throw new ConfigException("JDBCStatementImpl", ThrowableText.messageOf(e));
+                throw new ConfigException("JDBCStatementImpl", StringUtils.exceptionMessage(e));
             }
         }
     }
@@ -1107,7 +1107,7 @@ public abstract class BaseStatement {
 
         // Check valid statement
         if (this.statement == null) {
-            throw Messages.exception("ExecutionException", "Invalid query [{0}].", new Object[]{""});
+            throw MessageTranslator.formatException("ExecutionException", "Invalid query [{0}].", new Object[]{""});
         }
 
         try {
@@ -1125,7 +1125,7 @@ public abstract class BaseStatement {
             if (e instanceof ConfigException) {
                 throw (ConfigException) e;
             } else {
-                throw new ConfigException("JDBCStatementImpl", ThrowableText.messageOf(e));
+                throw new ConfigException("JDBCStatementImpl", StringUtils.exceptionMessage(e));
             }
         }
     }
@@ -1142,7 +1142,7 @@ public abstract class BaseStatement {
 
         // Check valid statement
         if (this.statement == null) {
-            throw Messages.exception("ExecutionException", "Invalid query [{0}].", new Object[]{""});
+            throw MessageTranslator.formatException("ExecutionException", "Invalid query [{0}].", new Object[]{""});
         }
 
         try {
@@ -1153,7 +1153,7 @@ public abstract class BaseStatement {
             if (e instanceof ConfigException) {
                 throw (ConfigException) e;
             } else {
-                throw new ConfigException("ExecutionException", ThrowableText.messageOf(e));
+                throw new ConfigException("ExecutionException", StringUtils.exceptionMessage(e));
             }
         }
     }
@@ -1337,7 +1337,7 @@ public abstract class BaseStatement {
 
             SelectStatement select = null;
             if (!StringUtils.isNullOrEmpty(_cursor.getTableName())) {
-                select = new SelectStatement(this.connection.getSchema());
+                select = new SelectStatement(this.connection.getDialect());
                 ColumnRef columnRef = _cursor.getColumnRef();
                 select.setFrom(columnRef);
                 ItemList2 items = new ItemList2<>();
@@ -1346,7 +1346,7 @@ public abstract class BaseStatement {
                 // Scan through all available columns and evaluate selected columns
                 MetadataSource src = this.statement != null ? this.statement.getMetadataSource() : new DefaultMetadataSource(this.connection);
                 TypeMap oldMap = new TypeMap(src.getColumns(columnRef.getCatalog(), columnRef.getSchema(),
-                    columnRef.getTable()));
+                    columnRef.getName()));
                 ItemList2 newItemList = new ItemList2<>();
                 for (int i = 0; i < oldMap.size(); i++) {
                     // Only visible table columns are selected, in table order.
@@ -1372,7 +1372,7 @@ public abstract class BaseStatement {
                 if (newItemList.size() == 0) {
                     return new ResultBuilder(this.connection, null).columns(new ColumnMeta[0], new Vector<>()).build();
                 }
-                select = new SelectStatement(this.connection.getSchema());
+                select = new SelectStatement(this.connection.getDialect());
                 select.setItems(newItemList);
                 select.setFrom(columnRef);
                 // Type information is stored under the lower-cased table name.
@@ -1393,7 +1393,7 @@ public abstract class BaseStatement {
                             // A key holding several values in a source row is joined into a single
                             // text value separated by ", ".
                             if (rNew.getCount(key) > 1) {
-                                data.add(StringUtils.join(", ", StringUtils.valuesOf(rNew, key)));
+                                data.add(String.join(", ", rNew.listValues(key)));
                             } else {
                                 data.add(rNew.getValue(key));
                             }
@@ -1413,7 +1413,7 @@ public abstract class BaseStatement {
                 } catch (Exception e) {
                     // A failure to build the table result is logged and gives an empty result, so
                     // getGeneratedKeys does not fail on it.
-                    this.connection.log(0, LogCategory.ERROR, ThrowableText.messageOf(e));
+                    this.connection.log(0, LogCategory.ERROR, StringUtils.exceptionMessage(e));
                     return new ResultBuilder(this.connection, null).columns(new ColumnMeta[0], new Vector<>()).build();
                 }
             }

@@ -41,4 +41,14 @@ public class ErrorFactory
 		}
 		return e;
 	}
+
+	/**
+	 * What a JDBC error is made of for one of the errors: a statement error (category SQL or STMT)
+	 * is of kind 10 with SQLSTATE 42000, any other of kind 0 with HY000.
+	 */
+	public static ErrorDetail convert(ErrorRecord error, MultiErrorException source)
+	{
+		boolean statement = error.getCategory() == ErrorCategory.SQL || error.getCategory() == ErrorCategory.STMT;
+		return statement ? new ErrorDetail(10, "42000") : new ErrorDetail(0, "HY000");
+	}
 }

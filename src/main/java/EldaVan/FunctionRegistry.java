@@ -5,7 +5,8 @@ import java.util.Locale;
 
 /**
  * The functions the engine knows, by name. EXPR is the function the planner turns arithmetic,
- * concatenation and bitwise AND into: EXPR(operator, left, right), or EXPR(value); PIVOT_PAIR
+ * concatenation and bitwise AND into: EXPR(operator, left, right), or EXPR(value); CASE(operand
+ * or NULL, when, then, ..., else or NULL) is the CASE expression; PIVOT_PAIR
  * pairs a pivot column with its value for a pivot aggregation.
  */
 public class FunctionRegistry
@@ -27,6 +28,53 @@ public class FunctionRegistry
 				}
 				Operator2 operator = OperatorRegistry.lookup((String) node.getArgument(0).evaluate(context, row));
 				return new BinaryExpression2(node.getArgument(1), operator, node.getArgument(2)).evaluate(context, row);
+			}
+		});
+		add(new FunctionDef("CASE", 12, 4, -1, false)
+		{
+			@Override
+			public Object evaluate(ExecutionContext context, FunctionNode node, RowContext row) throws Exception
+			{
+				boolean searched = ((FunctionItem) node.function).getArguments().get(0) == null;
+				Object operand = node.getArgument(0).evaluate(context, row);
+				int last = node.getArgumentCount() - 1;
+				for (int i = 1; i < last; i += 2)
+				{
+					Object when = node.getArgument(i).evaluate(context, row);
+					if (searched ? Boolean.TRUE.equals(when)
+						: operand != null && when != null && RowComparator.compareValues(operand, when) == 0)
+					{
+						return node.getArgument(i + 1).evaluate(context, row);
+					}
+				}
+				return node.getArgument(last).evaluate(context, row);
+			}
+
+			/**
+			 * The type of the first result that is no NULL; text as wide as the widest text result.
+			 */
+			@Override
+			public DataType getType(ExecutionContext context, FunctionNode node) throws Exception
+			{
+				DataType type = null;
+				int width = 0;
+				int last = node.getArgumentCount() - 1;
+				for (int i = 2; i <= last + 1; i += 2)
+				{
+					Argument result = node.getArgument(Math.min(i, last));
+					if (result.isConstant() && result.evaluate(context, null) == null)
+					{
+						continue;
+					}
+					DataType t = result.getType(context);
+					type = type == null ? t : type;
+					width = t.sqlType == 12 ? Math.max(width, t.width) : width;
+				}
+				if (type == null)
+				{
+					return super.getType(context, node);
+				}
+				return type.sqlType == 12 ? new TypeFactory().create(12, Integer.valueOf(width), null, null) : type;
 			}
 		});
 		add(new FunctionDef(Functions.PIVOT_PAIR, 2000, 2, 2, false)

@@ -43,7 +43,7 @@ class InstructionsResource extends SystemTable {
 		// Any failure while reading the resource is rethrown as a core SqlException that names the
 		// file.
 		try {
-			applies_to = StringUtils.format("Applies to: {0} Driver for {1} build {2}.{3}{4}", new String[] {"Examplesoft", "Talkdesk", "26.0.9839.0" , StringUtils.NEW_LINE, ResourceReader.getInstance().readText(BOTH_RESOURCE_FILE)});
+			applies_to = StringUtils.format("Applies to: {0} Driver for {1} build {2}.{3}{4}", false, new String[] {"Examplesoft", "Talkdesk", "26.0.9839.0" , StringUtils.NEW_LINE, ResourceReader.getInstance().readText(BOTH_RESOURCE_FILE)});
 		}	
 		catch(Exception e){
 			throw SqlException.create(ErrorCategory.CORE, e, "Error reading the resource file : '{0}'", new Object[] {BOTH_RESOURCE_FILE});

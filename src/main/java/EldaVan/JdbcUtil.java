@@ -45,4 +45,34 @@ public class JdbcUtil
     }
     return new SQLException(StringUtils.exceptionMessage(exception), null, vendorCode, exception);
   }
+
+  /**
+   * An SQLException with the message, as the driver reports a statement error.
+   */
+  public static SQLException sqlError(String message)
+  {
+    return new SQLException(message);
+  }
+  
+  /**
+   * True when the JDBC object stands for a driver object of the class.
+   */
+  public static boolean isWrapperOf(Object value, Class<?> type)
+  {
+    return value != null && type.isInstance(unwrap(value));
+  }
+  
+  /**
+   * Appends the warning to the chain; returns the head of the chain.
+   */
+  public static java.sql.SQLWarning chain(java.sql.SQLWarning head, java.sql.SQLWarning warning)
+  {
+    if (head == null) {
+      return warning;
+    }
+    if (warning != null) {
+      head.setNextWarning(warning);
+    }
+    return head;
+  }
 }

@@ -23,13 +23,31 @@ public class NegatedNode extends PlanNode
 	@Override
 	public Object evaluate(ExecutionContext context, RowContext row) throws Exception
 	{
-		return LiteralNode.valueOf(item.evaluate());
+		return LiteralNode.valueOf(fold(item));
 	}
 
 	@Override
 	public DataType getType(ExecutionContext context) throws Exception
 	{
-		return LiteralNode.typeOf(item.evaluate());
+		return LiteralNode.typeOf(fold(item));
+	}
+
+	/**
+	 * The value of a constant expression; arithmetic is done in the type its operands promote to,
+	 * so 2 + 3 gives the integer 5.
+	 */
+	private static AggregateRef fold(Expression e)
+	{
+		Expression inner = e instanceof NegatedExpr && ((NegatedExpr) e).getExpression() != null ? ((NegatedExpr) e).getExpression() : e;
+		if (inner instanceof BinaryExpression)
+		{
+			BinaryExpression b = (BinaryExpression) inner;
+			AggregateRef left = fold(b.getLeft());
+			AggregateRef right = fold(b.getRight());
+			int type = NumericPromotion.promote(LiteralNode.typeOf(left).sqlType, LiteralNode.typeOf(right).sqlType);
+			return BinaryExpression.evaluateTyped(b.getOperator(), left, right, type);
+		}
+		return inner.evaluate();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import java.util.List;
  */
 final class ProcedureParametersResult extends ProcedureResultBase {
 
-	public ProcedureParametersResult(QueryContext queryContext, ColumnSpec[] spec) {
+	public ProcedureParametersResult(QueryContext queryContext, ColumnMeta[] spec) {
 		super(queryContext, spec);
 	}
 
@@ -67,7 +67,7 @@ final class ProcedureParametersResult extends ProcedureResultBase {
 	}
 
 	private RecordStore toParameterRow(SchemaEntry schema, ParamInfo source) throws ConfigException {
-		RecordStore rs = RecordFactory.create();
+		RecordStore rs = RecordStoreFactory.create();
 		rs.setValue("SPECIFIC_CATALOG", "def");
 		rs.setValue("SPECIFIC_SCHEMA", schema.schemaName);
 		rs.setValue("SPECIFIC_NAME", source.getSpecificName());

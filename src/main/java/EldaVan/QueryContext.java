@@ -12,6 +12,10 @@ public class QueryContext
 	private final QueryOptions options;
 	private final PropertyList parameters;
 	private final List<FrameSpec> frames = new ArrayList<FrameSpec>();
+	/**
+	 * The object the statement's deferred actions report to, or null.
+	 */
+	Object callTarget;
 
 	public QueryContext(QueryOptions options, PropertyList parameters)
 	{

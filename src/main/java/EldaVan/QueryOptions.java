@@ -6,6 +6,7 @@ package EldaVan;
 public class QueryOptions
 {
 	private final Settings settings;
+	private boolean explain;
 
 	public QueryOptions(Settings settings)
 	{
@@ -50,5 +51,56 @@ public class QueryOptions
 	public boolean isNativeSlicing()
 	{
 		return settings.getBoolean("NativeSlicing", false);
+	}
+
+	public Settings getSettings()
+	{
+		return settings;
+	}
+
+	/**
+	 * The engine plans queries itself (and explains them from its plan) unless Optimizer is false.
+	 */
+	public boolean isOptimizerEnabled()
+	{
+		return settings.getBoolean("Optimizer", true);
+	}
+
+	/**
+	 * True when the statement is to be explained, not run.
+	 */
+	public boolean isExplain()
+	{
+		return explain;
+	}
+
+	public Builder toBuilder()
+	{
+		return new Builder(this);
+	}
+
+	/**
+	 * Makes options like others with some changed.
+	 */
+	public static class Builder
+	{
+		private final QueryOptions options;
+
+		Builder(QueryOptions from)
+		{
+			options = new QueryOptions(from.settings);
+			options.explain = from.explain;
+		}
+
+		public Builder setExplain(boolean explain)
+		{
+			options.explain = explain;
+			return this;
+		}
+
+		public QueryOptions build()
+		{
+			return options;
+		}
 	}
 }

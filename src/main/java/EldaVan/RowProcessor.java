@@ -5,6 +5,6 @@ package EldaVan;
  */
 public interface RowProcessor {
 	
-	void process(DataRow row, ColumnRef allColumns) throws Exception;
+	void process(RowData row, ColumnRef allColumns) throws Exception;
 	
 }

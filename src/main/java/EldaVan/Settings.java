@@ -22,6 +22,11 @@ public class Settings implements DbContext
 	 */
 	public ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception
 	{
+		TableProvider system = table == null ? null : SystemTables.find(schema, table);
+		if (system != null)
+		{
+			return system.getColumns(schema, table);
+		}
 		TableMetadata metadata = table == null ? null : connection.getMetadata(table);
 		if (metadata == null)
 		{
@@ -80,5 +85,13 @@ public class Settings implements DbContext
 	public String getString(String name)
 	{
 		return connection.getString(name);
+	}
+
+	/**
+	 * The metadata of a table, view or stored procedure of the data source, or null.
+	 */
+	public TableMetadata getMetadata(String name) throws ConfigException
+	{
+		return connection.getMetadata(name);
 	}
 }

@@ -350,8 +350,8 @@ public class SqlParser implements Cloneable
 	}
 
 	/**
-	 * What the statement does to a table: SELECT for queries, INSERT, UPDATE or DELETE; null for
-	 * other statements.
+	 * What the statement does to a table: SELECT for queries (and EXPLAIN, which returns rows),
+	 * INSERT, UPDATE or DELETE; null for other statements.
 	 */
 	public CrudAction getAction()
 	{
@@ -359,7 +359,7 @@ public class SqlParser implements Cloneable
 		{
 			return action;
 		}
-		if (statement instanceof RowSource)
+		if (statement instanceof RowSource || statement instanceof ExplainClause)
 		{
 			return CrudAction.SELECT;
 		}

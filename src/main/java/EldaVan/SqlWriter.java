@@ -704,4 +704,14 @@ public class SqlWriter
 	{
 		return " WITH (" + hint.getText() + ")";
 	}
+
+	/**
+	 * The text of a FROM table with its joins.
+	 */
+	public String writeColumn(ColumnRef table)
+	{
+		SqlWriter w = new SqlWriter(dialect);
+		w.writeTableRef(table);
+		return w.getSql();
+	}
 }

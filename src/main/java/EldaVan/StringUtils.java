@@ -149,4 +149,34 @@ public class StringUtils
 	{
 		return isEmpty(s) ? defaultValue : Double.parseDouble(s.trim());
 	}
+
+	/**
+	 * The line separator of the system.
+	 */
+	public static final String NEW_LINE = System.getProperty("line.separator");
+
+	public static String fromBoolean(boolean value)
+	{
+		return value ? "true" : "false";
+	}
+
+	public static String fromInt(int value)
+	{
+		return Integer.toString(value);
+	}
+
+	public static String fromLong(long value)
+	{
+		return Long.toString(value);
+	}
+
+	/**
+	 * The stack trace of an exception as text.
+	 */
+	public static String stackTraceOf(Throwable ex)
+	{
+		java.io.StringWriter text = new java.io.StringWriter();
+		ex.printStackTrace(new java.io.PrintWriter(text));
+		return text.toString();
+	}
 }

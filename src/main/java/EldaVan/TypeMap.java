@@ -29,4 +29,43 @@ public class TypeMap
   {
     return columns;
   }
+  
+  /**
+   * True for a column a SELECT * shows: no pseudo column.
+   */
+  public boolean isVisible(int index)
+  {
+    return !StringUtil.isHiddenColumn(columns[index]);
+  }
+  
+  public String getNameAt(int index)
+  {
+    return columns[index].getName();
+  }
+  
+  /**
+   * The position of the column with the name or label, ignoring case, or -1.
+   */
+  public int indexOf(String name, String label)
+  {
+    for (int i = 0; i < columns.length; i++) {
+      if (columns[i].getName().equalsIgnoreCase(name) || columns[i].getLabel().equalsIgnoreCase(label)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+  /**
+   * True when a column has exactly the name.
+   */
+  public boolean containsName(String name)
+  {
+    for (ColumnMeta column : columns) {
+      if (column.getName().equals(name)) {
+        return true;
+      }
+    }
+    return false;
+  }
 }

@@ -1,0 +1,12 @@
+package EldaVan;
+
+/**
+ * A result that is followed by more results of the same execution.
+ */
+public interface LazyResult extends Result
+{
+	/**
+	 * True while a further result is to come.
+	 */
+	boolean isPending();
+}

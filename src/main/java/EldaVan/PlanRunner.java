@@ -1,0 +1,764 @@
+package EldaVan;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Runs one query with the engine. The planner (StatementPlanner over a QueryPlanner) gives one step
+ * per table, with the SELECT the table is read with, and the plan tree: the select items, the
+ * conditions of ON, WHERE and HAVING, the GROUP BY and the ORDER BY. The rows of each table come
+ * from its provider (merged when the table is read with several statements); the engine joins,
+ * filters, groups, computes, sorts and limits them by the plan. With a tracer (EXPLAIN) no table
+ * is read: each step is told to the tracer, and the steps after the reads run on no rows.
+ */
+class PlanRunner
+{
+	/**
+	 * The columns and rows of a query.
+	 */
+	static class Output
+	{
+		final ColumnMeta[] columns;
+		final List<Object[]> rows;
+
+		Output(ColumnMeta[] columns, List<Object[]> rows)
+		{
+			this.columns = columns;
+			this.rows = rows;
+		}
+	}
+
+	/**
+	 * An item of the result: the plan node that computes it and its name.
+	 */
+	private static class Item
+	{
+		final Node node;
+		final String name;
+
+		Item(Node node, String name)
+		{
+			this.node = node;
+			this.name = name;
+		}
+	}
+
+	private final ConnectionSettings connection;
+	private final PropertyList parameters;
+	private final ExecutionHandle handle;
+	private final QueryTracer tracer;
+
+	PlanRunner(ConnectionSettings connection, PropertyList parameters, ExecutionHandle handle, QueryTracer tracer)
+	{
+		this.connection = connection;
+		this.parameters = parameters == null ? new PropertyList() : parameters;
+		this.handle = handle;
+		this.tracer = tracer;
+	}
+
+	Output run(RowSource query) throws Exception
+	{
+		handle.check();
+		if (query instanceof UnionSource)
+		{
+			return runUnion((UnionSource) query);
+		}
+		RowSource statement = (RowSource) query.clone();
+		ensureDummy(statement);
+		// The query rewriters and rules work on the statement here, before it is planned, once they
+		// join the build.
+		Scope scope = new Scope(connection, new Session(connection), new QueryContext(new QueryOptions(connection), parameters), null);
+		QueryPlanner planner = new QueryPlanner(scope);
+		List<PlanStep<Scope>> steps = new StatementPlanner(scope, null, statement, null).run(planner);
+		ExecutionContext exec = new ExecutionContext(connection);
+		exec.setSubqueryRunner(new ExecutionContext.SubqueryRunner()
+		{
+			@Override
+			public List<Object[]> run(RowSource subquery, RowContext outer) throws Exception
+			{
+				return PlanRunner.this.run(subquery).rows;
+			}
+		});
+		List<Node> roots = planner.computeItems();
+
+		int width = 0;
+		for (PlanStep<Scope> step : steps)
+		{
+			width = Math.max(width, step.getOffset() + step.getColumns().length);
+		}
+
+		// The plan tree: conditions by clause, the GROUP BY and ORDER BY, and the select items.
+		List<Node> joinConditions = new ArrayList<Node>();
+		List<Node> filters = new ArrayList<Node>();
+		List<Node> having = new ArrayList<Node>();
+		List<Node> selected = new ArrayList<Node>();
+		SelectNode groupBy = first(planner.getHeadItems());
+		SelectNode orderBy = first(planner.getTailItems());
+		for (Node root : roots)
+		{
+			if (root instanceof SelectNode)
+			{
+				groupBy = ((SelectNode) root).isGrouping() && groupBy == null ? (SelectNode) root : groupBy;
+				orderBy = !((SelectNode) root).isGrouping() && orderBy == null ? (SelectNode) root : orderBy;
+			}
+			else if (root.isInJoinCondition())
+			{
+				joinConditions.add(root);
+			}
+			else if (root.isInHaving())
+			{
+				having.add(root);
+			}
+			else if (root.isInFilter())
+			{
+				filters.add(root);
+			}
+			else if (!root.isTail() && !root.isHead())
+			{
+				selected.add(root);
+			}
+		}
+		List<Item> items = items(statement, selected);
+
+		// Read and join the tables.
+		List<Object[]> rows = null;
+		for (int i = 0; i < steps.size(); i++)
+		{
+			PlanStep<Scope> step = steps.get(i);
+			List<Object[]> tableRows = tableRows(step, width);
+			if (i == 0)
+			{
+				rows = tableRows;
+				continue;
+			}
+			JoinSpec join = joinOf(step.getTable(), steps.subList(0, i));
+			List<Node> conditions = new ArrayList<Node>();
+			for (Node condition : new ArrayList<Node>(joinConditions))
+			{
+				if (join != null && joinOf(condition) == join)
+				{
+					conditions.add(condition);
+					joinConditions.remove(condition);
+				}
+			}
+			JoinType type = join == null ? JoinType.CROSS : join.getType();
+			trace(type.toString(), step.getTable().getAlias() + (conditions.isEmpty() ? "" : " ON " + texts(conditions, " AND ")));
+			rows = join(rows, tableRows, step, type, conditions, exec);
+		}
+		// Conditions of joins the steps do not name filter the joined rows.
+		filters.addAll(0, joinConditions);
+		if (!filters.isEmpty())
+		{
+			trace("FILTER", texts(filters, " AND "));
+			rows = filter(rows, filters, exec);
+		}
+
+		// Group the rows: by the GROUP BY, or all in one group for aggregates without one.
+		List<RowContext> contexts = new ArrayList<RowContext>();
+		List<Node> aggregated = new ArrayList<Node>(having);
+		for (Item item : items)
+		{
+			aggregated.add(item.node);
+		}
+		if (orderBy != null)
+		{
+			aggregated.addAll(orderBy.getSortItems());
+		}
+		if (groupBy != null || hasAggregate(aggregated))
+		{
+			List<Node> keys = new ArrayList<Node>();
+			if (groupBy != null)
+			{
+				for (PlanNode key : groupBy.getSortItems())
+				{
+					keys.add(bound(key, roots, scope));
+				}
+				for (PlanNode key : groupBy.getConsumedItems())
+				{
+					keys.add(bound(key, roots, scope));
+				}
+			}
+			trace(groupBy != null ? "GROUP BY" : "AGGREGATE", keys.isEmpty() ? null : texts(keys, ", "));
+			Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<List<Object>, List<Object[]>>();
+			for (Object[] row : rows)
+			{
+				List<Object> key = new ArrayList<Object>();
+				for (Node node : keys)
+				{
+					key.add(node.evaluate(exec, new RowContext(row)));
+				}
+				List<Object[]> group = groups.get(key);
+				if (group == null)
+				{
+					group = new ArrayList<Object[]>();
+					groups.put(key, group);
+				}
+				group.add(row);
+			}
+			if (groups.isEmpty() && groupBy == null)
+			{
+				groups.put(Collections.emptyList(), new ArrayList<Object[]>());
+			}
+			for (List<Object[]> group : groups.values())
+			{
+				contexts.add(new RowContext(group.isEmpty() ? new Object[width] : group.get(0), group));
+			}
+			if (!having.isEmpty())
+			{
+				trace("HAVING", texts(having, " AND "));
+				List<RowContext> kept = new ArrayList<RowContext>();
+				for (RowContext context : contexts)
+				{
+					if (isTrue(having, context, exec))
+					{
+						kept.add(context);
+					}
+				}
+				contexts = kept;
+			}
+		}
+		else
+		{
+			for (Object[] row : rows)
+			{
+				contexts.add(new RowContext(row));
+			}
+		}
+
+		// Compute the items and the sort keys of each row.
+		ColumnMeta[] columns = new ColumnMeta[items.size()];
+		for (int i = 0; i < columns.length; i++)
+		{
+			columns[i] = columnOf(i + 1, items.get(i), exec);
+			if (tracer != null)
+			{
+				tracer.onEntry(new TraceEntry(items.get(i).name, items.get(i).node.getDisplayText()), ClauseType.SelectListItem);
+			}
+		}
+		List<Node> sortKeys = new ArrayList<Node>();
+		List<OrderItem> sortOrder = new ArrayList<OrderItem>();
+		sortItems(orderBy, groupBy, sortKeys, sortOrder);
+		for (int i = 0; i < sortKeys.size(); i++)
+		{
+			sortKeys.set(i, bound(sortKeys.get(i), roots, scope));
+		}
+		List<SortRow> output = new ArrayList<SortRow>();
+		Set<List<Object>> seen = new HashSet<List<Object>>();
+		boolean distinct = statement instanceof SelectStatement && ((SelectStatement) statement).isDistinct();
+		if (distinct)
+		{
+			trace("DISTINCT", null);
+		}
+		for (RowContext context : contexts)
+		{
+			handle.check();
+			Object[] values = new Object[items.size() + sortKeys.size()];
+			for (int i = 0; i < items.size(); i++)
+			{
+				values[i] = items.get(i).node.evaluate(exec, context);
+			}
+			if (distinct && !seen.add(new ArrayList<Object>(java.util.Arrays.asList(values).subList(0, items.size()))))
+			{
+				continue;
+			}
+			for (int i = 0; i < sortKeys.size(); i++)
+			{
+				values[items.size() + i] = sortKeys.get(i).evaluate(exec, context);
+			}
+			output.add(new SortRow(values));
+		}
+		if (!sortKeys.isEmpty())
+		{
+			int[] positions = new int[sortKeys.size()];
+			boolean[] descending = new boolean[sortKeys.size()];
+			boolean[] nullsFirst = new boolean[sortKeys.size()];
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; i < positions.length; i++)
+			{
+				OrderItem order = sortOrder.get(i);
+				positions[i] = items.size() + i;
+				descending[i] = order != null && order.getDirection() == SortDirection.Desc;
+				nullsFirst[i] = order == null || order.isDefaultNullOrder() ? !descending[i] : order.isNullsFirst();
+				text.append(i > 0 ? ", " : "").append(sortKeys.get(i).getDisplayText()).append(descending[i] ? " DESC" : "");
+			}
+			trace("ORDER BY", text.toString());
+			output = RowSorter.sort(output, positions, new RowComparator(descending, nullsFirst));
+		}
+
+		int offset = QueryUtil.intValue(statement.getOffset());
+		int limit = QueryUtil.intValue(statement.getLimit());
+		if (offset > 0 || statement.getLimit() != null)
+		{
+			trace("LIMIT", (statement.getLimit() != null ? String.valueOf(limit) : "ALL") + (offset > 0 ? " OFFSET " + offset : ""));
+		}
+		List<Object[]> result = new ArrayList<Object[]>();
+		for (int i = offset; i < output.size() && (statement.getLimit() == null || result.size() < limit); i++)
+		{
+			Object[] values = output.get(i).getValues();
+			result.add(values.length == items.size() ? values : java.util.Arrays.copyOf(values, items.size()));
+		}
+		return new Output(columns, result);
+	}
+
+	/**
+	 * Gives each SELECT without FROM, of the query and of its derived tables, the #dummy table.
+	 */
+	private static void ensureDummy(RowSource query)
+	{
+		if (query instanceof UnionSource)
+		{
+			ensureDummy(((UnionSource) query).getLeft());
+			ensureDummy(((UnionSource) query).getRight());
+		}
+		else if (query.from() == null)
+		{
+			query.setFrom(ColumnRef.named("#dummy").build());
+		}
+		else
+		{
+			for (ColumnRef table = query.from(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable())
+			{
+				if (table.isSubquery())
+				{
+					ensureDummy(table.getSource());
+				}
+			}
+		}
+	}
+
+	/**
+	 * UNION [ALL]: the rows of both sides, made distinct unless ALL, then sorted and limited by the
+	 * union's ORDER BY (positions or column names) and LIMIT.
+	 */
+	private Output runUnion(UnionSource union) throws Exception
+	{
+		Output left = run(union.getLeft());
+		Output right = run(union.getRight());
+		if (left.columns.length != right.columns.length)
+		{
+			throw ErrorFactory.create(new ErrorRecord(393217,
+				"Queries combined using a UNION operator must have an equal number of expressions in their target lists"));
+		}
+		trace(union.isAll() ? "UNION ALL" : "UNION", null);
+		List<Object[]> rows = new ArrayList<Object[]>(left.rows);
+		rows.addAll(right.rows);
+		if (!union.isAll())
+		{
+			Set<List<Object>> seen = new HashSet<List<Object>>();
+			List<Object[]> distinct = new ArrayList<Object[]>();
+			for (Object[] row : rows)
+			{
+				if (seen.add(java.util.Arrays.asList(row)))
+				{
+					distinct.add(row);
+				}
+			}
+			rows = distinct;
+		}
+		List<SortRow> output = new ArrayList<SortRow>();
+		for (Object[] row : rows)
+		{
+			output.add(new SortRow(row));
+		}
+		ItemList2<OrderItem> order = union.getOrderBy();
+		if (order != null && !order.isEmpty())
+		{
+			int[] positions = new int[order.size()];
+			boolean[] descending = new boolean[order.size()];
+			boolean[] nullsFirst = new boolean[order.size()];
+			for (int i = 0; i < positions.length; i++)
+			{
+				Expression e = order.get(i).getExpression();
+				positions[i] = -1;
+				if (e.isLiteral() && e.getLiteral().getType() == ValueType.NUMBER)
+				{
+					positions[i] = (int) e.getLiteral().getLong(0L) - 1;
+				}
+				for (int c = 0; positions[i] < 0 && c < left.columns.length; c++)
+				{
+					positions[i] = e instanceof ColumnExpr && left.columns[c].getLabel().equalsIgnoreCase(((ColumnExpr) e).getName()) ? c : -1;
+				}
+				if (positions[i] < 0 || positions[i] >= left.columns.length)
+				{
+					throw ErrorFactory.create(new ErrorRecord(393217, "ORDER BY items must appear in the select list if the statement contains a UNION."));
+				}
+				descending[i] = order.get(i).getDirection() == SortDirection.Desc;
+				nullsFirst[i] = order.get(i).isDefaultNullOrder() ? !descending[i] : order.get(i).isNullsFirst();
+			}
+			output = RowSorter.sort(output, positions, new RowComparator(descending, nullsFirst));
+		}
+		int offset = QueryUtil.intValue(union.getOffset());
+		int limit = QueryUtil.intValue(union.getLimit());
+		List<Object[]> result = new ArrayList<Object[]>();
+		for (int i = offset; i < output.size() && (union.getLimit() == null || result.size() < limit); i++)
+		{
+			result.add(output.get(i).getValues());
+		}
+		return new Output(left.columns, result);
+	}
+
+	/**
+	 * The result items in select-list order. The planner keeps the items that reach a column (or a
+	 * literal) as roots, in their order; a star stands for the roots of its columns, and a constant
+	 * item, which reaches none, is computed from the syntax tree.
+	 */
+	private static List<Item> items(RowSource statement, List<Node> selected) throws Exception
+	{
+		List<Item> items = new ArrayList<Item>();
+		int next = 0;
+		for (SelectItem item : statement.items())
+		{
+			if (item instanceof StarItem)
+			{
+				while (next < selected.size() && selected.get(next) instanceof ResultColumn
+					&& ((ResultColumn) selected.get(next)).getExpression() == item)
+				{
+					items.add(new Item(selected.get(next), ((ResultColumn) selected.get(next)).getName()));
+					next++;
+				}
+			}
+			else if (item instanceof NegatedExpr && item.isConstant())
+			{
+				items.add(new Item(new NegatedNode((NegatedExpr) item, null, item.getAlias()), nameOf(item)));
+			}
+			else if (next < selected.size())
+			{
+				items.add(new Item(selected.get(next++), nameOf(item)));
+			}
+			else
+			{
+				throw ErrorFactory.create(new ErrorRecord(393220, "Expression is not supported: " + item.getText()));
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * The alias of an item, else the name of a column, else the item's text.
+	 */
+	private static String nameOf(SelectItem item)
+	{
+		return item.getAlias() != null ? item.getAlias() : item instanceof ColumnExpr ? item.getName() : item.getText();
+	}
+
+	/**
+	 * The metadata of a result column: that of the table column it reads, else the type of its
+	 * node, named by the item.
+	 */
+	private static ColumnMeta columnOf(int index, Item item, ExecutionContext exec) throws Exception
+	{
+		ColumnMeta meta = item.node instanceof ResultColumn ? ((ResultColumn) item.node).getMeta() : null;
+		DataType type = item.node.getType(exec);
+		boolean signed = type.sqlType >= -7 && type.sqlType <= 8 && type.sqlType != -7 && type.sqlType != 1;
+		if (meta != null)
+		{
+			return new ColumnMeta(index, meta.getCatalogName(), meta.getSchemaName(), meta.getTableName(), meta.getTableAlias(),
+				meta.getName(), item.name, meta.getType(), meta.getLength(), meta.getPrecision(), meta.getScale(), meta.isCaseSensitive(),
+				meta.isCurrency(), meta.isSigned(), true, meta.isSearchable(), meta.isKey(), true, meta.getDescription(), null, null);
+		}
+		return new ColumnMeta(index, null, null, null, null, item.name, item.name, type.sqlType, type.width, type.precision,
+			type.scale, false, false, signed, true, false, false, true, null, null, null);
+	}
+
+	/**
+	 * The ORDER BY keys and their order items: those of the ORDER BY clause, or, when the GROUP BY
+	 * took the ORDER BY that repeats it, the GROUP BY's keys of its order list.
+	 */
+	private static void sortItems(SelectNode orderBy, SelectNode groupBy, List<Node> keys, List<OrderItem> order)
+	{
+		if (orderBy != null)
+		{
+			for (PlanNode node : orderBy.getSortItems())
+			{
+				keys.add(node);
+				order.add(orderBy.getOrderItem(node));
+			}
+		}
+		else if (groupBy != null && groupBy.getOrderList() != null)
+		{
+			List<PlanNode> candidates = new ArrayList<PlanNode>(groupBy.getConsumedItems());
+			candidates.addAll(groupBy.getSortItems());
+			for (OrderItem item : groupBy.getOrderList())
+			{
+				String text = SqlWriter.instance().format(item.getExpression());
+				String name = item.getExpression() instanceof ColumnExpr ? ((ColumnExpr) item.getExpression()).getName() : null;
+				for (PlanNode node : candidates)
+				{
+					if (groupBy.getOrderItem(node) == item || node.getDisplayText().equalsIgnoreCase(text)
+						|| (node instanceof ResultColumn && ((ResultColumn) node).getName().equalsIgnoreCase(name)))
+					{
+						keys.add(node);
+						order.add(item);
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The node to evaluate for a GROUP BY or ORDER BY key: the key itself, or, for a column the
+	 * planner took out of the clause without binding it, the bound column of the plan it matches.
+	 */
+	private static Node bound(Node key, List<Node> roots, Scope scope) throws Exception
+	{
+		if (!(key instanceof ResultColumn) || ((ResultColumn) key).getBoundIndex() >= 0 || key.isConstant())
+		{
+			return key;
+		}
+		for (Node root : roots)
+		{
+			Node match = findBound((ResultColumn) key, root, scope);
+			if (match != null)
+			{
+				return match;
+			}
+		}
+		return key;
+	}
+
+	private static Node findBound(ResultColumn key, Node node, Scope scope) throws Exception
+	{
+		if (node instanceof ResultColumn && ((ResultColumn) node).getBoundIndex() >= 0 && key.matches(node, scope))
+		{
+			return node;
+		}
+		if (node.getChildren() != null)
+		{
+			for (PlanNode child : node.getChildren())
+			{
+				Node match = findBound(key, child, scope);
+				if (match != null)
+				{
+					return match;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The rows of a table as joined rows: its values at its offset, the other tables' empty.
+	 */
+	private List<Object[]> tableRows(PlanStep<Scope> step, int width) throws Exception
+	{
+		ColumnRef table = step.getTable();
+		ColumnMeta[] columns = step.getColumns();
+		if (TableChecks.isVirtualTable(table.getName()))
+		{
+			trace("CONSTANT ROW", null);
+			List<Object[]> one = new ArrayList<Object[]>();
+			one.add(new Object[width]);
+			return one;
+		}
+		List<List<Object[]>> parts = new ArrayList<List<Object[]>>();
+		if (table.isSubquery())
+		{
+			trace("SUBQUERY", table.getAlias());
+			parts.add(place(run(table.getSource()).rows, columns, step.getOffset(), width));
+		}
+		else
+		{
+			TableProvider provider = connection.getTableProvider(table);
+			if (provider == null && tracer == null)
+			{
+				throw SqlException.create(ErrorCategory.DATA_SOURCE,
+					"The rows of the table [{0}] cannot be read: this build of the driver has no provider for the Talkdesk tables.",
+					table.getName());
+			}
+			for (SqlParser statement : step.getResult().getStatements())
+			{
+				if (tracer != null)
+				{
+					tracer.traceTimedExecution(statement.getStatement(), new TraceEvent("READ TABLE", false, false, TracePriority.UNKNOWN));
+					tracer.onError(null, null);
+					continue;
+				}
+				handle.check();
+				parts.add(place(provider.select(connection, statement, columns, handle), columns, step.getOffset(), width));
+			}
+			if (step.getResult().getStatements().length > 1)
+			{
+				trace("MERGE", table.getAlias());
+			}
+		}
+		return step.getMerge().merge(parts);
+	}
+
+	private static List<Object[]> place(List<Object[]> rows, ColumnMeta[] columns, int offset, int width)
+	{
+		List<Object[]> placed = new ArrayList<Object[]>();
+		for (Object[] row : rows)
+		{
+			Object[] joined = new Object[width];
+			for (int k = 0; k < columns.length && k < row.length; k++)
+			{
+				joined[offset + columns[k].getIndex() - 1] = row[k];
+			}
+			placed.add(joined);
+		}
+		return placed;
+	}
+
+	/**
+	 * The join that brings the table into the FROM clause, from one of the tables before it.
+	 */
+	private static JoinSpec joinOf(ColumnRef table, List<PlanStep<Scope>> before)
+	{
+		for (PlanStep<Scope> step : before)
+		{
+			for (ColumnRef t = step.getTable(); t != null && t.getJoin() != null; t = t.getJoin().getTable())
+			{
+				if (t.getJoin().getTable() == table)
+				{
+					return t.getJoin();
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The join a condition of an ON clause belongs to, or null.
+	 */
+	private static JoinSpec joinOf(Node node)
+	{
+		if (node instanceof BinaryCondNode && ((BinaryCondNode) node).getJoin() != null)
+		{
+			return ((BinaryCondNode) node).getJoin();
+		}
+		if (node instanceof UnaryExprNode && ((UnaryExprNode) node).getJoin() != null)
+		{
+			return ((UnaryExprNode) node).getJoin();
+		}
+		if (node instanceof BinaryExprNode && ((BinaryExprNode) node).getJoin() != null)
+		{
+			return ((BinaryExprNode) node).getJoin();
+		}
+		if (node.getChildren() != null)
+		{
+			for (PlanNode child : node.getChildren())
+			{
+				JoinSpec join = joinOf(child);
+				if (join != null)
+				{
+					return join;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Joins the rows so far with the rows of the step's table: the pairs the conditions hold for,
+	 * with the rows an outer join keeps without a match.
+	 */
+	private List<Object[]> join(List<Object[]> left, List<Object[]> right, PlanStep<Scope> step, JoinType type, List<Node> conditions,
+		ExecutionContext exec) throws Exception
+	{
+		int from = step.getOffset();
+		int to = from + step.getColumns().length;
+		List<Object[]> result = new ArrayList<Object[]>();
+		boolean[] rightMatched = new boolean[right.size()];
+		for (Object[] l : left)
+		{
+			boolean matched = false;
+			for (int r = 0; r < right.size(); r++)
+			{
+				handle.check();
+				Object[] row = l.clone();
+				System.arraycopy(right.get(r), from, row, from, to - from);
+				if (isTrue(conditions, new RowContext(row), exec))
+				{
+					result.add(row);
+					matched = true;
+					rightMatched[r] = true;
+				}
+			}
+			if (!matched && (type == JoinType.LEFT || type == JoinType.FULL))
+			{
+				result.add(l.clone());
+			}
+		}
+		if (type == JoinType.RIGHT || type == JoinType.FULL)
+		{
+			for (int r = 0; r < right.size(); r++)
+			{
+				if (!rightMatched[r])
+				{
+					result.add(right.get(r).clone());
+				}
+			}
+		}
+		return result;
+	}
+
+	private List<Object[]> filter(List<Object[]> rows, List<Node> conditions, ExecutionContext exec) throws Exception
+	{
+		List<Object[]> kept = new ArrayList<Object[]>();
+		for (Object[] row : rows)
+		{
+			handle.check();
+			if (isTrue(conditions, new RowContext(row), exec))
+			{
+				kept.add(row);
+			}
+		}
+		return kept;
+	}
+
+	private static boolean isTrue(List<Node> conditions, RowContext row, ExecutionContext exec) throws Exception
+	{
+		for (Node condition : conditions)
+		{
+			if (!Boolean.TRUE.equals(condition.evaluate(exec, row)))
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean hasAggregate(List<? extends Node> nodes)
+	{
+		for (Node node : nodes)
+		{
+			if (node instanceof GroupNode || (node.getChildren() != null && hasAggregate(node.getChildren())))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static SelectNode first(List<Node> nodes)
+	{
+		return nodes != null && !nodes.isEmpty() && nodes.get(0) instanceof SelectNode ? (SelectNode) nodes.get(0) : null;
+	}
+
+	private static String texts(List<? extends Node> nodes, String separator)
+	{
+		StringBuilder text = new StringBuilder();
+		for (Node node : nodes)
+		{
+			text.append(text.length() > 0 ? separator : "").append(node.getDisplayText());
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Tells an operation to the tracer of an EXPLAIN.
+	 */
+	private void trace(String operation, String detail) throws Exception
+	{
+		if (tracer != null)
+		{
+			tracer.traceOperationResult(new TraceOperation(operation, false), detail == null ? null : new TraceTarget(detail));
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package EldaVan;
+
+/**
+ * Makes the statement of a SQL text: EXPLAIN and TRUNCATE have statements of their own, every other
+ * statement goes to the executor as it is. A text that does not parse fails here.
+ */
+public class StatementFactory
+{
+	public Statement create(ConnectionSettings connection, int parsingMode, String sql) throws Exception
+	{
+		SqlParser parser = SqlParser.parse(sql, connection.getDialect());
+		if (parser.getError() != null)
+		{
+			throw parser.getError();
+		}
+		SqlVisitor tree = parser.getStatement();
+		Statement statement = tree instanceof ExplainClause ? new ExplainStatement()
+			: tree instanceof TruncateClause ? new TruncateStatement() : new QueryStatement();
+		statement.init(connection, parser, parsingMode);
+		return statement;
+	}
+}

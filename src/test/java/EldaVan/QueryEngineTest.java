@@ -1,0 +1,43 @@
+package EldaVan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class QueryEngineTest {
+
+	private static final String T = "(SELECT 1 AS x, 'b' AS y UNION ALL SELECT 2, NULL UNION ALL SELECT 1, 'a' UNION ALL SELECT 3, 'c') t";
+
+	@Test
+	void systemTablesGiveTheirRows() throws Exception {
+		try (Connection c = JdbcStatementTest.connect()) {
+			String text = (String) JdbcStatementTest.rows(c, "SELECT * FROM sys_instructions").get(0).get(0);
+			assertTrue(text.startsWith("Applies to: Examplesoft Driver for Talkdesk build 26.0.9839.0." + System.lineSeparator()
+				+ "# Using the Talkdesk JDBC driver"), text);
+			List<List<Object>> parameters = JdbcStatementTest.rows(c, "SELECT * FROM INFORMATION_SCHEMA.PARAMETERS");
+			assertEquals(10, parameters.size());
+			assertEquals("[def, Talkdesk, GetCallRecordings, 1, IN, CallId, VARCHAR, 2000, 6000, null, null, utf8, utf8, varchar(2000), PROCEDURE]",
+				parameters.get(4).toString());
+			assertEquals("[[CallbackUrl, 3], [Scope, 2]]", JdbcStatementTest.rows(c, "SELECT PARAMETER_NAME, ORDINAL_POSITION FROM"
+				+ " INFORMATION_SCHEMA.PARAMETERS WHERE SPECIFIC_NAME = 'GetOAuthAccessToken' AND ORDINAL_POSITION IN (2, 3) ORDER BY 1").toString());
+		}
+	}
+
+	@Test
+	void rowsAreGroupedJoinedSortedAndLimitedByThePlan() throws Exception {
+		try (Connection c = JdbcStatementTest.connect()) {
+			assertEquals("[[1, 2], [3, 1], [2, 1]]", JdbcStatementTest.rows(c,
+				"SELECT t.x, COUNT(*) AS n FROM " + T + " GROUP BY t.x ORDER BY n DESC, t.x DESC").toString());
+			assertEquals("[[1, 2]]", JdbcStatementTest.rows(c, "SELECT x, COUNT(y) FROM " + T + " GROUP BY x HAVING COUNT(*) > 1").toString());
+			assertEquals("[[7, 3, 1]]", JdbcStatementTest.rows(c, "SELECT SUM(x), MAX(x), MIN(x) FROM " + T).toString());
+			assertEquals("[[null], [a], [b], [c]]", JdbcStatementTest.rows(c, "SELECT y FROM " + T + " ORDER BY y").toString());
+			assertEquals("[[1], [3]]", JdbcStatementTest.rows(c, "SELECT DISTINCT x FROM " + T + " WHERE y IS NOT NULL ORDER BY x LIMIT 2").toString());
+			assertEquals("[[2], [3]]", JdbcStatementTest.rows(c, "SELECT x FROM " + T + " ORDER BY x LIMIT 2 OFFSET 2").toString());
+			assertEquals("[[1, a], [1, b], [2, null], [3, null]]", JdbcStatementTest.rows(c, "SELECT a.x, b.y FROM (SELECT 1 AS x UNION"
+				+ " SELECT 2 UNION SELECT 3) a LEFT JOIN " + T.replace(" t", " b") + " ON a.x = b.x AND b.x < 3 ORDER BY a.x, b.y").toString());
+			assertEquals("[[3], [2], [1]]", JdbcStatementTest.rows(c, "SELECT 1 AS v UNION SELECT 3 UNION SELECT 2 UNION SELECT 1 ORDER BY 1 DESC").toString());
+		}
+	}
+}
