@@ -78,27 +78,27 @@ abstract class AbstractDialect extends DialectBase {
 
   public boolean matchesFirstKeyword(String token) {
     // If the token matches token 0, then return true, otherwise return false
-    return SegmentUtil.matches(getFirstKeyword(), token);
+    return EdiUtil.matches(getFirstKeyword(), token);
   }
 
   public boolean matchesSecondKeyword(String token) {
-    return SegmentUtil.matches(getSecondKeyword(), token);
+    return EdiUtil.matches(getSecondKeyword(), token);
   }
 
   public boolean matchesThirdKeyword(String token) {
-    return SegmentUtil.matches(getThirdKeyword(), token);
+    return EdiUtil.matches(getThirdKeyword(), token);
   }
 
   public boolean matchesFourthKeyword(String token) {
-    return SegmentUtil.matches(getFourthKeyword(), token);
+    return EdiUtil.matches(getFourthKeyword(), token);
   }
 
   public boolean matchesFifthKeyword(String token) {
-    return SegmentUtil.matches(getFifthKeyword(), token);
+    return EdiUtil.matches(getFifthKeyword(), token);
   }
 
   public boolean matchesSixthKeyword(String token) {
-    return SegmentUtil.matches(getSixthKeyword(), token);
+    return EdiUtil.matches(getSixthKeyword(), token);
   }
 
   public String getFirstKeyword() {
@@ -127,30 +127,30 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract void setOptions(DelimiterSet options);
 
-  public abstract String formatColumn(Segment colInfo);
+  public abstract String formatColumn(EdiSegment colInfo);
 
-  public abstract String formatTable(Segment tableInfo);
+  public abstract String formatTable(EdiSegment tableInfo);
 
-  public abstract String formatValue(Segment valueInfo);
+  public abstract String formatValue(EdiSegment valueInfo);
 
-  public abstract String formatName(Segment tableInfo);
+  public abstract String formatName(EdiSegment tableInfo);
 
-  public abstract void writeClause(Segment targetSegment);
+  public abstract void writeClause(EdiSegment targetSegment);
 
-  public abstract Segment parseReference(InputStream2 reader, String qualifier)
+  public abstract EdiSegment parseReference(InputStream2 reader, String qualifier)
           throws ApiException;
 
-  public abstract SegmentDefinition lookupType(String typeName);
+  public abstract SegmentDef lookupType(String typeName);
 
   public abstract String getDriverName();
 
-  public abstract void writeOperator(Segment operator);
+  public abstract void writeOperator(EdiSegment operator);
 
-  public abstract void writeKeyword(Segment keywordText);
+  public abstract void writeKeyword(EdiSegment keywordText);
 
-  public abstract void writeSubquery(Transaction qtx, String qualifier, Segment previous);
+  public abstract void writeSubquery(TransactionSetDef qtx, String qualifier, EdiSegment previous);
 
-  public abstract void writeAlias(Segment aliasSegment);
+  public abstract void writeAlias(EdiSegment aliasSegment);
 
   public void clearState() {
     setOptions(options);
@@ -162,8 +162,8 @@ abstract class AbstractDialect extends DialectBase {
   /**
    * Reads slot 1, where the append methods write the formatted argument.
    */
-  public String extractText(Segment text) {
-    return text.getString(1);
+  public String extractText(EdiSegment text) {
+    return text.getValue(1);
   }
 
   public boolean supportsAlias() { return true; }
@@ -171,7 +171,7 @@ abstract class AbstractDialect extends DialectBase {
   public boolean supportsOffset() { return true; }
   public boolean supportsCast() { return true; }
   public boolean supportsCase() { return true; }
-  public boolean isSimpleExpression(Segment m) { return false; }
+  public boolean isSimpleExpression(EdiSegment m) { return false; }
   public boolean hasArgument() { return true; }
   public int getMaxParams() { return -1; }
   public AbstractDialect getParent() { return null; }
@@ -180,60 +180,60 @@ abstract class AbstractDialect extends DialectBase {
    * The left operand takes its type from keywords[5] and its text from formatTable. Slot 0 gets
    * the group, and slot 1 gets the text only when hasArgument is true.
    */
-  public void appendLeftOperand(Segment segment, Segment targetSegment, int segmentGroup) {
+  public void appendLeftOperand(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
     targetSegment.setDefinition(lookupType(keywords[5]));
     String formatSegment = formatTable(segment);
-    targetSegment.setInt(0, segmentGroup);
+    targetSegment.setValue(0, String.valueOf(segmentGroup));
     if (hasArgument())
-      targetSegment.setString(1, formatSegment);
+      targetSegment.setValue(1, formatSegment);
   }
 
-  public void appendRightOperand(Segment segment, Segment targetSegment, int segmentGroup) {
+  public void appendRightOperand(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
     targetSegment.setDefinition(lookupType(keywords[4]));
     String formatSegment = formatValue(segment);
-    targetSegment.setInt(0, segmentGroup);
+    targetSegment.setValue(0, String.valueOf(segmentGroup));
     if (hasArgument())
-      targetSegment.setString(1, formatSegment);
+      targetSegment.setValue(1, formatSegment);
   }
 
   /**
    * A definition found in the transaction for keywords[3] is preferred. With no transaction or no
    * match, the keyword is appended as text instead.
    */
-  public void appendColumnRef(Transaction qtx, Segment segment, Segment targetSegment, int segmentGroup) {
+  public void appendColumnRef(TransactionSetDef qtx, EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
     boolean compareFound = false;
     if (qtx != null) {
-      SegmentDefinition m = qtx.findDefinition(keywords[3]);
+      SegmentDef m = qtx.findDefinition(keywords[3]);
       if (m != null) {
         compareFound = true;
         targetSegment.setDefinition(m);
       }
     }
     if (!compareFound)
-      targetSegment.appendText(keywords[3]);
+      targetSegment.setTag(keywords[3]);
     String formatSegment = formatName(segment);
-    targetSegment.setInt(0, segmentGroup);
+    targetSegment.setValue(0, String.valueOf(segmentGroup));
     if (hasArgument())
-      targetSegment.setString(1, formatSegment);
+      targetSegment.setValue(1, formatSegment);
   }
 
   /**
    * The result is negative when s is longer than the width, and appendRepeated then adds nothing.
    */
-  public static int paddingWidth(FieldRule rule, String s) {
-    return rule.getWidth() - s.length();
+  public static int paddingWidth(SimpleElementDef rule, String s) {
+    return rule.getMinLength() - s.length();
   }
 
-  public static void appendPadded(FieldRule m, String segment, DelimiterSet opts , StringBuilder sb) {
+  public static void appendPadded(SimpleElementDef m, String segment, DelimiterSet opts , StringBuilder sb) {
     if (m == null) {
-      opts.appendTo(segment, sb);
+      opts.escape(segment, sb);
     } else {
       final String segmentText = segment;
-      switch (m.getAlignment()) {
+      switch (m.getDataType()) {
         // Alignment 1 pads the raw text on the right with spaces. Alignment 3 does the same after
         // the options render the text. Alignment 4 fills zeros on the left.
         case 1: sb.append(segmentText); appendRepeated(paddingWidth(m, segment), ' ', sb); break;
-        case 3: opts.appendTo(segmentText, sb); appendRepeated(paddingWidth(m, segment), ' ', sb); break;
+        case 3: opts.escape(segmentText, sb); appendRepeated(paddingWidth(m, segment), ' ', sb); break;
         case 4: {
           // A leading minus is kept ahead of the zeros, so the zeros sit between the sign and the
           // digits.

@@ -12,21 +12,21 @@ class AlgorithmIdentifier {
      */
     public void readFrom(StructReader r) {
         r.beginSequence();
-        oid = r.readObjectIdentifier();
+        oid = r.readObjectId();
         if(r.hasMore()) {
-            r.beginTag(0xA0);
+            r.beginConstructed(0xA0);
             // 1.2.840.113549.1.9.16.1.4 is the TSTInfo content type
             if(oid.equals("1.2.840.113549.1.9.16.1.4")) {
-                r.beginTag(4);
+                r.beginConstructed(4);
                 r.markPosition();
                 params = new AlgorithmParams();
                 params.readFrom(r);
                 encodedParams = r.getMarkedBytes();
-                r.endTag();
+                r.endConstructed();
             } else {
                 encodedParams = r.readElement();
             }
-            r.endTag();
+            r.endConstructed();
         }
         r.endSequence();
     }

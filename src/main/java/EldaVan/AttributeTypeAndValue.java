@@ -41,7 +41,7 @@ class AttributeTypeAndValue
 					this.v = sr.readString();
 					break;
 				case 22: // IA5String
-					this.v = sr.readIa5String();
+					this.v = sr.readIA5String();
 					break;
 				case 20: // TeletexString (T61String)
 					this.v = sr.readTeletexString();
@@ -244,13 +244,13 @@ class AttributeTypeAndValue
 	public static String objectIdFor(String verboseName)
 	{
 		// Reverse lookup by the mapped name. Input matching no name is returned unchanged.
-		KeyIterator iter = MapUtil.keys(OidNames.NAMES_BY_OID);
+		java.util.Iterator<?> iter = OidNames.NAMES_BY_OID.keySet().iterator();
 		while (iter.hasNext())
 		{
 			String shortName = (String) iter.next();
 
 			if (ByteUtil.stringEquals(verboseName,
-				(String) MapUtil.get(OidNames.NAMES_BY_OID, shortName)))
+				(String) OidNames.NAMES_BY_OID.get(shortName)))
 			{
 				return shortName;
 			}

@@ -23,21 +23,21 @@ public byte[] data = new byte[0];
 // decoding
 public void readFrom(StructReader reader) {
 	// The header is read before data; writeTo keeps the same order inside the record.
-	reader.beginRecord(); {
+	reader.beginSequence(); {
 // decode header and block data
 		header.readFrom(reader);
 		data = reader.readBytes();
 // finish decoding
-	} reader.endRecord();
+	} reader.endSequence();
 }
 
 // encoding
 public void writeTo(StructWriter writer) {
-	writer.beginRecord(); {
+	writer.beginSequence(); {
 // encode header and block data
 		header.writeTo(writer);
 		writer.writeBytes(data);
 // finish encoding
-	} writer.endRecord();
+	} writer.endSequence();
 }
 }

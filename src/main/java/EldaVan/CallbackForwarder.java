@@ -4,7 +4,7 @@ package EldaVan;
  * Hands parser callbacks to an optional listener. Without a listener every event is dropped.
  */
 public class CallbackForwarder
-  implements ParserCallback
+  implements ParserEventListener
 {
   private DocumentParser parser = null;
   private ParserEventListener listener = null;

@@ -31,6 +31,20 @@ public class ColumnExpr extends SelectItem
 		this.hidden = hidden;
 	}
 
+	/**
+	 * A column of a table with the value it stands for (a default), and its alias.
+	 */
+	public ColumnExpr(ColumnRef tableRef, String name, String alias, Expression value)
+	{
+		super(name, alias, tableRef);
+		this.defaultValue = value;
+	}
+
+	public ColumnExpr(ColumnRef tableRef, String name, Expression value)
+	{
+		this(tableRef, name, null, value);
+	}
+
 	public ColumnExpr(String name)
 	{
 		super(name, null, null);

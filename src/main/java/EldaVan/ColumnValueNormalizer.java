@@ -60,7 +60,7 @@ public class ColumnValueNormalizer extends BaseTransformer {
 			Expression right = binCondition.getRight();
 
 			// Left is a literal?
-			if (ExpressionUtil.isLiteral(left)) {
+			if (left.isLiteral()) {
 				LiteralExpr guid = (LiteralExpr) left;
 				if (guid != null) {
 					// Rebuild the literal typed by its raw value
@@ -96,7 +96,7 @@ public class ColumnValueNormalizer extends BaseTransformer {
 			if (left!=binCondition.getLeft() || right!=binCondition.getRight()) {
 				// Identity check: a new condition is built only when an operand is a different
 				// object.
-				return new BinaryCondition(left, binCondition.getOperator(), binCondition.flag(), right);
+				return new BinaryCondition(left, binCondition.getOperator(), right);
 			}
 		}
 
@@ -150,19 +150,19 @@ public class ColumnValueNormalizer extends BaseTransformer {
 				// Numeric?
 				if (normalized==null && isNumeric(value.getType()) && !sameLocale(displayLocale, dbLocale)) {
 					// Resolve the column reference
-					ColumnRef colRef = converter.convert(col.getRef()==null ? null : col.getRef().getName());
+					ColumnRef colRef = converter.convert(col.getTableRef()==null ? null : col.getTableRef().getName());
 
 					// Update value
 					normalized = formatValue(
-						settings.typeMaps(converter).get(colRef.getTypeName().toLowerCase()), col.getName(),
+						settings.typeMaps(converter).get(colRef.getName().toLowerCase()), col.getName(),
 						(String) rawValue, dbLocale, displayLocale);
 				}
 			}
 
 			// Changed?
 			if (normalized != null && !((String) rawValue).equals(normalized)) {
-				// Create literal
-				LiteralExpr newLiteral = new LiteralExpr(new AggregateRef(value.getType(), normalized, displayLocale));
+				// Create literal; a bit turned into true or false is a boolean
+				LiteralExpr newLiteral = new LiteralExpr(new AggregateRef(normalized.equals("true") || normalized.equals("false") ? ValueType.BOOLEAN : value.getType(), normalized, displayLocale));
 
 				// Use literal
 				if (isLiteral) {
@@ -170,11 +170,11 @@ public class ColumnValueNormalizer extends BaseTransformer {
 				}
 
 				// Changed
-				if (col.isQualified()) {
+				if (col.getTableRef() != null) {
 					// A qualified column keeps its alias in the rebuilt expression.
-					return new ColumnExpr(col.getRef(), col.getName(), col.getAlias(), newLiteral);
+					return new ColumnExpr(col.getTableRef(), col.getName(), col.getAlias(), newLiteral);
 				}
-				return new ColumnExpr(col.getRef(), col.getName(), newLiteral);
+				return new ColumnExpr(col.getTableRef(), col.getName(), newLiteral);
 			}
 		}
 
@@ -284,7 +284,7 @@ public class ColumnValueNormalizer extends BaseTransformer {
 		try {
 			// Text that cannot be parsed becomes -1, which matches neither 0 nor 1, so null is
 			// returned.
-			number = StringUtil.parseInt(value, -1);
+			number = StringUtils.toInt(value, -1);
 		} catch (Exception ignore) {
 			// Not number
 			return null;

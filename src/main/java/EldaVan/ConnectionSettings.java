@@ -13,6 +13,8 @@ public class ConnectionSettings extends Settings implements DbContext
 	private EtlExecutor executor;
 	private ConnectionLog logger;
 	private boolean open = true;
+	private final ProviderOperationCaller restTables = new ProviderOperationCaller(this);
+	private final ValueFormatter valueFormatter = new ValueFormatter();
 
 	public ConnectionSettings(ProviderConnection connection)
 	{
@@ -126,11 +128,95 @@ public class ConnectionSettings extends Settings implements DbContext
 	}
 
 	/**
-	 * The provider of a table's rows: a system table of the engine, else the provider of the data
-	 * source's tables, which this build does not have yet (null).
+	 * The provider of a table's rows: a system table of the engine, else, for a table of the data
+	 * source, the provider that reads it through the Talkdesk API; null for an unknown table.
 	 */
 	public TableProvider getTableProvider(ColumnRef table)
 	{
-		return SystemTables.find(table.getSchema(), table.getName());
+		TableProvider system = SystemTables.find(table.getSchema(), table.getName());
+		try
+		{
+			return system != null || getMetadata(table.getName()) == null ? system : restTables;
+		}
+		catch (ConfigException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * A setting, named ignoring case, else the entry of that name in the Other setting (as in
+	 * Other="BaseURL=http://127.0.0.1:8089"), else null.
+	 */
+	public String getSetting(String name) throws ConfigException
+	{
+		String value = getString(name);
+		String other = getString("Other");
+		if (value == null && !StringUtils.isBlank(other))
+		{
+			java.util.Hashtable<String, String> entries = ValueEncoder.parseConnectionString(other);
+			for (String key : entries.keySet())
+			{
+				value = key.equalsIgnoreCase(name) ? entries.get(key) : value;
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * Rows read page by page are checked for the keys of the page before; the driver always checks.
+	 */
+	public boolean isKeyCheckDisabled()
+	{
+		return false;
+	}
+
+	public boolean isEnabled(ConnectionOption option)
+	{
+		return getOption(option, false);
+	}
+
+	/**
+	 * The tables of a statement's FROM clause (with their joins) that match the pattern, by name,
+	 * with their metadata; tables of no data source table (derived tables, system tables) are left
+	 * out.
+	 */
+	public java.util.Hashtable<String, TableMetadata> getTables(RowSource statement, Wildcards pattern) throws ConfigException
+	{
+		java.util.Hashtable<String, TableMetadata> tables = new java.util.Hashtable<String, TableMetadata>();
+		for (ColumnRef t = statement.from(); t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
+		{
+			TableMetadata metadata = t.isTable() && pattern.matches(t.getName()) ? getMetadata(t.getName()) : null;
+			if (metadata != null)
+			{
+				tables.put(metadata.getTableName(), metadata);
+			}
+		}
+		return tables;
+	}
+
+	/**
+	 * The columns of each table of a statement, by table name, for the key columns they hold.
+	 */
+	public java.util.Hashtable<String, TypeMap> getKeyMap(SqlVisitor statement) throws ConfigException
+	{
+		java.util.Hashtable<String, TypeMap> keys = new java.util.Hashtable<String, TypeMap>();
+		if (statement instanceof RowSource)
+		{
+			java.util.Hashtable<String, TableMetadata> tables = getTables((RowSource) statement, Wildcards.parse("*=*"));
+			for (String name : tables.keySet())
+			{
+				keys.put(name, tables.get(name).getTypeMap());
+			}
+		}
+		return keys;
+	}
+
+	/**
+	 * Writes parameter values as the data source reads them.
+	 */
+	public ValueFormatter getValueFormatter()
+	{
+		return valueFormatter;
 	}
 }

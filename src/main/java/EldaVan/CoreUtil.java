@@ -27,4 +27,66 @@ public class CoreUtil
 	{
 		return s == null ? null : s.replace(target, replacement);
 	}
+
+	/**
+	 * Returns the index of the first element equal to value, or -1.
+	 */
+	public static int indexOf(String[] values, String value)
+	{
+		return java.util.Arrays.asList(values).indexOf(value);
+	}
+
+	/**
+	 * Returns the keys of a table as text, sorted ascending or descending; none for a null table.
+	 */
+	public static java.util.List<String> sortedKeys(java.util.Hashtable<?, ?> table, boolean ascending)
+	{
+		java.util.List<String> keys = new java.util.ArrayList<String>();
+		if (table != null)
+		{
+			for (Object key : table.keySet())
+			{
+				keys.add(String.valueOf(key));
+			}
+		}
+		java.util.Collections.sort(keys);
+		if (!ascending)
+		{
+			java.util.Collections.reverse(keys);
+		}
+		return keys;
+	}
+
+	public static java.util.Date now()
+	{
+		return new java.util.Date();
+	}
+
+	/**
+	 * Parses a whole number; null or unparsable text gives the default.
+	 */
+	public static long toLong(String s, long defaultValue)
+	{
+		try
+		{
+			return s == null ? defaultValue : Long.parseLong(s.trim());
+		}
+		catch (NumberFormatException ex)
+		{
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * Encodes the UTF-8 bytes of a text as unpadded base64url (RFC 4648, section 5).
+	 */
+	public static String base64UrlEncode(String s)
+	{
+		return base64UrlEncodeBytes(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	public static String base64UrlEncodeBytes(byte[] data)
+	{
+		return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+	}
 }

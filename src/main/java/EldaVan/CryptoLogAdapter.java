@@ -7,17 +7,17 @@ package EldaVan;
 public class CryptoLogAdapter implements LogListener {
 
   private PgpEncryptor encoder = null;
-  private LogSink listener = null;
+  private LogListener listener = null;
 
   public CryptoLogAdapter() {
     this(null);
   }
 
-  public CryptoLogAdapter(final LogSink listener) {
+  public CryptoLogAdapter(final LogListener listener) {
     this(listener, null);
   }
 
-  public CryptoLogAdapter(final LogSink listener, final Object key) {
+  public CryptoLogAdapter(final LogListener listener, final Object key) {
     this.listener = listener;
     try {
       // With no key given, the adapter itself is passed as the key object.

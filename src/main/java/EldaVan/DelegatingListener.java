@@ -8,7 +8,7 @@ public class DelegatingListener
         implements X12Listener {
     private FormatEngine engine = null;
 
-    private ListenerDelegate delegate = null;
+    private X12Listener delegate = null;
 
     /**
      * Constructs a listener without a delegate.
@@ -22,7 +22,7 @@ public class DelegatingListener
      *
      * @param poDelegate The listener that will be called by the engine object.
      */
-    public DelegatingListener(ListenerDelegate poDelegate) {
+    public DelegatingListener(X12Listener poDelegate) {
         this(poDelegate, null);
     }
 
@@ -33,7 +33,7 @@ public class DelegatingListener
      * @param poDelegate The listener that will be called by the engine object.
      * @param poOwner    The parent object that owns this object.  NULL implies this object takes the responsibility.
      */
-    public DelegatingListener(ListenerDelegate poDelegate,
+    public DelegatingListener(X12Listener poDelegate,
                               Object poOwner) {
         // A null delegate is allowed. Every callback checks for it and drops the event.
         this.delegate = poDelegate;
@@ -78,7 +78,7 @@ public class DelegatingListener
     /**
      * This method delegates the call to the delegate listener.
      *
-     * @see ListenerDelegate#onFlags(int, boolean[]) onFlags
+     * @see X12Listener#onFlags(int, boolean[]) onFlags
      */
     @Override
     public void onFlags(int pnType,
@@ -92,7 +92,7 @@ public class DelegatingListener
     /**
      * This method delegates the call to the delegate listener.
      *
-     * @see ListenerDelegate#onCount(int) onCount
+     * @see X12Listener#onCount(int) onCount
      */
     @Override
     public void onCount(int pnInstances) {
@@ -104,7 +104,7 @@ public class DelegatingListener
     /**
      * This method delegates the call to the delegate listener.
      *
-     * @see ListenerDelegate#onColumn(String,int,int,String,boolean[]) onColumn
+     * @see X12Listener#onColumn(String,int,int,String,boolean[]) onColumn
      */
     @Override
     public void onColumn(String psName,
@@ -121,7 +121,7 @@ public class DelegatingListener
     /**
      * This method delegates the call to the delegate listener.
      *
-     * @see ListenerDelegate#onNames(String[],boolean[]) onNames
+     * @see X12Listener#onNames(String[],boolean[]) onNames
      */
     @Override
     public void onNames(String[] paNames,
@@ -134,7 +134,7 @@ public class DelegatingListener
     /**
      * This method delegates the call to the delegate listener.
      *
-     * @see ListenerDelegate#onBlob(byte[],String,long,int) onBlob
+     * @see X12Listener#onBlob(byte[],String,long,int) onBlob
      */
     @Override
     public void onBlob(byte[] paData,

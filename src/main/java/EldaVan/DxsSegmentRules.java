@@ -27,35 +27,35 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public String formatTable(Segment segment) {
+   public String formatTable(EdiSegment segment) {
       return segment.getValue(3);
    }
 
    @Override
-   public String formatValue(Segment segment) {
+   public String formatValue(EdiSegment segment) {
       return "";
    }
 
    @Override
-   public String formatName(Segment segment) {
+   public String formatName(EdiSegment segment) {
       return segment.getValue(1);
    }
 
    @Override
-   public String formatColumn(Segment segment) {
+   public String formatColumn(EdiSegment segment) {
       return segment.getValue(0);
    }
 
    @Override
-   public void writeClause(Segment segment) {
+   public void writeClause(EdiSegment segment) {
       if ("DXS".equals(segment.getTag())) {
          if (segment.getElementCount() < 6) {
             throw new ApiException(1102, "Invalid segment: Missing elements in DXS or DXS too short.");
          }
 
          for(int index = 0; index < segment.getElementCount(); ++index) {
-            Element element = segment.getElement(index);
-            FieldRule rule = (FieldRule)element.getDefinition();
+            EdiElement element = segment.getElement(index);
+            SimpleElementDef rule = (SimpleElementDef)element.getDefinition();
             if (rule != null) {
                String value = element.getValue();
                if (value.length() > rule.getMaxLength()) {
@@ -80,15 +80,15 @@ class DxsSegmentRules extends AbstractDialect {
    @Override
    public boolean supportsAlias() {
       String name = this.getName();
-      if (SegmentUtil.isEmpty(name)) {
+      if (EdiUtil.isEmpty(name)) {
          return false;
       } else {
-         return SegmentUtil.toInt(name) >= 402;
+         return EdiUtil.parseInt(name) >= 402;
       }
    }
 
    @Override
-   public Segment parseReference(InputStream2 input, String text) throws ApiException {
+   public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
       if (!text.startsWith("DXS")) {
          throw new ApiException(1003, "Did not find DXS segment");
       } else {
@@ -100,13 +100,13 @@ class DxsSegmentRules extends AbstractDialect {
          delimiters.setSegmentTerminator(segmentTerminator);
          delimiters.setComponentSeparator('\u0000');
          delimiters.setRepetitionSeparator('\u0000');
-         SegmentDefinition definition = this.lookupType("DXS");
+         SegmentDef definition = this.lookupType("DXS");
          this.parser.start();
          this.parser.setDelimiters(delimiters);
          this.parser.setDefinition(definition);
          this.parser.parse(input, text);
          this.parser.finish();
-         Segment segment = this.parser.getResult();
+         EdiSegment segment = this.parser.getResult();
          if (segment.getElementCount() >= 2) {
             String version = segment.getElement(2).getValue();
             if (version.endsWith("UCS")) {
@@ -126,7 +126,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public SegmentDefinition lookupType(String tag) {
+   public SegmentDef lookupType(String tag) {
       if ("DXS".equals(tag)) {
          return this.dxsTable;
       } else {
@@ -140,16 +140,16 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public void writeOperator(Segment segment) {
+   public void writeOperator(EdiSegment segment) {
       segment.setDefinition(this.lookupType("DXS"));
    }
 
    @Override
-   public void writeKeyword(Segment segment) {
+   public void writeKeyword(EdiSegment segment) {
    }
 
    @Override
-   public void appendLeftOperand(Segment header, Segment trailer, int count) {
+   public void appendLeftOperand(EdiSegment header, EdiSegment trailer, int count) {
       super.appendLeftOperand(header, trailer, count);
       // the trailer carries its two elements in swapped order
       String first = trailer.getValue(0);
@@ -158,7 +158,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public void writeSubquery(Transaction transaction, String controlNumber, Segment segment) {
+   public void writeSubquery(TransactionSetDef transaction, String controlNumber, EdiSegment segment) {
       if (transaction != null) {
          segment.setTag(transaction.getTag(0));
       } else {
@@ -169,35 +169,35 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public void writeAlias(Segment segment) {
+   public void writeAlias(EdiSegment segment) {
       if (this.matchesFirstKeyword(segment.getTag())) {
          if (!segment.hasValue(3)) {
-            throw SegmentUtil.missingElement(segment.getPosition(), "Control Number");
+            throw EdiUtil.missingElement(segment.getPosition(), "Control Number");
          }
       } else if (this.matchesThirdKeyword(segment.getTag()) && !segment.hasValue(1)) {
-         throw SegmentUtil.missingElement(segment.getPosition(), "Control Number");
+         throw EdiUtil.missingElement(segment.getPosition(), "Control Number");
       }
 
    }
 
-   private void configureSegment(String tag, SegmentDefinition definition) {
+   private void configureSegment(String tag, SegmentDef definition) {
       ((TaggedDefinition)definition).setTag(tag);
       definition.setName(tag);
-      if (SegmentUtil.textEquals(tag, "DXS")) {
+      if (EdiUtil.textEquals(tag, "DXS")) {
          this.addElement(definition, "DXS01", 3, 1, 10, false, "Communications ID");
          this.addElement(definition, "DXS02", 1, 2, 2, false, "Functional Identifier Code");
          this.addElement(definition, "DXS03", 3, 1, 12, false, "Version/Release/Industry Identifier Code");
          this.addElement(definition, "DXS04", 0, 1, 5, false, "Transmission Control Number");
          this.addElement(definition, "DXS05", 3, 1, 10, true, "Communications ID");
          this.addElement(definition, "DXS06", 1, 1, 1, true, "Test Indicator");
-      } else if (SegmentUtil.textEquals(tag, "DXE")) {
+      } else if (EdiUtil.textEquals(tag, "DXE")) {
          this.addElement(definition, "DXE01", 4, 1, 5, false, "Transmission Control Number");
          this.addElement(definition, "DXE02", 4, 1, 6, false, "Number of Transaction Sets Included");
       }
 
    }
 
-   private void addElement(SegmentDefinition definition, String id, int type, int minLength, int maxLength, boolean optional, String description) {
+   private void addElement(SegmentDef definition, String id, int type, int minLength, int maxLength, boolean optional, String description) {
       definition.addElement(id, type, minLength, maxLength, optional, description);
    }
 
@@ -213,6 +213,6 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    private SegmentSyntax parser = new SegmentSyntax();
-   private SegmentDefinition dxsTable = new SegmentDefinition();
-   private SegmentDefinition dxeTable = new SegmentDefinition();
+   private SegmentDef dxsTable = new SegmentDef();
+   private SegmentDef dxeTable = new SegmentDef();
 }

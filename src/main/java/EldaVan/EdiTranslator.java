@@ -35,8 +35,8 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     private int errorState;
     private String renamingRulesData = "";
     private boolean closeStreamAfterTranslate;
-    private Delimiters customDelimiters = null;
-    private Delimiters defaultDelimiters = null;
+    private DelimiterSet customDelimiters = null;
+    private DelimiterSet defaultDelimiters = null;
     private int componentType;
     private int segmentLimit;
     private EdiParser ixProcessor;
@@ -89,7 +89,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         generateXmlEdiIncludeNullAttr = true;
         expandQualifierValues = false;
         customDelimiters = null;
-        defaultDelimiters = new Delimiters();
+        defaultDelimiters = new DelimiterSet();
         resetState();
     }
 
@@ -273,8 +273,8 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         // The dialect is read after super.setInputType, so the meta XML and formatting options are
         // applied to the dialect for the new type.
-        EdiDialect ediDialect = getDialect();
-        if (ediDialect.getType() == 2) {
+        AbstractDialect ediDialect = getDialect();
+        if (ediDialect.getDialectId() == 2) {
             XmlDialect dialect = (XmlDialect) ediDialect;
             dialect.setIxMetaXml(ixMetaXml);
             dialect.setGsMetaXml(gsMetaXml);
@@ -369,20 +369,20 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     // ****************************************************************
 
     @Override
-    protected String handleProperty(ConfigRequest prop) throws EdiException
+    protected String handleProperty(PropertyRequest prop) throws EdiException
     {
         if (prop.hasName("Encoding")) {
             if (prop.isGet()) {
                 return getEncoding();
             }
-            setEncoding(prop.getString());
+            setEncoding(prop.getValue());
 
         }
         if (prop.hasName("OutputEncoding")) {
             if (prop.isGet()) {
                 return getOutputEncoding();
             }
-            setOutputEncoding(prop.getString());
+            setOutputEncoding(prop.getValue());
 
         } else if (prop.hasName("CharacterValidationEnabled")) {
             if (prop.isGet()) {
@@ -394,7 +394,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             if (prop.isGet()) {
                 return x12CharacterSet;
             }
-            String value = prop.getString();
+            String value = prop.getValue();
             if ("Basic".equalsIgnoreCase(value)) {
                 x12CharacterSet = "Basic";
             } else if ("Extended".equalsIgnoreCase(value)) {
@@ -420,7 +420,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             if (prop.isGet()) {
                 return renamingRulesData;
             }
-            renamingRulesData = prop.getString();
+            renamingRulesData = prop.getValue();
 
         } else if (prop.hasName("CloseStreamAfterTranslate")) {
             if (prop.isGet()) {
@@ -438,19 +438,19 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             if (prop.isGet()) {
                 return ixMetaXml;
             }
-            ixMetaXml = prop.getString();
+            ixMetaXml = prop.getValue();
 
         } else if (prop.hasName("GSMetaXML")) {
             if (prop.isGet()) {
                 return gsMetaXml;
             }
-            gsMetaXml = prop.getString();
+            gsMetaXml = prop.getValue();
 
         } else if (prop.hasName("TXMetaXML")) {
             if (prop.isGet()) {
                 return txMetaXml;
             }
-            txMetaXml = prop.getString();
+            txMetaXml = prop.getValue();
 
         } else if (prop.hasName("XsdLoopIdentifier")
             || prop.hasName("XsdRootElement")
@@ -477,7 +477,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             if (prop.isGet()) {
                 return String.valueOf(isaDelimiter);
             }
-            isaDelimiter = prop.getString();
+            isaDelimiter = prop.getValue();
 
         } else if (prop.hasName("AllowTrailingSeparator")) {
             if (prop.isGet()) {
@@ -493,51 +493,51 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             // onSegmentStart, in this order: segment, element, component, decimal mark,
             // repetition, release, suffix. They are reset at the start of each translation.
             StringBuilder s = new StringBuilder();
-            s.append(defaultDelimiters.getSegmentDelimiter());
-            s.append(defaultDelimiters.getElementDelimiter());
-            s.append(defaultDelimiters.getComponentDelimiter());
+            s.append(defaultDelimiters.getSegmentTerminator());
+            s.append(defaultDelimiters.getElementSeparator());
+            s.append(defaultDelimiters.getComponentSeparator());
             s.append(defaultDelimiters.getDecimalMark());
-            s.append(defaultDelimiters.getRepetitionChar());
-            s.append(defaultDelimiters.getReleaseChar());
+            s.append(defaultDelimiters.getRepetitionSeparator());
+            s.append(defaultDelimiters.getReleaseCharacter());
             s.append(defaultDelimiters.getSuffix());
             return s.toString();
 
         } else if (prop.hasName("ElementDelimiter")) {
             if (prop.isGet()) {
-                return String.valueOf(getCurrentDelimiters().getElementDelimiter());
+                return String.valueOf(getCurrentDelimiters().getElementSeparator());
             }
             // The first delimiter set copies the component type's defaults, so the delimiters not
             // set by the caller keep those defaults. Later sets change the same object.
             customDelimiters = getCurrentDelimiters();
-            customDelimiters.setElementDelimiter(parseSingleDelimiter(prop));
+            customDelimiters.setElementSeparator(parseSingleDelimiter(prop));
 
         } else if (prop.hasName("SegmentDelimiter")) {
             if (prop.isGet()) {
-                return String.valueOf(getCurrentDelimiters().getSegmentDelimiter());
+                return String.valueOf(getCurrentDelimiters().getSegmentTerminator());
             }
             customDelimiters = getCurrentDelimiters();
-            customDelimiters.setSegmentDelimiter(parseDelimiter(prop, true));
+            customDelimiters.setSegmentTerminator(parseDelimiter(prop, true));
 
         } else if (prop.hasName("ComponentDelimiter")) {
             if (prop.isGet()) {
-                return String.valueOf(getCurrentDelimiters().getComponentDelimiter());
+                return String.valueOf(getCurrentDelimiters().getComponentSeparator());
             }
             customDelimiters = getCurrentDelimiters();
-            customDelimiters.setComponentDelimiter(parseSingleDelimiter(prop));
+            customDelimiters.setComponentSeparator(parseSingleDelimiter(prop));
 
         } else if (prop.hasName("ReleaseChar")) {
             if (prop.isGet()) {
-                return String.valueOf(getCurrentDelimiters().getReleaseChar());
+                return String.valueOf(getCurrentDelimiters().getReleaseCharacter());
             }
             customDelimiters = getCurrentDelimiters();
-            customDelimiters.setReleaseChar(parseSingleDelimiter(prop));
+            customDelimiters.setReleaseCharacter(parseSingleDelimiter(prop));
 
         } else if (prop.hasName("RepetitionChar")) {
             if (prop.isGet()) {
-                return String.valueOf(getCurrentDelimiters().getRepetitionChar());
+                return String.valueOf(getCurrentDelimiters().getRepetitionSeparator());
             }
             customDelimiters = getCurrentDelimiters();
-            customDelimiters.setRepetitionChar(parseDelimiter(prop, true));
+            customDelimiters.setRepetitionSeparator(parseDelimiter(prop, true));
 
         } else if (prop.hasName("ExpandQualifierValues")) {
             if (prop.isGet()) {
@@ -553,7 +553,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             if (prop.isGet()) {
                 return namespace;
             }
-            namespace = prop.getString();
+            namespace = prop.getValue();
 
         } else if (prop.hasName("UseSchemaId")) {
             if (prop.isGet()) {
@@ -613,7 +613,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         return "";
     }
 
-    private Delimiters getCurrentDelimiters()
+    private DelimiterSet getCurrentDelimiters()
     {
         if (customDelimiters == null) {
             return createDefaultDelimiters();
@@ -622,25 +622,25 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         }
     }
 
-    private Delimiters createDefaultDelimiters()
+    private DelimiterSet createDefaultDelimiters()
     {
-        // Component type 5 and unknown types keep the defaults of a new Delimiters object.
-        Delimiters delimiters = new Delimiters();
+        // Component type 5 and unknown types keep the defaults of a new DelimiterSet object.
+        DelimiterSet delimiters = new DelimiterSet();
         if (componentType == 0) {
             EdifactDialect dialect = new EdifactDialect();
-            dialect.applyDefaultDelimiters(delimiters);
+            dialect.setOptions(delimiters);
         } else if (componentType == 1) {
             X12Dialect dialect = new X12Dialect();
-            dialect.applyDefaultDelimiters(delimiters);
+            dialect.setOptions(delimiters);
         } else if (componentType == 2) {
             SecondaryEdiDialect dialect = new SecondaryEdiDialect();
-            dialect.applyDefaultDelimiters(delimiters);
+            dialect.setOptions(delimiters);
         } else if (componentType == 3) {
             TertiaryEdiDialect dialect = new TertiaryEdiDialect();
-            dialect.applyDefaultDelimiters(delimiters);
+            dialect.setOptions(delimiters);
         } else if (componentType == 4) {
             Hl7Dialect dialect = new Hl7Dialect();
-            dialect.applyDefaultDelimiters(delimiters);
+            dialect.setOptions(delimiters);
         }
         return delimiters;
     }
@@ -704,10 +704,10 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             ixProcessor.endParse();
         } catch (UnsupportedEncodingException ex)
         {
-            throw new EdiException(ex, 303, EdiException.describe(ex));
+            throw new EdiException(ex, 303, StringUtils.exceptionMessage(ex));
         } catch (IOException ex)
         {
-            throw new EdiException(ex, 303, EdiException.describe(ex));
+            throw new EdiException(ex, 303, StringUtils.exceptionMessage(ex));
         }
     }
 
@@ -734,7 +734,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         } catch (IOException ex)
         {
             throw new EdiException(ex, 303,
-                "Could not parse EDI file: " + EdiException.describe(ex));
+                "Could not parse EDI file: " + StringUtils.exceptionMessage(ex));
         } finally
         {
             if (br != null)
@@ -1014,7 +1014,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     {
         validateSegment(para);
 
-        EdiDialect dialog = transformer.getDialect();
+        AbstractDialect dialog = transformer.getDialect();
         // The delimiters detected in the input go to the output dialect only when the transformer
         // uses input delimiters and no custom delimiters are set. Custom delimiters always take
         // precedence.
@@ -1023,7 +1023,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             if (transformer.isUseInputDelimiters()) {
                 transformer.setInputDelimitersApplied(true);
                 if (customDelimiters == null) {
-                    dialog.setDelimiters(ixProcessor.getDetectedDelimiters());
+                    dialog.applyOptions(ixProcessor.getDetectedDelimiters());
                 }
             }
         }
@@ -1045,8 +1045,8 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             ixProcessor.setNewDelimiters(false);
         }
 
-        EdiDialect inputDialog = this.getDialect();
-        EdiDialect c = (inputDialog.getParent() != null) ? inputDialog.getParent() : inputDialog;
+        AbstractDialect inputDialog = this.getDialect();
+        AbstractDialect c = (inputDialog.getParent() != null) ? inputDialog.getParent() : inputDialog;
 
         // The trailer is written for EDI input when footers are included, or whenever the
         // top-level dialect (the parent when there is one) requires it for this segment.
@@ -1074,8 +1074,8 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     {
         validateSegment(para);
 
-        EdiDialect inputDialog = this.getDialect();
-        EdiDialect c = (inputDialog.getParent() != null) ? inputDialog.getParent() : inputDialog;
+        AbstractDialect inputDialog = this.getDialect();
+        AbstractDialect c = (inputDialog.getParent() != null) ? inputDialog.getParent() : inputDialog;
 
         if ((includeFooters && inputFormat == 0) || c.requiresTrailer(para))
             writeSegment(para, true);
@@ -1086,12 +1086,12 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     {
         validateSegment(para);
 
-        EdiDialect editranslator = this.getDialect();
-        EdiDialect dialog = transformer.getDialect();
+        AbstractDialect editranslator = this.getDialect();
+        AbstractDialect dialog = transformer.getDialect();
 
         String val = editranslator.getTransactionVersion(para);
 
-        dialog.setVersion(editranslator.getVersion());
+        dialog.setName(editranslator.getName());
         transformer.setTransactionVersion(val);
 
         if (dialog.hasTransactionHeader())
@@ -1235,7 +1235,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             // separator is in use and the value at index 11 parses to 404 or more.
             if (componentType == 1
                 && "ISA".equals(para.getTag())
-                && (i == 15 || (i == 10 && isIsaRepetitionSeparator() && EdiUtil.parseInt(para.getElementData(11)) >= 404))) {
+                && (i == 15 || (i == 10 && isIsaRepetitionSeparator() && EdiUtil.parseInt(para.getValue(11)) >= 404))) {
                 continue;
             }
 
@@ -1365,10 +1365,10 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         }
         TransactionSetDef transaction = (TransactionSetDef) transactions.get(transactions.size() - 1);
 
-        EdiDialect dialect = getDialect();
+        AbstractDialect dialect = getDialect();
         dialect.setExpandQualifierValues(expandQualifierValues);
-        SegmentDef isa = dialect.getSegmentDef(dialect.getInterchangeHeaderTag());
-        SegmentDef gs = dialect.getSegmentDef(dialect.getGroupHeaderTag());
+        SegmentDef isa = dialect.lookupType(dialect.getFirstKeyword());
+        SegmentDef gs = dialect.lookupType(dialect.getSecondKeyword());
 
         StringBuilder sb = new StringBuilder();
 
@@ -1435,7 +1435,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             String sTx0062 = "1";
             String sTx0065 = transaction.getCode();
             String sTx0037 = transaction.getVersion().charAt(0) + "";
-            String sTx0054 = StringUtil.substringFrom(transaction.getVersion(), 1);
+            String sTx0054 = transaction.getVersion().substring(1);
             replaceAll(sb, "XXXXXXXXXXXXXX</_0062>", sTx0062 + "</_0062>");
             replaceAll(sb, "XXXXXX</_0065>", sTx0065 + "</_0065>");
             replaceAll(sb, "XXX</_0052>", sTx0037 + "</_0052>");
@@ -1454,11 +1454,11 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             return null;
         }
 
-        String[] parts = StringUtil.split(location, ",", true);
+        String[] parts = StringUtil.split(location, true, ",");
         if (parts.length <= 0 || parts.length > 4)
             return null;
 
-        int i = StringUtil.parseIndex(parts[0]);
+        int i = StringUtils.toInt(parts[0], -1);
         if (i < 0 || i >= segment.getElementCount())
             return null;
 
@@ -1466,7 +1466,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         if (parts.length == 1) {
             return elem.getValue();
         } else {
-            i = StringUtil.parseIndex(parts[1]);
+            i = StringUtils.toInt(parts[1], -1);
             // Repetition 0 is accepted even when the element reports no repetitions.
             if (i < 0 || (i > 0 && i >= elem.getRepetitionCount())) {
                 return null;
@@ -1475,7 +1475,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
                 if (parts.length == 2) {
                     return elem.getValue();
                 } else {
-                    i = StringUtil.parseIndex(parts[2]);
+                    i = StringUtils.toInt(parts[2], -1);
                     if (i < 0) {
                         return null;
                     } else if (i < elem.getComponentCount()) {
@@ -1483,7 +1483,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
                         if (parts.length == 3) {
                             return cmp.getValue();
                         } else {
-                            i = StringUtil.parseIndex(parts[3]);
+                            i = StringUtils.toInt(parts[3], -1);
                             if (i >= 0 && i < cmp.getSubComponentCount()) {
                                 return cmp.getSubComponentValue(i);
                             }
@@ -1688,31 +1688,31 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         // open transaction.
         openLevels |= 1;
 
-        EdiDialect transformerDialog = transformer.getDialect();
-        EdiDialect ediDialog = this.getDialect();
+        AbstractDialect transformerDialog = transformer.getDialect();
+        AbstractDialect ediDialog = this.getDialect();
 
         // Copies the service string from an EDIFACT input dialect (type 1) to an XML (2) or JSON
         // (6) output dialect, or from XML or JSON input to EDIFACT output.
-        if (ediDialog.getType() == 1)
+        if (ediDialog.getDialectId() == 1)
         {
             EdifactDialect dialect = (EdifactDialect) ediDialog;
-            if (transformerDialog.getType() == 2)
+            if (transformerDialog.getDialectId() == 2)
             {
                 XmlDialect outDialog = (XmlDialect) transformerDialog;
                 outDialog.setServiceString(dialect.getServiceString());
-            } else if (transformerDialog.getType() == 6)
+            } else if (transformerDialog.getDialectId() == 6)
             {
                 JsonDialect outDialog = (JsonDialect) transformerDialog;
                 outDialog.setServiceString(dialect.getServiceString());
             }
-        } else if (transformerDialog.getType() == 1)
+        } else if (transformerDialog.getDialectId() == 1)
         {
             EdifactDialect dialect = (EdifactDialect) transformerDialog;
-            if (ediDialog.getType() == 2)
+            if (ediDialog.getDialectId() == 2)
             {
                 XmlDialect inDialect = (XmlDialect) ediDialog;
                 dialect.setServiceString(inDialect.getServiceString());
-            } else if (ediDialog.getType() == 6)
+            } else if (ediDialog.getDialectId() == 6)
             {
                 JsonDialect inDialect = (JsonDialect) ediDialog;
                 dialect.setServiceString(inDialect.getServiceString());
@@ -1721,7 +1721,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         defaultDelimiters.copyFrom(ixProcessor.getDetectedDelimiters());
 
-        String s = ediDialog.getInterchangeInfo(para);
+        String s = ediDialog.formatTable(para);
         onTriple(para.getTag(), s, ixProcessor.getBufferedText());
 
         beginSegment(para);
@@ -1730,13 +1730,13 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     @Override
     public void onSegmentEnd(EdiSegment para)
     {
-        EdiDialect ediDialog = this.getDialect();
+        AbstractDialect ediDialog = this.getDialect();
 
         // Close a functional group that was opened implicitly
         if (alwaysOutputFunctionalGroup && (openLevels & 2) != 0)
         {
             openLevels &= ~2;
-            onFieldEventB(ediDialog.getGroupTrailerTag(), "", 0, "");
+            onFieldEventB(ediDialog.getFifthKeyword(), "", 0, "");
             transformer.setImplicitGroup(false);
         }
 
@@ -1745,10 +1745,10 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         String value = "";
         try {
-            value = ediDialog.getControlNumber(para);
+            value = ediDialog.extractText(para);
         } catch (EdiException ex) {
             fireError(10, "IX End Control Number is missing.", para.getPosition(), para.getTag(),
-                "000", "8", "1", para.getElementCount() + 1, para.getElementOffset(para.getElementCount() + 1), para.getComponentOffset(para.getElementCount() + 1));
+                "000", "8", "1", para.getElementCount() + 1, para.getElementStart(para.getElementCount() + 1), para.getElementEnd(para.getElementCount() + 1));
         }
         onRecord(para.getTag(), value, ixProcessor.getBufferedText());
 
@@ -1762,7 +1762,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         openLevels |= 2;
 
-        String val = this.getDialect().getGroupInfo(para);
+        String val = this.getDialect().formatValue(para);
 
         onTripleB(para.getTag(), val, ixProcessor.getBufferedText());
 
@@ -1776,14 +1776,14 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         openLevels &= ~2;
 
-        EdiDialect ediDialog = this.getDialect();
+        AbstractDialect ediDialog = this.getDialect();
 
         String value = "";
         try {
-            value = ediDialog.getControlNumber(para);
+            value = ediDialog.extractText(para);
         } catch (EdiException ex) {
             fireError(10, "GS End Control Number is missing.", para.getPosition(), para.getTag(),
-                "000", "8", "1", para.getElementCount() + 1, para.getElementOffset(para.getElementCount() + 1), para.getComponentOffset(para.getElementCount() + 1));
+                "000", "8", "1", para.getElementCount() + 1, para.getElementStart(para.getElementCount() + 1), para.getElementEnd(para.getElementCount() + 1));
         }
         onFieldEventB(para.getTag(), value, readControlNumber(para), ixProcessor.getBufferedText());
 
@@ -1793,13 +1793,13 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     @Override
     public void onTransactionStart(EdiSegment para)
     {
-        EdiDialect ediDialog = this.getDialect();
+        AbstractDialect ediDialog = this.getDialect();
 
         // Open a functional group implicitly when none is present
         if (alwaysOutputFunctionalGroup && (openLevels & 2) == 0)
         {
             openLevels |= 2;
-            onTripleB(ediDialog.getGroupHeaderTag(), "", "");
+            onTripleB(ediDialog.getSecondKeyword(), "", "");
             transformer.setImplicitGroup(true);
         }
 
@@ -1820,7 +1820,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             }
         }
 
-        String val1 = ediDialog.getTransactionCode(para);
+        String val1 = ediDialog.formatColumn(para);
         String val2 = ediDialog.getTransactionVersion(para);
 
         onQuad(para.getTag(), val1, val2, ixProcessor.getBufferedText());
@@ -1835,14 +1835,14 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         openLevels &= ~4;
 
-        EdiDialect ediDialog = this.getDialect();
+        AbstractDialect ediDialog = this.getDialect();
 
         String value = "";
         try {
-            value = ediDialog.getControlNumber(para);
+            value = ediDialog.extractText(para);
         } catch (EdiException ex) {
             fireError(10, "TX End Control Number is missing.", para.getPosition(), para.getTag(),
-                "000", "8", "1", para.getElementCount() + 1, para.getElementOffset(para.getElementCount() + 1), para.getComponentOffset(para.getElementCount() + 1));
+                "000", "8", "1", para.getElementCount() + 1, para.getElementStart(para.getElementCount() + 1), para.getElementEnd(para.getElementCount() + 1));
         }
         onFieldEvent(para.getTag(), value, readControlNumber(para), ixProcessor.getBufferedText());
 
@@ -1888,7 +1888,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     }
 
     @Override
-    public void onComponent(EdiDialect ediDialog, String id)
+    public void onComponent(AbstractDialect ediDialog, String id)
     {
         TransactionSetDef t = getTransaction(id);
 
@@ -1920,7 +1920,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         } else {
             // With no output stream, the output is buffered as text decoded with the transformer's
             // output charset.
-            outputBuffer.append(StringUtil.decodeBytes(b, transformer.getOutputCharset()));
+            outputBuffer.append(new String(b, transformer.getOutputCharset()));
         }
     }
 

@@ -8,12 +8,12 @@ class ElementTriple
 
     public ElementTriple()
     {
-        first = new Element();
-        second = new Element();
-        third = new Element();
+        first = new EdiElement();
+        second = new EdiElement();
+        third = new EdiElement();
     }
 
-    public Element first;
-    public Element second;
-    public Element third;
+    public EdiElement first;
+    public EdiElement second;
+    public EdiElement third;
 }

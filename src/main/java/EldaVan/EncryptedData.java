@@ -55,7 +55,7 @@ public class EncryptedData extends DataItem
                 throw new ApiException(130, "The key is invalid.");
             // The body cipher takes its IV from the encrypted prefix starting at offset 2.
             // writeHeader takes the same slice, and the two must stay matched.
-            cipher = CryptoUtil.createCipher(algorithm, key, Utils.slice(prefix, 2, blockSize), true, 4, 1);
+            cipher = CryptoUtil.createCipher(algorithm, key, java.util.Arrays.copyOfRange(prefix, 2, 2 + blockSize), true, 4, 1);
             prefixBuffer.setBytes(prefix, length);
             // Prefix bytes past the header belong to the body. When input is streamed, they go
             // ahead of later input.
@@ -104,7 +104,7 @@ public class EncryptedData extends DataItem
             cipher = CryptoUtil.createCipher(algorithm, key, new byte[blockSize], false, 4, 1);
             // The output begins with the header, encrypted under the zero IV.
             outputBuffer.assign(cipher.encrypt(prefixBuffer.getBytes(), 0, prefixBuffer.length(), true));
-            cipher = CryptoUtil.createCipher(algorithm, key, Utils.slice(outputBuffer.getBytes(), 2, blockSize), false, 4, 1);
+            cipher = CryptoUtil.createCipher(algorithm, key, java.util.Arrays.copyOfRange(outputBuffer.getBytes(), 2, 2 + blockSize), false, 4, 1);
         }
         catch(Exception ex)
         {
@@ -262,13 +262,13 @@ public class EncryptedData extends DataItem
             if(isInputStreamed())
             {
                 text.append(", len = ");
-                text.appendLong(getStreamLength());
+                text.append(getStreamLength());
             }
         } else
         {
             CryptoUtil.appendHex(getData(), getDataLength(), text);
         }
-        return text.build();
+        return text.toString();
     }
 
     private ByteArray prefixBuffer;

@@ -51,4 +51,25 @@ public class ErrorFactory
 		boolean statement = error.getCategory() == ErrorCategory.SQL || error.getCategory() == ErrorCategory.STMT;
 		return statement ? new ErrorDetail(10, "42000") : new ErrorDetail(0, "HY000");
 	}
+
+	/**
+	 * Returns an exception as the driver's error: a ConfigException as it is, any other as an
+	 * error of the data source with its message and the exception as cause.
+	 */
+	public static ConfigException create(Exception cause)
+	{
+		if (cause instanceof ConfigException)
+		{
+			return (ConfigException) cause;
+		}
+		return wrap(cause, new ErrorRecord(StringUtils.exceptionMessage(cause)));
+	}
+
+	/**
+	 * The exception an error was made from (by wrap), or null.
+	 */
+	public static Throwable findCause(ConfigException error)
+	{
+		return error.getCause();
+	}
 }

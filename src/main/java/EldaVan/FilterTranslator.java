@@ -12,7 +12,7 @@ import java.util.Stack;
 public class FilterTranslator extends FilterBase {
 
     private TypeMap typeMap;
-    private QueryMetadata metadata;
+    private TableMetadata metadata;
     boolean odataFilter;
     private int orderByCount = 0;
     private boolean reportMode = false;
@@ -61,20 +61,20 @@ public class FilterTranslator extends FilterBase {
         try {
             // The type map and metadata are loaded only for the outermost row source, and nested
             // sources reuse them. A failure while loading leaves these fields as they were.
-            if(rowSource.getContext().getParent() == null) {
+            if(rowSource == this.statement) {
                 ConnectionSettings connSettings = (ConnectionSettings)this.connection;
                 Hashtable tablesInfo = connSettings.getTables(rowSource, Wildcards.parse("*=*"));
                 typeMap = new TypeMap();
                 Enumeration enumt = tablesInfo.keys();
                 while(enumt.hasMoreElements()) {
                     String key = (String)enumt.nextElement();
-                    TableInfo tableInfo = (TableInfo)tablesInfo.get(key);
+                    TableMetadata tableInfo = (TableMetadata)tablesInfo.get(key);
                     typeMap.add(tableInfo);
                 }
                 metadata = ValueEncoder.getMetadata(this.connection, rowSource.getTableName(), true);
                 // odataFilter decides whether rewriteFilter pushes down OR and unary expressions.
                 odataFilter = StringUtils.equalsIgnoreCase(metadata.getProperty("other:filtertype"), "odata");
-                reportMode = StringUtils.parseBoolean(metadata.getProperty("other:isreport"), false);
+                reportMode = StringUtils.toBoolean(metadata.getProperty("other:isreport"), false);
             }
         } catch(Exception ignored) {}
         // Substitution runs after the base translation because it replaces entries in the clause
@@ -85,7 +85,7 @@ public class FilterTranslator extends FilterBase {
     }
 
     @Override
-    protected boolean acceptWhere(Expression clauseExpr, ExecContext execContext) {
+    protected boolean acceptWhere(Expression clauseExpr, ExecutionContext execContext) {
         return rewriteFilter(clauseExpr);
     }
 
@@ -131,11 +131,11 @@ public class FilterTranslator extends FilterBase {
             if(odataFilter) {
                 // With OData filters the Wallets table still keeps LIKE and CONTAINS under a unary
                 // operator local.
-                if(StringUtils.equalsIgnoreCase(metadata.getName(), "Wallets")) {
+                if(StringUtils.equalsIgnoreCase(metadata.getTableName(), "Wallets")) {
                     Expression expr = curExpr2.getOperand();
                     if(expr instanceof BinaryCondition) {
                         BinaryCondition condition = (BinaryCondition)expr;
-                        if(condition.getComparisonOperator() == Operator.LIKE || condition.getComparisonOperator() == Operator.CONTAINS) {
+                        if(condition.getOperator() == Operator.LIKE || condition.getOperator() == Operator.CONTAINS) {
                             addUnsupported(expr, ClauseType.Where);
                             return false;
                         }
@@ -184,14 +184,14 @@ public class FilterTranslator extends FilterBase {
      */
     private boolean translateComparison(BinaryCondition condition) {
         try {
-            Operator operator = condition.getComparisonOperator();
+            Operator operator = condition.getOperator();
             if(operator == Operator.CUSTOM) {
                 addUnsupported(condition, ClauseType.Where);
                 return false;
             }
             ColumnMapping colMapping = new ColumnMapping();
             ColumnMapping valueMapping = new ColumnMapping();
-            NodeList<Expression> containsArgs = getContainsArguments(condition);
+            ItemList2<Expression> containsArgs = getContainsArguments(condition);
             // CONTAINS(column, literal) compared with a value becomes a CONTAINS comparison. Its
             // negated form stays local.
             if(containsArgs != null) {
@@ -201,7 +201,7 @@ public class FilterTranslator extends FilterBase {
                 }
                 operator = Operator.CONTAINS;
                 ValueEncoder.mapColumn((ColumnExpr)containsArgs.get(0), colMapping, this.typeMap, "other:internalname");
-                ValueEncoder.mapValue((LiteralValue)containsArgs.get(1), valueMapping);
+                ValueEncoder.mapValue((LiteralExpr)containsArgs.get(1), valueMapping);
             } else if(!ValueEncoder.mapCondition(condition, colMapping, valueMapping, this.typeMap, operator, "other:internalname")) {
                 addUnsupported(condition, ClauseType.Where);
                 return false;
@@ -222,8 +222,8 @@ public class FilterTranslator extends FilterBase {
      */
     private boolean isNegation(BinaryCondition condition, Operator operator) throws Exception {
         boolean inverse = false;
-        if(condition.getRight() instanceof LiteralValue) {
-            inverse = !StringUtils.toBoolean(((LiteralValue)condition.getRight()).getValue(), true);
+        if(condition.getRight() instanceof LiteralExpr) {
+            inverse = !StringUtils.toBoolean(((LiteralExpr)condition.getRight()).getLiteral().getString(null), true);
         }
         return (operator == Operator.NOT_EQUAL || operator == Operator.IS_NOT) ? !inverse : inverse;
     }
@@ -242,7 +242,7 @@ public class FilterTranslator extends FilterBase {
         if(reportMode && StringUtils.toBoolean(colMapping.getColumn().getProperty("IsPseudoColumn"), false) && !supportedOp) {
             String filterableOps = colMapping.getColumn().getProperty("other:supportedoperators");
             pendingError = ErrorFactory.create(new ErrorRecord.Builder().setCode(393220).setCategory(ErrorCategory.SQL)
-              .localizeMessage(ErrorMessages.Template, "The pseudo column '{0}' only supports the '{1}' operator.", colMapping.getColumn().getName(), filterableOps).build());
+              .localizeMessage(MessageTranslator.INSTANCE, "The pseudo column '{0}' only supports the '{1}' operator.", colMapping.getColumn().getName(), filterableOps).build());
             return false;
         }
         addUnsupported(condition, ClauseType.Where);
@@ -250,7 +250,7 @@ public class FilterTranslator extends FilterBase {
     }
 
     private boolean checkValueFormat(BinaryCondition condition, Operator operator, ColumnMapping colMapping, ColumnMapping valueMapping) throws Exception {
-        int colType = colMapping.getColumn().getDataType();
+        int colType = colMapping.getColumn().getType();
         // For IN/NOT IN on types 93 and 91, each listed value must parse as a date. The first
         // failure becomes the pending error.
         if((operator == Operator.IN || operator == Operator.NOT_IN) && (colType == 93 || colType == 91)) {
@@ -333,10 +333,10 @@ public class FilterTranslator extends FilterBase {
      * Returns the arguments only for CONTAINS(column, literal) on the left. Any other shape
      * returns null, and the condition goes through mapCondition instead.
      */
-    private NodeList<Expression> getContainsArguments(BinaryCondition condition) {
-        if(condition.getLeft() instanceof FunctionItem && StringUtils.equalsIgnoreCase(condition.getLeftName(), "CONTAINS")) {
-            NodeList<Expression> args = ((FunctionItem)condition.getLeft()).getArguments();
-            if(args.get(0) instanceof ColumnExpr && args.get(1) instanceof LiteralValue) {
+    private ItemList2<Expression> getContainsArguments(BinaryCondition condition) {
+        if(condition.getLeft() instanceof FunctionItem && StringUtils.equalsIgnoreCase(((FunctionItem)condition.getLeft()).getName(), "CONTAINS")) {
+            ItemList2<Expression> args = ((FunctionItem)condition.getLeft()).getArguments();
+            if(args.get(0) instanceof ColumnExpr && args.get(1) instanceof LiteralExpr) {
                 return args;
             }
         }
@@ -344,14 +344,14 @@ public class FilterTranslator extends FilterBase {
     }
 
     @Override
-    protected boolean acceptOrderBy(OrderByClause item, ExecContext execContext) {
-        String columnName = item.getColumnName();
+    protected boolean acceptOrderBy(OrderItem item, ExecutionContext execContext) {
+        String columnName = ((ColumnExpr)item.getExpression()).getName();
         try {
-            if(!StringUtils.toBoolean(typeMap.get(columnName).getProperty("other:supportsorderby"), false)) {
+            if(!StringUtils.toBoolean(typeMap.getColumn(columnName).getProperty("other:supportsorderby"), false)) {
                 return false;
             }
             // the order_by_sort order type allows only one order by column
-            if(StringUtils.equalsIgnoreCase(StringUtils.ifNull(metadata.getProperty("other:ordertype"), ""), "order_by_sort") && orderByCount > 0) {
+            if(StringUtils.equalsIgnoreCase(StringUtils.orDefault(metadata.getProperty("other:ordertype"), ""), "order_by_sort") && orderByCount > 0) {
                 return false;
             }
             // Counts accepted columns so that the single-column limit above can apply.
@@ -371,7 +371,7 @@ public class FilterTranslator extends FilterBase {
             return new FilterResult(FilterResult.Kind.EvaluativeIn);
         }
         // key columns listed for the table
-        String dataTableName = StringUtils.toLowerCase(column.getTableName());
+        String dataTableName = StringUtils.toLowerCase(column.getName());
         if(tableKeyColumns.containsKey(dataTableName)
           && StringUtils.contains(tableKeyColumns.get(dataTableName), columnName, true)) {
             return new FilterResult(FilterResult.Kind.Ultimate, -1);

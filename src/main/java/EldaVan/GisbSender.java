@@ -4,7 +4,7 @@ package EldaVan;
  * The GISBSender component sends GISB documents and forwards its events to an
  * optional listener.
  */
-public class GisbSender implements GisbEvents {
+public class GisbSender implements GisbListener {
 	/**
 	 * Does the sending work; this class only forwards its events.
 	 */

@@ -21,7 +21,7 @@ class JsonArrayReader extends ArrayValueConverter {
     @Override
     public void initialize() throws Exception {
         // One parser serves every parseArray call and is reset at the start of each.
-        parser = new DefaultJsonReader();
+        parser = new JsonReader();
         parser.setValidate(false);
         parser.config("CacheContent=false");
         parser.config("FireEventsOnBrackets=false");
@@ -34,7 +34,7 @@ class JsonArrayReader extends ArrayValueConverter {
             throws Exception {
         final StringBuilder sb = new StringBuilder();
         sb.append("[");
-        int columnType = this.getElementColumn().getDataType();
+        int columnType = this.getElementColumn().getType();
         for (int i = 0; i < params.size(); i++) {
             Object obj = params.get(i);
             if (i > 0) {
@@ -106,10 +106,10 @@ class JsonArrayReader extends ArrayValueConverter {
             return null;
         }
         // A type handler that supports the column type takes precedence over the value parser.
-        if ((typeHandler != null) && typeHandler.supports(this.column, this.column.getDataType())) {
-            return typeHandler.convert(s, this.column, this.column.getDataType());
+        if ((typeHandler != null) && typeHandler.supports(this.column, this.column.getType())) {
+            return typeHandler.convert(s, this.column, this.column.getType());
         }
-        return valueParser.parse(s, this.column.getDataType(),
+        return valueParser.parse(s, this.column.getType(),
                 this.column.getPrecision());
     }
 

@@ -51,13 +51,13 @@ public class JwtAssertionBuilder {
             // Raw bytes are returned because buildAssertion base64url-encodes the signature
             // itself.
             sig.setEncodeOutput(false);
-            sig.setKey(CoreUtil.toBytes(key));
+            sig.setKey(ByteUtil.toBytes(key));
             sig.update(content);
             sig.compute();
             return sig.getResult();
         } catch (Exception ex) {
             throw JwtErrors.wrap(ex, "Could not sign the JWT assertion: {0}",
-                    CoreUtil.errorMessage(ex));
+                    StringUtils.exceptionMessage(ex));
         }
     }
 
@@ -86,7 +86,7 @@ public class JwtAssertionBuilder {
             return sig.getSignature();
         } catch (Exception ex) {
             throw JwtErrors.wrap(ex, "Could not sign the JWT assertion: {0}",
-                    CoreUtil.errorMessage(ex));
+                    StringUtils.exceptionMessage(ex));
         }
     }
 
@@ -116,7 +116,7 @@ public class JwtAssertionBuilder {
             return sig.getSignature();
         } catch (Exception ex) {
             throw JwtErrors.wrap(ex, "Could not sign the JWT assertion: {0}",
-                    CoreUtil.errorMessage(ex));
+                    StringUtils.exceptionMessage(ex));
         }
     }
 
@@ -206,7 +206,7 @@ public class JwtAssertionBuilder {
             type = JsonValueType.STRING;
         else if (value instanceof Boolean)
             type = JsonValueType.BOOLEAN;
-        else if (Numbers.isNumber(value))
+        else if (value instanceof Number)
             type = JsonValueType.NUMBER;
         else
             type = JsonValueType.OBJECT;

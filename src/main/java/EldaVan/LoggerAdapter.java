@@ -6,13 +6,13 @@ package EldaVan;
 public class LoggerAdapter implements LogSink {
 
     private LoggingEngine engine = null;
-    private LoggerListener listener = null;
+    private LogSink listener = null;
 
     public LoggerAdapter() {
         this(null);
     }
 
-    public LoggerAdapter(LoggerListener listener) {
+    public LoggerAdapter(LogSink listener) {
         this(listener, null);
     }
 
@@ -21,7 +21,7 @@ public class LoggerAdapter implements LogSink {
      * true. An ApiException from any setter skips the remaining setters, but initializing is
      * cleared afterwards either way.
      */
-    public LoggerAdapter(LoggerListener listener, Object owner) {
+    public LoggerAdapter(LogSink listener, Object owner) {
         this.listener = listener;
         try {
             this.engine = new LoggingEngine(this, owner == null ? this : owner);

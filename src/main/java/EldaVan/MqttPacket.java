@@ -151,14 +151,14 @@ public class MqttPacket extends ProtocolPacket {
 	 * Writes the given payload to the packet.
 	 */
 	public void writePayload(byte[] value) {
-		this.buffer.append(value);
+		this.buffer.write(value);
 	}
 	
 	public void writeString(String value) {
-		byte[] b = ByteUtil.toUtf8Bytes(value);
+		byte[] b = ByteUtil.toBytes(value);
 		// The prefix is the UTF-8 byte count as two bytes, not the character count.
 		this.buffer.writeShort(b.length);
-		this.buffer.append(b);
+		this.buffer.write(b);
 	}
 
 	public void writeByte(int value) {
@@ -219,7 +219,7 @@ public class MqttPacket extends ProtocolPacket {
 	
 	public int getLength() {
 		// Includes the fixed header and length bytes.
-		return this.buffer.count;
+		return this.buffer.length;
 	}
 	
 	/**
@@ -263,14 +263,14 @@ public class MqttPacket extends ProtocolPacket {
 	 * Attempts to parse a new MQTTPacket from data in the given buffer. If there is no complete packet yet, returns null.
 	 * If a packet is parsed, this method drains bytes from the buffer.
 	 */
-	public static MqttPacket parse(final InputBuffer buffer) {
+	public static MqttPacket parse(final DataBuffer buffer) {
 		// At least the type byte and one length byte are needed.
 		if (buffer.size() < 2) {
 			return null;
 		}
 
 		// Takes at most 5 bytes: the type byte plus up to 4 length bytes.
-		byte[] header = (buffer.size() > 5 ? buffer.getBytes(0, 5) : buffer.getBytes());
+		byte[] header = (buffer.size() > 5 ? buffer.copy(0, 5) : buffer.copy(0, buffer.size()));
 		int[] tmp = new int[1];
 		int remainingLength = decodeRemainingLength(header, tmp);
 		// -1 means the length bytes have not all arrived yet.
@@ -289,9 +289,9 @@ public class MqttPacket extends ProtocolPacket {
 		MqttPacket packet = null;
 		// PUBLISH
 		if (type == 3) {
-			packet = new MqttPublishPacket(buffer.getBytes(0, fullLength));
+			packet = new MqttPublishPacket(buffer.copy(0, fullLength));
 		} else {
-			packet = new MqttPacket(buffer.getBytes(0, fullLength));
+			packet = new MqttPacket(buffer.copy(0, fullLength));
 		}
 		
 		// The buffer is drained only after a complete packet has been copied out.
@@ -328,7 +328,7 @@ public class MqttPacket extends ProtocolPacket {
 	 */
 	protected void encodeRemainingLength() {
 		// update the total length
-		this.remainingLength = this.buffer.size() - 1;
+		this.remainingLength = this.buffer.length - 1;
 
 		byte b = this.buffer.getByte(0); // save the current fixed header
 		byte[] rest = this.buffer.copyBytes(1, this.remainingLength); // read out the rest of the bytes from the buffer
@@ -353,9 +353,9 @@ public class MqttPacket extends ProtocolPacket {
 
 		// The buffer is rebuilt so the length bytes sit between byte 0 and the body.
 		this.buffer.clear(); // clear the buffer -> rest buffer
-		this.buffer.append(b); // write the fixed header back to the header
-		this.buffer.append(extra, 0, this.headerLength); // append the variable header
-		this.buffer.append(rest); // append the remaining bytes
+		this.buffer.writeByte(b); // write the fixed header back to the header
+		this.buffer.write(extra, 0, this.headerLength); // append the variable header
+		this.buffer.write(rest); // append the remaining bytes
 	}
 
 	/**

@@ -38,8 +38,8 @@ public class MultiValueSplitter
       for (String groupColumn : groupColumns) {
         // Blank names are skipped, and names are normalized so they match the keys of
         // columnPositions.
-        if (!TextUtil.isBlank(groupColumn)) {
-          splitSpecs.add(new SplitSpec(TextUtil.normalizeName(groupColumn), splitter));
+        if (!StringUtils.isBlank(groupColumn)) {
+          splitSpecs.add(new SplitSpec(StringSupport.normalizeName(groupColumn), splitter));
         }
       }
     }
@@ -135,7 +135,7 @@ public class MultiValueSplitter
     Object obj = row.get(i);
     String value1 = obj != null ? obj.toString() : "";
     // A blank value drops this branch; no row is emitted for it.
-    if (TextUtil.isBlank(value1)) {
+    if (StringUtils.isBlank(value1)) {
       return;
     }
     if (value1.indexOf(spec.separator) < 0)
@@ -144,14 +144,15 @@ public class MultiValueSplitter
       splitColumns(row, columnIndexes, level + 1);
       return;
     }
-    String[] parts = TextUtil.split(value1, spec.separator);
+    String[] parts = StringUtils.split(value1, spec.separator);
     // The first part is written into the original row, which is modified in place. The other parts
-    // each get a copy of the row.
+    // each get a copy of the row as it was before the deeper levels changed it.
+    Vector unsplit = new Vector(row);
     row.set(i, parts[0]);
     splitColumns(row, columnIndexes, level + 1);
     for (int ix = 1; ix < parts.length; ix++)
     {
-      Vector newRow = new Vector(row);
+      Vector newRow = new Vector(unsplit);
       newRow.set(i, parts[ix]);
       splitColumns(newRow, columnIndexes, level + 1);
     }
@@ -192,7 +193,7 @@ public class MultiValueSplitter
           return false;
         }
       }
-      else if ((bs == null) || (!TextUtil.valuesMatch(as, bs))) {
+      else if ((bs == null) || (!StringUtil.equalsNullSafe(as, bs))) {
         return false;
       }
     }

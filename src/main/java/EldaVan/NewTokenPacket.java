@@ -1,7 +1,7 @@
 package EldaVan;
 
 class NewTokenPacket
-  extends Message
+  extends QuicFrame
 {
   public byte[] token;
   
@@ -11,7 +11,7 @@ class NewTokenPacket
   }
   
   @Override
-  public void read(PacketBuffer buffer)
+  public void read(QuicBuffer buffer)
   {
     // The length is range-checked before the cast to int, so a negative or oversized varint is
     // rejected instead of wrapping.
@@ -23,16 +23,17 @@ class NewTokenPacket
   }
   
   @Override
-  public void write(PacketBuffer buffer)
+  public void write(QuicBuffer buffer)
   {
     buffer.writeVarInt(7);
-    buffer.writeBytes(token);
+    buffer.writeVarInt(token.length);
+    buffer.write(token);
   }
   
   @Override
   public String toString()
   {
     // The token is shown in hex, together with its byte length.
-    return "NEW_TOKEN: (TokenLen: " + token.length + ", Token: " + Hex.encode(token) + ")";
+    return "NEW_TOKEN: (TokenLen: " + token.length + ", Token: " + StringUtils.toHex(token) + ")";
   }
 }

@@ -4,7 +4,7 @@ package EldaVan;
  * Encoder / Decoder helper for NULL. 
  */ 
  
-class NullCodec extends AsnValue {
+class NullCodec extends TaggedDecoder {
 
   public NullCodec() {
     tag = 5;
@@ -14,14 +14,14 @@ class NullCodec extends AsnValue {
    * Writes the NULL value.
    */
   @Override
-  public void writeTo(AsnWriter head)
+  public void encode(DerWriter head)
     throws ApiException
   {
     head.writeEmpty(tag);
   }
 
   @Override
-  protected int decodeNull(byte[] buff, int pos)
+  protected int decodeContent(byte[] buff, int pos)
   {
     // A NULL must have zero content length. No bytes are consumed, so pos is returned unchanged.
     if (length != 0)

@@ -24,14 +24,15 @@ public class ODataQueryBuilder extends BaseQueryBuilder {
    */
   @Override
   protected void buildQuery() throws ConfigException {
-    final String[] route = ApiRouteTable.routesFor(tableInfo.getName(), action);
+    final String[] route = ApiRouteTable.routesFor(tableInfo.getTableName(), action);
     final String uri;
     if (action == CrudAction.INSERT) {
       uri = buildUri(bodyValues, route, true, true, false, true, false, true, true, limit);
     } else {
       uri = buildUri(pathValues, route, true, true, false, true, false, true, true, limit);
-      // The pending key flag is cleared once the key field is among the path values.
-      pendingKeyFlag = pendingKeyFlag && !pathValues.containsKey(keyField);
+      // The pending key flag stays only when the key field is among the path values: the item
+      // route answers with the one record.
+      pendingKeyFlag = pendingKeyFlag && pathValues.containsKey(keyField);
     }
     final StringBuilder query = new StringBuilder(uri);
     if ( action == CrudAction.SELECT ) {
@@ -47,7 +48,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder {
   public boolean visitFilter(final Expression filter, final ArrayList<ODataFilter> keyConditions, final boolean not) throws ConfigException {
     // With filter type "odata", the whole expression becomes one filter string and is reported as
     // handled. Otherwise the base class handles it.
-    final String filterType = tableInfo.getOption("other:filtertype");
+    final String filterType = tableInfo.getProperty("other:filtertype");
     if ( StringUtils.equalsIgnoreCase(filterType, "odata") ) {
       final String oDataFilter = new SqlFilterBuilder(columns, pathValues).toFilter(filter);
       if ( !StringUtils.isNullOrEmpty(oDataFilter) ) {
@@ -71,8 +72,8 @@ public class ODataQueryBuilder extends BaseQueryBuilder {
                                final Binding          rhs,
                                final boolean         not,
                                final Expression      ignored) throws ConfigException {
-    final boolean arg = StringUtils.toBoolean(lhs.column.getOption("other:pathparameter"), false);
-    final boolean isPrimaryKey = lhs.column.isPrimaryKey();
+    final boolean arg = StringUtils.toBoolean(lhs.column.getProperty("other:pathparameter"), false);
+    final boolean isPrimaryKey = lhs.column.isKey();
     final ODataFilter filter = new ODataFilter.Builder()
         .name(lhs.column.getName()).value(rhs.value)
         .values(rhs.values).operator(operator).column(lhs.column)
@@ -89,7 +90,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder {
       return true;
     } else {
       if(operator == Operator.EQUAL) {
-        final boolean mirror = StringUtils.toBoolean(lhs.column.getOption("other:mirror"),false);
+        final boolean mirror = StringUtils.toBoolean(lhs.column.getProperty("other:mirror"),false);
         // A primary-key equality marks a pending key unless the column's mirror option is set.
         if(isPrimaryKey && !mirror) {
           keyField       = ODataNames.fieldName(lhs.column);
@@ -103,11 +104,11 @@ public class ODataQueryBuilder extends BaseQueryBuilder {
       }
     }
 
-    final String[] values = StringUtils.tokenize(lhs.column.getOption("other:acceptedvalues"), ",");
+    final String[] values = StringUtils.split(lhs.column.getProperty("other:acceptedvalues"), ",");
     // With accepted values configured, a case-sensitive equality and IN values are passed through
     // the matching helpers before being added.
     if ( (values != null) && (values.length > 0) ) {
-      final boolean caseSensitive = StringUtils.toBoolean(lhs.column.getOption("other:valuesarecasesensitive"), false);
+      final boolean caseSensitive = StringUtils.toBoolean(lhs.column.getProperty("other:valuesarecasesensitive"), false);
       if ( (operator == Operator.EQUAL) && caseSensitive ){
         filter.setValue(ODataNames.matchValue(values, filter.getValue()));
       } else if ( operator == Operator.IN ) {
@@ -153,7 +154,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder {
   private void appendOrder(final StringBuilder query) {
     if ( orderFields.isEmpty() ) return;
 
-    final String sortingType = StringUtils.orDefault(tableInfo.getOption("other:ordertype"), "");
+    final String sortingType = StringUtils.orDefault(tableInfo.getProperty("other:ordertype"), "");
     final boolean questionMarkPresent = StringUtils.contains(query.toString(), "?", true);
 
     // order_by lists field, encoded ':', direction, with an encoded ',' between terms. sort
@@ -256,9 +257,9 @@ public class ODataQueryBuilder extends BaseQueryBuilder {
       final ColumnMeta  cm        = condition.getColumn();
       // Key columns are left out of the body for update and delete. The JSON name is the
       // internalname option, or the column name when the option is unset.
-      if(!cm.isPrimaryKey() || (action != CrudAction.UPDATE && action != CrudAction.DELETE)) {
+      if(!cm.isKey() || (action != CrudAction.UPDATE && action != CrudAction.DELETE)) {
         final String value      = condition.getValue();
-        final String targetName = StringUtils.orDefault(cm.getOption("other:internalname"), cm.getName());
+        final String targetName = StringUtils.orDefault(cm.getProperty("other:internalname"), cm.getName());
         final int    targetType = ValueEncoder.jsonTypeFor(cm.getType(), JsonTypes.DEFAULT_TYPE);
         jsonBody.add("json/"+targetName, value, targetType);
       }

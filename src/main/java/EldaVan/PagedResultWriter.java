@@ -59,7 +59,7 @@ public class PagedResultWriter
         ResultBuffer oResult = rpoPendingRecords.getBuffer();
         String sTableName = rpoStatement.getStatement().getTableName();
         // Must be set before createQuery, which passes sourceMeta to the query builder.
-        sourceMeta = ValueEncoder.getTypeMap((DataSourceSettings) rpoConnection, sTableName);
+        sourceMeta = ValueEncoder.getTypeMap((Settings) rpoConnection, sTableName);
         TableMetadata oProvider = ValueEncoder.getMetadata(rpoConnection, sTableName, true);
         ODataQueryBuilder oQueryBuilder = createQuery(rpoStatement, oProvider, rpoConnection);
         // A pending key marks a single-record lookup. Such a lookup gets no paging parameters and
@@ -69,12 +69,12 @@ public class PagedResultWriter
         String sPagingKey = StringUtils.orDefault(oProvider.getProperty("other:morepagespath"), "_links/next/href");
         JsonResponseReader oResponse = createResponse(oResult, sFormat, sourceMeta, sPagingKey);
         // Falls back to 50 rows per page when the property is missing or unparsable.
-        int nPageSize = StringUtils.parseInt(oProvider.getProperty("other:pagesize"), 50);
+        int nPageSize = StringUtils.toInt(oProvider.getProperty("other:pagesize"), 50);
         int nStartIndex = getNextRows(oResult, bScalarQuery);
         String sUrl = buildPagedUrl(rpoConnection, oQueryBuilder, oProvider, bScalarQuery, nStartIndex, nPageSize);
         // The content type is looked up by normalised table name and defaults to application/json.
         String sDefaultMime = StringUtils.orDefault((String) ApiConstants.CONTENT_TYPES.get(
-              StringUtils.normalizeKey(oProvider.getTableName())), "application/json");
+              StringSupport.normalizeName(oProvider.getTableName())), "application/json");
         RestRequest oConnection = RestClient.createRequest(rpoConnection, sUrl, sDefaultMime);
         ResponseParser oParser = new ResponseParser(oConnection, oResponse);
         // parse calls onRow once per row. rowsWritten is therefore final before the next-page
@@ -82,7 +82,7 @@ public class PagedResultWriter
         oParser.parse();
         if (!bScalarQuery) {
             // A maxrows of -1 or less means no row limit, since only positive limits are checked.
-            maybeRequestNextPage(oResult, oResponse, sPagingKey, nStartIndex, nPageSize, StringUtils.parseInt(oProvider.getProperty("other:maxrows"), -1));
+            maybeRequestNextPage(oResult, oResponse, sPagingKey, nStartIndex, nPageSize, StringUtils.toInt(oProvider.getProperty("other:maxrows"), -1));
         }
     }
 
@@ -99,7 +99,7 @@ public class PagedResultWriter
      */
     private ODataQueryBuilder createQuery(SqlParser poStatement,
                                           TableMetadata poMeta,
-                                          DataSourceSettings poSettings)
+                                          Settings poSettings)
       throws ConfigException {
         ODataQueryBuilder oQueryBuilder = new ODataQueryBuilder(
               poStatement.getStatement(), sourceMeta);
@@ -123,7 +123,7 @@ public class PagedResultWriter
         // A single-record lookup on a table outside REPEAT_PATH_TABLES uses the root "json". Every
         // other case uses repeatxpath, which also defaults to "json".
         if (pbSingleRecord) {
-            if (!StringUtils.containsItem(ApiConstants.REPEAT_PATH_TABLES, poMeta.getTableName(), true)) {
+            if (!StringUtils.contains(ApiConstants.REPEAT_PATH_TABLES, poMeta.getTableName(), true)) {
                 return "json";
             }
         }
@@ -151,10 +151,10 @@ public class PagedResultWriter
                                         boolean pbSingleRecord,
                                         int pnStartIndex,
                                         int pnPageSize) {
-        String sBaseUrl = RestClient.getBaseUrl(poConnection.getProperty("Region"));
+        String sBaseUrl = RestClient.getBaseUrl(poConnection.getString("Region"));
         StringBuilder oUrlBuilder = new StringBuilder(sBaseUrl);
         oUrlBuilder.append(poQueryBuilder.getQuery());
-        boolean bPaginable = StringUtils.parseBoolean(
+        boolean bPaginable = StringUtils.toBoolean(
               poMeta.getProperty("other:paginable"), true);
         // Paging parameters go only on list queries of paginable tables, and paginable defaults to
         // true.
@@ -221,7 +221,7 @@ public class PagedResultWriter
             // "id", the path is "json/id".
             String sInternalName = StringUtils.orDefault(oMetaColumn.getProperty("other:internalname"), oMetaColumn.getName());
             // Mirror columns get no API path, so the reader never fills them.
-            if (!StringUtils.parseFlag(oMetaColumn.getProperty("other:mirror"), false)) {
+            if (!StringUtils.toBoolean(oMetaColumn.getProperty("other:mirror"), false)) {
                 String sXPath = psRootFormat + "/" + sInternalName;
                 oMirrors.put(sXPath, oMetaColumn.getName());
             }
@@ -248,7 +248,7 @@ public class PagedResultWriter
             String sNext = poResult.getState().get("rows@next");
             if (!StringUtils.isEmpty(sNext)) {
                 // A non-numeric rows@next falls back to page 1.
-                nStartIndex = StringUtils.parseInt(sNext, 1);
+                nStartIndex = StringUtils.toInt(sNext, 1);
             }
         }
 
@@ -335,7 +335,7 @@ public class PagedResultWriter
             if (StringUtils.isEmpty(sLastKey)) {
                 bHasNext = false;
             } else {
-                int nTotal = StringUtils.parseInt(sLastKey,
+                int nTotal = StringUtils.toInt(sLastKey,
                                                                          -1);
                 if (nTotal > 0) {
                     bHasNext = ((pnStartIndex * pnPageSize)
@@ -345,11 +345,11 @@ public class PagedResultWriter
         }
 
         if (bHasNext) {
-            // The buffer must carry a PageProvider under "pageprovider". The next page number is
+            // The buffer must carry a PagedSource under "pageprovider". The next page number is
             // passed as text.
-            PageProvider oProvider = (PageProvider)
+            PagedSource oProvider = (PagedSource)
                                             poResult.getAttribute("pageprovider");
-            oProvider.requestPage(
+            oProvider.applyPageToken(
                   StringUtils.fromInt(pnStartIndex + 1));
         }
     }
@@ -369,7 +369,7 @@ public class PagedResultWriter
         RecordStore oState = poRow.getCurrentRecord();
         // Column types come from the first row only, and later rows are stored with the same map.
         if (typeMap == null) {
-            typeMap = oState.getColumnTypes();
+            typeMap = oState.getMap();
             ValueEncoder.renameColumns(typeMap, sourceMeta,
                                         "other:internalname");
             ValueEncoder.prepareColumns(typeMap,
@@ -377,7 +377,7 @@ public class PagedResultWriter
         }
 
         ValueEncoder.storeValues(typeMap,
-                                    oState.getValues(), rowCache);
+                                    oState.getList(), rowCache);
         // The row is committed only after its values are stored.
         poRow.commitRow();
     }

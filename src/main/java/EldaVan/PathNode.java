@@ -99,12 +99,12 @@ class PathNode extends NodeBase
     
     
     
-    public Segment getAttributes()
+    public EdiSegment getAttributes()
     {
         return null;
     }
     
-    public Segment getAttributeSet()
+    public EdiSegment getAttributeSet()
     {
         return null;
     }
@@ -116,13 +116,13 @@ class PathNode extends NodeBase
      */
     public boolean matchesAttribute(String name, String value)
     {
-        Segment attrs = getAttributeSet();
+        EdiSegment attrs = getAttributeSet();
         if (attrs == null)
         {
             return false;
         }
 
-        Element attr = attrs.getAttribute(name);
+        EdiElement attr = attrs.getAttribute(name);
         if (attr == null)
         {
             return false;
@@ -137,13 +137,13 @@ class PathNode extends NodeBase
      */
     public boolean matchesAttributeOrAny(String name, String value)
     {
-        Segment attrs = getAttributeSet();
+        EdiSegment attrs = getAttributeSet();
         if (attrs == null)
         {
             return false;
         }
 
-        Element attr = attrs.getAttribute(name);
+        EdiElement attr = attrs.getAttribute(name);
         if (attr == null)
         {
             return false;

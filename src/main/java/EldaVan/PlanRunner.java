@@ -71,7 +71,14 @@ class PlanRunner
 		RowSource statement = (RowSource) query.clone();
 		ensureDummy(statement);
 		// The query rewriters and rules work on the statement here, before it is planned, once they
-		// join the build.
+		// join the build. The values compared with columns are normalized first.
+		ColumnValueNormalizer normalizer = new ColumnValueNormalizer(connection);
+		ColumnRef from = statement.from();
+		if (from != null && from.isTable() && from.getJoin() == null && connection.getMetadata(from.getName()) != null)
+		{
+			normalizer.setColumns(connection.getColumns(null, from.getSchema(), from.getName()));
+		}
+		normalizer.transform(statement);
 		Scope scope = new Scope(connection, new Session(connection), new QueryContext(new QueryOptions(connection), parameters), null);
 		QueryPlanner planner = new QueryPlanner(scope);
 		List<PlanStep<Scope>> steps = new StatementPlanner(scope, null, statement, null).run(planner);

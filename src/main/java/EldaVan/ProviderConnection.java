@@ -66,4 +66,12 @@ public class ProviderConnection
     }
     return table;
   }
+
+  /**
+   * Sets a setting; the name is matched ignoring case.
+   */
+  public void set(String name, String value)
+  {
+    settings.put(name.toLowerCase(), value);
+  }
 }

@@ -242,10 +242,10 @@ public class PushedWhereSource implements ParameterSource
         // A parameter is looked up in fieldSource. It yields null when missing, null-valued, or of
         // a listed binary or large-object type; otherwise it is formatted by the connection's
         // formatter.
-        if (Expressions.isParameter(expr))
+        if (expr instanceof LiteralExpr && ((LiteralExpr) expr).isParameter())
         {
             PropertyEntry value = ValueEncoder.lookup(fieldSource, ((LiteralExpr) expr).getName());
-            if (value != null && value.getValue() != null && !isErrorCode(value.getType()))
+            if (value != null && value.getValue() != null && !isErrorCode(value.getSqlType()))
             {
                 return connection.getValueFormatter().format(value.getValue());
             }

@@ -16,7 +16,7 @@ class RecordHeader
 	public RecordHeader(boolean versioned)
 	{
 		this.versioned = versioned;
-		this.flags = ByteUtil.bytesToInt(RandomBytes.generate(4), 0, 4);
+		this.flags = ByteUtil.readInt(RandomBytes.generate(4), 0, 4);
 	}
 
 	public void writeField(int val)
@@ -59,12 +59,12 @@ class RecordHeader
 			stream.writeByte(this.prefix.length);
 			if(this.prefix.length > 0)
 			{
-				stream.writeBytes(this.prefix);				
+				stream.write(this.prefix);				
 			}
 			
 			stream.writeShort(this.payload.length);
-			stream.writeBytes(this.payload);
-			stream.writeBytes(this.extras.toBytes());
+			stream.write(this.payload);
+			stream.write(this.extras.toBytes());
 		}
 		return stream.toByteArray();
 	}

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Wraps a ResultReader to add client-side page sizes under an optional row limit. It drops rows
  * whose key columns match keys seen on the previous page.
  */
-public class ResultPager implements PagedSource, ResultCursor
+public class ResultPager implements PagedSource
 {
   private int rowLimit = -1;
   private boolean hasLimit = false;
@@ -72,7 +72,7 @@ public class ResultPager implements PagedSource, ResultCursor
    */
   public static String buildClientPageToken(String token, int size)
   {
-    return "CLIENTPAGE=" + token + ":" + StringUtils.toText(size);
+    return "CLIENTPAGE=" + token + ":" + StringUtils.fromInt(size);
   }
 
   @Override
@@ -98,7 +98,7 @@ public class ResultPager implements PagedSource, ResultCursor
     }
     catch (ConfigException caughtException)
     {
-      throw SqlException.wrap(caughtException);
+      throw new WrappedApiException(caughtException);
     }
 
     if ( allowed && StringUtils.startsWith(token, "CUSTOM:", true) )
@@ -205,7 +205,7 @@ public class ResultPager implements PagedSource, ResultCursor
    */
   protected void loadDuplicateKeys(ResultReader reader) throws Exception
   {
-    SqlVisitor root = reader.query.getParsed().getRoot();
+    SqlVisitor root = reader.query.getParser().getStatement();
     if ( !(root instanceof SelectStatement) ) return;
     if ( settings.isKeyCheckDisabled() ) return;
 
@@ -223,7 +223,7 @@ public class ResultPager implements PagedSource, ResultCursor
         if ( types.isKey(i) )
         {
           if ( keyColumns == null ) keyColumns = new ArrayList<String>();
-          test.add(types.nameAt(i));
+          test.add(types.getNameAt(i));
         }
 
       for (int i = 0; i < test.size(); i++)

@@ -53,4 +53,16 @@ public class RowData
 	{
 		return original;
 	}
+
+	/**
+	 * Replaces the values of the row with the given ones.
+	 */
+	public void setValues(Vector newValues)
+	{
+		if (newValues != values)
+		{
+			values.clear();
+			values.addAll(newValues);
+		}
+	}
 }

@@ -55,6 +55,15 @@ public class SelectStatement extends RowSource
 	}
 
 	/**
+	 * The table the SELECT reads: the first table of FROM, unqualified.
+	 */
+	@Override
+	public String getTableName()
+	{
+		return tableName != null || from() == null ? tableName : from().getName();
+	}
+
+	/**
 	 * Makes the table the only one of FROM.
 	 */
 	@Override

@@ -94,4 +94,39 @@ public class Settings implements DbContext
 	{
 		return connection.getMetadata(name);
 	}
+
+	/**
+	 * The locale the connection shows numbers in: numbers in SQL text are in US form, and the
+	 * driver has no setting for another.
+	 */
+	public LocaleSettings localeSettings()
+	{
+		return new LocaleSettings(Locale.US);
+	}
+
+	/**
+	 * The columns of each data source table the converter's statement reads, by lower-case table
+	 * name.
+	 */
+	public Map<String, TypeMap> typeMaps(TableConverter converter) throws Exception
+	{
+		Map<String, TypeMap> maps = new Hashtable<String, TypeMap>();
+		for (ColumnRef table : converter.getTables())
+		{
+			TableMetadata metadata = table.isTable() ? getMetadata(table.getName()) : null;
+			if (metadata != null)
+			{
+				maps.put(table.getName().toLowerCase(), metadata.getTypeMap());
+			}
+		}
+		return maps;
+	}
+
+	/**
+	 * Sets a setting of the connection, named ignoring case.
+	 */
+	public void set(String name, String value)
+	{
+		connection.set(name, value);
+	}
 }

@@ -5,7 +5,7 @@ package EldaVan;
  */
 class SignatureAlgorithmIdentifier extends AsnAlgorithmIdentifier {
 	
-	DigestAlgorithmIdentifier algorithmParams = new DigestAlgorithmIdentifier();
+	AsnAlgorithmIdentifier algorithmParams = new AsnAlgorithmIdentifier();
 	
 	public SignatureAlgorithmIdentifier() { 
 		//set defaults for AlgorithmIdentifier

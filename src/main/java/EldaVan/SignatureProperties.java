@@ -18,8 +18,8 @@ public class SignatureProperties
     public static final String KE_PROPERTY_WS_TRUST_XML_SIG = "WSTrustXMLSig";
 
     private SignatureContext signatureContext = new SignatureContext();
-    private XmlBuffer xmlStore = new XmlBuffer();
-    private XmlBuffer keyInfoStore = new XmlBuffer();
+    private TextBuffer xmlStore = new TextBuffer();
+    private TextBuffer keyInfoStore = new TextBuffer();
     private PathHolder pathStore = new PathHolder();
     private CertificateStore certificateHolder = new CertificateStore();
     private int mode;
@@ -52,36 +52,36 @@ public class SignatureProperties
             throws ApiException {
         // Each branch returns the value on a get. On a set it stores the value and falls through
         // to return "".
-        if (psData.isNamed(KE_PROPERTY_SIGNATURE_ID)) {
+        if (psData.hasName(KE_PROPERTY_SIGNATURE_ID)) {
             if (psData.isGet()) {
                 return getSignatureId();
             }
             setSignatureId(psData.getValue());
-        } else if (psData.isNamed(KE_PROPERTY_SIGNATURE_XML)) {
+        } else if (psData.hasName(KE_PROPERTY_SIGNATURE_XML)) {
             if (psData.isGet()) {
                 return getSignatureXml();
             }
             setSignatureXml(psData.getValue());
-        } else if (psData.isNamed(KE_PROPERTY_KEYINFO_XML)) {
+        } else if (psData.hasName(KE_PROPERTY_KEYINFO_XML)) {
             if (psData.isGet()) {
                 return signatureContext.keyInfo.keyInfoXml.getValue();
             }
             signatureContext.keyInfo.keyInfoXml.setValue(psData.getValue());
-        } else if (psData.isNamed(KE_PROPERTY_KEY_NAME)) {
+        } else if (psData.hasName(KE_PROPERTY_KEY_NAME)) {
             if (psData.isGet()) {
                 return signatureContext.keyInfo.keyName.getValue();
             }
             signatureContext.keyInfo.keyName.setValue(psData.getValue());
-        } else if (psData.isNamed(KE_PROPERTY_SIGNATURE_RELATIONSHIP)) {
+        } else if (psData.hasName(KE_PROPERTY_SIGNATURE_RELATIONSHIP)) {
             if (psData.isGet()) {
                 return "" + relationship;
             }
             // The relationship is stored as an int and read back as its decimal text.
-            relationship = psData.getIntValue();
-        } else if (psData.isNamed(KE_PROPERTY_SIGNER_CERT_COUNT)
+            relationship = psData.getInt();
+        } else if (psData.hasName(KE_PROPERTY_SIGNER_CERT_COUNT)
                                    && psData.isGet()) {
             return "" + signatureContext.keyInfo.signerCerts.size();
-        } else if (psData.isNamed(KE_PROPERTY_SIGNER_CERT_ENCODED)
+        } else if (psData.hasName(KE_PROPERTY_SIGNER_CERT_ENCODED)
                                    && psData.isGet()) {
             int nIndex = psData.getIndex();
             // An index outside 0 to size-1 yields "" rather than an exception.
@@ -90,12 +90,12 @@ public class SignatureProperties
                 return signatureContext.keyInfo.signerCerts.getEncoded(nIndex);
             }
             return "";
-        } else if (psData.isNamed(KE_PROPERTY_WS_TRUST_XML_SIG)) {
+        } else if (psData.hasName(KE_PROPERTY_WS_TRUST_XML_SIG)) {
             if (psData.isGet()) {
                 // The flag is rendered through string concatenation as "true" or "false".
                 return signatureContext.wsTrustXmlSig + "";
             }
-            signatureContext.wsTrustXmlSig = psData.getFlagValue();
+            signatureContext.wsTrustXmlSig = psData.getBoolean();
         } else {
             return super.getProperty(psData);
         }
@@ -171,10 +171,10 @@ public class SignatureProperties
             signatureContext = new SignatureContext();
         }
         if (xmlStore == null) {
-            xmlStore = new XmlBuffer();
+            xmlStore = new TextBuffer();
         }
         if (keyInfoStore == null) {
-            keyInfoStore = new XmlBuffer();
+            keyInfoStore = new TextBuffer();
         }
         if (certificateHolder == null) {
             certificateHolder = new CertificateStore();

@@ -7,7 +7,7 @@ package EldaVan;
 public class SshClient implements SshListener
 {
   private Ssh _ssh = null;
-  private SshEventSink _listener = null;
+  private SshListener _listener = null;
 
   /**
    * Creates a new Ssh component
@@ -23,7 +23,7 @@ public class SshClient implements SshListener
    * Creates a new Ssh component using the supplied listener for
    * SSH events.
    */
-  public SshClient(SshEventSink listener)
+  public SshClient(SshListener listener)
   {
     this(listener, null);
   }
@@ -32,7 +32,7 @@ public class SshClient implements SshListener
    * Creates a new Ssh component using the supplied listener for
    * SSH events and setting the component key to the given Object.
    */
-  public SshClient(SshEventSink listener, Object componentKey)
+  public SshClient(SshListener listener, Object componentKey)
   {
     // The listener is stored before the Ssh is built, so forwarding already works once the Ssh
     // holds this client.

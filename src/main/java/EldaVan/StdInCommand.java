@@ -32,7 +32,7 @@ class StdInCommand extends ScriptCommand
     {
         super.write(writer);
         if(hasCredentials())
-            writer.writeCredentials(this, getUserName(), getDomain(), getPassword(), getLogonType(), Utils.toText(getProfileOption()));
+            writer.writeCredentials(this, getUserName(), getDomain(), getPassword(), getLogonType(), StringUtils.fromBoolean(getProfileOption()));
         writer.writeAttribute(this, "exec", getCommandLine());
         // A new write starts the send sequence again from state 0.
         setFinished(false);
@@ -96,10 +96,10 @@ step:
                             }
                             catch(IOException ex)
                             {
-                                throw new ApiException(305, "Could not send std in to executing command: " + ApiException.describe(ex));
+                                throw new ApiException(305, "Could not send std in to executing command: " + ApiException.messageOf(ex));
                             }
                         // The file is opened only after the stdIn stream is empty or absent.
-                        if(!Utils.isEmpty(getStdInFile()))
+                        if(!StringUtils.isEmpty(getStdInFile()))
                             try
                             {
                                 stdInStream = new FileInputStream(getStdInFile());
@@ -108,7 +108,7 @@ step:
                             }
                             catch(Exception ex)
                             {
-                                throw new ApiException(305, "An I/O exception has occurred: " + ApiException.describe(ex));
+                                throw new ApiException(305, "An I/O exception has occurred: " + ApiException.messageOf(ex));
                             }
                         state = 2;
                         // A plain break, not break step, so the first file chunk is sent in this
@@ -140,7 +140,7 @@ step:
                         }
                         catch(IOException ex)
                         {
-                            throw new ApiException(305, "An I/O exception has occurred: " + ApiException.describe(ex));
+                            throw new ApiException(305, "An I/O exception has occurred: " + ApiException.messageOf(ex));
                         }
                         try
                         {

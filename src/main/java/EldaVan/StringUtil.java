@@ -145,4 +145,9 @@ public class StringUtil {
 	public static boolean isHiddenColumn(ColumnMeta column) {
 		return "true".equalsIgnoreCase(column.getProperty("ispseudocolumn"));
 	}
+
+	// Equal texts ignoring case; two nulls are equal.
+	public static boolean equalsIgnoreCase(String a, String b) {
+		return a == null ? b == null : a.equalsIgnoreCase(b);
+	}
 }

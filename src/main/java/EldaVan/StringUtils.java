@@ -179,4 +179,157 @@ public class StringUtils
 		ex.printStackTrace(new java.io.PrintWriter(text));
 		return text.toString();
 	}
+
+	/**
+	 * The value, or the default when the value is null or empty.
+	 */
+	public static String orDefault(String value, String defaultValue)
+	{
+		return isEmpty(value) ? defaultValue : value;
+	}
+
+	public static boolean equalsIgnoreCase(String a, String b)
+	{
+		return a == null ? b == null : a.equalsIgnoreCase(b);
+	}
+
+	/**
+	 * True when the text holds the other, optionally ignoring case; false when either is null.
+	 */
+	public static boolean contains(String s, String x, boolean ignoreCase)
+	{
+		return StringUtil.contains(s, x, ignoreCase);
+	}
+
+	/**
+	 * True when the list holds the value, optionally ignoring case.
+	 */
+	public static boolean contains(String[] list, String value, boolean ignoreCase)
+	{
+		for (int i = 0; list != null && i < list.length; i++)
+		{
+			if (ignoreCase ? equalsIgnoreCase(list[i], value) : (list[i] == null ? value == null : list[i].equals(value)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Splits a string at a separator, keeping empty parts; null or empty text gives no parts.
+	 */
+	public static String[] split(String s, String separator)
+	{
+		return isEmpty(s) ? new String[0] : StringUtil.split(s, separator);
+	}
+
+	/**
+	 * Reads "true" or "false" ignoring case and spaces; anything else, null included, gives the
+	 * default.
+	 */
+	public static boolean toBoolean(String s, boolean defaultValue)
+	{
+		String value = s == null ? "" : s.trim();
+		return "true".equalsIgnoreCase(value) ? true : "false".equalsIgnoreCase(value) ? false : defaultValue;
+	}
+
+	public static boolean isBlank(String s)
+	{
+		return s == null || s.trim().length() == 0;
+	}
+
+	public static boolean startsWith(String s, String prefix, boolean ignoreCase)
+	{
+		return StringUtil.startsWith(s, prefix, ignoreCase);
+	}
+
+	public static String toLowerCase(String s)
+	{
+		return s == null ? null : s.toLowerCase(java.util.Locale.ROOT);
+	}
+
+	/**
+	 * Encodes a query-string value as UTF-8, with %20 for a space.
+	 */
+	public static String urlEncode(String s)
+	{
+		try
+		{
+			return s == null ? "" : java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+			throw new WrappedApiException(e);
+		}
+	}
+
+	/**
+	 * The keys of a table as strings, in a list of their own.
+	 */
+	public static List<String> keys(java.util.Map<?, ?> map)
+	{
+		List<String> keys = new ArrayList<String>();
+		for (Object key : map.keySet())
+		{
+			keys.add(String.valueOf(key));
+		}
+		return keys;
+	}
+
+	/**
+	 * Appends a value to JSON text: quoted and escaped, or as it is (a number or word) when quote
+	 * is false.
+	 */
+	public static void appendJsonValue(String value, boolean quote, StringBuilder sb)
+	{
+		if (!quote)
+		{
+			sb.append(value);
+			return;
+		}
+		sb.append('"');
+		for (char c : value.toCharArray())
+		{
+			if (c == '"' || c == '\\')
+			{
+				sb.append('\\').append(c);
+			}
+			else if (c < 0x20)
+			{
+				sb.append(String.format("\\u%04x", (int) c));
+			}
+			else
+			{
+				sb.append(c);
+			}
+		}
+		sb.append('"');
+	}
+
+	/**
+	 * Returns the bytes as lowercase hexadecimal digits, two per byte.
+	 */
+	public static String toHex(byte[] data)
+	{
+		StringBuilder sb = new StringBuilder(data.length * 2);
+		for (byte b : data)
+		{
+			sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+		}
+		return sb.toString();
+	}
+
+	public static String toBase64(byte[] data)
+	{
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	/**
+	 * Decodes bytes in the named charset.
+	 */
+	public static String newString(byte[] data, String charset)
+	{
+		return new String(data, java.nio.charset.Charset.forName(charset));
+	}
 }

@@ -8,15 +8,15 @@ class TaggedElement {
     public void readElement(StructReader reader) {
         // Tag 128 holds raw bytes, 161 a constructed element; any other tag reads a sequence. Only
         // one field is set per read.
-        int tag = reader.readTag();
+        int tag = reader.peekTag();
         if (tag == 128) {
             this.rawValue = reader.readBytes();
         } else if (tag == 161) {
             this.constructed = new ContextElement();
-            this.constructed.read(reader, tag);
+            this.constructed.decode(reader, tag);
         } else {
             this.primitive = new SequenceDecoder();
-            this.primitive.read(reader);
+            this.primitive.decode(reader);
         }
 
     }

@@ -5,7 +5,7 @@ package EldaVan;
  */
 public class TypeMap
 {
-  private final ColumnMeta[] columns;
+  private ColumnMeta[] columns;
   
   public TypeMap()
   {
@@ -67,5 +67,49 @@ public class TypeMap
       }
     }
     return false;
+  }
+
+  /**
+   * True when a column has the name, ignoring case.
+   */
+  public boolean containsKey(String name)
+  {
+    return indexOf(name, null) >= 0;
+  }
+  
+  /**
+   * The column with the name, ignoring case; an unknown name fails.
+   */
+  public ColumnMeta getColumn(String name) throws ConfigException
+  {
+    int index = indexOf(name, null);
+    if (index < 0) {
+      throw ErrorFactory.create("Column or function '{0}' is not recognized", name);
+    }
+    return columns[index];
+  }
+  
+  /**
+   * The JDBC type of the column with the name, ignoring case; an unknown name fails.
+   */
+  public int get(String name) throws ConfigException
+  {
+    return getColumn(name).getType();
+  }
+  
+  public boolean isKey(int index)
+  {
+    return columns[index].isKey();
+  }
+  
+  /**
+   * Adds the columns of a table after those already held.
+   */
+  public void add(TableMetadata table)
+  {
+    ColumnMeta[] more = table.getTypeMap().getColumns();
+    ColumnMeta[] all = java.util.Arrays.copyOf(columns, columns.length + more.length);
+    System.arraycopy(more, 0, all, columns.length, more.length);
+    columns = all;
   }
 }

@@ -210,4 +210,353 @@ public class ValueEncoder
 			parser.getStatement().dialect = dialect;
 		}
 	}
+
+	/**
+	 * The metadata of a data source table (or view, or procedure), or null; when mustExist, an
+	 * unknown name is an error.
+	 */
+	public static TableMetadata getMetadata(Settings settings, String name, boolean mustExist) throws ConfigException
+	{
+		TableMetadata metadata = settings.getMetadata(name);
+		if (metadata == null && mustExist)
+		{
+			throw ErrorFactory.create(new ErrorRecord(393217, "Invalid object name '" + name + "'."));
+		}
+		return metadata;
+	}
+
+	/**
+	 * The columns of a data source table; an unknown table is an error.
+	 */
+	public static TypeMap getTypeMap(Settings settings, String name) throws ConfigException
+	{
+		return getMetadata(settings, name, true).getTypeMap();
+	}
+
+	/**
+	 * Writes query-string parameters as name=value joined by '&', the values URL-encoded unless raw;
+	 * with withPrefix the text starts with '?'.
+	 */
+	public static String encodeParams(java.util.List<NameValuePair> params, boolean raw, boolean withPrefix)
+	{
+		StringBuilder sb = new StringBuilder(withPrefix ? "?" : "");
+		for (NameValuePair p : params)
+		{
+			sb.append(sb.length() > (withPrefix ? 1 : 0) ? "&" : "").append(StringUtils.urlEncode(p.getName())).append('=')
+				.append(raw ? p.getValue() : StringUtils.urlEncode(p.getValue()));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Renames the entries of a row's map of names to positions that are named by a column's
+	 * property (its internalname) to the column's name.
+	 */
+	public static void renameColumns(java.util.HashMap names, TypeMap columns, String property)
+	{
+		for (ColumnMeta column : columns.getColumns())
+		{
+			String name = column.getProperty(property);
+			if (name != null && !name.equals(column.getName()) && names.containsKey(name))
+			{
+				names.put(column.getName(), names.remove(name));
+			}
+		}
+	}
+
+	/**
+	 * Prepares the columns of a table's rows from the map of names to positions of the first row:
+	 * a mirror column (other:mirror), which the reply does not hold, gets a position and, in the
+	 * cache, the value the pushed-down WHERE clause gives it; an array column (other:isarray) gets
+	 * its converter; a date or timestamp column the column itself, to read the API's form.
+	 */
+	public static void prepareColumns(java.util.HashMap names, TypeMap columns, SqlVisitor statement, java.util.Hashtable cache)
+		throws ConfigException
+	{
+		PushedWhereSource where = new PushedWhereSource(new SqlParser(statement), null, null);
+		java.util.Vector pushedColumns = where.getPushedValues("column");
+		java.util.Vector operators = where.getPushedValues("operator");
+		java.util.Vector values = where.getPushedValues("value");
+		for (ColumnMeta column : columns.getColumns())
+		{
+			if (StringUtils.toBoolean(column.getProperty("other:mirror"), false))
+			{
+				names.put(column.getName(), names.size());
+				for (int i = 0; pushedColumns != null && i < pushedColumns.size(); i++)
+				{
+					if (column.getName().equalsIgnoreCase((String) pushedColumns.get(i)) && "=".equals(operators.get(i)))
+					{
+						cache.put(names.get(column.getName()), values.get(i));
+					}
+				}
+			}
+			else if (names.containsKey(column.getName()) && StringUtils.toBoolean(column.getProperty("other:isarray"), false))
+			{
+				try
+				{
+					cache.put(names.get(column.getName()), ArrayValueConverter.forColumn(column));
+				}
+				catch (Exception e)
+				{
+					throw ErrorFactory.create(e);
+				}
+			}
+			else if (names.containsKey(column.getName()) && (column.getType() == java.sql.Types.DATE || column.getType() == java.sql.Types.TIMESTAMP))
+			{
+				cache.put(names.get(column.getName()), column);
+			}
+		}
+	}
+
+	/**
+	 * Stores the values of a row as prepareColumns set the columns up: the mirror values, the
+	 * array values as the JSON text of their elements (an array the converter cannot read, one of
+	 * objects say, keeps its text), and the dates and timestamps of the API (with their zone) as
+	 * the UTC date or date and time.
+	 */
+	public static void storeValues(java.util.HashMap names, java.util.Vector values, java.util.Hashtable cache) throws ConfigException
+	{
+		for (Object key : cache.keySet())
+		{
+			int index = ((Integer) key).intValue();
+			Object prepared = cache.get(key);
+			if (values.size() <= index)
+			{
+				values.setSize(index + 1);
+			}
+			String value = (String) values.get(index);
+			if (prepared instanceof String)
+			{
+				values.set(index, prepared);
+			}
+			else if (prepared instanceof ArrayValueConverter && value != null)
+			{
+				try
+				{
+					ArrayValueConverter converter = (ArrayValueConverter) prepared;
+					values.set(index, converter.formatArray(converter.parseArray(value)));
+				}
+				catch (Exception complex)
+				{
+					values.set(index, value);
+				}
+			}
+			else if (prepared instanceof ColumnMeta && value != null)
+			{
+				boolean date = ((ColumnMeta) prepared).getType() == java.sql.Types.DATE;
+				values.set(index, DateValue.parse(value, false, true).format(date ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss.fff"));
+			}
+		}
+	}
+
+	/**
+	 * Maps a column of a condition to its column of the table; the column's property (its
+	 * internalname) names it at the source.
+	 */
+	public static void mapColumn(ColumnExpr column, ColumnMapping mapping, TypeMap columns, String property) throws ConfigException
+	{
+		mapping.setColumn(columns.getColumn(column.getName()));
+	}
+
+	/**
+	 * Maps a literal to the mapping's value (null for NULL).
+	 */
+	public static void mapValue(LiteralExpr literal, ColumnMapping mapping)
+	{
+		AggregateRef value = literal.getLiteral();
+		mapping.setValue(value == null || value.getType() == ValueType.NULL ? null : value.getString(null));
+	}
+
+	/**
+	 * Maps a comparison of a table column with a literal, or for IN and NOT IN with a list of
+	 * literals; false for any other comparison (a parameter, an expression, a subquery).
+	 */
+	public static boolean mapCondition(BinaryCondition condition, ColumnMapping column, ColumnMapping value, TypeMap columns, Operator operator,
+		String property) throws ConfigException
+	{
+		if (!(condition.getLeft() instanceof ColumnExpr) || !columns.containsKey(((ColumnExpr) condition.getLeft()).getName()))
+		{
+			return false;
+		}
+		mapColumn((ColumnExpr) condition.getLeft(), column, columns, property);
+		Expression right = condition.getRight();
+		if ((operator == Operator.IN || operator == Operator.NOT_IN) && right instanceof ArrayExpr)
+		{
+			java.util.List<String> values = new java.util.ArrayList<String>();
+			for (Expression element : ((ArrayExpr) right).getElements())
+			{
+				if (!(element instanceof LiteralExpr) || ((LiteralExpr) element).isParameter() || element.getLiteral() == null)
+				{
+					return false;
+				}
+				values.add(element.getLiteral().getString(null));
+			}
+			value.setValues(values);
+			return true;
+		}
+		if (!(right instanceof LiteralExpr) || ((LiteralExpr) right).isParameter() || right instanceof ArrayExpr)
+		{
+			return false;
+		}
+		mapValue((LiteralExpr) right, value);
+		return true;
+	}
+
+	/**
+	 * True when the comma-separated operators of a column (as "=,IN,IS_NOT,<=") hold the operator.
+	 */
+	public static boolean supportsOperator(String operators, Operator operator)
+	{
+		String name = operator == Operator.NOT_EQUAL ? "!=" : operator == Operator.NOT_IN ? "NOT_IN" : operator == Operator.IS_NOT ? "IS_NOT"
+			: operator.toString();
+		for (String supported : StringUtils.split(operators, ","))
+		{
+			if (supported.trim().equalsIgnoreCase(name) || (operator == Operator.NOT_EQUAL && supported.trim().equals("<>")))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * How a value of a JDBC type is written in a JSON body: numbers and booleans as they are, else
+	 * the default.
+	 */
+	public static int jsonTypeFor(int sqlType, int defaultType)
+	{
+		switch (sqlType)
+		{
+			case java.sql.Types.INTEGER: case java.sql.Types.BIGINT: case java.sql.Types.DOUBLE: case java.sql.Types.DECIMAL:
+				return JsonTypes.NUMBER;
+			case java.sql.Types.BOOLEAN:
+				return JsonTypes.BOOLEAN;
+			default:
+				return defaultType;
+		}
+	}
+
+	public static boolean isNumber(Object value)
+	{
+		return value instanceof Number;
+	}
+
+	/**
+	 * The parameter of the name ("@name", the '@' optional), ignoring case, or null.
+	 */
+	public static PropertyEntry lookup(PropertyList parameters, String name)
+	{
+		for (int i = 0; parameters != null && name != null && i < parameters.size(); i++)
+		{
+			String n = parameters.get(i).getName() == null ? "" : parameters.get(i).getName();
+			if (n.replaceFirst("^@", "").equalsIgnoreCase(name.replaceFirst("^@", "")))
+			{
+				return parameters.get(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Writes a value of a JDBC type for JSON: a BOOLEAN as the word true or false (style "word") or
+	 * as 1 or 0; any other value as it is.
+	 */
+	public static String encode(String value, int sqlType, String style)
+	{
+		if (sqlType != java.sql.Types.BOOLEAN || value == null)
+		{
+			return value;
+		}
+		boolean b = StringUtils.toBoolean(value, !"0".equals(value.trim()));
+		return "word".equalsIgnoreCase(style) ? StringUtils.fromBoolean(b) : b ? "1" : "0";
+	}
+
+	/**
+	 * Lets the row columns of a table also be found by another name each column gives in the
+	 * property (e.g. its API name in "other:internalname"): that name gets the column's position.
+	 * With keepExisting, a name that already has a position keeps it.
+	 */
+	public static void applyTypes(java.util.Map<String, Integer> positions, TypeMap table, String property, boolean keepExisting)
+	{
+		for (ColumnMeta column : table.getColumns())
+		{
+			Integer position = positions.get(StringSupport.normalizeName(column.getName()));
+			String alias = column.getProperty(property);
+			if (position != null && alias != null && !(keepExisting && positions.containsKey(StringSupport.normalizeName(alias))))
+			{
+				positions.put(StringSupport.normalizeName(alias), position);
+			}
+		}
+	}
+
+	/**
+	 * Maps each row position to the table column held there, found by its name or its
+	 * other:internalname. A row column that is neither fails.
+	 */
+	public static void buildIndexMap(java.util.Map<String, Integer> positions, TypeMap table, SqlVisitor statement, java.util.Map<Integer, ColumnMeta> indexMap) throws ConfigException
+	{
+		for (java.util.Map.Entry<String, Integer> position : positions.entrySet())
+		{
+			ColumnMeta found = null;
+			for (ColumnMeta column : table.getColumns())
+			{
+				String alias = column.getProperty("other:internalname");
+				if (position.getKey().equals(StringSupport.normalizeName(column.getName())) || (alias != null && position.getKey().equals(StringSupport.normalizeName(alias))))
+				{
+					found = column;
+				}
+			}
+			if (found == null)
+			{
+				throw ErrorFactory.create("Column or function '{0}' is not recognized", position.getKey());
+			}
+			indexMap.put(position.getValue(), found);
+		}
+	}
+
+	/**
+	 * Turns the text values of the typed columns of a row (indexMap: position to column) into
+	 * values of the column's type: INTEGER to Long, DOUBLE to Double, BOOLEAN to Boolean. Values
+	 * already typed stay as they are; text that is not of the type fails.
+	 */
+	public static void encodeRow(java.util.Map<String, Integer> positions, java.util.Vector row, java.util.Map<Integer, ColumnMeta> indexMap) throws ConfigException
+	{
+		if (indexMap == null)
+		{
+			return;
+		}
+		for (java.util.Map.Entry<Integer, ColumnMeta> typed : indexMap.entrySet())
+		{
+			int i = typed.getKey();
+			if (i >= row.size() || !(row.get(i) instanceof String))
+			{
+				continue;
+			}
+			String text = ((String) row.get(i)).trim();
+			int type = typed.getValue().getType();
+			try
+			{
+				if (type == java.sql.Types.INTEGER)
+				{
+					row.set(i, Long.valueOf(text));
+				}
+				else if (type == java.sql.Types.DOUBLE)
+				{
+					row.set(i, Double.valueOf(text));
+				}
+				else if (type == java.sql.Types.BOOLEAN)
+				{
+					if (!text.equalsIgnoreCase("true") && !text.equalsIgnoreCase("false"))
+					{
+						throw new NumberFormatException(text);
+					}
+					row.set(i, Boolean.valueOf(text));
+				}
+			}
+			catch (NumberFormatException ex)
+			{
+				throw ErrorFactory.create("The value '{0}' of column '{1}' is not of type {2}.", text, typed.getValue().getName(), typed.getValue().getTypeName());
+			}
+		}
+	}
 }

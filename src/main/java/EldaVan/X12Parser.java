@@ -8,7 +8,7 @@ import java.util.Vector;
  * listener. Unless validationLevel is 3, it also builds a PathNode tree under documentRoot.
  * Properties are read and written by name through handleProperty.
  */
-public class X12Parser extends BaseParser implements X12Handler  {
+public class X12Parser extends EdiProcessor implements EdiParserListener  {
 	private String encoding;
 	private int validationLevel;
 
@@ -27,8 +27,8 @@ public class X12Parser extends BaseParser implements X12Handler  {
 	private String outputSuffix;
 
 	private String currentXPath;
-	private X12Context settings;
-	private Segment currentGroup;
+	private EdiParser settings;
+	private EdiSegment currentGroup;
 
 	private PathNode documentRoot; // overall xml tree
 	private PathNode contextNode;
@@ -47,9 +47,9 @@ public class X12Parser extends BaseParser implements X12Handler  {
 
 	private static Vector registry = new Vector();
 
-	private ParserEventSink eventListener;
+	private X12EventSink eventListener;
 
-	private SegmentListener extendedListener = null;
+	private EdiParserListener extendedListener = null;
 
 	/**
 	 * eventSink is kept only if it implements ParserEventSink; otherwise every fire and report
@@ -58,10 +58,10 @@ public class X12Parser extends BaseParser implements X12Handler  {
 	 */
 	public X12Parser(Object eventSink, Object apiHandler) {
 		super(apiHandler);
-		if (eventSink != null && eventSink instanceof ParserEventSink)
-			this.eventListener = (ParserEventSink) eventSink;
-		settings = new X12Context(this);
-		settings.setOwner(this);
+		if (eventSink != null && eventSink instanceof X12EventSink)
+			this.eventListener = (X12EventSink) eventSink;
+		settings = new EdiParser(this);
+		settings.setListener(this);
 		resetParser();
 		// Runs after settings exists, because setInputType hands the dialect to settings.
 		setInputType(0);
@@ -99,7 +99,7 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		contextNode = null;
 		documentRoot = null;
 		cursorNode = null;
-		settings.clearOpenEnvelopes();
+		settings.reset();
 		currentXPath = "";
 
 		// Re-apply the parser-level ISA options after clearing, so they survive every interchange
@@ -199,89 +199,89 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		// Getters return the value. Setters fall through to the final "". Unknown names go to the
 		// superclass. HasXPath works only as a setter, and PrintXML/PrintXElements only as
 		// getters.
-		if (req.matches("Encoding"))
-			if (req.isGetter())
+		if (req.hasName("Encoding"))
+			if (req.isGet())
 				return getEncoding();
 			else
 				setEncoding(req.getValue());
-		else if (req.matches("CrossFieldValidationEnabled"))
-			if (req.isGetter())
+		else if (req.hasName("CrossFieldValidationEnabled"))
+			if (req.isGet())
 				return "" + isCrossFieldValidationEnabled();
 			else
 				setCrossFieldValidationEnabled(req.getBoolean());
-		else if (req.matches("FieldDatatypeValidationEnabled"))
-			if (req.isGetter())
+		else if (req.hasName("FieldDatatypeValidationEnabled"))
+			if (req.isGet())
 				return "" + isFieldDatatypeValidationEnabled();
 			else
 				setFieldDatatypeValidationEnabled(req.getBoolean());
-		else if (req.matches("ResolveXPathOnSet"))
-			if (req.isGetter())
+		else if (req.hasName("ResolveXPathOnSet"))
+			if (req.isGet())
 				return "" + isResolveXPathOnSet();
 			else
 				setResolveXPathOnSet(req.getBoolean());
-		else if (req.matches("ElementDelimiter"))
-			if (req.isGetter())
+		else if (req.hasName("ElementDelimiter"))
+			if (req.isGet())
 				return "" + getElementDelimiter();
 			else
-				setElementDelimiter(readDelimiter(req ));
-		else if (req.matches("SegmentDelimiter"))
-			if (req.isGetter())
+				setElementDelimiter(parseSingleDelimiter(req ));
+		else if (req.hasName("SegmentDelimiter"))
+			if (req.isGet())
 				return "" + getSegmentDelimiter();
 			else
-				setSegmentDelimiter(readDelimiter(req));
-		else if (req.matches("ComponentDelimiter"))
-			if (req.isGetter())
+				setSegmentDelimiter(parseSingleDelimiter(req));
+		else if (req.hasName("ComponentDelimiter"))
+			if (req.isGet())
 				return "" + getComponentDelimiter();
 			else
-				setComponentDelimiter(readDelimiter(req));
-		else if (req.matches("ChangeDelimiterCheck"))
-			if (req.isGetter())
+				setComponentDelimiter(parseSingleDelimiter(req));
+		else if (req.hasName("ChangeDelimiterCheck"))
+			if (req.isGet())
 				return "" + changeDelimiterCheck;
 			else
 				changeDelimiterCheck = req.getBoolean();
-		else if (req.matches("ReleaseChar"))
-			if (req.isGetter())
+		else if (req.hasName("ReleaseChar"))
+			if (req.isGet())
 				return "" + getReleaseChar();
 			else
-				setReleaseChar(readDelimiter(req));
-		else if (req.matches("ConvertToXML")) {
-			if (req.isGetter())
+				setReleaseChar(parseSingleDelimiter(req));
+		else if (req.hasName("ConvertToXML")) {
+			if (req.isGet())
 				return "";
 			// Setting ConvertToXML stores nothing; the translated output is the return value.
-			return convertToXml(req.getText());
-		} else if (req.matches("HasXPath") && !req.isGetter()) {
+			return convertToXml(req.getValue());
+		} else if (req.hasName("HasXPath") && !req.isGet()) {
 			return "" + hasXPathNode(req.getValue());
-		} else if ((req.matches("PrintXElements") || req.matches("PrintXML")) && req.isGetter())
+		} else if ((req.hasName("PrintXElements") || req.hasName("PrintXML")) && req.isGet())
 			return serializeTree();
-		else if (req.matches("AllowShortISA"))
-			if (req.isGetter())
+		else if (req.hasName("AllowShortISA"))
+			if (req.isGet())
 				return "" + isAllowShortIsa();
 			else
 				setAllowShortIsa(req.getBoolean());
-		else if (req.matches("ISADelimiter"))
-			if (req.isGetter())
+		else if (req.hasName("ISADelimiter"))
+			if (req.isGet())
 				return "" + getIsaDelimiter();
 			else
 				setIsaDelimiter(req.getValue());
-		else if (req.matches("AllowTrailingSeparator")) {
-			if (req.isGetter())
+		else if (req.hasName("AllowTrailingSeparator")) {
+			if (req.isGet())
 				return "" + isAllowTrailingSeparator();
 			else
 				setAllowTrailingSeparator(req.getBoolean());
-		} else if (req.matches("UseSchemaId")) {
-			if (req.isGetter())
+		} else if (req.hasName("UseSchemaId")) {
+			if (req.isGet())
 				return "" + useSchemaId;
 			else
 				useSchemaId = req.getBoolean();
-		} else if (req.matches("PreserveWhitespace")) {
-			if (req.isGetter())
+		} else if (req.hasName("PreserveWhitespace")) {
+			if (req.isGet())
 				return "" + preserveWhitespace;
 			else
 				preserveWhitespace = req.getBoolean();
-		} else if(req.matches("ExtraData") && req.isGetter()) {
+		} else if(req.hasName("ExtraData") && req.isGet()) {
 			return getExtraData();
 			
-		} else if(req.matches("SegmentIdxPath") && req.isGetter()) {
+		} else if(req.hasName("SegmentIdxPath") && req.isGet()) {
 			return getSegmentIdxPath();
 		}
 		else
@@ -293,7 +293,7 @@ public class X12Parser extends BaseParser implements X12Handler  {
 	// now define delimiter read/write
 
 	private char getComponentDelimiter() {
-		return getDelimiters().getComponentDelimiter();
+		return getDelimiters().getComponentSeparator();
 	}
 
 	/**
@@ -307,11 +307,11 @@ public class X12Parser extends BaseParser implements X12Handler  {
 			throw new ApiException(1100,
 					"Cannot change delimiter before the "
 							+ "'StartInterchange' event is fired.");
-		getDelimiters().setComponentDelimiter(c);
+		getDelimiters().setComponentSeparator(c);
 	}
 
 	private char getElementDelimiter() {
-		return getDelimiters().getElementDelimiter();
+		return getDelimiters().getElementSeparator();
 	}
 
 	private void setElementDelimiter(char c) {
@@ -320,11 +320,11 @@ public class X12Parser extends BaseParser implements X12Handler  {
 			throw new ApiException(1100,
 					"Cannot change delimiter before the "
 							+ "'StartInterchange' event is fired.");
-		getDelimiters().setElementDelimiter(c);
+		getDelimiters().setElementSeparator(c);
 	}
 
 	private char getSegmentDelimiter() {
-		return getDelimiters().getSegmentDelimiter();
+		return getDelimiters().getSegmentTerminator();
 	}
 
 	private void setSegmentDelimiter(char c) {
@@ -333,11 +333,11 @@ public class X12Parser extends BaseParser implements X12Handler  {
 			throw new ApiException(1100,
 					"Cannot change delimiter before the "
 							+ "'StartInterchange' event is fired.");
-		getDelimiters().setSegmentDelimiter(c);
+		getDelimiters().setSegmentTerminator(c);
 	}
 
 	private char getReleaseChar() {
-		return getDelimiters().getReleaseChar();
+		return getDelimiters().getReleaseCharacter();
 	}
 
 	private void setReleaseChar(char c) {
@@ -346,23 +346,23 @@ public class X12Parser extends BaseParser implements X12Handler  {
 			throw new ApiException(1100,
 					"Cannot change delimiter before the "
 							+ "'StartInterchange' event is fired.");
-		getDelimiters().setReleaseChar(c);
+		getDelimiters().setReleaseCharacter(c);
 	}
 
 	public boolean isCrossFieldValidationEnabled() {
-		return (settings.isCrossFieldValidationEnabled());
+		return (settings.isCrossFieldValidation());
 	}
 
 	public void setCrossFieldValidationEnabled(boolean enabled) {
-		settings.setCrossFieldValidationEnabled(enabled);
+		settings.setCrossFieldValidation(enabled);
 	}
 
 	private boolean isFieldDatatypeValidationEnabled() {
-		return (settings.isFieldDatatypeValidationEnabled());
+		return (settings.isFieldDatatypeValidation());
 	}
 
 	protected  void setFieldDatatypeValidationEnabled(boolean enabled) {
-		settings.setFieldDatatypeValidationEnabled(enabled);
+		settings.setFieldDatatypeValidation(enabled);
 	}
 
 	private boolean isAllowTrailingSeparator() {
@@ -408,7 +408,7 @@ public class X12Parser extends BaseParser implements X12Handler  {
 
 		if (p != null) {
 			contextNode = p;
-			Segment a = contextNode.getAttributes();
+			EdiSegment a = contextNode.getAttributes();
 			if (a != null)
 				a.reset();
 			currentXPath = xpath;
@@ -486,11 +486,11 @@ public class X12Parser extends BaseParser implements X12Handler  {
 
 	// helper function to get the current control number
 
-	private int parseControlNumber(Segment e) {
+	private int parseControlNumber(EdiSegment e) {
 		// Returns 0 when the segment has no elements.
 		if ( e.getElementCount() <= 0)
 			return 0;
-		return SegmentUtil.toInt(e.getElement(0).getText());
+		return EdiUtil.parseInt(e.getElement(0).getText());
 	}
 
 	// find the node pointed to by an absolute or relative xpath
@@ -526,29 +526,29 @@ public class X12Parser extends BaseParser implements X12Handler  {
 
 	private String convertToXml(String inputDocument) {
 		EdiTranslator trx = new EdiTranslator(null, new Object());
-		trx.setOptions(getOptions());
-		trx.setInputFilePath(inputDocument);
+		trx.setTransformOptions(getOptions());
+		trx.setInputFile(inputDocument);
 		// Format to output-format mapping: 0→1, 1→0, 3→2, 4→3, 5→4. Format 2 and any other value
 		// leave the translator's defaults in place. The input text is passed as a file path.
 		if (getFormat() == 0) {
-			trx.setOutputFormat(1);
+			trx.setComponentType(1);
 			trx.setOutputFlags(0);
 		} else if (getFormat() == 1) {
-			trx.setOutputFormat(0);
+			trx.setComponentType(0);
 			trx.setOutputFlags(0);
 		} else if (getFormat() == 3) {
-			trx.setOutputFormat(2);
+			trx.setComponentType(2);
 			trx.setOutputFlags(0);
 		} else if (getFormat() == 4) {
-			trx.setOutputFormat(3);
+			trx.setComponentType(3);
 			trx.setOutputFlags(0);
 		} else if (getFormat() == 5) {
-			trx.setOutputFormat(4);
+			trx.setComponentType(4);
 			trx.setOutputFlags(0);
 		}
 
 		trx.translate();
-		return trx.getOutput();
+		return trx.getOutputData();
 	}
 
 	// render a node and its children as indented xml
@@ -569,7 +569,7 @@ public class X12Parser extends BaseParser implements X12Handler  {
 
 		// output the tag attribute if the node has a value
 
-		if (!SegmentUtil.isEmpty(node.getValue())) {
+		if (!EdiUtil.isEmpty(node.getValue())) {
 			sb.append(" tag=\"");
 			sb.append(node.getValue());
 			sb.append("\"");
@@ -577,10 +577,10 @@ public class X12Parser extends BaseParser implements X12Handler  {
 
 		// output any additional attributes
 
-		Segment attributes = node.getAttributes();
+		EdiSegment attributes = node.getAttributes();
 		if (attributes != null) {
 			for (int i = 0; i < attributes.getElementCount(); i++) {
-				Element a = attributes.getElement(i);
+				EdiElement a = attributes.getElement(i);
 				sb.append(" ");
 				sb.append(a.getName());
 				sb.append("=\"");
@@ -609,7 +609,7 @@ public class X12Parser extends BaseParser implements X12Handler  {
 	// and call any event handlers
 
 	@Override
-	public void onSegmentStart(Segment e) {
+	public void onSegmentStart(EdiSegment e) {
 		currentGroup = e;
 		controlFlags |= 1; // inside an interchange
 
@@ -626,14 +626,14 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.getInterchangeControlNumber(e);
+			controlNumber = dialect.formatTable(e);
 		}
 		catch (Exception ex) {
 			// The number is absent, so the reported position is one past the last element (element
 			// count + 1). The event below still fires with an empty control number.
-			raiseDetailedError(10,
+			fireError(10,
 					"IX Control Number is missing.",
-					e.getLineNumber(), e.getId(), "000",
+					e.getLineNumber(), e.getName(), "000",
 					"8", "1", e.getElementCount()+1, e.getElementStart(e.getElementCount()+1), e.getElementEnd(e.getElementCount()+1));
 
 			// ignore parsing errors when setting the control number
@@ -642,11 +642,11 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		if (extendedListener != null)
 			extendedListener.onSegmentStart(e);
 
-		fireSegmentEvent(e.getId(), controlNumber, settings.getCurrentXPath());
+		fireSegmentEvent(e.getName(), controlNumber, settings.getCurrentXPath());
 	}
 
 	@Override
-	public void onSegmentEnd(Segment e) {
+	public void onSegmentEnd(EdiSegment e) {
 		currentGroup = e;
 		// Clearing bit 1 makes the delimiter setters reject changes again.
 		controlFlags &= ~1;
@@ -659,23 +659,23 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.getTrailerControlNumber(e);
+			controlNumber = dialect.extractText(e);
 		}
 		catch (ApiException aex) {
-			raiseDetailedError(10,
+			fireError(10,
 					"IX End Control Number is missing.",
-					e.getLineNumber(), e.getId(), "000",
+					e.getLineNumber(), e.getName(), "000",
 					"8", "1", e.getElementCount()+1, e.getElementStart(e.getElementCount()+1), e.getElementEnd(e.getElementCount()+1));
 		}
 
 		if (extendedListener != null)
 			extendedListener.onSegmentEnd(e);
 
-		fireTransactionEvent(e.getId(), controlNumber, settings.getCurrentXPath());
+		fireTransactionEvent(e.getName(), controlNumber, settings.getCurrentXPath());
 	}
 
 	@Override
-	public void onGroupStart(Segment e) {
+	public void onGroupStart(EdiSegment e) {
 		currentGroup = e;
 		controlFlags |= 2; // inside a group
 		if (isBuildingTree()) {
@@ -691,16 +691,16 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.getGroupControlNumber(e);
+			controlNumber = dialect.formatValue(e);
 		}
 		catch (ApiException aex) {
 			// re-throw all errors but control number
 			if (aex.getCode() != 1011)
 				throw aex;
 
-			raiseDetailedError(10,
+			fireError(10,
 					ApiException.getMessageText(aex),
-					e.getLineNumber(), e.getId(), "024",
+					e.getLineNumber(), e.getName(), "024",
 					"8", "1", e.getElementCount()+1, e.getElementStart(e.getElementCount()+1), e.getElementEnd(e.getElementCount()+1));
 
 			// ignore parsing errors when setting the control number
@@ -709,11 +709,11 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		if (extendedListener != null)
 			extendedListener.onGroupStart(e);
 
-		fireSegmentEndEvent(e.getId(), controlNumber, settings.getCurrentXPath());
+		fireSegmentEndEvent(e.getName(), controlNumber, settings.getCurrentXPath());
 	}
 
 	@Override
-	public void onGroupEnd(Segment e) {
+	public void onGroupEnd(EdiSegment e) {
 		currentGroup = e;
 		controlFlags &= ~2;
 		if (isBuildingTree()) {
@@ -725,12 +725,12 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.getTrailerControlNumber(e);
+			controlNumber = dialect.extractText(e);
 		}
 		catch (ApiException aex) {
-			raiseDetailedError(10,
+			fireError(10,
 					"GS End Control Number is missing.",
-					e.getLineNumber(), e.getId(), "000",
+					e.getLineNumber(), e.getName(), "000",
 					"8", "1", e.getElementCount()+1, e.getElementStart(e.getElementCount()+1), e.getElementEnd(e.getElementCount()+1));
 		}
 
@@ -738,12 +738,12 @@ public class X12Parser extends BaseParser implements X12Handler  {
 			extendedListener.onGroupEnd(e);
 
 		// The instance argument is the first element of the trailer parsed as an integer.
-		fireElementEndEvent(e.getId(), controlNumber,
+		fireElementEndEvent(e.getName(), controlNumber,
 				parseControlNumber(e), settings.getCurrentXPath());
 	}
 
 	@Override
-	public void onTransactionStart(Segment e) {
+	public void onTransactionStart(EdiSegment e) {
 		currentGroup = e;
 		controlFlags |= 4; // inside a transaction
 		if (isBuildingTree()) {
@@ -756,18 +756,18 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		AbstractDialect dialect = getDialect();
 		// These lookups are not guarded: an exception here propagates after the tree node and flag
 		// 4 are already set.
-		String controlNumber = dialect.getTransactionControlNumber(e);
-		String transactionSetId = dialect.getTransactionSetId(e);
+		String controlNumber = dialect.formatName(e);
+		String transactionSetId = dialect.formatColumn(e);
 
 		if (extendedListener != null)
 			extendedListener.onTransactionStart(e);
 
-		fireGroupEvent(e.getId(), controlNumber, transactionSetId,
+		fireGroupEvent(e.getName(), controlNumber, transactionSetId,
 				settings.getCurrentXPath());
 	}
 
 	@Override
-	public void onTransactionEnd(Segment e) {
+	public void onTransactionEnd(EdiSegment e) {
 		
 		currentGroup = e;
 		controlFlags &= ~4;
@@ -780,19 +780,19 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.getTrailerControlNumber(e);
+			controlNumber = dialect.extractText(e);
 		}
 		catch (ApiException aex) {
-			raiseDetailedError(10,
+			fireError(10,
 					"TX End Control Number is missing.",
-					e.getLineNumber(), e.getId(), "000",
+					e.getLineNumber(), e.getName(), "000",
 					"8", "1", e.getElementCount()+1, e.getElementStart(e.getElementCount()+1), e.getElementEnd(e.getElementCount()+1));
 		}
 
 		if (extendedListener != null)
 			extendedListener.onTransactionEnd(e);
 
-		fireElementEvent(e.getId(), controlNumber, parseControlNumber(e),
+		fireElementEvent(e.getName(), controlNumber, parseControlNumber(e),
 				settings.getCurrentXPath());
 	}
 
@@ -817,7 +817,7 @@ public class X12Parser extends BaseParser implements X12Handler  {
 	}
 
 	@Override
-	public void onDataSegment(Segment segment) {
+	public void onDataSegment(EdiSegment segment) {
 		currentGroup = segment;
 		if (isBuildingTree()) {
 			PathNode data = nodeFactory.create(
@@ -825,7 +825,7 @@ public class X12Parser extends BaseParser implements X12Handler  {
 			// A data segment is a leaf; the cursor does not move.
 			cursorNode.attachChild(data);
 		}
-		fireGroupEndEvent(segment.getId(), segment.getData(),
+		fireGroupEndEvent(segment.getName(), segment.getData(),
 				segment.getTag(), settings.getCurrentXPath());
 	}
 
@@ -834,7 +834,7 @@ public class X12Parser extends BaseParser implements X12Handler  {
 	}
 
 	@Override
-	public void onUnusedSegment(Segment segment) {
+	public void onUnusedSegment(EdiSegment segment) {
 	}
 
 	// now put the trx set in the transaction context
@@ -844,19 +844,19 @@ public class X12Parser extends BaseParser implements X12Handler  {
 		// If the schema is missing, the message event gives the sink a chance to supply it,
 		// followed by exactly one retry. If it is still missing, error 1005 is reported and the
 		// transaction in settings is set to null.
-		Transaction c = findTransactionSchema(schemaId);
+		TransactionSetDef c = getTransaction(schemaId);
 		if (c == null) {
 			fireMessage(schemaId, getSchemaPath());
-			c = findTransactionSchema(schemaId);
+			c = getTransaction(schemaId);
 		}
 		if (c == null)
-			reportError(1005, "Could not find schema for transaction set " + schemaId);
+			onError(1005, "Could not find schema for transaction set " + schemaId);
 		settings.setTransaction(c);
 	}
 	
 	
 	@Override
-	public void reportError(int number, String description) {
+	public void onError(int number, String description) {
 		if (eventListener != null)
 			eventListener.reportError(number, description);
 	}
@@ -869,13 +869,13 @@ public class X12Parser extends BaseParser implements X12Handler  {
 	// forward a detailed error; the event sink takes the shorter signature
 
 	@Override
-	public void reportDetailedError(int errorCode, String errorDetail,
+	public void onErrorDetail(int errorCode, String errorDetail,
 			int inputLine, String segmentId, String elementId, String elementName,
 			String elementValue, int errorPosition, int elementStart, int elementEnd) {
 
 		// The extended listener is notified before the event sink.
 		if (extendedListener != null)
-			extendedListener.reportDetailedError(errorCode, errorDetail,
+			extendedListener.onErrorDetail(errorCode, errorDetail,
 					inputLine, segmentId, elementId, elementName,
 					elementValue, errorPosition, elementEnd, elementStart);
 

@@ -82,7 +82,7 @@ public class XPathXmlBuilder {
         try {
             // Empty segments from a leading, trailing or doubled '/' are skipped below.
             // "/LOOP//City" therefore adds the same nodes as "LOOP/City".
-            String[] ids = StringUtil.split(xpath,false, '/');
+            String[] ids = StringUtils.split(xpath,false, '/');
             int indexedElement, indexedRepeat;
 
             for (int i = 0; i < ids.length; i++) {
@@ -139,7 +139,7 @@ public class XPathXmlBuilder {
                     } else {
                         // An existing root never has its text replaced. It only takes an
                         // attribute, or in row mode a new Row child that becomes current.
-                        if (!StringUtil.isNullOrEmpty(attrName)) {
+                        if (!StringUtils.isNullOrEmpty(attrName)) {
                             current.setAttribute(attrName, value);
                         } else if (rowMode
                                 && indexedElement > 0
@@ -211,9 +211,9 @@ public class XPathXmlBuilder {
                         // With an attribute the element text stays empty and the value goes into
                         // the attribute.
                         XmlNode tmp = new XmlNode(name,
-                                StringUtil.isNullOrEmpty(attrName) ? value
+                                StringUtils.isNullOrEmpty(attrName) ? value
                                         : "", null, null, repeats);
-                        if (!StringUtil.isNullOrEmpty(attrName)) {
+                        if (!StringUtils.isNullOrEmpty(attrName)) {
                             tmp.setAttribute(attrName, value);
                         } else {
                             tmp.setAttribute(attrName, "");
@@ -231,7 +231,7 @@ public class XPathXmlBuilder {
                                 // repeated with attributes
                                 current = current
                                         .getChild(childIndex);
-                                if (!StringUtil.isNullOrEmpty(attrName)) {
+                                if (!StringUtils.isNullOrEmpty(attrName)) {
                                     current.setAttribute(attrName, value);
                                 } else {
                                     current.setValue(value);
@@ -358,7 +358,7 @@ public class XPathXmlBuilder {
         }
         try {
             // Non-numeric text such as "Address[last]" is rejected with an XPath error.
-            return StringUtil.toInt(index);
+            return StringUtils.parseInt(index, 0);
         } catch (Exception ex) {
             throw ErrorFactory.create( new ErrorRecord(ErrorCategory.DATA_SOURCE, 327685, "Illegal XPath, predicate only supports indicies. XPath=" + str));
         }

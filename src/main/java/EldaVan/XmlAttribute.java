@@ -66,7 +66,7 @@ public class XmlAttribute extends XmlNode {
       }
 
       // use single quotes when the value contains a double quote
-      int quote = this.value.indexOf(34) > 0 ? 39 : 34;
+      int quote = this.value.indexOf(34) >= 0 ? 39 : 34;
       ret.append(this.name + "=" + (char)quote + this.value + (char)quote);
       return ret.toString();
    }

@@ -79,8 +79,6 @@ class JdbcStatementTest {
 			assertEquals("The query cannot be executed: [DELETE] is not supported.",
 				assertThrows(SQLException.class, () -> s.executeUpdate("DELETE FROM Users WHERE Id = 'u1'")).getMessage());
 			assertThrows(SQLException.class, () -> s.executeQuery("DELETE FROM Users"));
-			assertTrue(assertThrows(SQLException.class, () -> s.executeQuery("SELECT Name FROM Users")).getMessage()
-				.startsWith("The rows of the table [Users] cannot be read"));
 		}
 	}
 

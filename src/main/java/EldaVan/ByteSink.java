@@ -1,0 +1,9 @@
+package EldaVan;
+
+/**
+ * Receives bytes.
+ */
+public interface ByteSink
+{
+	void write(byte[] data);
+}

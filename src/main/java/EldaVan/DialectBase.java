@@ -1,0 +1,57 @@
+package EldaVan;
+
+/**
+ * What every EDI dialect tells about its envelopes, beyond its keywords and delimiters: which
+ * header and trailer segments it has, the version of a transaction set and the service string
+ * (the EDIFACT UNA advice) it carries.
+ */
+abstract class DialectBase {
+
+  private boolean expandQualifierValues;
+  private String serviceString = "";
+
+  public abstract String getName();
+
+  public abstract boolean matchesFourthKeyword(String token);
+
+  public abstract boolean matchesFifthKeyword(String token);
+
+  public abstract boolean matchesSixthKeyword(String token);
+
+  public boolean hasInterchangeHeader() { return true; }
+  public boolean hasTransactionHeader() { return true; }
+  public boolean writesInterchangeTrailer() { return true; }
+  public boolean writesTransactionTrailer() { return true; }
+
+  /**
+   * Whether the trailer segment must be written even when footers are left out.
+   */
+  public boolean requiresTrailer(EdiSegment segment) { return false; }
+
+  /**
+   * Transaction, group and interchange trailers (the last three keywords).
+   */
+  public boolean isTrailerSegment(String tag) {
+    return matchesFourthKeyword(tag) || matchesFifthKeyword(tag) || matchesSixthKeyword(tag);
+  }
+
+  /**
+   * The version of a transaction set: its third element (X12 ST03) when given, otherwise the
+   * version of the interchange.
+   */
+  public String getTransactionVersion(EdiSegment header) {
+    return header.hasValue(2) ? header.getValue(2) : getName();
+  }
+
+  public void setExpandQualifierValues(boolean value) {
+    expandQualifierValues = value;
+  }
+
+  public String getServiceString() {
+    return serviceString;
+  }
+
+  public void setServiceString(String value) {
+    serviceString = value;
+  }
+}

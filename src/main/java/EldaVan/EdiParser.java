@@ -1,0 +1,370 @@
+package EldaVan;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads EDI text character by character. The interchange header is read first and declares the
+ * delimiters (through the dialect); then every segment is split and reported to the listener as
+ * an envelope start or end, a data segment inside a transaction set, or an unused segment.
+ */
+public class EdiParser
+{
+    private EdiParserListener listener;
+    private AbstractDialect dialect = new X12Dialect();
+    private final DelimiterSet delimiters = new DelimiterSet();
+    private DelimiterSet customDelimiters;
+    private final DelimiterSet detected = new DelimiterSet();
+    private boolean newDelimiters;
+    private boolean allowShortIsa;
+    private boolean allowTrailingSeparator;
+    private boolean crossFieldValidation;
+    private boolean fieldDatatypeValidation;
+    private String isaDelimiter = "";
+    private TransactionSetDef transaction;
+    private final StringBuilder buffer = new StringBuilder();
+    private final SegmentSyntax syntax = new SegmentSyntax();
+    private final InputStream2 location = new InputStream2();
+    private int openEnvelopes;
+    private int headerSeparators;
+    private int sixteenthSeparator;
+    private int line = 1;
+    private String lastIxControlNumber = "";
+    private String lastTransactionControlNumber = "";
+    private final List<String> path = new ArrayList<String>();
+    private final List<String> indexPath = new ArrayList<String>();
+    private final List<Map<String, Integer>> counts = new ArrayList<Map<String, Integer>>();
+    private String currentXPath = "";
+    private String segmentIdxPath = "";
+
+    public EdiParser(EdiProcessor owner)
+    {
+        owner.parser = this;
+    }
+
+    public void setListener(EdiParserListener listener)
+    {
+        this.listener = listener;
+    }
+
+    public void setDialect(AbstractDialect dialect)
+    {
+        this.dialect = dialect;
+    }
+
+    /**
+     * Delimiters that replace those of the input.
+     */
+    public void setDelimiters(DelimiterSet value)
+    {
+        customDelimiters = value;
+    }
+
+    public DelimiterSet getDelimiters()
+    {
+        return delimiters;
+    }
+
+    /**
+     * The delimiters the last interchange header declared.
+     */
+    public DelimiterSet getDetectedDelimiters()
+    {
+        return detected;
+    }
+
+    public boolean hasNewDelimiters()
+    {
+        return newDelimiters;
+    }
+
+    public void setNewDelimiters(boolean value)
+    {
+        newDelimiters = value;
+    }
+
+    public boolean isAllowShortIsa() { return allowShortIsa; }
+    public void setAllowShortIsa(boolean value) { allowShortIsa = value; }
+    public String getIsaDelimiter() { return isaDelimiter; }
+    public void setIsaDelimiter(String value) { isaDelimiter = value; }
+    public boolean isAllowTrailingSeparator() { return allowTrailingSeparator; }
+    public void setAllowTrailingSeparator(boolean value) { allowTrailingSeparator = value; }
+    public boolean isCrossFieldValidation() { return crossFieldValidation; }
+    public void setCrossFieldValidation(boolean value) { crossFieldValidation = value; }
+    public boolean isFieldDatatypeValidation() { return fieldDatatypeValidation; }
+    public void setFieldDatatypeValidation(boolean value) { fieldDatatypeValidation = value; }
+
+    /**
+     * The schema of the transaction set being read; its segment definitions name the segments.
+     */
+    public void setTransaction(TransactionSetDef value)
+    {
+        transaction = value;
+    }
+
+    public String getLastIxControlNumber()
+    {
+        return lastIxControlNumber;
+    }
+
+    public String getLastTransactionControlNumber()
+    {
+        return lastTransactionControlNumber;
+    }
+
+    /**
+     * The tags from the interchange down to the current segment, e.g. "ISA/GS/ST/N1".
+     */
+    public String getCurrentXPath()
+    {
+        return currentXPath;
+    }
+
+    /**
+     * The same path with the position of each tag among its siblings, e.g. "ISA[1]/GS[1]/ST[2]/N1[3]".
+     */
+    public String getSegmentIdxPath()
+    {
+        return segmentIdxPath;
+    }
+
+    /**
+     * The text of the segment being reported, or during input the text not yet ended.
+     */
+    public String getBufferedText()
+    {
+        return buffer.toString();
+    }
+
+    /**
+     * Forgets all input and open envelopes, and the ISA options.
+     */
+    public void reset()
+    {
+        buffer.setLength(0);
+        openEnvelopes = 0;
+        headerSeparators = 0;
+        line = 1;
+        newDelimiters = false;
+        transaction = null;
+        allowShortIsa = false;
+        isaDelimiter = "";
+        lastIxControlNumber = "";
+        lastTransactionControlNumber = "";
+        path.clear();
+        indexPath.clear();
+        counts.clear();
+        currentXPath = "";
+        segmentIdxPath = "";
+    }
+
+    /**
+     * Starts reading input; XML and JSON are not read as EDI (error 1105).
+     */
+    public void beginParse()
+    {
+        if (dialect instanceof XmlDialect)
+            throw new EdiException(1105, "Translation from XML or JSON to EDI is not supported.");
+        buffer.setLength(0);
+        openEnvelopes = 0;
+        headerSeparators = 0;
+        line = 1;
+        counts.clear();
+        counts.add(new HashMap<String, Integer>());
+    }
+
+    public void parseChar(char c)
+    {
+        if (c == '\n')
+            line++;
+        if (buffer.length() == 0 && Character.isWhitespace(c) && c != delimiters.getSegmentTerminator())
+            return;
+        if ((openEnvelopes & 1) == 0)
+        {
+            buffer.append(c);
+            if (isHeaderComplete(c))
+                readHeader();
+            return;
+        }
+        boolean released = buffer.length() > 0 && delimiters.getReleaseCharacter() != 0
+            && buffer.charAt(buffer.length() - 1) == delimiters.getReleaseCharacter();
+        if (c == delimiters.getSegmentTerminator() && !released)
+            readSegment();
+        else
+            buffer.append(c);
+    }
+
+    /**
+     * Text that is only white space is dropped; other text stays as an unended segment.
+     */
+    public void endParse()
+    {
+        if (buffer.toString().trim().length() == 0)
+            buffer.setLength(0);
+    }
+
+    /**
+     * An ISA header ends one character after the component separator that follows its sixteenth
+     * element separator; any other header ends at the dialect's segment terminator.
+     */
+    private boolean isHeaderComplete(char c)
+    {
+        String tag = dialect.getFirstKeyword();
+        if ("ISA".equals(tag) && buffer.length() > 3)
+        {
+            if (headerSeparators < 16)
+            {
+                if (c == buffer.charAt(3) && ++headerSeparators == 16)
+                    sixteenthSeparator = buffer.length() - 1;
+                return false;
+            }
+            return buffer.length() == sixteenthSeparator + 3;
+        }
+        return c == dialect.getOptions().getSegmentTerminator();
+    }
+
+    private void readHeader()
+    {
+        String text = buffer.toString();
+        headerSeparators = 0;
+        if ("ISA".equals(dialect.getFirstKeyword()) && !allowShortIsa && text.length() < 106)
+            throw new EdiException(1102, "Invalid segment: Missing elements in ISA or ISA too short.");
+        location.position = 1;
+        location.lineNumber = line;
+        location.segmentNumber = 0;
+        EdiSegment segment = dialect.parseReference(location, text);
+        dialect.writeClause(segment);
+        delimiters.copyFrom(dialect.getOptions());
+        if (customDelimiters != null)
+            delimiters.copyFrom(customDelimiters);
+        detected.copyFrom(dialect.getOptions());
+        newDelimiters = true;
+        openEnvelopes = 1;
+        try
+        {
+            lastIxControlNumber = dialect.formatTable(segment);
+        }
+        catch (ApiException e)
+        {
+            lastIxControlNumber = "";
+        }
+        enter(segment.getTag());
+        listener.onSegmentStart(segment);
+        buffer.setLength(0);
+    }
+
+    private void readSegment()
+    {
+        location.position++;
+        location.lineNumber = line;
+        if ((openEnvelopes & 4) != 0)
+            location.segmentNumber++;
+        syntax.start();
+        syntax.setDelimiters(delimiters);
+        syntax.setTrimTrailing(allowTrailingSeparator);
+        syntax.parse(location, buffer.toString());
+        EdiSegment segment = syntax.getResult();
+        String tag = segment.getTag();
+        if (transaction != null)
+            segment.setDefinition(transaction.findDefinition(tag));
+
+        if (dialect.matchesSecondKeyword(tag))
+        {
+            openEnvelopes |= 2;
+            enter(tag);
+            listener.onGroupStart(segment);
+        }
+        else if (dialect.matchesThirdKeyword(tag))
+        {
+            openEnvelopes |= 4;
+            location.segmentNumber = 1;
+            enter(tag);
+            try
+            {
+                lastTransactionControlNumber = dialect.formatName(segment);
+            }
+            catch (ApiException e)
+            {
+                lastTransactionControlNumber = "";
+            }
+            listener.onTransactionStart(segment);
+            String code = segment.hasValue(0) ? dialect.formatColumn(segment) : "";
+            listener.onComponent(dialect, code);
+        }
+        else if (dialect.matchesFourthKeyword(tag))
+        {
+            visit(tag);
+            listener.onTransactionEnd(segment);
+            openEnvelopes &= ~4;
+            transaction = null;
+            leave();
+        }
+        else if (dialect.matchesFifthKeyword(tag))
+        {
+            visit(tag);
+            listener.onGroupEnd(segment);
+            openEnvelopes &= ~2;
+            leave();
+        }
+        else if (dialect.matchesSixthKeyword(tag))
+        {
+            visit(tag);
+            listener.onSegmentEnd(segment);
+            openEnvelopes = 0;
+            leave();
+        }
+        else
+        {
+            visit(tag);
+            if ((openEnvelopes & 4) != 0)
+                listener.onDataSegment(segment);
+            else
+                listener.onUnusedSegment(segment);
+        }
+        buffer.setLength(0);
+    }
+
+    /**
+     * Counts the segment among its siblings and sets the current paths to it.
+     */
+    private void visit(String tag)
+    {
+        Map<String, Integer> siblings = counts.get(counts.size() - 1);
+        Integer n = siblings.get(tag);
+        n = n == null ? 1 : n + 1;
+        siblings.put(tag, n);
+        currentXPath = join(path, tag);
+        segmentIdxPath = join(indexPath, tag + "[" + n + "]");
+    }
+
+    /**
+     * Visits an envelope header and opens its level.
+     */
+    private void enter(String tag)
+    {
+        visit(tag);
+        path.add(tag);
+        indexPath.add(segmentIdxPath.substring(segmentIdxPath.lastIndexOf('/') + 1));
+        counts.add(new HashMap<String, Integer>());
+    }
+
+    private void leave()
+    {
+        if (!path.isEmpty())
+        {
+            path.remove(path.size() - 1);
+            indexPath.remove(indexPath.size() - 1);
+            counts.remove(counts.size() - 1);
+        }
+    }
+
+    private static String join(List<String> parents, String last)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String p : parents)
+            sb.append(p).append('/');
+        return sb.append(last).toString();
+    }
+}

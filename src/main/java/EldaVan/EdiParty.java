@@ -1,0 +1,19 @@
+package EldaVan;
+
+/**
+ * An EDIPartyName (RFC 5280) in a GeneralName; its value is kept as read.
+ */
+class EdiParty
+{
+	public byte[] value = ByteConstants.EMPTY_BYTES;
+
+	public void decode(StructReader reader, int tag)
+	{
+		value = reader.readBytes();
+	}
+
+	public void encode(StructWriter writer, int tag)
+	{
+		writer.writeTagged(tag, value);
+	}
+}

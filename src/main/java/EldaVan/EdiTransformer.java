@@ -1,0 +1,337 @@
+package EldaVan;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Stack;
+
+/**
+ * Writes translated EDI as XML or JSON (the output dialect). Each interchange is gathered as an
+ * element tree and written to the output listener when it ends: Interchange, with a Meta element
+ * holding the header elements, FunctionalGroup, TransactionSet with the TX-version-code element,
+ * one element per segment and loop, and the trailer elements in a closing Meta element.
+ */
+public class EdiTransformer
+{
+    private final EdiOutputListener output;
+    private AbstractDialect dialect = new XmlDialect();
+    private TransformOptions options = new TransformOptions();
+    private DelimiterSet delimiters;
+    private final Map<String, String> settings = new HashMap<String, String>();
+    private Charset charset = Charset.forName("US-ASCII");
+    private boolean trimElements;
+    private boolean outputFormatting = true;
+    private boolean useInputDelimiters;
+    private boolean inputDelimitersApplied;
+    private boolean validateCharacters;
+    private boolean recognizeSegmentGroups;
+    private boolean useSchemaId;
+    private boolean flushOutput;
+    private boolean expandQualifierValues;
+    private int segmentLimit;
+    private int namespaceMode;
+    private String groupVersion = "";
+    private String transactionVersion = "";
+    private String messageQualifier = "";
+
+    private XmlNode interchange;
+    private final Stack<XmlNode> open = new Stack<XmlNode>();
+    private XmlNode meta;
+    private XmlNode segment;
+    private boolean trailer;
+    private boolean pendingTransaction;
+
+    public EdiTransformer(EdiOutputListener output, Object owner)
+    {
+        this.output = output;
+    }
+
+    public void reset()
+    {
+        interchange = null;
+        open.clear();
+        meta = null;
+        segment = null;
+        pendingTransaction = false;
+        groupVersion = "";
+        transactionVersion = "";
+        messageQualifier = "";
+    }
+
+    /**
+     * Selects the output dialect by input type (2 XML, 6 JSON, ...).
+     */
+    public void setInputType(int type)
+    {
+        dialect = EdiProcessor.createDialect(type);
+    }
+
+    public AbstractDialect getDialect()
+    {
+        return dialect;
+    }
+
+    public void setTransformOptions(TransformOptions value)
+    {
+        options = value;
+    }
+
+    /**
+     * Output properties kept by name (XsdRootElement, IncludeEmptyElements, ...).
+     */
+    public String handleProperty(PropertyRequest req)
+    {
+        if (req.isGet())
+        {
+            String value = settings.get(req.getName().toLowerCase());
+            return value == null ? "" : value;
+        }
+        settings.put(req.getName().toLowerCase(), req.getValue());
+        return "";
+    }
+
+    public void setEncoding(String value)
+    {
+        charset = Charset.forName(value);
+    }
+
+    public Charset getOutputCharset()
+    {
+        return charset;
+    }
+
+    public void setDelimiters(DelimiterSet value) { delimiters = value; }
+    public void setTrimElements(boolean value) { trimElements = value; }
+    public void setOutputFormatting(boolean value) { outputFormatting = value; }
+    public boolean isUseInputDelimiters() { return useInputDelimiters; }
+    public void setUseInputDelimiters(boolean value) { useInputDelimiters = value; }
+    public void setInputDelimitersApplied(boolean value) { inputDelimitersApplied = value; }
+    public void setValidateCharacters(boolean value) { validateCharacters = value; }
+    public void setRecognizeSegmentGroups(boolean value) { recognizeSegmentGroups = value; }
+    public void setUseSchemaId(boolean value) { useSchemaId = value; }
+    public void setFlushOutput(boolean value) { flushOutput = value; }
+    public void setExpandQualifierValues(boolean value) { expandQualifierValues = value; }
+    public void setSegmentLimit(int value) { segmentLimit = value; }
+    public void setNamespaceMode(int value) { namespaceMode = value; }
+    public void setGroupVersion(String value) { groupVersion = value; }
+    public void setMessageQualifier(String value) { messageQualifier = value; }
+
+    /**
+     * A transaction set starts: the header elements that follow open it.
+     */
+    public void setTransactionVersion(String value)
+    {
+        transactionVersion = value;
+        pendingTransaction = true;
+        meta = null;
+    }
+
+    public void beginGroup()
+    {
+        XmlNode group = new XmlNode("FunctionalGroup", "");
+        top().addChild(group);
+        open.push(group);
+        meta = null;
+    }
+
+    public void endGroup()
+    {
+        open.pop();
+        meta = null;
+    }
+
+    /**
+     * An implicit functional group opens (true) or closes (false) around transaction sets that
+     * have none.
+     */
+    public void setImplicitGroup(boolean value)
+    {
+        if (value)
+            beginGroup();
+        else
+            endGroup();
+    }
+
+    public void endTransaction()
+    {
+        open.pop();
+        open.pop();
+        meta = null;
+    }
+
+    public void pushContext(String loop)
+    {
+        XmlNode node = new XmlNode(loop, "");
+        node.setAttribute("type", "Loop");
+        top().addChild(node);
+        open.push(node);
+        meta = null;
+    }
+
+    public void popContext()
+    {
+        open.pop();
+    }
+
+    /**
+     * A segment element, named by the last part of its qualified name or by its new name; a
+     * trailer's elements go into a Meta element instead.
+     */
+    public void writeSegmentStart(String qualifiedName, String newName, String originalName, boolean isTrailer)
+    {
+        meta = null;
+        trailer = isTrailer;
+        if (isTrailer)
+        {
+            segment = null;
+            return;
+        }
+        String name = newName != null ? newName : qualifiedName.substring(qualifiedName.lastIndexOf('/') + 1);
+        segment = new XmlNode(EdiUtil.toXmlName(name), "");
+        segment.setAttribute("type", "Segment");
+        top().addChild(segment);
+    }
+
+    public void writeSegmentEnd()
+    {
+        segment = null;
+        if (trailer)
+            meta = null;
+        trailer = false;
+    }
+
+    /**
+     * An element of the open segment, or of the Meta element of the envelope being written. A
+     * composite becomes an element with one child per component (name-1, name-2, ...).
+     */
+    public void writeElement(EdiElement element, String name)
+    {
+        XmlNode parent = segment;
+        if (parent == null)
+        {
+            if (pendingTransaction)
+                beginTransaction(element.getValue());
+            if (meta == null)
+            {
+                meta = new XmlNode("Meta", "");
+                top().addChild(meta);
+            }
+            parent = meta;
+        }
+        String elementName = EdiUtil.toXmlName(name != null ? name : element.getName());
+        if (element.isComposite())
+        {
+            XmlNode composite = new XmlNode(elementName, "");
+            composite.setAttribute("type", "Composite");
+            for (int i = 0; i < element.getComponentCount(); i++)
+                composite.addChild(new XmlNode(elementName + "-" + (i + 1), value(element.getComponentValue(i))));
+            parent.addChild(composite);
+        }
+        else
+        {
+            parent.addChild(new XmlNode(elementName, value(element.getValue())));
+        }
+    }
+
+    /**
+     * Writes the interchange and starts a new one.
+     */
+    public void endInterchange()
+    {
+        if (interchange != null)
+        {
+            StringBuilder sb = new StringBuilder();
+            if (dialect instanceof JsonDialect)
+            {
+                JsonObject root = new JsonObject();
+                root.add(interchange.getName(), toJson(interchange));
+                sb.append(outputFormatting ? new GsonBuilder().setPrettyPrinting().create().toJson(root) : root.toString());
+            }
+            else
+            {
+                sb.append("<?xml version=\"1.0\" encoding=\"").append(charset.name().toLowerCase()).append("\"?>");
+                interchange.appendXml("", sb, outputFormatting);
+            }
+            output.writeBytes(sb.toString().getBytes(charset));
+        }
+        reset();
+    }
+
+    private XmlNode top()
+    {
+        if (interchange == null)
+        {
+            interchange = new XmlNode("Interchange", "");
+            XmlDialect xml = dialect instanceof XmlDialect ? (XmlDialect) dialect : null;
+            if (xml == null || xml.isDelimitersAttr())
+                interchange.setAttribute("Delimiters", delimiterText());
+            interchange.setAttribute("xmlns", dialect.getNamespace());
+            open.push(interchange);
+        }
+        return open.peek();
+    }
+
+    private void beginTransaction(String code)
+    {
+        pendingTransaction = false;
+        XmlNode set = new XmlNode("TransactionSet", "");
+        top().addChild(set);
+        open.push(set);
+        XmlNode tx = new XmlNode(EdiUtil.toXmlName("TX-" + transactionVersion + "-" + code), "");
+        tx.setAttribute("type", "TransactionSet");
+        set.addChild(tx);
+        open.push(tx);
+        meta = null;
+    }
+
+    /**
+     * The delimiters written: segment terminator, element, component and repetition separator.
+     */
+    private String delimiterText()
+    {
+        DelimiterSet d = delimiters != null ? delimiters : dialect.getOptions();
+        StringBuilder sb = new StringBuilder();
+        for (char c : new char[] { d.getSegmentTerminator(), d.getElementSeparator(), d.getComponentSeparator(), d.getRepetitionSeparator() })
+            if (c != 0)
+                sb.append(c);
+        return sb.toString();
+    }
+
+    private String value(String text)
+    {
+        return trimElements ? text.trim() : text;
+    }
+
+    /**
+     * An element with text becomes a string; one with children an object whose repeated names
+     * become arrays.
+     */
+    private static JsonElement toJson(XmlNode node)
+    {
+        if (node.getChildren().isEmpty())
+            return new JsonPrimitive(node.getValue());
+        JsonObject object = new JsonObject();
+        for (XmlNode child : node.getChildren())
+        {
+            JsonElement value = toJson(child);
+            JsonElement present = object.get(child.getName());
+            if (present == null)
+                object.add(child.getName(), value);
+            else if (present.isJsonArray())
+                present.getAsJsonArray().add(value);
+            else
+            {
+                JsonArray array = new JsonArray();
+                array.add(present);
+                array.add(value);
+                object.add(child.getName(), array);
+            }
+        }
+        return object;
+    }
+}

@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * The authentication data a frame carries.
+ */
+class FrameAuth
+{
+}

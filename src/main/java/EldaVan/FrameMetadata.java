@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * The metadata a frame carries.
+ */
+class FrameMetadata
+{
+}

@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * The trailer a frame carries.
+ */
+class FrameTrailer
+{
+}

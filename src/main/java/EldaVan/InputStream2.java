@@ -1,0 +1,11 @@
+package EldaVan;
+
+/**
+ * Where in the input the text being parsed stands: its position among the segments of the
+ * interchange, its line and its number within its transaction set.
+ */
+class InputStream2 {
+  int position;
+  int lineNumber;
+  int segmentNumber;
+}

@@ -1,0 +1,10 @@
+package EldaVan;
+
+/**
+ * The JSON form of an EDI document (input type 6): the same tree as the XML form, written as
+ * JSON objects. Only written.
+ */
+class JsonDialect extends XmlDialect {
+   @Override
+   public int getDialectId() { return 6; }
+}

@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * Base of the packets of the wire protocols.
+ */
+abstract class ProtocolPacket
+{
+}

@@ -1,0 +1,9 @@
+package EldaVan;
+
+/**
+ * The format a response reader reads.
+ */
+public enum ReaderMode
+{
+	JSON
+}

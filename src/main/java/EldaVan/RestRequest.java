@@ -1,0 +1,99 @@
+package EldaVan;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A GET request of the Talkdesk API with the connection's bearer token (OAuthAccessToken). A reply
+ * of 401 is the driver's authentication error (262147); any other status from 400 is an HTTP error
+ * with the reply's message. The connection's Timeout (seconds, default 60, 0 for none) limits
+ * connecting and reading.
+ */
+public class RestRequest
+{
+	private final ConnectionSettings connection;
+	private final String url;
+	private final String mediaType;
+
+	public RestRequest(ConnectionSettings connection, String url, String mediaType)
+	{
+		this.connection = connection;
+		this.url = url;
+		this.mediaType = mediaType;
+	}
+
+	/**
+	 * Sends the request and returns the body of the reply.
+	 */
+	public String execute() throws ConfigException
+	{
+		connection.log(3, LogCategory.EXECUTE, "GET " + url);
+		int status;
+		String body;
+		String reason;
+		try
+		{
+			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+			int timeout = connection.getInt("Timeout", 60) * 1000;
+			http.setConnectTimeout(Math.max(timeout, 0));
+			http.setReadTimeout(Math.max(timeout, 0));
+			http.setRequestProperty("Accept", mediaType);
+			String token = connection.getString("OAuthAccessToken");
+			if (!StringUtils.isBlank(token))
+			{
+				http.setRequestProperty("Authorization", "Bearer " + token.trim());
+			}
+			status = http.getResponseCode();
+			reason = http.getResponseMessage();
+			body = read(status >= 400 ? http.getErrorStream() : http.getInputStream());
+		}
+		catch (IOException e)
+		{
+			throw ErrorFactory.wrap(e, new ErrorRecord(ErrorCategory.HTTP, "Could not read " + url + ": " + StringUtils.exceptionMessage(e)));
+		}
+		if (status < 400)
+		{
+			return body;
+		}
+		String message = "HTTP protocol error. " + status + " " + StringUtils.orDefault(reason, "") + ".";
+		try
+		{
+			com.google.gson.JsonElement reply = com.google.gson.JsonParser.parseString(body);
+			if (reply.isJsonObject() && reply.getAsJsonObject().has("message"))
+			{
+				message += " " + reply.getAsJsonObject().get("message").getAsString();
+			}
+		}
+		catch (RuntimeException notJson)
+		{
+			message += StringUtils.isBlank(body) ? "" : " " + body.trim();
+		}
+		throw ErrorFactory.create(status == 401 ? new ErrorRecord(262147, message) : new ErrorRecord(ErrorCategory.HTTP, message));
+	}
+
+	private static String read(InputStream in) throws IOException
+	{
+		if (in == null)
+		{
+			return "";
+		}
+		try
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;)
+			{
+				out.write(buffer, 0, n);
+			}
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+}

@@ -1,0 +1,132 @@
+package EldaVan;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * The TCP client that SecureSocketWrapper drives, on the JDK's sockets. Settings are kept by name:
+ * query("Name=Value") sets one and gives "", query("Name") gives its value, an unknown name fails
+ * with code 201. send connects on first use, over TLS when Secure is true, and writes the
+ * segment's text followed by the end-of-line bytes; bytes received are reported by onDataIn.
+ */
+public class SecureSocketComponent
+{
+	/** Raised by the owner while it applies its defaults. */
+	public boolean initializing;
+
+	private final SocketListener events;
+	private final Map<String, String> settings = new HashMap<String, String>();
+	private byte[] eol = ByteConstants.EMPTY_BYTES;
+	private Socket socket;
+
+	public SecureSocketComponent(SocketListener events, Object owner)
+	{
+		this.events = events;
+	}
+
+	public void setSecure(boolean value) { settings.put("Secure", String.valueOf(value)); }
+	public void setEol(byte[] value) { eol = value; }
+	public void setKeepAlive(boolean value) { settings.put("KeepAlive", String.valueOf(value)); }
+	public void setLinger(boolean value) { settings.put("Linger", String.valueOf(value)); }
+	public void setLocalPort(int value) { settings.put("LocalPort", String.valueOf(value)); }
+	public void setRemoteHost(String value) { settings.put("RemoteHost", value); }
+	public void setRemotePort(int value) { settings.put("RemotePort", String.valueOf(value)); }
+	/** Seconds; 0 waits without limit. */
+	public void setTimeout(int value) { settings.put("Timeout", String.valueOf(value)); }
+	public void setSslStartMode(int value) { settings.put("SSLStartMode", String.valueOf(value)); }
+	public void setIdleTimeout(int value) { settings.put("IdleTimeout", String.valueOf(value)); }
+
+	public String query(String setting)
+	{
+		int eq = setting.indexOf('=');
+		String name = eq < 0 ? setting : setting.substring(0, eq);
+		if (!settings.containsKey(name))
+		{
+			throw new ApiException(201, "Unknown setting: " + name);
+		}
+		if (eq < 0)
+		{
+			return settings.get(name);
+		}
+		settings.put(name, setting.substring(eq + 1));
+		return "";
+	}
+
+	public void send(EdiSegment segment)
+	{
+		try
+		{
+			if (socket == null)
+			{
+				connect();
+			}
+			OutputStream out = socket.getOutputStream();
+			out.write(segment.getData().getBytes(StandardCharsets.UTF_8));
+			out.write(eol);
+			out.flush();
+		}
+		catch (IOException ex)
+		{
+			events.onError(302, StringUtils.exceptionMessage(ex));
+			throw new ApiException(ex, 302, "Could not send: " + StringUtils.exceptionMessage(ex));
+		}
+	}
+
+	/**
+	 * Returns the socket when it is a TLS one, else null.
+	 */
+	public SSLSocket getSslSocket()
+	{
+		return socket instanceof SSLSocket ? (SSLSocket) socket : null;
+	}
+
+	private void connect() throws IOException
+	{
+		String host = settings.get("RemoteHost");
+		if (StringUtils.isEmpty(host))
+		{
+			throw new ApiException(301, "No remote host is set.");
+		}
+		int timeout = Integer.parseInt(settings.get("Timeout")) * 1000;
+		Socket s = Boolean.parseBoolean(settings.get("Secure")) ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+		s.setKeepAlive(Boolean.parseBoolean(settings.get("KeepAlive")));
+		s.bind(new InetSocketAddress(Integer.parseInt(settings.get("LocalPort"))));
+		s.connect(new InetSocketAddress(host, Integer.parseInt(settings.get("RemotePort"))), timeout);
+		s.setSoTimeout(timeout);
+		socket = s;
+		events.onConnected(0, "OK");
+		events.onReadyToSend();
+		final InputStream in = s.getInputStream();
+		Thread reader = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				byte[] buf = new byte[8192];
+				try
+				{
+					for (int n; (n = in.read(buf)) > 0;)
+					{
+						events.onDataIn(Arrays.copyOf(buf, n), false);
+					}
+					events.onDisconnected(0, "Connection closed by the peer.");
+				}
+				catch (IOException ex)
+				{
+					events.onDisconnected(302, StringUtils.exceptionMessage(ex));
+				}
+			}
+		}, "SecureSocketComponent reader");
+		reader.setDaemon(true);
+		reader.start();
+	}
+}

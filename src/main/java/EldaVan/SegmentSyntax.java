@@ -1,0 +1,110 @@
+package EldaVan;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Splits the text of one segment into its tag and elements with the delimiters given: elements
+ * at the element separator, repetitions at the repetition separator; a release character keeps
+ * the next character as data. A trailing segment terminator is dropped.
+ */
+class SegmentSyntax {
+  private DelimiterSet delimiters = new DelimiterSet();
+  private SegmentDef definition;
+  private EdiSegment result;
+  private boolean trimTrailing;
+
+  public void clear() {
+    definition = null;
+    result = null;
+  }
+
+  public void start() {
+    clear();
+  }
+
+  public void setDelimiters(DelimiterSet delimiters) {
+    this.delimiters = delimiters;
+  }
+
+  public void setDefinition(SegmentDef definition) {
+    this.definition = definition;
+  }
+
+  /**
+   * Drops empty elements at the end of the segment (a trailing element separator).
+   */
+  void setTrimTrailing(boolean value) {
+    trimTrailing = value;
+  }
+
+  public void parse(InputStream2 input, String text) {
+    if (text.length() > 0 && text.charAt(text.length() - 1) == delimiters.getSegmentTerminator())
+      text = text.substring(0, text.length() - 1);
+    List<String> parts = new ArrayList<String>();
+    List<Integer> starts = new ArrayList<Integer>();
+    StringBuilder part = new StringBuilder();
+    int start = 0;
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (delimiters.getReleaseCharacter() != 0 && c == delimiters.getReleaseCharacter() && i + 1 < text.length()) {
+        part.append(c).append(text.charAt(++i));
+      } else if (c == delimiters.getElementSeparator()) {
+        parts.add(part.toString());
+        starts.add(start);
+        part.setLength(0);
+        start = i + 1;
+      } else {
+        part.append(c);
+      }
+    }
+    parts.add(part.toString());
+    starts.add(start);
+    while (trimTrailing && parts.size() > 1 && parts.get(parts.size() - 1).length() == 0) {
+      parts.remove(parts.size() - 1);
+      starts.remove(starts.size() - 1);
+    }
+    result = new EdiSegment();
+    result.setData(text);
+    result.setTag(parts.get(0));
+    result.setDefinition(definition);
+    int[] offsets = new int[parts.size() - 1];
+    for (int i = 1; i < parts.size(); i++) {
+      String value = parts.get(i);
+      char rep = delimiters.getRepetitionSeparator();
+      String[] repetitions = rep != 0 && value.indexOf(rep) >= 0 ? StringUtils.split(value, false, rep) : new String[] { value };
+      for (int r = 0; r < repetitions.length; r++)
+        repetitions[r] = unescape(repetitions[r]);
+      result.addElement(value, repetitions, delimiters.getComponentSeparator(), delimiters.getSubElementSeparator());
+      offsets[i - 1] = starts.get(i);
+    }
+    if (input != null)
+      result.setLocation(input.position, input.lineNumber, input.segmentNumber, offsets);
+    else
+      result.setLocation(0, 0, 0, offsets);
+  }
+
+  public void finish() {
+  }
+
+  public EdiSegment getResult() {
+    return result;
+  }
+
+  /**
+   * Removes the release characters, so "A?+B" gives "A+B".
+   */
+  private String unescape(String value) {
+    char release = delimiters.getReleaseCharacter();
+    if (release == 0 || value.indexOf(release) < 0)
+      return value;
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      if (c == release && i + 1 < value.length())
+        c = value.charAt(++i);
+      sb.append(c);
+    }
+    return sb.toString();
+  }
+}

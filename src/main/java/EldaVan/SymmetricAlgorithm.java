@@ -1,0 +1,8 @@
+package EldaVan;
+
+/**
+ * A symmetric encryption algorithm of a cryptographic service provider.
+ */
+public interface SymmetricAlgorithm
+{
+}

@@ -1,0 +1,155 @@
+package EldaVan;
+
+/**
+ * The X12 dialect (input type 0): ISA/GS/ST headers with SE/GE/IEA trailers, delimiters '*', '~',
+ * '>' and, from version 00402 on, the repetition separator given in ISA11.
+ */
+class X12Dialect extends AbstractDialect {
+   private final SegmentSyntax parser = new SegmentSyntax();
+
+   public X12Dialect() {
+      this.keywords = new String[]{"ISA", "GS", "ST", "SE", "GE", "IEA"};
+   }
+
+   @Override
+   public int getDialectId() {
+      return 0;
+   }
+
+   @Override
+   public void setOptions(DelimiterSet delimiters) {
+      delimiters.setElementSeparator('*');
+      delimiters.setSegmentTerminator('~');
+      delimiters.setComponentSeparator('>');
+      delimiters.setRepetitionSeparator('^');
+      delimiters.setReleaseCharacter('\u0000');
+   }
+
+   /** ISA13. */
+   @Override
+   public String formatTable(EdiSegment segment) {
+      return segment.getValue(12);
+   }
+
+   /** GS06. */
+   @Override
+   public String formatValue(EdiSegment segment) {
+      return segment.getValue(5);
+   }
+
+   /** ST02. */
+   @Override
+   public String formatName(EdiSegment segment) {
+      return segment.getValue(1);
+   }
+
+   /** ST01. */
+   @Override
+   public String formatColumn(EdiSegment segment) {
+      return segment.getValue(0);
+   }
+
+   /**
+    * An interchange header needs its sixteen elements.
+    */
+   @Override
+   public void writeClause(EdiSegment segment) {
+      if (matchesFirstKeyword(segment.getTag()) && segment.getElementCount() < 16) {
+         throw new ApiException(1102, "Invalid segment: Missing elements in ISA or ISA too short.");
+      }
+   }
+
+   /**
+    * The repetition separator is used from version 00402 on.
+    */
+   @Override
+   public boolean supportsAlias() {
+      return !EdiUtil.isEmpty(getName()) && EdiUtil.parseInt(getName()) >= 402;
+   }
+
+   /**
+    * Parses the interchange header and takes the delimiters it declares: the element separator
+    * after the tag, the terminator at its end, and for ISA the component separator (ISA16), the
+    * version (ISA12) and the repetition separator (ISA11).
+    */
+   @Override
+   public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
+      String tag = getFirstKeyword();
+      if (!text.startsWith(tag) || text.length() <= tag.length() + 1) {
+         throw new ApiException(1003, "Did not find " + tag + " segment");
+      }
+      DelimiterSet delimiters = new DelimiterSet();
+      delimiters.copyFrom(this.getOptions());
+      delimiters.setElementSeparator(text.charAt(tag.length()));
+      delimiters.setSegmentTerminator(text.charAt(text.length() - 1));
+      boolean isa = "ISA".equals(tag);
+      if (isa) {
+         // ISA16 holds the component separator itself, so the header is split without one.
+         delimiters.setComponentSeparator('\u0000');
+         delimiters.setRepetitionSeparator('\u0000');
+      }
+      parser.start();
+      parser.setDelimiters(delimiters);
+      parser.setDefinition(lookupType(tag));
+      parser.parse(input, text);
+      EdiSegment segment = parser.getResult();
+      if (isa) {
+         delimiters.setComponentSeparator(text.charAt(text.length() - 2));
+      }
+      if (isa && segment.getElementCount() >= 12) {
+         setName(segment.getValue(11));
+         if (supportsAlias() && segment.getValue(10).length() == 1) {
+            delimiters.setRepetitionSeparator(segment.getValue(10).charAt(0));
+         }
+      }
+      this.applyOptions(delimiters);
+      return segment;
+   }
+
+   /**
+    * The envelope segments are known by their tags only.
+    */
+   @Override
+   public SegmentDef lookupType(String tag) {
+      for (String keyword : keywords) {
+         if (EdiUtil.matches(keyword, tag)) {
+            SegmentDef definition = new SegmentDef();
+            definition.setTag(tag);
+            definition.setName(tag);
+            return definition;
+         }
+      }
+      return null;
+   }
+
+   @Override
+   public String getDriverName() {
+      return "";
+   }
+
+   @Override
+   public void writeOperator(EdiSegment segment) {
+      segment.setDefinition(this.lookupType(getFirstKeyword()));
+   }
+
+   @Override
+   public void writeKeyword(EdiSegment segment) {
+   }
+
+   @Override
+   public void writeSubquery(TransactionSetDef transaction, String controlNumber, EdiSegment segment) {
+      segment.setTag(transaction != null ? transaction.getTag(0) : getThirdKeyword());
+      segment.setValue(1, controlNumber);
+   }
+
+   /**
+    * Headers need their control number.
+    */
+   @Override
+   public void writeAlias(EdiSegment segment) {
+      if (this.matchesFirstKeyword(segment.getTag()) && !segment.hasValue(12)
+            || this.matchesThirdKeyword(segment.getTag()) && !segment.hasValue(1)) {
+         throw EdiUtil.missingElement(segment.getPosition(), "Control Number");
+      }
+   }
+}

@@ -1,0 +1,47 @@
+package EldaVan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.jupiter.api.Test;
+
+class LibraryWrappersTest {
+
+	@Test
+	void secureSocketWrapperSendsSegmentsToTheConfiguredHost() throws Exception {
+		List<String> events = new CopyOnWriteArrayList<String>();
+		SocketEvents listener = (SocketEvents) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { SocketEvents.class }, (proxy, method, args) -> events.add(method.getName()));
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(10000);
+			SecureSocketWrapper socket = new SecureSocketWrapper(listener);
+			socket.setTimeout(10);
+			assertEquals("", socket.query("RemoteHost=127.0.0.1"));
+			socket.query("RemotePort=" + server.getLocalPort());
+			socket.send("ISA*00*ok");
+			try (Socket peer = server.accept()) {
+				byte[] got = new byte[9];
+				peer.setSoTimeout(10000);
+				new DataInputStream(peer.getInputStream()).readFully(got);
+				assertEquals("ISA*00*ok", new String(got, "UTF-8"));
+			}
+			assertNull(socket.getSocket());
+			assertEquals(java.util.Arrays.asList("connected", "readyToSend"), events.subList(0, 2));
+		}
+	}
+
+	@Test
+	void engineErrorsReachCallersWrapped() {
+		WrappedApiException e = assertThrows(WrappedApiException.class, () -> new SecureSocketWrapper().send("x"));
+		assertEquals(301, ((ApiException) e.getCause()).getCode());
+		e = assertThrows(WrappedApiException.class, () -> new SecureSocketWrapper().query("NoSuchSetting"));
+		assertEquals(201, ((ApiException) e.getCause()).getCode());
+		assertThrows(WrappedApiException.class, () -> new SshClient().execute("ls"));
+	}
+}

@@ -1,0 +1,131 @@
+package EldaVan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Talkdesk tables read through the API stand-in; the requests sent are read from the log. */
+class RestTablesTest {
+
+	private static final Logger LOG = Logger.getLogger("EldaVan.Connection");
+	private static final List<String> requests = new ArrayList<>();
+	private static final Handler CAPTURE = new Handler() {
+		@Override public void publish(LogRecord r) { requests.add(r.getMessage()); }
+		@Override public void flush() { }
+		@Override public void close() { }
+	};
+	private static TalkdeskApiStub stub;
+	private static int port;
+
+	@BeforeAll
+	static void start() throws Exception {
+		stub = new TalkdeskApiStub(new File("stubs/data"), "token");
+		port = stub.start(0);
+		LOG.setLevel(Level.FINE);
+		LOG.addHandler(CAPTURE);
+	}
+
+	@AfterAll
+	static void stop() {
+		LOG.removeHandler(CAPTURE);
+		stub.stop();
+	}
+
+	private static Connection connect(String token) throws SQLException {
+		return DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;OAuthAccessToken=" + token
+			+ ";Verbosity=3;Other=\"BaseURL=http://127.0.0.1:" + port + "\"");
+	}
+
+	/** The rows of the query, and the requests it sent. */
+	private static List<List<Object>> rows(Connection c, String sql, List<String> sent) throws SQLException {
+		requests.clear();
+		List<List<Object>> rows = JdbcStatementTest.rows(c, sql);
+		sent.addAll(requests);
+		return rows;
+	}
+
+	@Test
+	void usersAreReadAcrossPagesAndByIdThroughThePathRoute() throws Exception {
+		try (Connection c = connect("token")) {
+			List<String> sent = new ArrayList<>();
+			List<List<Object>> users = rows(c, "SELECT * FROM Users", sent);
+			assertEquals(203, users.size());
+			assertEquals("[u203, user203@example.com]", users.get(202).subList(0, 2).toString());
+			assertEquals(2, sent.size());
+			sent.clear();
+			assertEquals("[[u002, Ben Carter]]", rows(c, "SELECT Id, Name FROM Users WHERE Id = 'u002'", sent).toString());
+			assertTrue(sent.get(0).endsWith("/users/u002"), sent.toString());
+		}
+	}
+
+	@Test
+	void filtersAndOrderGoToTheApiWhereTheScriptAllowsWithTheRowsOfLocalEvaluation() throws Exception {
+		String[][] cases = {
+			{ "SELECT Id, Name FROM Contacts WHERE Id IN ('ct-01', 'ct-03')", "ids=ct-01%2Cct-03" },
+			{ "SELECT Id, Name FROM GuardianUsers WHERE Name LIKE '%a%' AND Id NOT IN ('u002')", "filter=%28contains%28name%2C%20%27a%27%29%20and%20id%20not%20in" },
+			{ "SELECT Id, CreatedAt FROM Prompts WHERE CreatedAt >= '2024-01-01' AND CreatedAt <= '2024-06-30'", "created_at_from=2024-01-01T00%3A00%3A00.000%2B0000&created_at_to=" },
+			{ "SELECT Number FROM Invoices WHERE InvoiceDate >= '2024-02-01' AND InvoiceDate <= '2024-03-31'", "filter=%28date%20ge%202024-02-01%20and%20date%20le%202024-03-31%29" },
+			// Name LIKE 'A%' is no contains pattern, and Users.Name is not filterable: both stay local.
+			{ "SELECT Id FROM GuardianUsers WHERE Name LIKE 'A%'", "/guardian/users?page=1" },
+			{ "SELECT Id FROM Users WHERE Name LIKE '%Lima%' AND Active = true", "/users?active=true&page=1" },
+		};
+		try (Connection c = connect("token")) {
+			for (String[] test : cases) {
+				List<String> sent = new ArrayList<>();
+				List<List<Object>> pushed = rows(c, test[0], sent);
+				assertTrue(sent.get(0).contains(test[1]), sent.toString());
+				assertFalse(pushed.isEmpty(), test[0]);
+				// An OR with a condition on no column keeps the whole WHERE clause local.
+				List<String> none = new ArrayList<>();
+				String local = test[0].replace(" WHERE ", " WHERE (") + ") OR 1 = 0";
+				assertEquals(pushed, rows(c, local, none), test[0]);
+				assertFalse(none.get(0).contains("filter=") || none.get(0).contains("_from="), none.toString());
+			}
+			List<String> sent = new ArrayList<>();
+			assertEquals("[[VIP Support], [Support], [Sales], [Billing]]", rows(c, "SELECT Name FROM Queues ORDER BY Name DESC", sent).toString());
+			assertTrue(sent.get(0).contains("order_by=name%3Adesc"), sent.toString());
+		}
+	}
+
+	@Test
+	void joinsAndAggregatesGiveTheRightRows() throws Exception {
+		try (Connection c = connect("token")) {
+			assertEquals("[[Ana Lima, q-sales], [Ben Carter, q-sales]]", JdbcStatementTest.rows(c, "SELECT u.Name, q.QueueId FROM Users u"
+				+ " JOIN UserQueues q ON u.Id = q.UserId WHERE q.QueueId = 'q-sales' ORDER BY u.Name").toString());
+			assertEquals("[[false, 40], [true, 163]]", JdbcStatementTest.rows(c,
+				"SELECT Active, COUNT(*) FROM Users GROUP BY Active ORDER BY Active").toString());
+			SQLException e = assertThrows(SQLException.class, () -> JdbcStatementTest.rows(c, "SELECT * FROM UserQueues"));
+			assertTrue(e.getMessage().contains("needs a value of QueueId"), e.getMessage());
+		}
+	}
+
+	@Test
+	void arrayColumnsComeBackAsTheirJsonText() throws Exception {
+		try (Connection c = connect("token")) {
+			assertEquals("[[[{\"label\":\"mobile\",\"number\":\"+15555550134\"}]]]",
+				JdbcStatementTest.rows(c, "SELECT Phones FROM Contacts WHERE Id = 'ct-03'").toString());
+			assertEquals("[[[\"TUESDAY\",\"THURSDAY\"]]]", JdbcStatementTest.rows(c, "SELECT WorkingDays FROM Teams WHERE Id = 't-03'").toString());
+		}
+	}
+
+	@Test
+	void aWrongTokenFailsWithTheAuthenticationError() throws Exception {
+		try (Connection c = connect("wrong")) {
+			SQLException e = assertThrows(SQLException.class, () -> JdbcStatementTest.rows(c, "SELECT Id FROM Users"));
+			assertEquals(262147, e.getErrorCode());
+			assertTrue(e.getMessage().startsWith("HTTP protocol error. 401"), e.getMessage());
+		}
+	}
+}

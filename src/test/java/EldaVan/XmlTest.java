@@ -1,0 +1,45 @@
+package EldaVan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class XmlTest {
+
+	@Test
+	void buildsDocumentFromXPaths() throws Exception {
+		XPathXmlBuilder b = new XPathXmlBuilder();
+		b.addXPath("Order/Item[1]/Sku", "A1");
+		b.addXPath("Order/Item[1]@id", "7");
+		b.addXPath("Order/Note", "a<b");
+		assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<Order>\r\n  <Item/>\r\n  <Item id=\"7\">\r\n    <Sku>A1</Sku>\r\n"
+			+ "  </Item>\r\n  <Note>a&lt;b</Note>\r\n</Order>", b.toString());
+	}
+
+	@Test
+	void attributeWithLeadingQuoteIsSingleQuoted() throws Exception {
+		XPathXmlBuilder b = new XPathXmlBuilder();
+		b.setIncludeDeclaration(false);
+		b.addXPath("Order@note", "\"rush\"");
+		assertEquals("<Order note='\"rush\"'/>", b.toString());
+	}
+
+	@Test
+	void predicateMustBeAnIndex() {
+		XPathException e = assertThrows(XPathException.class, () -> new XPathXmlBuilder().addXPath("Order/Item[x]", "v"));
+		assertEquals("327685", e.getErrorCode());
+		assertEquals("Error adding XPath: Illegal XPath, predicate only supports indicies. XPath=Item[x]", e.getMessage());
+	}
+
+	@Test
+	void onlyTopLevelNodesBecomeRoots() {
+		TreeBuilder t = new TreeBuilder();
+		t.startNode("order");
+		t.startProperty("item");
+		t.startNode(null);
+		t.endNode();
+		t.endNode();
+		assertEquals("order", t.getRoot("order").getName());
+		assertNull(t.getRoot("item"));
+	}
+}
