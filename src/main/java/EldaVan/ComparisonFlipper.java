@@ -4,15 +4,15 @@ package EldaVan;
  * Rewrites comparisons between a column and a value with the comparison
  * operator reversed, recursing into combined conditions.
  */
-public class ComparisonFlipper extends QueryTransformer {
+public class ComparisonFlipper extends BaseTransformer {
     
-    protected Condition transform(Condition ast) throws Exception {
+    protected Condition transformCondition(Condition ast) throws Exception {
         return flipComparisons(ast);
     }
     
     /**
-     * AND/OR trees are rebuilt with their children processed. Only "column op value" comparisons
-     * are rewritten; "value op column" and other nodes are returned unchanged.
+     * AND/OR trees are rebuilt with their children processed. Only "value op column" comparisons
+     * are rewritten, into "column op value"; other nodes are returned unchanged.
      */
     private static Condition flipComparisons(Condition node) throws Exception {
         Condition retval = node;
@@ -30,10 +30,11 @@ public class ComparisonFlipper extends QueryTransformer {
         }
         else if(node instanceof BinaryCondition){
             BinaryCondition b = ((BinaryCondition)node); 
-            if(b.getLeft() instanceof ColumnExpr && 
-                    b.getRight() instanceof LiteralExpr){
+            if(b.getLeft() instanceof LiteralExpr && 
+                    b.getRight() instanceof ColumnExpr){
+                b = new BinaryCondition(b.getRight(), b.getOperator(), b.getLeft());
                 Operator inv;
-                // Example: col >= 5 becomes col <= 5. EQUAL and NOT_EQUAL keep their operator.
+                // Example: 5 >= col becomes col <= 5. EQUAL and NOT_EQUAL keep their operator.
                 // Unlisted operators leave the node as it is.
                 switch(b.getOperator()){
                 case EQUAL: inv = Operator.EQUAL; 

@@ -110,6 +110,13 @@ public class ConfigEntry {
     }
 
     /**
+     * Returns the subscript of the config entry (sub in name[sub]), or "".
+     */
+    public String getSubscript() {
+        return subscript;
+    }
+
+    /**
      * Returns the value of the config entry.
      */
     public String getValue() {

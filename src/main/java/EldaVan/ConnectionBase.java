@@ -334,4 +334,12 @@ public abstract class ConnectionBase
   {
     return new SQLFeatureNotSupportedException(name + " is not supported.");
   }
+
+  /**
+   * The engine settings of the connection, which its statements run with.
+   */
+  public ConnectionSettings getSettings()
+  {
+    return settings;
+  }
 }

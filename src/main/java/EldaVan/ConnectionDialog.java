@@ -62,7 +62,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class ConnectionDialog implements MetadataSource, ValueChangeListener, ConnectionStatusListener, ActionListener, ChangeListener {
+public class ConnectionDialog implements DataModelSource, ValueChangeListener, ConnectionStatusListener, ActionListener, ChangeListener {
     
     public static boolean useLocalResources = false;
     public static boolean initialized = false;
@@ -163,7 +163,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         this.initialConnectionString = initialConnectionString;
         
         try {
-            if (!StringUtils.isEqual("", prefix) && !StringUtils.isEqual("", prefix)) {
+            if (!StringUtil.equalsNullSafe("", prefix) && !StringUtil.equalsNullSafe("", prefix)) {
                 prefix = "";
             }
             MessageFormatter.setPrefix(prefix);
@@ -181,7 +181,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             installFocusListener();
         }
         catch (Exception ex) {
-            String text = Localizer.format("Failed to open connection dialog.\r\nError: {0}", StringUtils.getErrorMessage(ex));
+            String text = Localizer.format("Failed to open connection dialog.\r\nError: {0}", StringUtils.exceptionMessage(ex));
 			JOptionPane.showMessageDialog(frame != null ? frame : null, wrapHtml(text));
         }
         
@@ -194,7 +194,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         }
         catch (Exception e) {
-            System.out.println(StringUtils.getErrorMessage(e));
+            System.out.println(StringUtils.exceptionMessage(e));
         }
         
         try {
@@ -206,7 +206,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             frame.setVisible(true);
         }
         catch (Exception ex) {
-        	String text = Localizer.format("Failed to open connection dialog.\r\nError: {0}", StringUtils.getErrorMessage(ex));
+        	String text = Localizer.format("Failed to open connection dialog.\r\nError: {0}", StringUtils.exceptionMessage(ex));
 			JOptionPane.showMessageDialog(frame, wrapHtml(text));
         }
     }
@@ -245,7 +245,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             // and change the originally changed property to reflect the dependency property change
             if (entry != null) {
                 // try to update the entry first, if its value was not changed, avoid unnecessary refreshing of the table
-                if (StringUtils.isEqual(entry.getValue(), value)) {
+                if (StringUtil.equalsNullSafe(entry.getValue(), value)) {
                     return;
                 }
                 entry.setValue(value);
@@ -313,7 +313,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
     public void stateChanged(ChangeEvent changeEvent) {
         JTabbedPane tabbedPane = (JTabbedPane)changeEvent.getSource();
         String tabTitle = tabbedPane.getTitleAt(tabbedPane.getSelectedIndex());
-        if (StringUtils.isEqual(tabTitle, Localizer.format("Basic")) || StringUtils.isEqual(tabTitle, Localizer.format("Advanced"))) {
+        if (StringUtil.equalsNullSafe(tabTitle, Localizer.format("Basic")) || StringUtil.equalsNullSafe(tabTitle, Localizer.format("Advanced"))) {
             if (this.tabbedPane.getSelectedIndex() == 1) { // from basic tab to advanced tab
                 // set focus to selected advanced property
                 String name = nameLabel.getText();
@@ -343,11 +343,11 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
                 }
             }
         }
-        else if (StringUtils.isEqual(tabTitle, Localizer.format("Data Model"))) {
+        else if (StringUtil.equalsNullSafe(tabTitle, Localizer.format("Data Model"))) {
             updateDataModelOptions();
             dataModelPanel.refresh();
         }
-        else if (StringUtils.isEqual(tabTitle, Localizer.format("About"))) {
+        else if (StringUtil.equalsNullSafe(tabTitle, Localizer.format("About"))) {
             refreshLicenseStatus();
         }
     }
@@ -539,7 +539,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
      * @param request QueryRequest
      */
     @Override
-    public void executeQuery(QueryRequest request) {
+    public void executeQuery(DataModelQuery request) {
         String query = request.getQuery();
         int maxRows = request.getMaxRows();
         
@@ -559,7 +559,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             rs = tmpConn.executeQuery(queryConn.getSettings(), query);
             ColumnMeta[] columnMetaData = rs.getColumns();
             for (int col = 0; col < columnMetaData.length; col++) {
-                tableColumns.add(new ColumnInfo(columnMetaData[col].getName(), columnMetaData[col].getDataType(),
+                tableColumns.add(new ColumnInfo(columnMetaData[col].getName(), columnMetaData[col].getTypeName(),
                         columnMetaData[col].getLength() + "", columnMetaData[col].getPrecision() + "",
                         columnMetaData[col].getScale() + "", columnMetaData[col].getDescription()));
             }
@@ -625,7 +625,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             
             // build new sql statement
             SqlWriter sqlWriter;
-            Object dialectName = settings.getOption(ConnectionOption.Dialect);
+            Object dialectName = settings.getString(ConnectionOption.Dialect, null);
             if (dialectName instanceof String) {
                 sqlWriter = SqlWriter.forDialectName((String) dialectName);
             }
@@ -671,7 +671,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
     
     private DriverConnection getConfigOnlyConnection() {
         String connectionText = buildConnectionString();
-        if (driverConfigConnection == null || !StringUtils.isEqual(driverConfigConnection.getSettings().getConnectionString(), connectionText)) {
+        if (driverConfigConnection == null || !StringUtil.equalsNullSafe(driverConfigConnection.getSettings().getConnectionString(), connectionText)) {
             // only attempt to recreate the configOnly connection, in case the connection's properties changed
             DriverConnection configOnlyConnection = new DriverConnection();
             configOnlyConnection.open("DriverConfigOnly=true;" + connectionText);
@@ -728,7 +728,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
     private List<ConnectionProperty> findChildProperties(String group, String constraint, int level) {
         List<ConnectionProperty> entries = new ArrayList<ConnectionProperty>();
         for (ConnectionProperty entry : hierarchyProperties) {
-            if (entry.level == level && StringUtils.isEqual(entry.parentId, group) && StringUtils.isEqual(entry.parentValue, constraint)) {
+            if (entry.level == level && StringUtil.equalsNullSafe(entry.parentId, group) && StringUtil.equalsNullSafe(entry.parentValue, constraint)) {
                 entries.add(entry);
             }
         }
@@ -870,7 +870,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         label = new JLabel(Localizer.format("Location:"));
         label.setPreferredSize(new Dimension(80, 24));
         otherInformationRow.add(label, BorderLayout.WEST);
-        String location = StringUtils.combinePath(ProductInfo.getProperty("Location"), "");
+        String location = StringUtil.join(ProductInfo.getProperty("Location"), "");
         try {
             location = StringUtils.resolvePath(location);
         }
@@ -1092,13 +1092,13 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         }
 
 		String jarPath = StringUtils.getJarDirectory();
-		String userPath = StringUtils.getSystemProperty("user.home", null);
+		String userPath = StringUtil.getSystemProperty("user.home", null);
 		DriverConnection cn = getConnection();
 		String driverPath = StringUtils.getContainerPath(cn.getClass().getResource("/" + cn.getClass().getName().replace('.', '/') + ".class").getPath());
 		String licenseName = ProductInfo.licenseFileName + "";
-		String licenseSource = StringUtils.combinePath(jarPath, licenseName);
-		String licenseTarget = StringUtils.combinePath(StringUtils.combinePath(userPath, ".CData"), licenseName);
-		String licenseLink = StringUtils.combinePath(driverPath, licenseName);
+		String licenseSource = StringUtil.join(jarPath, licenseName);
+		String licenseTarget = StringUtil.join(StringUtil.join(userPath, ".CData"), licenseName);
+		String licenseLink = StringUtil.join(driverPath, licenseName);
 		
 		try {
 			PropertyList params = new PropertyList();
@@ -1113,7 +1113,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
 			}
 			// install into the user home
 			try {
-				String licenseFolder = StringUtils.getParentPath(licenseTarget);
+				String licenseFolder = StringUtil.parent(licenseTarget);
 				if (!StringUtils.exists(licenseFolder)) {
 					StringUtils.createDirectory(licenseFolder);
 				}
@@ -1159,13 +1159,13 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         String email = request.getEmail();
         
         String jarPath = StringUtils.getJarDirectory();
-        String userPath = StringUtils.getSystemProperty("user.home", null);
+        String userPath = StringUtil.getSystemProperty("user.home", null);
         DriverConnection cn = getConnection();
         String driverPath = StringUtils.getContainerPath(cn.getClass().getResource("/" + cn.getClass().getName().replace('.', '/') + ".class").getPath());
         String licenseName = ProductInfo.licenseFileName + "";
-        String licenseSource = StringUtils.combinePath(jarPath, licenseName);
-        String licenseTarget = StringUtils.combinePath(StringUtils.combinePath(userPath, ".CData"), licenseName);
-        String licenseLink = StringUtils.combinePath(driverPath, licenseName);
+        String licenseSource = StringUtil.join(jarPath, licenseName);
+        String licenseTarget = StringUtil.join(StringUtil.join(userPath, ".CData"), licenseName);
+        String licenseLink = StringUtil.join(driverPath, licenseName);
         
         try {
             PropertyList params = new PropertyList();
@@ -1181,7 +1181,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             }
             // install into the user home
             try {
-                String licenseFolder = StringUtils.getParentPath(licenseTarget);
+                String licenseFolder = StringUtil.parent(licenseTarget);
                 if (!StringUtils.exists(licenseFolder)) {
                     StringUtils.createDirectory(licenseFolder);
                 }
@@ -1323,7 +1323,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         for (ConnectionProperty entry : hierarchyProperties) {
             if (entry.level == 1) {
                 boolean edit = StringUtils.contains(entry.etc, "MULTILINE", true);
-                basicModel.addProperty(entry.category, StringUtils.isEqual(entry.display, "RequiredBasic") ? entry.name + " *" : entry.name,
+                basicModel.addProperty(entry.category, StringUtil.equalsNullSafe(entry.display, "RequiredBasic") ? entry.name + " *" : entry.name,
                         entry.propertyName, entry.type, entry.getValue(),
                         entry.getOptions(), entry.hasEnum, entry.sensitive, edit);
                 // save property so that we could use it for validation
@@ -1341,7 +1341,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         int level = entry.level;
         
         List<ConnectionProperty> list;
-        if (StringUtils.isEqual(entry.name, trigger)) {
+        if (StringUtil.equalsNullSafe(entry.name, trigger)) {
             list = findChildProperties(entry.id, triggerValue, level + 1);
         }
         else {
@@ -1372,7 +1372,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             visibleBasicProperties.add(p);
             
             boolean edit = StringUtils.contains(p.etc, "MULTILINE", true);
-            basicModel.addProperty(p.category, StringUtils.isEqual(p.display, "RequiredBasic") ? name + " *" : name,
+            basicModel.addProperty(p.category, StringUtil.equalsNullSafe(p.display, "RequiredBasic") ? name + " *" : name,
                     p.propertyName, p.type, vale2Display, p.getOptions(),
                     p.hasEnum, p.sensitive, edit);
             if (p.hasChildren) {
@@ -1400,7 +1400,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             }
         }
         catch (Exception ex) {
-        	String text = Localizer.format("Test connection failed.\r\nError: {0}", StringUtils.getErrorMessage(ex));
+        	String text = Localizer.format("Test connection failed.\r\nError: {0}", StringUtils.exceptionMessage(ex));
 			JOptionPane.showMessageDialog(frame, wrapHtml(text));
         }
     }
@@ -1535,8 +1535,8 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
     // These entries will be used for building property tables
     private void parseHierarchyJson(String jsonText) {
         JsonReader reader = new JsonReader();
-        reader.setRelaxed(true);
-        reader.setInput(jsonText);
+        reader.setValidate(false);
+        reader.input(jsonText);
         reader.parse();
         
         //read basic properties
@@ -1566,10 +1566,10 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
                     String group = "";
                     for (int j = 0; j < reader.getCount(); j++) {
                         String name = unquote(reader.getName(j));
-                        if (StringUtils.isEqual("name", name)) {
+                        if (StringUtil.equalsNullSafe("name", name)) {
                             group = unquote(reader.getValue(j));
                         }
-                        else if (StringUtils.isEqual("properties", name)) {
+                        else if (StringUtil.equalsNullSafe("properties", name)) {
                             reader.moveTo(propertyGroup + "/properties/");
                             int propertiesCount = reader.getCount();
                             for (int k = 0; k < propertiesCount; k++) {
@@ -1632,7 +1632,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
                     entry.hasEnum = values.length >= 1;
                     break;
                 case "sensitivity":
-                    entry.sensitive = StringUtils.isEqual("PASSWORD", value);
+                    entry.sensitive = StringUtil.equalsNullSafe("PASSWORD", value);
                     break;
                 case "sessionProperty":
                     entry.sessionProperty = isTrue(value);
@@ -1650,11 +1650,11 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         }
         
         if ((!StringUtils.isNullOrEmpty(entry.defaultValue)) &&
-                (StringUtils.isEqual("Boolean", entry.type) || StringUtils.isEqual("bool", entry.type))) {
-            if (StringUtils.isEqual("true", entry.defaultValue)) {
+                (StringUtil.equalsNullSafe("Boolean", entry.type) || StringUtil.equalsNullSafe("bool", entry.type))) {
+            if (StringUtil.equalsNullSafe("true", entry.defaultValue)) {
                 entry.defaultValue = "True";
             }
-            else if (StringUtils.isEqual("false", entry.defaultValue)) {
+            else if (StringUtil.equalsNullSafe("false", entry.defaultValue)) {
                 entry.defaultValue = "False";
             }
         }
@@ -1705,7 +1705,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
     
     // check for the string "true"
     private boolean isTrue(String name) {
-        if (StringUtils.isEqual(name, "true"))
+        if (StringUtil.equalsNullSafe(name, "true"))
             return true;
         return false;
     }
@@ -1736,7 +1736,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         
         if (useLocalResources) {
             String sourceDir = getInstallDir();
-            String fileName = StringUtils.combinePath(sourceDir, targetName);
+            String fileName = StringUtil.join(sourceDir, targetName);
             File file = new File(fileName);
             try {
                 try (Reader reader = new InputStreamReader(new FileInputStream(file), "utf-8")) {
@@ -1749,7 +1749,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
                 }
             }
             catch (IOException e) {
-            	String text = Localizer.format("Failed to open hierarchy json file. \r\nError: {0}", StringUtils.getErrorMessage(e));
+            	String text = Localizer.format("Failed to open hierarchy json file. \r\nError: {0}", StringUtils.exceptionMessage(e));
 				JOptionPane.showMessageDialog(frame, wrapHtml(text));
                 return null;
             }
@@ -1757,9 +1757,9 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         else {
             String jSON = null;
             try {
-                jSON = StringUtils.readResource(targetName, "UTF-8");
+                jSON = ResourceReader.getInstance().readText(targetName.substring(1));
             } catch (Exception ex) {
-            	String text = Localizer.format("Failed to open hierarchy json file. \r\nError: {0}", StringUtils.getErrorMessage(ex));
+            	String text = Localizer.format("Failed to open hierarchy json file. \r\nError: {0}", StringUtils.exceptionMessage(ex));
 				JOptionPane.showMessageDialog(frame, wrapHtml(text));
             }
             return jSON;
@@ -1777,7 +1777,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
     // search for visible basic property
     protected ConnectionProperty findBasicProperty(String name) {
         for (ConnectionProperty entry : visibleBasicProperties) {
-            if (StringUtils.isEqual(name, entry.propertyName)) {
+            if (StringUtil.equalsNullSafe(name, entry.propertyName)) {
                 return entry;
             }
         }
@@ -1787,7 +1787,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
     // search for property
     private ConnectionProperty findProperty(String name) {
         for (ConnectionProperty entry : properties) {
-            if (StringUtils.isEqual(name, entry.propertyName)) {
+            if (StringUtil.equalsNullSafe(name, entry.propertyName)) {
                 return entry;
             }
         }
@@ -1819,7 +1819,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             String key = (String) itr.next();
             String value = properties.getProperty(key);
             
-            int index = StringUtils.indexOf(urlParameters, key);
+            int index = urlParameters == null ? -1 : CoreUtil.indexOf(urlParameters, key);
             if (index > -1) {
                 // prefer using the url pattern
                 pt[index] = value;
@@ -1888,9 +1888,9 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         String value;
         for (String name : props.getNames()) {
             if (name != null && name.startsWith("_persist_")) {
-                value = props.getValue(name);
+                value = props.getString(name);
                 if (!StringUtils.isNullOrEmpty(value)) {
-                    sb.append(name).append("=").append(ValueEncoder.encode(value)).append(";");
+                    sb.append(name).append("=").append(EscapeUtil.encode(value)).append(";");
                 }
             }
         }
@@ -1908,7 +1908,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
             return; // we already loaded them
         }
         
-        if (!Settings.current.getBoolean(ConnectionOption.DisplayJdbcDbUrlPattern, false)) {
+        if (!Settings.current.getOption(ConnectionOption.DisplayJdbcDbUrlPattern, false)) {
             return;
         }
         String jdbcUrlPattern = Settings.current.getString(ConnectionOption.JdbcDbUrlPattern, (String) null);
@@ -2013,7 +2013,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         try {
             isLicensed = LicenseUtil.checkLicenseDetailed(piLicenseText, piBeta, piTrial, piDaysLicensed, piInstalledKey);
         } catch (Exception e) {
-            String text = Localizer.format("Failed to read the installed License Key.\r\nError: {0}", StringUtils.getErrorMessage(e));
+            String text = Localizer.format("Failed to read the installed License Key.\r\nError: {0}", StringUtils.exceptionMessage(e));
             JOptionPane.showMessageDialog(frame, wrapHtml(text));
         }
 
@@ -2062,8 +2062,8 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         String sourceDir = "";
         try {
             Path currentWorkingDir = Paths.get("").toAbsolutePath();
-            String dir = StringUtils.replaceAll(currentWorkingDir.getFileName().toString(), "_", "\\");
-            sourceDir = StringUtils.combinePath(currentWorkingDir.getParent().getParent().toString(), dir);
+            String dir = StringUtil.replace(currentWorkingDir.getFileName().toString(), "_", "\\");
+            sourceDir = StringUtil.join(currentWorkingDir.getParent().getParent().toString(), dir);
         }
         catch (Exception e) {
             System.out.println("Get WorkingDir error: " + e.getMessage());
@@ -2077,7 +2077,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         try {
             if (useLocalResources) {
                 String sourceDir = getInstallDir();
-                String logoName = StringUtils.combinePath(sourceDir, targetName);
+                String logoName = StringUtil.join(sourceDir, targetName);
                 localIcon = new ImageIcon(logoName);
             }
             else {
@@ -2094,7 +2094,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         return localIcon;
     }
     
-    static class Localizer implements Translator {
+    static class Localizer implements EldaVan.Localizer {
 
         public static Localizer instance = new Localizer();
         private Hashtable<String, String> translations = null;
@@ -2164,7 +2164,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         @Override
         public String translate(String key, String value) {
             String result = value;
-            if (key.equalsIgnoreCase(MessageFormatter.TRANSLATED_LANGUAGE)) {
+            if (key.equalsIgnoreCase(MessageFormatter.LANGUAGE)) {
                 String translation = translations.get(value);
                 if (translation != null)
                     result = translation;
@@ -2202,7 +2202,7 @@ public class ConnectionDialog implements MetadataSource, ValueChangeListener, Co
         }
         
         private boolean isEditorComponent(Component c) {
-            return c instanceof JRootPane || StringUtils.startsWith(c.getName(), "MultilineEditor");
+            return c instanceof JRootPane || StringUtils.startsWith(c.getName(), "MultilineEditor", false);
         }
         
         private boolean isDescendantOf(Component descendant, Component ancestor) {

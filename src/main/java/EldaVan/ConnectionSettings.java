@@ -219,4 +219,54 @@ public class ConnectionSettings extends Settings implements DbContext
 	{
 		return valueFormatter;
 	}
+
+	/**
+	 * Whether a query the parser cannot read may still be sent as it is: the engine runs only what
+	 * it parsed.
+	 */
+	public boolean allowsUnparsedQuery()
+	{
+		return false;
+	}
+
+	/** Settings a remoting provider hands to its sessions (see MySqlProvider). */
+	public static final String MAX_CONNECTIONS = "MaxConnections";
+	public static final String MAX_SESSIONS = "MaxSessions";
+	public static final String USE_SECURITY_CONTEXT = "UseSecurityContext";
+	public static final String OPTIONAL_FLAG = "OptionalFlag";
+	private SettingsListener listener;
+	private final java.util.Hashtable<String, String> properties = new java.util.Hashtable<String, String>();
+
+	/**
+	 * Settings of no connection, such as a remoting provider's: the listener hears of each change.
+	 */
+	public ConnectionSettings(SettingsListener listener)
+	{
+		this(new ProviderConnection("", new java.util.Hashtable()));
+		this.listener = listener;
+	}
+
+	@Override
+	public void set(String name, String value)
+	{
+		super.set(name, value);
+		properties.put(name, value);
+		if (listener != null)
+		{
+			listener.onEvent(name, value);
+		}
+	}
+
+	public boolean contains(String name)
+	{
+		return getString(name) != null;
+	}
+
+	/**
+	 * The settings set on these settings, by the names they were set with.
+	 */
+	public java.util.Hashtable<String, String> getProperties()
+	{
+		return new java.util.Hashtable<String, String>(properties);
+	}
 }

@@ -14,10 +14,10 @@ final class CriteriaVisitor
      * @param rpoConnection The context for the statement.
      * @param paErrors      The list of errors.
      */
-    public CriteriaVisitor(StatementContext rpoConnection,
+    public CriteriaVisitor(QueryContext rpoConnection,
                            List<Exception> paErrors) {
         // Registers this rule under RuleKind.Criteria.
-        super(RuleKind.Criteria,
+        super(RewriteRuleType.Criteria,
               rpoConnection, paErrors);
     }
 
@@ -29,12 +29,12 @@ final class CriteriaVisitor
      */
     @Override
     public void visitCriteria(SqlVisitor rpoStatement,
-                              CriteriaNode rpoNode) {
+                              Condition rpoNode) {
         // The parser wraps the whole statement that contains the criteria.
         SqlParser rpoParser = new SqlParser(rpoStatement);
         try {
             ComparisonFlipper oFixer = new ComparisonFlipper();
-            oFixer.transform(rpoParser);
+            oFixer.transform(rpoParser.getStatement());
         } catch (Exception e) {
             // Failures are collected rather than thrown, so visiting continues with the next
             // expression.
@@ -49,7 +49,7 @@ final class CriteriaVisitor
      * @return <code>true</code> if it applies; otherwise <code>false</code>
      */
     @Override
-    protected boolean matchesStatement(SqlVisitor
+    protected boolean matches(SqlVisitor
                                                  rpoStatement) {
         // Delegates the decision to the inherited appliesTo check.
         return appliesTo(rpoStatement);

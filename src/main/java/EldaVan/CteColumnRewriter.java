@@ -17,10 +17,6 @@ class CteColumnRewriter
   protected boolean visitNode(SqlVisitor node, boolean changed)
     throws Exception
   {
-    // Clearing the cached SQL makes the node's text regenerate after a child rewrite.
-    if (changed) {
-      node.setCachedSql(null);
-    }
     // visitChildren comes first so the children are always visited; with "changed ||" first, a
     // true flag would skip them.
     return visitChildren(node) || changed;
@@ -31,14 +27,14 @@ class CteColumnRewriter
     throws Exception
   {
     ColumnRef ref = super.visitColumn(column);
-    CteInfo cte = findCte(ref);
+    CteEntry cte = findCte(ref);
     if (cte != null) {
       // The expanding flag stops a CTE referenced inside its own query from being expanded again,
       // which would recurse without end. Such a reference is only marked as used.
       if (!cte.expanding)
       {
         RowSource source = aliasCte(cte);
-        ref = ColumnRef.builder(cte.definition.getName()).alias(ref.getAlias()).schema(ref.getSchema()).catalog(ref.getCatalog()).source(source).columnAliases(ref.getColumnAliases()).position(ref.getPosition()).build();
+        ref = ColumnRef.of(ref.getCatalog(), ref.getSchema(), cte.definition.getName()).alias(ref.getAlias()).source(source).join(ref.getJoin()).build();
       }
       else
       {
@@ -46,21 +42,21 @@ class CteColumnRewriter
         cte.used = true;
       }
     }
-    // Any reference carrying column aliases sets the flag that hasRenamedColumns reports.
-    if (ref.getColumnAliases() != null) {
+    // A reference to a CTE with a column list sets the flag that hasRenamedColumns reports.
+    if (cte != null && cte.definition.getColumnNames() != null) {
       usedRenamedColumns = true;
     }
     return ref;
   }
   
-  private RowSource aliasCte(CteInfo cte)
+  private RowSource aliasCte(CteEntry cte)
     throws Exception
   {
     // The CTE's own scope is used while its query is rewritten. The finally block restores the
     // outer scope and clears expanding, even when the rewrite throws.
     cte.expanding = true;
-    Scope outerScope = scope;
-    scope = cte.scope;
+    CteScope outerScope = cteScope;
+    cteScope = cte.scope;
     try
     {
       RowSource rewritten = rewriteCteQuery(cte.definition.getQuery());
@@ -75,7 +71,7 @@ class CteColumnRewriter
     }
     finally
     {
-      scope = outerScope;
+      cteScope = outerScope;
       cte.expanding = false;
     }
   }
@@ -94,8 +90,8 @@ class CteColumnRewriter
     RewriteOptions options = OPTIONS;
     // Aliases in GROUP BY, ORDER BY and HAVING are replaced first, so those clauses no longer
     // depend on select aliases that are about to be renamed.
-    parser.rewrite(options, (RewriteContext)null);
-    RowSource rewritten = parser.getStatement();
+    parser.rewrite(options, (QueryContext)null);
+    RowSource rewritten = (RowSource)parser.getStatement();
     ArrayList blocks = new ArrayList<>();
     RowSource current;
     // This walks the nested query blocks down to the innermost select. If none is reached, nothing
@@ -133,7 +129,7 @@ class CteColumnRewriter
           Expression expression = sortItem.getExpression();
           // Only unqualified column names are matched, case-insensitively, and the first match
           // wins. Other sort items are kept as they are.
-          if (((expression instanceof ColumnExpr)) && (((ColumnExpr)expression).getTable() == null))
+          if (((expression instanceof ColumnExpr)) && (((ColumnExpr)expression).getTableRef() == null))
           {
             String columnName = ((ColumnExpr)expression).getName();
             for (int m = 0; m < count; m++) {
@@ -155,9 +151,9 @@ class CteColumnRewriter
   private SelectItem renameColumn(SelectItem item, String newName, String cteName)
     throws Exception
   {
-    SelectItem renamed = new SelectItemRenamer().item(item).name(newName).build();
-    // If the renamer hands back the same instance, the item could not be renamed, and error 393220
-    // is raised.
+    SelectItem renamed = item.withAlias(newName);
+    // If the same instance comes back (a star takes no alias), the item could not be renamed, and
+    // error 393220 is raised.
     if (renamed == item) {
       throw ErrorFactory.create(new ErrorRecord(393220, "The column '" + item.getName() + "' cannot be renamed using the column list of CTE '" + cteName + "'."));
     }
@@ -171,7 +167,7 @@ class CteColumnRewriter
     // is not altered.
     SqlParser parser = new SqlParser((SqlVisitor)query.clone());
     visit(parser);
-    return parser.getStatement();
+    return (RowSource)parser.getStatement();
   }
   
   boolean hasRenamedColumns()

@@ -7,7 +7,7 @@ import java.util.Stack;
  * Visits a CTEs and ensures they do not contain restricted features.
  * No aggregates
  */
-class CteValidator extends QueryTreeVisitor {
+class CteValidator extends SqlRewriter {
 	private final RowSource query;
 	/**
 	 * Each instance validates once.
@@ -88,7 +88,7 @@ class CteValidator extends QueryTreeVisitor {
 	 * Initializes a new {@link RecursionState} and adds it to the stack of recursion states.
 	 */
 	@Override
-	protected boolean visitSelect(SqlVisitor statement, boolean nested) throws Exception {
+	protected boolean visitNode(SqlVisitor statement, boolean nested) throws Exception {
 
 		// Initialize state
 		RecursionState state = new RecursionState();
@@ -129,7 +129,7 @@ class CteValidator extends QueryTreeVisitor {
 					// Compared by identity, not equals.
 					if (this.activeCtes.get(i) == aliasedCte) {
 						currentState.isRecursiveRef = true;
-						currentState.cteName = aliasedCte.clause.getName();
+						currentState.cteName = aliasedCte.definition.getName();
 						break;
 					}
 				}
@@ -139,12 +139,12 @@ class CteValidator extends QueryTreeVisitor {
 	}
 
 	@Override
-	protected SelectItem visitExpression(SelectItem item) throws Exception {
+	protected SelectItem rewrite(SelectItem item) throws Exception {
 		if (item instanceof FunctionItem) {
 			FunctionItem fn = (FunctionItem)item;
-			this.recursionStack.peek().hasAggregate |= AggregateFunctions.isAggregate(fn.getName());
+			this.recursionStack.peek().hasAggregate |= StatementPlanner.isAggregateName(fn.getName());
 		}
-		return super.visitExpression(item);
+		return super.rewrite(item);
 	}
 
 	/*
@@ -152,11 +152,11 @@ class CteValidator extends QueryTreeVisitor {
 	 */
 	
 	private static SelectStatement asCteDefinition(RowSource def) {
-		// Wrappers are unwrapped. Anything other than a SelectStatement yields null, which skips
-		// the column-count checks.
+		// A union is checked by its first query, whose items name the columns. Anything other than
+		// a SelectStatement then yields null, which skips the column-count checks.
 		RowSource r = def;
-		while (r instanceof WrappedRowSource) {
-			r = ((WrappedRowSource)r).getInner();
+		while (r instanceof UnionSource) {
+			r = ((UnionSource)r).getLeft();
 		}
 		return r instanceof SelectStatement ? (SelectStatement)r : null;
 	}

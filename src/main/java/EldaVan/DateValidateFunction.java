@@ -13,10 +13,10 @@ public class DateValidateFunction
     throws XPathException
   {
     if (args.length < 1) {
-      throw FunctionErrors.create(StringUtils.nameOf(this), "At least one parameter is required.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.nameOf(this), "At least one parameter is required.", new Object[0]);
     }
     if (args.length > 2) {
-      throw FunctionErrors.create(StringUtils.nameOf(this), "You must set two parameters.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.nameOf(this), "You must set two parameters.", new Object[0]);
     }
     String value = args[0];
     String format = "";

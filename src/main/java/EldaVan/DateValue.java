@@ -7,8 +7,8 @@ import java.util.Date;
  */
 public class DateValue
 {
-	private final Date value;
-	private final int unit;
+	private Date value;
+	private int unit;
 
 	public DateValue(Date value, int unit)
 	{
@@ -76,5 +76,161 @@ public class DateValue
 		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(pattern.replace("fff", "SSS"), java.util.Locale.ROOT);
 		f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		return f.format(value);
+	}
+
+	/**
+	 * The current date and time.
+	 */
+	public DateValue()
+	{
+		this(new Date(), 0);
+	}
+
+	public static DateValue now()
+	{
+		return new DateValue();
+	}
+
+	/**
+	 * A date and time in the local time zone, the month from 1.
+	 */
+	public DateValue(int year, int month, int day, int hour, int minute, int second)
+	{
+		this(year, month, day, hour, minute, second, 0);
+	}
+
+	/**
+	 * A date and time in the local time zone, the month from 1 and the fraction in nanoseconds.
+	 */
+	public DateValue(int year, int month, int day, int hour, int minute, int second, int fraction)
+	{
+		this(new Date(0), 0);
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.clear();
+		c.set(year, month - 1, day, hour, minute, second);
+		c.set(java.util.Calendar.MILLISECOND, fraction / 1000000);
+		value = c.getTime();
+	}
+
+	private java.util.Calendar calendar()
+	{
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTime(value);
+		return c;
+	}
+
+	public int getYear()
+	{
+		return calendar().get(java.util.Calendar.YEAR);
+	}
+
+	/**
+	 * The month, from 1 for January.
+	 */
+	public int getMonth()
+	{
+		return calendar().get(java.util.Calendar.MONTH) + 1;
+	}
+
+	public int getDay()
+	{
+		return calendar().get(java.util.Calendar.DAY_OF_MONTH);
+	}
+
+	public int getHour()
+	{
+		return calendar().get(java.util.Calendar.HOUR_OF_DAY);
+	}
+
+	public int getMinute()
+	{
+		return calendar().get(java.util.Calendar.MINUTE);
+	}
+
+	public int getSecond()
+	{
+		return calendar().get(java.util.Calendar.SECOND);
+	}
+
+	/**
+	 * The fraction of the second in nanoseconds.
+	 */
+	public int getFraction()
+	{
+		return calendar().get(java.util.Calendar.MILLISECOND) * 1000000;
+	}
+
+	/**
+	 * The day of the week, from 0 for Sunday to 6 for Saturday.
+	 */
+	public int getDayOfWeek()
+	{
+		return calendar().get(java.util.Calendar.DAY_OF_WEEK) - 1;
+	}
+
+	/**
+	 * Sets the unit: 0 for a timestamp, 1 for a date, 2 for a time of day.
+	 */
+	public void setKind(int kind)
+	{
+		unit = kind;
+	}
+
+	public void addDays(int days)
+	{
+		add(java.util.Calendar.DATE, days);
+	}
+
+	/**
+	 * Adds months; a day past the end of the month becomes its last day.
+	 */
+	public void addMonths(int months)
+	{
+		add(java.util.Calendar.MONTH, months);
+	}
+
+	/**
+	 * Adds an amount to a java.util.Calendar field, in the local time zone.
+	 */
+	public void add(int field, int amount)
+	{
+		java.util.Calendar c = calendar();
+		c.add(field, amount);
+		value = c.getTime();
+	}
+
+	/**
+	 * The value as a timestamp that shows its time in UTC.
+	 */
+	public java.sql.Timestamp toUtcTimestamp()
+	{
+		long time = value.getTime();
+		return new java.sql.Timestamp(time - java.util.TimeZone.getDefault().getOffset(time));
+	}
+
+	/**
+	 * Reads a date in the local time zone: the forms parse(text, true, true) reads, else the
+	 * common patterns of SqlDateTimes.
+	 */
+	public static DateValue parse(String text) throws Exception
+	{
+		try
+		{
+			return parse(text, true, true);
+		}
+		catch (ConfigException e)
+		{
+			return parseFormatted(text, null);
+		}
+	}
+
+	/**
+	 * Reads a date with a java.time pattern, in the local time zone; the common patterns of
+	 * SqlDateTimes when the pattern does not match or is null.
+	 */
+	public static DateValue parseFormatted(String text, String format) throws Exception
+	{
+		java.time.LocalDateTime t = SqlDateTimes.parse(text, format == null ? null : new String[] { format }, java.util.Locale.US);
+		return new DateValue(t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond(), t.getNano());
 	}
 }

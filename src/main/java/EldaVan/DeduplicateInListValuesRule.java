@@ -3,17 +3,17 @@ package EldaVan;
 import java.util.List;
 
 public final class DeduplicateInListValuesRule extends AbstractRule {
-   public DeduplicateInListValuesRule(RewriteContext context, List<Exception> errors) {
+   public DeduplicateInListValuesRule(QueryContext context, List<Exception> errors) {
       super(RewriteRuleType.DeduplicateInListValues, context, errors);
    }
 
    @Override
-   public void apply(SqlVisitor node, RewriteState state) {
+   public void apply(SqlVisitor node, QueryContext state) {
       // Any failure is added to the shared error list instead of thrown, so callers see it only
       // through that list.
       try {
          InListDeduplicator deduplicator = new InListDeduplicator();
-         deduplicator.apply(new SqlParser(node));
+         deduplicator.visit(new SqlParser(node));
       } catch (Exception e) {
          this.errors.add(e);
       }

@@ -10,7 +10,8 @@ public class DigestFunction extends FunctionBase implements ValueFunction  {
 
 	@Override
 	public String apply(String value, String[] stringList) throws ConfigException {
-		return value;
+		// The list holds the algorithm, then the hex flag digest2 reads.
+		return digest2(value, java.util.Arrays.copyOfRange(stringList, Math.min(1, stringList.length), stringList.length), stringList.length > 0 ? stringList[0] : null);
 	}
 
 	/**
@@ -27,7 +28,7 @@ public class DigestFunction extends FunctionBase implements ValueFunction  {
 			// Hex is the default. Base64 is used only when hashType[0] is present and reads as
 			// false.
 			if (hashType.length > 0 && !StringUtils.toBoolean(hashType[0], true)) {
-				return StringUtils.toText(StringUtils.base64Encode(digestArray, true));
+				return StringUtils.toBase64(digestArray);
 			} else {
 				return StringUtils.toHex(digestArray);
 			}

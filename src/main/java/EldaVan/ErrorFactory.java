@@ -72,4 +72,54 @@ public class ErrorFactory
 	{
 		return error.getCause();
 	}
+
+	/**
+	 * Returns the error of a code with the message pattern and its {n} arguments filled in.
+	 */
+	public static XPathException create(int code, String pattern, Object... args)
+	{
+		return create(new ErrorRecord(code, localize(pattern, args)));
+	}
+
+	/**
+	 * Whether the exception is a ConfigException with a named code, not made from an error record.
+	 */
+	public static boolean isConfigFault(Exception e)
+	{
+		return e instanceof ConfigException && ((ConfigException) e).getRecord() == null;
+	}
+
+	/**
+	 * Whether the exception is an error ErrorFactory made with a code; one without a code (0), as
+	 * an HTTP request raises it, is still to be classified.
+	 */
+	public static boolean isXPathFault(Exception e)
+	{
+		return e instanceof XPathException && ((XPathException) e).getRecord().getCode() != 0;
+	}
+
+	/**
+	 * Whether the exception is the driver's error for an error of a library part (ApiException).
+	 */
+	public static boolean isApiFault(Exception e)
+	{
+		return e instanceof ConfigException && e.getCause() instanceof ApiException;
+	}
+
+	/**
+	 * Whether the exception is an error of the SQL engine, with its error record.
+	 */
+	public static boolean isErrorInfoFault(Exception e)
+	{
+		return e instanceof SqlException;
+	}
+
+	/**
+	 * Returns the SQL error (code 393217) of a source (a function, a part) with the message pattern
+	 * and its {n} arguments filled in; the text names the source where it needs to.
+	 */
+	public static XPathException create(String source, String pattern, Object[] args)
+	{
+		return create(pattern, args);
+	}
 }

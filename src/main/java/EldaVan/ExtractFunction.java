@@ -27,20 +27,20 @@ public class ExtractFunction extends AbstractFunction {
   }
 
   @Override
-  public Object evaluate(SqlContext sqlContext, Object[] args) throws Exception {
+  public Object evaluate(ExecutionContext sqlContext, Object[] args) throws Exception {
     // check whether the number of arguments is valid
     checkArguments(args);
 
     // The first argument is the part of the date (year, month, ...)
     if (isNull(args[0])
-        || ValueConverter.asString(args[0], (String) null).length() <= 0) {
+        || sqlContext.getConverter().asString(args[0], (String) null).length() <= 0) {
       // A null or empty part name fails before the date is examined, even when the date is null.
-      throw ErrorMessages.create("Function",
+      throw ErrorFactory.create("Function",
           "Function '{0}': The date part cannot be null.",
           new Object[] { getName() });
     }
     String datePart =
-        ValueConverter.asString(args[0], (String) null)
+        sqlContext.getConverter().asString(args[0], (String) null)
             .toLowerCase();
 
     // If the date is NULL the return value should also be NULL
@@ -54,12 +54,12 @@ public class ExtractFunction extends AbstractFunction {
     if (args[1] instanceof DateValue) {
       date = (DateValue) args[1];
     } else {
-      String s = ValueConverter.asString(args[1], (String) null);
+      String s = sqlContext.getConverter().asString(args[1], (String) null);
       if (StringUtils.isEmpty(s)) {
         return null;
       }
       // Non-date values are converted through their string form.
-      date = ValueConverter.asDate((Object) s, (DateValue) null);
+      date = sqlContext.getConverter().asDate((Object) s, (DateValue) null);
     }
 
     // Part names outside the map, such as "week", raise an error naming the part.
@@ -80,12 +80,12 @@ public class ExtractFunction extends AbstractFunction {
       // Every key in DATE_PARTS has a case above, so this branch is reached only if the map gains
       // a new part.
       default:
-        throw ErrorMessages
+        throw ErrorFactory
             .create("Function", "Function '{0}': Invalid date-part string.",
                 new Object[] { getName() });
       }
     } else {
-      throw ErrorMessages.create("Function",
+      throw ErrorFactory.create("Function",
           "Function '{0}': The parameter '{1}' is not supported!",
           new Object[] { getName(), datePart });
     }

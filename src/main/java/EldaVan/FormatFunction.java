@@ -15,7 +15,7 @@ public class FormatFunction
   {
     // Exactly one argument is required, and it is formatted with no extra format arguments.
     if (args.length != 1) {
-      throw FunctionErrors.create(StringUtils.nameOf(this), "You must set one parameter.", new Object[0]);
+      throw ErrorFactory.create(StringUtils.nameOf(this), "You must set one parameter.", new Object[0]);
     }
     return FORMATTER.format(args[0], new String[0]);
   }

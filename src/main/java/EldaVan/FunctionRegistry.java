@@ -1,5 +1,6 @@
 package EldaVan;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Locale;
 
@@ -7,15 +8,22 @@ import java.util.Locale;
  * The functions the engine knows, by name. EXPR is the function the planner turns arithmetic,
  * concatenation and bitwise AND into: EXPR(operator, left, right), or EXPR(value); CASE(operand
  * or NULL, when, then, ..., else or NULL) is the CASE expression; PIVOT_PAIR
- * pairs a pivot column with its value for a pivot aggregation.
+ * pairs a pivot column with its value for a pivot aggregation. Beside them it holds the function
+ * library (the AbstractFunction files) and DATEADD, NEGATE and CONTAINS, which rewritten SQL calls.
  */
 public class FunctionRegistry
 {
-	private static final FunctionRegistry DEFAULT = new FunctionRegistry();
+	private static final FunctionRegistry DEFAULT = new SystemFunctionTable();
+
+	/** The units of DATEADD, with the Calendar field and the multiple of it each stands for. */
+	private static final String[] DATE_UNITS = { "year", "quarter", "month", "week", "day", "hour", "minute", "second", "millisecond" };
+	private static final int[] DATE_FIELDS = { Calendar.YEAR, Calendar.MONTH, Calendar.MONTH, Calendar.DATE, Calendar.DATE,
+		Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND };
+	private static final int[] DATE_FACTORS = { 1, 3, 1, 7, 1, 1, 1, 1, 1 };
 
 	private final Hashtable<String, FunctionDef> functions = new Hashtable<String, FunctionDef>();
 
-	private FunctionRegistry()
+	FunctionRegistry()
 	{
 		add(new FunctionDef("EXPR", 12, 1, 3, false)
 		{
@@ -83,6 +91,57 @@ public class FunctionRegistry
 			public Object evaluate(ExecutionContext context, FunctionNode node, RowContext row) throws Exception
 			{
 				return new Object[] { node.getArgument(0).evaluate(context, row), node.getArgument(1).evaluate(context, row) };
+			}
+		});
+		for (FunctionDef function : new FunctionDef[] { new AsinFunction(), new CurrentTimeFunction(), new DateValidateFunction(),
+			new DigestFunction(), new ExtractFunction(), new FormatFunction(), new HourFunction(), new IfFunction(), new JsonMaxFunction(),
+			new Log10Function2(), new RtrimFunction(), new SinFunction(), new SysUtcDateTimeFunction(), new WeekNumberFunction(),
+			new YearFunction(), new DateRangeFunction(NextQuarterFunction::new), new DateRangeFunction(LastWeekDateRange::new),
+			new DateRangeFunction(YesterdayDateRange::new) })
+		{
+			add(function);
+		}
+		// DATEADD('unit', amount, date) and NEGATE(amount), which INTERVAL arithmetic is rewritten
+		// into (IntervalRewriter).
+		add(new AbstractFunction("DATEADD", 93, 3, 3)
+		{
+			@Override
+			public Object evaluate(ExecutionContext context, Object[] args) throws Exception
+			{
+				checkArguments(args);
+				String unit = context.getConverter().asString(args[0], "");
+				int index = CoreUtil.indexOf(DATE_UNITS, unit.toLowerCase(Locale.ROOT));
+				if (index < 0)
+				{
+					throw ErrorFactory.create("Function", "Function '{0}': The parameter '{1}' is not supported!", new Object[] { getName(), unit });
+				}
+				DateValue date = context.getConverter().asDate(args[2], null);
+				if (date == null || args[1] == null)
+				{
+					return null;
+				}
+				date.add(DATE_FIELDS[index], (int) context.getConverter().asLong(args[1], 0) * DATE_FACTORS[index]);
+				date.setKind(0);
+				return date;
+			}
+		});
+		add(new AbstractFunction("NEGATE", 3, 1, 1)
+		{
+			@Override
+			public Object evaluate(ExecutionContext context, Object[] args) throws Exception
+			{
+				checkArguments(args);
+				return isNull(args[0]) ? null : context.getConverter().asDecimal(args[0], null).negate();
+			}
+		});
+		// CONTAINS(text, part), which FilterTranslator hands to the API as contains().
+		add(new AbstractFunction("CONTAINS", 16, 2, 2)
+		{
+			@Override
+			public Object evaluate(ExecutionContext context, Object[] args) throws Exception
+			{
+				checkArguments(args);
+				return !checkParams(args, true) ? null : Boolean.valueOf(context.getConverter().asString(args[0], null).contains(context.getConverter().asString(args[1], null)));
 			}
 		});
 	}

@@ -6,14 +6,14 @@ public class HourFunction extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(EvalContext context, Object[] args) throws Exception{
+    public Object evaluate(ExecutionContext context, Object[] args) throws Exception{
         checkArguments(args);
         // A null argument yields null. Anything else is converted to a DateValue before the hour
         // is read.
         if (isNull(args[0])){
             return null;
         }
-        DateValue date = ValueConverter.convert(args[0],
+        DateValue date = context.getConverter().asDate(args[0],
             new DateValue());
         return date.getHour();   
     }

@@ -15,7 +15,7 @@ public class HttpRequestClient implements HttpEvents, HttpBodyEvents {
      * Size is checked before appending, so one block can exceed the limit: 1000 bytes held plus a
      * 500-byte block gives 1500.
      */
-    protected ByteCollector buffer = new ByteCollector();
+    protected java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
     private StreamDecoder decoder;
     private String charsetName;
     
@@ -154,7 +154,7 @@ public class HttpRequestClient implements HttpEvents, HttpBodyEvents {
         // A callback takes precedence: errors are passed to it instead of being thrown.
         if (callback != null) {
             // Response callback
-            callback.onComplete(requestSender.getStatus(), buffer.toBytes(), error == null ? null : wrapException(error));
+            callback.onComplete(requestSender.getStatus(), buffer.toByteArray(), error == null ? null : wrapException(error));
         }
         else if (error != null) {
             // Standalone operation
@@ -176,17 +176,17 @@ public class HttpRequestClient implements HttpEvents, HttpBodyEvents {
             && !ErrorFactory.isApiFault(e)
             && !ErrorFactory.isErrorInfoFault(e)) {
             // Classify error
-            String message = StringUtils.messageOf(e);
+            String message = StringUtils.exceptionMessage(e);
             // Matched as a case-insensitive substring of the message.
-            if(StringUtils.containsIgnoreCase(message, "Connection reset", true)) {
+            if(StringUtils.contains(message, "Connection reset", true)) {
                 // Connection reset
-                return ErrorFactory.connectionError(new ErrorRecord(262149, message), e);
+                return ErrorFactory.wrap(e, new ErrorRecord(262149, message));
             }
-            if(StringUtils.containsIgnoreCase(message, "HTTP protocol error. 401", true)) {
+            if(StringUtils.contains(message, "HTTP protocol error. 401", true)) {
                 // Unauthorized
-                return ErrorFactory.authError(new ErrorRecord(262147, message), e);
+                return ErrorFactory.wrap(e, new ErrorRecord(262147, message));
             }
-            return ErrorFactory.wrap(e);
+            return ErrorFactory.create(e);
         }
         // The cast relies on every exception passing one of the checks above being a
         // ConfigException.
@@ -271,7 +271,7 @@ public class HttpRequestClient implements HttpEvents, HttpBodyEvents {
             try {
                 if (buffer.size() < maxBufferSize) {
                     // Keep the start of the response
-                    buffer.append(data);
+                    buffer.write(data);
                 }
                 // After the first decoding failure, later blocks are still buffered but not
                 // decoded; execute reports the stored error.
@@ -297,7 +297,7 @@ public class HttpRequestClient implements HttpEvents, HttpBodyEvents {
     public void onChars(char[] chars, int offset, int length) throws Exception {
         // Decoded text is dropped when no listener is set.
         if (listener != null) {
-            listener.writeChars(chars, offset, length);
+            listener.onText(new String(chars, offset, length));
         }
     }
 }

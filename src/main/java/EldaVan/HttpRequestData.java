@@ -42,12 +42,12 @@ public class HttpRequestData {
 	private void readAllContent() throws ApiException {
 		// Read through openInputStream so that chunked HTTP content is handled transparently.
 		try {
-			ByteArrayBuilder os = new ByteArrayBuilder();
+			java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
 			InputStream is = this.openInputStream();
 			byte[] buffer = new byte[4096];
 			int bytesRead = 0;
 			while ((bytesRead = is.read(buffer, 0, buffer.length)) > 0) {
-				os.append(buffer, 0, bytesRead);
+				os.write(buffer, 0, bytesRead);
 			}
 			this.content = os.toByteArray();
 		}catch(IOException ex) {
@@ -63,7 +63,7 @@ public class HttpRequestData {
 	public byte[] getContent() throws ApiException {
 		if (this.content == null) {
 			if (this.connection == null) {
-				return CommonConstants.EMPTY_BYTES;
+				return ByteConstants.EMPTY_BYTES;
 			} else {
 				readAllContent();
 			}
@@ -96,8 +96,8 @@ public class HttpRequestData {
 		this.headers.clear();
 		if (headers != null) {
 			for(int i = 0; i < headers.size(); i++) {
-				// Every element must be a HeaderPair; any other type fails the cast.
-				final HeaderPair hpair = (HeaderPair) headers.get(i);
+				// Every element must be a NameValuePair; any other type fails the cast.
+				final NameValuePair hpair = (NameValuePair) headers.get(i);
 				this.headers.add(hpair.getName(), hpair.getValue());
 			}
 		}

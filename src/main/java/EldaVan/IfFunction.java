@@ -14,6 +14,6 @@ public class IfFunction extends FunctionBase implements ValueFunction  {
 		if(StringUtils.isNullOrEmpty(value)) return falseValue;
 
 		value = StringUtils.resolve(value,1);
-		return Conditions.isTrue(value) ? trueValue : falseValue;
+		return StringUtils.toBoolean(value, false) ? trueValue : falseValue;
 	}
 }

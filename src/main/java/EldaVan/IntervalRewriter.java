@@ -27,18 +27,17 @@ public final class IntervalRewriter extends SqlRewriter {
     protected SelectItem rewrite(SelectItem item) throws Exception {
         // A subquery is rewritten in place. A new SubqueryRef is built only when rewriteSource
         // reports a change; otherwise the same item is returned.
-        if (item instanceof SubqueryRef){
+        if (item instanceof NegatedExpr && item.getExpression() instanceof ParameterExpr){
             RowSource source = ((ParameterExpr)item.getExpression()).getSource();
             if (rewriteSource(source)){
-                return new SubqueryRef(item.getAlias(), item.hasAlias(), 
-                    new ParameterExpr(source));                            
+                return new NegatedExpr(new ParameterExpr(source), item.getAlias());
             }
             else{
                 return item;
             }
         }
         FunctionItem result = null;
-        if (item instanceof NegatedExpr){
+        if (item instanceof NegatedExpr && item.getExpression() instanceof BinaryExpression){
             BinaryExpression t = (BinaryExpression)((NegatedExpr)item).getExpression();
             result = buildArithmetic(t.getOperator(), t.getLeft(), t.getRight());
         }
@@ -97,9 +96,9 @@ public final class IntervalRewriter extends SqlRewriter {
         } else if (args.size() == 2 && args.get(1) instanceof IntervalExpr){
             // The date-function forms need exactly two arguments with the interval second. Which
             // name list matches decides the direction.
-            if (StringUtils.indexOf(addFunctionNames, name) != -1){
+            if (StringUtils.contains(addFunctionNames, name, true)){
                 return buildDateAdd((Expression)args.get(0), (IntervalExpr)args.get(1), false);
-            } else if (StringUtils.indexOf(subFunctionNames, name) != -1){
+            } else if (StringUtils.contains(subFunctionNames, name, true)){
                 return buildDateAdd((Expression)args.get(0), (IntervalExpr)args.get(1), true);
             }
         }        
@@ -217,7 +216,7 @@ public final class IntervalRewriter extends SqlRewriter {
         if (expr instanceof LiteralExpr && expr.isLiteral()) {
             AggregateRef literal = expr.getLiteral();
             if (literal != null && !literal.isNull()) {
-                return StringUtils.trim(literal.getString((String)null));
+                return StringUtil.trim(literal.getString((String)null));
             }
         }
         return null;
@@ -279,7 +278,7 @@ public final class IntervalRewriter extends SqlRewriter {
             value = value.substring(1);
         }
         String[] values = StringUtils.splitAny(value, false, 
-                yearMonth ? dashSeparator : timeSeparators, false, false);
+                yearMonth ? dashSeparator : timeSeparators);
         // The value needs exactly one piece per unit: '1 02:30' DAY TO MINUTE splits into 1, 02
         // and 30 for day, hour and minute.
         if (values.length != secondIndex - firstIndex + 1) {
@@ -318,7 +317,7 @@ public final class IntervalRewriter extends SqlRewriter {
         // A trailing " ago" flips the sign of every component.
         if (StringUtils.endsWith(whole, " ago", true)) {
             isNegative = !isNegative;
-            whole = StringUtils.trim(whole.substring(0, whole.length() - 4));
+            whole = StringUtil.trim(whole.substring(0, whole.length() - 4));
         }
         String[] parts = StringUtils.split(whole, true, ' ');
         boolean found = false;
@@ -610,4 +609,16 @@ public final class IntervalRewriter extends SqlRewriter {
                 "Unsupported INTERVAL expression: {0}.", text);
     }
 
+    /**
+     * One DATEADD step: the unit name and the amount.
+     */
+    private static final class DatePart {
+        final String unit;
+        final Expression amount;
+
+        DatePart(String unit, Expression amount) {
+            this.unit = unit;
+            this.amount = amount;
+        }
+    }
 }

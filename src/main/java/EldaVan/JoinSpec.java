@@ -37,4 +37,14 @@ public class JoinSpec implements Cloneable
 	{
 		return new JoinSpec(type, table == null ? null : (ColumnRef) table.clone(), (Condition) Expression.copy(condition));
 	}
+
+	void setTable(ColumnRef table)
+	{
+		this.table = table;
+	}
+
+	void setCondition(Condition condition)
+	{
+		this.condition = condition;
+	}
 }

@@ -12,7 +12,7 @@ public class JsonMaxFunction extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(EvaluationContext context, Object[] params) throws Exception {
+    public Object evaluate(ExecutionContext context, Object[] params) throws Exception {
         // Invalid parameters yield null rather than an error.
         if (!checkParams(params, true))
             return null;
@@ -24,14 +24,14 @@ public class JsonMaxFunction extends AbstractFunction {
             // Empty values are skipped; if every value is empty the result is null.
             if (!CoreUtil.isEmpty(path)) {
                 try {
-                    double value = ValueConverter.toDouble(path, 0.0D);
+                    double value = context.getConverter().asDouble(path, 0.0D);
                     if (max == null)
                         max = value;
                     else if (value > max)
                         max = value;
                 } catch (Exception e) {
                     // Any conversion failure is reported with the function name and the raw value.
-                    throw FunctionErrors.create("Function",
+                    throw ErrorFactory.create("Function",
                             "Function '{0}': The value {1} is not a numeric.",
                             new Object[]{getName(), path});
                 }

@@ -150,4 +150,128 @@ public class JsonReader
 		}
 		listener.onElementEnd(name);
 	}
+
+	// The tree API (the connection dialog's): parse reads the text given to input into a tree, and
+	// paths name its nodes: "/json" is the root, "/json/basic/[1]/name" member "name" of the first
+	// item of the array "basic". A trailing '/' is ignored.
+	private com.google.gson.JsonElement root;
+	private com.google.gson.JsonElement node;
+	private String nodePath;
+
+	/**
+	 * Reads the text given so far into the tree and moves to its root; a syntax error is thrown.
+	 */
+	public void parse()
+	{
+		com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(input.toString()));
+		reader.setStrictness(validate ? com.google.gson.Strictness.STRICT : com.google.gson.Strictness.LENIENT);
+		input.setLength(0);
+		root = com.google.gson.JsonParser.parseReader(reader);
+		moveTo("/json");
+	}
+
+	public boolean hasNode(String path)
+	{
+		return find(path) != null;
+	}
+
+	/**
+	 * Makes the node of the path the current one; nothing changes when there is none.
+	 */
+	public void moveTo(String path)
+	{
+		com.google.gson.JsonElement found = find(path);
+		if (found != null)
+		{
+			node = found;
+			nodePath = "";
+			for (String part : path.split("/"))
+			{
+				nodePath += part.isEmpty() ? "" : "/" + part;
+			}
+		}
+	}
+
+	/**
+	 * The path of the current node, without a trailing '/'.
+	 */
+	public String getPath()
+	{
+		return nodePath;
+	}
+
+	/**
+	 * The name of the current node: its member name, or "[n]" for an array item.
+	 */
+	public String getNodeName()
+	{
+		return nodePath.substring(nodePath.lastIndexOf('/') + 1);
+	}
+
+	/**
+	 * The count of the members or items of the current node.
+	 */
+	public int getCount()
+	{
+		return node.isJsonObject() ? node.getAsJsonObject().size() : node.isJsonArray() ? node.getAsJsonArray().size() : 0;
+	}
+
+	/**
+	 * The name of member i (from 0) of the current node, or "[i+1]" for an array item.
+	 */
+	public String getName(int i)
+	{
+		return node.isJsonObject() ? new java.util.ArrayList<String>(node.getAsJsonObject().keySet()).get(i) : "[" + (i + 1) + "]";
+	}
+
+	/**
+	 * Member or item i (from 0) of the current node as JSON text: a string in quotes with its
+	 * escapes, an object or array as its JSON.
+	 */
+	public String getValue(int i)
+	{
+		return (node.isJsonObject() ? node.getAsJsonObject().get(getName(i)) : node.getAsJsonArray().get(i)).toString();
+	}
+
+	/**
+	 * The text of the current node: a string's characters, else its JSON text.
+	 */
+	public String getText()
+	{
+		return node.isJsonPrimitive() ? node.getAsString() : node.toString();
+	}
+
+	private com.google.gson.JsonElement find(String path)
+	{
+		com.google.gson.JsonElement found = null;
+		for (String part : path.split("/"))
+		{
+			if (part.isEmpty())
+			{
+				continue;
+			}
+			if (found == null && !part.equals("json") || found != null && found.isJsonPrimitive())
+			{
+				return null;
+			}
+			if (found == null)
+			{
+				found = root;
+			}
+			else if (found.isJsonArray() && part.matches("\\[\\d+\\]"))
+			{
+				int index = Integer.parseInt(part.substring(1, part.length() - 1)) - 1;
+				found = index >= 0 && index < found.getAsJsonArray().size() ? found.getAsJsonArray().get(index) : null;
+			}
+			else
+			{
+				found = found.isJsonObject() ? found.getAsJsonObject().get(part) : null;
+			}
+			if (found == null)
+			{
+				return null;
+			}
+		}
+		return found;
+	}
 }

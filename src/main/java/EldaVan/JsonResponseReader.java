@@ -11,10 +11,10 @@ import com.google.gson.JsonElement;
 /**
  * Reads the rows of a JSON reply into a result buffer. Paths start at the document, named "json"
  * (as in "json/_embedded/users"). Each repeat path leads to the rows: the items of an array, or one
- * object. A row holds the values at the paths of the column map below the repeat path (and, unless
- * unmapped members are skipped, each other member of the row object), named by their path below
- * it ("created_at", "topic/working_days"): a text, a number or word as written, null, or the JSON
- * text of an object or array. The rows of one reply share the map from name to position. Each row
+ * object. A row holds the values at the paths of the column map below the repeat path, named by
+ * their column, and, unless unmapped members are skipped, each other member of the row object,
+ * named by its path below it ("created_at"): a text, a number or word as written, null, or the
+ * JSON text of an object or array. The rows of one reply share the map from name to position. Each row
  * goes to the row listener, which commits it. In strict mode a repeat path the reply lacks is an
  * error. Unless it reads a single page, the reader keeps the text at the next-link path.
  */
@@ -123,7 +123,7 @@ public class JsonResponseReader
 			HashMap<String, Integer> names = new HashMap<String, Integer>();
 			for (int i = 0; i < paths.size(); i++)
 			{
-				names.put(paths.get(i), i);
+				names.put(String.valueOf(columnMap.get(path + "/" + paths.get(i))), i);
 			}
 			if (rows.isJsonArray())
 			{

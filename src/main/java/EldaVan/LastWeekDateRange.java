@@ -41,7 +41,7 @@ class LastWeekDateRange
         oStart = new DateValue(oStart.getYear(), oStart.getMonth(),
                                oStart.getDay(), 0, 0, 0);
         return new LiteralExpr(ValueType.DATETIME,
-                                       settings.getDateFormat().format(oStart));
+                                       source.getDateFormatter().format(oStart));
     }
 
     /**
@@ -59,6 +59,6 @@ class LastWeekDateRange
         oStart = new DateValue(oStart.getYear(), oStart.getMonth(),
                                oStart.getDay(), 0, 0, 0);
         return new LiteralExpr(ValueType.DATETIME,
-                                       settings.getDateFormat().format(oStart));
+                                       source.getDateFormatter().format(oStart));
     }
 }

@@ -4,7 +4,7 @@ package EldaVan;
  * A literal value or a query parameter (? or @name). Parameters have a name and, for ?, their
  * position among the statement's ? marks (from 1).
  */
-public class LiteralExpr extends Expression
+public class LiteralExpr extends Expression implements NamedExpression
 {
 	private final AggregateRef value;
 	private final String name;
@@ -78,5 +78,13 @@ public class LiteralExpr extends Expression
 	public AggregateRef evaluate()
 	{
 		return value == null ? AggregateRef.nullValue() : value;
+	}
+
+	/**
+	 * The literal's value; null for a parameter.
+	 */
+	public Object getValue()
+	{
+		return value == null ? null : value.getValue();
 	}
 }

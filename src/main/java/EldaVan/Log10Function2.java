@@ -28,12 +28,12 @@ public class Log10Function2
      *             When the execution encounters a problem
      */
     @Override
-    public Object evaluate(EvaluationContext rpoContext,
+    public Object evaluate(ExecutionContext rpoContext,
                            Object[] parrParameters)
       throws Exception {
 
         // make sure the parameters are verified
-        checkParameters(parrParameters);
+        checkArguments(parrParameters);
 
         // null in, null out.
         if (isNull(parrParameters[0])) {
@@ -41,7 +41,7 @@ public class Log10Function2
         }
 
         // get the value from the parameters
-        double nValue = ValueConverter.toDouble(
+        double nValue = rpoContext.getConverter().asDouble(
               parrParameters[0], 1.0);
         
         // log10 of nValue

@@ -1,6 +1,6 @@
 package EldaVan;
 
-final class LoggingAction extends AbstractAction {
+final class LoggingAction extends RequestAction {
     private final Recorder recorder;
 
     public LoggingAction(ActionClient client, ActionInput input, Recorder recorder) {
@@ -9,11 +9,11 @@ final class LoggingAction extends AbstractAction {
     }
 
     @Override
-    public ActionResult execute(Request request) throws Exception {
+    public StatementResult execute(Command request) throws Exception {
         // Logs the request type and target at level 2, then records the target; the result is
         // always empty.
-        logger.log(2, source.getName(), Request.typeName(request.getType()) + " " + request.getTarget());
-        this.recorder.record(request.getTarget());
+        logger.log(2, source.getName(), Command.typeName(request.getCode()) + " " + request.getSql());
+        this.recorder.record(request.getSql());
         return new EmptyResult();
     }
 }

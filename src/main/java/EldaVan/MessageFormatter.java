@@ -9,6 +9,15 @@ import java.util.Locale;
 public class MessageFormatter
 {
 	public static final String LANGUAGE = "ja";
+	private static String prefix = "";
+
+	/**
+	 * Sets the text every formatted message starts with ("" unless set).
+	 */
+	public static void setPrefix(String prefix)
+	{
+		MessageFormatter.prefix = prefix;
+	}
 
 	/**
 	 * Translates the pattern for the user's language and fills in its {n} placeholders.
@@ -20,7 +29,7 @@ public class MessageFormatter
 		{
 			text = localizer.translate(Locale.getDefault().getLanguage(), pattern);
 		}
-		return StringUtils.format(text, true, args);
+		return prefix + StringUtils.format(text, true, args);
 	}
 
 	/**

@@ -71,9 +71,9 @@ public class MySqlProvider extends RemotingProvider implements LicensedProvider
     } else if (TextUtil.namesMatch("SessionTimeout", key)) {
       // Any value is accepted here. Its text is parsed, and 7200000 is used when it does not
       // parse.
-      setSessionTimeout(TextUtil.toLong(value.toString(), 7200000L));
+      setSessionTimeout(CoreUtil.toLong(value.toString(), 7200000L));
     } else if (TextUtil.namesMatch("IdleTcpTimeout", key)) {
-      setIdleTcpTimeout(TextUtil.toLong(value.toString(), 10000L));
+      setIdleTcpTimeout(CoreUtil.toLong(value.toString(), 10000L));
     } else if (TextUtil.namesMatch(key, "max_sessions")) {
       setMaxSessions(((Integer)value).intValue());
       settings.set(ConnectionSettings.MAX_SESSIONS, value + "");
@@ -106,12 +106,12 @@ public class MySqlProvider extends RemotingProvider implements LicensedProvider
     // Only these five license ids pass, and they are compared case-sensitively. A null id is
     // rejected.
     if ((!"PRO".equals(licenseUid)) && (!"ENT".equals(licenseUid)) && (!"SRRF".equals(licenseUid)) && (!"1SRV".equals(licenseUid)) && (!"NXRF".equals(licenseUid))) {
-      throw ErrorFactory.wrap(new ErrorRecord(Messages.format("The MySQL Remoting feature is only available with a server license of the {0}.", new Object[] { module })));
+      throw ErrorFactory.create(new ErrorRecord(MessageTranslator.format("The MySQL Remoting feature is only available with a server license of the {0}.", new Object[] { module })));
     }
   }
   
   @Override
-  protected ServerSession createSession(String serverName)
+  protected RemotingSession createSession(String serverName)
   {
     RemotingSession sess = new MySqlSession(this, serverName, typeRegistry, registry);
     SessionOptions config = new SessionOptions();
@@ -147,7 +147,7 @@ public class MySqlProvider extends RemotingProvider implements LicensedProvider
       catch (Exception ex)
       {
         // The checked failure is rethrown unchecked with the original as its cause.
-        throw new RuntimeException(TextUtil.describe(ex), ex);
+        throw new RuntimeException(StringUtils.exceptionMessage(ex), ex);
       }
       catalog.addDatabase(db);
     }

@@ -64,14 +64,13 @@ class PlanRunner
 	Output run(RowSource query) throws Exception
 	{
 		handle.check();
-		if (query instanceof UnionSource)
+		RowSource statement = rewrite((RowSource) query.clone());
+		if (statement instanceof UnionSource)
 		{
-			return runUnion((UnionSource) query);
+			return runUnion((UnionSource) statement);
 		}
-		RowSource statement = (RowSource) query.clone();
 		ensureDummy(statement);
-		// The query rewriters and rules work on the statement here, before it is planned, once they
-		// join the build. The values compared with columns are normalized first.
+		// The values compared with columns are normalized before the statement is planned.
 		ColumnValueNormalizer normalizer = new ColumnValueNormalizer(connection);
 		ColumnRef from = statement.from();
 		if (from != null && from.isTable() && from.getJoin() == null && connection.getMetadata(from.getName()) != null)
@@ -121,7 +120,7 @@ class PlanRunner
 			{
 				having.add(root);
 			}
-			else if (root.isInFilter())
+			else if (root.isInFilter() && !onPseudoColumn(root))
 			{
 				filters.add(root);
 			}
@@ -313,6 +312,49 @@ class PlanRunner
 	}
 
 	/**
+	 * The query as the rewriters and rules leave it: the WITH definitions checked and inlined, the
+	 * positions in GROUP BY and ORDER BY replaced by the items they stand for, NULLIF(a, b) turned
+	 * into CASE; then the rules: repeated IN values left out, INTERVAL arithmetic turned into
+	 * DATEADD (unless the connection supports intervals), "value op column" turned around.
+	 */
+	private RowSource rewrite(RowSource statement) throws Exception
+	{
+		new CteValidator(statement).validate();
+		new CteColumnRewriter().visit(new SqlParser(statement));
+		QueryContext context = new QueryContext(new QueryOptions(connection), parameters);
+		List<Exception> errors = new ArrayList<Exception>();
+		for (ClauseType clause : new ClauseType[] { ClauseType.Grouping, ClauseType.OrderBy })
+		{
+			if (PositionalClauseRewriter.hasPositionalRef(statement, clause))
+			{
+				new PositionalClauseRewriter(null, errors, clause).rewrite(statement, context, null);
+			}
+		}
+		final ExpressionRewriter nullIf = new NullIfRewriter();
+		new SqlRewriter()
+		{
+			@Override
+			protected SelectItem rewrite(SelectItem item) throws Exception
+			{
+				return super.rewrite(nullIf.canRewrite(item) ? (SelectItem) nullIf.rewrite(item) : item);
+			}
+		}.visitNode(statement);
+		for (AbstractRule rule : new AbstractRule[] { new DeduplicateInListValuesRule(context, errors),
+			new TransformIntervalRule(context, connection, errors), new CriteriaVisitor(context, errors) })
+		{
+			if (rule.matches(statement))
+			{
+				rule.apply(statement, context);
+			}
+		}
+		if (!errors.isEmpty())
+		{
+			throw errors.get(0);
+		}
+		return statement;
+	}
+
+	/**
 	 * Gives each SELECT without FROM, of the query and of its derived tables, the #dummy table.
 	 */
 	private static void ensureDummy(RowSource query)
@@ -425,13 +467,22 @@ class PlanRunner
 				while (next < selected.size() && selected.get(next) instanceof ResultColumn
 					&& ((ResultColumn) selected.get(next)).getExpression() == item)
 				{
-					items.add(new Item(selected.get(next), ((ResultColumn) selected.get(next)).getName()));
+					// A star leaves out the pseudo columns, as the table's column list does.
+					ColumnMeta meta = ((ResultColumn) selected.get(next)).getMeta();
+					if (meta == null || !"true".equalsIgnoreCase(meta.getProperty("ispseudocolumn")))
+					{
+						items.add(new Item(selected.get(next), ((ResultColumn) selected.get(next)).getName()));
+					}
 					next++;
 				}
 			}
 			else if (item instanceof NegatedExpr && item.isConstant())
 			{
 				items.add(new Item(new NegatedNode((NegatedExpr) item, null, item.getAlias()), nameOf(item)));
+			}
+			else if (item instanceof FunctionItem && callNode((FunctionItem) item) != null)
+			{
+				items.add(new Item(callNode((FunctionItem) item), nameOf(item)));
 			}
 			else if (next < selected.size())
 			{
@@ -443,6 +494,27 @@ class PlanRunner
 			}
 		}
 		return items;
+	}
+
+	/**
+	 * The node of a call with no column or literal under it (SYSUTCDATETIME(), YEAR(NOW())), which
+	 * the planner gives no node; null for any other call.
+	 */
+	private static FunctionNode callNode(FunctionItem call) throws Exception
+	{
+		List<Argument> arguments = new ArrayList<Argument>();
+		for (Expression argument : call.getArguments())
+		{
+			FunctionNode node = argument instanceof FunctionItem ? callNode((FunctionItem) argument) : null;
+			if (node == null)
+			{
+				return null;
+			}
+			arguments.add(node);
+		}
+		FunctionNode node = new FunctionNode(call, call.getName(), arguments);
+		node.setDefinition(FunctionRegistry.getDefault().lookup(call, false));
+		return node;
 	}
 
 	/**
@@ -729,6 +801,20 @@ class PlanRunner
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * True for a condition on a pseudo column: an input of the data source (such as a report's
+	 * TimespanFrom), which its rows do not hold; the source applied it.
+	 */
+	private static boolean onPseudoColumn(Node node)
+	{
+		boolean pseudo = node instanceof ResultColumn && ((ResultColumn) node).isPseudo();
+		for (int i = 0; !pseudo && node.getChildren() != null && i < node.getChildren().size(); i++)
+		{
+			pseudo = onPseudoColumn(node.getChildren().get(i));
+		}
+		return pseudo;
 	}
 
 	private static boolean hasAggregate(List<? extends Node> nodes)

@@ -21,7 +21,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
     }
 
     @Override
-    public void rewrite(SqlVisitor tree, RewriteContext type, ParentInfo columnInfo) throws Exception
+    public void rewrite(SqlVisitor tree, QueryContext type, ParentInfo columnInfo) throws Exception
     {
         // Only row sources carry these clauses. Unions are handled separately because only their
         // ORDER BY is resolved.
@@ -59,8 +59,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             ItemList2 resolvedGroupBy = resolveGroupBy(select, selectItems);
             if (resolvedGroupBy != null)
             {
-                // Existing GROUP BY options are carried over unchanged.
-                select.setGroupBy(resolvedGroupBy, select.getGroupByOptions());
+                select.setGroupBy(resolvedGroupBy);
             }
         }
         else if (clause == ClauseType.OrderBy)
@@ -80,7 +79,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
      * Rewrites CTE queries, each with parent info built from its own query, then both operands.
      * Only ORDER BY positions are resolved at union level.
      */
-    private void visitUnion(UnionSource union, RewriteContext type, ParentInfo columnInfo) throws Exception
+    private void visitUnion(UnionSource union, QueryContext type, ParentInfo columnInfo) throws Exception
     {
         // Build parent info for CTE terms
         if (union.getCommonTableExpressions() != null)
@@ -164,14 +163,12 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
     {
         // Only an unqualified, unquoted numeric constant made entirely of digits 0-9 counts.
         // "1.5", "-1" and '1' all give -1.
-        if (!(expr instanceof ConstantRef))
+        if (!(expr instanceof LiteralExpr))
             return -1;
-        ConstantRef ref = (ConstantRef) expr;
-        if (ref.isQualified())
-            return -1;
+        LiteralExpr ref = (LiteralExpr) expr;
         if (!ref.isConstant())
             return -1;
-        AggregateRef aggRef = ref.getToken();
+        AggregateRef aggRef = ref.getLiteral();
         if (aggRef == null)
             return -1;
         if (aggRef.isQuoted())
@@ -257,21 +254,21 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
 
             // Positions are 1-based. ORDER BY 3 with two select items throws.
             if (position == 0 || position > selectItems.size())
-                throw QueryErrors.create("The {0} position number {1} is out of range of the number of items in the select list.", "ORDER BY", StringUtil.fromLong(position));
+                throw ErrorFactory.create("The {0} position number {1} is out of range of the number of items in the select list.", "ORDER BY", StringUtils.fromLong(position));
 
             // The int cast cannot overflow because position is at most the select list size.
             SelectItem target = (SelectItem) selectItems.get((int) position - 1);
             Expression replacement;
 
-            // Negated non-numeric expressions are copied. Aliased items are referred to by alias,
+            // Negated non-numeric literals are copied. Aliased items are referred to by alias,
             // and all others are copied.
-            if (target instanceof NegatedExpr && target.getExpression().getLiteral().getType() != ValueType.NUMBER)
+            if (target instanceof NegatedExpr && target.getExpression().isLiteral() && target.getExpression().getLiteral().getType() != ValueType.NUMBER)
             {
                 replacement = (Expression) target.clone();
             }
             else if (target.hasAlias())
             {
-                replacement = new ColumnExpr(target.getName());
+                replacement = new ColumnExpr(target.getOutputName());
             }
             else
             {
@@ -309,33 +306,25 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             foundPositional = true;
 
             if (position == 0 || position > selectItems.size())
-                throw QueryErrors.create("The {0} position number {1} is out of range of the number of items in the select list.", "ORDER BY", StringUtil.fromLong(position));
+                throw ErrorFactory.create("The {0} position number {1} is out of range of the number of items in the select list.", "ORDER BY", StringUtils.fromLong(position));
 
             SelectItem target = (SelectItem) selectItems.get((int) position - 1);
             Expression replacement;
 
-            // In a union every target except a negated non-numeric expression is referred to by
-            // name.
-            if (target instanceof NegatedExpr && target.getExpression().getLiteral().getType() != ValueType.NUMBER)
+            // In a union every target except a negated non-numeric literal is referred to by
+            // name: its alias or name, else its text.
+            if (target instanceof NegatedExpr && target.getExpression().isLiteral() && target.getExpression().getLiteral().getType() != ValueType.NUMBER)
             {
                 replacement = (Expression) target.clone();
             }
             else
             {
-                String name = target.getName();
-                // An unaliased function item is replaced in the union's own select list by a
-                // rebuilt item. It keeps its qualifier, name, arguments and options, and the flag
-                // argument is set to true.
+                String name = target.getOutputName() != null ? target.getOutputName() : target.getText();
+                // An unaliased function item is replaced in the union's own select list by a copy
+                // aliased with its name, which the ORDER BY item then names.
                 if ((target instanceof FunctionItem) && !target.hasAlias())
                 {
-                    if (target instanceof WindowFunctionItem)
-                    {
-                        selectItems.set((int) position - 1, new WindowFunctionItem(target.getQualifier(), name, ((WindowFunctionItem) target).getArguments(), true, ((WindowFunctionItem) target).getOptions(), ((WindowFunctionItem) target).getWindowSpec()));
-                    }
-                    else
-                    {
-                        selectItems.set((int) position - 1, new FunctionItem(target.getQualifier(), name, ((FunctionItem) target).getArguments(), true, ((FunctionItem) target).getOptions()));
-                    }
+                    selectItems.set((int) position - 1, target.withAlias(name));
                 }
                 replacement = new ColumnExpr(name);
             }
@@ -369,22 +358,22 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             foundPositional = true;
 
             if (position == 0 || position > selectItems.size())
-                throw QueryErrors.create("The {0} position number {1} is out of range of the number of items in the select list.", "GROUP BY", StringUtil.fromLong(position));
+                throw ErrorFactory.create("The {0} position number {1} is out of range of the number of items in the select list.", "GROUP BY", StringUtils.fromLong(position));
 
             SelectItem target = (SelectItem) selectItems.get((int) position - 1);
 
             // Grouping by a position that holds an aggregate or window function is rejected.
-            if (AggregateCheck.containsAggregate(target))
-                throw QueryErrors.create("The GROUP BY position number {0} refers to an aggregate or window function, which is not allowed in the GROUP BY clause.", StringUtil.fromLong(position));
+            if (AggregateUtil.containsAggregate(target))
+                throw ErrorFactory.create("The GROUP BY position number {0} refers to an aggregate or window function, which is not allowed in the GROUP BY clause.", StringUtils.fromLong(position));
 
             Expression replacement;
             if (target.hasAlias())
             {
                 // Aliased function items are copied with the alias removed rather than referred to
                 // by the alias.
-                if (target instanceof WindowFunctionItem || target instanceof FunctionItem)
+                if (target instanceof FunctionItem || target instanceof NegatedExpr)
                 {
-                    replacement = new ExpressionBuilder().from(target).withAlias((String) null).build();
+                    replacement = target.withAlias((String) null);
                 }
                 else
                 {
@@ -407,7 +396,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
      * flag if any {@link SelectStatement} has a positional GROUP BY or ORDER BY reference.
      * Stops recursion early via {@link #visitNode} once found.
      */
-    static final class PositionalDetector extends QueryTreeWalker
+    static final class PositionalDetector extends SqlRewriter
     {
         private ClauseType clause;
         private boolean found = false;
@@ -428,12 +417,12 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
         }
 
         @Override
-        protected SelectItem visitSelectItem(SelectItem item) throws Exception
+        protected SelectItem rewrite(SelectItem item) throws Exception
         {
             if (found)
                 return item;
 
-            if (item instanceof SubqueryRef)
+            if (item instanceof NegatedExpr && item.getExpression() instanceof ParameterExpr)
             {
                 // A subquery item's expression is a ParameterExpr that holds the nested query.
                 RowSource subqueryRoot = ((ParameterExpr) item.getExpression()).getSource();
@@ -444,7 +433,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
                 return item;
             }
 
-            return super.visitSelectItem(item);
+            return super.rewrite(item);
         }
 
         @Override

@@ -31,7 +31,7 @@ class PropertyCellEditor
         listenerList = new EventListenerList();
     }
 
-    public void setCommitListener(MetadataSource listener)
+    public void setCommitListener(ValueChangeListener listener)
     {
         commitListener = listener;
     }
@@ -211,13 +211,13 @@ class PropertyCellEditor
                 // Encoded values are decoded before they reach the listener.
                 if(EscapeUtil.isEncoded(value))
                     value = EscapeUtil.decode(value);
-                commitListener.setValue(propertyName, value);
+                commitListener.propertyChanged(propertyName, value);
             }
         }
     }
 
     private PropertyTable model;
     private EventListenerList listenerList;
-    private MetadataSource commitListener;
+    private ValueChangeListener commitListener;
     private TableCellEditor delegate;
 }

@@ -74,4 +74,12 @@ public class ProviderConnection
   {
     settings.put(name.toLowerCase(), value);
   }
+
+  /**
+   * The normalized names of the settings.
+   */
+  public java.util.Set<String> getNames()
+  {
+    return settings.keySet();
+  }
 }

@@ -7,8 +7,8 @@ import java.util.List;
  * The operation the Talkdesk table scripts push to (talkdeskadoProviderOperationCaller): it reads
  * the rows of a REST table for the engine. The FilterTranslator picks the WHERE conditions and
  * ORDER BY the API applies; the PagedResultWriter reads the pages of that query, through a
- * ResultPager that leaves out rows repeated from the page before. Report tables are read by the
- * report reader, which this build does not have.
+ * ResultPager that leaves out rows repeated from the page before; for a report table, the pages of
+ * a ReportFetcher.
  */
 public class ProviderOperationCaller implements TableProvider
 {
@@ -30,12 +30,6 @@ public class ProviderOperationCaller implements TableProvider
 	public List<Object[]> select(ConnectionSettings connection, SqlParser select, ColumnMeta[] columns, ExecutionHandle handle)
 		throws Exception
 	{
-		TableMetadata metadata = ValueEncoder.getMetadata(connection, select.getStatement().getTableName(), true);
-		if (StringUtils.toBoolean(metadata.getProperty("other:isreport"), false))
-		{
-			throw SqlException.create(ErrorCategory.DATA_SOURCE,
-				"The rows of the report [{0}] cannot be read: this build of the driver has no report reader.", metadata.getTableName());
-		}
 		QueryResult pushed = new FilterTranslator().execute(new QueryRequest(connection, (RowSource) select.getStatement()));
 		ResultPager pager = new ResultPager(connection, new ResultReader(connection, new Query(new SqlParser(pushed))));
 		List<RecordStore> records = new ArrayList<RecordStore>();

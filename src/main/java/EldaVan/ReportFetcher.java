@@ -7,42 +7,42 @@ import java.util.List;
 /**
  * Fetches rows by submitting report jobs, polling them for completion and reading their results.
  */
-public class ReportFetcher implements QueryHandler, ResponseReader
+public class ReportFetcher implements ResultWriter, RowListener
 {
 	/**
-	 * Written by readResponse while a RestCall executes. Cleared before each post, so an empty
+	 * Written by onRow while a ResponseParser parses. Cleared before each post, so an empty
 	 * value afterwards means the reply carried no job id.
 	 */
 	private String m_reportId = "";
 	/**
-	 * Status of the report being polled, written by readResponse.
+	 * Status of the report being polled, written by onRow.
 	 */
 	private String m_reportStatus = "";
 	
 	@Override
-	public void run(ConnectionSettings settings, SqlParser parser, QueryContext response) throws ConfigException
+	public void execute(ConnectionSettings settings, SqlParser parser, PendingResult response) throws ConfigException
 	{
-		DataConnection conn = response.getConnection();
-		QueryState context = response.getState();
+		ResultBuffer conn = response.getBuffer();
+		ResultBuffer context = conn;
 		
 		int actualPageSize = getPageSize(settings);
 		
 		String objName = parser.getStatement().getTableName();
-		TypeMap typeMap = SchemaCatalog.getTypeMap((ConnectionContext) settings, objName);
-		TableDefinition types = SchemaCatalog.getTableDefinition(settings, objName, true);
+		TypeMap typeMap = ValueEncoder.getTypeMap(settings, objName);
+		TableMetadata types = ValueEncoder.getMetadata(settings, objName, true);
 		
-		String uriBase = ReportEndpoints.baseUrl(settings.getString("Region"));
+		String uriBase = RestClient.getBaseUrl(settings.getString("Region"));
 
 		// reuse the job set of an earlier page, if any
-		ReportJobSet jobSet = (ReportJobSet) context.get("iterator");
+		ReportJobSet jobSet = (ReportJobSet) context.getAttribute("iterator");
 		if (jobSet == null)
 		{			
 			jobSet = createReportJob(settings, parser, types, typeMap, uriBase);
 			// Kept in the query state so each later page call resumes the same reports and
 			// position instead of submitting new ones.
-			context.put("iterator", jobSet);
+			context.register("iterator", jobSet);
 		}
-		else if (StringUtils.isNullOrEmpty(response.getPageToken())) 
+		else if (StringUtils.isNullOrEmpty(conn.getState().get("rows@next"))) 
 		{
 			// an existing job set without a page token returns nothing more
 			return;
@@ -60,15 +60,15 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 	 * @param uriBase base URI for report components.
 	 * @return a newly constructed job set.
 	 */
-	private ReportJobSet createReportJob(ConnectionSettings settings, SqlParser sql, TableDefinition types, TypeMap typeMap, String uriBase)
+	private ReportJobSet createReportJob(ConnectionSettings settings, SqlParser sql, TableMetadata types, TypeMap typeMap, String uriBase)
 			throws ConfigException 
 	{
 		ReportQuery rQuery = buildReportQuery(settings, sql, types, typeMap); 
 		String jobGuid = uriBase + rQuery.jobPath();
-		String reportFilePath = uriBase + StringUtils.valueOrDefault(types.getProperty("other:reportfilepath"), "");
+		String reportFilePath = uriBase + StringUtils.orDefault(types.getProperty("other:reportfilepath"), "");
 		
 		// longest time span covered by one report: one day in mock mode, 31 days otherwise
-		long maxInterval = SchemaCatalog.isMockMode((ConnectionContext) settings) ? 24 * 3600 : 31 * 24 * 3600;
+		long maxInterval = ValueEncoder.isMockMode(settings) ? 24 * 3600 : 31 * 24 * 3600;
 		// Each interval gets its own request body and report. The limit is 2,678,400 seconds for
 		// 31 days, or 86,400 for one day.
 		List<TimeRange> reportIntervals = TimeRange.split(rQuery.startTime(), rQuery.endTime(), maxInterval);
@@ -92,8 +92,8 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 	 * @param sql request object.
 	 * @param typeMap type map.
 	 */
-	private void fetchRows(DataConnection conn, ReportJobSet jobSet, int pageSize, ConnectionSettings settings,
-			TableDefinition types, SqlParser sql, TypeMap typeMap) throws ConfigException 
+	private void fetchRows(ResultBuffer conn, ReportJobSet jobSet, int pageSize, ConnectionSettings settings,
+			TableMetadata types, SqlParser sql, TypeMap typeMap) throws ConfigException 
 	{
 		// Emits at most pageSize rows. Only a full page gets the rows@next marker, so a page that
 		// ends short carries no marker.
@@ -137,7 +137,7 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 	 * @param typeMap type map.
 	 * @param pageSize desired number of rows to fetch.
 	 */
-	private void advanceJob(DataConnection conn, ReportJobSet jobSet, ConnectionSettings settings, TableDefinition types, 
+	private void advanceJob(ResultBuffer conn, ReportJobSet jobSet, ConnectionSettings settings, TableMetadata types, 
 			SqlParser sql, TypeMap typeMap, int pageSize) throws ConfigException 
 	{
 		// Checked before any submit or poll, so an expired job set makes no further requests.
@@ -172,7 +172,7 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 	 * @param jobSet job set for this request.
 	 * @param conn base data source connection.
 	 */
-	private void fillPageBuffer(ConnectionSettings settings, ReportJobSet jobSet, DataConnection conn) throws ConfigException 
+	private void fillPageBuffer(ConnectionSettings settings, ReportJobSet jobSet, ResultBuffer conn) throws ConfigException 
 	{
 		// Submits at most MaxBatchReportJobs requests beyond those already submitted. For example,
 		// with 12 requests, 10 submitted and a batch size of 5, only indices 10 and 11 are posted.
@@ -206,12 +206,12 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 	 * @param pageSize desired number of rows to fetch.
 	 * @return the fetch job.
 	 */
-	private FetchJob submitPageRequest(DataConnection conn, ConnectionSettings settings, String fetchUri, TableDefinition types, 
+	private FetchJob submitPageRequest(ResultBuffer conn, ConnectionSettings settings, String fetchUri, TableMetadata types, 
 			SqlParser sql, TypeMap typeMap, int pageSize) throws ConfigException 
 	{
 		// start a new fetch job for this particular page.
-		FetchJob job = conn.submit(
-			new ReportFileReader(settings, fetchUri, types, sql, typeMap), conn.getScheduler());
+		FetchJob job = new FetchJob(
+			new ReportFileReader(settings, fetchUri, types, sql, typeMap));
 
 		job.setRowLimit(-1); 
 		// Buffers up to five pages of rows, for example 50,000 rows with the default page size of
@@ -249,28 +249,28 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 	}
 
 	// submit a report job and record the report id.
-	private void postReport(ConnectionSettings settings, String baseUri, String operation, DataConnection conn)
+	private void postReport(ConnectionSettings settings, String baseUri, String operation, ResultBuffer conn)
 			throws ConfigException 
 	{
-		RequestTarget uri = ReportEndpoints.target(settings, baseUri);
+		RestRequest uri = RestClient.createRequest(settings, baseUri, "application/json");
 		
-		ResponseSettings settingsIkf = createRequestSettings(conn);
+		JsonResponseReader settingsIkf = createRequestSettings(conn);
 		
-		RestCall call = new RestCall(
-			settings, uri, settingsIkf, "POST", operation);
-		call.execute();
+		uri.setMethod("POST", operation);
+		ResponseParser call = new ResponseParser(uri, settingsIkf);
+		call.parse();
 		
-		// readResponse sets m_reportId during execute. An empty value means the reply had no
+		// onRow sets m_reportId during parse. An empty value means the reply had no
 		// json/job/id.
 		if (StringUtils.isNullOrEmpty(m_reportId))
-			throw ReportErrors.create(327685, "Failed to retrieve report {0}.", "ID");
+			throw ErrorFactory.create(327685, "Failed to retrieve report {0}.", "ID");
 	}
 
 	/*
 	 * poll the report until it is complete.
 	 */
 	private void pollReportStatus(ConnectionSettings settings, String uri, 
-		DataConnection conn, ReportJobSet jobSet) throws ConfigException 
+		ResultBuffer conn, ReportJobSet jobSet) throws ConfigException 
 	{
 		// Ends only when the status is DONE or an exception leaves the loop. checkTimeout runs on
 		// every pass.
@@ -279,34 +279,34 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 			jobSet.checkTimeout();
 
 			// check for completed status
-			RequestTarget uri2 = ReportEndpoints.target(settings, uri);
-			// Redirects are not followed, so a 303 reply surfaces as an exception instead of a
-			// request to another location.
+			RestRequest uri2 = RestClient.createRequest(settings, uri, "application/json");
+			// Redirects are not followed, so a 303 reply's own body is read instead of a request
+			// to another location.
 			uri2.setRedirectLimit(0);
 
-			ResponseSettings settingsIkf = createRequestSettings(conn);
+			JsonResponseReader settingsIkf = createRequestSettings(conn);
 			
-			RestCall call = new RestCall(
-				settings, uri2, settingsIkf, "GET");
+			ResponseParser call = new ResponseParser(
+				uri2, settingsIkf);
 			try
 			{
-				call.execute();
+				call.parse();
 			}
 			catch (ConfigException ce)
 			{
-				HttpResponse resp = call.getResponse();
+				RestRequest resp = uri2;
 
 				// a 303 response is not an error here
-				if (resp == null || resp.getStatus().getCode() != 303)
+				if (resp == null || resp.getStatus() != 303)
 					throw ce;
 			}
 
 			// A reply that set no status fails here instead of being polled again.
 			if (StringUtils.isNullOrEmpty(m_reportStatus))
-				throw ReportErrors.create(327685, "Failed to retrieve report {0}.", "status");
+				throw ErrorFactory.create(327685, "Failed to retrieve report {0}.", "status");
 
 			// wait before polling again (ReportPollingInterval, default 5 seconds), except in mock mode.
-			if (!StringUtils.isEqual(m_reportStatus, "DONE") && !SchemaCatalog.isMockMode((ConnectionContext) settings))
+			if (!StringUtils.isEqual(m_reportStatus, "DONE") && !ValueEncoder.isMockMode(settings))
 			{
 				try
 				{
@@ -316,7 +316,7 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 				}
 				catch (InterruptedException e)
 				{
-					ErrorLog.log(e);
+					settings.log(1, LogCategory.ERROR, StringUtils.exceptionMessage(e));
 				}
 			}
 		}
@@ -331,12 +331,12 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 	 * @return the built query.
 	 * @throws ConfigException
 	 */
-	private ReportQuery buildReportQuery(ConnectionContext settings, SqlParser sql, TableDefinition types, TypeMap typeMap) 
+	private ReportQuery buildReportQuery(Settings settings, SqlParser sql, TableMetadata types, TypeMap typeMap) 
 			throws ConfigException 
 	{
 		ReportQuery rQuery = new ReportQuery(sql.getStatement(), typeMap);
-		rQuery.setTable(types);
-		rQuery.setContext(settings);
+		rQuery.setMetadata(types);
+		rQuery.setSettings(settings);
 		rQuery.setAction(CrudAction.SELECT);
 		rQuery.build();
 		
@@ -348,12 +348,12 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 	 * @param conn
 	 * @return the request settings
 	 */
-	private ResponseSettings createRequestSettings(DataConnection conn) throws ConfigException {
+	private JsonResponseReader createRequestSettings(ResultBuffer conn) throws ConfigException {
 		
 		ArrayList<String> responseGroups = new ArrayList<String>();
 		responseGroups.add("json");
 		
-		// map the JSON paths to the fields read back in readResponse.
+		// map the JSON paths to the fields read back in onRow.
 		java.util.Hashtable<String, String> heirarchy =
 			new java.util.Hashtable<String, String>();
 		// These two paths are the only values the reader receives, because mapped-only is set and
@@ -361,25 +361,25 @@ public class ReportFetcher implements QueryHandler, ResponseReader
 		heirarchy.put("json/job/id", "reportId");
 		heirarchy.put("json/job/status", "reportStatus");
 		
-		ResponseSettings settingsIkf = new ResponseSettings(conn);
-		settingsIkf.setFormat(ResponseFormat.JSON); 
-		settingsIkf.setPathMap(heirarchy);
-		settingsIkf.setMappedOnly(true);
-		settingsIkf.setAutoDetect(false);
-		// Makes readResponse run for each parsed row. This is how postReport and pollReportStatus
+		JsonResponseReader settingsIkf = new JsonResponseReader(conn);
+		settingsIkf.setMode(ReaderMode.JSON); 
+		settingsIkf.setColumnMap(heirarchy);
+		settingsIkf.setSkipUnmapped(true);
+		settingsIkf.setStrict(false);
+		// Makes onRow run for each parsed row. This is how postReport and pollReportStatus
 		// receive the id and status.
-		settingsIkf.setResponseReader(this);
-		settingsIkf.setRootElements(responseGroups);
+		settingsIkf.setRowListener(this);
+		settingsIkf.setRepeatPaths(responseGroups);
 		return settingsIkf;
 	}
 
 	@Override
-	public void readResponse(DataConnection conn) throws ConfigException
+	public void onRow(ResultBuffer conn) throws ConfigException
 	{
 		// Both fields are overwritten on every row and become null when the row lacks them.
-		RecordStore row = conn.getCurrentRow();
+		RecordStore row = conn.getCurrentRecord();
 		// read both the report id and status from the current row.
-		m_reportId = StringUtils.valueOrDefault(row.getValue("reportId"), null);
-		m_reportStatus = StringUtils.valueOrDefault(row.getValue("reportStatus"), null);
+		m_reportId = StringUtils.orDefault(row.getValue("reportId"), null);
+		m_reportStatus = StringUtils.orDefault(row.getValue("reportStatus"), null);
 	}
 }

@@ -8,7 +8,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A GET request of the Talkdesk API with the connection's bearer token (OAuthAccessToken). A reply
+ * A request of the Talkdesk API (a GET, or a POST with a JSON body) with the connection's bearer
+ * token (OAuthAccessToken, obtained with the client credentials when InitiateOAuth asks). A reply
  * of 401 is the driver's authentication error (262147); any other status from 400 is an HTTP error
  * with the reply's message. The connection's Timeout (seconds, default 60, 0 for none) limits
  * connecting and reading.
@@ -18,6 +19,10 @@ public class RestRequest
 	private final ConnectionSettings connection;
 	private final String url;
 	private final String mediaType;
+	private String method = "GET";
+	private String content;
+	private boolean followRedirects = true;
+	private int status;
 
 	public RestRequest(ConnectionSettings connection, String url, String mediaType)
 	{
@@ -27,12 +32,36 @@ public class RestRequest
 	}
 
 	/**
+	 * Sends the request with the method and, unless null, the JSON body.
+	 */
+	public void setMethod(String method, String body)
+	{
+		this.method = method;
+		this.content = body;
+	}
+
+	/**
+	 * With 0, a redirect is not followed: its own reply is read.
+	 */
+	public void setRedirectLimit(int limit)
+	{
+		followRedirects = limit > 0;
+	}
+
+	/**
+	 * The HTTP status of the reply, once sent.
+	 */
+	public int getStatus()
+	{
+		return status;
+	}
+
+	/**
 	 * Sends the request and returns the body of the reply.
 	 */
 	public String execute() throws ConfigException
 	{
-		connection.log(3, LogCategory.EXECUTE, "GET " + url);
-		int status;
+		connection.log(3, LogCategory.EXECUTE, method + " " + url);
 		String body;
 		String reason;
 		try
@@ -42,10 +71,18 @@ public class RestRequest
 			http.setConnectTimeout(Math.max(timeout, 0));
 			http.setReadTimeout(Math.max(timeout, 0));
 			http.setRequestProperty("Accept", mediaType);
-			String token = connection.getString("OAuthAccessToken");
+			String token = RestClient.accessToken(connection);
 			if (!StringUtils.isBlank(token))
 			{
 				http.setRequestProperty("Authorization", "Bearer " + token.trim());
+			}
+			http.setInstanceFollowRedirects(followRedirects);
+			http.setRequestMethod(method);
+			if (content != null)
+			{
+				http.setDoOutput(true);
+				http.setRequestProperty("Content-Type", "application/json");
+				http.getOutputStream().write(content.getBytes(StandardCharsets.UTF_8));
 			}
 			status = http.getResponseCode();
 			reason = http.getResponseMessage();

@@ -4,10 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the rows of a query on a REST table page by page: each fetch runs a PagedResultWriter
- * for the page the page token names ("CLIENTPAGE=<page>:<size>", or a page number as it is) and
- * returns that page's rows. The writer asks for the next page through the page provider registered
- * in the buffer (providers); without such a request the reading ends.
+ * Reads the rows of a query on a REST table page by page: each fetch runs a PagedResultWriter (a
+ * ReportFetcher for a report) for the page the page token names ("CLIENTPAGE=<page>:<size>", or a
+ * page number as it is) and returns that page's rows. The writer asks for the next page through the
+ * page provider registered in the buffer (providers), a report by a marked last row; without such a
+ * request the reading ends.
  */
 public class ResultReader
 {
@@ -70,8 +71,13 @@ public class ResultReader
 			providers.getState().put("rows@next", page.indexOf(':') < 0 ? page : page.substring(0, page.indexOf(':')));
 		}
 		providers.getRows().clear();
-		new PagedResultWriter().execute(connection, query.getParser(), new PendingResult(providers));
+		TableMetadata table = ValueEncoder.getMetadata(connection, query.getParser().getStatement().getTableName(), true);
+		(StringUtils.toBoolean(table.getProperty("other:isreport"), false) ? new ReportFetcher() : new PagedResultWriter())
+			.execute(connection, query.getParser(), new PendingResult(providers));
 		currentRows = new ArrayList<RecordStore>(providers.getRows());
+		// A report marks the last row of a full page: its page token asks for the rows after it.
+		String next = currentRows.isEmpty() ? null : currentRows.get(currentRows.size() - 1).getValue("rows@next");
+		pageToken = next != null ? next : pageToken;
 		return currentRows;
 	}
 

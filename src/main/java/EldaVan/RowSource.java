@@ -86,4 +86,12 @@ public abstract class RowSource extends SqlVisitor
 		options = new ItemList2<String>();
 		options.addAll(r.options);
 	}
+
+	/**
+	 * True for a query the planner has resolved already (a QueryResult).
+	 */
+	public boolean isResolved()
+	{
+		return this instanceof QueryResult;
+	}
 }

@@ -26,16 +26,16 @@ public class RtrimFunction
      *             when the execution encounters a problem
      */
     @Override
-    public Object evaluate(EvaluationContext rpoContext,
+    public Object evaluate(ExecutionContext rpoContext,
                            Object[] paParameters)
       throws Exception {
 
         // make sure the parameters are verified
-        checkParameters(paParameters);
+        checkArguments(paParameters);
 
         // No null check precedes the conversion, and its default is null. A null argument
         // therefore reaches rtrim as null.
-        return StringUtils.rtrim(ValueConverter.toText(
+        return StringUtils.rtrim(rpoContext.getConverter().asString(
               paParameters[0], (String) null));
     }
 }

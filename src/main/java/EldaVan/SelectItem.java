@@ -4,7 +4,7 @@ package EldaVan;
  * An item of a select list, or a column or function wherever it stands: a ColumnExpr, a
  * FunctionItem, or a NegatedExpr holding a computed expression.
  */
-public abstract class SelectItem extends Expression
+public abstract class SelectItem extends Expression implements NamedExpression
 {
 	protected String name;
 	protected String alias;
@@ -105,6 +105,29 @@ public abstract class SelectItem extends Expression
 		SelectItem c = (SelectItem) super.clone();
 		c.expression = copy(expression);
 		c.tableRef = tableRef == null ? null : (ColumnRef) tableRef.clone();
+		return c;
+	}
+
+	/**
+	 * The value of the item when it is a constant, else null.
+	 */
+	public Object getValue()
+	{
+		return isConstant() ? evaluate().getValue() : null;
+	}
+
+	/**
+	 * A copy of the item under the alias (null for none); a star, which takes no alias, comes
+	 * back as it is.
+	 */
+	public SelectItem withAlias(String alias)
+	{
+		if (this instanceof StarItem)
+		{
+			return this;
+		}
+		SelectItem c = (SelectItem) clone();
+		c.alias = alias;
 		return c;
 	}
 }

@@ -135,4 +135,12 @@ public class SelectStatement extends RowSource
 		groupBy = Expression.copy(s.groupBy);
 		having = Expression.copy(s.having);
 	}
+
+	/**
+	 * The statement as a query to run.
+	 */
+	public SqlParser getQuery()
+	{
+		return new SqlParser(this);
+	}
 }

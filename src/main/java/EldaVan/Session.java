@@ -40,6 +40,9 @@ public class Session
 	public static class State
 	{
 		private Query query;
+		/** The user of a remoting daemon's client, and the database it uses (null for none). */
+		public RemoteUser user;
+		public Database currentDatabase;
 
 		public Query getQuery()
 		{
@@ -110,5 +113,59 @@ public class Session
 			}
 		}
 		return keys;
+	}
+
+	/** The side of a client of the remoting daemon (set by MySqlSession). */
+	protected String connectionId;
+	protected RemotingProvider server;
+	protected int maxRows;
+	protected QueryMonitor queryMonitor;
+	private final java.util.Map<String, Database> catalogs = new java.util.TreeMap<String, Database>(String.CASE_INSENSITIVE_ORDER);
+
+	public String getConnectionId()
+	{
+		return connectionId;
+	}
+
+	public RemotingProvider getServer()
+	{
+		return server;
+	}
+
+	/**
+	 * The databases the client may use, by name ignoring case, each with the engine of this
+	 * session.
+	 */
+	public java.util.Map<String, Database> getCatalogs()
+	{
+		return catalogs;
+	}
+
+	public boolean hasCurrentDatabase()
+	{
+		return state.currentDatabase != null;
+	}
+
+	public String getCurrentDatabase()
+	{
+		return state.currentDatabase == null ? null : state.currentDatabase.getName();
+	}
+
+	public boolean hasDatabase(String name)
+	{
+		return name != null && catalogs.containsKey(name);
+	}
+
+	/**
+	 * The most rows a result sends; 0 for all.
+	 */
+	public int getMaxRows()
+	{
+		return maxRows;
+	}
+
+	public QueryMonitor getQueryMonitor()
+	{
+		return queryMonitor;
 	}
 }

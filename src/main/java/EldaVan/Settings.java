@@ -129,4 +129,51 @@ public class Settings implements DbContext
 	{
 		connection.set(name, value);
 	}
+
+	/**
+	 * The settings of the product outside any connection: none is set, so every option has its
+	 * default.
+	 */
+	public static final Settings current = new Settings(new ProviderConnection("", new Hashtable()));
+
+	private String connectionString;
+
+	/**
+	 * An option's value, or the default when it is not set.
+	 */
+	public String getString(ConnectionOption option, String defaultValue)
+	{
+		String value = getString(option.name());
+		return value == null ? defaultValue : value;
+	}
+
+	/**
+	 * The names of the settings that are set.
+	 */
+	public java.util.Set<String> getNames()
+	{
+		return connection.getNames();
+	}
+
+	/**
+	 * The connection string the settings are known by: the one the connection was opened with,
+	 * unless another was set.
+	 */
+	public String getConnectionString()
+	{
+		return connectionString != null ? connectionString : connection.getConnectionString();
+	}
+
+	public void setConnectionString(String connectionString)
+	{
+		this.connectionString = connectionString;
+	}
+
+	/**
+	 * Writes dates into SQL text, as DATETIME text.
+	 */
+	public ValueFormatter getDateFormatter()
+	{
+		return new ValueFormatter();
+	}
 }

@@ -6,9 +6,9 @@ public class SinFunction extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
+    public Object evaluate(ExecutionContext context, Object[] args) throws Exception {
         this.checkArguments(args);
         // A null argument yields null; other values convert to double, with 0.0 as the fallback.
-        return this.isNull(args[0]) ? null : Math.sin(ValueConverter.toDouble(args[0], 0.0D));
+        return this.isNull(args[0]) ? null : Math.sin(context.getConverter().asDouble(args[0], 0.0D));
     }
 }

@@ -66,7 +66,7 @@ public class SqlDateTimes
 			}
 			try
 			{
-				rs = LocalDateTime.parse(dvalue, formatter);
+				rs = toDateTime(dvalue, formatter);
 			}
 			catch (Exception ex)
 			{
@@ -97,7 +97,7 @@ public class SqlDateTimes
 				try
 				{
 					formatter = DateTimeFormatter.ofPattern(pattern, locale);
-					rs = LocalDateTime.parse(dvalue, formatter);
+					rs = toDateTime(dvalue, formatter);
 				}
 				catch (Exception ex)
 				{
@@ -119,7 +119,7 @@ public class SqlDateTimes
 			try
 			{
 				formatter = DateTimeFormatter.ofPattern(DATE_PATTERNS[i], locale);
-				rs = LocalDateTime.parse(dvalue, formatter);
+				rs = toDateTime(dvalue, formatter);
 			}
 			catch (Exception ex)
 			{
@@ -135,7 +135,7 @@ public class SqlDateTimes
 		}
 
 		/* no matching pattern */
-		throw new DateException(StringUtils.format("Error parsing LocalDateTime value [{0}].", dvalue));
+		throw new DateException(StringUtils.format("Error parsing LocalDateTime value [{0}].", false, dvalue));
 	}
 
 	/**
@@ -174,6 +174,15 @@ public class SqlDateTimes
 			cache.put(jpattern, formatter);
 		}
 		return val.format(formatter);
+	}
+
+	/**
+	 * A value a pattern reads: a date and time, or a date (at midnight).
+	 */
+	private static LocalDateTime toDateTime(String value, DateTimeFormatter formatter)
+	{
+		java.time.temporal.TemporalAccessor t = formatter.parseBest(value, LocalDateTime::from, java.time.LocalDate::from);
+		return t instanceof LocalDateTime ? (LocalDateTime) t : ((java.time.LocalDate) t).atStartOfDay();
 	}
 
 	private static HashMap getParserCache()

@@ -218,6 +218,25 @@ public class SqlParser implements Cloneable
 			update.setCondition(ClauseParser.parseWhere(tokens, update));
 			return update;
 		}
+		if (t.is("SET"))
+		{
+			return new SetStatement(tokens, dialect);
+		}
+		if (t.is("USE"))
+		{
+			tokens.next();
+			return new UseStatement(dialect, NameParser.parseIdentifier(tokens));
+		}
+		if (t.is("COMMIT") || t.is("ROLLBACK"))
+		{
+			return new CommitStatement(dialect, tokens.next().getText());
+		}
+		if (t.is("SHOW"))
+		{
+			tokens.next();
+			int kind = tokens.accept("DATABASES") || tokens.accept("SCHEMAS") ? ShowClause.DATABASES : tokens.expect("TABLES") != null ? ShowClause.TABLES : 0;
+			return new ShowClause(dialect, kind, kind == ShowClause.TABLES && (tokens.accept("FROM") || tokens.accept("IN")) ? NameParser.parseIdentifier(tokens) : null);
+		}
 		if (t.is("EXEC") || t.is("EXECUTE") || t.is("CALL"))
 		{
 			ExecClause exec = new ExecClause(dialect);
@@ -446,6 +465,49 @@ public class SqlParser implements Cloneable
 			{
 				items.set(i, new ColumnExpr(item.getTableRef(), name, item.getOutputName()));
 			}
+		}
+	}
+
+	/**
+	 * Applies the rewrites the options turn on to a SELECT: a name in GROUP BY, ORDER BY or HAVING
+	 * that is an alias of the select list is replaced by the item it names.
+	 */
+	public void rewrite(RewriteOptions options, QueryContext context) throws Exception
+	{
+		if (!(statement instanceof SelectStatement))
+		{
+			return;
+		}
+		final SelectStatement select = (SelectStatement) statement;
+		SqlRewriter aliases = new SqlRewriter()
+		{
+			@Override
+			protected Expression rewriteExpression(Expression e) throws Exception
+			{
+				for (SelectItem target : select.items())
+				{
+					if (e instanceof ColumnExpr && ((ColumnExpr) e).getTableRef() == null && target.hasAlias()
+						&& target.getAlias().equalsIgnoreCase(((ColumnExpr) e).getName()))
+					{
+						return target instanceof NegatedExpr ? (Expression) target.getExpression().clone() : target.withAlias(null);
+					}
+				}
+				return super.rewriteExpression(e);
+			}
+		};
+		for (int i = 0; options.isEnabled(RewriteOption.ReplaceAliasInGroupBy) && i < select.getGroupBy().size(); i++)
+		{
+			select.getGroupBy().set(i, aliases.rewriteExpression(select.getGroupBy().get(i)));
+		}
+		for (int i = 0; options.isEnabled(RewriteOption.ReplaceAliasInOrderBy) && i < select.getOrderBy().size(); i++)
+		{
+			OrderItem o = select.getOrderBy().get(i);
+			select.getOrderBy().set(i, new OrderItem(aliases.rewriteExpression(o.getExpression()), o.getDirection(), o.isNullsFirst(),
+				o.isDefaultNullOrder()));
+		}
+		if (options.isEnabled(RewriteOption.ReplaceAliasInHaving))
+		{
+			select.setHaving(aliases.rewriteExpression(select.getHaving()));
 		}
 	}
 }

@@ -10,9 +10,9 @@ final class StatementExecutor extends AbstractAction {
   }
 
   @Override
-  public QueryResult execute(final Command command) throws Exception {
+  public StatementResult execute(final Command command) throws Exception {
     final SqlParser parsers[] = SqlParser.parseAll(command.getSql(), SqlDialect.getDefault());
-    final QueryResult[] results = new QueryResult[parsers.length];
+    final StatementResult[] results = new StatementResult[parsers.length];
     for (int i = 0; i < parsers.length; i++) {
       final SqlParser getSQL = parsers[i];
       // The flag is true for every statement but the last, so only the final result reports that
@@ -27,7 +27,7 @@ final class StatementExecutor extends AbstractAction {
    * monitor on every path, including early error returns and thrown exceptions, so each error
    * return must set error first.
    */
-  private QueryResult executeStatement(final SqlParser parsedSQL, final boolean moreResults) throws Exception {
+  private StatementResult executeStatement(final SqlParser parsedSQL, final boolean moreResults) throws Exception {
     final long start = System.currentTimeMillis();
     boolean error = false;
     String database = "";
@@ -43,7 +43,7 @@ final class StatementExecutor extends AbstractAction {
       // Line breaks are flattened so each statement logs on a single line.
       logger.log(2, context.getConnectionId(), Command.typeName(3)+": "+flattenLineBreaks(info.getSql()));
       if (parsedSQL.getError() != null) {
-        logger.log(0, context.getConnectionId(), ErrorText.describe(parsedSQL.getError()));
+        logger.log(0, context.getConnectionId(), StringUtils.exceptionMessage(parsedSQL.getError()));
         // On a syntax error the statement still goes to the engine of the current database, or to
         // the "__Default4Logging" catalog when none is selected, before the syntax error result is
         // returned.
@@ -53,21 +53,21 @@ final class StatementExecutor extends AbstractAction {
           context.getCatalogs().get("__Default4Logging").getEngine().prepare(parsedSQL, null);
         }
         error = true;
-        final String plainMessage = StringUtils.messageOf(parsedSQL.getError());
+        final String plainMessage = StringUtils.exceptionMessage(parsedSQL.getError());
         return new ErrorResult(context, SqlErrorCode.SYNTAX_ERROR.withMessage(plainMessage));
       }
       // If anything fails before this point, database stays "" and dbAdapter stays null, so the
       // monitor record gets an empty database and provider.
       database = databaseResolver.resolve(info).getName();
-      dbAdapter = context.getServer().databases.find(database);
+      dbAdapter = context.getServer().catalog.getDatabase(database);
       if(null == dbAdapter) {
-        final String msg = Messages.format("Unknown database '{0}'.", new Object[]{database});
+        final String msg = MessageTranslator.format("Unknown database '{0}'.", new Object[]{database});
         logger.log(0, context.getConnectionId(), msg);
         error = true;
         return new ErrorResult(context, SqlErrorCode.UNKNOWN_DATABASE.withMessage(msg));
       }
       // Privileges are checked only after the database is found and before anything runs.
-      if(!PrivilegeChecker.of(context.getServer().databases, dbAdapter).isAllowed(context.getState().user.getName(), info.getAccessType())) {
+      if(!PrivilegeChecker.of(context.getServer().catalog, dbAdapter).isAllowed(context.getState().user.getName(), info.getAccessType())) {
         final String errorString = MessageTranslator.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {context.getState().user.getName(), context.getState().user.getHost(), MessageTranslator.format("The user {0} does not have the permission for {1}", new Object[]{context.getState().user.getName(), info.getSql()}) });
         logger.log(0, context.getConnectionId(), errorString);
         error = true;
@@ -102,10 +102,10 @@ final class StatementExecutor extends AbstractAction {
         planFactory.setTable(sqlGetVisitor.getTableName());
         planFactory.setEngine(engineFor(database));
         return new ResultHandler(logger, context, (StatementResult) planFactory.build(), moreResults);
-      } else if( sqlGetVisitor instanceof ShowStatement) {
+      } else if( sqlGetVisitor instanceof ShowClause) {
         if(context.getServer().changeListener != null) {
           // Show kind 10 flushes pending changes only when a change listener exists.
-          if(((ShowStatement)sqlGetVisitor).getKind() == 10) {
+          if(((ShowClause)sqlGetVisitor).getKind() == 10) {
             context.getServer().changeListener.flush(context.getConnectionId());
           }
         }
@@ -129,16 +129,16 @@ final class StatementExecutor extends AbstractAction {
         // A known name becomes the current database. "NULL" is accepted without change and still
         // answers OK. Any other unknown name returns error 1049 with SQLSTATE 42000.
         if(context.hasDatabase(dbName)) {
-          context.getState().currentDatabase = context.getServer().databases.find(dbName);
+          context.getState().currentDatabase = context.getServer().catalog.getDatabase(dbName);
         } else {
-          if(!StringUtils.isEqual(dbName, "NULL")) {
-            final String msg = Messages.format("Unknown database '{0}'.", new Object[]{dbName});
+          if(!StringUtil.equalsNullSafe(dbName, "NULL")) {
+            final String msg = MessageTranslator.format("Unknown database '{0}'.", new Object[]{dbName});
             logger.log(0, context.getConnectionId(), msg);
             return new ErrorResult(context, new SqlErrorCode(1049, "42000", msg));
           }
         }
         return new OkResult(context, new OkPacket(0, 0, 0,
-            Messages.get("Database Changed.")), moreResults);
+            MessageTranslator.format("Database Changed.")), moreResults);
       } else if (sqlGetVisitor instanceof CommitStatement) {
         // Commit, alter, drop, load data and truncate record the change and flush it at once.
         // Create only records it, so it goes out with a later flush. The database name is null
@@ -171,13 +171,13 @@ final class StatementExecutor extends AbstractAction {
               context.getState().currentDatabase.getName() : null, info);
           context.getServer().changeListener.flush(context.getConnectionId());
         }
-      } else if(sqlGetVisitor instanceof TruncateStatement) {
+      } else if(sqlGetVisitor instanceof TruncateClause) {
         if(context.getServer().changeListener != null) {
           context.getServer().changeListener.recordChange(context.getConnectionId(),context.getState().currentDatabase != null?
               context.getState().currentDatabase.getName() : null, info);
           context.getServer().changeListener.flush(context.getConnectionId());
         }
-      } else if(sqlGetVisitor instanceof ExplainStatement) {
+      } else if(sqlGetVisitor instanceof ExplainClause) {
         // EXPLAIN runs through the update path, and its count is discarded.
         runUpdate(parsedSQL, database);
       }
@@ -199,7 +199,7 @@ final class StatementExecutor extends AbstractAction {
   public static String flattenLineBreaks(final String sql) {
     // "\r\n" is replaced first so a Windows line break becomes one space, not two; "a\r\nb" gives
     // "a b".
-    return StringUtils.replace(StringUtils.replace(StringUtils.replace(sql, "\r\n", " "), "\n", " "), "\r", " ");
+    return StringUtil.replace(StringUtil.replace(StringUtil.replace(sql, "\r\n", " "), "\n", " "), "\r", " ");
   }
 
   /**
@@ -218,10 +218,10 @@ final class StatementExecutor extends AbstractAction {
       propertyList.add(new PropertyEntry(item.getName(), 12,
           item.getName() == null ? 0
               : item.getValue() != null ? 2
-                  : 1, item.getValue()));
+                  : 1, item.getValue(), true));
     } // end for
     final Result queryResult = qe.executeQuery(selectStatement.getQuery(), propertyList);
-    final ColumnDescriptor[] columns = ColumnDescriptors.fromResult(queryResult, lookahead);
+    final ColumnMeta[] columns = ColumnDescriptors.fromResult(queryResult, lookahead);
 
     return new StatementResult(database, columns, queryResult);
   } // end describeColumns(..)
@@ -281,7 +281,7 @@ final class StatementExecutor extends AbstractAction {
     }
     Result queryResult = qe.execute(qe.prepare(parsedSQL, propertyList), propertyList, 0);
     try{
-      final ColumnDescriptor[] columns = ColumnDescriptors.fromResult(queryResult, lookahead);
+      final ColumnMeta[] columns = ColumnDescriptors.fromResult(queryResult, lookahead);
       // A result spanning more than one database carries a flag in place of a single database
       // name.
       if(resolver.getDatabases().length > 1) {
@@ -306,9 +306,9 @@ final class StatementExecutor extends AbstractAction {
    */
   private StatementResult systemVariableResult(final String functionName) throws ConfigException {
     if(functionName == null) {
-      throw ErrorFactory.wrap(new ErrorRecord(Messages.get("The function name cannot be null.")));
+      throw ErrorFactory.create(new ErrorRecord(MessageTranslator.format("The function name cannot be null.")));
     }
-    final ColumnDescriptor[] columns;
+    final ColumnMeta[] columns;
     if(StringUtils.equalsIgnoreCase(SystemFunctions.CONNECTION_ID, functionName)) {
       columns = ColumnDescriptors.CONNECTION_ID_COLUMNS;
     } else {
@@ -331,8 +331,8 @@ final class StatementExecutor extends AbstractAction {
       result = context.getState().user.getName()+"@"+context.getState().user.getHost();
     }
     if(result != null) {
-      final RecordStore metaData = new VariableStore();
-      metaData.put(functionName, result);
+      final RecordStore metaData = new BasicRecordStore();
+      metaData.setValue(functionName, result);
       return new StatementResult("", columns, metaData);
     } else {
       return new StatementResult("", columns);
@@ -345,9 +345,9 @@ final class StatementExecutor extends AbstractAction {
   private StatementResult variableResult(final String vartype, final String variableName)
       throws ConfigException {
     final String value = context.getServer().getVariables(vartype).get(variableName);
-    final ColumnDescriptor[] columns = ColumnDescriptors.forVariable(variableName, context.getMaxRows());
-    final RecordStore metaData = new VariableStore();
-    metaData.put(variableName, value);
+    final ColumnMeta[] columns = ColumnDescriptors.forVariable(variableName, context.getMaxRows());
+    final RecordStore metaData = new BasicRecordStore();
+    metaData.setValue(variableName, value);
     return new StatementResult("", columns, metaData);
   }
 
@@ -363,7 +363,7 @@ final class StatementExecutor extends AbstractAction {
   private int runUpdate(final SqlParser parsedSQL,
                         final String database) throws Exception {
     if ( parsedSQL.getStatement() == null ) {
-      throw ErrorFactory.wrap(new ErrorRecord(Messages.get("The SQL text cannot be null.")));
+      throw ErrorFactory.create(new ErrorRecord(MessageTranslator.format("The SQL text cannot be null.")));
     }
     final QueryEngine qe = engineForAll(new String[] {database});
     checkDatabases(parsedSQL, new String[]{database});
@@ -386,7 +386,7 @@ final class StatementExecutor extends AbstractAction {
           if(variable.equalsIgnoreCase("NAMES")) {
             // The value is split on '.'; "utf8.utf8_bin" gives charset "utf8". A single part sets
             // the charset only. Three or more parts leave the charset "".
-            final String[] vals = StringUtils.split(value, '.');
+            final String[] vals = StringUtils.split(value, false, '.');
             String charSet = "";
             String collation = "";
             if(vals.length == 1) {
@@ -418,7 +418,7 @@ final class StatementExecutor extends AbstractAction {
               }
             } else {
               // Throwing here leaves earlier items of the same SET already applied.
-              throw ErrorFactory.wrap(new ErrorRecord(Messages.format("The variable '{0}' cannot be set.", new Object[]{variable})));
+              throw ErrorFactory.create(new ErrorRecord(MessageTranslator.format("The variable '{0}' cannot be set.", new Object[]{variable})));
             }
           }
         }

@@ -332,4 +332,255 @@ public class StringUtils
 	{
 		return new String(data, java.nio.charset.Charset.forName(charset));
 	}
+
+	/**
+	 * The absolute path with "." and ".." parts resolved; fails for a path the file system cannot take.
+	 */
+	public static String resolvePath(String path) throws ConfigException
+	{
+		try
+		{
+			return StringUtil.normalize(path);
+		}
+		catch (java.nio.file.InvalidPathException e)
+		{
+			throw new ConfigException("resolvePath", e.getMessage());
+		}
+	}
+
+	/**
+	 * Replaces the escapes of a JSON string (a backslash before n, t, a quote, u and four hex
+	 * digits, ...) with the characters they stand for.
+	 */
+	public static String unescape(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '\\' && i + 1 < s.length())
+			{
+				c = s.charAt(++i);
+				int at = "bfnrt".indexOf(c);
+				if (c == 'u' && i + 4 < s.length())
+				{
+					c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+					i += 4;
+				}
+				else if (at >= 0)
+				{
+					c = "\b\f\n\r\t".charAt(at);
+				}
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The text with &, <, > and " written as HTML entities.
+	 */
+	public static String escapeHtml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
+	 * Puts the escape character before each of the characters and before itself.
+	 */
+	public static String escapeChars(String s, char[] chars, char escape)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray())
+		{
+			sb.append(c == escape || new String(chars).indexOf(c) >= 0 ? String.valueOf(escape) : "").append(c);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Drops the escape character escapeChars put before a character.
+	 */
+	public static String unescapeChars(String s, char[] chars, char escape)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++)
+		{
+			char next = i + 1 < s.length() ? s.charAt(i + 1) : 0;
+			if (s.charAt(i) == escape && (next == escape || next != 0 && new String(chars).indexOf(next) >= 0))
+			{
+				i++;
+			}
+			sb.append(s.charAt(i));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * A resource of the driver's class path (name from the root, as "/resources/x.png"), or null.
+	 */
+	public static java.net.URL getResource(String name)
+	{
+		return StringUtils.class.getResource(name);
+	}
+
+	/**
+	 * The directory of the jar the driver was loaded from (or its class directory); the working
+	 * directory when that cannot be told.
+	 */
+	public static String getJarDirectory()
+	{
+		try
+		{
+			java.io.File source = new java.io.File(StringUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			return source.isDirectory() ? source.getPath() : source.getParent();
+		}
+		catch (Exception e)
+		{
+			return System.getProperty("user.dir");
+		}
+	}
+
+	/**
+	 * The directory of the container of a class resource path: for "file:/d/x.jar!/p/C.class" the
+	 * jar's directory "/d", for "/d/classes/p/C.class" the class file's directory.
+	 */
+	public static String getContainerPath(String path)
+	{
+		int jar = path.indexOf("!/");
+		String file = jar < 0 ? path : path.substring(path.startsWith("file:") ? 5 : 0, jar);
+		try
+		{
+			file = java.net.URLDecoder.decode(file, "UTF-8");
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+		}
+		return new java.io.File(file).getParent();
+	}
+
+	/**
+	 * True when a file or directory of that path exists.
+	 */
+	public static boolean exists(String path)
+	{
+		return new java.io.File(path).exists();
+	}
+
+	/**
+	 * Creates the directory with the directories above it that are missing.
+	 */
+	public static void createDirectory(String path) throws java.io.IOException
+	{
+		java.nio.file.Files.createDirectories(java.nio.file.Paths.get(path));
+	}
+
+	public static void copyFile(String source, String target, boolean overwrite) throws java.io.IOException
+	{
+		if (overwrite)
+		{
+			java.nio.file.Files.copy(java.nio.file.Paths.get(source), java.nio.file.Paths.get(target), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		else
+		{
+			java.nio.file.Files.copy(java.nio.file.Paths.get(source), java.nio.file.Paths.get(target));
+		}
+	}
+
+	public static void deleteFile(String path) throws java.io.IOException
+	{
+		java.nio.file.Files.delete(java.nio.file.Paths.get(path));
+	}
+
+	/**
+	 * Whether two strings are equal, case included; two nulls are.
+	 */
+	public static boolean isEqual(String a, String b)
+	{
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * The value that marks the last row of a full page: more rows follow.
+	 */
+	public static String pageMarker()
+	{
+		return "next";
+	}
+
+	/**
+	 * The name a text function is known by: its class name without "Function", upper case.
+	 */
+	public static String nameOf(Object function)
+	{
+		return function.getClass().getSimpleName().replaceFirst("Function$", "").toUpperCase(java.util.Locale.ROOT);
+	}
+
+	/**
+	 * Removes trailing white space; null stays null.
+	 */
+	public static String rtrim(String s)
+	{
+		return s == null ? null : s.replaceFirst("\\s+$", "");
+	}
+
+	/**
+	 * A function's value with its script references resolved to the given depth. Values reach the
+	 * functions evaluated by the SQL engine, which has no script references, so it is the value.
+	 */
+	public static String resolve(String value, int depth)
+	{
+		return value;
+	}
+
+	/**
+	 * Parses a whole number, giving the default for an empty or unparsable string.
+	 */
+	public static long toLong(String s, long defaultValue)
+	{
+		try
+		{
+			return isEmpty(s) ? defaultValue : Long.parseLong(s.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+
+	public static boolean startsWith(String s, String prefix)
+	{
+		return startsWith(s, prefix, false);
+	}
+
+	/**
+	 * True when the text ends with the suffix, optionally ignoring case; false when either is
+	 * null.
+	 */
+	public static boolean endsWith(String s, String suffix, boolean ignoreCase)
+	{
+		return s != null && suffix != null && s.length() >= suffix.length()
+			&& s.regionMatches(ignoreCase, s.length() - suffix.length(), suffix, 0, suffix.length());
+	}
+
+	/**
+	 * Splits a string at any of the separators. Empty parts are kept unless removeEmpty is true.
+	 */
+	public static String[] splitAny(String s, boolean removeEmpty, char[] separators)
+	{
+		List<String> parts = new ArrayList<String>();
+		int start = 0;
+		for (int i = 0; i <= s.length(); i++)
+		{
+			if (i == s.length() || new String(separators).indexOf(s.charAt(i)) >= 0)
+			{
+				if (!removeEmpty || i > start)
+				{
+					parts.add(s.substring(start, i));
+				}
+				start = i + 1;
+			}
+		}
+		return parts.toArray(new String[0]);
+	}
 }

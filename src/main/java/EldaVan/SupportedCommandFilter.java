@@ -4,7 +4,7 @@ package EldaVan;
  * SupportedCommandFilter lets supported commands through to the SQL command processor and rejects the others.
  */
 
-final class SupportedCommandFilter extends AbstractAction {
+final class SupportedCommandFilter extends CommandFilter {
 
     /**
      * Constructor for a SupportedCommandFilter object.
@@ -26,13 +26,13 @@ final class SupportedCommandFilter extends AbstractAction {
      * @throws Exception When the dispatch encounters a problem.
      */
     @Override
-    public CommandResponse dispatchCommand(Command pvoCommand)
+    public StatementResult dispatchCommand(Command pvoCommand)
             throws Exception {
 
 
         // Logged before the support check, so rejected commands are logged too.
         logger.log(
-                2, session.getId(), Command.getName(pvoCommand.getCode()));
+                2, session.getConnectionId(), Command.typeName(pvoCommand.getCode()));
 
         // Code 27 is answered directly with a CloseResponse and a zero status. It never reaches
         // the SQL processor.
@@ -47,10 +47,10 @@ final class SupportedCommandFilter extends AbstractAction {
                 31 != pvoCommand.getCode()) {
             // Any code other than the seven listed gets NOT_SUPPORTED, with the numeric code in
             // the message.
-            ServerError oError =
-                    ServerError.NOT_SUPPORTED.withMessage(Messages.format(
+            SqlErrorCode oError =
+                    SqlErrorCode.NOT_SUPPORTED.withMessage(MessageTranslator.format(
                             "The command '{0}' is not supported.", Integer.valueOf(pvoCommand.getCode())));
-            return new ErrorResponse(session, oError);
+            return new ErrorResult(session, oError);
         }
 
         // Send the command to the SqlCommandProcessor

@@ -9,9 +9,9 @@ public class SysUtcDateTimeFunction extends AbstractFunction
     }
     
     @Override
-    public Object evaluate(FunctionContext context, Object[] parms) throws Exception
+    public Object evaluate(ExecutionContext context, Object[] parms) throws Exception
     {
-        checkArgumentCount(parms);
+        checkArguments(parms);
         return DateValue.now().toUtcTimestamp();
     }
 }

@@ -3,7 +3,7 @@ package EldaVan;
 /**
  * Declares no members of its own; all behavior comes from FunctionTable.
  */
-class SystemFunctionTable extends FunctionTable {
+class SystemFunctionTable extends FunctionRegistry {
 
   
 }

@@ -46,4 +46,12 @@ public class TextUtil
 	{
 		return Long.parseLong(s, 16);
 	}
+
+	/**
+	 * True when two names are the same, ignoring case.
+	 */
+	public static boolean namesMatch(String a, String b)
+	{
+		return StringUtils.equalsIgnoreCase(a, b);
+	}
 }

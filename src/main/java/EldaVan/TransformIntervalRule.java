@@ -3,17 +3,17 @@ package EldaVan;
 import java.util.List;
 
 public final class TransformIntervalRule extends AbstractRule {
-   public TransformIntervalRule(RewriteContext context, ConnectionSettings options, List<Exception> errors) {
+   public TransformIntervalRule(QueryContext context, ConnectionSettings options, List<Exception> errors) {
       super(RewriteRuleType.TransformIntervalToDateAdd, context, errors);
       this.options = options;
    }
 
    @Override
-   public void apply(SqlVisitor node, RewriteState state) {
+   public void apply(SqlVisitor node, QueryContext state) {
       // Failures go to the shared error list instead of propagating.
       try {
          IntervalRewriter rewriter = new IntervalRewriter();
-         rewriter.apply(new SqlParser(node));
+         rewriter.visit(new SqlParser(node));
       } catch (Exception e) {
          this.errors.add(e);
       }
@@ -33,7 +33,7 @@ public final class TransformIntervalRule extends AbstractRule {
 
    private boolean supportsIntervals() {
       // Missing options or an unset option count as unsupported.
-      return this.options != null && TextUtil.asBoolean(this.options.get(ConnectionOption.SupportIntervalExpressions), false);
+      return this.options != null && this.options.getBoolean(ConnectionOption.SupportIntervalExpressions, false);
    }
 
    private final ConnectionSettings options;

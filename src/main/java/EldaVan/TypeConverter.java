@@ -214,4 +214,28 @@ public class TypeConverter
 			throw ErrorFactory.create("Conversion failed when converting the value '{0}' to a date.", value);
 		}
 	}
+
+	/**
+	 * The value as a date: dates as they are, text read by DateValue.parse. Text that is no date
+	 * raises a conversion error; null gives the default.
+	 */
+	public DateValue asDate(Object value, DateValue defaultValue) throws Exception
+	{
+		if (value == null || value instanceof DateValue)
+		{
+			return value == null ? defaultValue : (DateValue) value;
+		}
+		if (value instanceof java.util.Date)
+		{
+			return new DateValue((java.util.Date) value, value instanceof Date ? 1 : value instanceof Time ? 2 : 0);
+		}
+		try
+		{
+			return DateValue.parse(value.toString());
+		}
+		catch (ConfigException | DateException e)
+		{
+			throw ErrorFactory.create("Conversion failed when converting the value '{0}' to a date.", value);
+		}
+	}
 }

@@ -559,4 +559,13 @@ public class ValueEncoder
 			}
 		}
 	}
+
+	/**
+	 * Whether the connection runs against a mock of the API (the Other setting's MockMode=true):
+	 * reports then cover one day each and are polled without a pause.
+	 */
+	public static boolean isMockMode(ConnectionSettings settings) throws ConfigException
+	{
+		return StringUtils.toBoolean(settings.getSetting("MockMode"), false);
+	}
 }

@@ -38,4 +38,21 @@ public class ValueFormatter
 		}
 		return value.toString();
 	}
+
+	/**
+	 * Writes a date value with the date-time format, in the local time zone.
+	 */
+	public String format(DateValue value)
+	{
+		return format((Object) value.getValue());
+	}
+
+	/**
+	 * The text with its {n} placeholders filled in from the arguments; a placeholder without an
+	 * argument stays.
+	 */
+	public String format(String text, String[] args)
+	{
+		return StringUtils.format(text, true, (Object[]) args);
+	}
 }

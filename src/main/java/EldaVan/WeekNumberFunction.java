@@ -8,18 +8,18 @@ public class WeekNumberFunction extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
+    public Object evaluate(ExecutionContext context, Object[] args) throws Exception {
         this.checkArguments(args);
         // A null argument yields null.
         if (this.isNull(args[0])) {
             return null;
         } else {
-            DateValue date = ValueConverter.toDate(args[0], new DateValue());
+            DateValue date = context.getConverter().asDate(args[0], new DateValue());
             Calendar calendar = Calendar.getInstance();
             // Weeks start on Sunday (1); field 3 is Calendar.WEEK_OF_YEAR, using the default
             // locale's minimal-days rule.
             calendar.setFirstDayOfWeek(1);
-            calendar.setTime(date.toJavaDate());
+            calendar.setTime(date.getValue());
             return calendar.get(3);
         }
     }

@@ -7,7 +7,7 @@ public class YearFunction extends AbstractFunction {
     }
 
     @Override
-    public Object evaluate(EvalContext context, Object values[])
+    public Object evaluate(ExecutionContext context, Object values[])
       throws Exception {
         checkArguments(values);
         // A null argument yields null. Anything else is converted to a date before its year is
@@ -15,7 +15,7 @@ public class YearFunction extends AbstractFunction {
         if(isNull(values[0])) {
             return null;
         } else {
-            DateValue dateValue = ValueConverter.convert(values[0], new DateValue());
+            DateValue dateValue = context.getConverter().asDate(values[0], new DateValue());
             return dateValue.getYear();
         }
     }

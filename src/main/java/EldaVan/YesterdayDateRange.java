@@ -39,7 +39,7 @@ class YesterdayDateRange
         oStart = new DateValue(oStart.getYear(), oStart.getMonth(),
                                oStart.getDay(), 0, 0, 0);
         return new LiteralExpr(ValueType.DATETIME,
-                                       settings.getDateFormat().format(oStart));
+                                       source.getDateFormatter().format(oStart));
     }
 
     /**
@@ -55,6 +55,6 @@ class YesterdayDateRange
         oStart = new DateValue(oStart.getYear(), oStart.getMonth(),
                                oStart.getDay(), 0, 0, 0);
         return new LiteralExpr(ValueType.DATETIME,
-                                       settings.getDateFormat().format(oStart));
+                                       source.getDateFormatter().format(oStart));
     }
 }

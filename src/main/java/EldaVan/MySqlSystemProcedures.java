@@ -1,0 +1,11 @@
+package EldaVan;
+
+/**
+ * The MySQL remoting server's system procedures: the server has none.
+ */
+public class MySqlSystemProcedures implements SystemModule
+{
+	public MySqlSystemProcedures(MySqlProvider provider)
+	{
+	}
+}

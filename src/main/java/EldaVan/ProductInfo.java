@@ -1,0 +1,39 @@
+package EldaVan;
+
+/**
+ * What the connection dialog shows of the product: its names, URL prefix, website and licence file.
+ */
+public class ProductInfo
+{
+	/** The name of the product's property JSON, /resources/talkdesk.json. */
+	public static final String productId = "talkdesk";
+	/** False: the dialog has a Basic tab besides the Advanced one. */
+	public static final boolean advancedOnly = false;
+	public static final String urlPrefix = "jdbc:talkdesk:";
+	public static final String driverName = TalkdeskDriver.class.getName();
+	public static final String licenseFileName = productId + ".lic";
+	public static final String websiteLabel = "Website";
+	public static final String websiteUrl = "https://vendor.example";
+	public static final String footerText = "Copyright (c) ExampleVendor. All rights reserved.";
+
+	/**
+	 * Product, Version, Location (the driver's directory), Environment (the Java version), HelpURL
+	 * and NodeId; "" for HelpURL and NodeId, which this build has none of (no licence engine).
+	 */
+	public static String getProperty(String name)
+	{
+		switch (name)
+		{
+			case "Product":
+				return "Talkdesk JDBC Driver";
+			case "Version":
+				return "26.0";
+			case "Location":
+				return StringUtils.getJarDirectory();
+			case "Environment":
+				return System.getProperty("java.version");
+			default:
+				return "";
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package EldaVan;
+
+/**
+ * The rules of the rewrite pass.
+ */
+public enum RewriteRuleType
+{
+	DeduplicateInListValues, TransformIntervalToDateAdd, Criteria
+}

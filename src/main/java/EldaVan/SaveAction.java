@@ -1,0 +1,9 @@
+package EldaVan;
+
+/**
+ * Saves the profile the ProfileDialog's user edited.
+ */
+public interface SaveAction
+{
+	void save(SaveRequest request);
+}

@@ -1,0 +1,9 @@
+package EldaVan;
+
+/**
+ * A function of text arguments.
+ */
+public interface ScalarFunction
+{
+	String evaluate(String[] args) throws ConfigException;
+}

@@ -1,0 +1,78 @@
+package EldaVan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class RemotingDaemonTest {
+
+	private static MySqlProvider provider;
+
+	/** Behind the licence check: the provider is created and listens directly. */
+	@BeforeAll
+	static void listen() throws Exception {
+		provider = new MySqlProvider();
+		provider.applySetting("ListeningPort", 0);
+		provider.applySetting("User[tester]", "secret");
+		provider.applySetting("Database[Talkdesk]", "AccountName=acme;OAuthAccessToken=t");
+		provider.registerSystemDatabases();
+		provider.listen();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		provider.shutdown();
+	}
+
+	private static Connection connect(String password, String options) throws SQLException {
+		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + provider.getLocalPort() + "/Talkdesk" + options, "tester", password);
+	}
+
+	@Test
+	void daemonStartStopsAtTheLicenceCheck() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Exception e = assertThrows(ConfigException.class, () -> RemotingDaemon.start(new String[] { "--port", String.valueOf(port),
+			"--user", "tester", "--password", "secret", "--connection", "AccountName=acme;OAuthAccessToken=t" }));
+		assertEquals("The MySQL Remoting feature is only available with a server license of the Examplesoft Driver for Talkdesk.", e.getMessage());
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+	}
+
+	@Test
+	void mariaDbClientQueriesTheEngine() throws Exception {
+		try (Connection c = connect("secret", "")) {
+			assertEquals("[[5]]", JdbcStatementTest.rows(c, "SELECT 2+3").toString());
+			assertTrue(((String) JdbcStatementTest.rows(c, "SELECT * FROM sys_instructions").get(0).get(0)).startsWith("Applies to: "));
+			assertEquals(10, JdbcStatementTest.rows(c, "SELECT * FROM INFORMATION_SCHEMA.PARAMETERS").size());
+			c.setCatalog("INFORMATION_SCHEMA");
+			assertEquals("[[INFORMATION_SCHEMA]]", JdbcStatementTest.rows(c, "SELECT DATABASE()").toString());
+		}
+	}
+
+	@Test
+	void wrongPasswordIsRefused() {
+		SQLException e = assertThrows(SQLException.class, () -> connect("wrong", "").close());
+		assertEquals(1045, e.getErrorCode());
+		assertTrue(e.getMessage().contains("Access denied for user 'tester'@'127.0.0.1'."), e.getMessage());
+	}
+
+	@Test
+	void unsupportedCommandIsFiltered() throws Exception {
+		try (Connection c = connect("secret", "")) {
+			SQLException e = assertThrows(SQLException.class, () -> c.unwrap(org.mariadb.jdbc.Connection.class).getClient()
+				.execute(new org.mariadb.jdbc.message.client.PreparePacket("SELECT ?"), true));
+			assertTrue(e.getMessage().contains("The command '22' is not supported."), e.getMessage());
+			assertEquals("[[5]]", JdbcStatementTest.rows(c, "SELECT 2+3").toString());
+		}
+	}
+}
