@@ -30,6 +30,17 @@ public class ProviderOperationCaller implements TableProvider
 	public List<Object[]> select(ConnectionSettings connection, SqlParser select, ColumnMeta[] columns, ExecutionHandle handle)
 		throws Exception
 	{
+		// A table read per row of its parent table is read with one statement per parent row.
+		List<SqlParser> statements = new ReferenceResolver(connection, this).resolve(select, handle);
+		if (!statements.contains(select))
+		{
+			List<Object[]> rows = new ArrayList<Object[]>();
+			for (SqlParser statement : statements)
+			{
+				rows.addAll(select(connection, statement, columns, handle));
+			}
+			return rows;
+		}
 		QueryResult pushed = new FilterTranslator().execute(new QueryRequest(connection, (RowSource) select.getStatement()));
 		ResultPager pager = new ResultPager(connection, new ResultReader(connection, new Query(new SqlParser(pushed))));
 		List<RecordStore> records = new ArrayList<RecordStore>();

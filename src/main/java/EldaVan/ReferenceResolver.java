@@ -3,14 +3,14 @@ package EldaVan;
 import java.util.ArrayList;
 
 public class ReferenceResolver extends AbstractResolver {
-   public ReferenceResolver(ConnectionSettings settings, QueryExecutor executor) {
+   public ReferenceResolver(ConnectionSettings settings, TableProvider executor) {
       super(settings, executor);
    }
 
    @Override
    protected boolean accepts(BinaryCondition condition, ColumnRef column) {
       // Report tables accept every condition; all other tables defer to the base rule.
-      return this.isReport(column.getTableName()) ? true : super.accepts(condition, column);
+      return this.isReport(column.getName()) ? true : super.accepts(condition, column);
    }
 
    @Override
@@ -23,22 +23,22 @@ public class ReferenceResolver extends AbstractResolver {
 
       // Promptflows and PromptsUsage both link to Prompts by PromptId; unlisted tables get no
       // parent relation.
-      if (!TextUtil.equalsIgnoreCase(table, "Promptflows") && !TextUtil.equalsIgnoreCase(table, "PromptsUsage")) {
-         if (TextUtil.equalsIgnoreCase(table, "GuardianUserRoles")) {
+      if (!StringUtils.equalsIgnoreCase(table, "Promptflows") && !StringUtils.equalsIgnoreCase(table, "PromptsUsage")) {
+         if (StringUtils.equalsIgnoreCase(table, "GuardianUserRoles")) {
             relations.add(new Relation("UserId", "GuardianUsers", "Id"));
-         } else if (TextUtil.equalsIgnoreCase(table, "UserQueues")) {
+         } else if (StringUtils.equalsIgnoreCase(table, "UserQueues")) {
             relations.add(new Relation("QueueId", "Queues", "Id"));
-         } else if (TextUtil.equalsIgnoreCase(table, "DoNotCallEntries")) {
+         } else if (StringUtils.equalsIgnoreCase(table, "DoNotCallEntries")) {
             relations.add(new Relation("DoNotCallListId", "DoNotCallLists", "Id"));
-         } else if (TextUtil.equalsIgnoreCase(table, "RecordListRecords")) {
+         } else if (StringUtils.equalsIgnoreCase(table, "RecordListRecords")) {
             relations.add(new Relation("RecordListId", "RecordLists", "Id"));
-         } else if (TextUtil.equalsIgnoreCase(table, "AttributeUsers")) {
+         } else if (StringUtils.equalsIgnoreCase(table, "AttributeUsers")) {
             relations.add(new Relation("AttributeId", "Attributes", "Id"));
-         } else if (TextUtil.equalsIgnoreCase(table, "CampaignDoNotCallLists")) {
+         } else if (StringUtils.equalsIgnoreCase(table, "CampaignDoNotCallLists")) {
             relations.add(new Relation("CampaignId", "Campaigns", "Id"));
-         } else if (TextUtil.equalsIgnoreCase(table, "CampaignRecordLists")) {
+         } else if (StringUtils.equalsIgnoreCase(table, "CampaignRecordLists")) {
             relations.add(new Relation("RecordListId", "RecordLists", "Id"));
-         } else if (TextUtil.equalsIgnoreCase(table, "CampaignUsers")) {
+         } else if (StringUtils.equalsIgnoreCase(table, "CampaignUsers")) {
             relations.add(new Relation("CampaignId", "Campaigns", "Id"));
          }
       } else {
@@ -53,15 +53,15 @@ public class ReferenceResolver extends AbstractResolver {
     * counts as false.
     */
    private boolean isReport(String table) {
-      TableInfo info = null;
+      TableMetadata info = null;
 
       try {
-         info = ValueEncoder.getTable(this.connection, table, true);
+         info = ValueEncoder.getMetadata(this.connection, table, true);
       } catch (ConfigException e) {
          return false;
       }
 
-      return TextUtil.toBoolean(info.getProperty("other:isreport"), false);
+      return StringUtils.toBoolean(info.getProperty("other:isreport"), false);
    }
 
    private void addTimespanFilter(String table, ArrayList<Relation> relations) throws ConfigException {
@@ -111,7 +111,7 @@ public class ReferenceResolver extends AbstractResolver {
    private DateValue nowTimestamp() throws ConfigException {
       // With fixed time, "now" is a constant timestamp, so the default window does not depend on
       // the clock.
-      return ValueEncoder.useFixedTime((ConnectionSettings)this.connection) ? this.parseDate("2026-06-06T04:50:12.581") : DateValue.now();
+      return ValueEncoder.useFixedTime((ConnectionSettings)this.connection) ? this.parseDate("2026-06-06T04:50:12.581") : new DateValue();
    }
 
    private DateValue parseDate(String text) throws ConfigException {
@@ -120,8 +120,8 @@ public class ReferenceResolver extends AbstractResolver {
 
    private static DateValue shiftDate(DateValue date, long seconds) {
       // Works on a clone so the caller's date is never shifted in place.
-      DateValue copy = (DateValue)date.clone();
-      copy.addSeconds(seconds);
+      DateValue copy = new DateValue(date.getValue(), date.getUnit());
+      copy.add(java.util.Calendar.SECOND, (int)seconds);
       return copy;
    }
 
@@ -131,8 +131,8 @@ public class ReferenceResolver extends AbstractResolver {
 
    private String lookupFieldValue(String table, String column) {
       // The table-qualified key is tried first, then the bare column; null when neither is set.
-      String key = TextUtil.normalize(TextUtil.valueOrDefault(column, ""));
-      FieldValue value = this.fieldValues.get(this.qualify(table, key));
+      String key = StringSupport.normalizeName(StringUtils.orDefault(column, ""));
+      NameValuePair value = this.fieldValues.get(this.qualify(table, key));
       if (value == null) {
          value = this.fieldValues.get(key);
       }

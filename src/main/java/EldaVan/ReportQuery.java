@@ -19,6 +19,9 @@ public class ReportQuery extends BaseQueryBuilder
 		super(statement, columns);
 	}
 
+	/**
+	 * A report takes no other conditions: there is nothing to register.
+	 */
 	@Override
 	public void registerColumn(Operator operator, Binding lhs, Binding rhs)
 	{

@@ -568,4 +568,13 @@ public class ValueEncoder
 	{
 		return StringUtils.toBoolean(settings.getSetting("MockMode"), false);
 	}
+
+	/**
+	 * True when the connection runs on a fixed clock (the UseFixedTime setting), so that what
+	 * depends on the time now does not change between runs.
+	 */
+	public static boolean useFixedTime(ConnectionSettings settings)
+	{
+		return settings.getBoolean("UseFixedTime", false);
+	}
 }

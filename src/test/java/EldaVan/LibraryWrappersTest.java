@@ -32,7 +32,7 @@ class LibraryWrappersTest {
 				assertEquals("ISA*00*ok", new String(got, "UTF-8"));
 			}
 			assertNull(socket.getSocket());
-			assertEquals(java.util.Arrays.asList("connected", "readyToSend"), events.subList(0, 2));
+			assertEquals(java.util.Arrays.asList("connected", "readyToSend"), new java.util.ArrayList<String>(events).subList(0, 2));
 		}
 	}
 
