@@ -7,6 +7,7 @@ public class CreateTableStatement extends SqlVisitor {
 
 	private boolean ifNotExists = false;
 	private String tableType = "TABLE";
+	private ItemList2<ColumnInfo> columns = new ItemList2<ColumnInfo>();
 
 	public boolean isIfNotExists() {
 		return ifNotExists;
@@ -55,6 +56,17 @@ public class CreateTableStatement extends SqlVisitor {
 		return c;
 	}
 
+	/**
+	 * The column definitions written in the DDL; none for a parsed header.
+	 */
+	public ItemList2<ColumnInfo> getColumns() {
+		return columns;
+	}
+
+	public void setColumns(ItemList2<ColumnInfo> columns) {
+		this.columns = columns;
+	}
+
 	public String getTableType() {
 		return tableType;
 	}
@@ -65,6 +77,7 @@ public class CreateTableStatement extends SqlVisitor {
 		CreateTableStatement c = (CreateTableStatement) other;
 		ifNotExists = c.ifNotExists;
 		tableType = c.tableType;
+		columns = c.columns;
 	}
 
 	private void parseTableName(SqlTokenizer tokenStream)

@@ -61,4 +61,14 @@ public abstract class Executor implements WarningSource
 	{
 		return warning;
 	}
+
+	/**
+	 * Runs the command with the parameter values (bound as prepare binds them) on the executor's
+	 * own connection.
+	 */
+	public Result execute(QueryCommand command, PropertyList parameters, int flags) throws Exception
+	{
+		return execute(prepare(new ExecutionParams(command.getParser(), null, 1, parameters, command.getOptions(), command.getHandle())),
+			(ConnectionSettings) null, command.getOptions());
+	}
 }

@@ -29,7 +29,7 @@ public class HtmlResponseWriter
     for (int i = 0; i < this.columnNames.size(); i++)
     {
       String name = (String)this.columnNames.elementAt(i);
-      ColumnInfo2 column = StringUtils2.parseColumn(name);
+      ColumnInfo2 column = StringUtils.parseColumn(name);
       // A column is kept only when it parses and is not dropped by the ex_non_rss flag, which
       // removes columns whose namespace is "rss". It must also match the filter: no filter, its
       // parsed name listed, or "*" listed.
@@ -55,9 +55,9 @@ public class HtmlResponseWriter
       String label = getColumnTitle(column.name);
       // A configured title replaces the column name only when it is non-empty. rawHeaders always
       // keeps the name.
-      title = StringUtils.firstNonEmpty(label, title);
+      title = StringUtils.orDefault(label, title);
     }
-    builder.append("<th>").append(StringUtils.htmlEncode(title)).append("</th>");
+    builder.append("<th>").append(StringUtils.escapeHtml(title)).append("</th>");
   }
   
   private String buildDataRow(ResultRow row)
@@ -68,7 +68,7 @@ public class HtmlResponseWriter
     for (int i = 0; (this.columns != null) && (i < this.columns.size()); i++)
     {
       String value = formatCell(row, (String)this.columns.elementAt(i));
-      builder.append("<td>").append(StringUtils.htmlEncode(value)).append("</td>");
+      builder.append("<td>").append(StringUtils.escapeHtml(value)).append("</td>");
     }
     builder.append("</tr>\n");
     return builder.toString();
@@ -80,7 +80,7 @@ public class HtmlResponseWriter
     String format = getColumnFormat(name);
     String value = joinValues(row.getValues(name, true));
     // A format is applied only when both the format and the value are non-empty.
-    if ((!StringUtils2.isEmpty(format)) && (!StringUtils2.isEmpty(value))) {
+    if ((!StringUtils.isEmpty(format)) && (!StringUtils.isEmpty(value))) {
       value = applyFormat(value, format);
     }
     return value;
@@ -97,7 +97,7 @@ public class HtmlResponseWriter
       if (profile != null) {
         try
         {
-          String stylesheet = StringUtils2.emptyToNull(profile.getValue("htmlcsssheet"));
+          String stylesheet = StringUtils.emptyToNull(profile.getValue("htmlcsssheet"));
           if (stylesheet != null)
           {
             useDefaultStyle = false;
@@ -145,7 +145,7 @@ public class HtmlResponseWriter
   {
     try
     {
-      byte[] bytes = StringCodec.toBytes(this.buffer.toString());
+      byte[] bytes = ByteUtil.toBytes(this.buffer.toString());
       if (context.output != null) {
         context.output.write(bytes);
         context.output.flush();
@@ -156,7 +156,7 @@ public class HtmlResponseWriter
     }
     catch (Exception e)
     {
-      throw new ConfigException("rsb:html_repsonse", "Unable to write HTML to the response.The write failed because of the following error." + StackTraces.describe(e));
+      throw new ConfigException("rsb:html_repsonse", "Unable to write HTML to the response.The write failed because of the following error." + StringUtils.exceptionMessage(e));
     }
   }
   
@@ -169,7 +169,7 @@ public class HtmlResponseWriter
         // A single value goes through emptyToNull without comma escaping. Several values are
         // joined with commas, each escaped with ',' as the special character and '/' as the escape
         // character. A null vector gives "".
-        result = StringUtils2.emptyToNull((String)values.elementAt(0));
+        result = StringUtils.emptyToNull((String)values.elementAt(0));
       }
       else
       {
@@ -178,7 +178,7 @@ public class HtmlResponseWriter
           if (i != 0) {
             result = result + ',';
           }
-          result = result + StringUtils2.escape((String)values.elementAt(i), new char[] { ',' }, '/');
+          result = result + StringUtils.escapeChars((String)values.elementAt(i), new char[] { ',' }, '/');
         }
       }
     }
@@ -194,7 +194,7 @@ public class HtmlResponseWriter
     if (context.getCollection("_httpheaders") != null) {
       context.getCollection("_httpheaders").set("Content-Type", "text/html");
     }
-    if (StringUtils2.hasFlag("ex_non_rss", context.options)) {
+    if (StringUtils.hasFlag("ex_non_rss", context.options)) {
       this.excludeNonRss = true;
     }
   }

@@ -58,7 +58,7 @@ public class ParameterBinder
 		return index < parameters.size() ? parameters.get(index) : null;
 	}
 
-	private static PropertyEntry named(PropertyList parameters, String name)
+	static PropertyEntry named(PropertyList parameters, String name)
 	{
 		for (PropertyEntry entry : parameters)
 		{

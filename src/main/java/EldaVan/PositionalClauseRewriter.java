@@ -369,8 +369,8 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             Expression replacement;
             if (target.hasAlias())
             {
-                // Aliased function items are copied with the alias removed rather than referred to
-                // by the alias.
+                // Aliased function and computed items are copied with the alias removed rather than
+                // referred to by the alias.
                 if (target instanceof FunctionItem || target instanceof NegatedExpr)
                 {
                     replacement = target.withAlias((String) null);

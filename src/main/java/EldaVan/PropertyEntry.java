@@ -85,4 +85,13 @@ public class PropertyEntry
 	{
 		this.typeInfo = typeInfo;
 	}
+
+	/**
+	 * A parameter value of a JDBC type.
+	 */
+	public PropertyEntry(String name, int sqlType, Object value)
+	{
+		this(name, value);
+		this.sqlType = sqlType;
+	}
 }

@@ -43,4 +43,15 @@ public class QueryCommand
 	{
 		return handle;
 	}
+
+	/**
+	 * Ends the command's execution.
+	 */
+	public void close()
+	{
+		if (handle != null)
+		{
+			handle.release();
+		}
+	}
 }

@@ -111,7 +111,7 @@ public class ReferenceResolver extends AbstractResolver {
    private DateValue nowTimestamp() throws ConfigException {
       // With fixed time, "now" is a constant timestamp, so the default window does not depend on
       // the clock.
-      return ValueEncoder.useFixedTime((ConnectionSettings)this.connection) ? this.parseDate("2026-06-06T04:50:12.581") : new DateValue();
+      return ValueEncoder.useFixedTime((ConnectionSettings)this.connection) ? this.parseDate("2026-06-06T04:50:12.581") : DateValue.now();
    }
 
    private DateValue parseDate(String text) throws ConfigException {

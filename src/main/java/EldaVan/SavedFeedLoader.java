@@ -43,11 +43,11 @@ public class SavedFeedLoader implements FeedLoader
             String rsac = fullUrl.substring("rsbcache://local/disk/".length());
             // The part after the prefix is unescaped into the cache name. It is read as persistent
             // UTF-8 data relative to the path on top of the stack.
-            String name = StringUtils2.unescape(rsac);
+            String name = StringUtils.unescape(rsac);
             int encoding = FeedCache.UTF8;
             
             FeedCache acdata = new FeedCache((String)fc.pathStack.peek(), name);
-            acdata.cacheName = StringUtils2.unescape(rsac);
+            acdata.cacheName = StringUtils.unescape(rsac);
             acdata.encoding = encoding;
             acdata.storage = FeedCache.PERSISTENT;
             acdata.load(fc);

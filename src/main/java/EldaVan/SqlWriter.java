@@ -88,6 +88,12 @@ public class SqlWriter
 			CreateTableStatement c = (CreateTableStatement) s;
 			sb.append("CREATE ").append(c.getTableType()).append(c.isIfNotExists() ? " IF NOT EXISTS " : " ");
 			appendQualified(c.qualifiedTableName);
+			for (int i = 0; i < c.getColumns().size(); i++)
+			{
+				sb.append(i > 0 ? ", " : " (");
+				appendName(c.getColumns().get(i).getName());
+				sb.append(' ').append(c.getColumns().get(i).type).append(i == c.getColumns().size() - 1 ? ")" : "");
+			}
 		}
 		else if (s instanceof InsertStatement)
 		{

@@ -378,11 +378,11 @@ public class StringUtils
 	}
 
 	/**
-	 * The text with &, <, > and " written as HTML entities.
+	 * The text with &, <, > and " written as HTML entities; null gives "".
 	 */
 	public static String escapeHtml(String s)
 	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**
@@ -582,5 +582,30 @@ public class StringUtils
 			}
 		}
 		return parts.toArray(new String[0]);
+	}
+
+	/**
+	 * The value, or null when it is null or empty.
+	 */
+	public static String emptyToNull(String value)
+	{
+		return isEmpty(value) ? null : value;
+	}
+
+	/**
+	 * Whether the comma-separated options hold the flag (ignoring case).
+	 */
+	public static boolean hasFlag(String flag, String options)
+	{
+		return options != null && contains(split(options.replace(" ", ""), true, ','), flag, true);
+	}
+
+	/**
+	 * Parses a column name "namespace:name" (the namespace is optional); null for an empty name.
+	 */
+	public static ColumnInfo2 parseColumn(String column)
+	{
+		int colon = isEmpty(column) ? -2 : column.indexOf(':');
+		return colon == -2 ? null : new ColumnInfo2(colon < 0 ? null : column.substring(0, colon), column.substring(colon + 1));
 	}
 }

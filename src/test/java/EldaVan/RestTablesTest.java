@@ -106,8 +106,23 @@ class RestTablesTest {
 				+ " JOIN UserQueues q ON u.Id = q.UserId WHERE q.QueueId = 'q-sales' ORDER BY u.Name").toString());
 			assertEquals("[[false, 40], [true, 163]]", JdbcStatementTest.rows(c,
 				"SELECT Active, COUNT(*) FROM Users GROUP BY Active ORDER BY Active").toString());
-			SQLException e = assertThrows(SQLException.class, () -> JdbcStatementTest.rows(c, "SELECT * FROM UserQueues"));
-			assertTrue(e.getMessage().contains("needs a value of QueueId"), e.getMessage());
+			SQLException e = assertThrows(SQLException.class, () -> JdbcStatementTest.rows(c, "SELECT * FROM ContactIntegrations"));
+			assertTrue(e.getMessage().contains("needs a value of ContactId"), e.getMessage());
+		}
+	}
+
+	@Test
+	void aParentScopedTableIsReadForEachParentRowWithoutItsKey() throws Exception {
+		try (Connection c = connect("token")) {
+			List<String> sent = new ArrayList<>();
+			assertEquals("[[q-billing, 1], [q-sales, 2], [q-support, 3], [q-vip, 1]]",
+				rows(c, "SELECT QueueId, COUNT(*) FROM UserQueues GROUP BY QueueId ORDER BY 1", sent).toString());
+			assertEquals(5, sent.size());
+			assertTrue(sent.get(0).contains("/ccaas/queues?") && sent.get(4).contains("/ccaas/queues/q-vip/users?"), sent.toString());
+			sent.clear();
+			// A value on the left of its column is turned around, so it still gives the key.
+			assertEquals(2, rows(c, "SELECT * FROM UserQueues WHERE 'q-sales' = QueueId", sent).size());
+			assertEquals(1, sent.size());
 		}
 	}
 

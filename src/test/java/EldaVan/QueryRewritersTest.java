@@ -1,0 +1,74 @@
+package EldaVan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import org.junit.jupiter.api.Test;
+
+/** The rewriters and rules the engine runs on a query before planning it. */
+class QueryRewritersTest {
+
+	private static final String T = " FROM (SELECT 1 AS x, 'b' AS y UNION ALL SELECT 2, NULL UNION ALL SELECT 1, 'a' UNION ALL SELECT 3, 'c') t";
+
+	private static String rows(String sql) throws SQLException {
+		try (Connection c = JdbcStatementTest.connect()) {
+			return JdbcStatementTest.rows(c, sql).toString();
+		}
+	}
+
+	private static String error(String sql) {
+		SQLException e = assertThrows(SQLException.class, () -> rows(sql));
+		assertEquals(393217, e.getErrorCode(), e.getMessage());
+		return e.getMessage();
+	}
+
+	@Test
+	void withQueriesRunWithTheirColumnListsAndWrongDefinitionsFail() throws Exception {
+		assertEquals("[[10, 1], [20, 2]]", rows("WITH a AS (SELECT 1 AS v UNION ALL SELECT 2), b(w) AS (SELECT v * 10 FROM a)"
+			+ " SELECT b.w, a.v FROM b JOIN a ON b.w = a.v * 10 ORDER BY 1"));
+		// The column list renames the first query of a union; its ORDER BY follows the new names.
+		assertEquals("[[3, 4], [1, 2]]", rows("WITH c(p, q) AS (SELECT 1 AS x, 2 AS y UNION ALL SELECT 3, 4 ORDER BY y DESC) SELECT * FROM c"));
+		assertEquals("'c' has more columns than were specified in the column list.", error("WITH c(p) AS (SELECT 1, 2 UNION ALL SELECT 3, 4) SELECT * FROM c"));
+		assertEquals("Wildcard columns are not supported in the definition of CTE 'c' when a column list is specified.",
+			error("WITH c(p) AS (SELECT *" + T + ") SELECT p FROM c"));
+		assertEquals("Aggregate functions, GROUP BY or HAVING are not allowed in the recursive part of a recursive CTE 'r'.",
+			error("WITH r(n) AS (SELECT COUNT(*) FROM r) SELECT n FROM r"));
+		assertEquals("The query has 2 errors:\r\n1. The column 'a' was specified multiple times for 'c'.\r\n2. 'd' has fewer columns than were"
+			+ " specified in the column list.", error("WITH c(a, a) AS (SELECT 1, 2), d(x, y) AS (SELECT 1) SELECT * FROM c"));
+	}
+
+	@Test
+	void positionsInGroupByAndOrderByStandForTheirItems() throws Exception {
+		assertEquals("[[6, 1], [4, 1], [2, 2]]", rows("SELECT x * 2, COUNT(*)" + T + " GROUP BY 1 ORDER BY 2, 1 DESC"));
+		assertEquals("[[b, 1], [a, 1]]", rows("SELECT y AS k, x" + T + " WHERE x = 1 ORDER BY 1 DESC"));
+		assertEquals("[[7], [4]]", rows("SELECT COUNT(*)" + T + " UNION SELECT 7 ORDER BY 1 DESC"));
+		assertEquals("The GROUP BY position number 3 is out of range of the number of items in the select list.", error("SELECT x, y" + T + " GROUP BY 3"));
+		assertEquals("The GROUP BY position number 1 refers to an aggregate or window function, which is not allowed in the GROUP BY clause.",
+			error("SELECT COUNT(*) + 1" + T + " GROUP BY 1"));
+	}
+
+	@Test
+	void nullIfIsACaseAndValuesOnTheLeftAreTurnedAround() throws Exception {
+		assertEquals("[[null, 1, null, x]]", rows("SELECT NULLIF(1, 1) AS a, NULLIF(1, 2) AS b, NULLIF(NULL, 1) AS c, NULLIF('x', 'y') AS d"));
+		assertEquals("[[1], [1]]", rows("SELECT x" + T + " WHERE NULLIF(x, 1) IS NULL"));
+		assertEquals("[[2]]", rows("SELECT x" + T + " WHERE x >= 2 AND 3 > x"));
+	}
+
+	@Test
+	void intervalArithmeticBecomesDateAdd() throws Exception {
+		String d = " FROM (SELECT '2024-03-31 10:00:00' AS d, 2 AS n) t";
+		assertEquals("[[2024-04-01 12:30:00.0, 2023-01-31 10:00:00.0, 2024-04-02 13:04:05.0]]", rows("SELECT d + INTERVAL '1 day 02:30',"
+			+ " DATE_SUB(d, INTERVAL '1-2' YEAR TO MONTH), DATE_ADD(d, INTERVAL '2 03:04:05' DAY TO SECOND)" + d));
+		assertEquals("[[2024-04-07 08:00:00.0, 2024-03-31 09:59:58.5, 2024-03-29 10:00:00.0]]",
+			rows("SELECT d + INTERVAL '1' WEEK - INTERVAL 2 HOUR, INTERVAL '-1.5' SECOND + d, d - INTERVAL n DAY" + d));
+		assertEquals("Unsupported INTERVAL expression: INTERVAL '1' DAY TO HOUR.", error("SELECT d + INTERVAL '1' DAY TO HOUR" + d));
+		assertEquals("Unsupported INTERVAL expression: INTERVAL '1.2501' SECOND.", error("SELECT d + INTERVAL '1.2501' SECOND" + d));
+	}
+
+	@Test
+	void repeatedInValuesAreLeftOut() throws Exception {
+		assertTrue(rows("EXPLAIN SELECT Id FROM Users WHERE Id IN ('a', 'a', 'b') AND Id NOT IN ('c', 'c')")
+			.contains("READ TABLE, SELECT Users.Id FROM Users WHERE Id IN ('a', 'b') AND Id NOT IN ('c')]"));
+	}
+}
