@@ -55,14 +55,14 @@ class StatusTable
     statement.setColumns(columns);
     statement.setTable(tableRef);
     // The CREATE TABLE text is always generated in the Sqlite dialect.
-    String sql = SqlGenerator.forDialect("Sqlite").generate(statement);
-    QuerySpec spec = new QuerySpec(SqlParser.parse(sql), 1);
-    PreparedQuery query = null;
-    QueryResult result = null;
+    String sql = SqlWriter.forDialectName("Sqlite").write(statement).getSql();
+    ExecutionParams spec = new ExecutionParams(SqlParser.parse(sql), 1, null, null);
+    QueryCommand query = null;
+    Result result = null;
     try
     {
       query = executor.prepare(spec);
-      result = executor.execute(query, null, 0);
+      result = executor.execute(query, (PropertyList) null, 0);
     }
     finally
     {
@@ -97,7 +97,7 @@ class StatusTable
     throws Exception
   {
     // The key column name goes into the SQL text itself. Only its value is bound, as @p1.
-    String sql = StringUtils.format("SELECT {0} FROM {1} WHERE {2} = @p1", new String[] { columnList(COLUMNS), tableRef.getQualifiedName(), tableDef.keyColumn });
+    String sql = StringUtils.format("SELECT {0} FROM {1} WHERE {2} = @p1", false, new String[] { columnList(COLUMNS), tableRef.getQualifiedName(), tableDef.keyColumn });
     String replicateId = StatusKeys.replicateId(job);
     String recordId = StatusKeys.recordId(replicateId, source, destination);
     PropertyList parameters = new PropertyList();
@@ -136,16 +136,15 @@ class StatusTable
       values.add(new ColumnExpr(column.getName(), new LiteralExpr("@p" + (j + 1))));
       parameters.add(new PropertyEntry("p" + (j + 1), column.getType(), record.get(column.getName())));
     }
-    SqlGenerator generator = SqlGenerator.create();
-    generator.setMode(GeneratorMode.DEFAULT);
+    SqlWriter generator = SqlWriter.instance();
     InsertStatement statement = new InsertStatement(null);
     statement.setTable(tableRef);
     statement.setValues(values);
-    PreparedQuery query = null;
-    QueryResult result = null;
+    QueryCommand query = null;
+    Result result = null;
     try
     {
-      QuerySpec spec = new QuerySpec(SqlParser.parse(generator.generate(statement)), 1);
+      ExecutionParams spec = new ExecutionParams(SqlParser.parse(generator.write(statement).getSql()), 1, null, null);
       query = executor.prepare(spec);
       result = executor.execute(query, parameters, 0);
     }
@@ -198,17 +197,16 @@ class StatusTable
       where = new BinaryCondition(new ColumnExpr(idColumn.getName()), Operator.EQUAL, new LiteralExpr("@p" + (parameters.size() + 1)));
       parameters.add(new PropertyEntry("p" + (parameters.size() + 1), idColumn.getType(), record.get(idColumn.getName())));
     }
-    SqlGenerator generator = SqlGenerator.create();
-    generator.setMode(GeneratorMode.DEFAULT);
+    SqlWriter generator = SqlWriter.instance();
     UpdateStatement statement = new UpdateStatement(null);
     statement.setTable(tableRef);
     statement.setValues(values);
     statement.setCondition(where);
-    PreparedQuery query = null;
-    QueryResult result = null;
+    QueryCommand query = null;
+    Result result = null;
     try
     {
-      QuerySpec spec = new QuerySpec(SqlParser.parse(generator.generate(statement)), 1);
+      ExecutionParams spec = new ExecutionParams(SqlParser.parse(generator.write(statement).getSql()), 1, null, null);
       query = executor.prepare(spec);
       result = executor.execute(query, parameters, 0);
     }

@@ -11,7 +11,7 @@ class TableHelper
 	public static ColumnInfo toColumnDefinition(ColumnMeta column)
 	{
 		return new ColumnInfo(column.getName(), TypeFormatter.format(column.getType(), column.getLength(), column.getPrecision(), column.getScale(), true),
-			null, null, null, column.getDescription());
+			null, null, null, null);
 	}
 
 	/**
