@@ -10,10 +10,15 @@ import java.util.List;
 abstract class AbstractRule
 {
 	protected final List<Exception> errors;
+	/**
+	 * The context of the query the rule runs on.
+	 */
+	protected final QueryContext root;
 
 	protected AbstractRule(RewriteRuleType type, QueryContext context, List<Exception> errors)
 	{
 		this.errors = errors;
+		this.root = context;
 	}
 
 	public void apply(SqlVisitor node, QueryContext context)
@@ -28,7 +33,13 @@ abstract class AbstractRule
 	{
 	}
 
-	protected abstract boolean matches(SqlVisitor node);
+	/**
+	 * By default a rule runs on queries.
+	 */
+	protected boolean matches(SqlVisitor node)
+	{
+		return node instanceof RowSource;
+	}
 
 	/**
 	 * Queries and statements with a WHERE clause may hold IN lists.
@@ -52,5 +63,22 @@ abstract class AbstractRule
 	protected boolean appliesTo(SqlVisitor node)
 	{
 		return node.getCondition() instanceof Condition;
+	}
+
+	/**
+	 * Any query or statement with a WHERE clause may hold a NOT.
+	 */
+	protected boolean isApplicable(SqlVisitor node)
+	{
+		return isInListCandidate(node);
+	}
+
+	/**
+	 * A SELECT over one named table (no join, no derived table) with a WHERE clause.
+	 */
+	protected boolean isCandidate(SqlVisitor node)
+	{
+		return node instanceof SelectStatement && ((SelectStatement) node).getTables().size() == 1 && node.from().isTable()
+			&& node.from().getJoin() == null && node.getCondition() != null;
 	}
 }

@@ -117,7 +117,7 @@ public abstract class BasePlanner<S extends Scope>
 		{
 			ColumnRef table = tables.get(i);
 			PlanResult result = null;
-			if (!table.isSubquery())
+			if (!table.isSubquery() && !TableChecks.isEngineFunction(table))
 			{
 				planner.prepareTable(table);
 				result = planner.buildStatement(false, false, table);
@@ -160,13 +160,17 @@ public abstract class BasePlanner<S extends Scope>
 
 	/**
 	 * The columns of a table: of a catalog table from its metadata, of a derived table from its
-	 * select list, none for temporary tables and table functions.
+	 * select list, of a table function those it describes, none for temporary tables.
 	 */
 	protected ColumnMeta[] columnsOf(ColumnRef table) throws Exception
 	{
 		if (table.isSubquery())
 		{
 			return derivedColumns(table);
+		}
+		if (TableChecks.isEngineFunction(table))
+		{
+			return TableFunction.create(table, new Object[table.getFunction().getArguments().size()], null, scope).getColumns(scope);
 		}
 		if (!table.isTable() || table.isTemporary())
 		{

@@ -219,4 +219,14 @@ public class ColumnMeta
   {
     return new ArrayList<String>(properties.keySet());
   }
+  
+  /**
+   * The column like the given one under another index, table, name and label.
+   */
+  public static ColumnMeta create(int index, String tableName, String tableAlias, String name, String label, ColumnMeta like)
+  {
+    return new ColumnMeta(index, like.catalogName, like.schemaName, tableName, tableAlias, name, label, like.type, like.length,
+      like.precision, like.scale, like.caseSensitive, like.currency, like.signed, like.nullable, like.searchable, like.key,
+      like.readOnly, like.description, like.defaultValue, like.properties);
+  }
 }

@@ -159,6 +159,15 @@ public class ColumnRef implements Cloneable
 		return name != null && source == null && function == null && nested == null;
 	}
 
+	/**
+	 * True for a table that is no plain named table: a derived table, a table function, a
+	 * parenthesized join or a PIVOT.
+	 */
+	public boolean isDerived()
+	{
+		return !isTable() || pivot != null;
+	}
+
 	public boolean isSubquery()
 	{
 		return source != null;
@@ -172,6 +181,21 @@ public class ColumnRef implements Cloneable
 	public boolean isNestedJoin()
 	{
 		return nested != null;
+	}
+
+	/**
+	 * The table a CROSS APPLY joins to this one or to a table joined after it, or null.
+	 */
+	public ColumnRef getApplyTable()
+	{
+		for (JoinSpec j = join; j != null; j = j.getTable().getJoin())
+		{
+			if (j.getType() == JoinType.CROSS_APPLY)
+			{
+				return j.getTable();
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Checks data types on comparisons. Some comparisons are illegal: For example, date and time
  * columns cannot be compared to numeric or string values.
  */
-public class ColumnTypeChecker extends ExpressionVisitor {
+public class ColumnTypeChecker extends BaseTransformer {
 
   /** Column types map */
   private final Hashtable<String, TypeMap> columnTypes;
@@ -24,14 +24,14 @@ public class ColumnTypeChecker extends ExpressionVisitor {
    * Visits all nodes, processing any binary conditions found.
    */
   @Override
-  protected ExpressionNode visitNode(ExpressionNode node)
+  protected Condition transformCondition(Condition node)
     throws Exception
   {
     // Derived conditions are skipped, but their children are still visited through super.
     if (node instanceof BinaryCondition && !(node instanceof DerivedCondition)) {
       checkComparison((BinaryCondition)node);
     }
-    return super.visitNode(node);
+    return super.transformCondition(node);
   }
 
   /**
@@ -64,29 +64,29 @@ public class ColumnTypeChecker extends ExpressionVisitor {
    * A type of -99 means unknown.
    */
   private int resolveColumnType(ColumnExpr expr) {
-    if (columnTypes == null || this.resolver == null) {
+    if (columnTypes == null || this.converter == null) {
       return -99;
     }
 
-    ColumnRef column = expr.getColumnRef();
+    ColumnRef column = expr.getTableRef();
     // An unqualified column is treated as unknown when the resolver reports ambiguity.
-    if (column == null && this.resolver.isAmbiguous()) {
+    if (column == null && this.converter.isAmbiguous()) {
       return -99;
     }
     String qualifiedName = column == null ? null : column.getQualifiedName();
-    ColumnRef node = this.resolver.find(qualifiedName);
+    ColumnRef node = this.converter.convert(qualifiedName);
     if(node == null || node.isDerived()){
       return -99;
     }else{
-      String tabName = node.getTableName();
+      String tabName = node.getName();
       // The table name is normalised to match the keys of columnTypes.
-      TypeMap types = StringUtils.isEmpty(tabName) ? null : columnTypes.get(StringUtils.normalize(tabName));
+      TypeMap types = StringUtils.isEmpty(tabName) ? null : columnTypes.get(tabName.toLowerCase());
       if (types == null) {
         return -99;
       }
 
       try {
-        if (types.hasColumn(expr.getName())) {
+        if (types.containsKey(expr.getName())) {
           return types.getColumn(expr.getName()).getType();
         }
       } catch (Exception e) {
@@ -100,15 +100,16 @@ public class ColumnTypeChecker extends ExpressionVisitor {
    * Checks whether potential interactions between a given column type with an operand are legal.
    */
   private void checkOperand(int colType, Expression expr) throws Exception {
-    // Function arguments are checked recursively against the column type. For example, a date
+    // A function of a known result type is checked by that type (DATEADD gives a date); the
+    // arguments of others are checked recursively against the column type. For example, a date
     // column compared to UPPER('x') is rejected because 'x' is a string.
-    if (expr instanceof FunctionExpr) {
+    if (expr instanceof FunctionItem && !expr.isResolvable()) {
       // Check function arguments
-      Expression[] args = ((FunctionExpr)expr).getArguments();
+      Expression[] args = ((FunctionItem)expr).getArguments().toArray(new Expression[0]);
       for (Expression element : args) {
         checkOperand(colType, element);
       }
-    } else if (expr instanceof LiteralExpr || expr instanceof ParameterExpr) {
+    } else if (expr instanceof LiteralExpr || expr instanceof ParameterExpr || expr instanceof FunctionItem) {
       DataType type = null;  // Element type
       try {
         // Unresolvable constants or parameters, or ones whose type lookup throws, skip the check.
@@ -119,10 +120,10 @@ public class ColumnTypeChecker extends ExpressionVisitor {
         return;  // No type
       }
 
-      if (type == null || type.isUnknown()) {
+      if (type == null || type.sqlType == java.sql.Types.NULL) {
         return;  // We don't know the type
       }
-      int foundColType = type.getTypeCode();  // Found
+      int foundColType = type.sqlType;  // Found
       // Check types
       boolean colComparable = isComparableType(colType);  // Convertible types
       boolean colDate = isDateType(colType);  // Specific datetime data type

@@ -17,8 +17,8 @@ class ConditionPropagation extends ArrayList<ColumnConditionMap> {
 	public ConditionPropagation(
 		List<ColumnRef> table_list, 
 		ConditionResolver archiveFileManager,
-		ResolveContext archiveDataProvider,
-		QueryLogger queryLogger) throws Exception 
+		TableConverter archiveDataProvider,
+		ConnectionLog queryLogger) throws Exception 
 	{
 		// All work happens here. This list never adds entries to itself; results are read through
 		// getEqualSets().
@@ -35,15 +35,15 @@ class ConditionPropagation extends ArrayList<ColumnConditionMap> {
 	private EqualColumnSets propagate(
 		ColumnRef 		table, 
 		ConditionResolver archiveFileManager,
-		ResolveContext archiveDataProvider,
+		TableConverter archiveDataProvider,
 		EqualColumnSets 		eset_best_so_far) throws Exception 
 	{
 		// For a join, the left side is handled first. Collection then continues with the right
 		// table taken from the left node's join.
-		if (table.isJoin()) {
-			ColumnRef tbl = table.getLeft();
+		if (table.isNestedJoin()) {
+			ColumnRef tbl = table.getNested();
 			eset_best_so_far = propagate(tbl, archiveFileManager, archiveDataProvider, eset_best_so_far);
-			table = tbl.getJoin().getRight();
+			table = tbl.getJoin().getTable();
 		}	
 
 		ColumnConditionMap map_eq = archiveFileManager.collect(
@@ -72,7 +72,7 @@ class ConditionPropagation extends ArrayList<ColumnConditionMap> {
 					// Only plain column-to-column equalities link columns; expressions and other
 					// operators are ignored.
 					if (!other_column_ref.isExpression() 
-						&& cc.getOperator().equals(ComparisonOperator.EQUAL)) 
+						&& cc.getOperator().equals(Operator.EQUAL)) 
 					{
 						/*
 						 * Only add pairs of different columns
@@ -93,8 +93,8 @@ class ConditionPropagation extends ArrayList<ColumnConditionMap> {
 	private void propagateAll(
 		List<ColumnRef> 		table_list, 
 		ConditionResolver       archiveFileManager,
-		ResolveContext archiveDataProvider,
-		QueryLogger       queryLogger) throws Exception 
+		TableConverter archiveDataProvider,
+		ConnectionLog     queryLogger) throws Exception 
 	{
 		/*
 		 * ON criteria propagation can be switched off globally.
@@ -114,7 +114,7 @@ class ConditionPropagation extends ArrayList<ColumnConditionMap> {
 			// Consolidated before the size check and logging.
 			eset.consolidate();
 			// The description is built only when the logger is not silent.
-			if ((queryLogger instanceof SilentQueryLogger) == false
+			if (queryLogger.writes(3)
 				&& eset.size() > 0) 
 			{
 				StringBuilder sbph = new StringBuilder("ON criteria propagation (equal source columns)");
@@ -134,7 +134,7 @@ class ConditionPropagation extends ArrayList<ColumnConditionMap> {
 					}
 					sbph.append("\n").append(ext);
 				}
-				queryLogger.log(LogMessage.text(sbph.toString()), LogCategory.COMMENTS);
+				queryLogger.log(3, LogCategory.COMMENTS, sbph.toString());
 			}
 		}
 		// An empty result is stored as null, so callers only need a null test.

@@ -31,4 +31,12 @@ public class ConnectionLog
 			LOGGER.log(level <= 1 ? Level.WARNING : Level.FINE, message);
 		}
 	}
+
+	/**
+	 * True when messages of the level are written.
+	 */
+	public boolean writes(int level)
+	{
+		return level <= verbosity;
+	}
 }

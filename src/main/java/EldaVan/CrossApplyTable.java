@@ -15,37 +15,37 @@ public class CrossApplyTable
   private int applyCount;
   private int selectCount;
   private Settings settings;
-  private EvaluationContext context;
+  private Scope context;
   
-  public CrossApplyTable(String name, ExpressionNode node, EvaluationContext context)
+  public CrossApplyTable(String name, FunctionItem node, Scope context)
     throws Exception
   {
     super(name, node);
     settings = context.getSettings();
     this.context = context;
-    executor = new SettingsExecutor(settings, new SettingsConnection(settings, new DriverProperties()));
+    executor = new EtlExecutor((ConnectionSettings) settings);
   }
   
-  private LiteralValue argAt(int index)
+  private LiteralExpr argAt(int index)
     throws Exception
   {
     // A missing argument and a non-literal argument both fail with the same generic message.
     if (size() <= index) {
       throw new Exception(ERROR_MESSAGE);
     }
-    ExpressionNode node = (ExpressionNode)get(index);
+    Expression node = get(index);
     if (!node.isLiteral()) {
       throw new Exception(ERROR_MESSAGE);
     }
-    return (LiteralValue)node;
+    return (LiteralExpr)node;
   }
   
   // Replaces the applied function's arguments with the evaluated values and prepares the query.
-  private PreparedQuery buildQuery()
+  private QueryCommand buildQuery()
     throws Exception
   {
     ArgumentValues values = evaluateArguments(null);
-    LiteralValue[] arguments = new LiteralValue[applyCount];
+    LiteralExpr[] arguments = new LiteralExpr[applyCount];
     for (int i = 0; i < applyCount; i++) {
       // The apply values start after the select count, the select expressions and the apply count.
       // With 2 select items, the first apply value is argument 4.
@@ -58,14 +58,14 @@ public class CrossApplyTable
       functionArgs.clear();
       for (int j = 0; j < arguments.length; j++)
       {
-        LiteralValue argument = arguments[j];
+        LiteralExpr argument = arguments[j];
         Object value = argument.getValue();
         functionArgs.add(new NegatedExpr(new LiteralExpr(new AggregateRef(argument.getType(), value, null))));
       }
     }
     RewriteOptions options = RewriteOptions.copyOf(RewriteOptions.DEFAULT);
     SqlParser.applyRewrite(parser, settings, options);
-    return executor.prepare(new QuerySpec(parser, 1));
+    return executor.prepare(new ExecutionParams(parser, 1, null, null));
   }
   
   /**
@@ -73,7 +73,7 @@ public class CrossApplyTable
    * apply values, then the apply clause. For example, N=2 and M=1 puts the clause at index 5.
    */
   @Override
-  protected void initialize(EvaluationContext context)
+  protected void initialize(Scope context)
     throws Exception
   {
     params = context.getParameters();
@@ -99,29 +99,29 @@ public class CrossApplyTable
   }
   
   @Override
-  protected ColumnInfo[] describeColumns()
+  protected ColumnMeta[] describeColumns()
     throws Exception
   {
     // The query is rebuilt, and its arguments re-evaluated, on every describe or open.
-    PreparedQuery query = buildQuery();
-    String tableName = query.getSpec().getParser().getSelect().getFrom().getApplyTable().getName();
-    QueryResult result = executor.execute(query, params, 2);
+    QueryCommand query = buildQuery();
+    String tableName = query.getParser().getSelect().from().getApplyTable().getName();
+    Result result = executor.execute(query, params, 2);
     // A missing result or missing column metadata gives an empty column array. A result that was
     // obtained is always closed.
     if (result == null) {
-      return new ColumnInfo[0];
+      return new ColumnMeta[0];
     }
     try
     {
       ColumnMeta[] columns = result.getColumns();
       if (columns == null) {
-        return new ColumnInfo[0];
+        return new ColumnMeta[0];
       }
-      ColumnInfo[] infos = new ColumnInfo[columns.length];
+      ColumnMeta[] infos = new ColumnMeta[columns.length];
       for (int i = 0; i < columns.length; i++)
       {
         ColumnMeta column = columns[i];
-        infos[i] = ColumnInfo.create(column.getOrdinal(), tableName, tableName, column.getName(), column.getLabel(), column);
+        infos[i] = ColumnMeta.create(column.getIndex(), tableName, tableName, column.getName(), column.getLabel(), column);
       }
       return infos;
     }
@@ -132,21 +132,21 @@ public class CrossApplyTable
   }
   
   @Override
-  protected QueryResult openResult(ExecutionContext executionContext)
+  protected Result openResult(ExecutionContext executionContext)
     throws Exception
   {
-    PreparedQuery query = buildQuery();
+    QueryCommand query = buildQuery();
     // The returned result is left open for the caller to read and close.
     return executor.execute(query, params, 0);
   }
   
   @Override
-  protected LiteralValue readValue(QueryResult result, int index)
+  protected LiteralExpr readValue(Result result, int index)
     throws Exception
   {
     // Each value is read using the type declared for its column.
     int type = result.getColumns()[index].getType();
     Object value = result.getValue(index, type);
-    return new ResultValue(value, type, context.getConversionOptions());
+    return new LiteralExpr(new AggregateRef(type, value, null));
   }
 }

@@ -46,6 +46,8 @@ public class EtlExecutor extends Executor
 	@Override
 	public Result execute(QueryCommand command, ConnectionSettings connection, QueryOptions options) throws Exception
 	{
+		// Without a connection (Executor.execute with parameter values) the query runs on this executor's own.
+		connection = connection == null ? settings : connection;
 		SqlParser parser = command.getParser();
 		if (parser.getError() != null)
 		{

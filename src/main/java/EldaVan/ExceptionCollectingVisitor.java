@@ -4,12 +4,12 @@ import java.util.List;
 
 final class ExceptionCollectingVisitor extends AbstractRule {
 
-  public ExceptionCollectingVisitor(final RuleContext baseContext, final List<Exception> errors) {
-    super(RuleKind.CriteriaWithNot, baseContext, errors);
+  public ExceptionCollectingVisitor(final QueryContext baseContext, final List<Exception> errors) {
+    super(RewriteRuleType.CriteriaWithNot, baseContext, errors);
   }
 
   @Override
-  public void visit(final SqlVisitor visitor, final VisitContext visitorContext) {
+  public void apply(final SqlVisitor visitor, final QueryContext visitorContext) {
     final SqlParser parsedSQL = new SqlParser(visitor);
     try {
       new SqlChecker().check(parsedSQL);
@@ -19,7 +19,7 @@ final class ExceptionCollectingVisitor extends AbstractRule {
   }
 
   @Override
-  protected boolean accepts(final SqlVisitor visitor) {
+  protected boolean matches(final SqlVisitor visitor) {
     return isApplicable(visitor);
   }
 

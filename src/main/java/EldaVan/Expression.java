@@ -103,4 +103,20 @@ public abstract class Expression implements Cloneable
 	{
 		return SqlWriter.instance().format(this);
 	}
+
+	/**
+	 * True when the type of the value is known before the statement runs (getDataType).
+	 */
+	public boolean isResolvable()
+	{
+		return false;
+	}
+
+	/**
+	 * The SQL type of the value when it is known before the statement runs, else null.
+	 */
+	public DataType getDataType()
+	{
+		return null;
+	}
 }

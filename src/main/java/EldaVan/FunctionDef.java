@@ -59,4 +59,12 @@ public abstract class FunctionDef
 	 * The value of the call for a row.
 	 */
 	public abstract Object evaluate(ExecutionContext context, FunctionNode node, RowContext row) throws Exception;
+
+	/**
+	 * The java.sql.Types code of the call's result.
+	 */
+	public int getResultType()
+	{
+		return resultType;
+	}
 }

@@ -56,4 +56,30 @@ public class FunctionItem extends SelectItem
 		c.over = over == null ? null : (OverClause) over.clone();
 		return c;
 	}
+
+	/**
+	 * True for a call of a function of the engine's library, whose result type is known.
+	 */
+	@Override
+	public boolean isResolvable()
+	{
+		return getDataType() != null;
+	}
+
+	/**
+	 * The result type of a function of the engine's library, else null.
+	 */
+	@Override
+	public DataType getDataType()
+	{
+		try
+		{
+			FunctionDef function = FunctionRegistry.getDefault().lookup(getName(), arguments.size(), null);
+			return function == null ? null : new DataType(function.getResultType(), 0, 0, 0);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
 }

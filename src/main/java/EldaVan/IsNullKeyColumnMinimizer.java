@@ -5,12 +5,12 @@ import java.util.List;
 final class IsNullKeyColumnMinimizer
   extends AbstractRule {
 
-    public IsNullKeyColumnMinimizer(QueryRoot compiler, List<Exception> errors) {
-        super(RuleKind.MinimizeIsnullKeyColumn, compiler, errors);
+    public IsNullKeyColumnMinimizer(QueryContext compiler, List<Exception> errors) {
+        super(RewriteRuleType.MinimizeIsnullKeyColumn, compiler, errors);
     }
 
     @Override
-    public void apply(SqlVisitor node, RuleContext context) {
+    public void apply(SqlVisitor node, QueryContext context) {
         // Errors from the rewrite are collected in errors instead of thrown, so apply itself does
         // not throw them.
         try {

@@ -87,4 +87,59 @@ public class LiteralExpr extends Expression implements NamedExpression
 	{
 		return value == null ? null : value.getValue();
 	}
+
+	/**
+	 * The java.sql.Types code of the literal's value; 0 (NULL) for a parameter.
+	 */
+	public int getType()
+	{
+		return value == null ? 0 : value.getSqlType();
+	}
+
+	@Override
+	public boolean isResolvable()
+	{
+		return isLiteral();
+	}
+
+	/**
+	 * The type of a literal: INTEGER or DOUBLE for a number, BOOLEAN, TIMESTAMP for a date and for
+	 * text written as a date ('2024-01-31', '2024-01-31 10:00:00'), VARCHAR for other text; null
+	 * for NULL.
+	 */
+	@Override
+	public DataType getDataType()
+	{
+		if (!isLiteral() || isNull())
+		{
+			return null;
+		}
+		int sqlType;
+		switch (value.getType())
+		{
+			case NUMBER:
+				sqlType = value.getLong(Long.MIN_VALUE) == Long.MIN_VALUE ? java.sql.Types.DOUBLE : java.sql.Types.INTEGER;
+				break;
+			case BOOLEAN:
+				sqlType = java.sql.Types.BOOLEAN;
+				break;
+			case DATETIME:
+				sqlType = java.sql.Types.TIMESTAMP;
+				break;
+			case BINARY:
+				sqlType = java.sql.Types.VARBINARY;
+				break;
+			default:
+				try
+				{
+					DateValue.parse(value.getString(""), false, true);
+					sqlType = java.sql.Types.TIMESTAMP;
+				}
+				catch (ConfigException e)
+				{
+					sqlType = java.sql.Types.VARCHAR;
+				}
+		}
+		return new DataType(sqlType, 0, 0, 0);
+	}
 }

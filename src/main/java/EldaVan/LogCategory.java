@@ -5,5 +5,5 @@ package EldaVan;
  */
 public enum LogCategory
 {
-	EXECUTE, ERROR
+	EXECUTE, ERROR, COMMENTS
 }

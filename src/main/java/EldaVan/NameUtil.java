@@ -126,4 +126,47 @@ public class NameUtil
 		}
 		return sizes;
 	}
+
+	/**
+	 * The SQL name of a java.sql.Types code (INTEGER, VARCHAR, TIMESTAMP, ...).
+	 */
+	public static String typeName(int sqlType)
+	{
+		try
+		{
+			return java.sql.JDBCType.valueOf(sqlType).getName();
+		}
+		catch (IllegalArgumentException e)
+		{
+			return String.valueOf(sqlType);
+		}
+	}
+
+	/**
+	 * True for the number types, the unsigned integers (5000-5003) included.
+	 */
+	public static boolean isNumericType(int sqlType)
+	{
+		switch (sqlType)
+		{
+			case -6: case 5: case 4: case -5: case 2: case 3: case 6: case 7: case 8:
+				return true;
+			default:
+				return sqlType >= 5000 && sqlType <= 5003;
+		}
+	}
+
+	/**
+	 * True for the character types.
+	 */
+	public static boolean isStringType(int sqlType)
+	{
+		switch (sqlType)
+		{
+			case 1: case 12: case -1: case -15: case -9: case -16:
+				return true;
+			default:
+				return false;
+		}
+	}
 }

@@ -10,7 +10,7 @@ public class OffsetNormalizerVisitor
 {
 
 	/** Context. */
-	private ConnectionContext m_context;
+	private ConnectionSettings m_context;
 
 	/**
 	 * Constructs a new offset normalizer visitor.
@@ -19,9 +19,9 @@ public class OffsetNormalizerVisitor
 	 * @param context the overall context
 	 * @param warnings collected exceptions
 	 */
-	public OffsetNormalizerVisitor(RuleDescriptor descriptor, ConnectionContext context, List<Exception> warnings)
+	public OffsetNormalizerVisitor(QueryContext descriptor, ConnectionSettings context, List<Exception> warnings)
 	{
-		super(RuleType.OffsetNormalizer, descriptor, warnings);
+		super(RewriteRuleType.OffsetNormalizer, descriptor, warnings);
 		this.m_context = context;
 	}
 
@@ -32,7 +32,7 @@ public class OffsetNormalizerVisitor
 	 * @param context ignored
 	 */
 	@Override
-	public void visit(SqlVisitor stmt, VisitContext context)
+	public void apply(SqlVisitor stmt, QueryContext context)
 	{
 		try
 		{
@@ -51,9 +51,9 @@ public class OffsetNormalizerVisitor
 	}
 
 	@Override
-	protected boolean accept(SqlVisitor stmt)
+	protected boolean matches(SqlVisitor stmt)
 	{
-		return this.matches(stmt);
+		return super.matches(stmt);
 	}
 
 }

@@ -52,6 +52,11 @@ class PlanRunner
 	private final PropertyList parameters;
 	private final ExecutionHandle handle;
 	private final QueryTracer tracer;
+	/**
+	 * True until the first query is rewritten: the statement's own query, whose rows MaxRows caps
+	 * (not those of its union sides, derived tables and subqueries, run after it).
+	 */
+	private boolean first = true;
 
 	PlanRunner(ConnectionSettings connection, PropertyList parameters, ExecutionHandle handle, QueryTracer tracer)
 	{
@@ -70,6 +75,7 @@ class PlanRunner
 			return runUnion((UnionSource) statement);
 		}
 		ensureDummy(statement);
+		propagateConditions(statement);
 		// The values compared with columns are normalized before the statement is planned.
 		ColumnValueNormalizer normalizer = new ColumnValueNormalizer(connection);
 		ColumnRef from = statement.from();
@@ -78,6 +84,9 @@ class PlanRunner
 			normalizer.setColumns(connection.getColumns(null, from.getSchema(), from.getName()));
 		}
 		normalizer.transform(statement);
+		// Date and time columns compared with numbers or text that is no date fail.
+		new ColumnTypeChecker((java.util.Hashtable<String, TypeMap>) connection.typeMaps(new TableConverter(statement)))
+			.transform(statement);
 		Scope scope = new Scope(connection, new Session(connection), new QueryContext(new QueryOptions(connection), parameters), null);
 		QueryPlanner planner = new QueryPlanner(scope);
 		List<PlanStep<Scope>> steps = new StatementPlanner(scope, null, statement, null).run(planner);
@@ -136,6 +145,12 @@ class PlanRunner
 		for (int i = 0; i < steps.size(); i++)
 		{
 			PlanStep<Scope> step = steps.get(i);
+			if (TableChecks.isEngineFunction(step.getTable()))
+			{
+				trace("APPLY", SqlWriter.instance().format(step.getTable().getFunction()) + " " + step.getTable().getAlias());
+				rows = tracer != null ? rows : apply(i == 0 ? Collections.singletonList(new Object[width]) : rows, step, steps.subList(0, i), scope, exec);
+				continue;
+			}
 			List<Object[]> tableRows = tableRows(step, width);
 			if (i == 0)
 			{
@@ -313,9 +328,12 @@ class PlanRunner
 
 	/**
 	 * The query as the rewriters and rules leave it: the WITH definitions checked and inlined, the
-	 * positions in GROUP BY and ORDER BY replaced by the items they stand for, NULLIF(a, b) turned
+	 * positions in GROUP BY and ORDER BY replaced by the items they stand for, tables joined by WHERE
+	 * equalities turned into INNER JOINs with those as their ON conditions, NULLIF(a, b) turned
 	 * into CASE; then the rules: repeated IN values left out, INTERVAL arithmetic turned into
-	 * DATEADD (unless the connection supports intervals), "value op column" turned around.
+	 * DATEADD (unless the connection supports intervals), "value op column" turned around, IS NULL
+	 * tests on key columns worked out, LIMIT and OFFSET made whole numbers (capped by MaxRows); a NOT
+	 * before a value fails first.
 	 */
 	private RowSource rewrite(RowSource statement) throws Exception
 	{
@@ -330,6 +348,7 @@ class PlanRunner
 				new PositionalClauseRewriter(null, errors, clause).rewrite(statement, context, null);
 			}
 		}
+		new JoinFlattener(null, errors).rewrite(statement, context, null);
 		final ExpressionRewriter nullIf = new NullIfRewriter();
 		new SqlRewriter()
 		{
@@ -339,19 +358,69 @@ class PlanRunner
 				return super.rewrite(nullIf.canRewrite(item) ? (SelectItem) nullIf.rewrite(item) : item);
 			}
 		}.visitNode(statement);
-		for (AbstractRule rule : new AbstractRule[] { new DeduplicateInListValuesRule(context, errors),
-			new TransformIntervalRule(context, connection, errors), new CriteriaVisitor(context, errors) })
+		for (AbstractRule rule : new AbstractRule[] { new ExceptionCollectingVisitor(context, errors),
+			new DeduplicateInListValuesRule(context, errors), new TransformIntervalRule(context, connection, errors),
+			new CriteriaVisitor(context, errors), new IsNullKeyColumnMinimizer(context, errors),
+			new OffsetNormalizerVisitor(context, first ? connection : null, errors) })
 		{
 			if (rule.matches(statement))
 			{
 				rule.apply(statement, context);
 			}
 		}
+		first = false;
 		if (!errors.isEmpty())
 		{
 			throw errors.get(0);
 		}
 		return statement;
+	}
+
+	/**
+	 * Gives the WHERE clause of a query over a chain of INNER JOINs the comparisons of its columns
+	 * with values that carry over to the columns they equal (ConditionPropagation): with a.id = b.id
+	 * and a.id = 'x' also b.id = 'x', which the table of b is then read with.
+	 */
+	private void propagateConditions(RowSource statement) throws Exception
+	{
+		TableConverter tables = new TableConverter(statement);
+		boolean inner = statement instanceof SelectStatement && ((SelectStatement) statement).getTables().size() == 1
+			&& tables.getTables().size() > 1;
+		for (ColumnRef table : tables.getTables())
+		{
+			inner &= !table.isNestedJoin() && (table.getJoin() == null || table.getJoin().getType() == JoinType.INNER);
+		}
+		EqualColumnSets sets = inner ? new ConditionPropagation(tables.getTables(), new ConditionResolver(statement), tables,
+			connection.getLogger()).getEqualSets() : null;
+		ItemList2<Expression> conditions = new ItemList2<Expression>();
+		JoinUtils.splitConditions(sets == null ? null : statement.getCondition(), conditions, conditions);
+		Set<String> written = new HashSet<String>();
+		for (Expression e : conditions)
+		{
+			written.add(e.toString());
+		}
+		for (Expression e : conditions)
+		{
+			BinaryCondition c = e instanceof BinaryCondition ? (BinaryCondition) e : null;
+			if (c == null || !(c.getLeft() instanceof ColumnExpr) || !c.getRight().isConstant() || c.getOperator() == Operator.IS
+				|| c.getOperator() == Operator.IS_NOT)
+			{
+				continue;
+			}
+			SourceColumn column = new SourceColumn(tables.tableOf((ColumnExpr) c.getLeft()), c.getLeft());
+			for (Set<SourceColumn> set : sets)
+			{
+				for (SourceColumn other : set.contains(column) ? set : Collections.<SourceColumn>emptySet())
+				{
+					Condition derived = new DerivedCondition(new ColumnExpr(ColumnRef.named(other.getTableName()).build(),
+						other.getColumn().getName()), c.getOperator(), Expression.copy(c.getRight()));
+					if (written.add(derived.toString()))
+					{
+						statement.addCondition(derived);
+					}
+				}
+			}
+		}
 	}
 
 	/**
@@ -667,6 +736,69 @@ class PlanRunner
 			}
 		}
 		return step.getMerge().merge(parts);
+	}
+
+	/**
+	 * The rows of a table function (CROSS APPLY) for each row so far, with that row: the function
+	 * runs with the values its arguments take in the row, and each value it gives goes to the
+	 * column its item resolves to.
+	 */
+	private List<Object[]> apply(List<Object[]> left, PlanStep<Scope> step, List<PlanStep<Scope>> before, Scope scope,
+		ExecutionContext exec) throws Exception
+	{
+		ColumnRef table = step.getTable();
+		ItemList2<SelectItem> items = new ItemList2<SelectItem>();
+		for (ColumnMeta column : step.getColumns())
+		{
+			items.add(new ColumnExpr(ColumnRef.named(table.getAlias()).build(), column.getName()));
+		}
+		ArrayColumnResolver resolver = new ArrayColumnResolver(items, step.getColumns());
+		List<Object[]> result = new ArrayList<Object[]>();
+		for (Object[] row : left)
+		{
+			handle.check();
+			ItemList2<Expression> arguments = table.getFunction().getArguments();
+			Object[] values = new Object[arguments.size()];
+			for (int i = 0; i < values.length; i++)
+			{
+				values[i] = argumentValue(arguments.get(i), row, before);
+			}
+			for (Object[] applied : TableFunction.create(table, values, items, scope).getRows(scope, exec))
+			{
+				Object[] joined = row.clone();
+				for (int k = 0; k < applied.length; k++)
+				{
+					joined[step.getOffset() + resolver.resolve(table, items.get(k)).getIndex() - 1] = applied[k];
+				}
+				result.add(joined);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The value of an argument of a table function in a row: a constant, or a column of a table
+	 * before the function.
+	 */
+	private static Object argumentValue(Expression argument, Object[] row, List<PlanStep<Scope>> before) throws Exception
+	{
+		if (argument.isConstant())
+		{
+			return argument.evaluate().getValue();
+		}
+		for (PlanStep<Scope> step : before)
+		{
+			ColumnRef qualifier = argument instanceof ColumnExpr ? ((ColumnExpr) argument).getTableRef() : null;
+			for (ColumnMeta column : argument instanceof ColumnExpr ? step.getColumns() : new ColumnMeta[0])
+			{
+				if (column.getName().equalsIgnoreCase(((ColumnExpr) argument).getName())
+					&& (qualifier == null || qualifier.getName().equalsIgnoreCase(step.getTable().getAlias())))
+				{
+					return row[step.getOffset() + column.getIndex() - 1];
+				}
+			}
+		}
+		throw ErrorFactory.create(new ErrorRecord(393217, "Column or function '" + SqlWriter.instance().format(argument) + "' is not recognized"));
 	}
 
 	private static List<Object[]> place(List<Object[]> rows, ColumnMeta[] columns, int offset, int width)

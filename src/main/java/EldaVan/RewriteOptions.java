@@ -7,6 +7,11 @@ import java.util.EnumSet;
  */
 public class RewriteOptions
 {
+	/**
+	 * All the rewrites.
+	 */
+	public static final RewriteOptions DEFAULT = new RewriteOptions(EnumSet.allOf(RewriteOption.class));
+
 	private final EnumSet<RewriteOption> enabled;
 
 	RewriteOptions(EnumSet<RewriteOption> enabled)
@@ -17,5 +22,10 @@ public class RewriteOptions
 	public boolean isEnabled(RewriteOption option)
 	{
 		return enabled.contains(option);
+	}
+
+	public static RewriteOptions copyOf(RewriteOptions options)
+	{
+		return new RewriteOptions(EnumSet.copyOf(options.enabled));
 	}
 }

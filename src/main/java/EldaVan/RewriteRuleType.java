@@ -5,5 +5,5 @@ package EldaVan;
  */
 public enum RewriteRuleType
 {
-	DeduplicateInListValues, TransformIntervalToDateAdd, Criteria
+	DeduplicateInListValues, TransformIntervalToDateAdd, Criteria, CriteriaWithNot, MinimizeIsnullKeyColumn, OffsetNormalizer
 }

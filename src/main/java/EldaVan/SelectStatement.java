@@ -48,6 +48,27 @@ public class SelectStatement extends RowSource
 		return tables;
 	}
 
+	/**
+	 * The joins of FROM in order: those chained to each table, and for each comma an INNER join
+	 * without ON.
+	 */
+	public ItemList2<JoinSpec> getJoins()
+	{
+		ItemList2<JoinSpec> joins = new ItemList2<JoinSpec>();
+		for (int i = 0; i < tables.size(); i++)
+		{
+			if (i > 0)
+			{
+				joins.add(new JoinSpec(JoinType.INNER, tables.get(i), null));
+			}
+			for (ColumnRef t = tables.get(i); t.getJoin() != null; t = t.getJoin().getTable())
+			{
+				joins.add(t.getJoin());
+			}
+		}
+		return joins;
+	}
+
 	@Override
 	public ColumnRef from()
 	{

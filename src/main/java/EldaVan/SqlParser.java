@@ -510,4 +510,12 @@ public class SqlParser implements Cloneable
 			select.setHaving(aliases.rewriteExpression(select.getHaving()));
 		}
 	}
+
+	/**
+	 * Applies the rewrites the options turn on to the statement of the parser (see rewrite).
+	 */
+	public static void applyRewrite(SqlParser parser, Settings settings, RewriteOptions options) throws Exception
+	{
+		parser.rewrite(options, new QueryContext(new QueryOptions(settings), null));
+	}
 }

@@ -2864,7 +2864,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         // right to left as INNER joins, and the statement condition goes only to the last pair.
         // Example: A, B, C with condition W gives A joined to (B joined to C on W), with the outer
         // join having no condition.
-        if (tableRef.getJoin() == null && children.size() > 1) {
+        if (tableRef != null && tableRef.getJoin() == null && children.size() > 1) {
             // the statement condition goes to the innermost join
             ColumnRef childColumn = children.get(children.size() - 1);
             for (int i = children.size() - 2; i >= 0; i--) {

@@ -20,4 +20,12 @@ public class TableChecks
 	{
 		return table.isTableFunction() && "NATIVEQUERY".equalsIgnoreCase(table.getFunction().getName());
 	}
+
+	/**
+	 * True for a table function the engine runs itself (TableFunction): any but NATIVEQUERY.
+	 */
+	public static boolean isEngineFunction(ColumnRef table)
+	{
+		return table.isTableFunction() && !isNativeFunction(table);
+	}
 }

@@ -42,4 +42,20 @@ public class TableConverter
 	{
 		return tables;
 	}
+
+	/**
+	 * True when an unqualified column could belong to several tables.
+	 */
+	public boolean isAmbiguous()
+	{
+		return tables.size() > 1;
+	}
+
+	/**
+	 * The table of a column by its qualifier (see convert).
+	 */
+	public ColumnRef tableOf(ColumnExpr column)
+	{
+		return convert(column.getTableRef() == null ? null : column.getTableRef().getName());
+	}
 }

@@ -71,4 +71,52 @@ class QueryRewritersTest {
 		assertTrue(rows("EXPLAIN SELECT Id FROM Users WHERE Id IN ('a', 'a', 'b') AND Id NOT IN ('c', 'c')")
 			.contains("READ TABLE, SELECT Users.Id FROM Users WHERE Id IN ('a', 'b') AND Id NOT IN ('c')]"));
 	}
+
+	@Test
+	void notMustStandBeforeACondition() throws Exception {
+		assertEquals("[[2], [3]]", rows("SELECT DISTINCT x" + T + " WHERE NOT (x = 1) ORDER BY 1"));
+		assertEquals("An expression of non-boolean type is used after NOT where a condition is expected: x + 1.", error("SELECT x" + T + " WHERE NOT x + 1"));
+	}
+
+	@Test
+	void isNullTestsOnKeyColumnsAreWorkedOutButNotUnderAnOuterJoin() throws Exception {
+		assertTrue(rows("EXPLAIN SELECT Id FROM Users WHERE Id IS NULL OR Name = 'x'").contains("SELECT Users.Id, Users.Name FROM Users WHERE Name = 'x']"));
+		assertTrue(rows("EXPLAIN SELECT Id FROM Users WHERE NOT (Id IS NOT NULL)").contains("FILTER, NOT true]"));
+		assertTrue(rows("EXPLAIN SELECT u.Id FROM Users u LEFT JOIN Contacts c ON c.Id = u.Id WHERE c.Id IS NULL").contains("FILTER, c.Id IS NULL]"));
+	}
+
+	@Test
+	void limitAndOffsetBecomeWholeNumbersCappedByMaxRows() throws Exception {
+		assertEquals("[[2], [3]]", rows("SELECT x" + T + " ORDER BY x LIMIT 1 + 1 OFFSET 4 - 2"));
+		assertEquals("The OFFSET value must be a whole number of 0 or more: -1.", error("SELECT x" + T + " OFFSET -1 ROWS"));
+		try (Connection c = java.sql.DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;OAuthAccessToken=t;MaxRows=2")) {
+			assertEquals("[[3], [2]]", JdbcStatementTest.rows(c, "SELECT x" + T + " ORDER BY x DESC").toString());
+			assertEquals("[[4]]", JdbcStatementTest.rows(c, "SELECT COUNT(*)" + T).toString());
+		}
+	}
+
+	@Test
+	void tablesLinkedInWhereAreJoinedOnTheLinks() throws Exception {
+		String q = " a.PARAMETER_NAME, b.PARAMETER_NAME FROM INFORMATION_SCHEMA.PARAMETERS a, INFORMATION_SCHEMA.PARAMETERS b"
+			+ " WHERE a.SPECIFIC_NAME = b.SPECIFIC_NAME AND a.ORDINAL_POSITION = 5 AND b.ORDINAL_POSITION = 1";
+		assertEquals("[[State, AuthMode]]", rows("SELECT" + q));
+		assertTrue(rows("EXPLAIN SELECT" + q).contains("INNER JOIN, b ON a.SPECIFIC_NAME = b.SPECIFIC_NAME], [5, FILTER, a.ORDINAL_POSITION = 5 AND b.ORDINAL_POSITION = 1]"));
+	}
+
+	@Test
+	void valuesCarryOverToEqualColumnsOfInnerJoins() throws Exception {
+		String q = "EXPLAIN SELECT r.UserId FROM GuardianUsers u %s JOIN GuardianUserRoles r ON r.UserId = u.Id WHERE u.Id = 'u002'";
+		assertTrue(rows(String.format(q, "INNER")).contains("SELECT r.UserId FROM GuardianUserRoles AS r WHERE r.UserId = 'u002']"));
+		assertTrue(rows(String.format(q, "LEFT")).contains("SELECT r.UserId FROM GuardianUserRoles AS r]"));
+	}
+
+	@Test
+	void dateColumnsAreComparedWithDatesOnly() throws Exception {
+		assertTrue(rows("EXPLAIN SELECT Id FROM Prompts WHERE CreatedAt >= '2024-01-01' AND CreatedAt < DATEADD('day', 1, '2024-06-30')")
+			.contains("FILTER, CreatedAt >= '2024-01-01' AND CreatedAt < DATEADD('day', 1, '2024-06-30')]"));
+		for (String[] c : new String[][] { { "CreatedAt = 5", "INTEGER" }, { "'soon' < CreatedAt", "VARCHAR" } }) {
+			assertEquals("Cannot compare data type of " + c[1] + " to TIMESTAMP",
+				assertThrows(SQLException.class, () -> rows("SELECT Id FROM Prompts WHERE " + c[0])).getMessage());
+		}
+	}
 }
