@@ -100,7 +100,7 @@ public abstract class FilterBase
 		return result;
 	}
 
-	private static List<Expression> conjuncts(Expression condition, List<Expression> list)
+	static List<Expression> conjuncts(Expression condition, List<Expression> list)
 	{
 		if (condition instanceof BinaryExpr && ((BinaryExpr) condition).getOperator() == LogicalOperator.And)
 		{

@@ -48,6 +48,19 @@ public abstract class FunctionDef
 	}
 
 	/**
+	 * True for a function the engine computes from the columns of a row: any but the data source's.
+	 */
+	public boolean isSelectable()
+	{
+		return !serverFunction;
+	}
+
+	public boolean isAggregate()
+	{
+		return StatementPlanner.isAggregateName(name);
+	}
+
+	/**
 	 * The type of the call's result.
 	 */
 	public DataType getType(ExecutionContext context, FunctionNode node) throws Exception

@@ -47,6 +47,14 @@ public class NameUtil
 	}
 
 	/**
+	 * True for a qualified name: one given with its table or schema.
+	 */
+	public static boolean matchesQualifiedName(String schema, String table, String name)
+	{
+		return name != null && (table != null || schema != null);
+	}
+
+	/**
 	 * The width, precision and scale of a type. Given sizes are kept; missing ones take the
 	 * standard size of the type, or its largest when useMaximum is set.
 	 */

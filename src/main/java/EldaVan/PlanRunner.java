@@ -3,6 +3,7 @@ package EldaVan;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -333,7 +334,8 @@ class PlanRunner
 	 * into CASE; then the rules: repeated IN values left out, INTERVAL arithmetic turned into
 	 * DATEADD (unless the connection supports intervals), "value op column" turned around, IS NULL
 	 * tests on key columns worked out, LIMIT and OFFSET made whole numbers (capped by MaxRows); a NOT
-	 * before a value fails first.
+	 * before a value fails first. Last, a query grouped by an expression and sorted is sorted over its
+	 * grouping (sortOutside).
 	 */
 	private RowSource rewrite(RowSource statement) throws Exception
 	{
@@ -373,7 +375,70 @@ class PlanRunner
 		{
 			throw errors.get(0);
 		}
-		return statement;
+		return sortOutside(statement, context);
+	}
+
+	/**
+	 * A SELECT grouped by an expression and sorted: the grouping runs as a derived table, and the
+	 * ORDER BY, LIMIT and OFFSET over its columns (SelectListRewriter). Each select item, aliased by
+	 * its name, becomes a column of it; each ORDER BY item the column of the item it stands for, or
+	 * a column added for it.
+	 */
+	private RowSource sortOutside(RowSource statement, QueryContext context) throws Exception
+	{
+		boolean byExpression = false;
+		for (int i = 0; statement instanceof SelectStatement && i < ((SelectStatement) statement).getGroupBy().size(); i++)
+		{
+			byExpression |= !(((SelectStatement) statement).getGroupBy().get(i) instanceof ColumnExpr);
+		}
+		for (SelectItem item : statement.items())
+		{
+			byExpression &= !(item instanceof StarItem);
+		}
+		if (!byExpression || statement.getOrderBy() == null || statement.getOrderBy().isEmpty())
+		{
+			return statement;
+		}
+		ItemList2<SelectItem> items = new ItemList2<SelectItem>();
+		for (SelectItem item : statement.items())
+		{
+			items.add(item.hasAlias() ? item : item.withAlias(nameOf(item)));
+		}
+		RowSource grouped = (RowSource) statement.clone();
+		ColumnRef table = ColumnRef.ofSource(grouped).alias(SelectRewriterBase.randomAlias("HPC0123456789")).build();
+		ItemList2<SelectItem> outer = new ItemList2<SelectItem>();
+		ItemList2<SelectItem> inner = new ItemList2<SelectItem>();
+		Session session = new Session(connection);
+		if (!SelectListRewriter.expandSelectList(session, context, items, new QueryResult((SelectStatement) statement, false, QueryResult.Mode.Immediate),
+			table, outer, inner, null, null))
+		{
+			return statement;
+		}
+		ItemList2<SelectItem> keys = new ItemList2<SelectItem>();
+		for (OrderItem order : statement.getOrderBy())
+		{
+			keys.add(order.getExpression() instanceof SelectItem ? (SelectItem) order.getExpression() : new NegatedExpr(order.getExpression()));
+		}
+		Hashtable<SelectItem, SelectItem> aliases = SelectListRewriter.buildAliasMap(session, context, keys, table, new ItemList2<SelectItem>(),
+			inner, null, null, ClauseType.OrderBy);
+		ItemList2<OrderItem> orderBy = new ItemList2<OrderItem>();
+		for (int i = 0; i < keys.size(); i++)
+		{
+			OrderItem order = statement.getOrderBy().get(i);
+			orderBy.add(new OrderItem(SelectListRewriter.remapExpression(keys.get(i), aliases), order.getDirection(), order.isNullsFirst(),
+				order.isDefaultNullOrder()));
+		}
+		grouped.setItems(inner);
+		grouped.setOrderBy(null);
+		grouped.setLimit(null);
+		grouped.setOffset(null);
+		SelectStatement sorted = new SelectStatement(statement.getDialect());
+		sorted.setItems(outer);
+		sorted.setFrom(table);
+		sorted.setOrderBy(orderBy);
+		sorted.setLimit(statement.getLimit());
+		sorted.setOffset(statement.getOffset());
+		return sorted;
 	}
 
 	/**

@@ -38,6 +38,14 @@ public class QueryOptions
 	}
 
 	/**
+	 * Items of a GROUP BY or ORDER BY must stand for items of the select list.
+	 */
+	public boolean isStrictMode()
+	{
+		return settings.getBoolean("StrictMode", false);
+	}
+
+	/**
 	 * A table function with a text argument sends that text to the data source as its query.
 	 */
 	public boolean isNativeQueryEnabled()

@@ -18,6 +18,7 @@ public class QueryResult extends SelectStatement
 	private final Mode mode;
 	private ItemList2<FrameSpec> frames;
 	private boolean[] hiddenFlags;
+	private final ItemList2<SelectItem> referencedItems = new ItemList2<SelectItem>();
 
 	/**
 	 * A query with the parts of the statement; distinctRows makes its rows distinct.
@@ -54,6 +55,38 @@ public class QueryResult extends SelectStatement
 	public boolean[] getHiddenFlags()
 	{
 		return hiddenFlags;
+	}
+
+	/**
+	 * The items of another query that this one was made to compute.
+	 */
+	public ItemList2<SelectItem> getReferencedItems()
+	{
+		return referencedItems;
+	}
+
+	/**
+	 * The item of this query that stands for an item of the statement it was made from: the one
+	 * of the same output name; null when there is none.
+	 */
+	public SelectItem resolveItem(SelectItem item)
+	{
+		for (SelectItem own : items())
+		{
+			if (own.getOutputName() != null && own.getOutputName().equalsIgnoreCase(item.getOutputName()))
+			{
+				return own;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The conditions of the WHERE clause's AND chain.
+	 */
+	public ItemList2<Expression> getConditions()
+	{
+		return (ItemList2<Expression>) FilterBase.conjuncts(getCondition(), new ItemList2<Expression>());
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class SelectListRewriter extends SelectRewriterBase
 
 	protected static boolean matchesColumn(ColumnRef col)
 	{
-		return NameUtil.matchesQualifiedName(col.getSchema(), col.getTable(), col.getName());
+		return NameUtil.matchesQualifiedName(col.getSchema(), col.getCatalog(), col.getName());
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class SelectListRewriter extends SelectRewriterBase
 	{
 		for(SelectItem selectItem : selectItems)
 		{
-			if(SqlUtils.equalsIgnoreCase(selectItem.getAlias(), item.getName()) && !(selectItem instanceof FunctionItem && item instanceof FunctionItem))
+			if(StringUtils.equalsIgnoreCase(selectItem.getAlias(), item.getName()) && !(selectItem instanceof FunctionItem && item instanceof FunctionItem))
 			{
 				return selectItem;
 			}
@@ -120,13 +120,13 @@ public class SelectListRewriter extends SelectRewriterBase
 	 */
 	private static String effectiveName(ColumnExpr ce)
 	{
-		ColumnRef ref = ce.getColumnRef();
+		ColumnRef ref = ce.getTableRef();
 		if(ref == null)
 		{
 			return null;
 		}
-		String s = SqlUtils.isBlank(ref.getAlias()) ? ref.getName() : ref.getAlias();
-		return SqlUtils.isBlank(s) ? null : s;
+		String s = StringUtils.isBlank(ref.getAlias()) ? ref.getName() : ref.getAlias();
+		return StringUtils.isBlank(s) ? null : s;
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		{
 			ColumnExpr c1 = (ColumnExpr)e1;
 			ColumnExpr c2 = (ColumnExpr)e2;
-			if(!SqlUtils.equalsIgnoreCase(c1.getName(), c2.getName()))
+			if(!StringUtils.equalsIgnoreCase(c1.getName(), c2.getName()))
 			{
 				return false;
 			}
@@ -150,13 +150,13 @@ public class SelectListRewriter extends SelectRewriterBase
 			{
 				return true;
 			}
-			return SqlUtils.equalsIgnoreCase(t1, t2);
+			return StringUtils.equalsIgnoreCase(t1, t2);
 		}
 		else if(e1 instanceof FunctionItem && e2 instanceof FunctionItem)
 		{
 			FunctionItem f1 = (FunctionItem)e1;
 			FunctionItem f2 = (FunctionItem)e2;
-			if(!SqlUtils.equalsIgnoreCase(f1.getName(), f2.getName()))
+			if(!StringUtils.equalsIgnoreCase(f1.getName(), f2.getName()))
 			{
 				return false;
 			}
@@ -199,7 +199,7 @@ public class SelectListRewriter extends SelectRewriterBase
 				{
 					return false;
 				}
-				if(!SqlUtils.equalsIgnoreCase(v1.getName(), v2.getName()))
+				if(!StringUtils.equalsIgnoreCase(v1.getName(), v2.getName()))
 				{
 					return false;
 				}
@@ -265,7 +265,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		String alias = randomAlias("HPC0123456789");
 		if(si instanceof AggregateFunction)
 		{
-			return new AggregateFunction(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), true, ((AggregateFunction)si).getWindowSpec(), ((AggregateFunction)si).getFilter());
+			return new AggregateFunction(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), true, ((AggregateFunction)si).getOver(), ((AggregateFunction)si).getFilter());
 		}
 		if(si instanceof FunctionItem)
 		{
@@ -273,7 +273,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		}
 		if(si instanceof ColumnExpr)
 		{
-			return new ColumnExpr(si.getColumnRef(), si.getName(), alias, si.getType(), true);
+			return new ColumnExpr(si.getTableRef(), si.getName(), alias, ((ColumnExpr)si).getTypeInfo(), true);
 		}
 		return (SelectItem)si.clone();
 	}
@@ -356,7 +356,7 @@ public class SelectListRewriter extends SelectRewriterBase
 				// resolve the function through a sub-select over the same table
 				SelectStatement ss = new SelectStatement(null);
 				String tableAlias = colTableRef.getAlias();
-				ss.setFrom(ColumnRef.builder(colTableRef.getName()).withSchema(colTableRef.getSchema()).withTable(colTableRef.getTable()).withAlias(tableAlias).build());
+				ss.setFrom(ColumnRef.of(colTableRef.getCatalog(), colTableRef.getSchema(), colTableRef.getName()).alias(tableAlias).build());
 
 				ItemList2<SelectItem> list = new ItemList2<>();
 				list.addAll(selectItems);
@@ -369,7 +369,7 @@ public class SelectListRewriter extends SelectRewriterBase
 				QueryResult sqr = (QueryResult)sr.resolve(session);
 				if(sqr != null)
 				{
-					for(SelectItem si2 : sqr.getItems())
+					for(SelectItem si2 : sqr.items())
 					{
 						if(si2 instanceof StarItem == false)
 						{
@@ -403,7 +403,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		// column named by its alias.
 		if(replacement == null)
 		{
-			if(SqlUtils.equalsIgnoreCase(item.getAlias(), "*"))
+			if(StringUtils.equalsIgnoreCase(item.getAlias(), "*"))
 			{
 				replacement = new StarItem(colTableRef);
 			}
@@ -433,7 +433,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		{
 			return false;
 		}
-		Expression inner = item instanceof ItemWrapper ? ((ItemWrapper)item).getInner() : null;
+		Expression inner = item instanceof NegatedExpr ? ((NegatedExpr)item).getExpression() : null;
 		for(Object obj : items)
 		{
 			if(obj == item)
@@ -448,7 +448,7 @@ public class SelectListRewriter extends SelectRewriterBase
 			{
 				return true;
 			}
-			if(obj instanceof ItemWrapper && ((ItemWrapper)obj).getInner() == inner)
+			if(obj instanceof NegatedExpr && ((NegatedExpr)obj).getExpression() == inner)
 			{
 				return true;
 			}
@@ -458,7 +458,7 @@ public class SelectListRewriter extends SelectRewriterBase
 
 	private static boolean isWrapped(SelectItem item, boolean wrap)
 	{
-		return wrap && (item instanceof ItemWrapper);
+		return wrap && (item instanceof NegatedExpr);
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		boolean hasStar = false;
 		for(SelectItem si : selectItems)
 		{
-			if(SqlUtils.equalsIgnoreCase(si.getName(), "*"))
+			if(StringUtils.equalsIgnoreCase(si.getName(), "*"))
 			{
 				hasStar = true;
 				break;
@@ -554,7 +554,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		boolean hasStar = false;
 		for(SelectItem si : selectItems)
 		{
-			if(SqlUtils.equalsIgnoreCase(si.getName(), "*"))
+			if(StringUtils.equalsIgnoreCase(si.getName(), "*"))
 			{
 				hasStar = true;
 				break;
