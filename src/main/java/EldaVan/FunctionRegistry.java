@@ -1,5 +1,6 @@
 package EldaVan;
 
+import java.sql.JDBCType;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -9,7 +10,8 @@ import java.util.Locale;
  * concatenation and bitwise AND into: EXPR(operator, left, right), or EXPR(value); CASE(operand
  * or NULL, when, then, ..., else or NULL) is the CASE expression; PIVOT_PAIR
  * pairs a pivot column with its value for a pivot aggregation. Beside them it holds the function
- * library (the AbstractFunction files) and DATEADD, NEGATE and CONTAINS, which rewritten SQL calls.
+ * library (the AbstractFunction files) and DATEADD, NEGATE and CONTAINS, which rewritten SQL calls,
+ * and CAST.
  */
 public class FunctionRegistry
 {
@@ -144,6 +146,38 @@ public class FunctionRegistry
 				return !checkParams(args, true) ? null : Boolean.valueOf(context.getConverter().asString(args[0], null).contains(context.getConverter().asString(args[1], null)));
 			}
 		});
+		// CAST(value, 'type'), which the parser makes of CAST(value AS type); the size of the type
+		// is not applied.
+		add(new AbstractFunction("CAST", 12, 2, 2)
+		{
+			@Override
+			public Object evaluate(ExecutionContext context, Object[] args) throws Exception
+			{
+				return context.getConverter().convert(args[0], castType(args[1]), 0, null);
+			}
+
+			@Override
+			public DataType getType(ExecutionContext context, FunctionNode node) throws Exception
+			{
+				return new TypeFactory().create(castType(node.getArgument(1).evaluate(context, null)), (Integer) null, null, null);
+			}
+		});
+	}
+
+	/**
+	 * The java.sql.Types code of a CAST type such as INTEGER or VARCHAR(20); INT and DATETIME too.
+	 */
+	private static int castType(Object type) throws Exception
+	{
+		String name = type.toString().replaceAll("\\(.*", "").trim().toUpperCase(Locale.ROOT);
+		try
+		{
+			return JDBCType.valueOf(name.equals("INT") ? "INTEGER" : name.equals("DATETIME") ? "TIMESTAMP" : name).getVendorTypeNumber();
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw ErrorFactory.create(new ErrorRecord(393217, "Type " + name + " is not a defined system type."));
+		}
 	}
 
 	private void add(FunctionDef function)

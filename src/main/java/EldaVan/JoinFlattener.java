@@ -48,12 +48,13 @@ public class JoinFlattener extends QueryTreeRewriter
     ItemList2 ons = new ItemList2();
     for (JoinSpec j : jj)
     {
-      // only plain inner or natural joins over real tables can be flattened
-      if (((j.getType() != JoinType.INNER) && (j.getType() != JoinType.NATURAL)) || 
+      // only plain inner joins over real tables can be flattened (a natural join would lose the
+      // equality of its same-named columns)
+      if ((j.getType() != JoinType.INNER) || 
         (j.getTable().isDerived()))
       {
-        // A single outer or derived join stops the whole rewrite and leaves FROM and WHERE
-        // unchanged.
+        // A single outer, natural or derived join stops the whole rewrite and leaves FROM and
+        // WHERE unchanged.
         success = false;
         break;
       }

@@ -41,8 +41,8 @@ public class Scope
 	}
 
 	/**
-	 * The table unqualified columns go to in a query of several tables. A query has none, so such
-	 * a column must be qualified.
+	 * The table unqualified columns go to in a query of several tables when not exactly one table
+	 * has the column. A query has none, so such a column must be qualified.
 	 */
 	public ColumnRef defaultTable()
 	{

@@ -362,9 +362,14 @@ public class StatementPlanner extends BasePlanner<Scope> {
                     return;
                 }
 
-                // A plain name with several tables needs the scope's default table, or it is
-                // ambiguous.
-                ColumnRef temporary = scope().defaultTable();
+                // A plain name with several tables goes to the one table that has the column, else
+                // to the scope's default table, or it is ambiguous.
+                ColumnRef temporary = null;
+                int holders = 0;
+                for (ColumnRef ref : from) {
+                    temporary = hasColumn(ref, name) && holders++ == 0 ? ref : temporary;
+                }
+                temporary = holders == 1 ? temporary : scope().defaultTable();
                 if (temporary == null) {
                     throwAmbiguous(name, null);
                 }
@@ -377,6 +382,18 @@ public class StatementPlanner extends BasePlanner<Scope> {
         }
 
         registerItem(item);
+    }
+
+    /**
+     * True when the table has a column of that name
+     */
+    private boolean hasColumn(ColumnRef table, String name) throws Exception {
+        for (ColumnMeta column : columnsOf(table)) {
+            if (column.getName().equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -1098,6 +1115,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception when an error occurs
      */
     private List<MatchedItem> planSubquery(RowSource source, List<ColumnRef> from) throws Exception {
+        // Derived tables and union sides are planned here too, so each needs its FROM.
+        ensureDummy(source);
         StatementPlanner planner;
         if (source instanceof UnionSource) {
             planner = new UnionPlanner(scope(), catalog, source, null);
@@ -2780,6 +2799,18 @@ public class StatementPlanner extends BasePlanner<Scope> {
             identifiers.add(temporary);
 
             Condition condition = join.getCondition();
+            // A NATURAL join's condition: each column of its table equal to the same-named column
+            // of the first table listed before that has one.
+            for (ColumnMeta column : join.getType() == JoinType.NATURAL ? columnsOf(temporary) : new ColumnMeta[0]) {
+                for (ColumnRef other : identifiers.subList(0, identifiers.size() - 1)) {
+                    if (hasColumn(other, column.getName())) {
+                        ColumnExpr left = new ColumnExpr(ColumnRef.named(other.getAlias()).build(), column.getName());
+                        ColumnExpr right = new ColumnExpr(ColumnRef.named(temporary.getAlias()).build(), column.getName());
+                        condition = JoinUtils.and(condition, new BinaryCondition(left, Operator.EQUAL, right));
+                        break;
+                    }
+                }
+            }
             // Each ON condition is resolved against the tables listed so far, which end with this
             // join's table.
             resolveCondition(condition, identifiers, join, false, null);

@@ -102,6 +102,13 @@ class FunctionLibraryTest {
 			quarter, quarter.plusMonths(3).minusDays(1), quarter.plusMonths(3))));
 	}
 
+	@Test
+	void castConvertsToTheNamedType() throws Exception {
+		assertEquals(Arrays.asList(13, "12", java.sql.Date.valueOf("2024-03-05"), null),
+			row("SELECT CAST('12' AS INTEGER) + 1, CAST(12 AS VARCHAR(5)), CAST('2024-03-05' AS DATE), CAST(NULL AS INT)"));
+		assertEquals("Type FOO is not a defined system type.", error("SELECT CAST(1 AS FOO)"));
+	}
+
 	/** The functions INTERVAL arithmetic and CONTAINS filters are turned into. */
 	@Test
 	void dateAddNegateAndContains() throws Exception {

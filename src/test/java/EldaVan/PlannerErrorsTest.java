@@ -16,7 +16,7 @@ class PlannerErrorsTest {
 			+ " an aggregate function or the GROUP BY clause.", error("SELECT Name, Email, COUNT(*) FROM Users GROUP BY Name"));
 		assertEquals("The ORDER BY position number 3 is out of range of the number of items in the select list.",
 			error("SELECT Name, Email FROM Users ORDER BY 3"));
-		assertEquals("Ambiguous column name 'Name' for ''", error("SELECT Name FROM Users u JOIN UserQueues q ON u.Id = q.UserId"));
+		assertEquals("Ambiguous column name 'Name' for ''", error("SELECT Name FROM Users u JOIN Users v ON u.Id = v.Id"));
 		assertEquals("Queries combined using a UNION operator must have an equal number of expressions in their target lists",
 			error("SELECT Name FROM Users UNION SELECT Name, Email FROM Users"));
 		assertEquals("Column or function 'Users.Foo' is not recognized", error("SELECT Foo FROM Users"));

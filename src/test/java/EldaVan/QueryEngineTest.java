@@ -40,4 +40,17 @@ class QueryEngineTest {
 			assertEquals("[[3], [2], [1]]", JdbcStatementTest.rows(c, "SELECT 1 AS v UNION SELECT 3 UNION SELECT 2 UNION SELECT 1 ORDER BY 1 DESC").toString());
 		}
 	}
+
+	@Test
+	void naturalJoinsUnqualifiedColumnsAndUnionsInSubqueries() throws Exception {
+		try (Connection c = JdbcStatementTest.connect()) {
+			assertEquals("[[1, b]]", JdbcStatementTest.rows(c, "SELECT t.x, t.y FROM " + T
+				+ " NATURAL JOIN (SELECT 1 AS x, 'b' AS y UNION ALL SELECT 2, 'z') u").toString());
+			// each row has a NULL in some column, so none matches itself; a WHERE link keeps it NATURAL
+			assertEquals("[[0]]", JdbcStatementTest.rows(c, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.PARAMETERS a NATURAL JOIN"
+				+ " INFORMATION_SCHEMA.PARAMETERS b WHERE a.ORDINAL_POSITION = b.ORDINAL_POSITION").toString());
+			assertEquals("[[a], [b]]", JdbcStatementTest.rows(c, "SELECT y FROM " + T + " JOIN (SELECT 1 AS z) u ON x = z ORDER BY y").toString());
+			assertEquals("[[2]]", JdbcStatementTest.rows(c, "SELECT (SELECT MAX(x) FROM (SELECT 1 AS x UNION SELECT 2) u)").toString());
+		}
+	}
 }
