@@ -2,10 +2,13 @@ package EldaVan;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
+import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
 import java.sql.NClob;
@@ -200,4 +203,38 @@ public class DirectStatement extends BaseStatement implements PreparedStatement
 	@Override public void setClob(int parameterIndex, Reader reader) throws SQLException { throw notSupported("setClob"); }
 	@Override public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { throw notSupported("setBlob"); }
 	@Override public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw notSupported("setNClob"); }
+	/**
+	 * A prepared call of a stored procedure (EXEC, CALL or "{call Proc(?)}"), made in the procedure
+	 * mode (4, in which executeQuery takes it). It is a CallableStatement whose own methods, those of
+	 * output parameters, are not supported.
+	 */
+	static CallableStatement prepareCall(ConnectionHolder holder, String sql, int resultSetType, int resultSetConcurrency,
+		int resultSetHoldability) throws SQLException
+	{
+		String call = sql.trim().startsWith("{") && sql.trim().endsWith("}") ? sql.trim().substring(1, sql.trim().length() - 1) : sql;
+		final DirectStatement statement = new DirectStatement(holder, call, NO_GENERATED_KEYS, resultSetType, resultSetConcurrency, resultSetHoldability)
+		{
+			@Override
+			protected int defaultFlags()
+			{
+				return 4;
+			}
+		};
+		return (CallableStatement) Proxy.newProxyInstance(CallableStatement.class.getClassLoader(), new Class<?>[] { CallableStatement.class },
+			(proxy, method, args) ->
+			{
+				if (method.getDeclaringClass() == CallableStatement.class)
+				{
+					throw notSupported(method.getName());
+				}
+				try
+				{
+					return method.invoke(statement, args);
+				}
+				catch (InvocationTargetException e)
+				{
+					throw e.getCause();
+				}
+			});
+	}
 }

@@ -171,16 +171,8 @@ public class DriverConnection
 	 */
 	public boolean execute(String procedure, PropertyList parameters) throws Exception
 	{
-		boolean trial = "SYS_INSTALLTRIALLICENSE".equalsIgnoreCase(procedure);
-		if (trial || "SYS_ACTIVATELICENSE".equalsIgnoreCase(procedure))
+		if (LicenseUtil.installLicense(procedure, parameters, activating))
 		{
-			int[] code = { 0 };
-			PropertyEntry key = ValueEncoder.lookup(parameters, trial ? "Email" : "ProductKey");
-			ValueEncoder.validate(0, key == null ? null : key.getValue(), code, new String[] { "" }, activating, trial, new int[] { 0 });
-			if (code[0] != 0)
-			{
-				throw ErrorFactory.create(new ErrorRecord("The license could not be installed: NOT LICENSED."));
-			}
 			return true;
 		}
 		StringBuilder sql = new StringBuilder("EXEC ").append(procedure);

@@ -145,4 +145,20 @@ public class LicenseUtil {
 
         return false;
     }
+    /**
+     * Runs a licence procedure (coreInstallLicense): SYS_ACTIVATELICENSE validates its ProductKey,
+     * SYS_INSTALLTRIALLICENSE its Email, with the licence engine, and fails when the engine refuses.
+     * Returns false for any other procedure.
+     */
+    public static boolean installLicense(String procedure, PropertyList parameters, boolean install) throws Exception {
+        boolean trial = "SYS_INSTALLTRIALLICENSE".equalsIgnoreCase(procedure);
+        if (!trial && !"SYS_ACTIVATELICENSE".equalsIgnoreCase(procedure))
+            return false;
+        int[] code = { 0 };
+        PropertyEntry key = ValueEncoder.lookup(parameters, trial ? "Email" : "ProductKey");
+        ValueEncoder.validate(0, key == null ? null : key.getValue(), code, new String[] { "" }, install, trial, new int[] { 0 });
+        if (code[0] != 0)
+            throw ErrorFactory.create(new ErrorRecord("The license could not be installed: NOT LICENSED."));
+        return true;
+    }
 }

@@ -26,7 +26,8 @@ public class ParameterBinder
 		boolean found = false;
 		for (Token t = tokens.next(); !t.isEnd(); t = tokens.next())
 		{
-			if (t.getKind() != Token.Kind.PARAMETER)
+			// In EXEC, @name = value names the procedure's parameter.
+			if (t.getKind() != Token.Kind.PARAMETER || parser.isProcedure() && tokens.peek().is("="))
 			{
 				continue;
 			}

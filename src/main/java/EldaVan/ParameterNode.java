@@ -63,6 +63,25 @@ public abstract class ParameterNode extends ListNode
 	}
 
 	/**
+	 * The value of the subquery for the row: the first values of its rows when it is the list of
+	 * an IN or NOT IN, else the first value of its only row (NULL without rows).
+	 */
+	protected Object value(ExecutionContext context, RowContext row) throws Exception
+	{
+		if (parent instanceof BinaryCondNode && !((BinaryCondNode) parent).expectsSingleValue() && parent.getChildren().indexOf(this) == 1)
+		{
+			List<Object> values = new java.util.ArrayList<Object>();
+			for (Object[] r : rows(context, row))
+			{
+				values.add(r.length == 0 ? null : r[0]);
+			}
+			return values;
+		}
+		Object[] values = singleRow(context, row);
+		return values == null || values.length == 0 ? null : values[0];
+	}
+
+	/**
 	 * The type is known only once the subquery runs.
 	 */
 	@Override

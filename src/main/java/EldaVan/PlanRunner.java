@@ -97,7 +97,7 @@ class PlanRunner
 			@Override
 			public List<Object[]> run(RowSource subquery, RowContext outer) throws Exception
 			{
-				return PlanRunner.this.run(subquery).rows;
+				return PlanRunner.this.run(outer == null ? subquery : bindOuter(subquery, outer, steps)).rows;
 			}
 		});
 		List<Node> roots = planner.computeItems();
@@ -839,6 +839,70 @@ class PlanRunner
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * A copy of a correlated subquery for a row of the outer query: each column qualified by a
+	 * table of the outer query (and by none of the subquery's own) becomes the literal value it has
+	 * in the row, so the subquery runs on its own.
+	 */
+	private static RowSource bindOuter(RowSource subquery, final RowContext outer, final List<PlanStep<Scope>> steps) throws Exception
+	{
+		RowSource bound = (RowSource) subquery.clone();
+		new SqlRewriter()
+		{
+			private final java.util.Deque<TableConverter> inner = new java.util.ArrayDeque<TableConverter>();
+
+			@Override
+			protected boolean visitChildren(SqlVisitor node) throws Exception
+			{
+				inner.push(new TableConverter(node));
+				try
+				{
+					return super.visitChildren(node);
+				}
+				finally
+				{
+					inner.pop();
+				}
+			}
+
+			@Override
+			protected SelectItem rewrite(SelectItem item) throws Exception
+			{
+				LiteralExpr value = valueOf(item);
+				return value == null ? super.rewrite(item) : new NegatedExpr(value, item.getAlias());
+			}
+
+			@Override
+			protected Expression rewriteExpression(Expression e) throws Exception
+			{
+				LiteralExpr value = e instanceof SelectItem ? valueOf((SelectItem) e) : null;
+				return value == null ? super.rewriteExpression(e) : value;
+			}
+
+			private LiteralExpr valueOf(SelectItem item)
+			{
+				String qualifier = item.getTableRef() == null ? null : item.getTableRef().getAlias();
+				for (TableConverter tables : inner)
+				{
+					qualifier = tables.convert(qualifier) == null ? qualifier : null;
+				}
+				for (PlanStep<Scope> step : qualifier == null || !(item instanceof ColumnExpr) || item instanceof StarItem
+					? new ArrayList<PlanStep<Scope>>() : steps)
+				{
+					for (ColumnMeta column : qualifier.equalsIgnoreCase(step.getTable().getAlias()) ? step.getColumns() : new ColumnMeta[0])
+					{
+						if (column.getName().equalsIgnoreCase(item.getName()))
+						{
+							return new LiteralExpr(new AggregateRef(column.getType(), outer.getValue(step.getOffset() + column.getIndex()), null));
+						}
+					}
+				}
+				return null;
+			}
+		}.visitNode(bound);
+		return bound;
 	}
 
 	/**

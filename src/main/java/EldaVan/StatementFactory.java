@@ -1,8 +1,8 @@
 package EldaVan;
 
 /**
- * Makes the statement of a SQL text: EXPLAIN and TRUNCATE have statements of their own, every other
- * statement goes to the executor as it is. A text that does not parse fails here.
+ * Makes the statement of a SQL text: EXPLAIN, TRUNCATE and EXEC have statements of their own, every
+ * other statement goes to the executor as it is. A text that does not parse fails here.
  */
 public class StatementFactory
 {
@@ -15,7 +15,7 @@ public class StatementFactory
 		}
 		SqlVisitor tree = parser.getStatement();
 		Statement statement = tree instanceof ExplainClause ? new ExplainStatement()
-			: tree instanceof TruncateClause ? new TruncateStatement() : new QueryStatement();
+			: tree instanceof TruncateClause ? new TruncateStatement() : tree instanceof ExecClause ? new ProcedureStatement() : new QueryStatement();
 		statement.init(connection, parser, parsingMode);
 		return statement;
 	}

@@ -1,8 +1,7 @@
 package EldaVan;
 
 /**
- * A subquery that does not name the outer query, used as one value: the first value of its only
- * row, or NULL.
+ * A subquery that does not name the outer query, used as a value (see ParameterNode.value).
  */
 public class SubqueryValueNode extends ParameterNode
 {
@@ -15,7 +14,6 @@ public class SubqueryValueNode extends ParameterNode
 	@Override
 	public Object evaluate(ExecutionContext context, RowContext row) throws Exception
 	{
-		Object[] values = singleRow(context, row);
-		return values == null || values.length == 0 ? null : values[0];
+		return value(context, row);
 	}
 }

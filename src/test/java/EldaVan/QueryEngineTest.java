@@ -53,4 +53,15 @@ class QueryEngineTest {
 			assertEquals("[[2]]", JdbcStatementTest.rows(c, "SELECT (SELECT MAX(x) FROM (SELECT 1 AS x UNION SELECT 2) u)").toString());
 		}
 	}
+
+	@Test
+	void correlatedSubqueriesRunPerOuterRowAndInSubqueriesGiveLists() throws Exception {
+		try (Connection c = JdbcStatementTest.connect()) {
+			assertEquals("[[PromptId, 4], [FileName, 4], [CallId, 1], [AuthMode, 5], [Scope, 5]]",
+				JdbcStatementTest.rows(c, "SELECT p.PARAMETER_NAME, (SELECT COUNT(*)"
+				+ " FROM INFORMATION_SCHEMA.PARAMETERS q WHERE q.SPECIFIC_NAME = p.SPECIFIC_NAME) FROM INFORMATION_SCHEMA.PARAMETERS p"
+				+ " WHERE EXISTS (SELECT 1 FROM INFORMATION_SCHEMA.PARAMETERS q WHERE q.ORDINAL_POSITION = p.ORDINAL_POSITION + 3)").toString());
+			assertEquals("[[c]]", JdbcStatementTest.rows(c, "SELECT y FROM " + T + " WHERE x NOT IN (SELECT 1 UNION SELECT 2)").toString());
+		}
+	}
 }

@@ -1,0 +1,75 @@
+package EldaVan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The stored procedures of the catalog run through EXEC, CALL and prepareCall against the API stand-in. */
+class ProceduresTest {
+
+	private static TalkdeskApiStub stub;
+	private static Connection connection;
+
+	@BeforeAll
+	static void start() throws Exception {
+		stub = new TalkdeskApiStub(new File("stubs/data"), "token");
+		int port = stub.start(0);
+		connection = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;OAuthAccessToken=token;Other=\"BaseURL=http://127.0.0.1:"
+			+ port + "\"");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		connection.close();
+		stub.stop();
+	}
+
+	@Test
+	void getCallRecordingsReturnsTheRecordingsOfTheCall() throws Exception {
+		try (Statement s = connection.createStatement()) {
+			assertTrue(s.execute("EXEC GetCallRecordings @CallId = 'call-01'"));
+			ResultSet rs = s.getResultSet();
+			assertEquals("Id", rs.getMetaData().getColumnName(1));
+			assertTrue(rs.next());
+			assertEquals("rec-01", rs.getString("Id"));
+			assertEquals(95, rs.getInt("Duration"));
+			assertTrue(rs.getString("Agents").contains("Ann Lee"));
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt("Index"));
+			assertFalse(rs.next());
+		}
+		try (CallableStatement call = connection.prepareCall("{call GetCallRecordings(?)}")) {
+			call.setString(1, "call-02");
+			ResultSet rs = call.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("voicemail", rs.getString("Type"));
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
+	void activateLicenseFailsWithTheLicenceError() throws Exception {
+		try (Statement s = connection.createStatement()) {
+			SQLException e = assertThrows(SQLException.class,
+				() -> s.execute("EXEC SYS_ACTIVATELICENSE @ProductKey = 'ABC', @FileLocation = '/tmp/x.lic'"));
+			assertTrue(e.getMessage().contains("NOT LICENSED"), e.getMessage());
+		}
+	}
+
+	@Test
+	void unknownProcedureAndMissingInputFail() throws Exception {
+		try (Statement s = connection.createStatement()) {
+			assertTrue(assertThrows(SQLException.class, () -> s.execute("CALL NoSuchProc('x')")).getMessage().contains("NoSuchProc"));
+			assertTrue(assertThrows(SQLException.class, () -> s.execute("EXEC GetCallRecordings")).getMessage().contains("CallId"));
+		}
+	}
+}
