@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Node of the plan tree the planners build from a statement: a column, a literal, an operation, a
  * condition, an aggregate, a subquery or a clause. Every node gives its value for a row of the
  * joined tables (Argument). Which clause a node stands in is told by its root: a condition at the
- * root is a filter (WHERE, HAVING or an ON condition), a SelectNode root a GROUP BY or ORDER BY,
- * any other root an item of the select list.
+ * root is a filter (WHERE, HAVING or an ON condition) unless it is marked a select item, a
+ * SelectNode root a GROUP BY or ORDER BY, any other root an item of the select list.
  */
 public abstract class Node implements Argument
 {
@@ -26,6 +26,8 @@ public abstract class Node implements Argument
 	protected Node parent;
 	/** The children; null for a leaf. */
 	protected List<PlanNode> children;
+	/** True for the root of a select item, which stands in no clause. */
+	private boolean selectItem;
 
 	protected Node(Node parent)
 	{
@@ -93,9 +95,18 @@ public abstract class Node implements Argument
 		return FILTER | (join != null ? JOIN : allowAnother ? HAVING : 0);
 	}
 
+	/**
+	 * Marks the node as the root of a select item: a condition there gives a value, not a filter.
+	 */
+	public void setSelectItem()
+	{
+		selectItem = true;
+	}
+
 	private boolean inClause(int flag)
 	{
-		return (getRoot().clauseFlags() & flag) != 0;
+		Node root = getRoot();
+		return !root.selectItem && (root.clauseFlags() & flag) != 0;
 	}
 
 	/**

@@ -2719,6 +2719,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         for (SelectItem item : selectList) {
             PlanNode itemNode = createExprNode(
                 item, item.getAlias(), null, null, false, groupList);
+            itemNode.setSelectItem();
 
             for (ResultColumn selectRef : expandItems(
                     itemNode, null, null, false, groupList)) {

@@ -3,6 +3,8 @@ package EldaVan;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +64,16 @@ class QueryEngineTest {
 				+ " FROM INFORMATION_SCHEMA.PARAMETERS q WHERE q.SPECIFIC_NAME = p.SPECIFIC_NAME) FROM INFORMATION_SCHEMA.PARAMETERS p"
 				+ " WHERE EXISTS (SELECT 1 FROM INFORMATION_SCHEMA.PARAMETERS q WHERE q.ORDINAL_POSITION = p.ORDINAL_POSITION + 3)").toString());
 			assertEquals("[[c]]", JdbcStatementTest.rows(c, "SELECT y FROM " + T + " WHERE x NOT IN (SELECT 1 UNION SELECT 2)").toString());
+		}
+	}
+
+	@Test
+	void conditionsInTheSelectListGiveBooleansNotFilters() throws Exception {
+		String sql = "SELECT x > 1 AS big, 2 IN (SELECT 1 UNION SELECT 2), 1 = 1 FROM (SELECT 2 AS x UNION ALL SELECT NULL UNION ALL SELECT 0) t";
+		try (Connection c = JdbcStatementTest.connect(); ResultSet r = c.createStatement().executeQuery(sql)) {
+			assertEquals(Types.BOOLEAN, r.getMetaData().getColumnType(1));
+			assertEquals("big", r.getMetaData().getColumnLabel(1));
+			assertEquals("[[true, true, true], [null, true, true], [false, true, true]]", JdbcStatementTest.rows(c, sql).toString());
 		}
 	}
 }
