@@ -79,6 +79,6 @@ abstract class AbstractRule
 	protected boolean isCandidate(SqlVisitor node)
 	{
 		return node instanceof SelectStatement && ((SelectStatement) node).getTables().size() == 1 && node.from().isTable()
-			&& node.from().getJoin() == null && node.getCondition() != null;
+			&& node.from().getJoin() == null && node.getCondition() != null && !TableChecks.isVirtualTable(node.from().getName());
 	}
 }

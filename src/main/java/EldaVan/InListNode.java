@@ -8,15 +8,19 @@ import java.util.List;
 public class InListNode extends ListNode
 {
 	private final ParameterExpr parameter;
+	private final JoinSpec join;
 	private final boolean allowAnother;
 	private final SchemaCatalog catalog;
 	private final Scope scope;
+	/** The answer of an uncorrelated subquery, which runs once. */
+	private Boolean uncorrelated;
 
 	public InListNode(List<MatchedItem> items, ParameterExpr parameter, String whereExpr, Node parent,
-		boolean allowAnother, SchemaCatalog catalog, Scope scope)
+		JoinSpec join, boolean allowAnother, SchemaCatalog catalog, Scope scope)
 	{
 		super(parameter, parent, whereExpr != null ? whereExpr : "EXISTS");
 		this.parameter = parameter;
+		this.join = join;
 		this.allowAnother = allowAnother;
 		this.catalog = catalog;
 		this.scope = scope;
@@ -31,10 +35,18 @@ public class InListNode extends ListNode
 		return parameter;
 	}
 
+	/**
+	 * The join of the ON clause the condition belongs to, or null.
+	 */
+	public JoinSpec getJoin()
+	{
+		return join;
+	}
+
 	@Override
 	protected int clauseFlags()
 	{
-		return conditionFlags(null, allowAnother);
+		return conditionFlags(join, allowAnother);
 	}
 
 	/**
@@ -48,6 +60,10 @@ public class InListNode extends ListNode
 	@Override
 	public Object evaluate(ExecutionContext context, RowContext row) throws Exception
 	{
+		if (getChildren().isEmpty())
+		{
+			return uncorrelated != null ? uncorrelated : (uncorrelated = Boolean.valueOf(!rows(context, null).isEmpty()));
+		}
 		return Boolean.valueOf(!rows(context, row).isEmpty());
 	}
 

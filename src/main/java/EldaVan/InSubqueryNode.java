@@ -11,7 +11,7 @@ public class InSubqueryNode extends InListNode
 	public InSubqueryNode(List<MatchedItem> items, ParameterExpr parameter, String whereExpr, Node parent,
 		boolean allowAnother, SchemaCatalog catalog, Scope scope)
 	{
-		super(items, parameter, whereExpr, parent, allowAnother, catalog, scope);
+		super(items, parameter, whereExpr, parent, null, allowAnother, catalog, scope);
 	}
 
 	@Override

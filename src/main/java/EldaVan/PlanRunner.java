@@ -980,6 +980,10 @@ class PlanRunner
 		{
 			return ((BinaryExprNode) node).getJoin();
 		}
+		if (node instanceof InListNode && ((InListNode) node).getJoin() != null)
+		{
+			return ((InListNode) node).getJoin();
+		}
 		if (node.getChildren() != null)
 		{
 			for (PlanNode child : node.getChildren())

@@ -1099,7 +1099,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
             List<MatchedItem> items = planSubquery(subQuery, from);
 
             ParameterExpr expr = new ParameterExpr(subQuery);
-            return new InListNode(items, expr, whereExpr, parent, allowAnother, catalog, scope());
+            return new InListNode(items, expr, whereExpr, parent, join, allowAnother, catalog, scope());
         }
 
         throw ErrorFactory.create(new ErrorRecord(393220,
@@ -1529,8 +1529,9 @@ public class StatementPlanner extends BasePlanner<Scope> {
             }
         }
 
-        // InListNode is a ResultColumn but is never treated as a column reference.
-        if (!(parent instanceof ResultColumn) || parent instanceof InListNode) {
+        // A correlated InListNode is reached through its columns; an uncorrelated one stands as a
+        // column of the hidden table, like a scalar subquery.
+        if (!(parent instanceof ResultColumn) || parent instanceof InListNode && !childNodes.isEmpty()) {
             return colItems;
         }
 

@@ -68,6 +68,15 @@ class QueryEngineTest {
 	}
 
 	@Test
+	void uncorrelatedExistsIsEvaluatedNotDropped() throws Exception {
+		try (Connection c = JdbcStatementTest.connect()) {
+			assertEquals("[]", JdbcStatementTest.rows(c, "SELECT 1 WHERE NOT EXISTS (SELECT 1)").toString());
+			assertEquals("[[1, null, true]]", JdbcStatementTest.rows(c, "SELECT a.x, b.y, EXISTS (SELECT 1) FROM (SELECT 1 AS x) a"
+				+ " LEFT JOIN (SELECT 2 AS y) b ON EXISTS (SELECT 1 WHERE 1 = 0)").toString());
+		}
+	}
+
+	@Test
 	void conditionsInTheSelectListGiveBooleansNotFilters() throws Exception {
 		String sql = "SELECT x > 1 AS big, 2 IN (SELECT 1 UNION SELECT 2), 1 = 1 FROM (SELECT 2 AS x UNION ALL SELECT NULL UNION ALL SELECT 0) t";
 		try (Connection c = JdbcStatementTest.connect(); ResultSet r = c.createStatement().executeQuery(sql)) {
