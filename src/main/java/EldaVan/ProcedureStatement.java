@@ -6,7 +6,8 @@ import java.util.List;
 /**
  * EXEC or CALL of a stored procedure of the catalog (a .RSB script): the arguments, by name
  * (@CallId = 'x') or in the order of the procedure's inputs, go to the operation of its script. The
- * licence procedures (coreInstallLicense) go to the licence engine; the others (the provider
+ * licence procedures (coreInstallLicense) go to the licence engine, SYS_CLEARMETADATACACHE
+ * (coreClearMetadataCache) clears the connection's cached metadata; the others (the provider
  * operation) return the rows of their outputs.
  */
 public class ProcedureStatement extends Statement
@@ -42,6 +43,12 @@ public class ProcedureStatement extends Statement
 		}
 		if (LicenseUtil.installLicense(name, values, false))
 		{
+			return new ListResult(0);
+		}
+		if ("SYS_CLEARMETADATACACHE".equalsIgnoreCase(name))
+		{
+			// Its script pushes coreClearMetadataCache.
+			connection.clearMetadata(ProviderOperationCaller.input(values, "CacheType"), ProviderOperationCaller.input(values, "Name"));
 			return new ListResult(0);
 		}
 		for (ColumnMeta input : inputs)

@@ -68,6 +68,26 @@ public class ProviderConnection
   }
 
   /**
+   * Forgets parsed metadata (coreClearMetadataCache), which is then read again when next asked
+   * for: of the one table or procedure named, when given; of the procedures for the cache type
+   * Procedures or ProcedureParameters, of the tables and views for Tables, Views or TableColumns;
+   * else of all.
+   */
+  public void clearMetadata(String cacheType, String name)
+    throws ConfigException
+  {
+    String type = cacheType == null ? "ALL" : cacheType.trim().toUpperCase();
+    SchemaCatalog catalog = SchemaCatalog.forTalkdesk();
+    for (String key : new java.util.ArrayList<String>(metadata.keySet()))
+    {
+      boolean procedure = catalog.getSchema(key + ".RSD") == null;
+      if ((name == null || key.equalsIgnoreCase(name)) && (type.equals("ALL") || type.startsWith("PROCEDURE") == procedure)) {
+        metadata.remove(key);
+      }
+    }
+  }
+
+  /**
    * Sets a setting; the name is matched ignoring case.
    */
   public void set(String name, String value)

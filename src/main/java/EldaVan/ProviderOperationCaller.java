@@ -1,7 +1,17 @@
 package EldaVan;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import com.google.gson.JsonElement;
@@ -68,16 +78,28 @@ public class ProviderOperationCaller implements TableProvider
 	 * Runs the operation of a stored procedure (the operationName its script sets): GetCallRecordings
 	 * reads the recordings of the call CallId (GET /calls/{id}/recordings). Each item of the reply is
 	 * a row of the outputs, each read from the member of its name in snake case (CreatedAt from
-	 * created_at); an object or array as its JSON text.
+	 * created_at); an object or array as its JSON text. DownloadPromptAudioFile is downloadPrompt.
+	 * GetOAuthAccessToken would sign a user in on the Talkdesk authorization page (AuthMode APP or
+	 * WEB, the Verifier coming back to CallbackUrl), which the driver does not do: it fails.
 	 */
 	public List<Object[]> call(ConnectionSettings connection, String operation, PropertyList inputs, ColumnMeta[] outputs) throws Exception
 	{
+		if ("DownloadPromptAudioFile".equalsIgnoreCase(operation))
+		{
+			return downloadPrompt(connection, inputs, outputs);
+		}
+		if ("GetOAuthAccessToken".equalsIgnoreCase(operation))
+		{
+			throw SqlException.create(ErrorCategory.OAUTH, "The stored procedure [{0}] needs the OAuth sign-in of a user in a browser, which"
+				+ " this driver does not provide. Set OAuthAccessToken, or OAuthClientId and OAuthClientSecret to get a client-credentials token.",
+				operation);
+		}
 		if (!"GetCallRecordings".equalsIgnoreCase(operation))
 		{
 			throw SqlException.create(ErrorCategory.STMT, "The query cannot be executed: the stored procedure [{0}] is not supported.", operation);
 		}
 		String url = RestClient.getBaseUrl(connection.getString("Region")) + "/calls/"
-			+ StringUtils.urlEncode(String.valueOf(ValueEncoder.lookup(inputs, "CallId").getValue())) + "/recordings";
+			+ StringUtils.urlEncode(input(inputs, "CallId")) + "/recordings";
 		JsonObject reply = JsonParser.parseString(RestClient.createRequest(connection, url, "application/json").execute()).getAsJsonObject();
 		TypeConverter converter = new TypeConverter();
 		List<Object[]> rows = new ArrayList<Object[]>();
@@ -97,5 +119,76 @@ public class ProviderOperationCaller implements TableProvider
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/**
+	 * DownloadPromptAudioFile: gets the temporary download link of the prompt PromptId (GET
+	 * /prompts/{id}/download-link, its "url") and reads the audio file there, a signed link that
+	 * takes no bearer token. With FileName the file is written to that path; else FileData holds the
+	 * content, in Base64 unless Encoding is NONE (the bytes as ISO-8859-1 text). A FileStream, an
+	 * output stream, cannot be passed in SQL text.
+	 */
+	private static List<Object[]> downloadPrompt(ConnectionSettings connection, PropertyList inputs, ColumnMeta[] outputs) throws Exception
+	{
+		String fileName = input(inputs, "FileName");
+		if (StringUtils.isBlank(fileName) && !StringUtils.isBlank(input(inputs, "FileStream")))
+		{
+			throw SqlException.create(ErrorCategory.STMT, "FileStream takes an output stream, which a SQL statement cannot pass: set FileName.");
+		}
+		String link = RestClient.getBaseUrl(connection.getString("Region")) + "/prompts/" + StringUtils.urlEncode(input(inputs, "PromptId"))
+			+ "/download-link";
+		String url = JsonParser.parseString(RestClient.createRequest(connection, link, "application/json").execute()).getAsJsonObject()
+			.get("url").getAsString();
+		connection.log(3, LogCategory.EXECUTE, "GET " + url);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		try
+		{
+			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+			int timeout = Math.max(connection.getInt("Timeout", 60) * 1000, 0);
+			http.setConnectTimeout(timeout);
+			http.setReadTimeout(timeout);
+			if (http.getResponseCode() >= 400)
+			{
+				throw ErrorFactory.create(new ErrorRecord(ErrorCategory.HTTP, "HTTP protocol error. " + http.getResponseCode() + " "
+					+ StringUtils.orDefault(http.getResponseMessage(), "") + ". Could not download " + url));
+			}
+			try (InputStream in = http.getInputStream())
+			{
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;)
+				{
+					data.write(buffer, 0, n);
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			throw ErrorFactory.wrap(e, new ErrorRecord(ErrorCategory.HTTP, "Could not read " + url + ": " + StringUtils.exceptionMessage(e)));
+		}
+		String fileData = null;
+		if (!StringUtils.isBlank(fileName))
+		{
+			Files.write(Paths.get(fileName), data.toByteArray());
+		}
+		else
+		{
+			fileData = "NONE".equalsIgnoreCase(input(inputs, "Encoding")) ? new String(data.toByteArray(), StandardCharsets.ISO_8859_1)
+				: Base64.getEncoder().encodeToString(data.toByteArray());
+		}
+		Object[] row = new Object[outputs.length];
+		for (int i = 0; i < outputs.length; i++)
+		{
+			row[i] = "Success".equalsIgnoreCase(outputs[i].getName()) ? Boolean.TRUE : "FileData".equalsIgnoreCase(outputs[i].getName()) ? fileData : null;
+		}
+		return Collections.singletonList(row);
+	}
+
+	/**
+	 * The text of an input of a stored procedure, or null when not given.
+	 */
+	static String input(PropertyList inputs, String name)
+	{
+		PropertyEntry entry = ValueEncoder.lookup(inputs, name);
+		return entry == null || entry.getValue() == null ? null : String.valueOf(entry.getValue());
 	}
 }

@@ -176,4 +176,13 @@ public class Settings implements DbContext
 	{
 		return new ValueFormatter();
 	}
+
+	/**
+	 * Forgets the cached metadata of a cache type (All, Tables, Views, TableColumns, Procedures,
+	 * ProcedureParameters; null for all) or of one table or procedure (SYS_CLEARMETADATACACHE).
+	 */
+	public void clearMetadata(String cacheType, String name) throws ConfigException
+	{
+		connection.clearMetadata(cacheType, name);
+	}
 }

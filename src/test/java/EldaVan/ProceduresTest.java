@@ -3,15 +3,20 @@ package EldaVan;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Base64;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The stored procedures of the catalog run through EXEC, CALL and prepareCall against the API stand-in. */
 class ProceduresTest {
@@ -70,6 +75,46 @@ class ProceduresTest {
 		try (Statement s = connection.createStatement()) {
 			assertTrue(assertThrows(SQLException.class, () -> s.execute("CALL NoSuchProc('x')")).getMessage().contains("NoSuchProc"));
 			assertTrue(assertThrows(SQLException.class, () -> s.execute("EXEC GetCallRecordings")).getMessage().contains("CallId"));
+		}
+	}
+
+	@Test
+	void downloadPromptAudioFileGivesBase64OrWritesTheFile(@TempDir Path dir) throws Exception {
+		byte[] audio = Files.readAllBytes(Paths.get("stubs/data/prompt-audio/pr-01.wav"));
+		try (Statement s = connection.createStatement()) {
+			assertTrue(s.execute("EXEC DownloadPromptAudioFile @PromptId = 'pr-01'"));
+			ResultSet rs = s.getResultSet();
+			assertTrue(rs.next());
+			assertTrue(rs.getBoolean("Success"));
+			assertArrayEquals(audio, Base64.getDecoder().decode(rs.getString("FileData")));
+			Path file = dir.resolve("welcome.wav");
+			assertTrue(s.execute("EXEC DownloadPromptAudioFile @PromptId = 'pr-01', @FileName = '" + file + "'"));
+			rs = s.getResultSet();
+			assertTrue(rs.next());
+			assertTrue(rs.getBoolean("Success"));
+			assertNull(rs.getString("FileData"));
+			assertArrayEquals(audio, Files.readAllBytes(file));
+			assertTrue(assertThrows(SQLException.class, () -> s.execute("EXEC DownloadPromptAudioFile @PromptId = 'pr-04'"))
+				.getMessage().contains("404"));
+		}
+	}
+
+	@Test
+	void clearMetadataCacheSucceedsAndTablesStillRead() throws Exception {
+		try (Statement s = connection.createStatement()) {
+			assertFalse(s.execute("EXEC SYS_CLEARMETADATACACHE @CacheType = 'Tables', @Name = 'Prompts'"));
+			assertFalse(s.execute("EXEC SYS_CLEARMETADATACACHE"));
+			ResultSet rs = s.executeQuery("SELECT Name FROM Prompts WHERE Id = 'pr-02'");
+			assertTrue(rs.next());
+			assertEquals("Hold Music", rs.getString(1));
+		}
+	}
+
+	@Test
+	void getOAuthAccessTokenFailsWithTheSignInMessage() throws Exception {
+		try (Statement s = connection.createStatement()) {
+			SQLException e = assertThrows(SQLException.class, () -> s.execute("EXEC GetOAuthAccessToken @AuthMode = 'WEB'"));
+			assertTrue(e.getMessage().contains("OAuthClientId"), e.getMessage());
 		}
 	}
 }
