@@ -1,20 +1,16 @@
 package EldaVan;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for the logging engine of another of the maker's products, which LoggerAdapter drives:
- * an in-process engine with only the members its callers use. It keeps the settings by name;
- * config("Name=Value") sets one and gives "", config("Name") gives its value, and an unknown name
- * fails with code 201.
+ * an in-process engine with only the members its callers use. It keeps the settings by name
+ * (config as NamedSettings.query).
  */
 public class LoggingEngine
 {
 	/** Raised by the owner while it applies its defaults. */
 	public boolean initializing;
 
-	private final Map<String, String> settings = new HashMap<String, String>();
+	private final NamedSettings settings = new NamedSettings();
 
 	public LoggingEngine(LogSink events, Object owner) { }
 
@@ -36,17 +32,6 @@ public class LoggingEngine
 
 	public String config(String setting)
 	{
-		int eq = setting.indexOf('=');
-		String name = eq < 0 ? setting : setting.substring(0, eq);
-		if (!settings.containsKey(name))
-		{
-			throw new ApiException(201, "Unknown setting: " + name);
-		}
-		if (eq < 0)
-		{
-			return settings.get(name);
-		}
-		settings.put(name, setting.substring(eq + 1));
-		return "";
+		return settings.query(setting);
 	}
 }

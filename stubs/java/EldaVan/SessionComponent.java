@@ -1,13 +1,11 @@
 package EldaVan;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Stand-in for the file-transfer session engine of another of the maker's products, which
  * SessionWrapper drives: an in-process engine with only the members its callers use. It keeps the
- * settings by name (query as SecureSocketComponent's). send needs a RemoteHost (else code 301) and
+ * settings by name (query as in NamedSettings). send needs a RemoteHost (else code 301) and
  * sends nowhere: it reports the upload of the segment's text through the transfer events.
  */
 public class SessionComponent
@@ -16,7 +14,7 @@ public class SessionComponent
 	public boolean initializing;
 
 	private final Listener events;
-	private final Map<String, String> settings = new HashMap<String, String>();
+	private final NamedSettings settings = new NamedSettings();
 
 	public SessionComponent(Listener events, Object owner)
 	{
@@ -35,18 +33,7 @@ public class SessionComponent
 
 	public String query(String setting)
 	{
-		int eq = setting.indexOf('=');
-		String name = eq < 0 ? setting : setting.substring(0, eq);
-		if (!settings.containsKey(name))
-		{
-			throw new ApiException(201, "Unknown setting: " + name);
-		}
-		if (eq < 0)
-		{
-			return settings.get(name);
-		}
-		settings.put(name, setting.substring(eq + 1));
-		return "";
+		return settings.query(setting);
 	}
 
 	public void send(EdiSegment segment)

@@ -8,31 +8,11 @@ import java.util.regex.Pattern;
  * A comparison: =, &lt;&gt;, &lt;, &gt;, &lt;=, &gt;=, LIKE, [NOT] IN, IS [NOT] NULL, IS [NOT]
  * DISTINCT FROM and CONTAINS, with the three-valued logic of SQL.
  */
-public class BinaryCondNode extends PlanNode
+public class BinaryCondNode extends ConditionNode<BinaryCondition>
 {
-	private final BinaryCondition condition;
-	private final JoinSpec join;
-	private final boolean allowAnother;
-
 	public BinaryCondNode(BinaryCondition condition, Node parent, JoinSpec join, boolean allowAnother)
 	{
-		super(parent);
-		this.condition = condition;
-		this.join = join;
-		this.allowAnother = allowAnother;
-	}
-
-	public BinaryCondition getCondition()
-	{
-		return condition;
-	}
-
-	/**
-	 * The join of the ON clause the condition belongs to, or null.
-	 */
-	public JoinSpec getJoin()
-	{
-		return join;
+		super(condition, parent, join, allowAnother);
 	}
 
 	public void setLeft(PlanNode left)
@@ -51,12 +31,6 @@ public class BinaryCondNode extends PlanNode
 	public boolean expectsSingleValue()
 	{
 		return condition.getOperator() != Operator.IN && condition.getOperator() != Operator.NOT_IN;
-	}
-
-	@Override
-	protected int clauseFlags()
-	{
-		return conditionFlags(join, allowAnother);
 	}
 
 	@Override
@@ -184,18 +158,6 @@ public class BinaryCondNode extends PlanNode
 			regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
 		}
 		return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
-	}
-
-	@Override
-	public DataType getType(ExecutionContext context) throws Exception
-	{
-		return new TypeFactory().create(16, (Integer) null, null, null);
-	}
-
-	@Override
-	public String getDisplayText()
-	{
-		return SqlWriter.instance().format(condition);
 	}
 
 	@Override

@@ -3,34 +3,11 @@ package EldaVan;
 /**
  * Two conditions joined by AND or OR, with the three-valued logic of SQL (NULL is unknown).
  */
-public class BinaryExprNode extends PlanNode
+public class BinaryExprNode extends ConditionNode<BinaryExpr>
 {
-	private final BinaryExpr condition;
-	private final JoinSpec join;
-	private final boolean allowAnother;
-
-	/**
-	 * The join is that of the ON clause the condition belongs to, or null.
-	 */
 	public BinaryExprNode(BinaryExpr condition, Node parent, JoinSpec join, boolean allowAnother)
 	{
-		super(parent);
-		this.condition = condition;
-		this.join = join;
-		this.allowAnother = allowAnother;
-	}
-
-	public BinaryExpr getCondition()
-	{
-		return condition;
-	}
-
-	/**
-	 * The join of the ON clause the condition belongs to, or null.
-	 */
-	public JoinSpec getJoin()
-	{
-		return join;
+		super(condition, parent, join, allowAnother);
 	}
 
 	public void setLeft(PlanNode left)
@@ -41,12 +18,6 @@ public class BinaryExprNode extends PlanNode
 	public void setRight(PlanNode right)
 	{
 		addChild(null, right);
-	}
-
-	@Override
-	protected int clauseFlags()
-	{
-		return conditionFlags(join, allowAnother);
 	}
 
 	@Override
@@ -64,18 +35,6 @@ public class BinaryExprNode extends PlanNode
 			return right;
 		}
 		return left == null || right == null ? null : Boolean.valueOf(and);
-	}
-
-	@Override
-	public DataType getType(ExecutionContext context) throws Exception
-	{
-		return new TypeFactory().create(16, (Integer) null, null, null);
-	}
-
-	@Override
-	public String getDisplayText()
-	{
-		return SqlWriter.instance().format(condition);
 	}
 
 	@Override

@@ -119,15 +119,7 @@ public class JoinPlanner
 
 	private static JoinSpec joinOf(Node node)
 	{
-		if (node instanceof BinaryCondNode)
-		{
-			return ((BinaryCondNode) node).getJoin();
-		}
-		if (node instanceof BinaryExprNode)
-		{
-			return ((BinaryExprNode) node).getJoin();
-		}
-		return node instanceof UnaryExprNode ? ((UnaryExprNode) node).getJoin() : null;
+		return node instanceof ConditionNode ? ((ConditionNode<?>) node).getJoin() : null;
 	}
 
 	/**

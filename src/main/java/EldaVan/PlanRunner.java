@@ -968,17 +968,9 @@ class PlanRunner
 	 */
 	private static JoinSpec joinOf(Node node)
 	{
-		if (node instanceof BinaryCondNode && ((BinaryCondNode) node).getJoin() != null)
+		if (node instanceof ConditionNode && ((ConditionNode<?>) node).getJoin() != null)
 		{
-			return ((BinaryCondNode) node).getJoin();
-		}
-		if (node instanceof UnaryExprNode && ((UnaryExprNode) node).getJoin() != null)
-		{
-			return ((UnaryExprNode) node).getJoin();
-		}
-		if (node instanceof BinaryExprNode && ((BinaryExprNode) node).getJoin() != null)
-		{
-			return ((BinaryExprNode) node).getJoin();
+			return ((ConditionNode<?>) node).getJoin();
 		}
 		if (node instanceof InListNode && ((InListNode) node).getJoin() != null)
 		{

@@ -7,16 +7,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * The TCP client that SecureSocketWrapper drives, on the JDK's sockets. Settings are kept by name:
- * query("Name=Value") sets one and gives "", query("Name") gives its value, an unknown name fails
- * with code 201. send connects on first use, over TLS when Secure is true, and writes the
+ * The TCP client that SecureSocketWrapper drives, on the JDK's sockets. Settings are kept by name
+ * (query as in NamedSettings). send connects on first use, over TLS when Secure is true, and writes the
  * segment's text followed by the end-of-line bytes; bytes received are reported by onDataIn.
  */
 public class SecureSocketComponent
@@ -25,7 +22,7 @@ public class SecureSocketComponent
 	public boolean initializing;
 
 	private final SocketListener events;
-	private final Map<String, String> settings = new HashMap<String, String>();
+	private final NamedSettings settings = new NamedSettings();
 	private byte[] eol = ByteConstants.EMPTY_BYTES;
 	private Socket socket;
 
@@ -48,18 +45,7 @@ public class SecureSocketComponent
 
 	public String query(String setting)
 	{
-		int eq = setting.indexOf('=');
-		String name = eq < 0 ? setting : setting.substring(0, eq);
-		if (!settings.containsKey(name))
-		{
-			throw new ApiException(201, "Unknown setting: " + name);
-		}
-		if (eq < 0)
-		{
-			return settings.get(name);
-		}
-		settings.put(name, setting.substring(eq + 1));
-		return "";
+		return settings.query(setting);
 	}
 
 	public void send(EdiSegment segment)

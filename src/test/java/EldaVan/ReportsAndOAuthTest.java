@@ -2,7 +2,6 @@ package EldaVan;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -10,43 +9,17 @@ import java.net.SocketTimeoutException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The report tables (job, poll, file) and the OAuth token through the API stand-in; the requests sent are read from the log. */
 class ReportsAndOAuthTest {
 
-	private static final Logger LOG = Logger.getLogger("EldaVan.Connection");
-	private static final List<String> requests = new ArrayList<>();
-	private static final Handler CAPTURE = new Handler() {
-		@Override public void publish(LogRecord r) { requests.add(r.getMessage().replaceAll("http://127.0.0.1:\\d+|(?<=/r)\\d+", "")); }
-		@Override public void flush() { }
-		@Override public void close() { }
-	};
+	@RegisterExtension
+	static final ApiStandIn API = new ApiStandIn(m -> m.replaceAll("http://127.0.0.1:\\d+|(?<=/r)\\d+", ""));
+	private static final List<String> requests = API.requests;
 	private static final String SPAN = " WHERE TimespanFrom >= '2024-03-01' AND TimespanTo < '2024-04-10'";
-	private static TalkdeskApiStub stub;
-	private static int port;
-
-	@BeforeAll
-	static void start() throws Exception {
-		stub = new TalkdeskApiStub(new File("stubs/data"), "token");
-		port = stub.start(0);
-		LOG.setLevel(Level.FINE);
-		LOG.addHandler(CAPTURE);
-	}
-
-	@AfterAll
-	static void stop() {
-		LOG.removeHandler(CAPTURE);
-		stub.stop();
-	}
 
 	private static Connection connect(String settings, int at) throws SQLException {
 		return DriverManager.getConnection("jdbc:talkdesk:" + settings + ";AccountName=acme;ReportPollingInterval=0;Verbosity=3;"
@@ -55,7 +28,7 @@ class ReportsAndOAuthTest {
 
 	private static List<List<Object>> rows(String settings, String sql) throws SQLException {
 		requests.clear();
-		try (Connection c = connect(settings, port)) {
+		try (Connection c = connect(settings, API.port)) {
 			return JdbcStatementTest.rows(c, sql);
 		}
 	}

@@ -2,50 +2,24 @@ package EldaVan;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The Talkdesk tables read through the API stand-in; the requests sent are read from the log. */
 class RestTablesTest {
 
-	private static final Logger LOG = Logger.getLogger("EldaVan.Connection");
-	private static final List<String> requests = new ArrayList<>();
-	private static final Handler CAPTURE = new Handler() {
-		@Override public void publish(LogRecord r) { requests.add(r.getMessage()); }
-		@Override public void flush() { }
-		@Override public void close() { }
-	};
-	private static TalkdeskApiStub stub;
-	private static int port;
-
-	@BeforeAll
-	static void start() throws Exception {
-		stub = new TalkdeskApiStub(new File("stubs/data"), "token");
-		port = stub.start(0);
-		LOG.setLevel(Level.FINE);
-		LOG.addHandler(CAPTURE);
-	}
-
-	@AfterAll
-	static void stop() {
-		LOG.removeHandler(CAPTURE);
-		stub.stop();
-	}
+	@RegisterExtension
+	static final ApiStandIn API = new ApiStandIn(m -> m);
+	private static final List<String> requests = API.requests;
 
 	private static Connection connect(String token) throws SQLException {
 		return DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;OAuthAccessToken=" + token
-			+ ";Verbosity=3;Other=\"BaseURL=http://127.0.0.1:" + port + "\"");
+			+ ";Verbosity=3;Other=\"BaseURL=http://127.0.0.1:" + API.port + "\"");
 	}
 
 	/** The rows of the query, and the requests it sent. */
