@@ -166,7 +166,7 @@ public abstract class BasePlanner<S extends Scope>
 	{
 		if (table.isSubquery())
 		{
-			return derivedColumns(table);
+			return derivedColumns(table, table.getSource());
 		}
 		if (TableChecks.isEngineFunction(table))
 		{
@@ -179,9 +179,13 @@ public abstract class BasePlanner<S extends Scope>
 		return scope.getSettings().getColumns(table.getCatalog(), table.getSchema(), table.getName());
 	}
 
-	private ColumnMeta[] derivedColumns(ColumnRef table) throws Exception
+	private ColumnMeta[] derivedColumns(ColumnRef table, RowSource source) throws Exception
 	{
-		RowSource source = table.getSource();
+		if (source instanceof UnionSource)
+		{
+			UnionSource union = (UnionSource) source;
+			return unionColumns(derivedColumns(table, union.getLeft()), union, derivedColumns(table, union.getRight()));
+		}
 		List<ColumnRef> sourceTables = new ArrayList<ColumnRef>();
 		for (ColumnRef t = source.from(); t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
 		{
@@ -218,10 +222,48 @@ public abstract class BasePlanner<S extends Scope>
 					}
 				}
 			}
+			if (item instanceof NegatedExpr && item.isConstant())
+			{
+				DataType type = new NegatedNode((NegatedExpr) item, null, null).getType(null);
+				found = new ColumnMeta(0, null, null, null, null, null, null, type.sqlType, type.width, type.precision, type.scale,
+					false, false, type.sqlType >= -6 && type.sqlType <= 8 && type.sqlType != 1, true, true, false, true, null, null, null);
+			}
 			String name = item.getOutputName() != null ? item.getOutputName() : item.getText();
 			result.add(derived(table, result.size() + 1, name, found));
 		}
 		return result.toArray(new ColumnMeta[0]);
+	}
+
+	/**
+	 * The columns of a UNION from those of its sides: a side that selects NULL does not decide a
+	 * column's type, and differing types give the type they promote to.
+	 */
+	static ColumnMeta[] unionColumns(ColumnMeta[] left, UnionSource union, ColumnMeta[] right)
+	{
+		ColumnMeta[] columns = left.clone();
+		for (int i = 0; i < columns.length && i < right.length; i++)
+		{
+			ColumnMeta l = left[i];
+			ColumnMeta r = right[i];
+			boolean leftNull = selectsNull(union.getLeft(), i, left.length);
+			int type = leftNull ? r.getType() : NumericPromotion.promote(l.getType(), r.getType());
+			if (type != l.getType() && !selectsNull(union.getRight(), i, right.length))
+			{
+				columns[i] = new ColumnMeta(l.getIndex(), l.getCatalogName(), l.getSchemaName(), l.getTableName(), l.getTableAlias(),
+					l.getName(), l.getLabel(), type, r.getLength(), r.getPrecision(), r.getScale(), l.isCaseSensitive(), l.isCurrency(),
+					r.isSigned(), true, l.isSearchable(), l.isKey(), l.isReadOnly(), l.getDescription(), l.getDefaultValue(), null);
+			}
+		}
+		return columns;
+	}
+
+	/**
+	 * True when the side (a single SELECT) selects the constant NULL as the column.
+	 */
+	private static boolean selectsNull(RowSource side, int column, int count)
+	{
+		ItemList2<SelectItem> items = side instanceof UnionSource ? null : side.items();
+		return items != null && items.size() == count && items.get(column).isConstant() && items.get(column).evaluate().getValue() == null;
 	}
 
 	private static ColumnMeta derived(ColumnRef table, int index, String name, ColumnMeta like)

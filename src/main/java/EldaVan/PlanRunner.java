@@ -582,7 +582,7 @@ class PlanRunner
 		{
 			result.add(output.get(i).getValues());
 		}
-		return new Output(left.columns, result);
+		return new Output(BasePlanner.unionColumns(left.columns, union, right.columns), result);
 	}
 
 	/**

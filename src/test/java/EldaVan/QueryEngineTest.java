@@ -85,4 +85,15 @@ class QueryEngineTest {
 			assertEquals("[[true, true, true], [null, true, true], [false, true, true]]", JdbcStatementTest.rows(c, sql).toString());
 		}
 	}
+
+	@Test
+	void unionColumnsTakeThePromotedTypeAndNullDoesNotDecide() throws Exception {
+		try (Connection c = JdbcStatementTest.connect(); ResultSet r = c.createStatement().executeQuery(
+				"SELECT x FROM (SELECT 2 AS x UNION ALL SELECT NULL) t")) {
+			assertEquals(Types.INTEGER, r.getMetaData().getColumnType(1));
+			assertTrue(r.next());
+			assertEquals(2, r.getObject(1));
+			assertEquals("[[1], [2.5]]", JdbcStatementTest.rows(c, "SELECT 1 AS a UNION ALL SELECT 2.5").toString());
+		}
+	}
 }
