@@ -50,7 +50,7 @@ public class SetStatement extends SqlVisitor
 				name = t.getText();
 				if (name.startsWith("@@"))
 				{
-					scope = name.equalsIgnoreCase("@@global") ? "GLOBAL" : "SESSION";
+					scope = name.toLowerCase().matches("@@global(\\..*)?") ? "GLOBAL" : "SESSION";
 					if (tokens.peek().is("."))
 					{
 						tokens.next();
@@ -58,7 +58,7 @@ public class SetStatement extends SqlVisitor
 					}
 					else
 					{
-						name = name.substring(2);
+						name = name.substring(2).replaceFirst("(?i)^(global|session|local)\\.", "");
 					}
 				}
 				else if (name.startsWith("@"))

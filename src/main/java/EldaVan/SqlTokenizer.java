@@ -112,7 +112,8 @@ public class SqlTokenizer
 			else if (c == '@')
 			{
 				i++;
-				while (i < n && (Character.isLetterOrDigit(sql.charAt(i)) || sql.charAt(i) == '_' || sql.charAt(i) == '@'))
+				while (i < n && (Character.isLetterOrDigit(sql.charAt(i)) || sql.charAt(i) == '_' || sql.charAt(i) == '@'
+					|| sql.charAt(i) == '.' && sql.startsWith("@@", start)))
 				{
 					i++;
 				}

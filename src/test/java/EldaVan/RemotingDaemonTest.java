@@ -52,6 +52,8 @@ class RemotingDaemonTest {
 	void mariaDbClientQueriesTheEngine() throws Exception {
 		try (Connection c = connect("secret", "")) {
 			assertEquals("[[5]]", JdbcStatementTest.rows(c, "SELECT 2+3").toString());
+			assertEquals("[[SYSTEM]]", JdbcStatementTest.rows(c, "SELECT @@time_zone").toString());
+			assertEquals("[[SYSTEM]]", JdbcStatementTest.rows(c, "SELECT @@global.time_zone").toString());
 			assertTrue(((String) JdbcStatementTest.rows(c, "SELECT * FROM sys_instructions").get(0).get(0)).startsWith("Applies to: "));
 			assertEquals(10, JdbcStatementTest.rows(c, "SELECT * FROM INFORMATION_SCHEMA.PARAMETERS").size());
 			c.setCatalog("INFORMATION_SCHEMA");
