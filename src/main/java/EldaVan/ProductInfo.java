@@ -18,7 +18,8 @@ public class ProductInfo
 
 	/**
 	 * Product, Version, Location (the driver's directory), Environment (the Java version), HelpURL
-	 * and NodeId; "" for HelpURL and NodeId, which this build has none of (no licence engine).
+	 * (the driver's documentation, the README in the jar, copied to a file that a browser opens)
+	 * and NodeId; "" for NodeId, which this build has none of (no licence engine).
 	 */
 	public static String getProperty(String name)
 	{
@@ -32,6 +33,17 @@ public class ProductInfo
 				return StringUtils.getJarDirectory();
 			case "Environment":
 				return System.getProperty("java.version");
+			case "HelpURL":
+				try (java.io.InputStream in = StringUtils.getResource("/resources/README.md").openStream())
+				{
+					java.io.File file = new java.io.File(System.getProperty("java.io.tmpdir"), productId + "-jdbc-README.md");
+					java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					return file.toURI().toString();
+				}
+				catch (Exception ex)
+				{
+					return "";
+				}
 			default:
 				return "";
 		}

@@ -134,4 +134,18 @@ class ConnectionDialogTest {
 			stub.stop();
 		}
 	}
+
+	@Test
+	void helpShowsTheDocumentationAndTheFrameCarriesTheIcon() throws Exception {
+		ConnectionDialog[] dialog = new ConnectionDialog[1];
+		Frame frame = open(dialog);
+		assertFalse(frame.getIconImages().isEmpty());
+		String url = ProductInfo.getProperty("HelpURL");
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(new java.net.URI(url)).toPath()), "UTF-8")
+				.contains("Talkdesk JDBC driver"), url);
+		// no desktop browser under Xvfb: the message gives the address to open by hand
+		org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.Desktop.isDesktopSupported()
+				&& java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE));
+		assertTrue(click(dialog[0].helpButton).contains(url));
+	}
 }
