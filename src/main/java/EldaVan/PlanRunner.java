@@ -130,9 +130,9 @@ class PlanRunner
 			{
 				having.add(root);
 			}
-			else if (root.isInFilter() && !onPseudoColumn(root))
+			else if (root.isInFilter())
 			{
-				filters.add(root);
+				addFilterParts(root, filters);
 			}
 			else if (!root.isTail() && !root.isHead())
 			{
@@ -1058,6 +1058,22 @@ class PlanRunner
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Adds the parts of an AND that the engine evaluates: those not on a pseudo column.
+	 */
+	private static void addFilterParts(Node node, List<Node> filters)
+	{
+		if (node instanceof BinaryExprNode && ((BinaryExprNode) node).getCondition().getOperator() == LogicalOperator.And)
+		{
+			addFilterParts(node.getChildren().get(0), filters);
+			addFilterParts(node.getChildren().get(1), filters);
+		}
+		else if (!onPseudoColumn(node))
+		{
+			filters.add(node);
+		}
 	}
 
 	/**

@@ -62,6 +62,12 @@ class ReportsAndOAuthTest {
 	}
 
 	@Test
+	void theOtherConditionsBesideAPseudoColumnStillFilterTheRows() throws Exception {
+		assertEquals("[[u001, Away]]", rows("OAuthAccessToken=token", "SELECT UserId, StatusLabel FROM UserStatusReport" + SPAN + " AND StatusLabel = 'Away'").toString());
+		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND MaximumWaitingTime > 300").toString());
+	}
+
+	@Test
 	void aTimespanNeedsItsOperatorAndAStart() throws Exception {
 		SQLException e = assertThrows(SQLException.class, () -> rows("OAuthAccessToken=token", "SELECT * FROM CallsReport WHERE TimespanFrom = '2024-03-01'"));
 		assertEquals(393220, e.getErrorCode());
