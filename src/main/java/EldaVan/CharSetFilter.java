@@ -100,8 +100,8 @@ class CharSetFilter {
 				if (ws != 0)
 					sb.append((char) ws);
 			}
-			// The loop stops as soon as the output length reaches maxCount.
-			if (sb.length() >= maxCount)
+			// The loop stops as soon as the output length reaches maxCount (-1: no maximum).
+			if (maxCount >= 0 && sb.length() >= maxCount)
 				break;
 		}
 		return sb.toString();

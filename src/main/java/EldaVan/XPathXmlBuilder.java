@@ -299,12 +299,12 @@ public class XPathXmlBuilder {
                     }
                 }
             }
-            // Each call is independent: the next path is resolved from the roots again.
-            current = null;
-            return;
         } catch (XPathException e) {
             // Keeps the same error code and puts the original description after the prefix.
             throw ErrorFactory.wrap(e, new ErrorRecord(ErrorCategory.DATA_SOURCE, 327685, "Error adding XPath: " + e.getDescription()));
+        } finally {
+            // Each call is independent, a rejected one too: the next path is resolved from the roots again.
+            current = null;
         }
     }
 

@@ -27,7 +27,7 @@ public class XmlNode implements Cloneable {
         this.name = name;
         this.repeats = repeats;
         if (attribute != null && attribute.length() > 0) {
-            attributes.add(new XmlAttribute(attribute, uri == null ? "" : uri, "", value));
+            attributes.add(new XmlAttribute(attribute, uri == null ? "" : uri, "", escaped(value)));
         } else {
             this.value = value;
         }
@@ -73,11 +73,18 @@ public class XmlNode implements Cloneable {
         }
         for (int i = 0; i < attributes.size(); i++) {
             if (attributes.get(i).matchesName(attribute)) {
-                attributes.set(i, new XmlAttribute(attribute, "", "", value));
+                attributes.set(i, new XmlAttribute(attribute, "", "", escaped(value)));
                 return;
             }
         }
-        attributes.add(new XmlAttribute(attribute, "", "", value));
+        attributes.add(new XmlAttribute(attribute, "", "", escaped(value)));
+    }
+
+    /**
+     * An attribute value with '&' and '<' escaped: XmlAttribute writes it as is, only picking its quote.
+     */
+    private static String escaped(String value) {
+        return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;");
     }
 
     /**

@@ -25,6 +25,17 @@ class XmlTest {
 	}
 
 	@Test
+	void attributeValuesAreEscapedAndARejectedPathLeavesNoPosition() throws Exception {
+		XPathXmlBuilder b = new XPathXmlBuilder();
+		b.setIncludeDeclaration(false);
+		b.addXPath("Order@note", "a&b<c");
+		b.addXPath("Order/Item", "x");
+		assertThrows(XPathException.class, () -> b.addXPath("Order/Item/Sku[x]", "y"));
+		b.addXPath("Order/Note", "z");
+		assertEquals("<Order note=\"a&amp;b&lt;c\">\r\n  <Item>x</Item>\r\n  <Note>z</Note>\r\n</Order>", b.toString());
+	}
+
+	@Test
 	void predicateMustBeAnIndex() {
 		XPathException e = assertThrows(XPathException.class, () -> new XPathXmlBuilder().addXPath("Order/Item[x]", "v"));
 		assertEquals("327685", e.getErrorCode());
