@@ -21,6 +21,14 @@ class TreeNode {
         return name;
     }
 
+    public String getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
     public void addChild(TreeNode child) {
         children.add(child);
     }

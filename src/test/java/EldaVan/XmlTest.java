@@ -53,4 +53,22 @@ class XmlTest {
 		assertEquals("order", t.getRoot("order").getName());
 		assertNull(t.getRoot("item"));
 	}
+
+	@Test
+	void theBuiltTreeCanBeRead() {
+		TreeBuilder t = new TreeBuilder();
+		t.startNode("order");
+		t.startProperty("id");
+		t.endProperty("7");
+		t.startProperty("item");
+		t.startNode(null);
+		t.startProperty("sku");
+		t.endProperty("A1");
+		t.endNode();
+		t.endNode();
+		TreeNode order = t.getRoot("order");
+		assertEquals("7", order.getProperty("id"));
+		assertEquals("item", order.getChildren().get(0).getName());
+		assertEquals("A1", order.getChildren().get(0).getProperty("sku"));
+	}
 }
