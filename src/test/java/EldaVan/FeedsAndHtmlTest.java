@@ -7,9 +7,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class FeedsAndHtmlTest {
 
@@ -84,6 +88,19 @@ class FeedsAndHtmlTest {
 		ResultRow second = (ResultRow) context.rows.get(1);
 		assertEquals("2", second.getValue("id"));
 		assertNull(second.getValue("note"));
+	}
+
+	@Test
+	void aFeedSavedOnDiskGivesItsSummaryAndItems(@TempDir Path dir) throws Exception {
+		Files.write(dir.resolve("news.xml"), ("<rss><channel><title>News</title><item><title>A</title><link>http://x/a</link></item>"
+			+ "<item><title>B</title></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+		HttpContext context = new HttpContext();
+		context.pathStack.push(dir.toString());
+		new SavedFeedLoader("rsbcache://local/disk/news.xml").load(context, false);
+		assertEquals("News", context.getSummaryRow().getValue("title"));
+		assertEquals(2, context.rows.size());
+		assertEquals("http://x/a", ((ResultRow) context.rows.get(0)).getValue("link"));
+		assertEquals("B", ((ResultRow) context.rows.get(1)).getValue("title"));
 	}
 
 	@Test
