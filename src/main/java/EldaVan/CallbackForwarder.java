@@ -132,7 +132,7 @@ public class CallbackForwarder
   public void onGroupFooter(String virtualHost, String name, boolean status, String[] result, int[] start, String[] end)
   {
     if (listener != null) {
-      listener.onGroupHeader(virtualHost, name, status, result, start, end);
+      listener.onGroupFooter(virtualHost, name, status, result, start, end);
     }
   }
   
@@ -140,7 +140,7 @@ public class CallbackForwarder
   public void onGroupHeader(String virtualHost, String name, boolean status, String[] result, int[] start, String[] end)
   {
     if (listener != null) {
-      listener.onGroupFooter(virtualHost, name, status, result, start, end);
+      listener.onGroupHeader(virtualHost, name, status, result, start, end);
     }
   }
   

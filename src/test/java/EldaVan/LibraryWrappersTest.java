@@ -44,4 +44,15 @@ class LibraryWrappersTest {
 		assertEquals(201, ((ApiException) e.getCause()).getCode());
 		assertThrows(WrappedApiException.class, () -> new SshClient().execute("ls"));
 	}
+
+	@Test
+	void callbackForwarderRelaysGroupHeadersAndFootersUnswapped() {
+		List<String> events = new CopyOnWriteArrayList<String>();
+		ParserEventListener listener = (ParserEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ParserEventListener.class }, (proxy, method, args) -> events.add(method.getName()));
+		CallbackForwarder forwarder = new CallbackForwarder(listener);
+		forwarder.onGroupHeader("h", "g", true, null, null, null);
+		forwarder.onGroupFooter("h", "g", true, null, null, null);
+		assertEquals(java.util.Arrays.asList("onGroupHeader", "onGroupFooter"), events);
+	}
 }
