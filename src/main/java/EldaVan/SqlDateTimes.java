@@ -182,7 +182,14 @@ public class SqlDateTimes
 	private static LocalDateTime toDateTime(String value, DateTimeFormatter formatter)
 	{
 		java.time.temporal.TemporalAccessor t = formatter.parseBest(value, LocalDateTime::from, java.time.LocalDate::from);
-		return t instanceof LocalDateTime ? (LocalDateTime) t : ((java.time.LocalDate) t).atStartOfDay();
+		LocalDateTime result = t instanceof LocalDateTime ? (LocalDateTime) t : ((java.time.LocalDate) t).atStartOfDay();
+		// The resolver moves a day past the month's end (2021-02-29) to the last day: no date then.
+		java.time.temporal.TemporalAccessor read = formatter.parseUnresolved(value, new java.text.ParsePosition(0));
+		if (read.isSupported(java.time.temporal.ChronoField.DAY_OF_MONTH) && read.getLong(java.time.temporal.ChronoField.DAY_OF_MONTH) != result.getDayOfMonth())
+		{
+			throw new java.time.DateTimeException("Invalid date: " + value);
+		}
+		return result;
 	}
 
 	private static HashMap getParserCache()

@@ -60,8 +60,9 @@ class FunctionLibraryTest {
 		assertEquals("Conversion failed when converting the value 'junk' to a date.", error("SELECT YEAR('junk')"));
 		assertEquals("Function 'EXTRACT': The parameter 'week' is not supported!", error("SELECT EXTRACT('week', '2024-03-05')"));
 		assertEquals("Function 'EXTRACT': The date part cannot be null.", error("SELECT EXTRACT(NULL, NULL)"));
-		assertEquals(Arrays.asList("1", "0", "1", "0"), row("SELECT DATEVALIDATE('2024-03-05'), DATEVALIDATE('x'),"
-			+ " DATEVALIDATE('03/05/2024', 'MM/dd/yyyy'), DATEVALIDATE('13/45/2024', 'MM/dd/yyyy')"));
+		assertEquals(Arrays.asList("1", "0", "1", "0", "0", "0"), row("SELECT DATEVALIDATE('2024-03-05'), DATEVALIDATE('x'),"
+			+ " DATEVALIDATE('03/05/2024', 'MM/dd/yyyy'), DATEVALIDATE('13/45/2024', 'MM/dd/yyyy'), DATEVALIDATE('2021-02-29'),"
+			+ " DATEVALIDATE('02/30/2020', 'MM/dd/yyyy')"));
 		assertEquals("At least one parameter is required.", error("SELECT DATEVALIDATE()"));
 	}
 
