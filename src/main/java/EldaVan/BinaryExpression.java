@@ -432,9 +432,9 @@ public final class BinaryExpression
       if (forceIntegerDivision) {
         return leftValue.divideToIntegralValue(rightValue);
       }
-      // Without a MathContext, a quotient with no exact decimal form, such as 1 / 3, throws
-      // ArithmeticException. Integral division drops the fraction instead, so 7 / 2 gives 3.
-      return leftValue.divide(rightValue);
+      // A quotient with no exact decimal form, such as 1 / 3, is rounded to 34 digits.
+      // Integral division drops the fraction instead, so 7 / 2 gives 3.
+      return leftValue.divide(rightValue, java.math.MathContext.DECIMAL128);
     }
     if (Operator2.MODULUS == operator)
     {

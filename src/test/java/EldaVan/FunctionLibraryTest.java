@@ -108,6 +108,7 @@ class FunctionLibraryTest {
 		assertEquals(Arrays.asList(13, "12", java.sql.Date.valueOf("2024-03-05"), null),
 			row("SELECT CAST('12' AS INTEGER) + 1, CAST(12 AS VARCHAR(5)), CAST('2024-03-05' AS DATE), CAST(NULL AS INT)"));
 		assertEquals("Type FOO is not a defined system type.", error("SELECT CAST(1 AS FOO)"));
+		assertEquals(Arrays.asList(new java.math.BigDecimal("0.3333333333333333333333333333333333")), row("SELECT CAST(1 AS NUMERIC) / CAST(3 AS NUMERIC)"));
 	}
 
 	/** The functions INTERVAL arithmetic and CONTAINS filters are turned into. */
