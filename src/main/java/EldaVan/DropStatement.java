@@ -1,12 +1,27 @@
 package EldaVan;
 
 /**
- * DROP of an object. The parser makes none of these: the Talkdesk data source takes no such statement.
+ * DROP of an object, kept as written. The data source takes no such statement.
  */
-public abstract class DropStatement extends SqlVisitor
+public class DropStatement extends SqlVisitor
 {
-	protected DropStatement(SqlDialect dialect)
+	private final String text;
+
+	public DropStatement(SqlDialect dialect, String text)
 	{
 		super(dialect);
+		this.text = text;
+	}
+
+	@Override
+	public void writeTo(SqlWriter writer)
+	{
+		writer.append(text);
+	}
+
+	@Override
+	public Object clone()
+	{
+		return new DropStatement(dialect, text);
 	}
 }

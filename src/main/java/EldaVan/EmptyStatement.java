@@ -1,12 +1,23 @@
 package EldaVan;
 
 /**
- * A text with no statement in it (only comments). The parser makes none of these: the Talkdesk data source takes no such statement.
+ * A text with no statement in it (empty, or only semicolons or comments).
  */
-public abstract class EmptyStatement extends SqlVisitor
+public class EmptyStatement extends SqlVisitor
 {
-	protected EmptyStatement(SqlDialect dialect)
+	public EmptyStatement(SqlDialect dialect)
 	{
 		super(dialect);
+	}
+
+	@Override
+	public void writeTo(SqlWriter writer)
+	{
+	}
+
+	@Override
+	public Object clone()
+	{
+		return new EmptyStatement(dialect);
 	}
 }

@@ -1,12 +1,27 @@
 package EldaVan;
 
 /**
- * LOAD DATA. The parser makes none of these: the Talkdesk data source takes no such statement.
+ * LOAD DATA, kept as written. The data source takes no such statement.
  */
-public abstract class LoadDataStatement extends SqlVisitor
+public class LoadDataStatement extends SqlVisitor
 {
-	protected LoadDataStatement(SqlDialect dialect)
+	private final String text;
+
+	public LoadDataStatement(SqlDialect dialect, String text)
 	{
 		super(dialect);
+		this.text = text;
+	}
+
+	@Override
+	public void writeTo(SqlWriter writer)
+	{
+		writer.append(text);
+	}
+
+	@Override
+	public Object clone()
+	{
+		return new LoadDataStatement(dialect, text);
 	}
 }

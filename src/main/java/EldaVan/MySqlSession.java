@@ -255,6 +255,12 @@ public class MySqlSession extends RemotingSession implements ActionClient, Actio
 	 */
 	int writeResultSet(String database, ColumnMeta[] columns, Result rows, boolean more) throws Exception
 	{
+		if (columns.length == 0)
+		{
+			// A result without columns is no result set in the protocol: it goes as an OK packet.
+			writeOk(new OkPacket(0), more);
+			return 0;
+		}
 		ByteArrayOutputStream p = new ByteArrayOutputStream();
 		writeLength(p, columns.length);
 		writePacket(p.toByteArray());

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * SET of variables: SET [GLOBAL | SESSION] name = value, @@[global.]name = value, @name = value,
- * SET NAMES charset, SET CHARACTER SET charset, SET TRANSACTION ..., each item with its scope
+ * SET NAMES charset, SET CHARACTER SET charset, SET [GLOBAL | SESSION] TRANSACTION ..., each item with its scope
  * (GLOBAL, SESSION, "@" for user variables, null when none is named). A value is the text of a
  * literal, name or keyword ("NULL" for NULL), else the expression.
  */
@@ -17,14 +17,16 @@ public class SetStatement extends SqlVisitor
 	{
 		super(dialect);
 		tokens.expect("SET");
-		if (tokens.peek().is("TRANSACTION"))
+		Token first = tokens.peek();
+		if (first.is("TRANSACTION") || tokens.peek(1).is("TRANSACTION") && (first.is("GLOBAL") || first.is("SESSION") || first.is("LOCAL")))
 		{
+			String scope = first.is("TRANSACTION") ? null : tokens.next().is("GLOBAL") ? "GLOBAL" : "SESSION";
 			tokens.next();
 			while (!tokens.peek().isEnd() && !tokens.peek().is(";"))
 			{
 				tokens.next();
 			}
-			items.add(new Object[] { null, "TRANSACTION", "" });
+			items.add(new Object[] { scope, "TRANSACTION", "" });
 			return;
 		}
 		do

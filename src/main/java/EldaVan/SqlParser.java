@@ -104,6 +104,13 @@ public class SqlParser implements Cloneable
 				}
 			}
 		}
+		if (result.isEmpty())
+		{
+			// A text with no statement in it gets one empty statement, which is answered.
+			SqlParser empty = new SqlParser(sql, dialect);
+			empty.statement = new EmptyStatement(dialect);
+			result.add(empty);
+		}
 		return result.toArray(new SqlParser[0]);
 	}
 
@@ -225,7 +232,17 @@ public class SqlParser implements Cloneable
 		if (t.is("USE"))
 		{
 			tokens.next();
-			return new UseStatement(dialect, NameParser.parseIdentifier(tokens));
+			return new UseStatement(dialect, tokens.accept("NULL") ? "NULL" : NameParser.parseIdentifier(tokens));
+		}
+		if (t.is("DROP") || t.is("LOAD"))
+		{
+			// Kept as written: the data source takes neither, so they are refused before they run.
+			while (!tokens.peek().isEnd() && !tokens.peek().is(";"))
+			{
+				tokens.next();
+			}
+			String text = sql.substring(t.getPosition(), tokens.peek().getPosition()).trim();
+			return t.is("DROP") ? new DropStatement(dialect, text) : new LoadDataStatement(dialect, text);
 		}
 		if (t.is("COMMIT") || t.is("ROLLBACK"))
 		{

@@ -77,4 +77,34 @@ class RemotingDaemonTest {
 			assertEquals("[[5]]", JdbcStatementTest.rows(c, "SELECT 2+3").toString());
 		}
 	}
+
+	@Test
+	void useNullAndTransactionSettingsAnswerOk() throws Exception {
+		try (Connection c = connect("secret", "")) {
+			c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			try (java.sql.Statement s = c.createStatement()) {
+				assertEquals(0, s.executeUpdate("SET GLOBAL TRANSACTION ISOLATION LEVEL SERIALIZABLE"));
+				assertEquals(0, s.executeUpdate("USE NULL"));
+			}
+			assertEquals("[[Talkdesk]]", JdbcStatementTest.rows(c, "SELECT DATABASE()").toString());
+		}
+	}
+
+	@Test
+	void dropAndLoadDataAreRefused() throws Exception {
+		try (Connection c = connect("secret", ""); java.sql.Statement s = c.createStatement()) {
+			for (String sql : new String[] { "DROP TABLE Users", "LOAD DATA INFILE 'u.csv' INTO TABLE Users" }) {
+				assertEquals(1045, assertThrows(SQLException.class, () -> s.execute(sql)).getErrorCode(), sql);
+			}
+		}
+	}
+
+	@Test
+	void emptyQueryIsAnswered() throws Exception {
+		try (Connection c = connect("secret", "?socketTimeout=5000"); java.sql.Statement s = c.createStatement()) {
+			assertFalse(s.execute(";"));
+			assertFalse(s.execute(""));
+			assertEquals("[[5]]", JdbcStatementTest.rows(c, "SELECT 2+3").toString());
+		}
+	}
 }
