@@ -79,8 +79,7 @@ public class ProviderOperationCaller implements TableProvider
 	 * reads the recordings of the call CallId (GET /calls/{id}/recordings). Each item of the reply is
 	 * a row of the outputs, each read from the member of its name in snake case (CreatedAt from
 	 * created_at); an object or array as its JSON text. DownloadPromptAudioFile is downloadPrompt.
-	 * GetOAuthAccessToken would sign a user in on the Talkdesk authorization page (AuthMode APP or
-	 * WEB, the Verifier coming back to CallbackUrl), which the driver does not do: it fails.
+	 * GetOAuthAccessToken signs a user in (OAuthClient.signIn).
 	 */
 	public List<Object[]> call(ConnectionSettings connection, String operation, PropertyList inputs, ColumnMeta[] outputs) throws Exception
 	{
@@ -90,9 +89,7 @@ public class ProviderOperationCaller implements TableProvider
 		}
 		if ("GetOAuthAccessToken".equalsIgnoreCase(operation))
 		{
-			throw SqlException.create(ErrorCategory.OAUTH, "The stored procedure [{0}] needs the OAuth sign-in of a user in a browser, which"
-				+ " this driver does not provide. Set OAuthAccessToken, or OAuthClientId and OAuthClientSecret to get a client-credentials token.",
-				operation);
+			return OAuthClient.signIn(connection, inputs, outputs);
 		}
 		if (!"GetCallRecordings".equalsIgnoreCase(operation))
 		{

@@ -2,7 +2,7 @@ package EldaVan;
 
 /**
  * Makes the requests of the Talkdesk REST API: the API host of each Region, and requests with the
- * bearer token of the connection (OAuthAccessToken, or one got with the client credentials). The
+ * bearer token of the connection (see OAuthClient). The
  * Other setting's BaseURL entry, as in Other="BaseURL=http://127.0.0.1:8089", sends every request
  * to that address instead of the Talkdesk host.
  */
@@ -31,7 +31,10 @@ public class RestClient
 		return new RestRequest(connection, atBaseUrl(connection, url), mediaType);
 	}
 
-	private static String atBaseUrl(ConnectionSettings connection, String url) throws ConfigException
+	/**
+	 * The URL, at BaseURL when it is set.
+	 */
+	static String atBaseUrl(ConnectionSettings connection, String url) throws ConfigException
 	{
 		String baseUrl = connection.getSetting("BaseURL");
 		if (!StringUtils.isBlank(baseUrl))
@@ -40,57 +43,5 @@ public class RestClient
 			url = baseUrl.trim().replaceAll("/+$", "") + (path < 0 ? "" : url.substring(path));
 		}
 		return url;
-	}
-
-	/**
-	 * The bearer token: OAuthAccessToken; without one, when InitiateOAuth is GETANDREFRESH (the
-	 * default) and OAuthClientId is set, the token the account's token endpoint
-	 * (https://AccountName.talkdeskid.com/oauth/token in the US) gives for the client credentials
-	 * (OAuthClientId, OAuthClientSecret, Scope), which the connection then keeps as its
-	 * OAuthAccessToken.
-	 */
-	public static String accessToken(ConnectionSettings connection) throws ConfigException
-	{
-		String token = connection.getString("OAuthAccessToken");
-		String clientId = connection.getString("OAuthClientId");
-		if (!StringUtils.isBlank(token) || StringUtils.isBlank(clientId)
-			|| !"GETANDREFRESH".equalsIgnoreCase(StringUtils.orDefault(connection.getString("InitiateOAuth"), "GETANDREFRESH")))
-		{
-			return token;
-		}
-		String url = atBaseUrl(connection, getBaseUrl(connection.getString("Region"))
-			.replace("api.talkdeskapp", connection.getString("AccountName") + ".talkdeskid") + "/oauth/token");
-		String scope = connection.getString("Scope");
-		final StringBuilder reply = new StringBuilder();
-		HttpRequestClient client = new HttpRequestClient(new ConnectionParams(url,
-			"application/x-www-form-urlencoded", "UTF-8", connection.getInt("Timeout", 60)), new ResponseListener()
-		{
-			public void onNotice(int number, String text) { }
-			public void onNamed(String text, int number, String data) { }
-			public void onWarning(int number, String text) { }
-			public void onError(int number, String text) { }
-			public void onCount(String text, int number) { }
-			public void onDetail(int number, String text, String data) { }
-			public void onRecord(String text, int number, String text1, int number1, String text2, int[] numbers) { }
-			public void onRecord(String text, int number, String text1, int number1, String text2) { }
-			public void onRecord(String text, int number, String text1, int number1, String text2, int number2, int number3) { }
-			public void onData(byte[] bytes, String text, String text1, String text2, boolean[] booleans) { }
-			public void onText(String text) { reply.append(text); }
-		});
-		client.writeBody("grant_type=client_credentials&client_id=" + StringUtils.urlEncode(clientId) + "&client_secret="
-			+ StringUtils.urlEncode(StringUtils.orDefault(connection.getString("OAuthClientSecret"), ""))
-			+ (StringUtils.isBlank(scope) ? "" : "&scope=" + StringUtils.urlEncode(scope)));
-		connection.log(3, LogCategory.EXECUTE, "POST " + url);
-		client.post();
-		try
-		{
-			token = com.google.gson.JsonParser.parseString(reply.toString()).getAsJsonObject().get("access_token").getAsString();
-		}
-		catch (RuntimeException e)
-		{
-			throw ErrorFactory.wrap(e, new ErrorRecord(ErrorCategory.OAUTH, "The token endpoint gave no access_token: " + reply));
-		}
-		connection.set("OAuthAccessToken", token);
-		return token;
 	}
 }

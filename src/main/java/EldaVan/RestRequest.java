@@ -9,8 +9,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A request of the Talkdesk API (a GET, or a POST with a JSON body) with the connection's bearer
- * token (OAuthAccessToken, obtained with the client credentials when InitiateOAuth asks). A reply
- * of 401 is the driver's authentication error (262147); any other status from 400 is an HTTP error
+ * token (OAuthAccessToken, got or renewed as InitiateOAuth asks). A reply of 401 to a token is sent
+ * again once with a new token when OAuthClient can get one; else it is the driver's authentication
+ * error (262147); any other status from 400 is an HTTP error
  * with the reply's message. The connection's Timeout (seconds, default 60, 0 for none) limits
  * connecting and reading.
  */
@@ -23,6 +24,7 @@ public class RestRequest
 	private String content;
 	private boolean followRedirects = true;
 	private int status;
+	private boolean renewed;
 
 	public RestRequest(ConnectionSettings connection, String url, String mediaType)
 	{
@@ -64,6 +66,7 @@ public class RestRequest
 		connection.log(3, LogCategory.EXECUTE, method + " " + url);
 		String body;
 		String reason;
+		String token;
 		try
 		{
 			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
@@ -71,7 +74,7 @@ public class RestRequest
 			http.setConnectTimeout(Math.max(timeout, 0));
 			http.setReadTimeout(Math.max(timeout, 0));
 			http.setRequestProperty("Accept", mediaType);
-			String token = RestClient.accessToken(connection);
+			token = OAuthClient.accessToken(connection);
 			if (!StringUtils.isBlank(token))
 			{
 				http.setRequestProperty("Authorization", "Bearer " + token.trim());
@@ -95,6 +98,11 @@ public class RestRequest
 		if (status < 400)
 		{
 			return body;
+		}
+		if (status == 401 && !renewed && !StringUtils.isBlank(token) && OAuthClient.renew(connection))
+		{
+			renewed = true;
+			return execute();
 		}
 		String message = "HTTP protocol error. " + status + " " + StringUtils.orDefault(reason, "") + ".";
 		try

@@ -109,12 +109,4 @@ class ProceduresTest {
 			assertEquals("Hold Music", rs.getString(1));
 		}
 	}
-
-	@Test
-	void getOAuthAccessTokenFailsWithTheSignInMessage() throws Exception {
-		try (Statement s = connection.createStatement()) {
-			SQLException e = assertThrows(SQLException.class, () -> s.execute("EXEC GetOAuthAccessToken @AuthMode = 'WEB'"));
-			assertTrue(e.getMessage().contains("OAuthClientId"), e.getMessage());
-		}
-	}
 }

@@ -2,16 +2,28 @@ package EldaVan;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The report tables (job, poll, file) and the OAuth token through the API stand-in; the requests sent are read from the log. */
 class ReportsAndOAuthTest {
@@ -19,6 +31,7 @@ class ReportsAndOAuthTest {
 	@RegisterExtension
 	static final ApiStandIn API = new ApiStandIn(m -> m.replaceAll("http://127.0.0.1:\\d+|(?<=/r)\\d+", ""));
 	private static final List<String> requests = API.requests;
+	private static final String CLIENT = "OAuthClientId=stub-client;OAuthClientSecret=stub-secret", TOKEN = "[EXECUTE] POST /oauth/token";
 	private static final String SPAN = " WHERE TimespanFrom >= '2024-03-01' AND TimespanTo < '2024-04-10'";
 
 	private static Connection connect(String settings, int at) throws SQLException {
@@ -111,5 +124,103 @@ class ReportsAndOAuthTest {
 			SQLException e = assertThrows(SQLException.class, () -> JdbcStatementTest.rows(c, "SELECT Id FROM Users"));
 			assertTrue(e.getMessage().contains("Connection refused"), e.getMessage());
 		}
+	}
+
+	/** The code the stand-in's authorization page sends to the callback, as a user's sign-in would. */
+	private static String code(String callback) throws Exception {
+		HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:" + API.port + "/oauth/authorize?response_type=code"
+			+ "&client_id=stub-client&redirect_uri=" + callback).openConnection();
+		page.setInstanceFollowRedirects(false);
+		return page.getHeaderField("Location").replaceAll(".*[?&]code=([^&]+).*", "$1");
+	}
+
+	/** The row of an EXEC GetOAuthAccessToken. */
+	private static List<Object> tokens(String settings, String exec) throws SQLException {
+		requests.clear();
+		try (Connection c = connect(settings, API.port); java.sql.Statement s = c.createStatement()) {
+			s.execute(exec);
+			java.sql.ResultSet r = s.getResultSet();
+			assertTrue(r.next());
+			return java.util.Arrays.asList(r.getObject(1), r.getObject(2), r.getObject(3));
+		}
+	}
+
+	@Test
+	void webModeExchangesTheCodeOfTheAuthorizationPageOnceAndAWrongOneGivesTheEndpointsError() throws Exception {
+		String exec = "EXEC GetOAuthAccessToken @AuthMode = 'WEB', @CallbackUrl = 'http://127.0.0.1/cb', @Verifier = '" + code("http://127.0.0.1/cb") + "'";
+		List<Object> tokens = tokens(CLIENT, exec);
+		assertTrue(tokens.get(0).toString().startsWith("stub-") && tokens.get(1).toString().startsWith("refresh-"), tokens.toString());
+		assertEquals("600", tokens.get(2));
+		assertEquals(java.util.Arrays.asList(TOKEN), requests);
+		SQLException e = assertThrows(SQLException.class, () -> tokens(CLIENT, exec));
+		assertTrue(e.getMessage().endsWith("400 Bad Request. invalid_grant"), e.getMessage());
+	}
+
+	@Test
+	void appModeTakesTheCodeThatComesBackToTheCallbackWithTheState() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		// The test plays the browser: it follows the authorization URL the driver logs.
+		Handler browser = new Handler() {
+			@Override public void publish(LogRecord r) {
+				if (r.getMessage().contains("Sign in at ")) {
+					new Thread(() -> {
+						try (InputStream page = new URL(r.getMessage().replaceAll(".*Sign in at ", "")).openStream()) {
+							while (page.read() >= 0) { }
+						} catch (Exception e) { }
+					}).start();
+				}
+			}
+			@Override public void flush() { }
+			@Override public void close() { }
+		};
+		Logger.getLogger("EldaVan.Connection").addHandler(browser);
+		try {
+			List<Object> tokens = tokens(CLIENT, "EXEC GetOAuthAccessToken @CallbackUrl = 'http://127.0.0.1:" + port + "/back', @State = 'a b'");
+			assertTrue(tokens.get(0).toString().startsWith("stub-"), tokens.toString());
+			assertTrue(requests.get(0).contains("&state=a%20b"), requests.toString());
+		} finally {
+			Logger.getLogger("EldaVan.Connection").removeHandler(browser);
+		}
+	}
+
+	@Test
+	void theSettingsFileKeepsTheTokenForTheNextConnectionAndAnExpiredOrRefusedOneIsRenewedOnce(@TempDir Path dir) throws Exception {
+		String settings = CLIENT + ";OAuthSettingsLocation=" + dir.resolve("oauth.txt");
+		tokens(settings, "EXEC GetOAuthAccessToken @AuthMode = 'WEB', @CallbackUrl = 'http://127.0.0.1/cb', @Verifier = '" + code("http://127.0.0.1/cb") + "'");
+		Properties kept = new Properties();
+		try (InputStream in = new FileInputStream(dir.resolve("oauth.txt").toFile())) {
+			kept.load(in);
+		}
+		assertEquals("600", kept.getProperty("OAuthExpiresIn"));
+		assertEquals("[[u001]]", rows(settings, "SELECT Id FROM Users WHERE Id = 'u001'").toString());
+		assertFalse(requests.contains(TOKEN), requests.toString());
+		// Issued two hours ago for 600 s, then a token the API no longer takes: each is renewed once with the refresh token.
+		for (String[] change : new String[][] { { "OAuthTokenTimestamp", String.valueOf(System.currentTimeMillis() - 7200000) },
+			{ "OAuthAccessToken", "stale" } }) {
+			kept.setProperty(change[0], change[1]);
+			try (OutputStream out = new FileOutputStream(dir.resolve("oauth.txt").toFile())) {
+				kept.store(out, null);
+			}
+			assertEquals("[[u001]]", rows(settings, "SELECT Id FROM Users WHERE Id = 'u001'").toString());
+			assertEquals(1, requests.stream().filter(TOKEN::equals).count(), requests.toString());
+			try (InputStream in = new FileInputStream(dir.resolve("oauth.txt").toFile())) {
+				kept.load(in);
+			}
+		}
+	}
+
+	@Test
+	void offSendsTheTokenAsGivenRefreshRenewsItOnceExpiredAndAnUnknownModeIsAnError() throws Exception {
+		String expired = CLIENT + ";OAuthAccessToken=gone;OAuthExpiresIn=600;OAuthTokenTimestamp=" + (System.currentTimeMillis() - 7200000);
+		SQLException e = assertThrows(SQLException.class, () -> rows(expired + ";InitiateOAuth=OFF", "SELECT Id FROM Users"));
+		assertEquals(262147, e.getErrorCode());
+		assertFalse(requests.contains(TOKEN), requests.toString());
+		assertEquals("[[u001]]", rows(expired + ";InitiateOAuth=REFRESH", "SELECT Id FROM Users WHERE Id = 'u001'").toString());
+		assertEquals(java.util.Arrays.asList("[EXECUTE] GET /users/u001", TOKEN), requests);
+		e = assertThrows(SQLException.class, () -> rows(expired + ";InitiateOAuth=SOMETIMES", "SELECT Id FROM Users"));
+		assertTrue(e.getMessage().contains("InitiateOAuth must be OFF, REFRESH or GETANDREFRESH"), e.getMessage());
 	}
 }
