@@ -139,7 +139,7 @@ class PlanRunner
 				selected.add(root);
 			}
 		}
-		List<Item> items = items(statement, selected);
+		List<Item> items = items(statement, selected, scope);
 
 		// Read and join the tables.
 		List<Object[]> rows = null;
@@ -590,7 +590,7 @@ class PlanRunner
 	 * literal) as roots, in their order; a star stands for the roots of its columns, and a constant
 	 * item, which reaches none, is computed from the syntax tree.
 	 */
-	private static List<Item> items(RowSource statement, List<Node> selected) throws Exception
+	private static List<Item> items(RowSource statement, List<Node> selected, Scope scope) throws Exception
 	{
 		List<Item> items = new ArrayList<Item>();
 		int next = 0;
@@ -614,9 +614,9 @@ class PlanRunner
 			{
 				items.add(new Item(new NegatedNode((NegatedExpr) item, null, item.getAlias()), nameOf(item)));
 			}
-			else if (item instanceof FunctionItem && callNode((FunctionItem) item) != null)
+			else if (item instanceof FunctionItem && callNode((FunctionItem) item, scope) != null)
 			{
-				items.add(new Item(callNode((FunctionItem) item), nameOf(item)));
+				items.add(new Item(callNode((FunctionItem) item, scope), nameOf(item)));
 			}
 			else if (next < selected.size())
 			{
@@ -632,14 +632,20 @@ class PlanRunner
 
 	/**
 	 * The node of a call with no column or literal under it (SYSUTCDATETIME(), YEAR(NOW())), which
-	 * the planner gives no node; null for any other call.
+	 * the planner gives no node; DATABASE() and USER() as the planner's own nodes for them; null for
+	 * any other call.
 	 */
-	private static FunctionNode callNode(FunctionItem call) throws Exception
+	private static PlanNode callNode(FunctionItem call, Scope scope) throws Exception
 	{
+		if (StringUtil.isSame(call.getName(), SpecialFuncNode.NAME) || StringUtil.isSame(call.getName(), SystemVarNode.NAME))
+		{
+			return StringUtil.isSame(call.getName(), SpecialFuncNode.NAME) ? new SpecialFuncNode(SpecialFuncNode.NAME, null, scope)
+				: new SystemVarNode(SystemVarNode.NAME, null, scope);
+		}
 		List<Argument> arguments = new ArrayList<Argument>();
 		for (Expression argument : call.getArguments())
 		{
-			FunctionNode node = argument instanceof FunctionItem ? callNode((FunctionItem) argument) : null;
+			PlanNode node = argument instanceof FunctionItem ? callNode((FunctionItem) argument, scope) : null;
 			if (node == null)
 			{
 				return null;

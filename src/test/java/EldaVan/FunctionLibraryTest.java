@@ -83,6 +83,13 @@ class FunctionLibraryTest {
 	}
 
 	@Test
+	void databaseAndUserGiveTheConnectionsValues() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;OAuthAccessToken=t;User=bob")) {
+			assertEquals("[[Talkdesk, bob]]", JdbcStatementTest.rows(c, "SELECT DATABASE(), USER()").toString());
+		}
+	}
+
+	@Test
 	void jsonMax() throws Exception {
 		assertEquals(Arrays.asList(5.0, 9.0, null), row("SELECT JSON_MAX('[1,5,3]', '$[*]'), JSON_MAX('{\"a\":[2,\"9\",\"\"]}', '$.a'), JSON_MAX(NULL, '$')"));
 		assertEquals("Function 'JSON_MAX': The value x is not a numeric.", error("SELECT JSON_MAX('[1,\"x\"]', '$[*]')"));
