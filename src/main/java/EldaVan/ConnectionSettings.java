@@ -14,6 +14,7 @@ public class ConnectionSettings extends Settings implements DbContext
 	private ConnectionLog logger;
 	private boolean open = true;
 	private final ProviderOperationCaller restTables = new ProviderOperationCaller(this);
+	private final TableCache cache = new TableCache(this, restTables);
 	private final ValueFormatter valueFormatter = new ValueFormatter();
 
 	public ConnectionSettings(ProviderConnection connection)
@@ -88,6 +89,7 @@ public class ConnectionSettings extends Settings implements DbContext
 	public void close()
 	{
 		open = false;
+		cache.close();
 	}
 
 	/**
@@ -129,14 +131,16 @@ public class ConnectionSettings extends Settings implements DbContext
 
 	/**
 	 * The provider of a table's rows: a system table of the engine, else, for a table of the data
-	 * source, the provider that reads it through the Talkdesk API; null for an unknown table.
+	 * source, the provider that reads it through the Talkdesk API, through the cache database with
+	 * AutoCache or Offline; null for an unknown table.
 	 */
 	public TableProvider getTableProvider(ColumnRef table)
 	{
 		TableProvider system = SystemTables.find(table.getSchema(), table.getName());
 		try
 		{
-			return system != null || getMetadata(table.getName()) == null ? system : restTables;
+			return system != null || getMetadata(table.getName()) == null ? system
+				: getBoolean("AutoCache", false) || getBoolean("Offline", false) ? cache : restTables;
 		}
 		catch (ConfigException e)
 		{

@@ -1,11 +1,13 @@
 package EldaVan;
 
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * The provider side of one connection: the settings it was opened with, under their normalized
  * names (lowercase, without spaces or underscores), and the metadata of the provider's tables,
- * views and stored procedures, read from the SchemaCatalog scripts when first asked for.
+ * views and stored procedures, read from the SchemaCatalog scripts when first asked for (kept in
+ * the file cache with CacheMetadata, and read from there by later connections).
  */
 public class ProviderConnection
 {
@@ -53,13 +55,18 @@ public class ProviderConnection
     TableMetadata table = (TableMetadata)metadata.get(key);
     if (table == null)
     {
+      // with CacheMetadata the script is kept in the file cache, and read from there when it is
+      List<String> cached = isMetadataCached() ? TableCache.metadata(getString("cachelocation"), "SELECT Script FROM MetadataScripts WHERE Name = ?", key) : null;
       SchemaCatalog catalog = SchemaCatalog.forTalkdesk();
-      String script = catalog.getSchema(key + ".RSD");
+      String script = cached != null && !cached.isEmpty() ? cached.get(0) : catalog.getSchema(key + ".RSD");
       if (script == null) {
         script = catalog.getSchema(key + ".RSB");
       }
       if (script == null) {
         return null;
+      }
+      if (cached != null && cached.isEmpty()) {
+        TableCache.metadata(getString("cachelocation"), "INSERT INTO MetadataScripts (Name, Script) VALUES (?, ?)", key, script);
       }
       table = TableMetadata.parse(script, CATALOG, SCHEMA);
       metadata.put(key, table);
@@ -78,13 +85,28 @@ public class ProviderConnection
   {
     String type = cacheType == null ? "ALL" : cacheType.trim().toUpperCase();
     SchemaCatalog catalog = SchemaCatalog.forTalkdesk();
-    for (String key : new java.util.ArrayList<String>(metadata.keySet()))
+    java.util.Set<String> keys = new java.util.HashSet<String>(metadata.keySet());
+    if (isMetadataCached()) {
+      keys.addAll(TableCache.metadata(getString("cachelocation"), "SELECT Name FROM MetadataScripts"));
+    }
+    for (String key : keys)
     {
       boolean procedure = catalog.getSchema(key + ".RSD") == null;
       if ((name == null || key.equalsIgnoreCase(name)) && (type.equals("ALL") || type.startsWith("PROCEDURE") == procedure)) {
         metadata.remove(key);
+        if (isMetadataCached()) {
+          TableCache.metadata(getString("cachelocation"), "DELETE FROM MetadataScripts WHERE Name = ?", key);
+        }
       }
     }
+  }
+
+  /**
+   * True with CacheMetadata: the metadata is kept in the file cache at CacheLocation.
+   */
+  private boolean isMetadataCached()
+  {
+    return "true".equalsIgnoreCase(getString("cachemetadata"));
   }
 
   /**
