@@ -10,7 +10,7 @@ import java.util.Locale;
  * concatenation and bitwise AND into: EXPR(operator, left, right), or EXPR(value); CASE(operand
  * or NULL, when, then, ..., else or NULL) is the CASE expression; PIVOT_PAIR
  * pairs a pivot column with its value for a pivot aggregation. Beside them it holds the function
- * library (the AbstractFunction files) and DATEADD, NEGATE and CONTAINS, which rewritten SQL calls,
+ * library (the AbstractFunction files) and DATEADD, NEGATE, SCOPE_IDENTITY and CONTAINS, which rewritten SQL calls,
  * and CAST.
  */
 public class FunctionRegistry
@@ -134,6 +134,17 @@ public class FunctionRegistry
 			{
 				checkArguments(args);
 				return isNull(args[0]) ? null : context.getConverter().asDecimal(args[0], null).negate();
+			}
+		});
+		// SCOPE_IDENTITY(), the last identity the session's inserts made, which the MySQL remoting
+		// server asks for LAST_INSERT_ID(): the data source's tables take no insert, so there is none.
+		add(new AbstractFunction("SCOPE_IDENTITY", -5, 0, 0)
+		{
+			@Override
+			public Object evaluate(ExecutionContext context, Object[] args) throws Exception
+			{
+				checkArguments(args);
+				return null;
 			}
 		});
 		// CONTAINS(text, part), which FilterTranslator hands to the API as contains().

@@ -244,23 +244,27 @@ final class StatementExecutor extends AbstractAction {
     PropertyList propertyList = null;
     // For a SELECT without FROM, each named item is bound to the global variable of the same name.
     if(parsedSQL.getStatement().from() == null && parsedSQL.getStatement().items().size() > 0) {
-      final ItemList2 selectItemList = parsedSQL.getStatement().items();
+      final PropertyList functions = new PropertyList();
+      parsedSQL = withSystemFunctions(parsedSQL, functions);
+      final ItemList2 selectItemList = namedItems(parsedSQL);
       final SessionVariables vars =  context.getServer().getVariables("GLOBAL");
       if(selectItemList.size() > 0) {
-        propertyList = new PropertyList();
+        propertyList = functions;
       }
       for(final NamedExpression expr : (ItemList2<NamedExpression>) selectItemList) {
         final String name = expr.getName();
-        propertyList.add(new PropertyEntry(name, vars.get(name)));
+        if (ParameterBinder.named(functions, name) == null) {
+          propertyList.add(new PropertyEntry(name, vars.get(name)));
+        }
       }
     }
     QueryEngine qe = null;
-    // Last-insert-id queries run on the current database's engine, and a scope-identity call is
+    // Last-insert-id queries run on the current database's engine, and a last-insert-id call is
     // rewritten to SELECT SCOPE_IDENTITY(). With no current database, qe stays null and the
     // resolver picks the engine.
     if(isLastInsertIdCall(parsedSQL.getStatement().items())) {
       if(((SelectItem)parsedSQL.getStatement().items().get(0)).getText()
-          .equalsIgnoreCase(SystemFunctions.SCOPE_IDENTITY)) {
+          .equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID)) {
         parsedSQL = SqlParser.parse("SELECT SCOPE_IDENTITY()");
       }
       if (context.getCurrentDatabase() != null) {
@@ -314,6 +318,20 @@ final class StatementExecutor extends AbstractAction {
     } else {
       columns = ColumnDescriptors.forFunction(functionName);
     }
+    final String result = systemValue(functionName);
+    if(result != null) {
+      final RecordStore metaData = new BasicRecordStore();
+      metaData.setValue(functionName, result);
+      return new StatementResult("", columns, metaData);
+    } else {
+      return new StatementResult("", columns);
+    }
+  }
+
+  /**
+   * The value of a system function from session or server state; null for an unmatched name.
+   */
+  private String systemValue(final String functionName) {
     String result = null;
     if(functionName.equalsIgnoreCase(SystemFunctions.CONNECTION_ID)) {
       result = context.getConnectionId();
@@ -330,13 +348,46 @@ final class StatementExecutor extends AbstractAction {
     } else if( functionName.equalsIgnoreCase(SystemFunctions.USER)) {
       result = context.getState().user.getName()+"@"+context.getState().user.getHost();
     }
-    if(result != null) {
-      final RecordStore metaData = new BasicRecordStore();
-      metaData.setValue(functionName, result);
-      return new StatementResult("", columns, metaData);
-    } else {
-      return new StatementResult("", columns);
+    return result;
+  }
+
+  /**
+   * The statement with each system function item of its select list standing as a parameter named
+   * after the function (named as before), whose value from the session is added to the list; a
+   * variable item without an alias keeps its name (@@version) as its column name.
+   */
+  private SqlParser withSystemFunctions(final SqlParser parsedSQL, final PropertyList values) {
+    final ItemList2<SelectItem> items = parsedSQL.getStatement().items();
+    boolean changed = false;
+    for (int i = 0; i < items.size() && !isLastInsertIdCall(items); i++) {
+      final SelectItem item = items.get(i);
+      final String function = SystemFunctions.functionOf(item.getText());
+      if (function != null) {
+        final String name = function.substring(0, function.indexOf('('));
+        items.set(i, new NegatedExpr(new LiteralExpr("@" + name), item.hasAlias() ? item.getAlias() : function));
+        values.add(new PropertyEntry(name, systemValue(function)));
+      } else if (!item.hasAlias() && ExpressionUtils.isVariableReference(item.getExpression())) {
+        items.set(i, item.withAlias(item.getText()));
+      } else {
+        continue;
+      }
+      changed = true;
     }
+    return changed ? new SqlParser(parsedSQL.getStatement()) : parsedSQL;
+  }
+
+  /**
+   * The named parameters (@name, @@name) of a statement, as the engine finds them in its text.
+   */
+  private static ItemList2<NamedExpression> namedItems(final SqlParser parsedSQL) throws Exception {
+    final ItemList2<NamedExpression> named = new ItemList2<NamedExpression>();
+    final SqlTokenizer tokens = new SqlTokenizer(parsedSQL.getSql());
+    for (Token t = tokens.next(); !t.isEnd(); t = tokens.next()) {
+      if (t.getKind() == Token.Kind.PARAMETER && !"?".equals(t.getText())) {
+        named.add(new LiteralExpr(t.getText()));
+      }
+    }
+    return named;
   }
 
   /**

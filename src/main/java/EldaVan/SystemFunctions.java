@@ -24,7 +24,14 @@ public class SystemFunctions
 		{
 			return null;
 		}
-		String text = statement.items().get(0).getText();
+		return functionOf(statement.items().get(0).getText());
+	}
+
+	/**
+	 * The function a select item's text calls, else null.
+	 */
+	public static String functionOf(String text)
+	{
 		for (String function : ALL)
 		{
 			if (function.equalsIgnoreCase(text))

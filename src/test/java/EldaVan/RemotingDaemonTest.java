@@ -107,4 +107,13 @@ class RemotingDaemonTest {
 			assertEquals("[[5]]", JdbcStatementTest.rows(c, "SELECT 2+3").toString());
 		}
 	}
+
+	@Test
+	void variablesAndFunctionsAreAnsweredTogether() throws Exception {
+		try (Connection c = connect("secret", "")) {
+			assertEquals("[[5.7.0-EldaVan, 16777216]]", JdbcStatementTest.rows(c, "SELECT @@version, @@max_allowed_packet").toString());
+			assertEquals("[[5.7.0-EldaVan, Talkdesk]]", JdbcStatementTest.rows(c, "SELECT VERSION(), DATABASE()").toString());
+			assertEquals("[[null]]", JdbcStatementTest.rows(c, "SELECT LAST_INSERT_ID()").toString());
+		}
+	}
 }
