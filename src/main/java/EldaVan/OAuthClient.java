@@ -152,7 +152,7 @@ public class OAuthClient
 				String query = line == null || line.split(" ").length < 2 ? "" : StringUtils.orDefault(new URI(line.split(" ")[1]).getRawQuery(), "");
 				String code = parameter(query, "code"), error = parameter(query, "error");
 				boolean answered = code != null || error != null;
-				byte[] page = (answered ? "Sign-in complete: this window may be closed." : "Not found").getBytes(StandardCharsets.UTF_8);
+				byte[] page = (answered ? "The sign-in is over: this window may be closed." : "Not found").getBytes(StandardCharsets.UTF_8);
 				OutputStream out = browser.getOutputStream();
 				out.write(((answered ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: "
 					+ page.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -226,7 +226,14 @@ public class OAuthClient
 		}
 		catch (ConfigException e)
 		{
-			String error = reply.toString().matches("(?s)\\s*\\{.*") ? member(JsonParser.parseString(reply.toString()).getAsJsonObject(), "error") : null;
+			String error = null;
+			try
+			{
+				error = member(JsonParser.parseString(reply.toString()).getAsJsonObject(), "error");
+			}
+			catch (RuntimeException notJson)
+			{
+			}
 			throw error == null ? e : ErrorFactory.wrap(e, new ErrorRecord(StringUtils.toInt(e.getErrorCode(), 0), e.getMessage() + " " + error));
 		}
 		catch (RuntimeException e)
