@@ -41,6 +41,10 @@ public class ConnectionMetaData
   private static final int[] PROCEDURE_TYPES = { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.VARCHAR };
   private static final String[] PROCEDURE_COLUMN_COLUMNS = { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME", "PRECISION", "LENGTH", "SCALE", "RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE", "SPECIFIC_NAME" };
   private static final int[] PROCEDURE_COLUMN_TYPES = { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.INTEGER, Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.SMALLINT, Types.SMALLINT, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.VARCHAR, Types.VARCHAR };
+  /**
+   * The name of the index a table's key columns make.
+   */
+  static final String PRIMARY_KEY = "PrimaryKey";
   private final ConnectionBase connection;
   
   ConnectionMetaData(ConnectionBase connection)
@@ -591,7 +595,16 @@ public class ConnectionMetaData
   public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw notSupported("getVersionColumns"); }
   
   @Override
-  public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { throw notSupported("getPrimaryKeys"); }
+  public ResultSet getPrimaryKeys(String catalog, String schema, String table)
+    throws SQLException
+  {
+    // The key columns of the table's script (key="true"), in script order.
+    List<Object[]> rows = new ArrayList<Object[]>();
+    for (ColumnMeta column : getKeyColumns(catalog, schema, table)) {
+      rows.add(new Object[] { ProviderConnection.CATALOG, ProviderConnection.SCHEMA, column.getTableName(), column.getName(), Short.valueOf((short)(rows.size() + 1)), PRIMARY_KEY });
+    }
+    return rows(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME" }, new int[] { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.VARCHAR }, rows);
+  }
   
   @Override
   public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { throw notSupported("getImportedKeys"); }
@@ -606,7 +619,16 @@ public class ConnectionMetaData
   public ResultSet getTypeInfo() throws SQLException { throw notSupported("getTypeInfo"); }
   
   @Override
-  public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw notSupported("getIndexInfo"); }
+  public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate)
+    throws SQLException
+  {
+    // The one index of a table is its primary key, which is unique.
+    List<Object[]> rows = new ArrayList<Object[]>();
+    for (ColumnMeta column : getKeyColumns(catalog, schema, table)) {
+      rows.add(new Object[] { ProviderConnection.CATALOG, ProviderConnection.SCHEMA, column.getTableName(), Boolean.FALSE, null, PRIMARY_KEY, Short.valueOf(DatabaseMetaData.tableIndexOther), Short.valueOf((short)(rows.size() + 1)), column.getName(), "A", null, null, null });
+    }
+    return rows(new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "NON_UNIQUE", "INDEX_QUALIFIER", "INDEX_NAME", "TYPE", "ORDINAL_POSITION", "COLUMN_NAME", "ASC_OR_DESC", "CARDINALITY", "PAGES", "FILTER_CONDITION" }, new int[] { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.BOOLEAN, Types.VARCHAR, Types.VARCHAR, Types.SMALLINT, Types.SMALLINT, Types.VARCHAR, Types.VARCHAR, Types.BIGINT, Types.BIGINT, Types.VARCHAR }, rows);
+  }
   
   @Override
   public boolean supportsResultSetType(int type) throws SQLException { throw notSupported("supportsResultSetType"); }
@@ -884,6 +906,27 @@ public class ConnectionMetaData
       }
     }
     return procedures;
+  }
+  
+  /**
+   * The key columns of the table of that name (not a pattern), none for an unknown one.
+   */
+  private List<ColumnMeta> getKeyColumns(String catalog, String schema, String table)
+    throws SQLException
+  {
+    List<ColumnMeta> keys = new ArrayList<ColumnMeta>();
+    if (inSchema(catalog, schema)) {
+      for (String[] view : getTableLinks(null)) {
+        if (linkValue(view, "title").equalsIgnoreCase(table)) {
+          for (ColumnMeta column : getMetadata(linkValue(view, "title")).getTypeMap().getColumns()) {
+            if (column.isKey()) {
+              keys.add(column);
+            }
+          }
+        }
+      }
+    }
+    return keys;
   }
   
   private static boolean isPseudoColumn(ColumnMeta column)

@@ -45,6 +45,22 @@ public class ProviderOperationCaller implements TableProvider
 	public List<Object[]> select(ConnectionSettings connection, SqlParser select, ColumnMeta[] columns, ExecutionHandle handle)
 		throws Exception
 	{
+		String table = ((RowSource) select.getStatement()).from().getName();
+		if ("Sys_Connect".equalsIgnoreCase(table))
+		{
+			// Its script sets the operation testconnection: no rows, or the API's error.
+			testConnection(connection);
+			return new ArrayList<Object[]>();
+		}
+		if ("Sys_Indexes".equalsIgnoreCase(table))
+		{
+			return listIndexes(connection, equality(select.getStatement().getCondition(), "TableName"), columns);
+		}
+		if ("sys_extensionColumns".equalsIgnoreCase(table))
+		{
+			// Its script pushes nothing: it has no rows.
+			return new ArrayList<Object[]>();
+		}
 		// A table read per row of its parent table is read with one statement per parent row.
 		List<SqlParser> statements = new ReferenceResolver(connection, this).resolve(select, handle);
 		if (!statements.contains(select))
@@ -74,6 +90,67 @@ public class ProviderOperationCaller implements TableProvider
 		}
 		return ListResult.toRows(records, columns, connection.getValueFormat());
 	}
+	/**
+	 * The operation testconnection (Sys_Connect, ConnectOnOpen): a request of the account, which the
+	 * API answers only for good credentials; the reply itself is not read.
+	 */
+	static void testConnection(ConnectionSettings connection) throws Exception
+	{
+		RestClient.createRequest(connection, RestClient.getBaseUrl(connection.getString("Region"))
+			+ ApiRouteTable.routesFor("Account", CrudAction.SELECT)[0], "application/json").execute();
+	}
+
+	/**
+	 * The index listing of Sys_Indexes (coreListIndexes): a row per key column of the table named, or
+	 * of every table when none is, each in the one unique primary index of its table.
+	 */
+	private static List<Object[]> listIndexes(ConnectionSettings connection, String tableName, ColumnMeta[] columns) throws Exception
+	{
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (String[] link : SchemaCatalog.forTalkdesk().getLinks())
+		{
+			TableMetadata table = connection.getMetadata(link[2]);
+			for (ColumnMeta column : table == null || (tableName != null && !tableName.equalsIgnoreCase(link[2]))
+				? new ColumnMeta[0] : table.getTypeMap().getColumns())
+			{
+				Object[] row = new Object[columns.length];
+				for (int i = 0; column.isKey() && i < columns.length; i++)
+				{
+					String name = columns[i].getName();
+					row[i] = name.equalsIgnoreCase("IndexName") ? ConnectionMetaData.PRIMARY_KEY : name.equalsIgnoreCase("ColumnName")
+						? column.getName() : name.equalsIgnoreCase("CatalogName") ? ProviderConnection.CATALOG : name.equalsIgnoreCase("SchemaName")
+						? ProviderConnection.SCHEMA : name.equalsIgnoreCase("TableName") ? table.getTableName() : name.startsWith("Is")
+						? Boolean.TRUE : name.equalsIgnoreCase("Type") ? column.getTypeName() : name.equalsIgnoreCase("SortOrder") ? "A" : null;
+				}
+				if (column.isKey())
+				{
+					rows.add(row);
+				}
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * The value an equality of the column with a literal in the AND chain of a condition gives, or null.
+	 */
+	private static String equality(Expression condition, String column)
+	{
+		if (condition instanceof BinaryExpr && ((BinaryExpr) condition).getOperator() == LogicalOperator.And)
+		{
+			String left = equality(((BinaryExpr) condition).getLeft(), column);
+			return left != null ? left : equality(((BinaryExpr) condition).getRight(), column);
+		}
+		if (condition instanceof BinaryCondition && ((BinaryCondition) condition).getOperator() == Operator.EQUAL
+			&& ((BinaryCondition) condition).getLeft() instanceof ColumnExpr
+			&& ((ColumnExpr) ((BinaryCondition) condition).getLeft()).getName().equalsIgnoreCase(column)
+			&& ((BinaryCondition) condition).getRight().getLiteral() != null)
+		{
+			return ((BinaryCondition) condition).getRight().getLiteral().getString(null);
+		}
+		return null;
+	}
+
 	/**
 	 * Runs the operation of a stored procedure (the operationName its script sets): GetCallRecordings
 	 * reads the recordings of the call CallId (GET /calls/{id}/recordings). Each item of the reply is

@@ -45,6 +45,19 @@ class ConnectionMetaDataTest {
 	}
 
 	@Test
+	void primaryKeysAndIndexesAreTheKeyColumnsOfTheScripts() throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme")) {
+			DatabaseMetaData metaData = connection.getMetaData();
+			assertEquals(Arrays.asList("UserId", "QueueId"), column(metaData.getPrimaryKeys(null, null, "UserQueues"), "COLUMN_NAME"));
+			try (ResultSet index = metaData.getIndexInfo(null, null, "Users", false, false)) {
+				assertTrue(index.next());
+				assertEquals("Id PrimaryKey false", index.getString("COLUMN_NAME") + " " + index.getString("INDEX_NAME") + " " + index.getBoolean("NON_UNIQUE"));
+				assertFalse(index.next());
+			}
+		}
+	}
+
+	@Test
 	void proceduresAndTheirParameters() throws Exception {
 		try (Connection connection = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme")) {
 			DatabaseMetaData metaData = connection.getMetaData();

@@ -110,6 +110,17 @@ class RestTablesTest {
 	}
 
 	@Test
+	void systemTablesTestTheConnectionAndListTheKeys() throws Exception {
+		try (Connection c = connect("token"); Connection wrong = connect("wrong")) {
+			assertEquals("[]", JdbcStatementTest.rows(c, "SELECT * FROM Sys_Connect").toString());
+			assertEquals(262147, assertThrows(SQLException.class, () -> JdbcStatementTest.rows(wrong, "SELECT * FROM Sys_Connect")).getErrorCode());
+			assertEquals("[[PrimaryKey, UserId, true], [PrimaryKey, QueueId, true]]", JdbcStatementTest.rows(c,
+				"SELECT IndexName, ColumnName, IsPrimary FROM Sys_Indexes WHERE TableName = 'UserQueues'").toString());
+			assertEquals("[]", JdbcStatementTest.rows(c, "SELECT * FROM sys_extensionColumns").toString());
+		}
+	}
+
+	@Test
 	void aWrongTokenFailsWithTheAuthenticationError() throws Exception {
 		try (Connection c = connect("wrong")) {
 			SQLException e = assertThrows(SQLException.class, () -> JdbcStatementTest.rows(c, "SELECT Id FROM Users"));
