@@ -799,11 +799,21 @@ public class ConnectionMetaData
   
   /**
    * A null catalog or schema pattern takes every one; the empty catalog means "without a
-   * catalog", which no table is.
+   * catalog", which no table is. BrowsableSchemas, when set, lists the schemas reported.
    */
-  private static boolean inSchema(String catalog, String schemaPattern)
+  private boolean inSchema(String catalog, String schemaPattern)
   {
-    return ((catalog == null) || (catalog.equalsIgnoreCase(ProviderConnection.CATALOG))) && (matches(schemaPattern, ProviderConnection.SCHEMA));
+    List<String> schemas = list("BrowsableSchemas");
+    return ((catalog == null) || (catalog.equalsIgnoreCase(ProviderConnection.CATALOG))) && (matches(schemaPattern, ProviderConnection.SCHEMA)) && ((schemas == null) || (schemas.contains(ProviderConnection.SCHEMA.toLowerCase())));
+  }
+  
+  /**
+   * The names of a comma-separated list setting, lowercase, or null when it is not set.
+   */
+  private List<String> list(String setting)
+  {
+    String list = connection.getProviderConnection().getString(setting);
+    return (list == null) || (list.trim().isEmpty()) ? null : Arrays.asList(list.trim().toLowerCase().split("\\s*,\\s*"));
   }
   
   /**
@@ -834,16 +844,21 @@ public class ConnectionMetaData
   
   /**
    * The entries of the SchemaCatalog link list whose title matches the pattern, in list order.
-   * Each entry is the table type followed by name/value pairs.
+   * Each entry is the table type followed by name/value pairs. With Tables or Views set, only the
+   * views they list are reported (every table here is a view).
    */
   private List<String[]> getTableLinks(String tableNamePattern)
     throws SQLException
   {
     List<String[]> views = new ArrayList<String[]>();
+    List<String> tables = list("Tables");
+    List<String> viewNames = list("Views");
     try
     {
       for (String[] view : SchemaCatalog.forTalkdesk().getLinks()) {
-        if (matches(tableNamePattern, linkValue(view, "title"))) {
+        String title = linkValue(view, "title");
+        boolean reported = (tables == null) && (viewNames == null) || (tables != null) && (tables.contains(title.toLowerCase())) || (viewNames != null) && (viewNames.contains(title.toLowerCase()));
+        if ((matches(tableNamePattern, title)) && (reported)) {
           views.add(view);
         }
       }

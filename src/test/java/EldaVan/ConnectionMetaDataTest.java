@@ -58,6 +58,19 @@ class ConnectionMetaDataTest {
 	}
 
 	@Test
+	void tablesViewsAndBrowsableSchemasRestrictTheMetadata() throws Exception {
+		try (Connection tables = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;Tables=Users, account");
+			Connection views = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;Views=Queues");
+			Connection schemas = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;BrowsableSchemas=Other")) {
+			assertEquals(Arrays.asList("Account", "Users"), column(tables.getMetaData().getTables(null, null, "%", null), "TABLE_NAME"));
+			assertEquals(14, column(tables.getMetaData().getColumns(null, null, "%", "%"), "COLUMN_NAME").size());
+			assertEquals(Arrays.asList("Queues"), column(views.getMetaData().getTables(null, null, "%", null), "TABLE_NAME"));
+			assertEquals(0, column(schemas.getMetaData().getSchemas(), "TABLE_SCHEM").size());
+			assertEquals(0, column(schemas.getMetaData().getTables(null, null, "%", null), "TABLE_NAME").size());
+		}
+	}
+
+	@Test
 	void proceduresAndTheirParameters() throws Exception {
 		try (Connection connection = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme")) {
 			DatabaseMetaData metaData = connection.getMetaData();
