@@ -573,7 +573,7 @@ public class ConnectionMetaData
     if (inSchema(catalog, schemaPattern)) {
       for (String[] view : getTableLinks(tableNamePattern)) {
         for (ColumnMeta column : getMetadata(linkValue(view, "title")).getTypeMap().getColumns()) {
-          if ((!isPseudoColumn(column)) && (matches(columnNamePattern, column.getName()))) {
+          if ((!isPseudoColumn(column) || exposed(column)) && (matches(columnNamePattern, column.getName()))) {
             rows.add(new Object[] { ProviderConnection.CATALOG, ProviderConnection.SCHEMA, column.getTableName(), column.getName(), Integer.valueOf(column.getType()), column.getTypeName(), Integer.valueOf(columnSize(column)), null, column.getScale() < 0 ? null : Integer.valueOf(column.getScale()), column.getPrecision() < 0 ? null : Integer.valueOf(10), Integer.valueOf(column.getNullability()), column.getDescription(), column.getDefaultValue(), null, null, octetLength(column), Integer.valueOf(column.getIndex()), column.getNullability() == 0 ? "NO" : "YES", null, null, null, null, "NO", "NO" });
           }
         }
@@ -942,6 +942,23 @@ public class ConnectionMetaData
       }
     }
     return keys;
+  }
+  
+  /**
+   * Whether PseudoColumns ("Table=Column;...", '*' for any text) names the pseudo column, which
+   * getColumns then reports as a column of its table.
+   */
+  private boolean exposed(ColumnMeta column)
+  {
+    String setting = connection.getProviderConnection().getString("PseudoColumns");
+    for (String pair : setting == null ? new String[0] : setting.split(";"))
+    {
+      int eq = pair.indexOf('=');
+      if ((eq > 0) && (Wildcards.parse(pair.substring(0, eq).trim()).matches(column.getTableName())) && (Wildcards.parse(pair.substring(eq + 1).trim()).matches(column.getName()))) {
+        return true;
+      }
+    }
+    return false;
   }
   
   private static boolean isPseudoColumn(ColumnMeta column)

@@ -71,6 +71,14 @@ class ConnectionMetaDataTest {
 	}
 
 	@Test
+	void pseudoColumnsNamedAreReportedAsColumns() throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;PseudoColumns=\"CallsReport=TimespanFrom;*=TimespanTo\"")) {
+			assertEquals(Arrays.asList("TimespanTo"), column(connection.getMetaData().getColumns(null, null, "UserStatusReport", "Timespan%"), "COLUMN_NAME"));
+			assertEquals(Arrays.asList("TimespanFrom", "TimespanTo"), column(connection.getMetaData().getColumns(null, null, "CallsReport", "Timespan%"), "COLUMN_NAME"));
+		}
+	}
+
+	@Test
 	void proceduresAndTheirParameters() throws Exception {
 		try (Connection connection = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme")) {
 			DatabaseMetaData metaData = connection.getMetaData();
