@@ -1534,9 +1534,9 @@ public abstract class BaseStatement {
             if (count == -2) {
                 count = 0;
             }
-            // A non-lazy SELECT, or any result with output values, is exposed as a result set.
-            // Every other result is exposed as its status count.
-            if ((!lazyInit && this.isSelectStatement()) || (result.getOutputs() != null && result
+            // A non-lazy SELECT, a lazy result whose current result is rows, or any result with
+            // output values, is exposed as a result set. Every other result is exposed as its status count.
+            if ((lazyInit ? result.getStatusCode() == -2 : this.isSelectStatement()) || (result.getOutputs() != null && result
                 .getOutputs().length > 0)) {
                 this.updateCount = java.sql.Statement.SUCCESS_NO_INFO;
                 this.resultData = result;

@@ -6,7 +6,7 @@ package EldaVan;
 public interface LazyResult extends Result
 {
 	/**
-	 * True while a further result is to come.
+	 * True while a further result is to come; it then becomes the current one (advanced in place).
 	 */
-	boolean isPending();
+	boolean isPending() throws Exception;
 }

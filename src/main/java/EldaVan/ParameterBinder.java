@@ -10,12 +10,12 @@ public class ParameterBinder
 {
 	/**
 	 * The statement with its parameters bound; the statement itself when it has no text or no
-	 * values are given.
+	 * parameter list is given. A parameter with no value in the list fails.
 	 */
 	public static SqlParser bind(SqlParser parser, PropertyList parameters) throws Exception
 	{
 		String sql = parser.getSql();
-		if (parameters == null || parameters.isEmpty() || sql == null || parser.getStatement() == null)
+		if (parameters == null || sql == null || parser.getStatement() == null)
 		{
 			return parser;
 		}

@@ -264,7 +264,7 @@ class PlanRunner
 		}
 		List<Node> sortKeys = new ArrayList<Node>();
 		List<OrderItem> sortOrder = new ArrayList<OrderItem>();
-		sortItems(orderBy, groupBy, sortKeys, sortOrder);
+		sortItems(orderBy, groupBy, statement.items(), sortKeys, sortOrder);
 		for (int i = 0; i < sortKeys.size(); i++)
 		{
 			sortKeys.set(i, bound(sortKeys.get(i), roots, scope));
@@ -688,7 +688,7 @@ class PlanRunner
 	 * The ORDER BY keys and their order items: those of the ORDER BY clause, or, when the GROUP BY
 	 * took the ORDER BY that repeats it, the GROUP BY's keys of its order list.
 	 */
-	private static void sortItems(SelectNode orderBy, SelectNode groupBy, List<Node> keys, List<OrderItem> order)
+	private static void sortItems(SelectNode orderBy, SelectNode groupBy, ItemList2<SelectItem> items, List<Node> keys, List<OrderItem> order)
 	{
 		if (orderBy != null)
 		{
@@ -704,8 +704,14 @@ class PlanRunner
 			candidates.addAll(groupBy.getSortItems());
 			for (OrderItem item : groupBy.getOrderList())
 			{
-				String text = SqlWriter.instance().format(item.getExpression());
-				String name = item.getExpression() instanceof ColumnExpr ? ((ColumnExpr) item.getExpression()).getName() : null;
+				Expression e = item.getExpression();
+				// an ORDER BY by alias (or by position, which names the alias) stands for its select item
+				for (SelectItem selected : e instanceof ColumnExpr && ((ColumnExpr) e).getTableRef() == null ? items : new ItemList2<SelectItem>())
+				{
+					e = ((ColumnExpr) item.getExpression()).getName().equalsIgnoreCase(selected.getAlias()) ? selected : e;
+				}
+				String text = SqlWriter.instance().format(e);
+				String name = e instanceof ColumnExpr ? ((ColumnExpr) e).getName() : null;
 				for (PlanNode node : candidates)
 				{
 					if (groupBy.getOrderItem(node) == item || node.getDisplayText().equalsIgnoreCase(text)

@@ -47,7 +47,8 @@ public class ReadOnlyResultSet implements ResultSet
 	}
 
 	/**
-	 * Starts over on the current content of the result: its columns, before its first row.
+	 * Starts over on the current content of the result: its columns, before its first row, open
+	 * again when it was closed.
 	 */
 	public void initialize() throws SQLException
 	{
@@ -61,6 +62,7 @@ public class ReadOnlyResultSet implements ResultSet
 		}
 		row = 0;
 		after = false;
+		closed = false;
 	}
 
 	protected void checkOpen() throws SQLException

@@ -1,0 +1,68 @@
+package EldaVan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/** Queries over the Talkdesk tables that the planner shapes: grouped sorts, joins, windows, pivots, several statements. */
+class PlanningTest {
+
+	@RegisterExtension
+	static final ApiStandIn API = new ApiStandIn(m -> m);
+
+	private static Connection connect() throws SQLException {
+		return DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;OAuthAccessToken=token;Other=\"BaseURL=http://127.0.0.1:"
+			+ API.port + "\"");
+	}
+
+	private static String rows(Connection c, String sql) throws SQLException {
+		return JdbcStatementTest.rows(c, sql).toString();
+	}
+
+	@Test
+	void groupedQueriesAreSortedByAliasPositionAndDirection() throws Exception {
+		try (Connection c = connect()) {
+			String grouped = "SELECT Active AS a, COUNT(*) AS n FROM Users GROUP BY Active ORDER BY ";
+			assertEquals("[[false, 40], [true, 163]]", rows(c, grouped + "1"));
+			assertEquals("[[true, 163], [false, 40]]", rows(c, grouped + "a DESC"));
+		}
+	}
+
+	@Test
+	void executeOfSeveralStatementsGivesTheirResultsInTurn() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			assertTrue(s.execute("SELECT Id FROM Users WHERE Id = 'u002'; SELECT 2 AS b, 3 AS c"));
+			try (ResultSet r = s.getResultSet()) {
+				assertTrue(r.next());
+				assertEquals("u002", r.getString(1));
+				assertFalse(r.next());
+			}
+			assertTrue(s.getMoreResults());
+			try (ResultSet r = s.getResultSet()) {
+				assertEquals("c", r.getMetaData().getColumnLabel(2));
+				assertTrue(r.next());
+				assertEquals(3, r.getInt(2));
+			}
+			assertFalse(s.getMoreResults());
+			assertEquals(-1, s.getUpdateCount());
+		}
+	}
+
+	@Test
+	void aPreparedStatementWithAParameterUnsetFails() throws Exception {
+		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("SELECT Id FROM Users WHERE Id = ?")) {
+			assertEquals("The value of the parameter 1 is not set.", assertThrows(SQLException.class, p::executeQuery).getMessage());
+			p.setString(1, "u001");
+			assertTrue(p.executeQuery().next());
+			p.clearParameters();
+			assertEquals("The value of the parameter 1 is not set.", assertThrows(SQLException.class, p::executeQuery).getMessage());
+		}
+	}
+}
