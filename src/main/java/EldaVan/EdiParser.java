@@ -207,7 +207,8 @@ public class EdiParser
 
     /**
      * An ISA header ends one character after the component separator that follows its sixteenth
-     * element separator; any other header ends at the dialect's segment terminator.
+     * element separator; any other header ends at the dialect's segment terminator, or at the one
+     * a UNA service string declares.
      */
     private boolean isHeaderComplete(char c)
     {
@@ -222,6 +223,10 @@ public class EdiParser
             }
             return buffer.length() == sixteenthSeparator + 3;
         }
+        // An EDIFACT UNA service string ends at its ninth character; the header that follows ends
+        // at the terminator it declares.
+        if (buffer.length() >= 9 && buffer.indexOf("UNA") == 0)
+            return buffer.length() > 9 && c == buffer.charAt(8);
         return c == dialect.getOptions().getSegmentTerminator();
     }
 

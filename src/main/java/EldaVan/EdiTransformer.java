@@ -37,6 +37,7 @@ public class EdiTransformer
     private int namespaceMode;
     private String groupVersion = "";
     private String transactionVersion = "";
+    private String transactionCode = "";
     private String messageQualifier = "";
 
     private XmlNode interchange;
@@ -120,6 +121,14 @@ public class EdiTransformer
     public void setNamespaceMode(int value) { namespaceMode = value; }
     public void setGroupVersion(String value) { groupVersion = value; }
     public void setMessageQualifier(String value) { messageQualifier = value; }
+
+    /**
+     * The code of the transaction set that starts next (X12 ST01, the EDIFACT message type).
+     */
+    public void setTransactionCode(String value)
+    {
+        transactionCode = value;
+    }
 
     /**
      * A transaction set starts: the header elements that follow open it.
@@ -215,7 +224,7 @@ public class EdiTransformer
         if (parent == null)
         {
             if (pendingTransaction)
-                beginTransaction(element.getValue());
+                beginTransaction(transactionCode);
             if (meta == null)
             {
                 meta = new XmlNode("Meta", "");
@@ -224,18 +233,24 @@ public class EdiTransformer
             parent = meta;
         }
         String elementName = EdiUtil.toXmlName(name != null ? name : element.getName());
-        if (element.isComposite())
+        // A repeated element is written once for each of its repetitions.
+        for (int r = 0; r < Math.max(1, element.getRepetitionCount()); r++)
         {
-            XmlNode composite = new XmlNode(elementName, "");
-            composite.setAttribute("type", "Composite");
-            for (int i = 0; i < element.getComponentCount(); i++)
-                composite.addChild(new XmlNode(elementName + "-" + (i + 1), value(element.getComponentValue(i))));
-            parent.addChild(composite);
+            element.selectRepetition(r);
+            if (element.isComposite())
+            {
+                XmlNode composite = new XmlNode(elementName, "");
+                composite.setAttribute("type", "Composite");
+                for (int i = 0; i < element.getComponentCount(); i++)
+                    composite.addChild(new XmlNode(elementName + "-" + (i + 1), value(element.getComponentValue(i))));
+                parent.addChild(composite);
+            }
+            else
+            {
+                parent.addChild(new XmlNode(elementName, value(element.getValue())));
+            }
         }
-        else
-        {
-            parent.addChild(new XmlNode(elementName, value(element.getValue())));
-        }
+        element.selectRepetition(0);
     }
 
     /**

@@ -1092,6 +1092,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         String val = editranslator.getTransactionVersion(para);
 
         dialog.setName(editranslator.getName());
+        transformer.setTransactionCode(editranslator.formatColumn(para));
         transformer.setTransactionVersion(val);
 
         if (dialog.hasTransactionHeader())

@@ -2,8 +2,8 @@ package EldaVan;
 
 /**
  * The EDIFACT dialect (input type 1): UNB/UNG/UNH headers with UNT/UNE/UNZ trailers and the
- * delimiters '+', '\'', ':', '*' with release character '?'. The envelope is read by the X12
- * rules, with the EDIFACT control number positions.
+ * delimiters '+', '\'', ':', '*' with release character '?', or those a UNA service string gives.
+ * The envelope is read by the X12 rules, with the EDIFACT control number positions.
  */
 class EdifactDialect extends X12Dialect {
    public EdifactDialect() {
@@ -49,8 +49,36 @@ class EdifactDialect extends X12Dialect {
       return segment.getElement(1).getComponentValue(0);
    }
 
+   /** The message version and release, UNH02 components 2 and 3 (e.g. D96A). */
+   @Override
+   public String getTransactionVersion(EdiSegment header) {
+      EdiElement id = header.getElement(1);
+      return id.getComponentValue(1) + id.getComponentValue(2);
+   }
+
    @Override
    public void writeClause(EdiSegment segment) {
+   }
+
+   /**
+    * A UNA service string before UNB gives the component and element separators, the decimal
+    * mark, the release character, the repetition separator (a space for none) and the segment
+    * terminator; without one the EDIFACT defaults apply.
+    */
+   @Override
+   public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
+      DelimiterSet d = getOptions();
+      setOptions(d);
+      setServiceString("");
+      if (text.startsWith("UNA") && text.length() > 9) {
+         setServiceString(text.substring(0, 9));
+         d.setComponentSeparator(text.charAt(3));
+         d.setDecimalMark(text.charAt(5));
+         d.setReleaseCharacter(text.charAt(6) == ' ' ? '\u0000' : text.charAt(6));
+         d.setRepetitionSeparator(text.charAt(7) == ' ' ? '\u0000' : text.charAt(7));
+         text = text.substring(9);
+      }
+      return super.parseReference(input, text);
    }
 
    @Override

@@ -584,7 +584,9 @@ public class X12Parser extends EdiProcessor implements EdiParserListener  {
 				sb.append(" ");
 				sb.append(a.getName());
 				sb.append("=\"");
-				XmlDialect.appendEscaped(a.getValue(), sb);
+				// A repeated element keeps all its repetitions, joined by the repetition separator.
+				for (int r = 0; r < Math.max(1, a.getRepetitionCount()); r++)
+					XmlDialect.appendEscaped((r > 0 ? "" + getDelimiters().getRepetitionSeparator() : "") + a.getRepetition(r), sb);
 				sb.append("\"");
 			}
 		}
