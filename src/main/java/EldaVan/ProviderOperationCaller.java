@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -217,7 +216,7 @@ public class ProviderOperationCaller implements TableProvider
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		try
 		{
-			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection http = RestClient.open(connection, url);
 			int timeout = Math.max(connection.getInt("Timeout", 60) * 1000, 0);
 			http.setConnectTimeout(timeout);
 			http.setReadTimeout(timeout);

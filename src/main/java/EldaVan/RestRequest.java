@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -69,7 +68,7 @@ public class RestRequest
 		String token;
 		try
 		{
-			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection http = RestClient.open(connection, url);
 			int timeout = connection.getInt("Timeout", 60) * 1000;
 			http.setConnectTimeout(Math.max(timeout, 0));
 			http.setReadTimeout(Math.max(timeout, 0));
