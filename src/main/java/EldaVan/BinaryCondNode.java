@@ -150,7 +150,7 @@ public class BinaryCondNode extends ConditionNode<BinaryCondition>
 	/**
 	 * LIKE: % matches any text, _ any one character, ignoring case.
 	 */
-	private static boolean like(String value, String pattern)
+	static boolean like(String value, String pattern)
 	{
 		StringBuilder regex = new StringBuilder();
 		for (char c : pattern.toCharArray())

@@ -28,6 +28,19 @@ public class ColumnDescriptors
 	}
 
 	/**
+	 * Text columns of the names, in order.
+	 */
+	public static ColumnMeta[] forNames(String... names)
+	{
+		ColumnMeta[] columns = new ColumnMeta[names.length];
+		for (int i = 0; i < names.length; i++)
+		{
+			columns[i] = column(names[i], Types.VARCHAR, 255);
+		}
+		return columns;
+	}
+
+	/**
 	 * The text column of a variable's value, named as the variable was written.
 	 */
 	public static ColumnMeta[] forVariable(String variable, int maxRows)

@@ -75,20 +75,12 @@ public class QueryEngine
 	}
 
 	/**
-	 * The names of the data source's tables and views.
+	 * The metadata of the data source's tables and columns, as the driver gives it.
 	 */
-	public java.util.List<String> getTables() throws Exception
+	public java.sql.DatabaseMetaData getMetaData() throws Exception
 	{
 		settings();
-		java.util.List<String> tables = new java.util.ArrayList<String>();
-		try (java.sql.ResultSet rs = connection.getMetaData().getTables(null, null, "%", null))
-		{
-			while (rs.next())
-			{
-				tables.add(rs.getString("TABLE_NAME"));
-			}
-		}
-		return tables;
+		return connection.getMetaData();
 	}
 
 	public synchronized void close()

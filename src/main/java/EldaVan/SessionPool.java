@@ -26,6 +26,14 @@ public class SessionPool
 	}
 
 	/**
+	 * The open sessions, in the order they opened.
+	 */
+	public synchronized List<RemotingSession> getSessions()
+	{
+		return new ArrayList<RemotingSession>(sessions);
+	}
+
+	/**
 	 * Closes every open session.
 	 */
 	public void closeAll()

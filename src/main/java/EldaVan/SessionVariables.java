@@ -49,6 +49,16 @@ public class SessionVariables
 		values.put(key(name), value);
 	}
 
+	/**
+	 * The names of the variables, sorted.
+	 */
+	public java.util.List<String> names()
+	{
+		java.util.List<String> names = new java.util.ArrayList<String>(values.keySet());
+		java.util.Collections.sort(names);
+		return names;
+	}
+
 	public boolean isSettable(String name)
 	{
 		return values.containsKey(key(name));

@@ -1,23 +1,29 @@
 package EldaVan;
 
 /**
- * SHOW DATABASES or SHOW TABLES [FROM database].
+ * SHOW DATABASES, SHOW [FULL] TABLES [FROM database], SHOW [FULL] COLUMNS FROM table [FROM
+ * database], SHOW [GLOBAL | SESSION] VARIABLES, SHOW STATUS or SHOW PROCESSLIST, each with an
+ * optional LIKE pattern.
  */
 public class ShowClause extends SqlVisitor
 {
-	public static final int DATABASES = 1, TABLES = 2;
+	public static final int DATABASES = 1, TABLES = 2, VARIABLES = 3, STATUS = 4, PROCESSLIST = 5, COLUMNS = 10;
 	private final int kind;
 	private final String database;
+	private final boolean full;
+	private final String pattern;
 
-	public ShowClause(SqlDialect dialect, int kind, String database)
+	public ShowClause(SqlDialect dialect, int kind, String database, boolean full, String pattern)
 	{
 		super(dialect);
 		this.kind = kind;
 		this.database = database;
+		this.full = full;
+		this.pattern = pattern;
 	}
 
 	/**
-	 * DATABASES or TABLES.
+	 * One of the kinds above.
 	 */
 	public int getKind()
 	{
@@ -25,16 +31,34 @@ public class ShowClause extends SqlVisitor
 	}
 
 	/**
-	 * The database of SHOW TABLES FROM, or null.
+	 * The database of SHOW TABLES FROM or SHOW COLUMNS FROM, or null.
 	 */
 	public String getDatabase()
 	{
 		return database;
 	}
 
+	/**
+	 * True for SHOW FULL.
+	 */
+	public boolean isFull()
+	{
+		return full;
+	}
+
+	/**
+	 * The LIKE pattern the names shown must match, or null.
+	 */
+	public String getPattern()
+	{
+		return pattern;
+	}
+
 	@Override
 	public Object clone()
 	{
-		return new ShowClause(dialect, kind, database);
+		ShowClause c = new ShowClause(dialect, kind, database, full, pattern);
+		c.copyFrom(this);
+		return c;
 	}
 }

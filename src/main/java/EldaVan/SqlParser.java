@@ -251,8 +251,26 @@ public class SqlParser implements Cloneable
 		if (t.is("SHOW"))
 		{
 			tokens.next();
-			int kind = tokens.accept("DATABASES") || tokens.accept("SCHEMAS") ? ShowClause.DATABASES : tokens.expect("TABLES") != null ? ShowClause.TABLES : 0;
-			return new ShowClause(dialect, kind, kind == ShowClause.TABLES && (tokens.accept("FROM") || tokens.accept("IN")) ? NameParser.parseIdentifier(tokens) : null);
+			boolean full = tokens.accept("FULL");
+			// GLOBAL and SESSION show the same variables: the sessions share the server's.
+			if (!tokens.accept("GLOBAL"))
+			{
+				tokens.accept("SESSION");
+			}
+			int kind = tokens.accept("DATABASES") || tokens.accept("SCHEMAS") ? ShowClause.DATABASES
+				: tokens.accept("COLUMNS") || tokens.accept("FIELDS") ? ShowClause.COLUMNS : tokens.accept("VARIABLES") ? ShowClause.VARIABLES
+				: tokens.accept("STATUS") ? ShowClause.STATUS : tokens.accept("PROCESSLIST") ? ShowClause.PROCESSLIST
+				: tokens.expect("TABLES") != null ? ShowClause.TABLES : 0;
+			ColumnRef table = kind == ShowClause.COLUMNS && (tokens.accept("FROM") || tokens.expect("IN") != null) ? NameParser.parseName(tokens, dialect) : null;
+			String database = (kind == ShowClause.TABLES || kind == ShowClause.COLUMNS) && (tokens.accept("FROM") || tokens.accept("IN"))
+				? NameParser.parseIdentifier(tokens) : table != null ? table.getSchema() : null;
+			ShowClause show = new ShowClause(dialect, kind, database, full, tokens.accept("LIKE") ? tokens.next().getText() : null);
+			if (table != null)
+			{
+				// The table, qualified with its database, tells which database the statement is for.
+				show.setTable(ColumnRef.of(null, database, table.getName()).build());
+			}
+			return show;
 		}
 		if (t.is("EXEC") || t.is("EXECUTE") || t.is("CALL"))
 		{

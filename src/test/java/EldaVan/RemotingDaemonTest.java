@@ -116,4 +116,16 @@ class RemotingDaemonTest {
 			assertEquals("[[null]]", JdbcStatementTest.rows(c, "SELECT LAST_INSERT_ID()").toString());
 		}
 	}
+
+	@Test
+	void showStatementsAreAnswered() throws Exception {
+		try (Connection c = connect("secret", "")) {
+			assertEquals("[Id, VARCHAR, NO, , null, ]", JdbcStatementTest.rows(c, "SHOW COLUMNS FROM Users").get(0).toString());
+			assertEquals("[[version, 5.7.0-EldaVan]]", JdbcStatementTest.rows(c, "SHOW GLOBAL VARIABLES LIKE 'versio_'").toString());
+			assertEquals("[[PARAMETERS, SYSTEM VIEW]]", JdbcStatementTest.rows(c, "SHOW FULL TABLES FROM mysql").toString());
+			assertEquals("[Account, VIEW]", JdbcStatementTest.rows(c, "SHOW FULL TABLES").get(0).toString());
+			assertTrue(JdbcStatementTest.rows(c, "SHOW PROCESSLIST").toString().contains(", tester, 127.0.0.1, Talkdesk]"));
+			assertEquals("[]", JdbcStatementTest.rows(c, "SHOW STATUS").toString());
+		}
+	}
 }
