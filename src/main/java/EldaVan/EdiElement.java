@@ -57,10 +57,14 @@ public class EdiElement
         return getValue();
     }
 
+    /**
+     * Sets the text as it is: it has no repetitions or components.
+     */
     void setValue(String value)
     {
         repetitions = new String[] { value };
         selected = 0;
+        componentSeparator = 0;
     }
 
     public boolean isEmpty()

@@ -274,6 +274,21 @@ public class EdiParser
         String tag = segment.getTag();
         if (transaction != null)
             segment.setDefinition(transaction.findDefinition(tag));
+        if (dialect instanceof Hl7Dialect && segment.getElementCount() > 0 && (dialect.matchesSecondKeyword(tag) || dialect.matchesThirdKeyword(tag)))
+        {
+            // An HL7 header's first field holds the encoding characters themselves.
+            int end = segment.getData().indexOf(delimiters.getElementSeparator(), 4);
+            segment.getElement(0).setValue(segment.getData().substring(4, end < 0 ? segment.getData().length() : end));
+        }
+        if ((openEnvelopes & 4) != 0 && EdiUtil.isEmpty(dialect.getFourthKeyword())
+            && (dialect.matchesThirdKeyword(tag) || dialect.isTrailerSegment(tag)))
+        {
+            // Without a transaction trailer (HL7), the next header or trailer ends the transaction.
+            listener.onTransactionEnd(new EdiSegment());
+            openEnvelopes &= ~4;
+            transaction = null;
+            leave();
+        }
 
         if (dialect.matchesSecondKeyword(tag))
         {

@@ -46,4 +46,16 @@ class EdiTest {
 		p.parse(x12);
 		assertTrue(p.config("PrintXML").contains("<Segment tag=\"REF\" REF01=\"ZZ\" REF02=\"gift^rush\"/>"));
 	}
+
+	@Test
+	void hl7BatchToXml() throws Exception {
+		String msh = "MSH|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||ADT^A0";
+		String xml = toXml("FHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||F1\rBHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||B1\r"
+			+ msh + "1|MSG1|P|2.5\rPID|1||123^^^H~456||DOE^JOHN\r" + msh + "8|MSG2|P|2.5\rPID|1||789\rBTS|2\rFTS|1\r", 6);
+		assertTrue(xml.contains("<MSH01>^~\\&amp;</MSH01>"));
+		assertTrue(xml.contains("<PID03-4>H</PID03-4>\r\n          </PID03>\r\n          <PID03>456</PID03>"));
+		assertTrue(xml.contains("</TX-2.5-ADT>\r\n    </TransactionSet>\r\n    <TransactionSet>\r\n      <TX-2.5-ADT type=\"TransactionSet\">"));
+		assertTrue(xml.contains("<PID03>789</PID03>"));
+		assertTrue(xml.contains("<BTS01>2</BTS01>\r\n    </Meta>\r\n  </FunctionalGroup>\r\n  <Meta>\r\n    <FTS01>1</FTS01>"));
+	}
 }
