@@ -124,25 +124,41 @@ public class TableCache implements TableProvider
 	private void store(String table, ColumnMeta[] all, List<Object[]> rows, boolean whole) throws Exception
 	{
 		open();
+		StringBuilder definitions = new StringBuilder();
 		StringBuilder names = new StringBuilder();
 		StringBuilder values = new StringBuilder();
 		StringBuilder key = new StringBuilder();
 		List<Integer> keys = new ArrayList<Integer>();
 		for (int i = 0; i < all.length; i++)
 		{
-			names.append(i > 0 ? ", " : "").append(quote(all[i].getName())).append(' ').append(columnType(all[i]));
+			definitions.append(i > 0 ? ", " : "").append(quote(all[i].getName())).append(' ').append(columnType(all[i]));
+			names.append(i > 0 ? ", " : "").append(quote(all[i].getName()));
 			values.append(i > 0 ? ", " : "").append("@p").append(i + 1);
 			if (all[i].isKey())
 			{
-				key.append(keys.isEmpty() ? " WHERE " : " AND ").append(quote(all[i].getName())).append(" = @p").append(keys.size() + 1);
 				keys.add(i);
 			}
 		}
+		// a table without key columns (some reports) is keyed by all of them, nulls matching nulls
+		for (int i = keys.isEmpty() ? 0 : all.length; i < all.length; i++)
+		{
+			keys.add(i);
+		}
+		for (int k = 0; k < keys.size(); k++)
+		{
+			String name = quote(all[keys.get(k)].getName());
+			key.append(k == 0 ? " WHERE (" : " AND (").append(name).append(" = @p").append(k + 1).append(" OR ").append(name)
+				.append(" IS NULL AND @p").append(k + 1).append(" IS NULL)");
+		}
 		if (!exists(table))
 		{
-			run("CREATE TABLE " + quote(table) + " (" + names + ")").close();
+			run("CREATE TABLE " + quote(table) + " (" + definitions + ")").close();
 		}
-		String insert = "INSERT INTO " + quote(table) + " VALUES (" + values + ")";
+		if (whole && !exists(STATUS))
+		{
+			run("CREATE TABLE " + STATUS + " (TableName varchar(255), CachedAt bigint)").close();
+		}
+		String insert = "INSERT INTO " + quote(table) + " (" + names + ") VALUES (" + values + ")";
 		cache.setAutoCommit(false);
 		try
 		{
@@ -152,7 +168,7 @@ public class TableCache implements TableProvider
 			}
 			for (Object[] row : rows)
 			{
-				if (!whole && !keys.isEmpty())
+				if (!whole)
 				{
 					Object[] keyValues = new Object[keys.size()];
 					for (int k = 0; k < keyValues.length; k++)
@@ -165,10 +181,6 @@ public class TableCache implements TableProvider
 			}
 			if (whole)
 			{
-				if (!exists(STATUS))
-				{
-					run("CREATE TABLE " + STATUS + " (TableName varchar(255), CachedAt bigint)").close();
-				}
 				run("DELETE FROM " + STATUS + " WHERE TableName = @p1", table).close();
 				run("INSERT INTO " + STATUS + " (TableName, CachedAt) VALUES (@p1, @p2)", table, System.currentTimeMillis()).close();
 			}
@@ -290,9 +302,14 @@ public class TableCache implements TableProvider
 			}
 			cache = DriverManager.getConnection(url);
 		}
-		catch (ClassNotFoundException | SQLException e)
+		catch (ClassNotFoundException e)
 		{
-			throw SqlException.create(ErrorCategory.STORAGE, e, "Could not open the cache database {0}: {1}", url, StringUtils.exceptionMessage(e));
+			throw SqlException.create(ErrorCategory.STORAGE, e, "The driver class {0} of the cache database is not on the classpath.", driver);
+		}
+		catch (SQLException e)
+		{
+			// the URL may hold a password, so it is not in the message
+			throw SqlException.create(ErrorCategory.STORAGE, e, "Could not open the cache database: {0}", StringUtils.exceptionMessage(e));
 		}
 		dialect = SqlDialect.forName(url.toLowerCase().matches("jdbc:(mariadb|mysql):.*") ? "MySQL" : "Sqlite");
 		executor = new CacheExecutor(cache);

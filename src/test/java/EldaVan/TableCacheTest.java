@@ -32,6 +32,8 @@ class TableCacheTest {
 		int port = stub.start(0);
 		List<List<Object>> live;
 		try (Connection c = connect(port, "AutoCache=True;" + file)) {
+			JdbcStatementTest.rows(c, sql);
+			// read again, the rows replace the cached ones of their keys
 			live = JdbcStatementTest.rows(c, sql);
 		}
 		finally {
