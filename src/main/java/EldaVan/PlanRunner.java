@@ -246,6 +246,10 @@ class PlanRunner
 		}
 		else
 		{
+			for (Node node : aggregated)
+			{
+				partitionWindows(node, rows, exec);
+			}
 			for (Object[] row : rows)
 			{
 				contexts.add(new RowContext(row));
@@ -633,10 +637,14 @@ class PlanRunner
 	/**
 	 * The node of a call with no column or literal under it (SYSUTCDATETIME(), YEAR(NOW())), which
 	 * the planner gives no node; DATABASE() and USER() as the planner's own nodes for them; null for
-	 * any other call.
+	 * any other call and for a window call (OVER), which the planner gives its node.
 	 */
 	private static PlanNode callNode(FunctionItem call, Scope scope) throws Exception
 	{
+		if (call.getOver() != null)
+		{
+			return null;
+		}
 		if (StringUtil.isSame(call.getName(), SpecialFuncNode.NAME) || StringUtil.isSame(call.getName(), SystemVarNode.NAME))
 		{
 			return StringUtil.isSame(call.getName(), SpecialFuncNode.NAME) ? new SpecialFuncNode(SpecialFuncNode.NAME, null, scope)
@@ -682,6 +690,21 @@ class PlanRunner
 		}
 		return new ColumnMeta(index, null, null, null, null, item.name, item.name, type.sqlType, type.width, type.precision,
 			type.scale, false, false, signed, true, false, false, true, null, null, null);
+	}
+
+	/**
+	 * Gives each window call under the node the values of its partitions of the rows.
+	 */
+	private static void partitionWindows(Node node, List<Object[]> rows, ExecutionContext exec) throws Exception
+	{
+		if (node instanceof OverNode)
+		{
+			((OverNode) node).partition(rows, exec);
+		}
+		for (PlanNode child : node.getChildren() == null ? new ArrayList<PlanNode>() : node.getChildren())
+		{
+			partitionWindows(child, rows, exec);
+		}
 	}
 
 	/**

@@ -66,6 +66,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
         WINDOW_FUNCTIONS.add(Keywords.FRAME_FIRST_ALL.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.FRAME_SUM.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.FRAME_MEAN.toUpperCase());
+        WINDOW_FUNCTIONS.add("ROW_NUMBER");
     }
 
     /**

@@ -36,6 +36,15 @@ class PlanningTest {
 	}
 
 	@Test
+	void windowFunctionsGiveTheValuesOfTheirPartitions() throws Exception {
+		try (Connection c = connect()) {
+			assertEquals("[[u001, 4, 1, 4012], [u002, 3, 2, 4012], [u003, 1, 1, 1003], [u004, 2, 3, 4012], [u005, 1, 4, 4012]]",
+				rows(c, "SELECT Id, ROW_NUMBER() OVER (PARTITION BY Active ORDER BY Id DESC), COUNT(*) OVER (PARTITION BY Active ORDER BY Id),"
+					+ " SUM(Extension) OVER (PARTITION BY Active) FROM Users WHERE Id < 'u006'"));
+		}
+	}
+
+	@Test
 	void executeOfSeveralStatementsGivesTheirResultsInTurn() throws Exception {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
 			assertTrue(s.execute("SELECT Id FROM Users WHERE Id = 'u002'; SELECT 2 AS b, 3 AS c"));
