@@ -6,8 +6,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 
 /**
@@ -168,6 +172,8 @@ public class EdiTransformer
 
     public void endTransaction()
     {
+        if (recognizeSegmentGroups)
+            recognizeGroups(open.peek());
         open.pop();
         open.pop();
         meta = null;
@@ -251,6 +257,42 @@ public class EdiTransformer
             }
         }
         element.selectRepetition(0);
+    }
+
+    /**
+     * Recognises segment groups among the segments of a transaction set: a segment that comes
+     * again after other segments starts a group, which takes the segments up to its next
+     * occurrence; each repeat takes the segments that follow it while they are of the group.
+     * Every occurrence becomes a Loop element named after its first segment.
+     */
+    private static void recognizeGroups(XmlNode parent)
+    {
+        List<XmlNode> in = new ArrayList<XmlNode>(parent.getChildren());
+        parent.getChildren().clear();
+        for (int i = 0; i < in.size(); )
+        {
+            String tag = in.get(i).getName();
+            int next = i + 1;
+            while (next < in.size() && !in.get(next).getName().equals(tag))
+                next++;
+            if ("Meta".equals(tag) || next == in.size() || next == i + 1)
+            {
+                parent.addChild(in.get(i++));
+                continue;
+            }
+            Set<String> members = new HashSet<String>();
+            for (int k = i; k < next; k++)
+                members.add(in.get(k).getName());
+            while (i < in.size() && in.get(i).getName().equals(tag))
+            {
+                XmlNode loop = new XmlNode(tag + "Loop", "");
+                loop.setAttribute("type", "Loop");
+                parent.addChild(loop);
+                loop.addChild(in.get(i++));
+                while (i < in.size() && !in.get(i).getName().equals(tag) && members.contains(in.get(i).getName()))
+                    loop.addChild(in.get(i++));
+            }
+        }
     }
 
     /**

@@ -421,6 +421,15 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
                 return renamingRulesData;
             }
             renamingRulesData = prop.getValue();
+            // One rule a line, source=target; an empty target leaves the segment or element out.
+            renameSources.clear();
+            renameTargets.clear();
+            for (String rule : renamingRulesData.split("[\r\n]+")) {
+                if (rule.indexOf('=') > 0) {
+                    renameSources.add(rule.substring(0, rule.indexOf('=')).trim());
+                    renameTargets.add(rule.substring(rule.indexOf('=') + 1).trim());
+                }
+            }
 
         } else if (prop.hasName("CloseStreamAfterTranslate")) {
             if (prop.isGet()) {

@@ -58,4 +58,25 @@ class EdiTest {
 		assertTrue(xml.contains("<PID03>789</PID03>"));
 		assertTrue(xml.contains("<BTS01>2</BTS01>\r\n    </Meta>\r\n  </FunctionalGroup>\r\n  <Meta>\r\n    <FTS01>1</FTS01>"));
 	}
+
+	static final String INVOICE = X12Test.ISA + "GS*IN*SENDER*RECEIVER*20240101*1200*1*X*004010~ST*810*0001~BIG*20240101*INV1~"
+		+ "N1*ST*Acme~N3*1 Main St~N1*BT*Beta~N3*2 Side St~IT1*1*2*EA*3.5~PID*F****Widget~IT1*2*1*EA*4~TDS*1100~SE*11*0001~GE*1*1~IEA*1*000000001~";
+
+	@Test
+	void segmentGroupsRecognised() throws Exception {
+		String xml = toXml(INVOICE, 3, "RecognizeSegmentGroups=true");
+		assertTrue(xml.contains("</BIG>\r\n        <N1Loop type=\"Loop\">\r\n          <N1 type=\"Segment\">"));
+		assertTrue(xml.contains("</N3>\r\n        </N1Loop>\r\n        <N1Loop type=\"Loop\">"));
+		assertTrue(xml.contains("</PID>\r\n        </IT1Loop>\r\n        <IT1Loop type=\"Loop\">"));
+		assertTrue(xml.contains("</IT1>\r\n        </IT1Loop>\r\n        <TDS type=\"Segment\">"));
+		assertFalse(toXml(INVOICE, 3).contains("Loop"));
+	}
+
+	@Test
+	void renamingRuleApplied() throws Exception {
+		String xml = toXml(INVOICE, 3, "RenamingRulesData=N1=Party\nN1=Other\r\nN102=\nBIG02=InvoiceNumber");
+		assertTrue(xml.contains("<Party type=\"Segment\">\r\n          <N101>ST</N101>\r\n        </Party>"));
+		assertTrue(xml.contains("<InvoiceNumber>INV1</InvoiceNumber>"));
+		assertFalse(xml.contains("Other") || xml.contains("N102"));
+	}
 }
