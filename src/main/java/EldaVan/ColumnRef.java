@@ -59,6 +59,14 @@ public class ColumnRef implements Cloneable
 		return schema;
 	}
 
+	/**
+	 * Points a named table at another schema: one whose tables the named one shares.
+	 */
+	void setSchema(String schema)
+	{
+		this.schema = schema;
+	}
+
 	public String getName()
 	{
 		return name;

@@ -241,6 +241,7 @@ final class StatementExecutor extends AbstractAction {
       return variableResult("GLOBAL", ((NamedExpression) ((SelectItem)parsedSQL.getStatement().items()
           .get(0)).getExpression()).getName());
     }
+    parsedSQL = inInformationSchema(parsedSQL);
     PropertyList propertyList = null;
     // For a SELECT without FROM, each named item is bound to the global variable of the same name.
     if(parsedSQL.getStatement().from() == null && parsedSQL.getStatement().items().size() > 0) {
@@ -372,6 +373,24 @@ final class StatementExecutor extends AbstractAction {
         continue;
       }
       changed = true;
+    }
+    return changed ? new SqlParser(parsedSQL.getStatement()) : parsedSQL;
+  }
+
+  /**
+   * The statement with each table of a system database (mysql.PARAMETERS, or PARAMETERS while
+   * such a database is the current one) named as the INFORMATION_SCHEMA table it shares.
+   */
+  private SqlParser inInformationSchema(final SqlParser parsedSQL) {
+    boolean changed = false;
+    for (ColumnRef table = parsedSQL.getStatement().from(); table != null; table = table.getJoin() == null ? null : table.getJoin().getTable()) {
+      final String name = table.getSchema() != null ? table.getSchema() : context.getCurrentDatabase();
+      final Database db = table.isTable() && name != null ? context.getServer().catalog.getDatabase(name) : null;
+      if (db != null && db.getProvider() == null && !InformationSchemaTables.SCHEMA.equalsIgnoreCase(table.getSchema())
+          && StringUtils.contains(db.getTables().toArray(new String[0]), table.getName(), true)) {
+        table.setSchema(InformationSchemaTables.SCHEMA);
+        changed = true;
+      }
     }
     return changed ? new SqlParser(parsedSQL.getStatement()) : parsedSQL;
   }

@@ -128,4 +128,13 @@ class RemotingDaemonTest {
 			assertEquals("[]", JdbcStatementTest.rows(c, "SHOW STATUS").toString());
 		}
 	}
+
+	@Test
+	void systemTablesResolveInMysqlAndTheCurrentDatabase() throws Exception {
+		try (Connection c = connect("secret", "")) {
+			assertEquals("[[10]]", JdbcStatementTest.rows(c, "SELECT COUNT(*) FROM mysql.PARAMETERS").toString());
+			c.setCatalog("INFORMATION_SCHEMA");
+			assertEquals("[[10]]", JdbcStatementTest.rows(c, "SELECT COUNT(*) FROM PARAMETERS p").toString());
+		}
+	}
 }
