@@ -100,7 +100,7 @@ class GeneralName
     }
     else if (iPAddress != null)
     {
-      writer.writeTagged(135, ByteUtil.toBytes(iPAddress));
+      writer.writeTagged(135, StructWriter.encodeIpAddress(iPAddress));
     }
     else
     {

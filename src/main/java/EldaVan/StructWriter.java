@@ -2,6 +2,7 @@ package EldaVan;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -145,6 +146,32 @@ class StructWriter
 		}
 		b.write(value, 0, n);
 		return b.toByteArray();
+	}
+
+	/**
+	 * The octets of an IP address as StructReader.readIpAddress reads them back; e.g. 10.0.0.1 gives
+	 * 0A 00 00 01. A dotted address is parsed here, one with colons by InetAddress (no lookup).
+	 */
+	public static byte[] encodeIpAddress(String address)
+	{
+		try
+		{
+			if (address.indexOf(':') >= 0)
+			{
+				return InetAddress.getByName(address).getAddress();
+			}
+			String[] parts = address.split("\\.");
+			byte[] b = new byte[parts.length];
+			for (int i = 0; i < b.length; i++)
+			{
+				b[i] = (byte) Integer.parseInt(parts[i]);
+			}
+			return b;
+		}
+		catch (Exception e)
+		{
+			throw new ApiException(445, "Error encoding: invalid IP address '" + address + "'.");
+		}
 	}
 
 	/**

@@ -68,6 +68,12 @@ class Asn1Test {
 		GeneralName.encodeSequence(new Vector<GeneralName>(names.subList(0, 1)), w);
 		assertArrayEquals(hex("300D 820B6578616D706C652E636F6D"), w.toByteArray());
 
+		GeneralName ip = new GeneralName();
+		ip.iPAddress = "10.0.0.1";
+		w = new StructWriter();
+		ip.encodeTo(w);
+		assertArrayEquals(hex("87040A000001"), w.toByteArray());
+
 		ApiException e = assertThrows(ApiException.class, () -> new GeneralName().decodeFrom(new StructReader(hex("890100"))));
 		assertEquals(446, e.getCode());
 	}
