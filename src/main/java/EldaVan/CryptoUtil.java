@@ -9,13 +9,17 @@ import javax.crypto.spec.SecretKeySpec;
  */
 class CryptoUtil
 {
+	/**
+	 * The cipher's block size in bits, which its callers take as the block size: 128 for each AES
+	 * id. The key sizes differ (128 + (algorithm - 7) * 64 bits).
+	 */
 	public static int getKeyBits(int algorithm)
 	{
 		if (algorithm < 7 || algorithm > 9)
 		{
 			throw new ApiException(131, "Unsupported symmetric algorithm " + algorithm + ".");
 		}
-		return 128 + (algorithm - 7) * 64;
+		return 128;
 	}
 
 	/**
@@ -24,7 +28,7 @@ class CryptoUtil
 	 */
 	public static RandomBytes createCipher(int algorithm, byte[] key, byte[] iv, boolean decrypting, int mode, int padding) throws Exception
 	{
-		if (mode != 4 || padding != 1 || key.length * 8 != getKeyBits(algorithm))
+		if (mode != 4 || padding != 1 || getKeyBits(algorithm) + (algorithm - 7) * 64 != key.length * 8)
 		{
 			throw new ApiException(131, "Unsupported cipher settings.");
 		}

@@ -170,4 +170,17 @@ class CryptoTest {
 		wrong.setData(packet);
 		assertEquals(130, assertThrows(ApiException.class, () -> wrong.readHeader(new byte[16], 0, 7)).getCode());
 	}
+
+	@Test
+	void aes256DataHasTheAesBlockPrefix() throws Exception {
+		byte[] key = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+		byte[] plain = "The quick brown fox".getBytes(StandardCharsets.US_ASCII);
+		EncryptedData enc = new EncryptedData();
+		enc.encryptBlock(key, 0, 9, plain, plain.length);
+		byte[] packet = enc.getOutput();
+		assertEquals(18 + plain.length, packet.length);
+		Cipher cfb = Cipher.getInstance("AES/CFB/NoPadding");
+		cfb.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(Arrays.copyOfRange(packet, 2, 18)));
+		assertArrayEquals(plain, cfb.doFinal(packet, 18, packet.length - 18));
+	}
 }
