@@ -197,7 +197,7 @@ public class MqttPacket extends ProtocolPacket {
 	 * Reads and drains an MQTT encoded string (UTF-8). Byte[0-1] = number of bytes.
 	 */
 	public String readString() {
-		short len = this.buffer.readShort();
+		int len = this.readUnsignedShort();
 		return ByteUtil.fromUtf8Bytes(this.buffer.readBytes(len));
 	}
 	

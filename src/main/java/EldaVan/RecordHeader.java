@@ -35,7 +35,7 @@ class RecordHeader
 			this.ttl = stream.readInt();
 			this.flags = stream.readInt();
 			
-			int pbytes = stream.readByte();
+			int pbytes = stream.readByte() & 0xff;
 			if(pbytes > 0)
 			{
 				this.prefix = stream.readBytes(pbytes);

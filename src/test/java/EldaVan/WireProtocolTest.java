@@ -39,6 +39,16 @@ class WireProtocolTest {
 	}
 
 	@Test
+	void mqttStringsUpTo65535BytesAreRead() {
+		String topic = new String(new char[40000]).replace('\0', 't');
+		MqttPacket publish = new MqttPacket(3);
+		publish.writeString(topic);
+		DataBuffer in = new DataBuffer();
+		in.append(publish.toBytes());
+		assertEquals(topic, MqttPacket.parse(in).readString());
+	}
+
+	@Test
 	void amqpFramesRoundTripWithTheirPerformative() {
 		byte[] heartbeat = hex("0000000802000000");
 		assertArrayEquals(heartbeat, new Frame(heartbeat).toBytes());
@@ -95,6 +105,15 @@ class WireProtocolTest {
 		assertEquals(h.flags, back.flags);
 		assertArrayEquals(h.payload, back.payload);
 		assertArrayEquals(hex("00004000"), back.extras.getOrCreate(42, false).data);
+	}
+
+	@Test
+	void sessionTicketNoncesPast127BytesAreRead() {
+		RecordHeader h = new RecordHeader(true);
+		h.prefix = new byte[200];
+		RecordHeader back = new RecordHeader(true);
+		back.read(h.write(), new int[1]);
+		assertEquals(200, back.prefix.length);
 	}
 
 	@Test
