@@ -23,4 +23,9 @@ public class CompositeElementDef extends DataItemDef
     {
         return items.get(index);
     }
+
+    public void addItem(DataItemDef item)
+    {
+        items.add(item);
+    }
 }

@@ -24,6 +24,9 @@ public class EdiParser
     private boolean fieldDatatypeValidation;
     private String isaDelimiter = "";
     private TransactionSetDef transaction;
+    /** The transaction set and the loops open in it, each with the index of its current child. */
+    private final List<SchemaNode> loops = new ArrayList<SchemaNode>();
+    private final List<Integer> places = new ArrayList<Integer>();
     private final StringBuilder buffer = new StringBuilder();
     private final SegmentSyntax syntax = new SegmentSyntax();
     private final InputStream2 location = new InputStream2();
@@ -102,6 +105,13 @@ public class EdiParser
     public void setTransaction(TransactionSetDef value)
     {
         transaction = value;
+        loops.clear();
+        places.clear();
+        if (value != null)
+        {
+            loops.add(value);
+            places.add(0);
+        }
     }
 
     public String getLastIxControlNumber()
@@ -148,7 +158,7 @@ public class EdiParser
         headerSeparators = 0;
         line = 1;
         newDelimiters = false;
-        transaction = null;
+        setTransaction(null);
         allowShortIsa = false;
         isaDelimiter = "";
         lastIxControlNumber = "";
@@ -284,9 +294,10 @@ public class EdiParser
             && (dialect.matchesThirdKeyword(tag) || dialect.isTrailerSegment(tag)))
         {
             // Without a transaction trailer (HL7), the next header or trailer ends the transaction.
+            closeLoops(1);
             listener.onTransactionEnd(new EdiSegment());
             openEnvelopes &= ~4;
-            transaction = null;
+            setTransaction(null);
             leave();
         }
 
@@ -316,9 +327,10 @@ public class EdiParser
         else if (dialect.matchesFourthKeyword(tag))
         {
             visit(tag);
+            closeLoops(1);
             listener.onTransactionEnd(segment);
             openEnvelopes &= ~4;
-            transaction = null;
+            setTransaction(null);
             leave();
         }
         else if (dialect.matchesFifthKeyword(tag))
@@ -338,12 +350,59 @@ public class EdiParser
         else
         {
             visit(tag);
+            if ((openEnvelopes & 4) != 0 && !loops.isEmpty())
+                placeSegment(tag);
             if ((openEnvelopes & 4) != 0)
                 listener.onDataSegment(segment);
             else
                 listener.onUnusedSegment(segment);
         }
         buffer.setLength(0);
+    }
+
+    /**
+     * Follows the loops of the schema: a segment found from the current child of the innermost
+     * open loop on stays in it (a loop's first segment starts a new one instead), the first
+     * segment of a loop found there opens that loop, and otherwise the loop is left and its
+     * parent searched. A segment found nowhere leaves the loops as they are.
+     */
+    private void placeSegment(String tag)
+    {
+        for (int depth = loops.size() - 1; depth >= 0; depth--)
+        {
+            SchemaNode node = loops.get(depth);
+            for (int i = depth > 0 ? Math.max(1, places.get(depth)) : places.get(depth); i < node.getChildCount(); i++)
+            {
+                SchemaNode child = node.getChild(i);
+                boolean loop = child instanceof LoopDef && child.getChildCount() > 0
+                    && tag.equals(((TaggedDefinition) child.getChild(0)).getTag());
+                if (loop || child instanceof SegmentDef && tag.equals(((SegmentDef) child).getTag()))
+                {
+                    closeLoops(depth + 1);
+                    places.set(depth, i);
+                    if (loop)
+                    {
+                        loops.add(child);
+                        places.add(0);
+                        listener.onLoopStart(child.getName());
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the open loops down to the given depth.
+     */
+    private void closeLoops(int depth)
+    {
+        while (loops.size() > depth)
+        {
+            loops.remove(loops.size() - 1);
+            places.remove(places.size() - 1);
+            listener.onLoopEnd();
+        }
     }
 
     /**

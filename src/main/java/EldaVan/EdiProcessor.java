@@ -243,6 +243,15 @@ public abstract class EdiProcessor
     }
 
     /**
+     * Loads the transaction set schemas of a schema file (see SchemaCache.load); a listener may
+     * call it when asked for a missing schema.
+     */
+    public void loadSchema(String fileName)
+    {
+        schemaCache.load(fileName);
+    }
+
+    /**
      * The schema of a transaction set by its code, or null when none is loaded.
      */
     public TransactionSetDef getTransaction(String code)

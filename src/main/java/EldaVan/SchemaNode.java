@@ -41,4 +41,9 @@ public class SchemaNode
     {
         return children.get(index);
     }
+
+    public void addChild(SchemaNode child)
+    {
+        children.add(child);
+    }
 }

@@ -24,6 +24,11 @@ public class SegmentDef extends TaggedDefinition
         return items.get(index);
     }
 
+    public void addItem(DataItemDef item)
+    {
+        items.add(item);
+    }
+
     public void clear()
     {
         items.clear();

@@ -14,6 +14,13 @@ public class TransactionSetDef extends SchemaNode
         super(0);
     }
 
+    public TransactionSetDef(String code, String version)
+    {
+        super(0);
+        this.code = code;
+        this.version = version;
+    }
+
     public String getCode()
     {
         return code;

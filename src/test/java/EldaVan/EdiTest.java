@@ -2,9 +2,13 @@ package EldaVan;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -78,5 +82,32 @@ class EdiTest {
 		assertTrue(xml.contains("<Party type=\"Segment\">\r\n          <N101>ST</N101>\r\n        </Party>"));
 		assertTrue(xml.contains("<InvoiceNumber>INV1</InvoiceNumber>"));
 		assertFalse(xml.contains("Other") || xml.contains("N102"));
+	}
+
+	@Test
+	void invoiceWithSchemaGivesLoops() throws Exception {
+		String schema = Paths.get("src/test/resources/edi/810.schema").toString();
+		List<String> asked = new ArrayList<>();
+		EdiTranslator[] t = new EdiTranslator[1];
+		t[0] = new EdiTranslator(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EdiTranslatorListener.class },
+			(proxy, method, args) -> {
+				if (method.getName().equals("onPair")) {
+					asked.add(args[0] + " " + args[1]);
+					t[0].loadSchema(schema);
+				}
+				return null;
+			}), null);
+		t[0].setInputFile(Files.write(dir.resolve("inv.x12"), INVOICE.getBytes("US-ASCII")).toString());
+		t[0].translate();
+		String xml = t[0].getOutputData();
+		assertEquals(Arrays.asList("810 00401"), asked);
+		assertTrue(xml.contains("</BIG>\r\n        <N1Loop type=\"Loop\">\r\n          <N1 type=\"Segment\">"));
+		assertTrue(xml.contains("</N3>\r\n        </N1Loop>\r\n        <N1Loop type=\"Loop\">"));
+		assertTrue(xml.contains("</IT1>\r\n          <PIDLoop type=\"Loop\">\r\n            <PID type=\"Segment\">"));
+		assertTrue(xml.contains("</PIDLoop>\r\n        </IT1Loop>\r\n        <IT1Loop type=\"Loop\">"));
+		assertTrue(xml.contains("</IT1>\r\n        </IT1Loop>\r\n        <TDS type=\"Segment\">"));
+		EdiException e = assertThrows(EdiException.class, () -> t[0].getSchemaCache().load(Files.write(dir.resolve("bad.schema"),
+			"TRANSACTION 810 00401\n  ELEMENT ST01 1 3 3\n".getBytes()).toString()));
+		assertEquals("Invalid schema file line 2: ELEMENT ST01 1 3 3", e.getMessage());
 	}
 }
