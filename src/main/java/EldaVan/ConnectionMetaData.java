@@ -572,9 +572,9 @@ public class ConnectionMetaData
     List<Object[]> rows = new ArrayList<Object[]>();
     if (inSchema(catalog, schemaPattern)) {
       for (String[] view : getTableLinks(tableNamePattern)) {
-        for (ColumnMeta column : getMetadata(linkValue(view, "title")).getTypeMap().getColumns()) {
+        for (ColumnMeta column : columns(view)) {
           if ((!isPseudoColumn(column) || exposed(column)) && (matches(columnNamePattern, column.getName()))) {
-            rows.add(new Object[] { ProviderConnection.CATALOG, ProviderConnection.SCHEMA, column.getTableName(), column.getName(), Integer.valueOf(column.getType()), column.getTypeName(), Integer.valueOf(columnSize(column)), null, column.getScale() < 0 ? null : Integer.valueOf(column.getScale()), column.getPrecision() < 0 ? null : Integer.valueOf(10), Integer.valueOf(column.getNullability()), column.getDescription(), column.getDefaultValue(), null, null, octetLength(column), Integer.valueOf(column.getIndex()), column.getNullability() == 0 ? "NO" : "YES", null, null, null, null, "NO", "NO" });
+            rows.add(new Object[] { ProviderConnection.CATALOG, ProviderConnection.SCHEMA, linkValue(view, "title"), column.getName(), Integer.valueOf(column.getType()), column.getTypeName(), Integer.valueOf(columnSize(column)), null, column.getScale() < 0 ? null : Integer.valueOf(column.getScale()), column.getPrecision() < 0 ? null : Integer.valueOf(10), Integer.valueOf(column.getNullability()), column.getDescription(), column.getDefaultValue(), null, null, octetLength(column), Integer.valueOf(column.getIndex()), column.getNullability() == 0 ? "NO" : "YES", null, null, null, null, "NO", "NO" });
           }
         }
       }
@@ -768,7 +768,7 @@ public class ConnectionMetaData
     List<Object[]> rows = new ArrayList<Object[]>();
     if (inSchema(catalog, schemaPattern)) {
       for (String[] view : getTableLinks(tableNamePattern)) {
-        for (ColumnMeta column : getMetadata(linkValue(view, "title")).getTypeMap().getColumns()) {
+        for (ColumnMeta column : columns(view)) {
           if ((isPseudoColumn(column)) && (matches(columnNamePattern, column.getName()))) {
             rows.add(new Object[] { ProviderConnection.CATALOG, ProviderConnection.SCHEMA, column.getTableName(), column.getName(), Integer.valueOf(column.getType()), Integer.valueOf(columnSize(column)), column.getScale() < 0 ? null : Integer.valueOf(column.getScale()), column.getPrecision() < 0 ? null : Integer.valueOf(10), PseudoColumnUsage.WHERE_CLAUSE_ONLY.name(), column.getDescription(), octetLength(column), column.getNullability() == 0 ? "NO" : "YES" });
           }
@@ -862,12 +862,33 @@ public class ConnectionMetaData
           views.add(view);
         }
       }
+      for (String name : connection.getSettings().getUserViews().getNames()) {
+        if ((matches(tableNamePattern, name)) && ((tables == null) && (viewNames == null) || (viewNames != null) && (viewNames.contains(name.toLowerCase())))) {
+          views.add(new String[] { "VIEW", "title", name });
+        }
+      }
     }
-    catch (ConfigException e)
+    catch (Exception e)
     {
       throw JdbcUtil.toSqlException(e);
     }
     return views;
+  }
+  
+  /**
+   * The columns of a table or view of the link list, or of a view of UserDefinedViews.
+   */
+  private ColumnMeta[] columns(String[] view)
+    throws SQLException
+  {
+    try
+    {
+      return connection.getSettings().getColumns(null, null, linkValue(view, "title"));
+    }
+    catch (Exception e)
+    {
+      throw JdbcUtil.toSqlException(e);
+    }
   }
   
   private static String linkValue(String[] view, String name)
@@ -932,8 +953,9 @@ public class ConnectionMetaData
     List<ColumnMeta> keys = new ArrayList<ColumnMeta>();
     if (inSchema(catalog, schema)) {
       for (String[] view : getTableLinks(null)) {
-        if (linkValue(view, "title").equalsIgnoreCase(table)) {
-          for (ColumnMeta column : getMetadata(linkValue(view, "title")).getTypeMap().getColumns()) {
+        TableMetadata metadata = linkValue(view, "title").equalsIgnoreCase(table) ? getMetadata(table) : null;
+        if (metadata != null) {
+          for (ColumnMeta column : metadata.getTypeMap().getColumns()) {
             if (column.isKey()) {
               keys.add(column);
             }

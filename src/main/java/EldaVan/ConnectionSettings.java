@@ -14,6 +14,7 @@ public class ConnectionSettings extends Settings implements DbContext
 	private ConnectionLog logger;
 	private boolean open = true;
 	private final ProviderOperationCaller restTables = new ProviderOperationCaller(this);
+	private final UserDefinedViews userViews = new UserDefinedViews(this);
 	private final TableCache cache = new TableCache(this, restTables);
 	private final ValueFormatter valueFormatter = new ValueFormatter();
 
@@ -130,7 +131,8 @@ public class ConnectionSettings extends Settings implements DbContext
 	}
 
 	/**
-	 * The provider of a table's rows: a system table of the engine, else, for a table of the data
+	 * The provider of a table's rows: a system table of the engine, else a view of UserDefinedViews,
+	 * else, for a table of the data
 	 * source, the provider that reads it through the Talkdesk API, through the cache database with
 	 * AutoCache or Offline; null for an unknown table.
 	 */
@@ -139,13 +141,32 @@ public class ConnectionSettings extends Settings implements DbContext
 		TableProvider system = SystemTables.find(table.getSchema(), table.getName());
 		try
 		{
+			if (system == null && userViews.getQuery(table.getName()) != null)
+			{
+				return userViews;
+			}
 			return system != null || getMetadata(table.getName()) == null ? system
 				: getBoolean("AutoCache", false) || getBoolean("Offline", false) ? cache : restTables;
 		}
-		catch (ConfigException e)
+		catch (Exception e)
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * The columns of a table or view, those of a view of UserDefinedViews too.
+	 */
+	@Override
+	public ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception
+	{
+		ColumnMeta[] view = SystemTables.find(schema, table) == null ? userViews.getColumns(schema, table) : null;
+		return view != null ? view : super.getColumns(catalog, schema, table);
+	}
+
+	public UserDefinedViews getUserViews()
+	{
+		return userViews;
 	}
 
 	/**
