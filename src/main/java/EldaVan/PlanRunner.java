@@ -139,7 +139,7 @@ class PlanRunner
 				selected.add(root);
 			}
 		}
-		List<Item> items = items(statement, selected, scope);
+		List<Item> items = items(statement, selected, scope, naturalColumns(statement));
 
 		// Read and join the tables.
 		List<Object[]> rows = null;
@@ -335,7 +335,7 @@ class PlanRunner
 	 * The query as the rewriters and rules leave it: the WITH definitions checked and inlined, the
 	 * positions in GROUP BY and ORDER BY replaced by the items they stand for, tables joined by WHERE
 	 * equalities turned into INNER JOINs with those as their ON conditions, NULLIF(a, b) turned
-	 * into CASE; then the rules: repeated IN values left out, INTERVAL arithmetic turned into
+	 * into CASE, a column that a NATURAL JOIN shares named by the first table that has it; then the rules: repeated IN values left out, INTERVAL arithmetic turned into
 	 * DATEADD (unless the connection supports intervals), "value op column" turned around, IS NULL
 	 * tests on key columns worked out, LIMIT and OFFSET made whole numbers (capped by MaxRows); a NOT
 	 * before a value fails first. Last, a query grouped by an expression and sorted is sorted over its
@@ -355,12 +355,17 @@ class PlanRunner
 			}
 		}
 		new JoinFlattener(null, errors).rewrite(statement, context, null);
+		final Map<String, ColumnRef> shared = naturalColumns(statement);
 		final ExpressionRewriter nullIf = new NullIfRewriter();
 		new SqlRewriter()
 		{
 			@Override
 			protected SelectItem rewrite(SelectItem item) throws Exception
 			{
+				if (item instanceof ColumnExpr && item.getTableRef() == null && shared.containsKey(item.getName().toLowerCase()))
+				{
+					item = new ColumnExpr(ColumnRef.named(shared.get(item.getName().toLowerCase()).getAlias()).build(), item.getName(), item.getAlias());
+				}
 				return super.rewrite(nullIf.canRewrite(item) ? (SelectItem) nullIf.rewrite(item) : item);
 			}
 		}.visitNode(statement);
@@ -380,6 +385,56 @@ class PlanRunner
 			throw errors.get(0);
 		}
 		return sortOutside(statement, context);
+	}
+
+	/**
+	 * The columns that the NATURAL JOINs of the query's FROM share, by lower-case name, each with
+	 * the first table that has it: they stand once in the joined rows.
+	 */
+	private Map<String, ColumnRef> naturalColumns(RowSource statement) throws Exception
+	{
+		Map<String, ColumnRef> shared = new java.util.HashMap<String, ColumnRef>();
+		List<ColumnRef> before = new ArrayList<ColumnRef>();
+		for (ColumnRef table = statement.from(); table != null && table.getJoin() != null; table = table.getJoin().getTable())
+		{
+			before.add(table);
+			for (String name : table.getJoin().getType() == JoinType.NATURAL ? columnNames(table.getJoin().getTable()) : new ArrayList<String>())
+			{
+				for (ColumnRef other : before)
+				{
+					if (!shared.containsKey(name) && columnNames(other).contains(name))
+					{
+						shared.put(name, other);
+					}
+				}
+			}
+		}
+		return shared;
+	}
+
+	/**
+	 * The lower-case names of the columns of a table (leaving out pseudo columns) or derived table.
+	 */
+	private List<String> columnNames(ColumnRef table) throws Exception
+	{
+		List<String> names = new ArrayList<String>();
+		if (table.isSubquery())
+		{
+			for (SelectItem item : table.getSource().items())
+			{
+				names.add(nameOf(item).toLowerCase());
+			}
+			return names;
+		}
+		for (ColumnMeta column : table.isTable() ? new DefaultMetadataSource(connection).getColumns(null, table.getSchema(), table.getName())
+			: new ColumnMeta[0])
+		{
+			if (!"true".equalsIgnoreCase(column.getProperty("ispseudocolumn")))
+			{
+				names.add(column.getName().toLowerCase());
+			}
+		}
+		return names;
 	}
 
 	/**
@@ -594,7 +649,7 @@ class PlanRunner
 	 * literal) as roots, in their order; a star stands for the roots of its columns, and a constant
 	 * item, which reaches none, is computed from the syntax tree.
 	 */
-	private static List<Item> items(RowSource statement, List<Node> selected, Scope scope) throws Exception
+	private static List<Item> items(RowSource statement, List<Node> selected, Scope scope, Map<String, ColumnRef> shared) throws Exception
 	{
 		List<Item> items = new ArrayList<Item>();
 		int next = 0;
@@ -605,9 +660,13 @@ class PlanRunner
 				while (next < selected.size() && selected.get(next) instanceof ResultColumn
 					&& ((ResultColumn) selected.get(next)).getExpression() == item)
 				{
-					// A star leaves out the pseudo columns, as the table's column list does.
+					// A star leaves out the pseudo columns, as the table's column list does, and a
+					// NATURAL JOIN's shared columns (unless qualified) but in the first table that has them.
 					ColumnMeta meta = ((ResultColumn) selected.get(next)).getMeta();
-					if (meta == null || !"true".equalsIgnoreCase(meta.getProperty("ispseudocolumn")))
+					ColumnRef first = shared.get(((ResultColumn) selected.get(next)).getName().toLowerCase());
+					ColumnRef table = ((ResultColumn) selected.get(next)).getTableRef();
+					if ((meta == null || !"true".equalsIgnoreCase(meta.getProperty("ispseudocolumn")))
+						&& (first == null || table == null || item.getTableRef() != null || first.getAlias().equalsIgnoreCase(table.getAlias())))
 					{
 						items.add(new Item(selected.get(next), ((ResultColumn) selected.get(next)).getName()));
 					}

@@ -36,6 +36,18 @@ class PlanningTest {
 	}
 
 	@Test
+	void aNaturalJoinGivesEachSharedColumnOnce() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT * FROM Users NATURAL JOIN Contacts")) {
+			StringBuilder labels = new StringBuilder();
+			for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
+				labels.append(r.getMetaData().getColumnLabel(i)).append(' ');
+			}
+			assertEquals("Company Phones Emails Id Email Name Active Gender Extension ExternalPhoneNumber CreatedAt ", labels.toString());
+			assertEquals("[[Ana Lima, ana.lima@example.com]]", rows(c, "SELECT Name, Email FROM Users NATURAL JOIN (SELECT 'u001' AS Id, 'Ana Lima' AS Name) u"));
+		}
+	}
+
+	@Test
 	void windowFunctionsGiveTheValuesOfTheirPartitions() throws Exception {
 		try (Connection c = connect()) {
 			assertEquals("[[u001, 4, 1, 4012], [u002, 3, 2, 4012], [u003, 1, 1, 1003], [u004, 2, 3, 4012], [u005, 1, 4, 4012]]",
