@@ -10,13 +10,24 @@ public class ConnectionParams
 	final String contentType;
 	private final String charset;
 	final int timeout;
+	final ConnectionSettings settings;
 
 	public ConnectionParams(String url, String contentType, String charset, int timeout)
+	{
+		this(url, contentType, charset, timeout, null);
+	}
+
+	/**
+	 * A request that goes by the proxy, firewall and SSLServerCert settings of the connection (see
+	 * RestClient.open).
+	 */
+	public ConnectionParams(String url, String contentType, String charset, int timeout, ConnectionSettings settings)
 	{
 		this.url = url;
 		this.contentType = contentType;
 		this.charset = charset;
 		this.timeout = timeout;
+		this.settings = settings;
 	}
 
 	public String getCharset()

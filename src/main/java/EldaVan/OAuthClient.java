@@ -201,7 +201,7 @@ public class OAuthClient
 		String url = endpoint(connection, "/oauth/token");
 		final StringBuilder reply = new StringBuilder();
 		HttpRequestClient client = new HttpRequestClient(new ConnectionParams(url,
-			"application/x-www-form-urlencoded", "UTF-8", connection.getInt("Timeout", 60)), new ResponseListener()
+			"application/x-www-form-urlencoded", "UTF-8", connection.getInt("Timeout", 60), connection), new ResponseListener()
 		{
 			public void onNotice(int number, String text) { }
 			public void onNamed(String text, int number, String data) { }

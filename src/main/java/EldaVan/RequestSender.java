@@ -51,7 +51,7 @@ public class RequestSender
 		String reason;
 		try
 		{
-			http = (HttpURLConnection) new URL(params.url).openConnection();
+			http = params.settings == null ? (HttpURLConnection) new URL(params.url).openConnection() : RestClient.open(params.settings, params.url);
 			http.setConnectTimeout(params.timeout * 1000);
 			http.setReadTimeout(params.timeout * 1000);
 			http.setRequestMethod(method);

@@ -38,8 +38,8 @@ class ProxyAndServerCertTest {
 	}
 
 	private static String rows(String baseUrl, Properties settings) throws SQLException {
-		try (Connection c = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;OAuthAccessToken=token;Other=\"BaseURL="
-			+ baseUrl + "\"", settings)) {
+		settings.putIfAbsent("OAuthAccessToken", "token");
+		try (Connection c = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;Other=\"BaseURL=" + baseUrl + "\"", settings)) {
 			return JdbcStatementTest.rows(c, USER).toString();
 		}
 	}
@@ -53,13 +53,14 @@ class ProxyAndServerCertTest {
 	}
 
 	@Test
-	void queriesGoThroughTheProxyForwardedOrTunnelledAndAWrongPasswordGetsItsRefusal() throws Exception {
+	void queriesAndTheTokenRequestGoThroughTheProxyForwardedOrTunnelledAndAWrongPasswordGetsItsRefusal() throws Exception {
 		String at = String.valueOf(proxyPort);
-		assertEquals("[[u002, Ben Carter]]", rows("http://127.0.0.1:" + apiPort,
-			settings("ProxyServer", "127.0.0.1", "ProxyPort", at, "ProxyUser", "ann", "ProxyPassword", "secret")));
+		assertEquals("[[u002, Ben Carter]]", rows("http://127.0.0.1:" + apiPort, settings("ProxyServer", "127.0.0.1", "ProxyPort", at,
+			"ProxyUser", "ann", "ProxyPassword", "secret", "OAuthClientId", "stub-client", "OAuthClientSecret", "stub-secret", "OAuthAccessToken", "")));
 		assertEquals("[[u002, Ben Carter]]", rows("https://127.0.0.1:" + httpsPort,
 			settings("ProxyServer", "127.0.0.1", "ProxyPort", at, "ProxyUser", "ann", "ProxyPassword", "secret", "SSLServerCert", "*")));
-		assertEquals(Arrays.asList("GET http://127.0.0.1:" + apiPort + "/users/u002", "CONNECT 127.0.0.1:" + httpsPort), proxy.requests);
+		assertEquals(Arrays.asList("POST http://127.0.0.1:" + apiPort + "/oauth/token", "GET http://127.0.0.1:" + apiPort + "/users/u002",
+			"CONNECT 127.0.0.1:" + httpsPort), proxy.requests);
 		SQLException e = assertThrows(SQLException.class, () -> rows("http://127.0.0.1:" + apiPort,
 			settings("ProxyServer", "127.0.0.1", "ProxyPort", at, "ProxyUser", "ann", "ProxyPassword", "wrong")));
 		assertTrue(e.getMessage().contains("407 Proxy Authentication Required"), e.getMessage());
