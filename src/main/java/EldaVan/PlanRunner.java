@@ -1188,7 +1188,7 @@ class PlanRunner
 	{
 		for (Node node : nodes)
 		{
-			if (node instanceof GroupNode || (node.getChildren() != null && hasAggregate(node.getChildren())))
+			if (node instanceof GroupNode || node instanceof WindowFunction || (node.getChildren() != null && hasAggregate(node.getChildren())))
 			{
 				return true;
 			}

@@ -666,8 +666,9 @@ public class StatementPlanner extends BasePlanner<Scope> {
             } else {
                 Settings sc = scope().getSettings();
                 FunctionRegistry registry = sc.registryFor(statement());
-                FunctionDef funcDef = registry.lookup(func, false);
-                Checks.isTrue(funcDef != null);
+                // A window call is no registered function: it takes the window branch below.
+                FunctionDef funcDef = isWindowCall(func) ? null : registry.lookup(func, false);
+                Checks.isTrue(funcDef != null || isWindowCall(func));
 
                 FunctionDef subqueryFunc = null;
                 // For a server-side function, one resolvable non-nested table that the registry
@@ -701,8 +702,6 @@ public class StatementPlanner extends BasePlanner<Scope> {
                     }
 
                     subqueryFunc = signature;
-                } else if (isWindowCall(func)) {
-                    func = ((WindowFunction)WindowFunction.createWindow(func, parent)).getFunction();
                 }
 
                 // For Tumbling and Hopping windows, result is the window node and func becomes its

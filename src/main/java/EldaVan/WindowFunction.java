@@ -9,7 +9,7 @@ import java.util.Locale;
  * time windows. The planner plans the arguments of the inner aggregate under this node; the other
  * arguments give the windows.
  */
-public class WindowFunction extends ClauseNode
+public class WindowFunction extends ClauseNode implements ExprNodeTail
 {
 	private final FunctionItem window;
 	private final FunctionItem function;
@@ -64,13 +64,23 @@ public class WindowFunction extends ClauseNode
 		return false;
 	}
 
+	/**
+	 * True when the aggregate is COUNT(*) or COUNT_BIG(*).
+	 */
+	@Override
+	public boolean acceptsStar()
+	{
+		return StringUtil.isSame(function.getName(), Keywords.COUNT) || StringUtil.isSame(function.getName(), Keywords.COUNT_BIG);
+	}
+
 	@Override
 	public Object evaluate(ExecutionContext context, RowContext row) throws Exception
 	{
 		List<Object> values = new ArrayList<Object>();
 		for (Object[] member : row.getGroup())
 		{
-			values.add(children.isEmpty() ? Boolean.TRUE : children.get(0).evaluate(context, new RowContext(member)));
+			values.add(children.isEmpty() || children.get(0) instanceof ResultColumn && "*".equals(((ResultColumn) children.get(0)).getName()) ? Boolean.TRUE
+				: children.get(0).evaluate(context, new RowContext(member)));
 		}
 		return AggregateNode.aggregate(function.getName().toUpperCase(Locale.ROOT), function.isDistinct(), values,
 			context.getConverter());

@@ -96,4 +96,13 @@ class QueryEngineTest {
 			assertEquals("[[1], [2.5]]", JdbcStatementTest.rows(c, "SELECT 1 AS a UNION ALL SELECT 2.5").toString());
 		}
 	}
+
+	@Test
+	void aTumblingOrHoppingWindowIsPlannedAsTheWindowNodeOfItsAggregate() throws Exception {
+		try (Connection c = JdbcStatementTest.connect()) {
+			assertEquals("[[4, 7]]", JdbcStatementTest.rows(c, "SELECT TumblingWindow(COUNT(*), 'hour', 1), HoppingWindow(SUM(x), 'hour', 2, 1) FROM " + T).toString());
+			assertTrue(JdbcStatementTest.rows(c, "EXPLAIN SELECT TumblingWindow(MAX(x), 'hour', 1) m FROM " + T).toString()
+				.contains("m = TumblingWindow(MAX(x), 'hour', 1)"));
+		}
+	}
 }
