@@ -37,7 +37,7 @@ public class ClauseParser
 	 */
 	public static Expression parseWhere(SqlTokenizer tokens, SqlVisitor statement) throws XPathException
 	{
-		return tokens.accept("WHERE") ? parseExpression(tokens, statement.getDialect()) : null;
+		return tokens.accept("WHERE") ? condition(parseExpression(tokens, statement.getDialect())) : null;
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class ClauseParser
 		}
 		if (tokens.accept("WHERE"))
 		{
-			select.setCondition(parseExpression(tokens, dialect));
+			select.setCondition(condition(parseExpression(tokens, dialect)));
 		}
 		if (tokens.accept("GROUP"))
 		{
@@ -224,7 +224,7 @@ public class ClauseParser
 		}
 		if (tokens.accept("HAVING"))
 		{
-			select.setHaving(parseExpression(tokens, dialect));
+			select.setHaving(condition(parseExpression(tokens, dialect)));
 		}
 		return select;
 	}
@@ -471,9 +471,18 @@ public class ClauseParser
 		Expression left = parseAnd(tokens, dialect);
 		while (tokens.accept("OR"))
 		{
-			left = new BinaryExpr(left, LogicalOperator.Or, parseAnd(tokens, dialect));
+			left = new BinaryExpr(condition(left), LogicalOperator.Or, condition(parseAnd(tokens, dialect)));
 		}
 		return left;
+	}
+
+	/**
+	 * A value where a condition stands (WHERE Active, CONTAINS(Email, 'x') AND ...) as the
+	 * condition value = TRUE; a condition as it is.
+	 */
+	private static Expression condition(Expression e)
+	{
+		return e instanceof Condition ? e : new BinaryCondition(e, Operator.EQUAL, new LiteralExpr(ValueType.BOOLEAN, "true"));
 	}
 
 	private static Expression parseAnd(SqlTokenizer tokens, SqlDialect dialect) throws XPathException
@@ -481,7 +490,7 @@ public class ClauseParser
 		Expression left = parseNot(tokens, dialect);
 		while (tokens.accept("AND"))
 		{
-			left = new BinaryExpr(left, LogicalOperator.And, parseNot(tokens, dialect));
+			left = new BinaryExpr(condition(left), LogicalOperator.And, condition(parseNot(tokens, dialect)));
 		}
 		return left;
 	}

@@ -80,6 +80,9 @@ class RestTablesTest {
 				+ " JOIN UserQueues q ON u.Id = q.UserId WHERE q.QueueId = 'q-sales' ORDER BY u.Name").toString());
 			assertEquals("[[false, 40], [true, 163]]", JdbcStatementTest.rows(c,
 				"SELECT Active, COUNT(*) FROM Users GROUP BY Active ORDER BY Active").toString());
+			// A bare boolean condition filters as "= true" does.
+			assertEquals("[[163]]", JdbcStatementTest.rows(c, "SELECT COUNT(*) FROM Users WHERE Active").toString());
+			assertEquals("[[40]]", JdbcStatementTest.rows(c, "SELECT COUNT(*) FROM Users WHERE NOT Active AND CONTAINS(Email, 'example')").toString());
 			SQLException e = assertThrows(SQLException.class, () -> JdbcStatementTest.rows(c, "SELECT * FROM ContactIntegrations"));
 			assertTrue(e.getMessage().contains("needs a value of ContactId"), e.getMessage());
 		}
