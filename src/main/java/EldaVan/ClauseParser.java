@@ -760,10 +760,53 @@ public class ClauseParser
 				tokens.expect("BY");
 				orderBy = parseOrderItems(tokens, dialect);
 			}
+			FrameSpec frame = orderBy != null && tokens.accept("RANGE") ? parseFrame(tokens, orderBy) : null;
 			tokens.expect(")");
-			over = new OverClause(partitionBy, orderBy);
+			over = new OverClause(partitionBy, orderBy, frame);
 		}
 		return new FunctionItem(name, null, arguments, distinct, over);
+	}
+
+	/**
+	 * Reads BETWEEN bound AND bound after RANGE: the time frame over the ORDER BY columns, the first
+	 * the column of a row's start, the last that of its end. A bound is a date or date and time in
+	 * quotes, or UNBOUNDED PRECEDING / FOLLOWING for a frame open on that side.
+	 */
+	private static FrameSpec parseFrame(SqlTokenizer tokens, ItemList2<OrderItem> orderBy) throws XPathException
+	{
+		Expression first = orderBy.get(0).getExpression();
+		Expression last = orderBy.get(orderBy.size() - 1).getExpression();
+		if (!(first instanceof ColumnExpr) || !(last instanceof ColumnExpr))
+		{
+			throw tokens.error("A RANGE frame requires the ORDER BY to name the columns of the time frame.");
+		}
+		tokens.expect("BETWEEN");
+		DateValue start = parseFrameBound(tokens, "PRECEDING");
+		tokens.expect("AND");
+		DateValue end = parseFrameBound(tokens, "FOLLOWING");
+		return new FrameSpec(((ColumnExpr) first).getTableRef(), ((ColumnExpr) first).getName(), ((ColumnExpr) last).getName(), start, end);
+	}
+
+	private static DateValue parseFrameBound(SqlTokenizer tokens, String open) throws XPathException
+	{
+		if (tokens.accept("UNBOUNDED"))
+		{
+			tokens.expect(open);
+			return null;
+		}
+		Token t = tokens.next();
+		try
+		{
+			if (t.getKind() == Token.Kind.STRING)
+			{
+				return DateValue.parse(t.getText(), false, true);
+			}
+		}
+		catch (ConfigException e)
+		{
+			// not a date: the error below
+		}
+		throw tokens.error("Expected a date in quotes or UNBOUNDED " + open + " in the RANGE frame.");
 	}
 
 	private static ItemList2<Expression> parseExpressions(SqlTokenizer tokens, SqlDialect dialect) throws XPathException

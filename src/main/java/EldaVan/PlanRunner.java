@@ -89,6 +89,14 @@ class PlanRunner
 		new ColumnTypeChecker((java.util.Hashtable<String, TypeMap>) connection.typeMaps(new TableConverter(statement)))
 			.transform(statement);
 		Scope scope = new Scope(connection, new Session(connection), new QueryContext(new QueryOptions(connection), parameters), null);
+		// The time frames of the windows (RANGE BETWEEN) bound the rows read (StatementPlanner.applyFrames).
+		for (SelectItem item : statement.items())
+		{
+			if (item instanceof FunctionItem && ((FunctionItem) item).getOver() != null && ((FunctionItem) item).getOver().getFrame() != null)
+			{
+				scope.getContext().getFrames().add(((FunctionItem) item).getOver().getFrame());
+			}
+		}
 		QueryPlanner planner = new QueryPlanner(scope);
 		List<PlanStep<Scope>> steps = new StatementPlanner(scope, null, statement, null).run(planner);
 		ExecutionContext exec = new ExecutionContext(connection);

@@ -649,8 +649,22 @@ public class SqlWriter
 				sb.append("ORDER BY ");
 				writeOrderItems(over.getOrderBy());
 			}
+			FrameSpec frame = over.getFrame();
+			if (frame != null)
+			{
+				sb.append(" RANGE BETWEEN ").append(frameBound(frame.getStart(), "PRECEDING"));
+				sb.append(" AND ").append(frameBound(frame.getEnd(), "FOLLOWING"));
+			}
 			sb.append(')');
 		}
+	}
+
+	/**
+	 * A bound of a time frame as the parser reads it (in UTC), UNBOUNDED when open.
+	 */
+	private static String frameBound(DateValue bound, String open)
+	{
+		return bound == null ? "UNBOUNDED " + open : "'" + bound.format(bound.getUnit() == 1 ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss.fff") + "'";
 	}
 
 	/**

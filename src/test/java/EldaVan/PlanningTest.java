@@ -86,4 +86,18 @@ class PlanningTest {
 			assertEquals("The value of the parameter 1 is not set.", assertThrows(SQLException.class, p::executeQuery).getMessage());
 		}
 	}
+
+	@Test
+	void aFrameWindowReadsTheRowsOfItsTimeFrame() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			String frame = "SELECT Id, FRAME_SUM(Extension) OVER (ORDER BY CreatedAt RANGE BETWEEN ";
+			StringBuilder ids = new StringBuilder();
+			for (ResultSet r = s.executeQuery(frame + "'2023-01-02' AND '2023-01-04 12:00') FROM Users"); r.next();) {
+				ids.append(r.getString(1)).append(' ');
+			}
+			assertEquals("u002 u003 u004 ", ids.toString());
+			assertEquals(2, JdbcStatementTest.rows(c, frame + "UNBOUNDED PRECEDING AND '2023-01-03') FROM Users").size());
+			assertThrows(SQLException.class, () -> s.executeQuery(frame + "5 AND '2023-01-03') FROM Users"));
+		}
+	}
 }
