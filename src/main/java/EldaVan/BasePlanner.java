@@ -208,6 +208,18 @@ public abstract class BasePlanner<S extends Scope>
 				}
 				continue;
 			}
+			if (item instanceof FunctionItem && (StringUtil.isSame(item.getName(), "_@@@PIVOT@@@_")
+				|| StringUtil.isSame(item.getName(), "_@@@UNPIVOT@@@_")))
+			{
+				// a PIVOT gives a column for each of its values, an UNPIVOT its name and value columns
+				ItemList2<Expression> arguments = ((FunctionItem) item).getArguments();
+				boolean unpivot = StringUtil.isSame(item.getName(), "_@@@UNPIVOT@@@_");
+				for (int i = 1; i < (unpivot ? 3 : arguments.size()); i++)
+				{
+					result.add(derived(table, result.size() + 1, PivotNode.columnName(arguments.get(unpivot ? 2 - i : i)), null));
+				}
+				continue;
+			}
 			ColumnMeta found = null;
 			if (item instanceof ColumnExpr)
 			{

@@ -426,7 +426,13 @@ public class ClauseParser
 			}
 			tokens.expect("IN");
 			tokens.expect("(");
-			ItemList2<Expression> values = parseExpressions(tokens, dialect);
+			// the values are items: a PIVOT names its columns by their aliases
+			ItemList2<Expression> values = new ItemList2<Expression>();
+			do
+			{
+				values.add(parseSelectItem(tokens, dialect));
+			}
+			while (tokens.accept(","));
 			tokens.expect(")");
 			tokens.expect(")");
 			table.pivot(new PivotSpec(type, (SelectItem) aggregate, (ColumnExpr) column, values.toArray(new Expression[0])));

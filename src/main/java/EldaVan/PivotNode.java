@@ -22,12 +22,30 @@ public class PivotNode extends PlanNode
 	{
 		Map<?, ?> values = (Map<?, ?>) children.get(0).evaluate(context, row);
 		Object[] result = new Object[children.size() - 1];
+		// a value the COUNT form of the pivot aggregation did not see counts 0
+		Expression aggregation = function.getArguments().get(0);
+		Object missing = aggregation instanceof SelectItem
+			&& "_@@@PIVOT_COUNT_AGGREGATION@@@_".equalsIgnoreCase(((SelectItem) aggregation).getName()) ? Integer.valueOf(0) : null;
 		for (int i = 1; i < children.size(); i++)
 		{
 			Object key = children.get(i).evaluate(context, row);
-			result[i - 1] = values == null ? null : lookup(values, key, context);
+			Object value = values == null ? null : lookup(values, key, context);
+			result[i - 1] = value == null ? missing : value;
 		}
 		return result;
+	}
+
+	/**
+	 * The name of the column of a value: its alias, else the text of the literal or expression.
+	 */
+	static String columnName(Expression value)
+	{
+		Expression e = value instanceof NegatedExpr ? ((NegatedExpr) value).getExpression() : value;
+		if (value instanceof SelectItem && ((SelectItem) value).getAlias() != null)
+		{
+			return ((SelectItem) value).getAlias();
+		}
+		return e.getLiteral() != null ? e.getLiteral().getString("") : SqlWriter.instance().format(e);
 	}
 
 	private static Object lookup(Map<?, ?> values, Object key, ExecutionContext context) throws Exception

@@ -334,7 +334,7 @@ class PlanRunner
 		for (int i = offset; i < output.size() && (statement.getLimit() == null || result.size() < limit); i++)
 		{
 			Object[] values = output.get(i).getValues();
-			result.add(values.length == items.size() ? values : java.util.Arrays.copyOf(values, items.size()));
+			result.addAll(turn(items, values.length == items.size() ? values : java.util.Arrays.copyOf(values, items.size())));
 		}
 		return new Output(columns, result);
 	}
@@ -354,6 +354,7 @@ class PlanRunner
 		new CteValidator(statement).validate();
 		new CteColumnRewriter().visit(new SqlParser(statement));
 		QueryContext context = new QueryContext(new QueryOptions(connection), parameters);
+		pivot(statement, context);
 		List<Exception> errors = new ArrayList<Exception>();
 		for (ClauseType clause : new ClauseType[] { ClauseType.Grouping, ClauseType.OrderBy })
 		{
@@ -443,6 +444,46 @@ class PlanRunner
 			}
 		}
 		return names;
+	}
+
+	/**
+	 * A PIVOT or UNPIVOT after the first table of the FROM clause: the table becomes the derived table
+	 * the planner rewrites it into (pivotTable), with the table's alias and joins. The rewrite reads
+	 * the call of the pivot the planner writes for such a table: PIVOT(aggregate, value, ...), or
+	 * UNPIVOT(value column, name column, column, ...) with the names of the two new columns.
+	 */
+	private void pivot(RowSource statement, QueryContext context) throws Exception
+	{
+		ColumnRef table = statement instanceof SelectStatement ? statement.from() : null;
+		PivotSpec spec = table == null ? null : table.getPivot();
+		if (spec == null)
+		{
+			return;
+		}
+		Scope scope = new Scope(connection, new Session(connection), context, null);
+		List<String> names = new ArrayList<String>();
+		for (ColumnMeta column : new StatementPlanner(scope, null, statement, null).columnsOf(table))
+		{
+			names.add(column.getName());
+		}
+		ItemList2<Expression> arguments = new ItemList2<Expression>();
+		boolean unpivot = spec.getType() == PivotType.UNPIVOT;
+		arguments.add(unpivot ? new LiteralExpr(ValueType.STRING, spec.getAggregate().getName()) : spec.getAggregate());
+		if (unpivot)
+		{
+			arguments.add(new LiteralExpr(ValueType.STRING, spec.getPivotColumn().getName()));
+		}
+		arguments.addAll(java.util.Arrays.asList(spec.getValues()));
+		ItemList2<SelectItem> items = new ItemList2<SelectItem>();
+		items.add(new FunctionItem(unpivot ? "_@@@UNPIVOT@@@_" : "_@@@PIVOT@@@_", table.getAlias(), arguments));
+		// the pivoted table without the tables joined to it
+		ColumnRef alone = ColumnRef.of(table.getCatalog(), table.getSchema(), table.getName()).alias(table.getAlias())
+			.source(table.getSource()).function(table.getFunction()).hints(table.getHints()).pivot(spec).build();
+		SelectStatement source = new SelectStatement(statement.getDialect());
+		source.setItems(items);
+		source.setFrom(alone);
+		RowSource pivoted = new QueryPlanner(scope).pivotTable(source, alone, names.toArray(new String[0]));
+		statement.setFrom(ColumnRef.ofSource(pivoted).alias(table.getAlias()).join(table.getJoin()).build());
 	}
 
 	/**
@@ -699,6 +740,33 @@ class PlanRunner
 			}
 		}
 		return items;
+	}
+
+	/**
+	 * The rows of a result row: the values a PIVOT collected become as many columns, and each
+	 * (name, value) pair of an UNPIVOT a row with those two columns; other values stay as they are.
+	 */
+	private static List<Object[]> turn(List<Item> items, Object[] values)
+	{
+		List<Object[]> rows = Collections.singletonList(new Object[0]);
+		for (int i = 0; i < items.size(); i++)
+		{
+			Node node = items.get(i).node;
+			List<Object[]> parts = node instanceof UnpivotNode ? (List<Object[]>) values[i]
+				: Collections.singletonList(node instanceof PivotNode ? (Object[]) values[i] : new Object[] { values[i] });
+			List<Object[]> next = new ArrayList<Object[]>();
+			for (Object[] row : rows)
+			{
+				for (Object[] part : parts)
+				{
+					Object[] turned = java.util.Arrays.copyOf(row, row.length + part.length);
+					System.arraycopy(part, 0, turned, row.length, part.length);
+					next.add(turned);
+				}
+			}
+			rows = next;
+		}
+		return rows;
 	}
 
 	/**

@@ -100,4 +100,17 @@ class PlanningTest {
 			assertThrows(SQLException.class, () -> s.executeQuery(frame + "5 AND '2023-01-03') FROM Users"));
 		}
 	}
+
+	@Test
+	void pivotAndUnpivotTurnTheRowsOfATable() throws Exception {
+		try (Connection c = connect()) {
+			assertEquals("[[u002, 1002, null], [u003, null, 1003]]", rows(c, "SELECT Id, yes, no FROM Users"
+				+ " PIVOT (SUM(Extension) FOR Active IN (true AS yes, false AS no)) p WHERE Id IN ('u002', 'u003') ORDER BY Id"));
+			// a COUNT of a value that no row has is 0
+			assertEquals("[[false, 20, 0], [true, 81, 0]]", rows(c, "SELECT * FROM (SELECT Gender, Active FROM Users) s"
+				+ " PIVOT (COUNT(Gender) FOR Gender IN ('male', 'other')) p ORDER BY Active"));
+			assertEquals("[[u003, Name, Chloe Dubois], [u003, Email, chloe.dubois@example.com]]", rows(c, "SELECT Id, col, val FROM Users"
+				+ " UNPIVOT (val FOR col IN (Name, Email)) u WHERE Id = 'u003'"));
+		}
+	}
 }
