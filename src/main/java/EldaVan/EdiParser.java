@@ -1,12 +1,18 @@
 package EldaVan;
 
+import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
- * Reads EDI text character by character. The interchange header is read first and declares the
+ * Reads EDI text character by character, or the XML form of an EDI document as a whole. The interchange header is read first and declares the
  * delimiters (through the dialect); then every segment is split and reported to the listener as
  * an envelope start or end, a data segment inside a transaction set, or an unused segment.
  */
@@ -171,12 +177,12 @@ public class EdiParser
     }
 
     /**
-     * Starts reading input; XML and JSON are not read as EDI (error 1105).
+     * Starts reading input; JSON is not read as EDI (error 1105).
      */
     public void beginParse()
     {
-        if (dialect instanceof XmlDialect)
-            throw new EdiException(1105, "Translation from XML or JSON to EDI is not supported.");
+        if (dialect instanceof JsonDialect)
+            throw new EdiException(1105, "Translation from JSON to EDI is not supported.");
         buffer.setLength(0);
         openEnvelopes = 0;
         headerSeparators = 0;
@@ -189,6 +195,11 @@ public class EdiParser
     {
         if (c == '\n')
             line++;
+        if (dialect instanceof XmlDialect)
+        {
+            buffer.append(c);
+            return;
+        }
         if (buffer.length() == 0 && Character.isWhitespace(c) && c != delimiters.getSegmentTerminator())
             return;
         if ((openEnvelopes & 1) == 0)
@@ -211,6 +222,8 @@ public class EdiParser
      */
     public void endParse()
     {
+        if (dialect instanceof XmlDialect && buffer.length() > 0)
+            readXml();
         if (buffer.toString().trim().length() == 0)
             buffer.setLength(0);
     }
@@ -358,6 +371,137 @@ public class EdiParser
                 listener.onUnusedSegment(segment);
         }
         buffer.setLength(0);
+    }
+
+    /**
+     * Reads the XML form of an EDI document (as translated, or as GenerateXMLEDI gives it) and
+     * reports it as EDI. The first Meta element of an Interchange, FunctionalGroup or transaction
+     * set element is its header and a later one its trailer; elements of type Loop are loops and
+     * the others segments. A Delimiters attribute of three or four characters gives the
+     * delimiters detected.
+     */
+    private void readXml()
+    {
+        Element root;
+        try
+        {
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(buffer.toString()))).getDocumentElement();
+        }
+        catch (Exception e)
+        {
+            throw new EdiException(e, 303, "Could not parse XML input: " + StringUtils.exceptionMessage(e));
+        }
+        buffer.setLength(0);
+        String d = root.getAttribute("Delimiters");
+        newDelimiters = d.length() == 3 || d.length() == 4;
+        if (newDelimiters)
+        {
+            detected.setSegmentTerminator(d.charAt(0));
+            detected.setElementSeparator(d.charAt(1));
+            detected.setComponentSeparator(d.charAt(2));
+            detected.setRepetitionSeparator(d.length() == 4 ? d.charAt(3) : '\0');
+        }
+        readXml(root, 0);
+    }
+
+    /**
+     * The children of an envelope (level 0 interchange, 1 group, 2 transaction set), a loop (3)
+     * or the TransactionSet element around a transaction set (4).
+     */
+    private void readXml(Element parent, int level)
+    {
+        EdiSegment header = null;
+        EdiSegment trailer = new EdiSegment();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+        {
+            if (!(n instanceof Element))
+                continue;
+            Element e = (Element) n;
+            String name = e.getTagName();
+            if (level < 3 && header == null)
+            {
+                header = "Meta".equals(name) ? readXmlSegment(e, "") : new EdiSegment();
+                startXmlLevel(level, header);
+                if ("Meta".equals(name))
+                    continue;
+            }
+            if ("Meta".equals(name))
+                trailer = readXmlSegment(e, "");
+            else if ("FunctionalGroup".equals(name))
+                readXml(e, 1);
+            else if ("TransactionSet".equals(e.getAttribute("type")))
+                readXml(e, 2);
+            else if ("TransactionSet".equals(name))
+                readXml(e, 4);
+            else if ("Loop".equals(e.getAttribute("type")))
+            {
+                listener.onLoopStart(name);
+                readXml(e, 3);
+                listener.onLoopEnd();
+            }
+            else
+                listener.onDataSegment(readXmlSegment(e, name));
+        }
+        if (level < 3 && header == null)
+            startXmlLevel(level, new EdiSegment());
+        if (level == 0)
+            listener.onSegmentEnd(trailer);
+        else if (level == 1)
+            listener.onGroupEnd(trailer);
+        else if (level == 2)
+            listener.onTransactionEnd(trailer);
+    }
+
+    private void startXmlLevel(int level, EdiSegment header)
+    {
+        if (level == 0)
+            listener.onSegmentStart(header);
+        else if (level == 1)
+            listener.onGroupStart(header);
+        else
+            listener.onTransactionStart(header);
+    }
+
+    /**
+     * A segment from its element: one element a child, repeated children its repetitions, a
+     * child's children its components. A Meta element's tag comes from its first element name.
+     */
+    private static EdiSegment readXmlSegment(Element parent, String tag)
+    {
+        List<String> names = new ArrayList<String>();
+        List<List<String>> values = new ArrayList<List<String>>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+        {
+            if (!(n instanceof Element))
+                continue;
+            StringBuilder value = new StringBuilder();
+            Node first = firstElement(n);
+            for (Node c = first; c != null; c = c.getNextSibling())
+                if (c instanceof Element)
+                    value.append(c == first ? "" : "\u001f").append(c.getTextContent());
+            String text = first == null ? n.getTextContent() : value.toString();
+            if (!names.isEmpty() && names.get(names.size() - 1).equals(n.getNodeName()))
+                values.get(values.size() - 1).add(text);
+            else
+            {
+                names.add(n.getNodeName());
+                values.add(new ArrayList<String>(Collections.singletonList(text)));
+            }
+        }
+        EdiSegment segment = new EdiSegment();
+        segment.setTag(tag.length() > 0 || names.isEmpty() ? tag : names.get(0).substring(0, Math.max(0, names.get(0).length() - 2)));
+        for (List<String> v : values)
+            segment.addElement(v.get(0), v.toArray(new String[0]), '\u001f', '\0');
+        return segment;
+    }
+
+    private static Node firstElement(Node parent)
+    {
+        for (Node c = parent.getFirstChild(); c != null; c = c.getNextSibling())
+            if (c instanceof Element)
+                return c;
+        return null;
     }
 
     /**

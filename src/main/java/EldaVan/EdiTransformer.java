@@ -18,7 +18,9 @@ import java.util.Stack;
  * Writes translated EDI as XML or JSON (the output dialect). Each interchange is gathered as an
  * element tree and written to the output listener when it ends: Interchange, with a Meta element
  * holding the header elements, FunctionalGroup, TransactionSet with the TX-version-code element,
- * one element per segment and loop, and the trailer elements in a closing Meta element.
+ * one element per segment and loop, and the trailer elements in a closing Meta element. With an
+ * EDI output dialect it writes EDI text instead: the headers from the header elements, one
+ * segment a line, loops leaving no trace and the trailers counted here.
  */
 public class EdiTransformer
 {
@@ -51,6 +53,17 @@ public class EdiTransformer
     private boolean trailer;
     private boolean pendingTransaction;
 
+    /** EDI output: the text of the interchange, the segment being written, the open headers. */
+    private final StringBuilder edi = new StringBuilder();
+    private String lineTag;
+    private final List<EdiElement> line = new ArrayList<EdiElement>();
+    private int lineLevel;
+    private final EdiSegment[] headers = new EdiSegment[3];
+    /** Groups (or transaction sets without groups) in the interchange, transaction sets in the group, segments in the transaction set. */
+    private final int[] counts = new int[3];
+    /** Where header elements go: 0 interchange, 1 group, 2 transaction set. */
+    private int level;
+
     public EdiTransformer(EdiOutputListener output, Object owner)
     {
         this.output = output;
@@ -63,6 +76,11 @@ public class EdiTransformer
         meta = null;
         segment = null;
         pendingTransaction = false;
+        edi.setLength(0);
+        lineTag = null;
+        level = 0;
+        headers[0] = headers[1] = headers[2] = null;
+        counts[0] = counts[1] = counts[2] = 0;
         groupVersion = "";
         transactionVersion = "";
         messageQualifier = "";
@@ -142,10 +160,17 @@ public class EdiTransformer
         transactionVersion = value;
         pendingTransaction = true;
         meta = null;
+        if (isEdi())
+            beginLevel(2);
     }
 
     public void beginGroup()
     {
+        if (isEdi())
+        {
+            beginLevel(1);
+            return;
+        }
         XmlNode group = new XmlNode("FunctionalGroup", "");
         top().addChild(group);
         open.push(group);
@@ -154,6 +179,11 @@ public class EdiTransformer
 
     public void endGroup()
     {
+        if (isEdi())
+        {
+            endLevel(1);
+            return;
+        }
         open.pop();
         meta = null;
     }
@@ -172,6 +202,11 @@ public class EdiTransformer
 
     public void endTransaction()
     {
+        if (isEdi())
+        {
+            endLevel(2);
+            return;
+        }
         if (recognizeSegmentGroups)
             recognizeGroups(open.peek());
         open.pop();
@@ -181,6 +216,8 @@ public class EdiTransformer
 
     public void pushContext(String loop)
     {
+        if (isEdi())
+            return;
         XmlNode node = new XmlNode(loop, "");
         node.setAttribute("type", "Loop");
         top().addChild(node);
@@ -190,7 +227,8 @@ public class EdiTransformer
 
     public void popContext()
     {
-        open.pop();
+        if (!isEdi())
+            open.pop();
     }
 
     /**
@@ -201,12 +239,21 @@ public class EdiTransformer
     {
         meta = null;
         trailer = isTrailer;
+        String name = newName != null ? newName : qualifiedName.substring(qualifiedName.lastIndexOf('/') + 1);
+        if (isEdi())
+        {
+            // Trailers are counted and written here, so those of the input are left out.
+            flushLine();
+            trailer = isTrailer || dialect.isTrailerSegment(name);
+            lineTag = trailer ? null : name;
+            lineLevel = -1;
+            return;
+        }
         if (isTrailer)
         {
             segment = null;
             return;
         }
-        String name = newName != null ? newName : qualifiedName.substring(qualifiedName.lastIndexOf('/') + 1);
         segment = new XmlNode(EdiUtil.toXmlName(name), "");
         segment.setAttribute("type", "Segment");
         top().addChild(segment);
@@ -226,6 +273,17 @@ public class EdiTransformer
      */
     public void writeElement(EdiElement element, String name)
     {
+        if (isEdi())
+        {
+            if (lineTag == null && !trailer)
+            {
+                lineTag = level == 0 ? dialect.getFirstKeyword() : level == 1 ? dialect.getSecondKeyword() : dialect.getThirdKeyword();
+                lineLevel = level;
+            }
+            if (!trailer)
+                line.add(element);
+            return;
+        }
         XmlNode parent = segment;
         if (parent == null)
         {
@@ -300,7 +358,12 @@ public class EdiTransformer
      */
     public void endInterchange()
     {
-        if (interchange != null)
+        if (isEdi())
+        {
+            endLevel(0);
+            output.writeBytes(edi.toString().getBytes(charset));
+        }
+        else if (interchange != null)
         {
             StringBuilder sb = new StringBuilder();
             if (dialect instanceof JsonDialect)
@@ -317,6 +380,90 @@ public class EdiTransformer
             output.writeBytes(sb.toString().getBytes(charset));
         }
         reset();
+    }
+
+    private boolean isEdi()
+    {
+        return !(dialect instanceof XmlDialect);
+    }
+
+    /**
+     * EDI output: a group or transaction set starts; its header elements follow.
+     */
+    private void beginLevel(int value)
+    {
+        flushLine();
+        level = value;
+        headers[value] = null;
+        counts[value] = 0;
+    }
+
+    /**
+     * EDI output: an interchange, group or transaction set ends with its trailer, which counts
+     * what it holds and repeats the control number of its header.
+     */
+    private void endLevel(int value)
+    {
+        flushLine();
+        EdiSegment header = headers[value] != null ? headers[value] : new EdiSegment();
+        EdiSegment end = new EdiSegment();
+        if (value == 2)
+            dialect.appendColumnRef(null, header, end, counts[2] + 1);
+        else if (value == 1)
+            dialect.appendRightOperand(header, end, counts[1]);
+        else
+            dialect.appendLeftOperand(header, end, counts[0]);
+        for (int i = 0; i < end.getElementCount(); i++)
+            line.add(end.getElement(i));
+        lineTag = end.getTag();
+        lineLevel = -1;
+        flushLine();
+        if (value > 0)
+            counts[value - 1]++;
+        if (value == 2 && headers[1] == null)
+            counts[0]++;
+        level = value == 2 && headers[1] != null ? 1 : 0;
+        headers[value] = null;
+    }
+
+    /**
+     * EDI output: writes the segment gathered, its elements padded as the dialect defines them
+     * and escaped; a header is kept for its trailer.
+     */
+    private void flushLine()
+    {
+        if (lineTag == null)
+            return;
+        DelimiterSet d = delimiters != null ? delimiters : dialect.getOptions();
+        SegmentDef definition = dialect.lookupType(lineTag);
+        EdiSegment header = new EdiSegment();
+        header.setTag(lineTag);
+        edi.append(lineTag);
+        for (int e = 0; e < line.size(); e++)
+        {
+            EdiElement element = line.get(e);
+            header.setValue(e, element.getValue());
+            edi.append(d.getElementSeparator());
+            for (int r = 0; r < Math.max(1, element.getRepetitionCount()); r++)
+            {
+                element.selectRepetition(r);
+                if (r > 0)
+                    edi.append(d.getRepetitionSeparator());
+                for (int c = 0; element.isComposite() && c < element.getComponentCount(); c++)
+                    d.escape(element.getComponentValue(c), c > 0 ? edi.append(d.getComponentSeparator()) : edi);
+                if (!element.isComposite())
+                    AbstractDialect.appendPadded(definition != null && e < definition.getItemCount() && definition.getItem(e) instanceof SimpleElementDef
+                        ? (SimpleElementDef) definition.getItem(e) : null, element.getValue(), d, edi);
+            }
+            element.selectRepetition(0);
+        }
+        edi.append(d.getSegmentTerminator()).append(d.getSuffix());
+        if (lineLevel >= 0)
+            headers[lineLevel] = header;
+        if (level == 2)
+            counts[2]++;
+        line.clear();
+        lineTag = null;
     }
 
     private XmlNode top()

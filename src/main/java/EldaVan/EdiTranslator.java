@@ -227,6 +227,18 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         }
     }
 
+    /**
+     * The output format, by the values of setInputFormat: 0 XML, 2-6 EDI of a component type,
+     * any other JSON.
+     */
+    public void setOutputFormat(int value)
+    {
+        int input = inputFormat;
+        setInputFormat(value);
+        outputFormat = inputFormat;
+        inputFormat = input;
+    }
+
     public void setOverwrite(boolean value)
     {
         overwrite = value;

@@ -106,8 +106,14 @@ class X12Dialect extends AbstractDialect {
       return segment;
    }
 
+   /** The ISA and GS elements: data type (1 ID, 3 AN, 4 N, 0 other), minimum and maximum length. */
+   private static final int[][] ENVELOPE = {
+      {1, 2, 2, 3, 10, 10, 1, 2, 2, 3, 10, 10, 1, 2, 2, 3, 15, 15, 1, 2, 2, 3, 15, 15, 0, 6, 6, 0, 4, 4, 1, 1, 1, 1, 5, 5, 4, 9, 9, 1, 1, 1, 1, 1, 1, 1, 1, 1},
+      {1, 2, 2, 3, 2, 15, 3, 2, 15, 0, 8, 8, 0, 4, 8, 4, 1, 9, 1, 1, 2, 3, 1, 12}};
+
    /**
-    * The envelope segments are known by their tags only.
+    * The envelope segments are known by their tags, and the ISA and GS headers by their elements
+    * too.
     */
    @Override
    public SegmentDef lookupType(String tag) {
@@ -116,6 +122,9 @@ class X12Dialect extends AbstractDialect {
             SegmentDef definition = new SegmentDef();
             definition.setTag(tag);
             definition.setName(tag);
+            int[] elements = "ISA".equals(tag) ? ENVELOPE[0] : "GS".equals(tag) ? ENVELOPE[1] : new int[0];
+            for (int i = 0; i < elements.length; i += 3)
+               definition.addElement(EdiElement.nameOf(tag, i / 3), elements[i], elements[i + 1], elements[i + 2], false, "");
             return definition;
          }
       }

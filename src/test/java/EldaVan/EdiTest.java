@@ -110,4 +110,26 @@ class EdiTest {
 			"TRANSACTION 810 00401\n  ELEMENT ST01 1 3 3\n".getBytes()).toString()));
 		assertEquals("Invalid schema file line 2: ELEMENT ST01 1 3 3", e.getMessage());
 	}
+
+	@Test
+	void generatedXmlEdiAndTranslatedXmlGiveEdiBack() throws Exception {
+		EdiTranslator t = new EdiTranslator(null, null);
+		t.loadSchema("src/test/resources/edi/810.schema");
+		t.config("AlwaysOutputFunctionalGroup=true");
+		String edi = toEdi(t.config("GenerateXMLEDI"));
+		assertTrue(edi.startsWith("ISA*xx*xxxxxxxxxx*xx*xxxxxxxxxx*xx*xxxxxxxxxxxxxxx*xx*xxxxxxxxxxxxxxx*xxxxxx*xxxx*x*00401*xxxxxxxxx*x*x*x~"
+			+ "GS*xx*xxXXXXXXXXXXXXX*xxXXXXXXXXXXXXX*xxxxxxxx*xxxxXXXX*xXXXXXXXX*xX*004010~ST*810*0001~BIG*xxxxxxxx*xXXXXXXXXXXXXXXXXXXXXX~N1*xxX*"));
+		assertTrue(edi.endsWith("~TDS*xXXXXXXXXXXXXXX~SE*8*0001~GE*1*xXXXXXXXX~IEA*1*xxxxxxxxx~"));
+		assertEquals(INVOICE.replace("\r\n", ""), toEdi(toXml(INVOICE, 3)));
+		assertEquals(303, assertThrows(EdiException.class, () -> toEdi("ISA*00~")).getCode());
+	}
+
+	String toEdi(String xml) throws Exception {
+		EdiTranslator t = new EdiTranslator(null, null);
+		t.setInputFormat(0);
+		t.setOutputFormat(3);
+		t.setInputFile(Files.write(dir.resolve("in.xml"), xml.getBytes("UTF-8")).toString());
+		t.translate();
+		return t.getOutputData();
+	}
 }
