@@ -143,6 +143,7 @@ public class MySqlSession extends RemotingSession implements ActionClient, Actio
 			token = readPacket();
 		}
 		String password = server.getPassword(user);
+		server.logonResult(host, password != null && Arrays.equals(token, scramble(password, scramble)));
 		if (password == null || !Arrays.equals(token, scramble(password, scramble)))
 		{
 			String message = MessageTranslator.format("Access denied for user '{0}'@'{1}'. {2}", user, host,

@@ -26,7 +26,20 @@ public class RemotingDaemon
 		{ "protocol", "The protocol used for remoting. The options are MYSQL or TDS. The default value is MYSQL." },
 		{ "logfile", "The path of the logfile." },
 		{ "verbosity", "The verbosity of the log. The options are 1 (errors only) or 2 (informational). The default is 1." },
+		{ "test", "The database to test the connection with. If this property is not specified, the default database is used." },
+		{ "nodeid", "Displays the NodeId of this machine." },
+		{ "version", "Displays the version of the driver." },
+		{ "installlicense", "Installs the license on this machine. This option will prompt you for the type of license and other details." },
+		{ "install", "Install remoting service." },
+		{ "uninstall", "Uninstall remoting service." },
 		{ "help", "Display this help and exit." } };
+	/** The options that take no value; test takes the database's name when one follows. */
+	private static final java.util.List<String> FLAGS = java.util.Arrays.asList("test", "nodeid", "version", "installlicense", "install", "uninstall");
+	/** The name the remoting service is installed under. */
+	static final String SERVICE = "TalkdeskMySQLRemoting";
+	/** The provider's settings that the config file gives, each named as applySetting takes it. */
+	private static final String[] SETTINGS = { "allowed_ipaddresses", "KeepAlive", "KeepAliveTime", "KeepAliveInterval", "MaxThreads",
+		"IdleTcpTimeout", "max_sessions", "max_users", "max_databases", "OutBufferSize", "DynamicIPBlocking" };
 
 	public static void main(String[] args)
 	{
@@ -47,6 +60,25 @@ public class RemotingDaemon
 	 */
 	static MySqlProvider start(String[] args) throws Exception
 	{
+		MySqlProvider provider = configure(args);
+		if (provider == null)
+		{
+			return null;
+		}
+		// The server licence: what the licence engine reports must allow the MySQL remoting feature.
+		String licenseUid = ValueEncoder.validate(0, null, new int[1], new String[] { "" }, false, false, new int[1]);
+		provider.checkLicense(licenseUid, PRODUCT);
+		provider.registerSystemDatabases();
+		provider.listen();
+		return provider;
+	}
+
+	/**
+	 * Reads the options and the config file and creates the provider with their settings; null
+	 * when an option that does its own job (help, version, test, ...) was given.
+	 */
+	static MySqlProvider configure(String[] args) throws Exception
+	{
 		Hashtable<String, String> cli = new Hashtable<String, String>();
 		for (int i = 0; i < args.length; i++)
 		{
@@ -59,11 +91,50 @@ public class RemotingDaemon
 				}
 				return null;
 			}
+			if (FLAGS.contains(name))
+			{
+				cli.put(name, name.equals("test") && i + 1 < args.length && !args[i + 1].startsWith("-") ? args[++i] : "");
+				continue;
+			}
 			if (i + 1 == args.length || !isOption(name))
 			{
 				throw ErrorFactory.create(new ErrorRecord(MessageTranslator.format("Invalid operation.") + " " + args[i]));
 			}
 			cli.put(name, args[++i]);
+		}
+		if (cli.containsKey("version"))
+		{
+			TalkdeskDriver driver = new TalkdeskDriver();
+			System.out.println(PRODUCT + " " + driver.getMajorVersion() + "." + driver.getMinorVersion());
+			return null;
+		}
+		if (cli.containsKey("nodeid"))
+		{
+			System.out.println(ValueEncoder.nodeId());
+			return null;
+		}
+		if (cli.containsKey("installlicense"))
+		{
+			installLicense(new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8)));
+			return null;
+		}
+		if (cli.containsKey("install") || cli.containsKey("uninstall"))
+		{
+			// The service runs the daemon with the other options given here.
+			StringBuilder command = new StringBuilder("java -cp " + System.getProperty("java.class.path") + " " + RemotingDaemon.class.getName());
+			for (String arg : args)
+			{
+				command.append(arg.matches("--?(un)?install") ? "" : " " + arg);
+			}
+			if (cli.containsKey("install"))
+			{
+				ServiceManager.install(SERVICE, command.toString());
+			}
+			else
+			{
+				ServiceManager.uninstall(SERVICE);
+			}
+			return null;
 		}
 		// The config file gives what the command line does not; user[name] and database[name]
 		// lines are its users and databases sections.
@@ -102,6 +173,16 @@ public class RemotingDaemon
 		provider.applySetting("ListeningPort", Integer.valueOf(value(options, "port", "3306")));
 		provider.applySetting("MaxConnections", Integer.valueOf(value(options, "maxc", "25")));
 		provider.applySetting("SessionTimeout", Long.parseLong(value(options, "timeout", "20")) * 1000);
+		for (String setting : SETTINGS)
+		{
+			String text = options.get(setting.toLowerCase());
+			if (text != null)
+			{
+				boolean flag = setting.equals("KeepAlive") || setting.equals("DynamicIPBlocking");
+				provider.applySetting(setting, setting.equals("allowed_ipaddresses") || setting.equals("IdleTcpTimeout") ? text
+					: flag ? (Object) Boolean.valueOf(text) : Integer.valueOf(text));
+			}
+		}
 		if (options.containsKey("user"))
 		{
 			String user = options.get("user");
@@ -130,12 +211,52 @@ public class RemotingDaemon
 			}
 			provider.applySetting("Database[" + database.getKey() + "]", database.getValue());
 		}
-		// The server licence: what the licence engine reports must allow the MySQL remoting feature.
-		String licenseUid = ValueEncoder.validate(0, null, new int[1], new String[] { "" }, false, false, new int[1]);
-		provider.checkLicense(licenseUid, PRODUCT);
-		provider.registerSystemDatabases();
-		provider.listen();
+		if (cli.containsKey("test"))
+		{
+			testConnection(cli.get("test").isEmpty() && !databases.isEmpty() ? databases.keySet().iterator().next() : cli.get("test"), databases);
+			return null;
+		}
 		return provider;
+	}
+
+	/**
+	 * Prints the database's connection string and tests it as the connection dialog does: the
+	 * driver connects and reads the Account table, so the API checks the credentials.
+	 */
+	private static void testConnection(String database, Map<String, String> databases) throws Exception
+	{
+		if (!databases.containsKey(database))
+		{
+			throw ErrorFactory.create(new ErrorRecord(MessageTranslator.format("Unknown database '{0}'.", database)));
+		}
+		System.out.println(MessageTranslator.format("The database [{0}] connection string is {1}.", database, databases.get(database)));
+		DriverConnection connection = new DriverConnection();
+		try
+		{
+			connection.connect(databases.get(database));
+			System.out.println(MessageTranslator.format("Connection test successful."));
+		}
+		catch (Exception e)
+		{
+			System.out.println(MessageTranslator.format("Error: {0}", StringUtils.exceptionMessage(e)));
+		}
+		finally
+		{
+			connection.close();
+		}
+	}
+
+	/**
+	 * Asks for the type of licence and its details and has the licence engine install it.
+	 */
+	private static void installLicense(java.io.BufferedReader in) throws Exception
+	{
+		System.out.print("License type (1 = product key, 2 = trial): ");
+		boolean trial = "2".equals(String.valueOf(in.readLine()).trim());
+		System.out.print(trial ? "Email: " : "Product key: ");
+		PropertyList parameters = new PropertyList();
+		parameters.add(new PropertyEntry(trial ? "Email" : "ProductKey", String.valueOf(in.readLine()).trim()));
+		LicenseUtil.installLicense(trial ? "SYS_INSTALLTRIALLICENSE" : "SYS_ACTIVATELICENSE", parameters, true);
 	}
 
 	private static boolean isOption(String name)

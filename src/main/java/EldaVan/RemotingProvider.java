@@ -44,6 +44,9 @@ public abstract class RemotingProvider
 	private int keepAliveTime, keepAliveInterval, maxSessions, maxUsers, maxDatabases, sslProtocols;
 	private String sslCipherSuites;
 	private boolean dynamicIpBlocking;
+	/** Failed logons in a row by client address, which DynamicIPBlocking refuses from the fifth on. */
+	private final Hashtable<String, Integer> failedLogons = new Hashtable<String, Integer>();
+	static final int BLOCK_AFTER_FAILURES = 5;
 
 	protected RemotingProvider(String protocol)
 	{
@@ -81,13 +84,19 @@ public abstract class RemotingProvider
 			{
 				Socket socket = listener.accept();
 				String address = socket.getInetAddress().getHostAddress();
-				if (sessionPool.size() >= maxConnections || (allowedIpAddresses != null
-					&& !StringUtils.contains(StringUtils.split(allowedIpAddresses, ","), address, true)))
+				if (sessionPool.size() >= maxConnections || (maxSessions > 0 && sessionPool.size() >= maxSessions) || (allowedIpAddresses != null
+					&& !StringUtils.contains(StringUtils.split(allowedIpAddresses.replace(" ", ""), ","), address, true))
+					|| (dynamicIpBlocking && failedLogons.getOrDefault(address, 0) >= BLOCK_AFTER_FAILURES))
 				{
 					socket.close();
 					continue;
 				}
 				socket.setKeepAlive(keepAlive);
+				if (keepAlive)
+				{
+					setTcpOption(socket, "TCP_KEEPIDLE", keepAliveTime);
+					setTcpOption(socket, "TCP_KEEPINTERVAL", keepAliveInterval);
+				}
 				RemotingSession session = createSession(String.valueOf(connections.incrementAndGet()));
 				threads.execute(() -> session.run(socket));
 			}
@@ -98,6 +107,42 @@ public abstract class RemotingProvider
 					logger.log(0, "", MessageTranslator.format("Error: {0}", StringUtils.exceptionMessage(e)));
 				}
 			}
+		}
+	}
+
+	/**
+	 * Sets a keep-alive time given in milliseconds as the TCP option of that name, in seconds, where
+	 * the Java runtime has it (jdk.net.ExtendedSocketOptions, Java 11 on); 0 leaves the system's.
+	 */
+	private void setTcpOption(Socket socket, String name, int milliseconds)
+	{
+		try
+		{
+			if (milliseconds > 0)
+			{
+				Object option = Class.forName("jdk.net.ExtendedSocketOptions").getField(name).get(null);
+				Socket.class.getMethod("setOption", java.net.SocketOption.class, Object.class).invoke(socket, option, Math.max(1, milliseconds / 1000));
+			}
+		}
+		catch (Exception e)
+		{
+			logger.log(1, "", MessageTranslator.format("This operation is not supported.") + " " + name);
+		}
+	}
+
+	/**
+	 * Counts a client's logon: a failed one adds to its address's failures in a row, a successful
+	 * one clears them.
+	 */
+	void logonResult(String address, boolean success)
+	{
+		if (success)
+		{
+			failedLogons.remove(address);
+		}
+		else
+		{
+			failedLogons.merge(address, 1, Integer::sum);
 		}
 	}
 
@@ -125,13 +170,27 @@ public abstract class RemotingProvider
 	public void setRawOption(String option)
 	{
 		ConfigEntry entry = new ConfigEntry(option);
-		if (TextUtil.namesMatch("User", entry.getName()))
+		boolean user = TextUtil.namesMatch("User", entry.getName());
+		if (user || TextUtil.namesMatch("Database", entry.getName()))
 		{
-			users.put(entry.getSubscript(), entry.getValue());
-		}
-		else if (TextUtil.namesMatch("Database", entry.getName()))
-		{
-			catalog.addDatabase(new Database(entry.getSubscript(), entry.getValue()));
+			// max_users and max_databases cap how many the server takes; those past it are left out.
+			int count = user ? users.size() : 0;
+			for (Database database : user ? java.util.Collections.<Database>emptyList() : catalog.getDatabases())
+			{
+				count += database.getProvider() != null ? 1 : 0;
+			}
+			if ((user ? maxUsers : maxDatabases) > 0 && count >= (user ? maxUsers : maxDatabases))
+			{
+				logger.log(0, "", MessageTranslator.format("This operation is not supported.") + " " + option);
+			}
+			else if (user)
+			{
+				users.put(entry.getSubscript(), entry.getValue());
+			}
+			else
+			{
+				catalog.addDatabase(new Database(entry.getSubscript(), entry.getValue()));
+			}
 		}
 		else
 		{
@@ -239,8 +298,7 @@ public abstract class RemotingProvider
 	}
 
 	/*
-	 * The TLS and TCP keep-alive tuning and the limits below are kept as given: the server speaks
-	 * plain TCP and serves the users and databases it is given.
+	 * The TLS settings are kept as given: the server speaks plain TCP.
 	 */
 	public void setAuthenticateClients(boolean value)
 	{

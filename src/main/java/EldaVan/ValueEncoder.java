@@ -22,6 +22,24 @@ public class ValueEncoder
 	}
 
 	/**
+	 * The NodeId of this machine, which a licence is bound to: a digest of its host name and the
+	 * hardware addresses of its network interfaces, as four groups of four hex digits.
+	 */
+	public static String nodeId() throws Exception
+	{
+		java.util.TreeSet<String> parts = new java.util.TreeSet<String>();
+		for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+		{
+			byte[] address = ni.getHardwareAddress();
+			parts.add(address == null ? "" : java.util.Arrays.toString(address));
+		}
+		java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+		digest.update((java.net.InetAddress.getLocalHost().getHostName() + parts).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		String hex = String.format("%064X", new java.math.BigInteger(1, digest.digest()));
+		return hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16);
+	}
+
+	/**
 	 * Describes a licence's vendor code; with no licence engine there is nothing to describe.
 	 */
 	public static String describe(String vendorCode)

@@ -11,8 +11,13 @@ import java.sql.SQLException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 class RemotingDaemonTest {
+
+	@RegisterExtension
+	static final ApiStandIn API = new ApiStandIn(m -> m);
 
 	private static MySqlProvider provider;
 
@@ -135,6 +140,72 @@ class RemotingDaemonTest {
 			assertEquals("[[10]]", JdbcStatementTest.rows(c, "SELECT COUNT(*) FROM mysql.PARAMETERS").toString());
 			c.setCatalog("INFORMATION_SCHEMA");
 			assertEquals("[[10]]", JdbcStatementTest.rows(c, "SELECT COUNT(*) FROM PARAMETERS p").toString());
+		}
+	}
+
+	/** What the daemon prints for the options, with the standard input given. */
+	private static String run(String input, String... args) throws Exception {
+		java.io.PrintStream out = System.out;
+		java.io.InputStream in = System.in;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true, "UTF-8"));
+		System.setIn(new java.io.ByteArrayInputStream(input.getBytes("UTF-8")));
+		try {
+			assertNull(RemotingDaemon.start(args));
+		} finally {
+			System.setOut(out);
+			System.setIn(in);
+		}
+		return printed.toString("UTF-8");
+	}
+
+	@Test
+	void versionAndNodeIdArePrinted() throws Exception {
+		assertEquals("Examplesoft Driver for Talkdesk 26.0", run("", "--version").trim());
+		String nodeId = run("", "--nodeid").trim();
+		assertTrue(nodeId.matches("[0-9A-F]{4}(-[0-9A-F]{4}){3}"), nodeId);
+		assertEquals(nodeId, run("", "-nodeid").trim());
+	}
+
+	@Test
+	void testOptionTestsTheDatabaseConnection() throws Exception {
+		String connection = "AccountName=acme;OAuthAccessToken=token;Other=BaseURL=http://127.0.0.1:" + API.port;
+		assertEquals("The database [Talkdesk] connection string is " + connection + ".\nConnection test successful.",
+			run("", "--connection", connection, "--test").trim().replace("\r", ""));
+		assertTrue(run("", "--connection", connection.replace("token", "bad"), "--test", "Talkdesk").contains("Error: HTTP protocol error. 401"));
+	}
+
+	@Test
+	void installLicenseEndsWithTheLicenceError() {
+		for (String answers : new String[] { "1\nKEY-123\n", "2\nuser@example.com\n" }) {
+			Exception e = assertThrows(ConfigException.class, () -> run(answers, "--installlicense"));
+			assertEquals("The license could not be installed: NOT LICENSED.", e.getMessage());
+		}
+	}
+
+	@Test
+	void serviceIsInstalledAndUninstalled() throws Exception {
+		java.io.File record = ServiceManager.record(RemotingDaemon.SERVICE);
+		run("", "--port", "3307", "--install");
+		assertTrue(new String(java.nio.file.Files.readAllBytes(record.toPath()), "UTF-8").endsWith("EldaVan.RemotingDaemon --port 3307"));
+		run("", "--uninstall");
+		assertFalse(record.exists());
+		assertThrows(ConfigException.class, () -> run("", "--uninstall"));
+	}
+
+	@Test
+	void configFileSettingTakesEffect(@TempDir java.nio.file.Path dir) throws Exception {
+		java.nio.file.Path config = dir.resolve("daemon.conf");
+		java.nio.file.Files.write(config, java.util.Arrays.asList("port = 0", "user[tester] = \"secret\"",
+			"database[Talkdesk] = \"AccountName=acme;OAuthAccessToken=t\"", "allowed_ipaddresses = \"10.0.0.7\""));
+		MySqlProvider refusing = RemotingDaemon.configure(new String[] { "--config", config.toString() });
+		refusing.registerSystemDatabases();
+		refusing.listen();
+		try {
+			assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + refusing.getLocalPort()
+				+ "/Talkdesk?connectTimeout=3000&socketTimeout=3000", "tester", "secret").close());
+		} finally {
+			refusing.shutdown();
 		}
 	}
 }
