@@ -3,7 +3,7 @@ package EldaVan;
 /**
  * The XML form of an EDI document (input type 2): an Interchange element with Meta elements for
  * the envelope headers, FunctionalGroup and TransactionSet elements and one element per segment.
- * Only written; the settings here shape what the transformer writes.
+ * The settings here shape what the transformer writes; EdiParser reads the XML form as a whole.
  */
 class XmlDialect extends AbstractDialect {
    private boolean useSchemaId;
@@ -80,7 +80,7 @@ class XmlDialect extends AbstractDialect {
    public void writeClause(EdiSegment targetSegment) { }
 
    /**
-    * XML is not read as EDI input.
+    * XML has no EDI header to read; EdiParser reads the document as a whole instead.
     */
    @Override
    public EdiSegment parseReference(InputStream2 reader, String qualifier) throws ApiException {
