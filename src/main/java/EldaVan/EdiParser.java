@@ -12,9 +12,10 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Reads EDI text character by character, or the XML form of an EDI document as a whole. The interchange header is read first and declares the
+ * Reads EDI text character by character. The interchange header is read first and declares the
  * delimiters (through the dialect); then every segment is split and reported to the listener as
- * an envelope start or end, a data segment inside a transaction set, or an unused segment.
+ * an envelope start or end, a data segment inside a transaction set, or an unused segment. The
+ * XML form of an EDI document is read as a whole at the end and reported the same way.
  */
 public class EdiParser
 {
