@@ -83,7 +83,7 @@ public class TunnelSocketFactory extends SSLSocketFactory implements X509TrustMa
 			@Override
 			public void connect(SocketAddress endpoint, int timeout) throws IOException
 			{
-				super.connect(proxy, timeout);
+				super.connect(proxy.isUnresolved() ? new InetSocketAddress(proxy.getHostString(), proxy.getPort()) : proxy, timeout);
 				tunnel(this, (InetSocketAddress) endpoint);
 			}
 		};
