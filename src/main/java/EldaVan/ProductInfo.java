@@ -19,7 +19,7 @@ public class ProductInfo
 	/**
 	 * Product, Version, Location (the driver's directory), Environment (the Java version), HelpURL
 	 * (the driver's documentation, the README in the jar, copied to a file that a browser opens)
-	 * and NodeId; "" for NodeId, which this build has none of (no licence engine).
+	 * and NodeId (this machine's, from the licence engine stand-in).
 	 */
 	public static String getProperty(String name)
 	{
@@ -39,6 +39,15 @@ public class ProductInfo
 					java.io.File file = new java.io.File(System.getProperty("java.io.tmpdir"), productId + "-jdbc-README.md");
 					java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 					return file.toURI().toString();
+				}
+				catch (Exception ex)
+				{
+					return "";
+				}
+			case "NodeId":
+				try
+				{
+					return ValueEncoder.nodeId();
 				}
 				catch (Exception ex)
 				{

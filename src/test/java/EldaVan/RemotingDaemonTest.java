@@ -208,4 +208,24 @@ class RemotingDaemonTest {
 			refusing.shutdown();
 		}
 	}
+
+	@Test
+	void dynamicIpBlockingRefusesAnAddressAfterFailedLogons() throws Exception {
+		MySqlProvider blocking = new MySqlProvider();
+		blocking.applySetting("ListeningPort", 0);
+		blocking.applySetting("DynamicIPBlocking", true);
+		blocking.applySetting("User[tester]", "secret");
+		blocking.applySetting("Database[Talkdesk]", "AccountName=acme;OAuthAccessToken=t");
+		blocking.listen();
+		String url = "jdbc:mariadb://127.0.0.1:" + blocking.getLocalPort() + "/Talkdesk?connectTimeout=3000&socketTimeout=3000";
+		try {
+			DriverManager.getConnection(url, "tester", "secret").close();
+			for (int i = 0; i < RemotingProvider.BLOCK_AFTER_FAILURES; i++) {
+				assertEquals(1045, assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "tester", "wrong")).getErrorCode());
+			}
+			assertNotEquals(1045, assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "tester", "secret")).getErrorCode());
+		} finally {
+			blocking.shutdown();
+		}
+	}
 }
