@@ -855,7 +855,26 @@ public class ConnectionMetaData
     List<String> viewNames = list("Views");
     try
     {
-      for (String[] view : SchemaCatalog.forTalkdesk().getLinks()) {
+      List<String[]> links = new ArrayList<String[]>(SchemaCatalog.forTalkdesk().getLinks());
+      for (String scriptName : connection.getProviderConnection().getScriptNames()) {
+        // A table script of the Location folder is a view, in place of the embedded one of its name.
+        String script = scriptName.endsWith(".RSD") ? connection.getProviderConnection().getScript(scriptName) : null;
+        if ((script != null) && (!script.equals(SchemaCatalog.forTalkdesk().getSchema(scriptName)))) {
+          TableMetadata table = getMetadata(scriptName.substring(0, scriptName.length() - 4));
+          String[] link = { "VIEW", "title", table.getTableName(), "description", table.getProperty("description") };
+          boolean replaced = false;
+          for (int i = 0; i < links.size(); i++) {
+            if (linkValue(links.get(i), "title").equalsIgnoreCase(table.getTableName())) {
+              links.set(i, link);
+              replaced = true;
+            }
+          }
+          if (!replaced) {
+            links.add(link);
+          }
+        }
+      }
+      for (String[] view : links) {
         String title = linkValue(view, "title");
         boolean reported = (tables == null) && (viewNames == null) || (tables != null) && (tables.contains(title.toLowerCase())) || (viewNames != null) && (viewNames.contains(title.toLowerCase()));
         if ((matches(tableNamePattern, title)) && (reported)) {
@@ -923,7 +942,7 @@ public class ConnectionMetaData
     String[] scriptNames;
     try
     {
-      scriptNames = SchemaCatalog.forTalkdesk().getSchemaNames();
+      scriptNames = connection.getProviderConnection().getScriptNames();
     }
     catch (ConfigException e)
     {

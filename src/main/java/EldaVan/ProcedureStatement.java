@@ -17,7 +17,7 @@ public class ProcedureStatement extends Statement
 	{
 		ExecClause exec = (ExecClause) ParameterBinder.bind(parser, parameters).getStatement();
 		String name = exec.getTableName();
-		if (SchemaCatalog.forTalkdesk().getSchema(name.toUpperCase() + ".RSB") == null)
+		if (connection.getScript(name + ".RSB") == null)
 		{
 			throw SqlException.create(ErrorCategory.STMT, "The stored procedure [{0}] was not found.", name);
 		}

@@ -1,5 +1,9 @@
 package EldaVan;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -57,10 +61,9 @@ public class ProviderConnection
     {
       // with CacheMetadata the script is kept in the file cache, and read from there when it is
       List<String> cached = isMetadataCached() ? TableCache.metadata(getString("cachelocation"), "SELECT Script FROM MetadataScripts WHERE Name = ?", key) : null;
-      SchemaCatalog catalog = SchemaCatalog.forTalkdesk();
-      String script = cached != null && !cached.isEmpty() ? cached.get(0) : catalog.getSchema(key + ".RSD");
+      String script = cached != null && !cached.isEmpty() ? cached.get(0) : getScript(key + ".RSD");
       if (script == null) {
-        script = catalog.getSchema(key + ".RSB");
+        script = getScript(key + ".RSB");
       }
       if (script == null) {
         return null;
@@ -84,14 +87,13 @@ public class ProviderConnection
     throws ConfigException
   {
     String type = cacheType == null ? "ALL" : cacheType.trim().toUpperCase();
-    SchemaCatalog catalog = SchemaCatalog.forTalkdesk();
     java.util.Set<String> keys = new java.util.HashSet<String>(metadata.keySet());
     if (isMetadataCached()) {
       keys.addAll(TableCache.metadata(getString("cachelocation"), "SELECT Name FROM MetadataScripts"));
     }
     for (String key : keys)
     {
-      boolean procedure = catalog.getSchema(key + ".RSD") == null;
+      boolean procedure = getScript(key + ".RSD") == null;
       if ((name == null || key.equalsIgnoreCase(name)) && (type.equals("ALL") || type.startsWith("PROCEDURE") == procedure)) {
         metadata.remove(key);
         if (isMetadataCached()) {
@@ -107,6 +109,55 @@ public class ProviderConnection
   private boolean isMetadataCached()
   {
     return "true".equalsIgnoreCase(getString("cachemetadata"));
+  }
+
+  /**
+   * The script of a table (NAME.RSD) or stored procedure (NAME.RSB), the file name matched ignoring
+   * case: the one of that name in the Location folder, when there is one, else the embedded one,
+   * else null.
+   */
+  public String getScript(String fileName)
+    throws ConfigException
+  {
+    File file = getLocationFiles().get(fileName.toUpperCase());
+    if (file == null) {
+      return SchemaCatalog.forTalkdesk().getSchema(fileName.toUpperCase());
+    }
+    try
+    {
+      return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+    catch (IOException e)
+    {
+      throw SqlException.create(ErrorCategory.CORE, e, "Error reading the resource file : '{0}'", file);
+    }
+  }
+
+  /**
+   * The names of the embedded scripts and of those in the Location folder, uppercase.
+   */
+  public String[] getScriptNames()
+    throws ConfigException
+  {
+    java.util.Set<String> names = new java.util.TreeSet<String>(java.util.Arrays.asList(SchemaCatalog.forTalkdesk().getSchemaNames()));
+    names.addAll(getLocationFiles().keySet());
+    return names.toArray(new String[0]);
+  }
+
+  /**
+   * The .rsd and .rsb files of the Location folder by uppercase name; none when it is no folder.
+   */
+  private Hashtable<String, File> getLocationFiles()
+  {
+    Hashtable<String, File> files = new Hashtable<String, File>();
+    String location = getString("Location");
+    File[] list = location == null ? null : new File(location.trim()).listFiles();
+    for (int i = 0; list != null && i < list.length; i++) {
+      if (list[i].isFile() && list[i].getName().toUpperCase().matches(".*\\.RS[DB]")) {
+        files.put(list[i].getName().toUpperCase(), list[i]);
+      }
+    }
+    return files;
   }
 
   /**

@@ -96,6 +96,15 @@ public class Settings implements DbContext
 	}
 
 	/**
+	 * The script of a table or procedure file (NAME.RSD, NAME.RSB), from the Location folder or
+	 * embedded, or null.
+	 */
+	public String getScript(String fileName) throws ConfigException
+	{
+		return connection.getScript(fileName);
+	}
+
+	/**
 	 * The locale the connection shows numbers in: numbers in SQL text are in US form, and the
 	 * driver has no setting for another.
 	 */

@@ -44,6 +44,22 @@ class ConnectionPropertiesTest {
 		}
 	}
 
+	@Test
+	void aScriptOfTheLocationFolderIsUsedInPlaceOfTheEmbeddedOneAndReadAgainOnceTheCacheIsCleared() throws Exception {
+		String script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:info title=\"Users\" other:repeatxpath=\"json/_embedded/users\">"
+			+ "<attr name=\"Id\" key=\"true\" other:internalname=\"id\" other:pathparameter=\"true\" other:filterable=\"true\" /><attr name=\"Mail\""
+			+ " other:internalname=\"email\" /></rsb:info><rsb:script method=\"GET\"><rsb:push op=\"talkdeskadoProviderOperationCaller\" /></rsb:script></rsb:script>";
+		Path users = Files.write(dir.resolve("Users.rsd"), script.getBytes(StandardCharsets.UTF_8));
+		try (Connection c = connect("Location=" + dir)) {
+			assertEquals("[[u002, ben.carter@example.com]]", JdbcStatementTest.rows(c, "SELECT * FROM Users WHERE Id = 'u002'").toString());
+			Files.write(users, script.replace("Mail", "Name").replace("email", "name").getBytes(StandardCharsets.UTF_8));
+			assertEquals("[[u002, ben.carter@example.com]]", JdbcStatementTest.rows(c, "SELECT * FROM Users WHERE Id = 'u002'").toString());
+			c.createStatement().execute("EXEC SYS_CLEARMETADATACACHE");
+			assertEquals("[[u002, Ben Carter]]", JdbcStatementTest.rows(c, "SELECT * FROM Users WHERE Id = 'u002'").toString());
+			assertEquals(Arrays.asList("Id", "Name"), rows(c.getMetaData().getColumns(null, null, "Users", null), "COLUMN_NAME"));
+		}
+	}
+
 	/** The values of the columns of each row, separated by spaces. */
 	private static List<String> rows(ResultSet result, String... columns) throws SQLException {
 		List<String> rows = new ArrayList<>();
