@@ -87,7 +87,7 @@ public class RemotingDaemon
 			{
 				for (String[] option : OPTIONS)
 				{
-					System.out.printf("  --%-12s %s%n", option[0], MessageTranslator.format(option[1]));
+					System.out.printf("  --%-16s %s%n", option[0], MessageTranslator.format(option[1]));
 				}
 				return null;
 			}

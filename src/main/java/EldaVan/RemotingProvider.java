@@ -173,13 +173,14 @@ public abstract class RemotingProvider
 		boolean user = TextUtil.namesMatch("User", entry.getName());
 		if (user || TextUtil.namesMatch("Database", entry.getName()))
 		{
-			// max_users and max_databases cap how many the server takes; those past it are left out.
+			// max_users and max_databases cap how many the server takes; new ones past it are left out.
 			int count = user ? users.size() : 0;
 			for (Database database : user ? java.util.Collections.<Database>emptyList() : catalog.getDatabases())
 			{
 				count += database.getProvider() != null ? 1 : 0;
 			}
-			if ((user ? maxUsers : maxDatabases) > 0 && count >= (user ? maxUsers : maxDatabases))
+			boolean known = user ? users.containsKey(entry.getSubscript()) : catalog.getDatabase(entry.getSubscript()) != null;
+			if ((user ? maxUsers : maxDatabases) > 0 && count >= (user ? maxUsers : maxDatabases) && !known)
 			{
 				logger.log(0, "", MessageTranslator.format("This operation is not supported.") + " " + option);
 			}
