@@ -36,7 +36,7 @@ public class NegatedNode extends PlanNode
 	 * The value of a constant expression; arithmetic is done in the type its operands promote to,
 	 * so 2 + 3 gives the integer 5.
 	 */
-	private static AggregateRef fold(Expression e)
+	private static AggregateRef fold(Expression e) throws Exception
 	{
 		Expression inner = e instanceof NegatedExpr && ((NegatedExpr) e).getExpression() != null ? ((NegatedExpr) e).getExpression() : e;
 		if (inner instanceof BinaryExpression)
@@ -45,7 +45,15 @@ public class NegatedNode extends PlanNode
 			AggregateRef left = fold(b.getLeft());
 			AggregateRef right = fold(b.getRight());
 			int type = NumericPromotion.promote(LiteralNode.typeOf(left).sqlType, LiteralNode.typeOf(right).sqlType);
-			return BinaryExpression.evaluateTyped(b.getOperator(), left, right, type);
+			try
+			{
+				return BinaryExpression.evaluateTyped(b.getOperator(), left, right, type);
+			}
+			catch (RuntimeException x)
+			{
+				// An error of the arithmetic (Divide by zero.) comes wrapped: it is given as it is.
+				throw x.getCause() instanceof Exception ? (Exception) x.getCause() : x;
+			}
 		}
 		return inner.evaluate();
 	}

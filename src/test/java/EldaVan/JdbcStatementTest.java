@@ -58,6 +58,9 @@ class JdbcStatementTest {
 				assertTrue(r.wasNull());
 			}
 			assertEquals(0, rows(c, "SELECT 1 AS a WHERE 1 = 0").size());
+			// A constant item's error reads as the same error at run time.
+			SQLException e = assertThrows(SQLException.class, () -> rows(c, "SELECT 1 / 0"));
+			assertEquals("393217 Divide by zero.", e.getErrorCode() + " " + e.getMessage());
 			s.setMaxRows(2);
 			try (ResultSet r = s.executeQuery("SELECT 1 AS a UNION SELECT 2 UNION SELECT 3")) {
 				assertTrue(r.next() && r.next());
