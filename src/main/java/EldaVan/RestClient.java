@@ -67,7 +67,8 @@ public class RestClient
 	 * semicolon-separated ProxyExceptions, an https URL through its CONNECT tunnel, ProxyUser and
 	 * ProxyPassword sent for ProxyAuthScheme BASIC (the default) and given to the JDK's
 	 * authenticator for its other schemes; else through the firewall of FirewallType (TUNNEL, an
-	 * HTTP proxy; SOCKS4 or SOCKS5) at FirewallServer/FirewallPort (the system's with
+	 * HTTP proxy; SOCKS4 or SOCKS5, the JDK's SOCKS client, which falls back from version 5 to 4
+	 * when the server answers so) at FirewallServer/FirewallPort (the system's with
 	 * FirewallAutoDetect) with FirewallUser/FirewallPassword. SSLServerCert, for https, names the
 	 * server certificate accepted whatever the trust store says (see TunnelSocketFactory).
 	 */
