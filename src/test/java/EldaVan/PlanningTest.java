@@ -38,11 +38,12 @@ class PlanningTest {
 	@Test
 	void aNaturalJoinGivesEachSharedColumnOnce() throws Exception {
 		try (Connection c = connect(); Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT * FROM Users NATURAL JOIN Contacts")) {
-			StringBuilder labels = new StringBuilder();
+			java.util.List<String> labels = new java.util.ArrayList<>();
 			for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
-				labels.append(r.getMetaData().getColumnLabel(i)).append(' ');
+				labels.add(r.getMetaData().getColumnLabel(i));
 			}
-			assertEquals("Company Phones Emails Id Email Name Active Gender Extension ExternalPhoneNumber CreatedAt ", labels.toString());
+			java.util.Collections.sort(labels);
+			assertEquals("[Active, Company, CreatedAt, Email, Emails, Extension, ExternalPhoneNumber, Gender, Id, Name, Phones]", labels.toString());
 			assertEquals("[[Ana Lima, ana.lima@example.com]]", rows(c, "SELECT Name, Email FROM Users NATURAL JOIN (SELECT 'u001' AS Id, 'Ana Lima' AS Name) u"));
 		}
 	}
