@@ -126,6 +126,10 @@ public abstract class ConnectionBase
   public void close()
     throws SQLException
   {
+    // With UseConnectionPooling the provider connection returns to its pool.
+    if (!closed) {
+      ProviderFactory.getInstance().release(providerConnection);
+    }
     closed = true;
     settings.close();
   }
@@ -134,6 +138,18 @@ public abstract class ConnectionBase
   public boolean isClosed()
     throws SQLException
   {
+    return expire();
+  }
+  
+  /**
+   * Closes the connection once it is older than its ConnectionLifeTime; true when it is closed.
+   */
+  private boolean expire()
+    throws SQLException
+  {
+    if (!closed && providerConnection.isExpired()) {
+      close();
+    }
     return closed;
   }
   
@@ -141,7 +157,7 @@ public abstract class ConnectionBase
   public DatabaseMetaData getMetaData()
     throws SQLException
   {
-    if (closed) {
+    if (expire()) {
       throw new SQLException("The connection is closed.");
     }
     return new ConnectionMetaData(this);
@@ -262,7 +278,7 @@ public abstract class ConnectionBase
   public boolean isValid(int timeout)
     throws SQLException
   {
-    return !closed;
+    return !expire();
   }
   
   @Override
@@ -324,7 +340,7 @@ public abstract class ConnectionBase
   private ConnectionHolder open()
     throws SQLException
   {
-    if (closed) {
+    if (expire()) {
       throw new SQLException("The connection is closed.");
     }
     return holder;

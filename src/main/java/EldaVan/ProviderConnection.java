@@ -23,11 +23,27 @@ public class ProviderConnection
   private final String connectionString;
   private final Hashtable settings;
   private final Hashtable<String, TableMetadata> metadata = new Hashtable<String, TableMetadata>();
+  private final long created = System.currentTimeMillis();
+  /**
+   * Whether the connection belongs to a pool of the ProviderFactory, and since when it is free there.
+   */
+  boolean pooled;
+  long idleSince;
   
   ProviderConnection(String connectionString, Hashtable settings)
   {
     this.connectionString = connectionString;
     this.settings = settings;
+  }
+  
+  /**
+   * Whether the connection is older than its ConnectionLifeTime (seconds; 0, the default, for no
+   * limit).
+   */
+  public boolean isExpired()
+  {
+    int lifetime = StringUtils.toInt(getString("ConnectionLifeTime"), 0);
+    return (lifetime > 0) && (System.currentTimeMillis() - created > lifetime * 1000L);
   }
   
   /**

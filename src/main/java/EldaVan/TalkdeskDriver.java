@@ -492,6 +492,20 @@ public class TalkdeskDriver extends DriverBase implements Driver {
       // marker.
       connectionBase.initialize(this, normalizedProperties);
       connectionBase.setUrl(url);
+      // ConnectOnOpen checks the connection now, as Sys_Connect does; a config: URL
+      // (DriverConfigOnly) opens without contacting the API.
+      if (connectionBase.getSettings().getBoolean("ConnectOnOpen", false) && !connectionBase.getSettings().getBoolean("DriverConfigOnly", false))
+      {
+        try
+        {
+          ProviderOperationCaller.testConnection(connectionBase.getSettings());
+        }
+        catch (Exception e)
+        {
+          talkdeskConnection.close();
+          throw e;
+        }
+      }
       return talkdeskConnection;
     }
     catch (Exception exception)

@@ -60,6 +60,42 @@ class ConnectionPropertiesTest {
 		}
 	}
 
+	@Test
+	void connectOnOpenFailsAtOpenWithAWrongTokenButNotForAConfigUrl() throws Exception {
+		SQLException e = assertThrows(SQLException.class, () -> connect("ConnectOnOpen=True;OAuthAccessToken=wrong"));
+		assertEquals(262147, e.getErrorCode());
+		connect("ConnectOnOpen=True").close();
+		DriverManager.getConnection("jdbc:cdata:talkdesk:config:AccountName=acme;OAuthAccessToken=wrong;ConnectOnOpen=True").close();
+	}
+
+	@Test
+	void aPooledConnectionIsReusedAndPastPoolMaxSizeARequestWaitsThenFails() throws Exception {
+		String pool = "UseConnectionPooling=True;PoolMaxSize=1;PoolWaitTime=1";
+		ProviderConnection provider;
+		try (Connection c = connect(pool)) {
+			provider = c.unwrap(ConnectionBase.class).getProviderConnection();
+			long start = System.nanoTime();
+			assertTrue(assertThrows(SQLException.class, () -> connect(pool)).getMessage().contains("PoolWaitTime"));
+			assertTrue(System.nanoTime() - start >= 1_000_000_000L);
+		}
+		try (Connection c = connect(pool)) {
+			assertSame(provider, c.unwrap(ConnectionBase.class).getProviderConnection());
+		}
+		try (Connection c = connect("PoolMaxSize=1")) {
+			assertNotSame(provider, c.unwrap(ConnectionBase.class).getProviderConnection());
+		}
+	}
+
+	@Test
+	void aConnectionPastItsLifetimeIsClosed() throws Exception {
+		try (Connection c = connect("ConnectionLifeTime=1")) {
+			assertEquals("[[1]]", JdbcStatementTest.rows(c, "SELECT 1").toString());
+			Thread.sleep(1100);
+			assertTrue(c.isClosed());
+			assertThrows(SQLException.class, c::createStatement);
+		}
+	}
+
 	/** The values of the columns of each row, separated by spaces. */
 	private static List<String> rows(ResultSet result, String... columns) throws SQLException {
 		List<String> rows = new ArrayList<>();
