@@ -65,7 +65,7 @@ public class ConnectionSettings extends Settings implements DbContext
 	{
 		if (logger == null)
 		{
-			logger = new ConnectionLog(getInt("Verbosity", 1));
+			logger = new ConnectionLog(getInt("Verbosity", 1), this);
 		}
 		return logger;
 	}

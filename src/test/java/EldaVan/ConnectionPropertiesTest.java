@@ -96,6 +96,25 @@ class ConnectionPropertiesTest {
 		}
 	}
 
+	@Test
+	void theLogFileHasTheApiRequestsAtVerbosity3AndRollsOverAtMaxLogFileSize() throws Exception {
+		Path log = dir.resolve("driver.log");
+		try (Connection c = connect("Verbosity=3;Logfile=" + log + ";MaxLogFileSize=100;MaxLogFileCount=2");
+			Connection other = connect("Verbosity=3;Logfile=" + dir.resolve("other.log") + ";LogModules=ERROR")) {
+			for (String id : new String[] { "u001", "u002", "u003" }) {
+				JdbcStatementTest.rows(c, "SELECT Id FROM Users WHERE Id = '" + id + "'");
+			}
+			JdbcStatementTest.rows(other, "SELECT Id FROM Users WHERE Id = 'u001'");
+		}
+		List<String> files = new ArrayList<>();
+		for (Path file : (Iterable<Path>) Files.list(dir).sorted()::iterator) {
+			files.add(file.getFileName() + " " + new String(Files.readAllBytes(file), StandardCharsets.UTF_8).trim().replaceAll(".*GET http://[^/]*", ""));
+		}
+		assertEquals(2, files.size(), files.toString());
+		assertTrue(files.get(0).matches("driver_\\d{8}_\\d{9}\\.log /users/u002"), files.toString());
+		assertTrue(files.get(1).endsWith(".log /users/u003"), files.toString());
+	}
+
 	/** The values of the columns of each row, separated by spaces. */
 	private static List<String> rows(ResultSet result, String... columns) throws SQLException {
 		List<String> rows = new ArrayList<>();
