@@ -8,13 +8,23 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * The TCP client that SecureSocketWrapper drives, on the JDK's sockets. Settings are kept by name
  * (query as in NamedSettings). send connects on first use, over TLS when Secure is true, and writes the
- * segment's text followed by the end-of-line bytes; bytes received are reported by onDataIn.
+ * segment's text followed by the end-of-line bytes; bytes received are reported by onDataIn. The
+ * connection and TLS progress are reported by onConnectionStatus and onSslStatus, and the caller
+ * decides on the server's certificate in onServerAuthentication before "connected".
  */
 public class SecureSocketComponent
 {
@@ -76,6 +86,57 @@ public class SecureSocketComponent
 		return socket instanceof SSLSocket ? (SSLSocket) socket : null;
 	}
 
+	/**
+	 * A TLS context whose trust check hands the server's certificate to onServerAuthentication:
+	 * accept[0] comes in true when the JDK's trust store accepts it, and the caller's answer holds.
+	 */
+	private SSLContext sslContext() throws IOException
+	{
+		try
+		{
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			final X509TrustManager trusted = (X509TrustManager) factory.getTrustManagers()[0];
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] { new X509TrustManager()
+			{
+				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
+				{
+					String status = "OK";
+					try
+					{
+						trusted.checkServerTrusted(chain, authType);
+					}
+					catch (CertificateException ex)
+					{
+						status = StringUtils.exceptionMessage(ex);
+					}
+					boolean[] accept = { status.equals("OK") };
+					events.onServerAuthentication(chain[0].getEncoded(), chain[0].getSubjectX500Principal().getName(), chain[0].getIssuerX500Principal().getName(), status, accept);
+					if (!accept[0])
+					{
+						throw new CertificateException("The server certificate was not accepted: " + status);
+					}
+				}
+
+				public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
+				{
+					trusted.checkClientTrusted(chain, authType);
+				}
+
+				public X509Certificate[] getAcceptedIssuers()
+				{
+					return trusted.getAcceptedIssuers();
+				}
+			} }, null);
+			return context;
+		}
+		catch (GeneralSecurityException ex)
+		{
+			throw new IOException(ex);
+		}
+	}
+
 	private void connect() throws IOException
 	{
 		String host = settings.get("RemoteHost");
@@ -84,11 +145,28 @@ public class SecureSocketComponent
 			throw new ApiException(301, "No remote host is set.");
 		}
 		int timeout = Integer.parseInt(settings.get("Timeout")) * 1000;
-		Socket s = Boolean.parseBoolean(settings.get("Secure")) ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+		Socket s = Boolean.parseBoolean(settings.get("Secure")) ? sslContext().getSocketFactory().createSocket() : new Socket();
 		s.setKeepAlive(Boolean.parseBoolean(settings.get("KeepAlive")));
 		s.bind(new InetSocketAddress(Integer.parseInt(settings.get("LocalPort"))));
 		s.connect(new InetSocketAddress(host, Integer.parseInt(settings.get("RemotePort"))), timeout);
 		s.setSoTimeout(timeout);
+		events.onConnectionStatus("Remote host connected", 0, "OK");
+		if (s instanceof SSLSocket)
+		{
+			// The handshake asks onServerAuthentication about the server's certificate.
+			events.onSslStatus("TLS handshake started.");
+			try
+			{
+				((SSLSocket) s).startHandshake();
+			}
+			catch (IOException ex)
+			{
+				s.close();
+				throw ex;
+			}
+			events.onSslStatus("TLS handshake complete: " + ((SSLSocket) s).getSession().getProtocol() + ", " + ((SSLSocket) s).getSession().getCipherSuite() + ".");
+			events.onConnectionStatus("SSL handshake complete", 0, "OK");
+		}
 		socket = s;
 		events.onConnected(0, "OK");
 		events.onReadyToSend();

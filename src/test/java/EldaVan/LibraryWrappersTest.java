@@ -7,8 +7,11 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.junit.jupiter.api.Test;
 
 class LibraryWrappersTest {
@@ -32,7 +35,45 @@ class LibraryWrappersTest {
 				assertEquals("ISA*00*ok", new String(got, "UTF-8"));
 			}
 			assertNull(socket.getSocket());
-			assertEquals(java.util.Arrays.asList("connected", "readyToSend"), new java.util.ArrayList<String>(events).subList(0, 2));
+			assertEquals(java.util.Arrays.asList("connectionStatus", "connected", "readyToSend"), new java.util.ArrayList<String>(events).subList(0, 3));
+		}
+	}
+
+	@Test
+	void aTlsServerCertificateIsPutToTheCallerBeforeConnected() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(getClass().getResourceAsStream("selfsigned.p12"), "changeit".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		List<String> events = new CopyOnWriteArrayList<String>();
+		SocketEvents listener = (SocketEvents) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SocketEvents.class }, (proxy, method, args) -> {
+			events.add(method.getName());
+			if (method.getName().equals("serverAuthentication")) {
+				assertEquals("CN=localhost", args[1]);
+				assertTrue(((String) args[3]).contains("PKIX path building failed"), (String) args[3]);
+				((boolean[]) args[4])[0] = true;
+			}
+			return null;
+		});
+		try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(10000);
+			new Thread(() -> {
+				try (Socket peer = server.accept()) {
+					peer.getInputStream().read(new byte[9]);
+				} catch (Exception e) {
+				}
+			}).start();
+			SecureSocketWrapper socket = new SecureSocketWrapper(listener);
+			socket.setTimeout(10);
+			socket.query("RemoteHost=127.0.0.1");
+			socket.query("RemotePort=" + server.getLocalPort());
+			socket.query("Secure=true");
+			socket.send("ISA*00*ok");
+			assertNotNull(socket.getSocket());
+			assertEquals(java.util.Arrays.asList("connectionStatus", "sslStatus", "serverAuthentication", "sslStatus", "connectionStatus", "connected", "readyToSend"),
+					new java.util.ArrayList<String>(events).subList(0, 7));
 		}
 	}
 
