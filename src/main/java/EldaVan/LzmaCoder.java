@@ -10,7 +10,7 @@ import org.tukaani.xz.LZMAInputStream;
  * ones: the lc/lp/pb byte followed by the dictionary size (4 bytes, little-endian).
  */
 class LzmaCoder extends Coder {
-    private final byte[] properties;
+    protected final byte[] properties;
 
     LzmaCoder(byte[] properties) {
         super(1, 1);
@@ -32,10 +32,8 @@ class LzmaCoder extends Coder {
                 return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xFF;
             }
         };
-        int dictSize = (properties[1] & 0xFF) | (properties[2] & 0xFF) << 8
-                | (properties[3] & 0xFF) << 16 | (properties[4] & 0xFF) << 24;
         CoderOutput out = getOutput(0);
-        try (LZMAInputStream lzma = new LZMAInputStream(in, out.getSize(), properties[0], dictSize)) {
+        try (InputStream lzma = decoder(in, out.getSize())) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = lzma.read(buf, 0, buf.length)) > 0)
@@ -43,5 +41,11 @@ class LzmaCoder extends Coder {
         } catch (IOException e) {
             throw new ArchiveException(e);
         }
+    }
+
+    protected InputStream decoder(InputStream in, long size) throws IOException {
+        int dictSize = (properties[1] & 0xFF) | (properties[2] & 0xFF) << 8
+                | (properties[3] & 0xFF) << 16 | (properties[4] & 0xFF) << 24;
+        return new LZMAInputStream(in, size, properties[0], dictSize);
     }
 }

@@ -68,6 +68,21 @@ class ArchiveStreamTest {
 	}
 
 	@Test
+	void folderDecoderDecodesAnLzma2Folder() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		LZMA2Options options = new LZMA2Options(1);
+		try (org.tukaani.xz.FinishableOutputStream out = options.getOutputStream(new org.tukaani.xz.FinishableWrapperOutputStream(bytes))) {
+			out.write(DATA);
+		}
+		byte[] packed = bytes.toByteArray();
+		// 7-Zip's property byte 16 stands for the 1 MiB dictionary of level 1 (2 << (16 / 2 + 11))
+		FolderInfo folder = folder(Arrays.asList(new Lzma2Coder(new byte[] { 16 })), DATA.length);
+		StreamBuffer out = new StreamBuffer("");
+		new FolderDecoder().decode(folder, packInfo(packed.length), source(packed), out);
+		assertArrayEquals(DATA, readAll(out));
+	}
+
+	@Test
 	void failingEncryptedFolderReportsAWrongPassword() throws IOException {
 		byte[] props = new byte[5];
 		byte[] packed = Arrays.copyOf(lzma(DATA, props), 40);
