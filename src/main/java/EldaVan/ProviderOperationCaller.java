@@ -1,15 +1,7 @@
 package EldaVan;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -197,9 +189,9 @@ public class ProviderOperationCaller implements TableProvider
 	/**
 	 * DownloadPromptAudioFile: gets the temporary download link of the prompt PromptId (GET
 	 * /prompts/{id}/download-link, its "url") and reads the audio file there, a signed link that
-	 * takes no bearer token. With FileName the file is written to that path; else FileData holds the
-	 * content, in Base64 unless Encoding is NONE (the bytes as ISO-8859-1 text). A FileStream, an
-	 * output stream, cannot be passed in SQL text.
+	 * takes no bearer token, through FileIoCommand. With FileName the file is written to that path;
+	 * else FileData holds the content, in Base64 unless Encoding is NONE (the bytes as UTF-8 text). A
+	 * FileStream, an output stream, cannot be passed in SQL text.
 	 */
 	private static List<Object[]> downloadPrompt(ConnectionSettings connection, PropertyList inputs, ColumnMeta[] outputs) throws Exception
 	{
@@ -213,45 +205,27 @@ public class ProviderOperationCaller implements TableProvider
 		String url = JsonParser.parseString(RestClient.createRequest(connection, link, "application/json").execute()).getAsJsonObject()
 			.get("url").getAsString();
 		connection.log(3, LogCategory.EXECUTE, "GET " + url);
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		try
-		{
-			HttpURLConnection http = RestClient.open(connection, url);
-			int timeout = Math.max(connection.getInt("Timeout", 60) * 1000, 0);
-			http.setConnectTimeout(timeout);
-			http.setReadTimeout(timeout);
-			if (http.getResponseCode() >= 400)
-			{
-				throw ErrorFactory.create(new ErrorRecord(ErrorCategory.HTTP, "HTTP protocol error. " + http.getResponseCode() + " "
-					+ StringUtils.orDefault(http.getResponseMessage(), "") + ". Could not download " + url));
-			}
-			try (InputStream in = http.getInputStream())
-			{
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;)
-				{
-					data.write(buffer, 0, n);
-				}
-			}
-		}
-		catch (IOException e)
-		{
-			throw ErrorFactory.wrap(e, new ErrorRecord(ErrorCategory.HTTP, "Could not read " + url + ": " + StringUtils.exceptionMessage(e)));
-		}
-		String fileData = null;
+		StoredProcContext context = new StoredProcContext();
 		if (!StringUtils.isBlank(fileName))
 		{
-			Files.write(Paths.get(fileName), data.toByteArray());
+			context.inputs.put("FileName", fileName);
 		}
-		else
+		context.objects.put("connection", connection);
+		FileIoCommand command = new FileIoCommand(context, new FileContent(url), "DownloadPromptAudioFile");
+		command.setEncodeBase64(!"NONE".equalsIgnoreCase(input(inputs, "Encoding")));
+		try
 		{
-			fileData = "NONE".equalsIgnoreCase(input(inputs, "Encoding")) ? new String(data.toByteArray(), StandardCharsets.ISO_8859_1)
-				: Base64.getEncoder().encodeToString(data.toByteArray());
+			command.execute();
+		}
+		finally
+		{
+			command.close();
 		}
 		Object[] row = new Object[outputs.length];
 		for (int i = 0; i < outputs.length; i++)
 		{
-			row[i] = "Success".equalsIgnoreCase(outputs[i].getName()) ? Boolean.TRUE : "FileData".equalsIgnoreCase(outputs[i].getName()) ? fileData : null;
+			String value = context.rows.get(0).get(outputs[i].getName());
+			row[i] = "Success".equalsIgnoreCase(outputs[i].getName()) ? Boolean.valueOf(value) : value;
 		}
 		return Collections.singletonList(row);
 	}
