@@ -25,8 +25,9 @@ import javax.sql.rowset.RowSetProvider;
  * The metadata of a connection. The tables, views and stored procedures are those of the
  * provider's SchemaCatalog: the views of its link list, each with the columns of its script, and
  * the stored procedures that are not hidden, with their inputs as parameters and their outputs as
- * result columns. All lie in one catalog and schema; system tables are not listed. Name patterns
- * are matched ignoring case.
+ * result columns; a script of the Location folder in place of the embedded one of its name, or
+ * beside them, and the views of UserDefinedViews too. All lie in one catalog and schema; system
+ * tables are not listed. Name patterns are matched ignoring case.
  */
 public class ConnectionMetaData
   implements DatabaseMetaData

@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * The provider side of one connection: the settings it was opened with, under their normalized
  * names (lowercase, without spaces or underscores), and the metadata of the provider's tables,
- * views and stored procedures, read from the SchemaCatalog scripts when first asked for (kept in
+ * views and stored procedures, read from the SchemaCatalog scripts (or those of the Location
+ * folder) when first asked for (kept in
  * the file cache with CacheMetadata, and read from there by later connections).
  */
 public class ProviderConnection
