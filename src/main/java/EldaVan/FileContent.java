@@ -3,14 +3,26 @@ package EldaVan;
 import java.io.OutputStream;
 
 /**
- * A remote file: its URL, and the stream its bytes are written to (null to return them).
+ * A remote file: its URL, the connection whose proxy, firewall and certificate settings it is
+ * fetched with (none for a direct request), and the stream its bytes are written to (null to
+ * return them).
  */
 public class FileContent {
     private final String url;
+    private final ConnectionSettings connection;
     private OutputStream outputStream;
 
     public FileContent(String url) {
+        this(url, null);
+    }
+
+    public FileContent(String url, ConnectionSettings connection) {
         this.url = url;
+        this.connection = connection;
+    }
+
+    public ConnectionSettings getConnection() {
+        return connection;
     }
 
     public String getUrl() {

@@ -7,7 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches the file of a content writer over HTTP (JDK HttpURLConnection).
+ * Fetches the file of a content writer over HTTP (JDK HttpURLConnection), through the settings of
+ * its connection when it has one (RestClient.open).
  */
 public class HttpFetcher {
     private HttpURLConnection connection;
@@ -17,7 +18,9 @@ public class HttpFetcher {
      */
     public byte[] request(ContentWriter writer, String method) throws ConfigException {
         try {
-            connection = (HttpURLConnection) new URL(writer.getContent().getUrl()).openConnection();
+            FileContent content = writer.getContent();
+            connection = content.getConnection() != null ? RestClient.open(content.getConnection(), content.getUrl())
+                : (HttpURLConnection) new URL(content.getUrl()).openConnection();
             connection.setRequestMethod(method);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {

@@ -211,7 +211,7 @@ public class ProviderOperationCaller implements TableProvider
 			context.inputs.put("FileName", fileName);
 		}
 		context.objects.put("connection", connection);
-		FileIoCommand command = new FileIoCommand(context, new FileContent(url), "DownloadPromptAudioFile");
+		FileIoCommand command = new FileIoCommand(context, new FileContent(url, connection), "DownloadPromptAudioFile");
 		command.setEncodeBase64(!"NONE".equalsIgnoreCase(input(inputs, "Encoding")));
 		try
 		{
