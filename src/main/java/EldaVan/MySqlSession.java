@@ -196,10 +196,15 @@ public class MySqlSession extends RemotingSession implements ActionClient, Actio
 	}
 
 	/**
-	 * Makes a database of the server the current one; an unknown name fails with error 1049.
+	 * Makes a database of the server the current one; NULL (as USE NULL) is accepted without change,
+	 * another unknown name fails with error 1049.
 	 */
 	void useDatabase(String name) throws ConfigException
 	{
+		if (!hasDatabase(name) && name.equalsIgnoreCase("NULL"))
+		{
+			return;
+		}
 		if (!hasDatabase(name))
 		{
 			throw new ConfigException(new ErrorRecord(1049, MessageTranslator.format("Unknown database '{0}'.", name)));

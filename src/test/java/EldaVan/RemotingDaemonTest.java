@@ -91,6 +91,7 @@ class RemotingDaemonTest {
 				assertEquals(0, s.executeUpdate("SET GLOBAL TRANSACTION ISOLATION LEVEL SERIALIZABLE"));
 				assertEquals(0, s.executeUpdate("USE NULL"));
 			}
+			c.setCatalog("NULL");
 			assertEquals("[[Talkdesk]]", JdbcStatementTest.rows(c, "SELECT DATABASE()").toString());
 		}
 	}
