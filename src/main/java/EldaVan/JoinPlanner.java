@@ -308,7 +308,8 @@ public class JoinPlanner
 		{
 			Expression condition = node instanceof BinaryCondNode ? ((BinaryCondNode) node).getCondition()
 				: node instanceof BinaryExprNode ? ((BinaryExprNode) node).getCondition() : ((UnaryExprNode) node).getCondition();
-			String text = SqlWriter.instance().format(condition);
+			// An OR keeps its parentheses among the terms joined by AND.
+			String text = node instanceof BinaryExprNode ? "(" + SqlWriter.instance().format(condition) + ")" : SqlWriter.instance().format(condition);
 			if (!result.contains(text))
 			{
 				result.add(text);

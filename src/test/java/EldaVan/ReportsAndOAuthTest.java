@@ -78,6 +78,7 @@ class ReportsAndOAuthTest {
 	void theOtherConditionsBesideAPseudoColumnStillFilterTheRows() throws Exception {
 		assertEquals("[[u001, Away]]", rows("OAuthAccessToken=token", "SELECT UserId, StatusLabel FROM UserStatusReport" + SPAN + " AND StatusLabel = 'Away'").toString());
 		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND MaximumWaitingTime > 300").toString());
+		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND (MaximumWaitingTime > 300 OR Name = 'Billing')").toString());
 	}
 
 	@Test
