@@ -134,7 +134,7 @@ public class ConnectionSettings extends Settings implements DbContext
 	 * The provider of a table's rows: a system table of the engine, else a view of UserDefinedViews,
 	 * else, for a table of the data
 	 * source, the provider that reads it through the Talkdesk API, through the cache database with
-	 * AutoCache or Offline; null for an unknown table.
+	 * AutoCache or Offline (not for the Sys_ tables, which hold no API rows); null for an unknown table.
 	 */
 	public TableProvider getTableProvider(ColumnRef table)
 	{
@@ -146,7 +146,7 @@ public class ConnectionSettings extends Settings implements DbContext
 				return userViews;
 			}
 			return system != null || getMetadata(table.getName()) == null ? system
-				: getBoolean("AutoCache", false) || getBoolean("Offline", false) ? cache : restTables;
+				: (getBoolean("AutoCache", false) || getBoolean("Offline", false)) && !table.getName().toLowerCase().startsWith("sys_") ? cache : restTables;
 		}
 		catch (Exception e)
 		{

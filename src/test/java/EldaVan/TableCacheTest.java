@@ -35,6 +35,8 @@ class TableCacheTest {
 			JdbcStatementTest.rows(c, sql);
 			// read again, the rows replace the cached ones of their keys
 			live = JdbcStatementTest.rows(c, sql);
+			// the system tables are the driver's own, not cached
+			assertEquals(1, JdbcStatementTest.rows(c, "SELECT * FROM Sys_Indexes WHERE TableName = 'Users'").size());
 		}
 		finally {
 			stub.stop();
@@ -45,6 +47,7 @@ class TableCacheTest {
 		try (Connection c = connect(port, "Offline=True;" + file)) {
 			assertFalse(live.isEmpty());
 			assertEquals(live, JdbcStatementTest.rows(c, sql));
+			assertEquals(1, JdbcStatementTest.rows(c, "SELECT * FROM Sys_Indexes WHERE TableName = 'Users'").size());
 			SQLException never = assertThrows(SQLException.class, () -> JdbcStatementTest.rows(c, "SELECT * FROM Queues"));
 			assertTrue(never.getMessage().contains("[Queues] is not in the cache database"), never.getMessage());
 		}
