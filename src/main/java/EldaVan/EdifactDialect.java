@@ -63,7 +63,7 @@ class EdifactDialect extends X12Dialect {
    /**
     * A UNA service string before UNB gives the component and element separators, the decimal
     * mark, the release character, the repetition separator (a space for none) and the segment
-    * terminator; without one the EDIFACT defaults apply.
+    * terminator (line breaks after it are skipped); without one the EDIFACT defaults apply.
     */
    @Override
    public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
@@ -76,7 +76,7 @@ class EdifactDialect extends X12Dialect {
          d.setDecimalMark(text.charAt(5));
          d.setReleaseCharacter(text.charAt(6) == ' ' ? '\u0000' : text.charAt(6));
          d.setRepetitionSeparator(text.charAt(7) == ' ' ? '\u0000' : text.charAt(7));
-         text = text.substring(9);
+         text = text.substring(9).replaceFirst("^[\\r\\n]+", "");
       }
       return super.parseReference(input, text);
    }
