@@ -67,7 +67,9 @@ public class FeedCache
 			}
 			else if (((Element) n).getElementsByTagName("*").getLength() == 0)
 			{
-				row.set(n.getNodeName(), n.getTextContent());
+				// An Atom link gives its address in href.
+				String href = ((Element) n).getAttribute("href");
+				row.set(n.getNodeName(), n.getTextContent().length() == 0 && href.length() > 0 ? href : n.getTextContent());
 			}
 		}
 	}

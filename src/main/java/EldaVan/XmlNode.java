@@ -81,10 +81,12 @@ public class XmlNode implements Cloneable {
     }
 
     /**
-     * An attribute value with '&' and '<' escaped: XmlAttribute writes it as is, only picking its quote.
+     * An attribute value with '&' and '<' escaped, and '\'' too when it holds '"': XmlAttribute writes
+     * it as is, only picking its quote (' for a value with '"').
      */
     private static String escaped(String value) {
-        return value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;");
+        String v = value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;");
+        return v != null && v.indexOf('"') >= 0 ? v.replace("'", "&apos;") : v;
     }
 
     /**

@@ -101,6 +101,11 @@ class FeedsAndHtmlTest {
 		assertEquals(2, context.rows.size());
 		assertEquals("http://x/a", ((ResultRow) context.rows.get(0)).getValue("link"));
 		assertEquals("B", ((ResultRow) context.rows.get(1)).getValue("title"));
+		Files.write(dir.resolve("atom.xml"), "<feed><title>T</title><entry><link href=\"http://x/e\"/></entry></feed>".getBytes(StandardCharsets.UTF_8));
+		context = new HttpContext();
+		context.pathStack.push(dir.toString());
+		new SavedFeedLoader("rsbcache://local/disk/atom.xml").load(context, false);
+		assertEquals("http://x/e", ((ResultRow) context.rows.get(0)).getValue("link"));
 	}
 
 	@Test

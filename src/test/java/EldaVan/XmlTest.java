@@ -29,10 +29,11 @@ class XmlTest {
 		XPathXmlBuilder b = new XPathXmlBuilder();
 		b.setIncludeDeclaration(false);
 		b.addXPath("Order@note", "a&b<c");
+		b.addXPath("Order@say", "it's \"x\"");
 		b.addXPath("Order/Item", "x");
 		assertThrows(XPathException.class, () -> b.addXPath("Order/Item/Sku[x]", "y"));
 		b.addXPath("Order/Note", "z");
-		assertEquals("<Order note=\"a&amp;b&lt;c\">\r\n  <Item>x</Item>\r\n  <Note>z</Note>\r\n</Order>", b.toString());
+		assertEquals("<Order note=\"a&amp;b&lt;c\" say='it&apos;s \"x\"'>\r\n  <Item>x</Item>\r\n  <Note>z</Note>\r\n</Order>", b.toString());
 	}
 
 	@Test
