@@ -9,9 +9,12 @@ public class EdiCompositeValue
     private final char subSeparator;
     private final CompositeElementDef definition;
 
-    EdiCompositeValue(String text, char componentSeparator, char subSeparator, CompositeElementDef definition)
+    /** The text still holds its release characters, which are removed from each component. */
+    EdiCompositeValue(String text, char componentSeparator, char release, char subSeparator, CompositeElementDef definition)
     {
-        this.components = componentSeparator == 0 ? new String[] { text } : StringUtils.split(text, false, componentSeparator);
+        this.components = SegmentSyntax.split(text, componentSeparator, release);
+        for (int i = 0; i < components.length; i++)
+            components[i] = SegmentSyntax.unescape(components[i], release);
         this.subSeparator = subSeparator;
         this.definition = definition;
     }

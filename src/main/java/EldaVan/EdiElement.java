@@ -12,13 +12,16 @@ public class EdiElement
     private DataItemDef definition;
     private char componentSeparator;
     private char subSeparator;
+    /** The release character that the repetitions still hold, or 0. */
+    private char release;
 
     public EdiElement()
     {
     }
 
-    EdiElement(String name, String text, String[] repetitions, DataItemDef definition, char componentSeparator, char subSeparator)
+    EdiElement(String name, String text, String[] repetitions, DataItemDef definition, char componentSeparator, char subSeparator, char release)
     {
+        this.release = release;
         this.name = definition != null && !EdiUtil.isEmpty(definition.getName()) ? definition.getName() : name;
         this.repetitions = repetitions;
         this.definition = definition;
@@ -49,7 +52,7 @@ public class EdiElement
      */
     public String getValue()
     {
-        return repetitions[selected];
+        return SegmentSyntax.unescape(repetitions[selected], release);
     }
 
     public String getText()
@@ -65,6 +68,7 @@ public class EdiElement
         repetitions = new String[] { value };
         selected = 0;
         componentSeparator = 0;
+        release = 0;
     }
 
     public boolean isEmpty()
@@ -87,7 +91,7 @@ public class EdiElement
 
     String getRepetition(int index)
     {
-        return index < repetitions.length ? repetitions[index] : "";
+        return index < repetitions.length ? SegmentSyntax.unescape(repetitions[index], release) : "";
     }
 
     /**
@@ -106,12 +110,12 @@ public class EdiElement
     {
         if (definition != null)
             return definition.isComposite();
-        return componentSeparator != 0 && getValue().indexOf(componentSeparator) >= 0;
+        return componentSeparator != 0 && SegmentSyntax.split(repetitions[selected], componentSeparator, release).length > 1;
     }
 
     public EdiCompositeValue getComposite()
     {
-        return new EdiCompositeValue(getValue(), componentSeparator, subSeparator,
+        return new EdiCompositeValue(repetitions[selected], componentSeparator, release, subSeparator,
             definition instanceof CompositeElementDef ? (CompositeElementDef) definition : null);
     }
 

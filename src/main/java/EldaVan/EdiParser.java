@@ -493,7 +493,7 @@ public class EdiParser
         EdiSegment segment = new EdiSegment();
         segment.setTag(tag.length() > 0 || names.isEmpty() ? tag : names.get(0).substring(0, Math.max(0, names.get(0).length() - 2)));
         for (List<String> v : values)
-            segment.addElement(v.get(0), v.toArray(new String[0]), '\u001f', '\0');
+            segment.addElement(v.get(0), v.toArray(new String[0]), '\u001f', '\0', '\0');
         return segment;
     }
 

@@ -48,7 +48,7 @@ public class EdiSegment
         if (separator != null && separator.length() > 0)
         {
             for (String value : StringUtil.split(data, separator))
-                addElement(value, new String[] { value }, '\0', '\0');
+                addElement(value, new String[] { value }, '\0', '\0', '\0');
         }
     }
 
@@ -139,7 +139,7 @@ public class EdiSegment
     public void setValue(int index, String value)
     {
         while (elements.size() <= index)
-            addElement("", new String[] { "" }, '\0', '\0');
+            addElement("", new String[] { "" }, '\0', '\0', '\0');
         EdiElement e = elements.get(index);
         e.setValue(value);
     }
@@ -204,11 +204,11 @@ public class EdiSegment
         this.data = data;
     }
 
-    void addElement(String text, String[] repetitions, char componentSeparator, char subSeparator)
+    void addElement(String text, String[] repetitions, char componentSeparator, char subSeparator, char release)
     {
         DataItemDef def = null;
         if (definition != null && elements.size() < definition.getItemCount())
             def = definition.getItem(elements.size());
-        elements.add(new EdiElement(EdiElement.nameOf(tag, elements.size()), text, repetitions, def, componentSeparator, subSeparator));
+        elements.add(new EdiElement(EdiElement.nameOf(tag, elements.size()), text, repetitions, def, componentSeparator, subSeparator, release));
     }
 }

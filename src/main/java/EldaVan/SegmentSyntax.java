@@ -71,11 +71,9 @@ class SegmentSyntax {
     int[] offsets = new int[parts.size() - 1];
     for (int i = 1; i < parts.size(); i++) {
       String value = parts.get(i);
-      char rep = delimiters.getRepetitionSeparator();
-      String[] repetitions = rep != 0 && value.indexOf(rep) >= 0 ? StringUtils.split(value, false, rep) : new String[] { value };
-      for (int r = 0; r < repetitions.length; r++)
-        repetitions[r] = unescape(repetitions[r]);
-      result.addElement(value, repetitions, delimiters.getComponentSeparator(), delimiters.getSubElementSeparator());
+      // The repetitions keep their release characters until the components are split.
+      String[] repetitions = split(value, delimiters.getRepetitionSeparator(), delimiters.getReleaseCharacter());
+      result.addElement(value, repetitions, delimiters.getComponentSeparator(), delimiters.getSubElementSeparator(), delimiters.getReleaseCharacter());
       offsets[i - 1] = starts.get(i);
     }
     if (input != null)
@@ -92,10 +90,28 @@ class SegmentSyntax {
   }
 
   /**
+   * Splits at each separator that no release character comes before; the parts keep their release
+   * characters.
+   */
+  static String[] split(String value, char separator, char release) {
+    List<String> parts = new ArrayList<String>();
+    int start = 0;
+    for (int i = 0; i < value.length(); i++) {
+      if (release != 0 && value.charAt(i) == release) {
+        i++;
+      } else if (separator != 0 && value.charAt(i) == separator) {
+        parts.add(value.substring(start, i));
+        start = i + 1;
+      }
+    }
+    parts.add(value.substring(start));
+    return parts.toArray(new String[0]);
+  }
+
+  /**
    * Removes the release characters, so "A?+B" gives "A+B".
    */
-  private String unescape(String value) {
-    char release = delimiters.getReleaseCharacter();
+  static String unescape(String value, char release) {
     if (release == 0 || value.indexOf(release) < 0)
       return value;
     StringBuilder sb = new StringBuilder();

@@ -40,7 +40,7 @@ class EdiTest {
 		assertTrue(una.contains("<TX-D96A-ORDERS type=\"TransactionSet\">"));
 		assertTrue(una.contains("<UNH02-1>ORDERS</UNH02-1>"));
 		assertTrue(una.contains("<BGM02>PO*1</BGM02>"));
-		assertTrue(toXml("UNA:+.? '\r\n" + body.replace("'", "'\r\n"), 2).contains("<BGM02>PO1</BGM02>"));
+		assertTrue(toXml("UNA:+.? '\r\n" + body.replace("'", "'\r\n").replace("PO1", "P?:O?*1"), 2).contains("<BGM02>P:O*1</BGM02>"));
 	}
 
 	@Test
