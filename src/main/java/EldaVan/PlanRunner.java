@@ -706,6 +706,34 @@ class PlanRunner
 		{
 			if (item instanceof StarItem)
 			{
+				// The columns of a star share its weight: they are put table by table in the order of FROM.
+				final List<String> from = new ArrayList<String>();
+				for (ColumnRef first : statement instanceof SelectStatement ? ((SelectStatement) statement).getTables() : Collections.singletonList(statement.from()))
+				{
+					for (ColumnRef t = first; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
+					{
+						from.add(String.valueOf(t.getAlias()).toLowerCase());
+					}
+				}
+				int end = next;
+				while (end < selected.size() && selected.get(end) instanceof ResultColumn && ((ResultColumn) selected.get(end)).getExpression() == item)
+				{
+					end++;
+				}
+				Collections.sort(selected.subList(next, end), new java.util.Comparator<Node>()
+				{
+					@Override
+					public int compare(Node a, Node b)
+					{
+						return fromIndex(a) - fromIndex(b);
+					}
+
+					private int fromIndex(Node column)
+					{
+						ColumnRef table = ((ResultColumn) column).getTableRef();
+						return from.indexOf(table == null ? null : String.valueOf(table.getAlias()).toLowerCase());
+					}
+				});
 				while (next < selected.size() && selected.get(next) instanceof ResultColumn
 					&& ((ResultColumn) selected.get(next)).getExpression() == item)
 				{

@@ -37,13 +37,12 @@ class PlanningTest {
 
 	@Test
 	void aNaturalJoinGivesEachSharedColumnOnce() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT * FROM Users NATURAL JOIN Contacts")) {
+		try (Connection c = connect(); Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT * FROM Contacts NATURAL JOIN Users")) {
 			java.util.List<String> labels = new java.util.ArrayList<>();
 			for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
 				labels.add(r.getMetaData().getColumnLabel(i));
 			}
-			java.util.Collections.sort(labels);
-			assertEquals("[Active, Company, CreatedAt, Email, Emails, Extension, ExternalPhoneNumber, Gender, Id, Name, Phones]", labels.toString());
+			assertEquals("[Id, Name, Company, Phones, Emails, Email, Active, Gender, Extension, ExternalPhoneNumber, CreatedAt]", labels.toString());
 			assertEquals("[[Ana Lima, ana.lima@example.com]]", rows(c, "SELECT Name, Email FROM Users NATURAL JOIN (SELECT 'u001' AS Id, 'Ana Lima' AS Name) u"));
 		}
 	}
