@@ -231,8 +231,8 @@ public class EdiParser
 
     /**
      * An ISA header ends one character after the component separator that follows its sixteenth
-     * element separator; any other header ends at the dialect's segment terminator, or at the one
-     * a UNA service string declares.
+     * element separator; any other header ends at the segment terminator set by the caller, else
+     * the dialect's, or at the one a UNA service string declares.
      */
     private boolean isHeaderComplete(char c)
     {
@@ -251,7 +251,7 @@ public class EdiParser
         // at the terminator it declares.
         if (buffer.length() >= 9 && buffer.indexOf("UNA") == 0)
             return buffer.length() > 9 && c == buffer.charAt(8);
-        return c == dialect.getOptions().getSegmentTerminator();
+        return c == (customDelimiters != null ? customDelimiters : dialect.getOptions()).getSegmentTerminator();
     }
 
     private void readHeader()

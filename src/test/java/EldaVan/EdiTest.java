@@ -64,6 +64,13 @@ class EdiTest {
 		assertTrue(xml.contains("<BTS01>2</BTS01>\r\n    </Meta>\r\n  </FunctionalGroup>\r\n  <Meta>\r\n    <FTS01>1</FTS01>"));
 	}
 
+	@Test
+	void hl7SegmentDelimiterSetEndsHeaderAndSegments() throws Exception {
+		String xml = toXml("FHS|^~\\&|A||||||||F1\nBHS|^~\\&|A||||||||B1\nMSH|^~\\&|A||||||ADT^A01|M1|P|2.5\nPID|1||789\nBTS|1\nFTS|1\n",
+			6, "SegmentDelimiter=\n");
+		assertTrue(xml.contains("<TX-2.5-ADT type=\"TransactionSet\">") && xml.contains("<PID03>789</PID03>") && xml.contains("<FTS01>1</FTS01>"));
+	}
+
 	static final String INVOICE = X12Test.ISA + "GS*IN*SENDER*RECEIVER*20240101*1200*1*X*004010~ST*810*0001~BIG*20240101*INV1~"
 		+ "N1*ST*Acme~N3*1 Main St~N1*BT*Beta~N3*2 Side St~IT1*1*2*EA*3.5~PID*F****Widget~IT1*2*1*EA*4~TDS*1100~SE*11*0001~GE*1*1~IEA*1*000000001~";
 
