@@ -73,6 +73,15 @@ public class LiteralNode extends NamedItem implements UnboundColumn
 		return true;
 	}
 
+	/**
+	 * Nor in GROUP BY (x % 3) is a literal asked of the data source.
+	 */
+	@Override
+	public boolean isHead()
+	{
+		return false;
+	}
+
 	@Override
 	public boolean needsBind()
 	{

@@ -36,6 +36,14 @@ class PlanningTest {
 	}
 
 	@Test
+	void aGroupingByAnOperatorExpressionGroupsItsValues() throws Exception {
+		try (Connection c = connect()) {
+			// the literals of x % 3 are no columns the table is asked for
+			assertEquals("[[0, 68], [1, 67], [2, 68]]", rows(c, "SELECT Extension % 3 AS k, COUNT(*) FROM Users GROUP BY Extension % 3 ORDER BY k"));
+		}
+	}
+
+	@Test
 	void aNaturalJoinGivesEachSharedColumnOnce() throws Exception {
 		try (Connection c = connect(); Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT * FROM Contacts NATURAL JOIN Users")) {
 			java.util.List<String> labels = new java.util.ArrayList<>();
