@@ -147,7 +147,7 @@ class PlanRunner
 				selected.add(root);
 			}
 		}
-		List<Item> items = items(statement, selected, scope, naturalColumns(statement));
+		List<Item> items = items(statement, selected, scope, naturalColumns(statement, scope));
 
 		// Read and join the tables.
 		List<Object[]> rows = null;
@@ -364,7 +364,7 @@ class PlanRunner
 			}
 		}
 		new JoinFlattener(null, errors).rewrite(statement, context, null);
-		final Map<String, ColumnRef> shared = naturalColumns(statement);
+		final Map<String, ColumnRef> shared = naturalColumns(statement, new Scope(connection, new Session(connection), context, null));
 		final ExpressionRewriter nullIf = new NullIfRewriter();
 		new SqlRewriter()
 		{
@@ -400,18 +400,19 @@ class PlanRunner
 	 * The columns that the NATURAL JOINs of the query's FROM share, by lower-case name, each with
 	 * the first table that has it: they stand once in the joined rows.
 	 */
-	private Map<String, ColumnRef> naturalColumns(RowSource statement) throws Exception
+	private Map<String, ColumnRef> naturalColumns(RowSource statement, Scope scope) throws Exception
 	{
 		Map<String, ColumnRef> shared = new java.util.HashMap<String, ColumnRef>();
+		StatementPlanner planner = new StatementPlanner(scope, null, statement, null);
 		List<ColumnRef> before = new ArrayList<ColumnRef>();
 		for (ColumnRef table = statement.from(); table != null && table.getJoin() != null; table = table.getJoin().getTable())
 		{
 			before.add(table);
-			for (String name : table.getJoin().getType() == JoinType.NATURAL ? columnNames(table.getJoin().getTable()) : new ArrayList<String>())
+			for (String name : table.getJoin().getType() == JoinType.NATURAL ? columnNames(planner, table.getJoin().getTable()) : new ArrayList<String>())
 			{
 				for (ColumnRef other : before)
 				{
-					if (!shared.containsKey(name) && columnNames(other).contains(name))
+					if (!shared.containsKey(name) && columnNames(planner, other).contains(name))
 					{
 						shared.put(name, other);
 					}
@@ -422,21 +423,12 @@ class PlanRunner
 	}
 
 	/**
-	 * The lower-case names of the columns of a table (leaving out pseudo columns) or derived table.
+	 * The lower-case names of the columns of a table (the planner's, leaving out pseudo columns).
 	 */
-	private List<String> columnNames(ColumnRef table) throws Exception
+	private static List<String> columnNames(StatementPlanner planner, ColumnRef table) throws Exception
 	{
 		List<String> names = new ArrayList<String>();
-		if (table.isSubquery())
-		{
-			for (SelectItem item : table.getSource().items())
-			{
-				names.add(nameOf(item).toLowerCase());
-			}
-			return names;
-		}
-		for (ColumnMeta column : table.isTable() ? new DefaultMetadataSource(connection).getColumns(null, table.getSchema(), table.getName())
-			: new ColumnMeta[0])
+		for (ColumnMeta column : planner.columnsOf(table))
 		{
 			if (!"true".equalsIgnoreCase(column.getProperty("ispseudocolumn")))
 			{
