@@ -37,8 +37,16 @@ public class AggregateNode extends GroupNode
 
 	private boolean isStar()
 	{
-		return children.size() == 1 && children.get(0) instanceof ResultColumn
-			&& "*".equals(((ResultColumn) children.get(0)).getName());
+		return isStar(children);
+	}
+
+	/**
+	 * True when the arguments are the one * of COUNT(*).
+	 */
+	static boolean isStar(List<PlanNode> arguments)
+	{
+		return arguments.size() == 1 && arguments.get(0) instanceof ResultColumn
+			&& "*".equals(((ResultColumn) arguments.get(0)).getName());
 	}
 
 	/**

@@ -169,8 +169,7 @@ public class OverNode extends ClauseNode
 	private Object aggregate(ExecutionContext context, List<Object[]> rows) throws Exception
 	{
 		List<PlanNode> arguments = arguments();
-		boolean star = arguments.size() == 1 && arguments.get(0) instanceof ResultColumn
-			&& "*".equals(((ResultColumn) arguments.get(0)).getName());
+		boolean star = AggregateNode.isStar(arguments);
 		List<Object> values = new ArrayList<Object>();
 		for (Object[] member : rows)
 		{

@@ -79,7 +79,7 @@ public class WindowFunction extends ClauseNode implements ExprNodeTail
 		List<Object> values = new ArrayList<Object>();
 		for (Object[] member : row.getGroup())
 		{
-			values.add(children.isEmpty() || children.get(0) instanceof ResultColumn && "*".equals(((ResultColumn) children.get(0)).getName()) ? Boolean.TRUE
+			values.add(children.isEmpty() || AggregateNode.isStar(children) ? Boolean.TRUE
 				: children.get(0).evaluate(context, new RowContext(member)));
 		}
 		return AggregateNode.aggregate(function.getName().toUpperCase(Locale.ROOT), function.isDistinct(), values,
