@@ -3,15 +3,13 @@ package EldaVan;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import org.junit.jupiter.api.Test;
 
 class LibraryWrappersTest {
@@ -41,12 +39,9 @@ class LibraryWrappersTest {
 
 	@Test
 	void aTlsServerCertificateIsPutToTheCallerBeforeConnected() throws Exception {
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(getClass().getResourceAsStream("selfsigned.p12"), "changeit".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, "changeit".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), null, null);
+		// The https API stand-in serves a self-signed certificate (CN=localhost).
+		TalkdeskApiStub https = new TalkdeskApiStub(new File("stubs/data"), "token");
+		int port = https.startHttps(0);
 		List<String> events = new CopyOnWriteArrayList<String>();
 		SocketEvents listener = (SocketEvents) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SocketEvents.class }, (proxy, method, args) -> {
 			events.add(method.getName());
@@ -57,23 +52,18 @@ class LibraryWrappersTest {
 			}
 			return null;
 		});
-		try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			server.setSoTimeout(10000);
-			new Thread(() -> {
-				try (Socket peer = server.accept()) {
-					peer.getInputStream().read(new byte[9]);
-				} catch (Exception e) {
-				}
-			}).start();
+		try {
 			SecureSocketWrapper socket = new SecureSocketWrapper(listener);
 			socket.setTimeout(10);
 			socket.query("RemoteHost=127.0.0.1");
-			socket.query("RemotePort=" + server.getLocalPort());
+			socket.query("RemotePort=" + port);
 			socket.query("Secure=true");
 			socket.send("ISA*00*ok");
 			assertNotNull(socket.getSocket());
 			assertEquals(java.util.Arrays.asList("connectionStatus", "sslStatus", "serverAuthentication", "sslStatus", "connectionStatus", "connected", "readyToSend"),
 					new java.util.ArrayList<String>(events).subList(0, 7));
+		} finally {
+			https.stop();
 		}
 	}
 
