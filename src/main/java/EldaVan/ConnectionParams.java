@@ -2,7 +2,8 @@ package EldaVan;
 
 /**
  * Where and how an HTTP request is sent: the URL, the media type of a body, the charset a reply is
- * read in until it names its own, and the timeout in seconds (0 for none).
+ * read in until it names its own, the timeout in seconds (0 for none), and the connection whose
+ * proxy, firewall and SSLServerCert settings the request goes by (see RestClient.open).
  */
 public class ConnectionParams
 {
@@ -12,15 +13,6 @@ public class ConnectionParams
 	final int timeout;
 	final ConnectionSettings settings;
 
-	public ConnectionParams(String url, String contentType, String charset, int timeout)
-	{
-		this(url, contentType, charset, timeout, null);
-	}
-
-	/**
-	 * A request that goes by the proxy, firewall and SSLServerCert settings of the connection (see
-	 * RestClient.open).
-	 */
 	public ConnectionParams(String url, String contentType, String charset, int timeout, ConnectionSettings settings)
 	{
 		this.url = url;

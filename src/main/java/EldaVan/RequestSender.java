@@ -3,7 +3,6 @@ package EldaVan;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.List;
@@ -51,7 +50,7 @@ public class RequestSender
 		String reason;
 		try
 		{
-			http = params.settings == null ? (HttpURLConnection) new URL(params.url).openConnection() : RestClient.open(params.settings, params.url);
+			http = RestClient.open(params.settings, params.url);
 			http.setConnectTimeout(params.timeout * 1000);
 			http.setReadTimeout(params.timeout * 1000);
 			http.setRequestMethod(method);
