@@ -37,18 +37,13 @@ public class ConnectionLog
 	private long maxSize;
 	private int maxCount;
 
-	public ConnectionLog(int verbosity)
-	{
-		this.verbosity = verbosity;
-	}
-
 	/**
 	 * The log of a connection with its settings Logfile, LogModules, MaxLogFileSize and
 	 * MaxLogFileCount.
 	 */
 	public ConnectionLog(int verbosity, Settings settings)
 	{
-		this(verbosity);
+		this.verbosity = verbosity;
 		String file = settings.getString("Logfile");
 		logfile = StringUtils.isBlank(file) ? null : new File(file.trim());
 		String list = settings.getString("LogModules");
