@@ -143,8 +143,9 @@ public class MySqlSession extends RemotingSession implements ActionClient, Actio
 			token = readPacket();
 		}
 		String password = server.getPassword(user);
-		server.logonResult(host, password != null && Arrays.equals(token, scramble(password, scramble)));
-		if (password == null || !Arrays.equals(token, scramble(password, scramble)))
+		boolean granted = password != null && Arrays.equals(token, scramble(password, scramble));
+		server.logonResult(host, granted);
+		if (!granted)
 		{
 			String message = MessageTranslator.format("Access denied for user '{0}'@'{1}'. {2}", user, host,
 				"(using password: " + (token.length > 0 ? "YES" : "NO") + ")");
