@@ -35,7 +35,7 @@ public class ValueEncoder
 		}
 		java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
 		digest.update((java.net.InetAddress.getLocalHost().getHostName() + parts).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-		String hex = String.format("%064X", new java.math.BigInteger(1, digest.digest()));
+		String hex = StringUtils.toHex(digest.digest()).toUpperCase();
 		return hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16);
 	}
 
