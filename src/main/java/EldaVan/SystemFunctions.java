@@ -1,7 +1,7 @@
 package EldaVan;
 
 /**
- * The MySQL functions the remoting server answers from the session: a SELECT of one of them alone.
+ * The MySQL functions the remoting server answers from the session, alone or beside other select items.
  */
 public class SystemFunctions
 {
