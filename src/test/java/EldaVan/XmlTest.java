@@ -44,19 +44,7 @@ class XmlTest {
 	}
 
 	@Test
-	void onlyTopLevelNodesBecomeRoots() {
-		TreeBuilder t = new TreeBuilder();
-		t.startNode("order");
-		t.startProperty("item");
-		t.startNode(null);
-		t.endNode();
-		t.endNode();
-		assertEquals("order", t.getRoot("order").getName());
-		assertNull(t.getRoot("item"));
-	}
-
-	@Test
-	void theBuiltTreeCanBeRead() {
+	void onlyTopLevelNodesBecomeRootsAndTheTreeCanBeRead() {
 		TreeBuilder t = new TreeBuilder();
 		t.startNode("order");
 		t.startProperty("id");
@@ -68,6 +56,8 @@ class XmlTest {
 		t.endNode();
 		t.endNode();
 		TreeNode order = t.getRoot("order");
+		assertEquals("order", order.getName());
+		assertNull(t.getRoot("item"));
 		assertEquals("7", order.getProperty("id"));
 		assertEquals("item", order.getChildren().get(0).getName());
 		assertEquals("A1", order.getChildren().get(0).getProperty("sku"));
