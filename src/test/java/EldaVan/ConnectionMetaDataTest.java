@@ -103,11 +103,16 @@ class ConnectionMetaDataTest {
 		}
 	}
 
-	private static List<String> column(ResultSet rows, String name) throws Exception {
+	/** The values of the columns of each row, separated by spaces. */
+	static List<String> column(ResultSet rows, String... names) throws Exception {
 		List<String> values = new ArrayList<>();
 		try (ResultSet result = rows) {
 			while (result.next()) {
-				values.add(result.getString(name));
+				StringBuilder row = new StringBuilder();
+				for (String name : names) {
+					row.append(row.length() > 0 ? " " : "").append(result.getString(name));
+				}
+				values.add(row.toString());
 			}
 		}
 		return values;

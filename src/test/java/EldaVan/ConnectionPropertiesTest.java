@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,8 +36,8 @@ class ConnectionPropertiesTest {
 			+ " FROM UserQueues GROUP BY QueueId\"}}").getBytes(StandardCharsets.UTF_8));
 		try (Connection c = connect("UserDefinedViews=" + views)) {
 			DatabaseMetaData metaData = c.getMetaData();
-			assertEquals(Arrays.asList("QueueSizes VIEW"), rows(metaData.getTables(null, null, "QueueS_zes", null), "TABLE_NAME", "TABLE_TYPE"));
-			assertEquals(Arrays.asList("QueueId 1", "Members 2"), rows(metaData.getColumns(null, null, "QueueSizes", null), "COLUMN_NAME", "ORDINAL_POSITION"));
+			assertEquals(Arrays.asList("QueueSizes VIEW"), ConnectionMetaDataTest.column(metaData.getTables(null, null, "QueueS_zes", null), "TABLE_NAME", "TABLE_TYPE"));
+			assertEquals(Arrays.asList("QueueId 1", "Members 2"), ConnectionMetaDataTest.column(metaData.getColumns(null, null, "QueueSizes", null), "COLUMN_NAME", "ORDINAL_POSITION"));
 			assertEquals("[[q-sales, 2], [q-support, 3]]",
 				JdbcStatementTest.rows(c, "SELECT * FROM QueueSizes WHERE Members > 1 ORDER BY QueueId").toString());
 		}
@@ -56,7 +55,7 @@ class ConnectionPropertiesTest {
 			assertEquals("[[u002, ben.carter@example.com]]", JdbcStatementTest.rows(c, "SELECT * FROM Users WHERE Id = 'u002'").toString());
 			c.createStatement().execute("EXEC SYS_CLEARMETADATACACHE");
 			assertEquals("[[u002, Ben Carter]]", JdbcStatementTest.rows(c, "SELECT * FROM Users WHERE Id = 'u002'").toString());
-			assertEquals(Arrays.asList("Id", "Name"), rows(c.getMetaData().getColumns(null, null, "Users", null), "COLUMN_NAME"));
+			assertEquals(Arrays.asList("Id", "Name"), ConnectionMetaDataTest.column(c.getMetaData().getColumns(null, null, "Users", null), "COLUMN_NAME"));
 		}
 	}
 
@@ -113,20 +112,5 @@ class ConnectionPropertiesTest {
 		assertEquals(2, files.size(), files.toString());
 		assertTrue(files.get(0).matches("driver_\\d{8}_\\d{9}\\.log /users/u002"), files.toString());
 		assertTrue(files.get(1).endsWith(".log /users/u003"), files.toString());
-	}
-
-	/** The values of the columns of each row, separated by spaces. */
-	private static List<String> rows(ResultSet result, String... columns) throws SQLException {
-		List<String> rows = new ArrayList<>();
-		try (ResultSet r = result) {
-			while (r.next()) {
-				StringBuilder row = new StringBuilder();
-				for (String column : columns) {
-					row.append(row.length() > 0 ? " " : "").append(r.getString(column));
-				}
-				rows.add(row.toString());
-			}
-		}
-		return rows;
 	}
 }
