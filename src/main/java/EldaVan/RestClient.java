@@ -69,7 +69,7 @@ public class RestClient
 	 * authenticator for its other schemes; else through the firewall of FirewallType (TUNNEL, an
 	 * HTTP proxy; SOCKS4 or SOCKS5, the JDK's SOCKS client, which falls back from version 5 to 4
 	 * when the server answers so) at FirewallServer/FirewallPort (the system's with
-	 * FirewallAutoDetect) with FirewallUser/FirewallPassword. SSLServerCert, for https, names the
+	 * FirewallAutoDetect) with FirewallUser/FirewallPassword; else directly. SSLServerCert, for https, names the
 	 * server certificate accepted whatever the trust store says (see TunnelSocketFactory).
 	 */
 	public static HttpURLConnection open(ConnectionSettings connection, String url) throws IOException
@@ -104,7 +104,7 @@ public class RestClient
 		}
 		boolean https = target.getProtocol().equalsIgnoreCase("https");
 		boolean tunnel = https && basic != null;
-		HttpURLConnection http = (HttpURLConnection) (proxy == null ? target.openConnection() : target.openConnection(tunnel ? Proxy.NO_PROXY : proxy));
+		HttpURLConnection http = (HttpURLConnection) target.openConnection(proxy == null || tunnel ? Proxy.NO_PROXY : proxy);
 		if (basic != null && !tunnel)
 		{
 			http.setRequestProperty("Proxy-Authorization", basic);

@@ -71,6 +71,22 @@ class ProxyAndServerCertTest {
 	}
 
 	@Test
+	void theJvmProxyIsNotUsedUnlessProxyAutoDetectAsksForItAndNotForAProxyException() throws Exception {
+		Properties saved = (Properties) System.getProperties().clone();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+		System.setProperty("http.nonProxyHosts", ""); // empty: the JDK adds no loopback exemption
+		try {
+			proxy.requests.clear();
+			assertEquals("[[u002, Ben Carter]]", rows("http://127.0.0.1:" + apiPort, new Properties()));
+			assertEquals("[[u002, Ben Carter]]", rows("http://127.0.0.1:" + apiPort, settings("ProxyAutoDetect", "True", "ProxyExceptions", "127.0.0.1")));
+			assertEquals(Arrays.asList(), proxy.requests);
+		} finally {
+			System.setProperties(saved);
+		}
+	}
+
+	@Test
 	void theHttpsStandInIsReadWithItsCertificateInSslServerCertAndRefusedWithout() throws Exception {
 		assertEquals("[[u002, Ben Carter]]", rows("https://127.0.0.1:" + httpsPort, settings("SSLServerCert", https.certificate())));
 		SQLException e = assertThrows(SQLException.class, () -> rows("https://127.0.0.1:" + httpsPort, new Properties()));
