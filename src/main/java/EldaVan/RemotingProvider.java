@@ -71,7 +71,6 @@ public abstract class RemotingProvider
 		listener.bind(new InetSocketAddress(listeningPort));
 		threads = Executors.newFixedThreadPool(maxThreads > 0 ? maxThreads : maxConnections);
 		Thread acceptor = new Thread(this::accept, protocol + " remoting server");
-		acceptor.setDaemon(true);
 		acceptor.start();
 		logger.log(2, "", MessageTranslator.format("{0} running on port {1}.", protocol, String.valueOf(getLocalPort())));
 	}

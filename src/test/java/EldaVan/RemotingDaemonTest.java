@@ -53,6 +53,23 @@ class RemotingDaemonTest {
 		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
 	}
 
+	/** Behind the licence check, as the daemon's start: the listening keeps the process alive until it is stopped. */
+	@Test
+	void listeningKeepsTheProcessAliveUntilStopped() throws Exception {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		MySqlProvider daemon = new MySqlProvider();
+		daemon.applySetting("ListeningPort", 0);
+		daemon.registerSystemDatabases();
+		daemon.listen();
+		Thread acceptor = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().equals("MySQL remoting server")).findFirst().get();
+		assertFalse(acceptor.isDaemon());
+		new Socket("127.0.0.1", daemon.getLocalPort()).close();
+		assertTrue(acceptor.isAlive());
+		daemon.shutdown();
+		acceptor.join(5000);
+		assertFalse(acceptor.isAlive());
+	}
+
 	@Test
 	void mariaDbClientQueriesTheEngine() throws Exception {
 		try (Connection c = connect("secret", "")) {
