@@ -124,7 +124,7 @@ public class RemotingDaemon
 			StringBuilder command = new StringBuilder("java -cp " + System.getProperty("java.class.path") + " " + RemotingDaemon.class.getName());
 			for (String arg : args)
 			{
-				command.append(arg.matches("--?(un)?install") ? "" : " " + arg);
+				command.append(arg.matches("--?(un)?install") ? "" : " " + (arg.contains(" ") ? "\"" + arg + "\"" : arg));
 			}
 			if (cli.containsKey("install"))
 			{

@@ -204,8 +204,8 @@ class RemotingDaemonTest {
 	@Test
 	void serviceIsInstalledAndUninstalled() throws Exception {
 		java.io.File record = ServiceManager.record(RemotingDaemon.SERVICE);
-		run("", "--port", "3307", "--install");
-		assertTrue(new String(java.nio.file.Files.readAllBytes(record.toPath()), "UTF-8").endsWith("EldaVan.RemotingDaemon --port 3307"));
+		run("", "--port", "3307", "--password", "fjell 88", "--install");
+		assertTrue(new String(java.nio.file.Files.readAllBytes(record.toPath()), "UTF-8").endsWith("EldaVan.RemotingDaemon --port 3307 --password \"fjell 88\""));
 		run("", "--uninstall");
 		assertFalse(record.exists());
 		assertThrows(ConfigException.class, () -> run("", "--uninstall"));
