@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * A comparison: =, &lt;&gt;, &lt;, &gt;, &lt;=, &gt;=, LIKE, [NOT] IN, IS [NOT] NULL, IS [NOT]
+ * A comparison: =, &lt;&gt;, &lt;, &gt;, &lt;=, &gt;=, LIKE, [NOT] IN, IS [NOT] NULL/TRUE/FALSE, IS [NOT]
  * DISTINCT FROM and CONTAINS, with the three-valued logic of SQL.
  */
 public class BinaryCondNode extends ConditionNode<BinaryCondition>
@@ -42,9 +42,9 @@ public class BinaryCondNode extends ConditionNode<BinaryCondition>
 		switch (condition.getOperator())
 		{
 			case IS:
-				return Boolean.valueOf(left == null);
+				return Boolean.valueOf(same(left, right, converter));
 			case IS_NOT:
-				return Boolean.valueOf(left != null);
+				return Boolean.valueOf(!same(left, right, converter));
 			case DISTINCT_FROM:
 				return Boolean.valueOf(!same(left, right, converter));
 			case NOT_DISTINCT_FROM:

@@ -2,7 +2,7 @@ package EldaVan;
 
 /**
  * A comparison: left operator right. For IN the right side is an ArrayExpr (a list) or a
- * ParameterExpr (a subquery); for IS and IS NOT it is the NULL literal.
+ * ParameterExpr (a subquery); for IS and IS NOT it is the NULL, TRUE or FALSE literal.
  */
 public class BinaryCondition extends Condition
 {

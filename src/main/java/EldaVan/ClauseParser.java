@@ -571,6 +571,10 @@ public class ClauseParser
 			{
 				return new BinaryCondition(left, isNot ? Operator.IS_NOT : Operator.IS, new LiteralExpr(AggregateRef.nullValue()));
 			}
+			if (tokens.peek().is("TRUE") || tokens.peek().is("FALSE"))
+			{
+				return new BinaryCondition(left, isNot ? Operator.IS_NOT : Operator.IS, new LiteralExpr(ValueType.BOOLEAN, tokens.next().getText().toLowerCase()));
+			}
 			tokens.expect("DISTINCT");
 			tokens.expect("FROM");
 			return new BinaryCondition(left, isNot ? Operator.NOT_DISTINCT_FROM : Operator.DISTINCT_FROM, parseAdditive(tokens, dialect));

@@ -46,8 +46,7 @@ class IsNullRewriter
 			BinaryCondition test = (BinaryCondition) e;
 			ColumnExpr column = (ColumnExpr) test.getLeft();
 			boolean ofTable = column.getTableRef() == null || column.getTableRef().getName().equalsIgnoreCase(table.getAlias());
-			if ((test.getOperator() == Operator.IS || test.getOperator() == Operator.IS_NOT) && ofTable
-				&& keys.contains(column.getName().toLowerCase()))
+			if (test.isNullComparison() && ofTable && keys.contains(column.getName().toLowerCase()))
 			{
 				return Boolean.valueOf(test.getOperator() == Operator.IS_NOT);
 			}

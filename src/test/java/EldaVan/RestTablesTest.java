@@ -89,6 +89,15 @@ class RestTablesTest {
 	}
 
 	@Test
+	void isTrueAndIsNotTrueGiveTheMatchingRowsAndNullIsNotTrue() throws Exception {
+		try (Connection c = connect("token")) {
+			assertEquals("[[u001], [u002], [u004]]", JdbcStatementTest.rows(c, "SELECT Id FROM Users WHERE Active IS TRUE AND Id < 'u005'").toString());
+			assertEquals("[[u003]]", JdbcStatementTest.rows(c, "SELECT Id FROM Users WHERE CONTAINS(Name, 'a') IS NOT TRUE AND Id < 'u005'").toString());
+			assertEquals("[[false, true]]", JdbcStatementTest.rows(c, "SELECT NULL IS TRUE, NULL IS NOT TRUE").toString());
+		}
+	}
+
+	@Test
 	void aParentScopedTableIsReadForEachParentRowWithoutItsKey() throws Exception {
 		try (Connection c = connect("token")) {
 			List<String> sent = new ArrayList<>();
