@@ -62,7 +62,20 @@ public class UserDefinedViews implements TableProvider
 		// The query is planned as EXPLAIN plans it, without reading any table.
 		ExplainTracer tracer = new ExplainTracer();
 		tracer.onError(null, null);
-		return table == null || getQuery(table) == null ? null : run(table, tracer).columns;
+		if (table == null || getQuery(table) == null)
+		{
+			return null;
+		}
+		// named as the query's output columns; none is a key, so no row of the query is merged away
+		ColumnMeta[] columns = run(table, tracer).columns;
+		for (int i = 0; i < columns.length; i++)
+		{
+			ColumnMeta c = columns[i];
+			columns[i] = new ColumnMeta(c.getIndex(), c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getTableAlias(), c.getLabel(),
+				c.getLabel(), c.getType(), c.getLength(), c.getPrecision(), c.getScale(), c.isCaseSensitive(), c.isCurrency(), c.isSigned(),
+				true, c.isSearchable(), false, c.isReadOnly(), c.getDescription(), c.getDefaultValue(), null);
+		}
+		return columns;
 	}
 
 	@Override
@@ -77,7 +90,7 @@ public class UserDefinedViews implements TableProvider
 			{
 				for (int k = 0; k < output.columns.length; k++)
 				{
-					values[i] = output.columns[k].getName().equalsIgnoreCase(columns[i].getName()) ? row[k] : values[i];
+					values[i] = output.columns[k].getLabel().equalsIgnoreCase(columns[i].getName()) ? row[k] : values[i];
 				}
 			}
 			rows.add(values);

@@ -44,6 +44,18 @@ class ConnectionPropertiesTest {
 	}
 
 	@Test
+	void aUserDefinedViewIsNamedByItsQuerysAliasesAndGivesAllItsQuerysRows() throws Exception {
+		Path views = Files.write(dir.resolve("views.json"), ("{\"StaffKeys\": {\"query\": \"SELECT Id AS StaffKey, Name FROM Users WHERE Id < 'u003'\"},"
+			+ " \"SalesNames\": {\"query\": \"SELECT q.QueueId, u.Name FROM UserQueues q JOIN Users u ON q.UserId = u.Id WHERE q.QueueId = 'q-sales'\"}}")
+			.getBytes(StandardCharsets.UTF_8));
+		try (Connection c = connect("UserDefinedViews=" + views)) {
+			assertEquals(Arrays.asList("StaffKey", "Name"), ConnectionMetaDataTest.column(c.getMetaData().getColumns(null, null, "StaffKeys", null), "COLUMN_NAME"));
+			assertEquals("[[u001], [u002]]", JdbcStatementTest.rows(c, "SELECT StaffKey FROM StaffKeys ORDER BY StaffKey").toString());
+			assertEquals("[[q-sales, Ana Lima], [q-sales, Ben Carter]]", JdbcStatementTest.rows(c, "SELECT * FROM SalesNames ORDER BY Name").toString());
+		}
+	}
+
+	@Test
 	void aScriptOfTheLocationFolderIsUsedInPlaceOfTheEmbeddedOneAndReadAgainOnceTheCacheIsCleared() throws Exception {
 		String script = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:info title=\"Users\" other:repeatxpath=\"json/_embedded/users\">"
 			+ "<attr name=\"Id\" key=\"true\" other:internalname=\"id\" other:pathparameter=\"true\" other:filterable=\"true\" /><attr name=\"Mail\""
