@@ -343,7 +343,8 @@ class PlanRunner
 	 * The query as the rewriters and rules leave it: the WITH definitions checked and inlined, the
 	 * positions in GROUP BY and ORDER BY replaced by the items they stand for, tables joined by WHERE
 	 * equalities turned into INNER JOINs with those as their ON conditions, NULLIF(a, b) turned
-	 * into CASE, a column that a NATURAL JOIN shares named by the first table that has it; then the rules: repeated IN values left out, INTERVAL arithmetic turned into
+	 * into CASE, a column that a NATURAL JOIN shares named by the first table that has it (in the
+	 * query itself, not in its derived tables and subqueries); then the rules: repeated IN values left out, INTERVAL arithmetic turned into
 	 * DATEADD (unless the connection supports intervals), "value op column" turned around, IS NULL
 	 * tests on key columns worked out, LIMIT and OFFSET made whole numbers (capped by MaxRows); a NOT
 	 * before a value fails first. Last, a query grouped by an expression and sorted is sorted over its
@@ -368,10 +369,28 @@ class PlanRunner
 		final ExpressionRewriter nullIf = new NullIfRewriter();
 		new SqlRewriter()
 		{
+			/** The query walked: the statement, or a derived table or subquery in it. */
+			private SqlVisitor walked;
+
+			@Override
+			protected boolean visitNode(SqlVisitor node) throws Exception
+			{
+				SqlVisitor outer = walked;
+				walked = node;
+				try
+				{
+					return super.visitNode(node);
+				}
+				finally
+				{
+					walked = outer;
+				}
+			}
+
 			@Override
 			protected SelectItem rewrite(SelectItem item) throws Exception
 			{
-				if (item instanceof ColumnExpr && item.getTableRef() == null && shared.containsKey(item.getName().toLowerCase()))
+				if (walked == statement && item instanceof ColumnExpr && item.getTableRef() == null && shared.containsKey(item.getName().toLowerCase()))
 				{
 					item = new ColumnExpr(ColumnRef.named(shared.get(item.getName().toLowerCase()).getAlias()).build(), item.getName(), item.getAlias());
 				}

@@ -56,6 +56,15 @@ class PlanningTest {
 	}
 
 	@Test
+	void aNaturalJoinWithADerivedTableGivesTheRowsOfTheInnerJoinOnTheSharedColumn() throws Exception {
+		try (Connection c = connect()) {
+			String derived = " (SELECT Name, Extension AS x FROM Users WHERE Extension < 1003) c";
+			assertEquals("[[Ana Lima, 1001], [Ben Carter, 1002]]", rows(c, "SELECT u.Name, c.x FROM Users u INNER JOIN" + derived + " ON u.Name = c.Name ORDER BY x"));
+			assertEquals("[[Ana Lima, 1001], [Ben Carter, 1002]]", rows(c, "SELECT Name, x FROM Users u NATURAL JOIN" + derived + " ORDER BY x"));
+		}
+	}
+
+	@Test
 	void windowFunctionsGiveTheValuesOfTheirPartitions() throws Exception {
 		try (Connection c = connect()) {
 			assertEquals("[[u001, 4, 1, 4012], [u002, 3, 2, 4012], [u003, 1, 1, 1003], [u004, 2, 3, 4012], [u005, 1, 4, 4012]]",
