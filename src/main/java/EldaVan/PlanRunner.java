@@ -355,7 +355,7 @@ class PlanRunner
 		new CteValidator(statement).validate();
 		new CteColumnRewriter().visit(new SqlParser(statement));
 		QueryContext context = new QueryContext(new QueryOptions(connection), parameters);
-		pivot(statement, context);
+		pivot(statement, statement instanceof SelectStatement ? statement.from() : null, null, context);
 		List<Exception> errors = new ArrayList<Exception>();
 		for (ClauseType clause : new ClauseType[] { ClauseType.Grouping, ClauseType.OrderBy })
 		{
@@ -458,14 +458,18 @@ class PlanRunner
 	}
 
 	/**
-	 * A PIVOT or UNPIVOT after the first table of the FROM clause: the table becomes the derived table
+	 * A PIVOT or UNPIVOT after a table of the FROM clause (table, which before joins, or the first;
+	 * the tables joined after it are done first): the table becomes the derived table
 	 * the planner rewrites it into (pivotTable), with the table's alias and joins. The rewrite reads
 	 * the call of the pivot the planner writes for such a table: PIVOT(aggregate, value, ...), or
 	 * UNPIVOT(value column, name column, column, ...) with the names of the two new columns.
 	 */
-	private void pivot(RowSource statement, QueryContext context) throws Exception
+	private void pivot(RowSource statement, ColumnRef table, JoinSpec before, QueryContext context) throws Exception
 	{
-		ColumnRef table = statement instanceof SelectStatement ? statement.from() : null;
+		if (table != null && table.getJoin() != null)
+		{
+			pivot(statement, table.getJoin().getTable(), table.getJoin(), context);
+		}
 		PivotSpec spec = table == null ? null : table.getPivot();
 		if (spec == null)
 		{
@@ -494,7 +498,15 @@ class PlanRunner
 		source.setItems(items);
 		source.setFrom(alone);
 		RowSource pivoted = new QueryPlanner(scope).pivotTable(source, alone, names.toArray(new String[0]));
-		statement.setFrom(ColumnRef.ofSource(pivoted).alias(table.getAlias()).join(table.getJoin()).build());
+		ColumnRef turned = ColumnRef.ofSource(pivoted).alias(table.getAlias()).join(table.getJoin()).build();
+		if (before == null)
+		{
+			statement.setFrom(turned);
+		}
+		else
+		{
+			before.setTable(turned);
+		}
 	}
 
 	/**
