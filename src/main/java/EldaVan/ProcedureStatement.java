@@ -5,10 +5,10 @@ import java.util.List;
 
 /**
  * EXEC or CALL of a stored procedure of the catalog (a .RSB script): the arguments, by name
- * (@CallId = 'x') or in the order of the procedure's inputs, go to the operation of its script. The
- * licence procedures (coreInstallLicense) go to the licence engine, SYS_CLEARMETADATACACHE
- * (coreClearMetadataCache) clears the connection's cached metadata; the others (the provider
- * operation) return the rows of their outputs.
+ * (@CallId = 'x') or in the order of the procedure's inputs, go to the operation of its script (the
+ * operationName it sets, else its title). The licence procedures (coreInstallLicense) go to the
+ * licence engine, SYS_CLEARMETADATACACHE (coreClearMetadataCache) clears the connection's cached
+ * metadata; the others (the provider operation) return the rows of their outputs.
  */
 public class ProcedureStatement extends Statement
 {
@@ -59,7 +59,8 @@ public class ProcedureStatement extends Statement
 			}
 		}
 		ColumnMeta[] columns = outputs.toArray(new ColumnMeta[0]);
-		List<Object[]> rows = new ProviderOperationCaller(connection).call(connection, procedure.getTableName(), values, columns);
+		List<Object[]> rows = new ProviderOperationCaller(connection).call(connection,
+			StringUtils.orDefault(procedure.getProperty("operationName"), procedure.getTableName()), values, columns);
 		// The output parameters are the outputs of the first row.
 		return new ListResult(columns, rows, -2, rows.isEmpty() ? new Object[columns.length] : rows.get(0));
 	}

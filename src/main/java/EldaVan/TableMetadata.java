@@ -9,15 +9,16 @@ import java.util.regex.Pattern;
 
 /**
  * The metadata of one table, view or stored procedure, read from its SchemaCatalog script: the
- * attributes of rsb:info are the table's options, each attr (or, for a procedure, each output)
- * is a column and each input a pseudo column, marked with the option ispseudocolumn.
+ * attributes of rsb:info are the table's options, with the operationName an rsb:set sets, each
+ * attr (or, for a procedure, each output) is a column and each input a pseudo column, marked with
+ * the option ispseudocolumn.
  */
 public class TableMetadata
 {
   /**
    * The elements read. Only the name is matched, so undeclared prefixes do no harm.
    */
-  private static final Pattern ELEMENT = Pattern.compile("<(rsb:info|attr|input|output)(?=[\\s/>])");
+  private static final Pattern ELEMENT = Pattern.compile("<(rsb:info|rsb:set|attr|input|output)(?=[\\s/>])");
   /**
    * One attribute with a double- or single-quoted value. A value may hold a raw '<' or '>', as
    * supportedoperators does, so an element ends only at a '>' outside any value.
@@ -81,6 +82,10 @@ public class TableMetadata
       String elementName = element.group(1);
       if (elementName.equals("rsb:info")) {
         info = attributes;
+      } else if (elementName.equals("rsb:set")) {
+        if ("operationName".equalsIgnoreCase(attributes.get("attr"))) {
+          info.put("operationname", attributes.get("value"));
+        }
       } else if (elementName.equals("input")) {
         inputs.add(attributes);
       } else {

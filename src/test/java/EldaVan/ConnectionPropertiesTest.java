@@ -8,7 +8,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +70,20 @@ class ConnectionPropertiesTest {
 			c.createStatement().execute("EXEC SYS_CLEARMETADATACACHE");
 			assertEquals("[[u002, Ben Carter]]", JdbcStatementTest.rows(c, "SELECT * FROM Users WHERE Id = 'u002'").toString());
 			assertEquals(Arrays.asList("Id", "Name"), ConnectionMetaDataTest.column(c.getMetaData().getColumns(null, null, "Users", null), "COLUMN_NAME"));
+		}
+	}
+
+	@Test
+	void aProcedureScriptOfTheLocationFolderRunsTheOperationItsOperationNameNames() throws Exception {
+		Files.write(dir.resolve("RecordingDurations.rsb"), ("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"><rsb:info title=\"RecordingDurations\">"
+			+ "<input name=\"CallId\" required=\"true\" /><output name=\"Id\" /><output name=\"Duration\" xs:type=\"integer\" /></rsb:info>"
+			+ "<rsb:set attr=\"operationName\" value=\"GetCallRecordings\" /><rsb:call op=\"talkdeskadoProviderOperationCaller\" out=\"out\">"
+			+ "<rsb:push item=\"out\" /></rsb:call></rsb:script>").getBytes(StandardCharsets.UTF_8));
+		try (Connection c = connect("Location=" + dir); Statement s = c.createStatement()) {
+			assertTrue(s.execute("EXEC RecordingDurations @CallId = 'call-01'"));
+			ResultSet rs = s.getResultSet();
+			assertTrue(rs.next());
+			assertEquals("rec-01 95", rs.getString("Id") + " " + rs.getInt("Duration"));
 		}
 	}
 
