@@ -114,8 +114,8 @@ public class ConnectionLog
 		{
 			logfile = new File(base.getParentFile(), prefix + stamp + "_" + i + name.substring(dot));
 		}
-		// The files of the log by name are oldest first, the one without a date first of all; the
-		// new file counts too.
+		// The files of the log, oldest written first whichever connection wrote them (by name, the one
+		// without a date first, within the same millisecond); the new file counts too.
 		List<File> log = new ArrayList<File>();
 		File[] files = base.getAbsoluteFile().getParentFile().listFiles();
 		for (File f : files == null ? new File[0] : files)
@@ -126,6 +126,7 @@ public class ConnectionLog
 			}
 		}
 		Collections.sort(log);
+		Collections.sort(log, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
 		for (int i = 0; maxCount > 0 && i < log.size() + 1 - maxCount; i++)
 		{
 			log.get(i).delete();

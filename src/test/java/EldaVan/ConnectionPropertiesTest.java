@@ -124,7 +124,7 @@ class ConnectionPropertiesTest {
 	}
 
 	@Test
-	void theLogFileHasTheApiRequestsAtVerbosity3AndRollsOverAtMaxLogFileSize() throws Exception {
+	void theLogFileHasTheApiRequestsAtVerbosity3AndRollsOverAtMaxLogFileSizeKeepingTheNewestAcrossConnections() throws Exception {
 		Path log = dir.resolve("driver.log");
 		try (Connection c = connect("Verbosity=3;Logfile=" + log + ";MaxLogFileSize=100;MaxLogFileCount=2");
 			Connection other = connect("Verbosity=3;Logfile=" + dir.resolve("other.log") + ";LogModules=ERROR")) {
@@ -133,12 +133,22 @@ class ConnectionPropertiesTest {
 			}
 			JdbcStatementTest.rows(other, "SELECT Id FROM Users WHERE Id = 'u001'");
 		}
+		assertEquals("[driver_T.log /users/u002, driver_T.log /users/u003]", logFiles());
+		// A second connection starts again in driver.log; its rollover removes the first connection's files, the oldest.
+		try (Connection c = connect("Verbosity=3;Logfile=" + log + ";MaxLogFileSize=100;MaxLogFileCount=2")) {
+			JdbcStatementTest.rows(c, "SELECT Id FROM Users WHERE Id = 'u004'");
+			JdbcStatementTest.rows(c, "SELECT Id FROM Users WHERE Id = 'u005'");
+		}
+		assertEquals("[driver.log /users/u004, driver_T.log /users/u005]", logFiles());
+	}
+
+	/** The files of the folder by name, each with the path its request asked for; the date and time of a name as T. */
+	private String logFiles() throws Exception {
 		List<String> files = new ArrayList<>();
 		for (Path file : (Iterable<Path>) Files.list(dir).sorted()::iterator) {
-			files.add(file.getFileName() + " " + new String(Files.readAllBytes(file), StandardCharsets.UTF_8).trim().replaceAll(".*GET http://[^/]*", ""));
+			files.add(file.getFileName().toString().replaceAll("_\\d{8}_\\d{9}(_\\d+)?", "_T") + " "
+				+ new String(Files.readAllBytes(file), StandardCharsets.UTF_8).trim().replaceAll(".*GET http://[^/]*", ""));
 		}
-		assertEquals(2, files.size(), files.toString());
-		assertTrue(files.get(0).matches("driver_\\d{8}_\\d{9}\\.log /users/u002"), files.toString());
-		assertTrue(files.get(1).endsWith(".log /users/u003"), files.toString());
+		return files.toString();
 	}
 }
