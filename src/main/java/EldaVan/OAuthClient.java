@@ -316,7 +316,8 @@ public class OAuthClient
 	}
 
 	/**
-	 * The OAuthSettingsLocation file, its %NAME% parts taken from the environment; null when the
+	 * The OAuthSettingsLocation file, its %NAME% parts taken from the environment and its
+	 * backslashes the path separator, as TableCache's default location; null when the
 	 * setting is blank or names a variable that is not set (as the default's %APPDATA% outside
 	 * Windows), when the tokens are kept on the connection only.
 	 */
@@ -335,7 +336,7 @@ public class OAuthClient
 			variable.appendReplacement(path, Matcher.quoteReplacement(value));
 		}
 		variable.appendTail(path);
-		return StringUtils.isBlank(path.toString()) ? null : new File(path.toString());
+		return StringUtils.isBlank(path.toString()) ? null : new File(File.separatorChar == '/' ? path.toString().replace('\\', '/') : path.toString());
 	}
 
 	/**

@@ -12,7 +12,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -211,6 +213,21 @@ class ReportsAndOAuthTest {
 				kept.load(in);
 			}
 		}
+	}
+
+	@Test
+	void withoutOAuthSettingsLocationTheTokenIsKeptInTheFolderOfAppData(@TempDir Path dir) throws Exception {
+		// The driver reads APPDATA from the environment, so a JVM of its own, with APPDATA set, connects (main below).
+		ProcessBuilder java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+			System.getProperty("java.class.path"), ReportsAndOAuthTest.class.getName(), String.valueOf(API.port)).inheritIO();
+		java.environment().put("APPDATA", dir.toString());
+		assertEquals(0, java.start().waitFor());
+		assertTrue(Files.isRegularFile(dir.resolve("ExampleVendor/Talkdesk Data Provider/OAuthSettings.txt")));
+	}
+
+	/** Reads a table with the client credentials from the API stand-in at the port given. */
+	public static void main(String[] args) throws Exception {
+		JdbcStatementTest.rows(connect(CLIENT, Integer.parseInt(args[0])), "SELECT Id FROM Users WHERE Id = 'u001'");
 	}
 
 	@Test
