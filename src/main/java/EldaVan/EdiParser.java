@@ -378,8 +378,9 @@ public class EdiParser
      * Reads the XML form of an EDI document (as translated, or as GenerateXMLEDI gives it) and
      * reports it as EDI. The first Meta element of an Interchange, FunctionalGroup or transaction
      * set element is its header and a later one its trailer; elements of type Loop are loops and
-     * the others segments. A Delimiters attribute of three or four characters gives the
-     * delimiters detected.
+     * the others segments. A Delimiters attribute of three to five characters gives the
+     * delimiters detected: segment terminator, element, component and repetition separator and
+     * release character (a space for none).
      */
     private void readXml()
     {
@@ -395,13 +396,14 @@ public class EdiParser
         }
         buffer.setLength(0);
         String d = root.getAttribute("Delimiters");
-        newDelimiters = d.length() == 3 || d.length() == 4;
+        newDelimiters = d.length() >= 3 && d.length() <= 5;
         if (newDelimiters)
         {
             detected.setSegmentTerminator(d.charAt(0));
             detected.setElementSeparator(d.charAt(1));
             detected.setComponentSeparator(d.charAt(2));
-            detected.setRepetitionSeparator(d.length() == 4 ? d.charAt(3) : '\0');
+            detected.setRepetitionSeparator(d.length() >= 4 && d.charAt(3) != ' ' ? d.charAt(3) : '\0');
+            detected.setReleaseCharacter(d.length() == 5 ? d.charAt(4) : '\0');
         }
         readXml(root, 0);
     }

@@ -269,7 +269,8 @@ public class EdiTransformer
 
     /**
      * An element of the open segment, or of the Meta element of the envelope being written. A
-     * composite becomes an element with one child per component (name-1, name-2, ...).
+     * composite becomes an element with one child per component (name-1, name-2, ...). With
+     * IncludeEmptyElements false, elements and components without a value are left out.
      */
     public void writeElement(EdiElement element, String name)
     {
@@ -297,6 +298,7 @@ public class EdiTransformer
             parent = meta;
         }
         String elementName = EdiUtil.toXmlName(name != null ? name : element.getName());
+        boolean empties = setting("includeemptyelements", true);
         // A repeated element is written once for each of its repetitions.
         for (int r = 0; r < Math.max(1, element.getRepetitionCount()); r++)
         {
@@ -306,10 +308,11 @@ public class EdiTransformer
                 XmlNode composite = new XmlNode(elementName, "");
                 composite.setAttribute("type", "Composite");
                 for (int i = 0; i < element.getComponentCount(); i++)
-                    composite.addChild(new XmlNode(elementName + "-" + (i + 1), value(element.getComponentValue(i))));
+                    if (empties || element.getComponentValue(i).length() > 0)
+                        composite.addChild(new XmlNode(elementName + "-" + (i + 1), value(element.getComponentValue(i))));
                 parent.addChild(composite);
             }
-            else
+            else if (empties || element.getValue().length() > 0)
             {
                 parent.addChild(new XmlNode(elementName, value(element.getValue())));
             }
@@ -361,6 +364,8 @@ public class EdiTransformer
         if (isEdi())
         {
             endLevel(0);
+            if (dialect instanceof EdifactDialect && setting("includeuna", false))
+                edi.insert(0, serviceStringAdvice());
             output.writeBytes(edi.toString().getBytes(charset));
         }
         else if (interchange != null)
@@ -400,22 +405,23 @@ public class EdiTransformer
 
     /**
      * EDI output: an interchange, group or transaction set ends with its trailer, which counts
-     * what it holds and repeats the control number of its header.
+     * what it holds and repeats the control number of its header; a transaction set of a dialect
+     * without transaction trailers (HL7) ends with none.
      */
     private void endLevel(int value)
     {
         flushLine();
         EdiSegment header = headers[value] != null ? headers[value] : new EdiSegment();
         EdiSegment end = new EdiSegment();
-        if (value == 2)
+        if (value == 2 && dialect.writesTransactionTrailer())
             dialect.appendColumnRef(null, header, end, counts[2] + 1);
         else if (value == 1)
             dialect.appendRightOperand(header, end, counts[1]);
-        else
+        else if (value == 0)
             dialect.appendLeftOperand(header, end, counts[0]);
         for (int i = 0; i < end.getElementCount(); i++)
             line.add(end.getElement(i));
-        lineTag = end.getTag();
+        lineTag = end.getElementCount() > 0 ? end.getTag() : null;
         lineLevel = -1;
         flushLine();
         if (value > 0)
@@ -428,7 +434,8 @@ public class EdiTransformer
 
     /**
      * EDI output: writes the segment gathered, its elements padded as the dialect defines them
-     * and escaped; a header is kept for its trailer.
+     * and escaped, but the encoding characters that start an HL7 header as they are; a header is
+     * kept for its trailer.
      */
     private void flushLine()
     {
@@ -451,7 +458,9 @@ public class EdiTransformer
                     edi.append(d.getRepetitionSeparator());
                 for (int c = 0; element.isComposite() && c < element.getComponentCount(); c++)
                     d.escape(element.getComponentValue(c), c > 0 ? edi.append(d.getComponentSeparator()) : edi);
-                if (!element.isComposite())
+                if (e == 0 && lineLevel >= 0 && dialect instanceof Hl7Dialect)
+                    edi.append(element.getValue());
+                else if (!element.isComposite())
                     AbstractDialect.appendPadded(definition != null && e < definition.getItemCount() && definition.getItem(e) instanceof SimpleElementDef
                         ? (SimpleElementDef) definition.getItem(e) : null, element.getValue(), d, edi);
             }
@@ -494,16 +503,41 @@ public class EdiTransformer
     }
 
     /**
-     * The delimiters written: segment terminator, element, component and repetition separator.
+     * The delimiters written: segment terminator, element, component and repetition separator,
+     * then the release character if there is one (an unset separator before it a space, as in UNA).
      */
     private String delimiterText()
     {
         DelimiterSet d = delimiters != null ? delimiters : dialect.getOptions();
         StringBuilder sb = new StringBuilder();
-        for (char c : new char[] { d.getSegmentTerminator(), d.getElementSeparator(), d.getComponentSeparator(), d.getRepetitionSeparator() })
-            if (c != 0)
-                sb.append(c);
+        for (char c : new char[] { d.getSegmentTerminator(), d.getElementSeparator(), d.getComponentSeparator(), d.getRepetitionSeparator(), d.getReleaseCharacter() })
+            if (c != 0 || d.getReleaseCharacter() != 0)
+                sb.append(c == 0 ? ' ' : c);
         return sb.toString();
+    }
+
+    /**
+     * The EDIFACT UNA service string advice of the delimiters written: component and element
+     * separator, decimal mark ('.' unless one is set), release character and repetition separator
+     * (a space for none) and the segment terminator.
+     */
+    private String serviceStringAdvice()
+    {
+        DelimiterSet d = delimiters != null ? delimiters : dialect.getOptions();
+        char decimal = d.getDecimalMark() == d.getElementSeparator() ? '.' : d.getDecimalMark();
+        char release = d.getReleaseCharacter() == 0 ? ' ' : d.getReleaseCharacter();
+        char repetition = d.getRepetitionSeparator() == 0 ? ' ' : d.getRepetitionSeparator();
+        return "UNA" + d.getComponentSeparator() + d.getElementSeparator() + decimal + release + repetition + d.getSegmentTerminator() + d.getSuffix();
+    }
+
+    /**
+     * An output property kept by name, read as PropertyRequest reads a boolean, or the default
+     * when it is not set.
+     */
+    private boolean setting(String name, boolean unset)
+    {
+        String value = settings.get(name);
+        return value == null ? unset : value.trim().equalsIgnoreCase("true") || value.trim().equals("1");
     }
 
     private String value(String text)

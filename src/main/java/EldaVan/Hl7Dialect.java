@@ -88,6 +88,12 @@ class Hl7Dialect extends X12Dialect {
       return "";
    }
 
+   /** BTS and FTS written carry the count only. */
+   @Override
+   public boolean hasArgument() {
+      return false;
+   }
+
    @Override
    public boolean writesTransactionTrailer() {
       return false;

@@ -82,10 +82,11 @@ public class XmlNode implements Cloneable {
 
     /**
      * An attribute value with '&' and '<' escaped, and '\'' too when it holds '"': XmlAttribute writes
-     * it as is, only picking its quote (' for a value with '"').
+     * it as is, only picking its quote (' for a value with '"'). Line breaks become character
+     * references, which the XML parser keeps, where it would read a space for them.
      */
     private static String escaped(String value) {
-        String v = value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;");
+        String v = value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace("\r", "&#13;").replace("\n", "&#10;");
         return v != null && v.indexOf('"') >= 0 ? v.replace("'", "&apos;") : v;
     }
 

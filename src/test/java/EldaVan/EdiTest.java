@@ -32,15 +32,24 @@ class EdiTest {
 	void edifactWithAndWithoutUnaToXml() throws Exception {
 		String body = "UNB+UNOA:1+SENDER+RECEIVER+240101:1200+1'UNH+1+ORDERS:D:96A:UN'BGM+220+PO1+9'UNT+3+1'UNZ+1+1'";
 		String xml = toXml(body, 2);
-		assertTrue(xml.contains("<Interchange Delimiters=\"'+:*\""));
+		assertTrue(xml.contains("<Interchange Delimiters=\"'+:*?\""));
 		assertTrue(xml.contains("<TX-D96A-ORDERS type=\"TransactionSet\">"));
 		assertTrue(xml.contains("<BGM02>PO1</BGM02>"));
 		String una = toXml("UNA|*.# !" + body.replace('+', '*').replace('\'', '!').replace(':', '|').replace("PO1", "PO#*1"), 2);
-		assertTrue(una.contains("<Interchange Delimiters=\"!*|\""));
+		assertTrue(una.contains("<Interchange Delimiters=\"!*| #\""));
 		assertTrue(una.contains("<TX-D96A-ORDERS type=\"TransactionSet\">"));
 		assertTrue(una.contains("<UNH02-1>ORDERS</UNH02-1>"));
 		assertTrue(una.contains("<BGM02>PO*1</BGM02>"));
 		assertTrue(toXml("UNA:+.? '\r\n" + body.replace("'", "'\r\n").replace("PO1", "P?:O?*1"), 2).contains("<BGM02>P:O*1</BGM02>"));
+	}
+
+	@Test
+	void edifactReleasedSeparatorToXmlAndBack() throws Exception {
+		String edi = "UNA:+.? 'UNB+UNOA:1+SENDER+RECEIVER+240101:1200+1'UNH+1+ORDERS:D:96A:UN'BGM+220+PO?+1+9'UNT+3+1'UNZ+1+1'";
+		String xml = toXml(edi, 2);
+		assertTrue(xml.contains("<BGM02>PO+1</BGM02>"));
+		assertEquals(edi, toEdi(xml, 2, "IncludeUNA=true"));
+		assertEquals(edi.substring(9), toEdi(xml, 2));
 	}
 
 	@Test
@@ -62,6 +71,15 @@ class EdiTest {
 		assertTrue(xml.contains("</TX-2.5-ADT>\r\n    </TransactionSet>\r\n    <TransactionSet>\r\n      <TX-2.5-ADT type=\"TransactionSet\">"));
 		assertTrue(xml.contains("<PID03>789</PID03>"));
 		assertTrue(xml.contains("<BTS01>2</BTS01>\r\n    </Meta>\r\n  </FunctionalGroup>\r\n  <Meta>\r\n    <FTS01>1</FTS01>"));
+	}
+
+	@Test
+	void hl7ToXmlAndBack() throws Exception {
+		String msh = "MSH|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||ADT^A0";
+		String hl7 = "FHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||F1\rBHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||B1\r"
+			+ msh + "1|MSG1|P|2.5\rPID|1||123^^^H~456||DOE^JOHN\r" + msh + "8|MSG2|P|2.5\rPID|1||789\rBTS|2\rFTS|1\r";
+		assertEquals(hl7, toEdi(toXml(hl7, 6), 6));
+		assertFalse(toXml(hl7, 6, "IncludeEmptyElements=false").contains("<PID02"));
 	}
 
 	@Test
@@ -124,18 +142,21 @@ class EdiTest {
 		EdiTranslator t = new EdiTranslator(null, null);
 		t.loadSchema("src/test/resources/edi/810.schema");
 		t.config("AlwaysOutputFunctionalGroup=true");
-		String edi = toEdi(t.config("GenerateXMLEDI"));
+		String edi = toEdi(t.config("GenerateXMLEDI"), 3);
 		assertTrue(edi.startsWith("ISA*xx*xxxxxxxxxx*xx*xxxxxxxxxx*xx*xxxxxxxxxxxxxxx*xx*xxxxxxxxxxxxxxx*xxxxxx*xxxx*x*00401*xxxxxxxxx*x*x*x~"
 			+ "GS*xx*xxXXXXXXXXXXXXX*xxXXXXXXXXXXXXX*xxxxxxxx*xxxxXXXX*xXXXXXXXX*xX*004010~ST*810*0001~BIG*xxxxxxxx*xXXXXXXXXXXXXXXXXXXXXX~N1*xxX*"));
 		assertTrue(edi.endsWith("~TDS*xXXXXXXXXXXXXXX~SE*8*0001~GE*1*xXXXXXXXX~IEA*1*xxxxxxxxx~"));
-		assertEquals(INVOICE.replace("\r\n", ""), toEdi(toXml(INVOICE, 3)));
-		assertEquals(303, assertThrows(EdiException.class, () -> toEdi("ISA*00~")).getCode());
+		assertEquals(INVOICE.replace("\r\n", ""), toEdi(toXml(INVOICE, 3), 3));
+		assertEquals(303, assertThrows(EdiException.class, () -> toEdi("ISA*00~", 3)).getCode());
 	}
 
-	String toEdi(String xml) throws Exception {
+	/** Translates XML to EDI of an output format, after the settings given. */
+	String toEdi(String xml, int outputFormat, String... settings) throws Exception {
 		EdiTranslator t = new EdiTranslator(null, null);
 		t.setInputFormat(0);
-		t.setOutputFormat(3);
+		t.setOutputFormat(outputFormat);
+		for (String s : settings)
+			t.config(s);
 		t.setInputFile(Files.write(dir.resolve("in.xml"), xml.getBytes("UTF-8")).toString());
 		t.translate();
 		return t.getOutputData();
