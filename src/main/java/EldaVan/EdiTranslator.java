@@ -1222,8 +1222,9 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
     private void validateSegment(EdiSegment para) throws EdiException {
         // Character checks run only for XML to EDI output (inputFormat 1, outputFormat 0) with
-        // CharacterValidationEnabled, and only for component types 0, 1 and 4.
-        if (!isHeaderValidationActive()) {
+        // CharacterValidationEnabled, and only for component types 0, 1 and 4. A segment without tag
+        // and elements is none: the end of an HL7 message, which has no trailer.
+        if (!isHeaderValidationActive() || (para.getTag().length() == 0 && para.getElementCount() == 0)) {
             return;
         }
 
@@ -1234,7 +1235,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             secondElementSenderApp = true;
         }
         // segmentEncoding is the character set later checks compare against. For type 0 it comes
-        // from the UNB syntax identifier. For type 4 it comes from MSH field index 17, or is
+        // from the UNB syntax identifier. For type 4 it comes from MSH-18 (element index 16), or is
         // "ASCII" for batch and file headers and trailers or when nothing is set yet. For type 1
         // it comes from X12CharacterSet.
         if (componentType == 0) {
@@ -1251,8 +1252,9 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             segmentEncoding = x12CharacterSet;
         }
 
-        // For MSH, FHS and BHS under type 4, the first two elements are not checked.
-        for (int i = (secondElementSenderApp) ? 2 : 0; i < para.getElementCount(); i++) {
+        // For MSH, FHS and BHS under type 4, the first element (field 2, the encoding characters)
+        // is not checked.
+        for (int i = (secondElementSenderApp) ? 1 : 0; i < para.getElementCount(); i++) {
             // ISA index 15 is not checked. ISA index 10 is also skipped when a repetition
             // separator is in use and the value at index 11 parses to 404 or more.
             if (componentType == 1
@@ -1316,26 +1318,26 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     }
 
     private void validateMshHeader(EdiSegment para) throws EdiException {
-        String sendingApp = (para.getElementCount() > 11) ? para.getElementValue(11, 0) : "";
+        String sendingApp = (para.getElementCount() > 10) ? para.getElementValue(10, 0) : "";
         EdiUtil.checkHeaderField(sendingApp);
 
         segmentEncoding = "ASCII";
-        if (para.getElementCount() > 17) {
-            EdiElement element = para.getElement(17);
+        if (para.getElementCount() > 16) {
+            EdiElement element = para.getElement(16);
             int originalRepetition = element.getRepetitionIndex();
             try {
                 element.selectRepetition(0);
                 EdiUtil.checkCharsetRepetitions(element.getRepetitionCount(), element.isComposite());
                 String encoding = element.getText();
                 if (encoding != null && encoding.length() > 0) {
-                    segmentEncoding = encoding;
+                    segmentEncoding = EdiUtil.toJavaCharset(encoding);
                 }
             } finally {
                 element.selectRepetition(originalRepetition);
             }
         }
-        // The flag is true when element index 19 exists and is not empty.
-        boolean hasEmptySendingApp = para.getElementCount() > 19 && !para.getElement(19).isEmpty();
+        // The flag is true when element index 18 (MSH-20) exists and is not empty.
+        boolean hasEmptySendingApp = para.getElementCount() > 18 && !para.getElement(18).isEmpty();
         EdiUtil.checkHl7Charset(segmentEncoding, sendingApp, hasEmptySendingApp);
     }
 

@@ -11,6 +11,9 @@ public class EdiUtil
     private static final String X12_BASIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 !\"&'()*+,-./:;?=";
     private static final String X12_EXTENDED = "abcdefghijklmnopqrstuvwxyz%@[]_{}\\|<>~#$";
     private static final String UNOA = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .,-()/='+:?!\"%&*;<>";
+    /** HL7 character set names (table 0211) with their Java names, but for 8859/n and UNICODE UTF-n. */
+    private static final String[] HL7_CHARSETS = { "UNICODE", "UTF-16", "ISO IR14", "JIS_X0201", "ISO IR87", "x-JIS0208",
+        "ISO IR159", "JIS_X0212-1990", "GB 18030-2000", "GB18030", "KS X 1001", "EUC-KR", "CNS 11643-1992", "x-EUC-TW", "BIG-5", "Big5" };
 
     public static boolean isEmpty(String s)
     {
@@ -138,12 +141,31 @@ public class EdiUtil
     }
 
     /**
-     * An HL7 character set must be one that Java knows.
+     * The Java name of an HL7 character set as MSH-18 names it (table 0211): "8859/1" gives
+     * ISO-8859-1, "UNICODE UTF-8" UTF-8, "BIG-5" Big5, ...; other names stay as they are.
+     */
+    public static String toJavaCharset(String hl7Name)
+    {
+        for (int i = 0; i < HL7_CHARSETS.length; i += 2)
+            if (HL7_CHARSETS[i].equals(hl7Name))
+                return HL7_CHARSETS[i + 1];
+        return hl7Name.replaceFirst("^8859/", "ISO-8859-").replaceFirst("^UNICODE ", "");
+    }
+
+    /**
+     * An HL7 character set must be one that Java knows; a name Java does not take is unknown too.
      */
     public static void checkHl7Charset(String charset, String sendingApp, boolean alternateCharset)
     {
-        if (!"ASCII".equals(charset) && !Charset.isSupported(charset))
-            throw new EdiException(1110, "Unknown character set '" + charset + "'.");
+        try
+        {
+            if ("ASCII".equals(charset) || Charset.isSupported(charset))
+                return;
+        }
+        catch (IllegalArgumentException e)
+        {
+        }
+        throw new EdiException(1110, "Unknown character set '" + charset + "'.");
     }
 
     /**

@@ -83,6 +83,16 @@ class EdiTest {
 	}
 
 	@Test
+	void hl7CharacterSetOfMsh18Checked() throws Exception {
+		String hl7 = "FHS|^~\\&|A||||||||F1\rBHS|^~\\&|A||||||||B1\rMSH|^~\\&|A||||||ADT^A01|M1|P|2.5||||||%s\rPID|1||789||DOE\rBTS|1\rFTS|1\r";
+		String xml = toXml(String.format(hl7, "NO SUCH SET"), 6).replace("DOE", "D&#214;E");
+		EdiException e = assertThrows(EdiException.class, () -> toEdi(xml, 6, "CharacterValidationEnabled=true"));
+		assertEquals("1110 Unknown character set 'NO SUCH SET'.", e.getCode() + " " + e.getMessage());
+		assertTrue(toEdi(xml.replace("NO SUCH SET", "UNICODE UTF-8"), 6, "CharacterValidationEnabled=true", "Encoding=UTF-8")
+			.contains("|UNICODE UTF-8\rPID|1||789||D\u00d6E\r"));
+	}
+
+	@Test
 	void hl7SegmentDelimiterSetEndsHeaderAndSegments() throws Exception {
 		String xml = toXml("FHS|^~\\&|A||||||||F1\nBHS|^~\\&|A||||||||B1\nMSH|^~\\&|A||||||ADT^A01|M1|P|2.5\nPID|1||789\nBTS|1\nFTS|1\n",
 			6, "SegmentDelimiter=\n");
