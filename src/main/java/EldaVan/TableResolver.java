@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * The databases the tables of a query name (db in db.table), each once.
+ * The databases the tables of a query name (db in db.table), or SHOW ... FROM db names, each once.
  */
 public class TableResolver
 {
@@ -18,6 +18,10 @@ public class TableResolver
 		{
 			String[] parts = statement.qualifiedTableName.split("\\.");
 			add(parts.length > 1 ? parts[parts.length - 2] : null);
+		}
+		if (statement instanceof ShowClause)
+		{
+			add(((ShowClause) statement).getDatabase());
 		}
 		for (; table != null; table = table.getJoin() == null ? null : table.getJoin().getTable())
 		{

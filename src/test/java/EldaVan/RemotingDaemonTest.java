@@ -28,6 +28,7 @@ class RemotingDaemonTest {
 		provider.applySetting("ListeningPort", 0);
 		provider.applySetting("User[tester]", "secret");
 		provider.applySetting("Database[Talkdesk]", "AccountName=acme;OAuthAccessToken=t");
+		provider.applySetting("Database[Teams]", "AccountName=acme;OAuthAccessToken=t;Tables=Teams");
 		provider.registerSystemDatabases();
 		provider.listen();
 	}
@@ -147,6 +148,7 @@ class RemotingDaemonTest {
 			assertEquals("[[version, 5.7.0-EldaVan]]", JdbcStatementTest.rows(c, "SHOW GLOBAL VARIABLES LIKE 'versio_'").toString());
 			assertEquals("[[PARAMETERS, SYSTEM VIEW]]", JdbcStatementTest.rows(c, "SHOW FULL TABLES FROM mysql").toString());
 			assertEquals("[Account, VIEW]", JdbcStatementTest.rows(c, "SHOW FULL TABLES").get(0).toString());
+			assertEquals("[[Teams]]", JdbcStatementTest.rows(c, "SHOW TABLES FROM Teams").toString());
 			assertTrue(JdbcStatementTest.rows(c, "SHOW PROCESSLIST").toString().contains(", tester, 127.0.0.1, Talkdesk]"));
 			assertEquals("[]", JdbcStatementTest.rows(c, "SHOW STATUS").toString());
 		}
