@@ -204,11 +204,11 @@ public abstract class EdiProcessor
     }
 
     /**
-     * Whether the input declares a repetition separator.
+     * Whether the input declares a repetition separator (for XML input, its Delimiters attribute).
      */
     protected boolean isIsaRepetitionSeparator()
     {
-        return dialect.getOptions().getRepetitionSeparator() != 0;
+        return parser.getDetectedDelimiters().getRepetitionSeparator() != 0;
     }
 
     /**

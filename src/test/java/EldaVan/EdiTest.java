@@ -74,6 +74,12 @@ class EdiTest {
 	}
 
 	@Test
+	void isaRepetitionSeparatorOf00501PassesBasicCharacterCheck() throws Exception {
+		String x12 = X12Test.X12.replace("*U*00401*", "*^*00501*").replace("\r\n", "");
+		assertEquals(x12, toEdi(toXml(x12, 3), 3, "CharacterValidationEnabled=true", "X12CharacterSet=Basic"));
+	}
+
+	@Test
 	void hl7ToXmlAndBack() throws Exception {
 		String msh = "MSH|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||ADT^A0";
 		String hl7 = "FHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||F1\rBHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||B1\r"
