@@ -24,7 +24,8 @@ public class MySqlSession extends RemotingSession implements ActionClient, Actio
 	 * SECURE_CONNECTION, MULTI_STATEMENTS, MULTI_RESULTS, PLUGIN_AUTH, PLUGIN_AUTH_LENENC_CLIENT_DATA.
 	 */
 	private static final int CAPABILITIES = 0x1 | 0x2 | 0x4 | 0x8 | 0x200 | 0x2000 | 0x8000 | 0x10000 | 0x20000 | 0x80000 | 0x200000;
-	private static final int STATUS_AUTOCOMMIT = 0x2, STATUS_MORE_RESULTS = 0x8;
+	/** The SQL takes a quote in a string doubled, not after a backslash: clients are told NO_BACKSLASH_ESCAPES. */
+	private static final int STATUS_AUTOCOMMIT = 0x2, STATUS_MORE_RESULTS = 0x8, STATUS_NO_BACKSLASH_ESCAPES = 0x200;
 	private final TypeRegistry typeRegistry;
 	private final Logger logger;
 	private DataInputStream in;
@@ -113,7 +114,7 @@ public class MySqlSession extends RemotingSession implements ActionClient, Actio
 		p.write(0);
 		writeInt(p, CAPABILITIES & 0xFFFF, 2);
 		p.write(33);
-		writeInt(p, STATUS_AUTOCOMMIT, 2);
+		writeInt(p, STATUS_AUTOCOMMIT | STATUS_NO_BACKSLASH_ESCAPES, 2);
 		writeInt(p, CAPABILITIES >>> 16, 2);
 		p.write(21);
 		p.write(new byte[10]);
@@ -230,7 +231,7 @@ public class MySqlSession extends RemotingSession implements ActionClient, Actio
 		p.write(0);
 		writeLength(p, ok.getAffectedRows());
 		writeLength(p, ok.getInsertId());
-		writeInt(p, STATUS_AUTOCOMMIT | (more ? STATUS_MORE_RESULTS : 0), 2);
+		writeInt(p, STATUS_AUTOCOMMIT | STATUS_NO_BACKSLASH_ESCAPES | (more ? STATUS_MORE_RESULTS : 0), 2);
 		writeInt(p, ok.getWarnings(), 2);
 		p.write(ok.getMessage() == null ? new byte[0] : ok.getMessage().getBytes(StandardCharsets.UTF_8));
 		writePacket(p.toByteArray());
@@ -252,7 +253,7 @@ public class MySqlSession extends RemotingSession implements ActionClient, Actio
 		ByteArrayOutputStream p = new ByteArrayOutputStream();
 		p.write(0xFE);
 		writeInt(p, status.getWarnings(), 2);
-		writeInt(p, status.getStatus() | STATUS_AUTOCOMMIT | (more ? STATUS_MORE_RESULTS : 0), 2);
+		writeInt(p, status.getStatus() | STATUS_AUTOCOMMIT | STATUS_NO_BACKSLASH_ESCAPES | (more ? STATUS_MORE_RESULTS : 0), 2);
 		writePacket(p.toByteArray());
 	}
 

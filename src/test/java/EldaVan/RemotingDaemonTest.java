@@ -79,6 +79,13 @@ class RemotingDaemonTest {
 			assertEquals("[[SYSTEM]]", JdbcStatementTest.rows(c, "SELECT @@global.time_zone").toString());
 			assertTrue(((String) JdbcStatementTest.rows(c, "SELECT * FROM sys_instructions").get(0).get(0)).startsWith("Applies to: "));
 			assertEquals(10, JdbcStatementTest.rows(c, "SELECT * FROM INFORMATION_SCHEMA.PARAMETERS").size());
+			try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT ? AS v")) {
+				ps.setString(1, "O'Brien \\ 1");
+				try (java.sql.ResultSet rs = ps.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals("O'Brien \\ 1", rs.getString(1));
+				}
+			}
 			c.setCatalog("INFORMATION_SCHEMA");
 			assertEquals("[[INFORMATION_SCHEMA]]", JdbcStatementTest.rows(c, "SELECT DATABASE()").toString());
 		}
