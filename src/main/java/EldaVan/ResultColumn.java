@@ -159,7 +159,8 @@ public class ResultColumn extends PlanNode implements Cloneable
 
 	/**
 	 * Looks the column up in its table's metadata to learn whether it is a pseudo column, an input
-	 * the data source takes rather than returns.
+	 * the data source takes rather than returns; of several columns of the name, the first, which
+	 * the column is bound to.
 	 */
 	public void resolve(Scope scope) throws Exception
 	{
@@ -172,6 +173,7 @@ public class ResultColumn extends PlanNode implements Cloneable
 			if (column.getName().equalsIgnoreCase(name))
 			{
 				pseudo = "true".equalsIgnoreCase(column.getProperty("ispseudocolumn"));
+				break;
 			}
 		}
 	}

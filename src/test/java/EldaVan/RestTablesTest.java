@@ -128,6 +128,8 @@ class RestTablesTest {
 			assertEquals(262147, assertThrows(SQLException.class, () -> JdbcStatementTest.rows(wrong, "SELECT * FROM Sys_Connect")).getErrorCode());
 			assertEquals("[[PrimaryKey, UserId, true], [PrimaryKey, QueueId, true]]", JdbcStatementTest.rows(c,
 				"SELECT IndexName, ColumnName, IsPrimary FROM Sys_Indexes WHERE TableName = 'UserQueues'").toString());
+			assertEquals("[[UserQueues, UserId], [UserQueues, QueueId], [Users, Id]]", JdbcStatementTest.rows(c,
+				"SELECT TableName, ColumnName FROM Sys_Indexes WHERE TableName IN ('Users', 'UserQueues')").toString());
 			assertEquals("[]", JdbcStatementTest.rows(c, "SELECT * FROM sys_extensionColumns").toString());
 		}
 	}
