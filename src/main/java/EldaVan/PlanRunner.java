@@ -1282,7 +1282,8 @@ class PlanRunner
 	}
 
 	/**
-	 * Adds the parts of an AND that the engine evaluates: those not on a pseudo column.
+	 * Adds the parts of an AND that the engine evaluates: those not on a pseudo column, and every OR
+	 * and NOT, which the source is not handed (FilterTranslator).
 	 */
 	private static void addFilterParts(Node node, List<Node> filters)
 	{
@@ -1291,7 +1292,7 @@ class PlanRunner
 			addFilterParts(node.getChildren().get(0), filters);
 			addFilterParts(node.getChildren().get(1), filters);
 		}
-		else if (!onPseudoColumn(node))
+		else if (!(node instanceof BinaryCondNode) || !onPseudoColumn(node))
 		{
 			filters.add(node);
 		}

@@ -81,6 +81,7 @@ class ReportsAndOAuthTest {
 		assertEquals("[[u001, Away]]", rows("OAuthAccessToken=token", "SELECT UserId, StatusLabel FROM UserStatusReport" + SPAN + " AND StatusLabel = 'Away'").toString());
 		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND MaximumWaitingTime > 300").toString());
 		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND (MaximumWaitingTime > 300 OR Name = 'Billing')").toString());
+		assertEquals("[[q-vip]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE Name = 'VIP Support' OR PromptIds = 'pr-99'").toString());
 	}
 
 	@Test
