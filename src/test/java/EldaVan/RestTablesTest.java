@@ -109,6 +109,10 @@ class RestTablesTest {
 			// A value on the left of its column is turned around, so it still gives the key.
 			assertEquals(2, rows(c, "SELECT * FROM UserQueues WHERE 'q-sales' = QueueId", sent).size());
 			assertEquals(1, sent.size());
+			sent.clear();
+			// A subquery that does not name the outer query is read once, not for each user.
+			assertEquals("[[u001]]", rows(c, "SELECT Id FROM Users WHERE Id IN (SELECT UserId FROM UserQueues WHERE QueueId = 'q-vip')", sent).toString());
+			assertEquals(3, sent.size());
 		}
 	}
 
