@@ -211,7 +211,15 @@ public class TypeConverter
 		}
 		catch (IllegalArgumentException e)
 		{
-			throw ErrorFactory.create("Conversion failed when converting the value '{0}' to a date.", value);
+			// A time with its zone (Z, +02:00), as the API writes them, is read in UTC, as its rows are.
+			try
+			{
+				return Timestamp.valueOf(DateValue.parse(text, false, true).format("yyyy-MM-dd HH:mm:ss.fff"));
+			}
+			catch (ConfigException notDate)
+			{
+				throw ErrorFactory.create("Conversion failed when converting the value '{0}' to a date.", value);
+			}
 		}
 	}
 
