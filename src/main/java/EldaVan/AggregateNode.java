@@ -46,7 +46,7 @@ public class AggregateNode extends GroupNode
 	static boolean isStar(List<PlanNode> arguments)
 	{
 		return arguments.size() == 1 && arguments.get(0) instanceof ResultColumn
-			&& "*".equals(((ResultColumn) arguments.get(0)).getName());
+			&& ((ResultColumn) arguments.get(0)).isStar();
 	}
 
 	/**

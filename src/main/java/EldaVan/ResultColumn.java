@@ -21,6 +21,7 @@ public class ResultColumn extends PlanNode implements Cloneable
 	private ColumnMeta meta;
 	private SelectNode owner;
 	private boolean pseudo;
+	private boolean star;
 
 	/**
 	 * The expression is the one the column was planned from; the alias is the name it has in the
@@ -196,6 +197,7 @@ public class ResultColumn extends PlanNode implements Cloneable
 		this.meta = meta;
 		if ("*".equals(name))
 		{
+			star = true;
 			name = meta.getName();
 		}
 	}
@@ -239,6 +241,14 @@ public class ResultColumn extends PlanNode implements Cloneable
 	public boolean isPseudo()
 	{
 		return pseudo;
+	}
+
+	/**
+	 * True for a * and for a copy of one bound to a column; the * of COUNT(*) stands for the row.
+	 */
+	public boolean isStar()
+	{
+		return star || "*".equals(name);
 	}
 
 	/**

@@ -34,6 +34,8 @@ class QueryEngineTest {
 				"SELECT t.x, COUNT(*) AS n FROM " + T + " GROUP BY t.x ORDER BY n DESC, t.x DESC").toString());
 			assertEquals("[[1, 2]]", JdbcStatementTest.rows(c, "SELECT x, COUNT(y) FROM " + T + " GROUP BY x HAVING COUNT(*) > 1").toString());
 			assertEquals("[[7, 3, 1]]", JdbcStatementTest.rows(c, "SELECT SUM(x), MAX(x), MIN(x) FROM " + T).toString());
+			// COUNT(*) counts the rows, also those whose first column is NULL.
+			assertEquals("[[4]]", JdbcStatementTest.rows(c, "SELECT COUNT(*) FROM (SELECT y FROM " + T + ") u").toString());
 			assertEquals("[[null], [a], [b], [c]]", JdbcStatementTest.rows(c, "SELECT y FROM " + T + " ORDER BY y").toString());
 			assertEquals("[[1], [3]]", JdbcStatementTest.rows(c, "SELECT DISTINCT x FROM " + T + " WHERE y IS NOT NULL ORDER BY x LIMIT 2").toString());
 			assertEquals("[[2], [3]]", JdbcStatementTest.rows(c, "SELECT x FROM " + T + " ORDER BY x LIMIT 2 OFFSET 2").toString());
