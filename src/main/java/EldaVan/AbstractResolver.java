@@ -67,6 +67,12 @@ abstract class AbstractResolver
 		statements.add(select);
 		for (Relation relation : getRelations(table))
 		{
+			if (relation.filter != null)
+			{
+				SqlVisitor child = (SqlVisitor) statement.clone();
+				child.addCondition(relation.filter);
+				statements.set(0, new SqlParser(child));
+			}
 			if (relation.tableColumn != null && !hasCondition(table, relation.column, KEY_OPERATORS))
 			{
 				statements.clear();

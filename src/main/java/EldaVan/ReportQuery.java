@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * The report jobs a statement on a report table asks for: the time span of its TimespanFrom (>=)
  * and TimespanTo (<) conditions, read in the time zone of its Timezone condition (UTC without
- * one). TimespanFrom is needed; TimespanTo is now when not given.
+ * one). A bound not given is one default span from the other (ReferenceResolver).
  */
 public class ReportQuery extends BaseQueryBuilder
 {

@@ -85,12 +85,12 @@ class ReportsAndOAuthTest {
 	}
 
 	@Test
-	void aTimespanNeedsItsOperatorAndAStart() throws Exception {
+	void aTimespanNeedsItsOperatorAndAMissingBoundIs31DaysFromTheOther() throws Exception {
 		SQLException e = assertThrows(SQLException.class, () -> rows("OAuthAccessToken=token", "SELECT * FROM CallsReport WHERE TimespanFrom = '2024-03-01'"));
 		assertEquals(393220, e.getErrorCode());
-		e = assertThrows(SQLException.class, () -> rows("OAuthAccessToken=token", "SELECT * FROM CallsReport WHERE TimespanTo < '2024-03-01'"));
-		assertTrue(e.getMessage().contains("needs the start of its time span"), e.getMessage());
 		assertTrue(requests.isEmpty(), requests.toString());
+		assertEquals("[[u002], [u005]]", rows("OAuthAccessToken=token", "SELECT UserId FROM UserStatusReport WHERE TimespanFrom >= '2024-03-02'").toString());
+		assertEquals("[[u004]]", rows("OAuthAccessToken=token", "SELECT UserId FROM UserStatusReport WHERE TimespanTo < '2024-04-06'").toString());
 	}
 
 	@Test
