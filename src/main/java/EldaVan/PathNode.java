@@ -311,7 +311,7 @@ class PathNode extends NodeBase
                         char ch = indexName.charAt(l);
                         if (ch == '"' || ch == '\'')
                         {
-                            while (indexName.charAt(idxEq) == ch)
+                            while (idxEq < l && indexName.charAt(idxEq) == ch)
                             {
                                 idxEq++;
                             }
@@ -320,7 +320,7 @@ class PathNode extends NodeBase
                         ch = indexName.charAt(l);
                         if (ch == '"' || ch == '\'')
                         {
-                            while (indexName.charAt(l) == ch)
+                            while (l >= idxEq && indexName.charAt(l) == ch)
                             {
                                 l--;
                             }
@@ -426,7 +426,7 @@ class PathNode extends NodeBase
                         char ch = indexName.charAt(l);
                         if (ch == '"' || ch == '\'')
                         {
-                            while (indexName.charAt(idxEq) == ch)
+                            while (idxEq < l && indexName.charAt(idxEq) == ch)
                             {
                                 idxEq++;
                             }
@@ -435,7 +435,7 @@ class PathNode extends NodeBase
                         ch = indexName.charAt(l);
                         if (ch == '"' || ch == '\'')
                         {
-                            while (indexName.charAt(l) == ch)
+                            while (l >= idxEq && indexName.charAt(l) == ch)
                             {
                                 l--;
                             }

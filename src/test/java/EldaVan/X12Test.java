@@ -39,6 +39,15 @@ class X12Test {
 	}
 
 	@Test
+	void xpathPredicateMatchesAnEmptyElement() {
+		X12Parser p = parser(new ArrayList<>());
+		p.parse(X12);
+		p.validateXPath("/ISA/GS/ST/BEG[@BEG04='']");
+		p.validateXPath("/ISA/GS/ST/BEG[BEG04='']");
+		assertEquals(1012, assertThrows(ApiException.class, () -> p.validateXPath("/ISA/GS/ST/BEG[@BEG02='']")).getCode());
+	}
+
+	@Test
 	void delimitersChangeOnlyInsideAnInterchange() {
 		X12Parser p = parser(new ArrayList<>());
 		assertEquals(1100, assertThrows(ApiException.class, () -> p.config("ElementDelimiter=+")).getCode());
