@@ -180,6 +180,12 @@ public class JsonResponseReader
 	 */
 	private static JsonElement find(JsonElement element, String path)
 	{
+		// A member named with a slash, as the report column "Transfer Out (Yes/No)", is found whole.
+		String member = path.substring(path.indexOf('/') + 1);
+		if (path.indexOf('/') > 0 && element.isJsonObject() && element.getAsJsonObject().has(member))
+		{
+			return element.getAsJsonObject().get(member);
+		}
 		String[] steps = path.split("/");
 		for (int i = 1; i < steps.length && element != null; i++)
 		{

@@ -77,6 +77,12 @@ class ReportsAndOAuthTest {
 	}
 
 	@Test
+	void aColumnTitleWithASlashIsRead() throws Exception {
+		assertEquals("[[con-1, Yes, No, Valid]]", rows("OAuthAccessToken=token", "SELECT ContactId, InsideBusinessHours, TransferOut, DataStatus"
+			+ " FROM ContactsReport WHERE TimespanFrom >= '2024-03-01' AND TimespanTo < '2024-03-02'").toString());
+	}
+
+	@Test
 	void theOtherConditionsBesideAPseudoColumnStillFilterTheRows() throws Exception {
 		assertEquals("[[u001, Away]]", rows("OAuthAccessToken=token", "SELECT UserId, StatusLabel FROM UserStatusReport" + SPAN + " AND StatusLabel = 'Away'").toString());
 		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND MaximumWaitingTime > 300").toString());
