@@ -321,8 +321,7 @@ public abstract class BaseStatement {
         BatchSegment batch;
         int processedRowsCount = 0;
         // The array is sized before the loop because polling below drains the queue. The size
-        // counts each segment before the last as exactly batchSize rows; for example, batchSize
-        // 100 with three segments whose last holds 40 rows gives 240 slots.
+        // counts the rows of every segment; for example, sql, sql, params, sql gives 4 slots.
         int[] result = new int[this.batchQueue.totalRowCount()];
         Exception error = null;
         ExecutionHandle handle = null;
@@ -2147,15 +2146,13 @@ public abstract class BaseStatement {
          * @return Total rows count.
          */
         private int totalRowCount() {
-            if (this.batches.isEmpty()) {
-                return 0;
+            // A segment before the last may hold fewer than batchSize rows when the next row's
+            // type differs, so each segment's own size is counted.
+            int count = 0;
+            for (BatchSegment batch : this.batches) {
+                count += batch.size();
             }
-            if (this.batches.size() == 1) {
-                return this.batches.getLast().size();
-
-            }
-            // Each segment before the last is counted as batchSize rows without reading its size.
-            return this.batchSize * (this.batches.size() - 1) + this.batches.getLast().size();
+            return count;
         }
 
         /**

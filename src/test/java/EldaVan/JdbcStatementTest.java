@@ -99,6 +99,15 @@ class JdbcStatementTest {
 			assertEquals("The query cannot be executed: [DELETE] is not supported.", e.getMessage());
 			assertArrayEquals(new int[] { Statement.SUCCESS_NO_INFO, Statement.EXECUTE_FAILED, Statement.SUCCESS_NO_INFO }, e.getUpdateCounts());
 		}
+		// SQL rows and parameter rows in one batch make three segments, one count per row
+		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("SELECT ? AS v")) {
+			p.addBatch("SELECT 1");
+			p.addBatch("SELECT 2");
+			p.setInt(1, 3);
+			p.addBatch();
+			p.addBatch("SELECT 4");
+			assertEquals(4, p.executeBatch().length);
+		}
 	}
 
 	@Test
