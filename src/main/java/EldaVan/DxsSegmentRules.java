@@ -158,6 +158,12 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
+   public String extractText(EdiSegment segment) {
+      // the trailer's control number is its first element, as appendLeftOperand writes it
+      return this.matchesSixthKeyword(segment.getTag()) ? segment.getValue(0) : super.extractText(segment);
+   }
+
+   @Override
    public void writeSubquery(TransactionSetDef transaction, String controlNumber, EdiSegment segment) {
       if (transaction != null) {
          segment.setTag(transaction.getTag(0));

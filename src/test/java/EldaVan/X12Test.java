@@ -91,4 +91,13 @@ class X12Test {
 		EdiSegment wrong = dxs.parseReference(null, "DXS*1234567890*XX*004010UCS*1*9876543210*P~");
 		assertEquals(1106, assertThrows(ApiException.class, () -> dxs.writeClause(wrong)).getCode());
 	}
+
+	@Test
+	void dxsTrailerGivesItsControlNumber() {
+		List<String> events = new ArrayList<>();
+		X12Parser p = parser(events);
+		p.setInputType(7);
+		p.parse("DXS*1234567890*DX*004010UCS*5*9876543210*P~ST*894*0001~G82*D*1234~SE*3*0001~DXE*5*1~");
+		assertEquals("fireTransactionEvent[DXE, 5, DXS/DXE]", events.get(events.size() - 1));
+	}
 }
