@@ -41,7 +41,7 @@ public class JdbcResultSet extends ReadOnlyResultSet
 	@Override
 	public Statement getStatement() throws SQLException
 	{
-		return statement instanceof Statement ? (Statement) statement : null;
+		return statement instanceof DirectStatement ? ((DirectStatement) statement).caller : null;
 	}
 
 	public ConnectionHolder getHolder()

@@ -58,6 +58,10 @@ class ProceduresTest {
 			assertTrue(rs.next());
 			assertEquals("voicemail", rs.getString("Type"));
 			assertFalse(rs.next());
+			// the callable statement is the one its result set was run by, and a wrapper of itself
+			assertSame(call, rs.getStatement());
+			assertEquals(call, call);
+			assertSame(call, call.unwrap(CallableStatement.class));
 		}
 	}
 
