@@ -311,7 +311,7 @@ class PathNode extends NodeBase
                         char ch = indexName.charAt(l);
                         if (ch == '"' || ch == '\'')
                         {
-                            while (idxEq < l && indexName.charAt(idxEq) == ch)
+                            while (idxEq < l && (indexName.charAt(idxEq) == ch || indexName.charAt(idxEq) == ' '))
                             {
                                 idxEq++;
                             }
@@ -426,7 +426,7 @@ class PathNode extends NodeBase
                         char ch = indexName.charAt(l);
                         if (ch == '"' || ch == '\'')
                         {
-                            while (idxEq < l && indexName.charAt(idxEq) == ch)
+                            while (idxEq < l && (indexName.charAt(idxEq) == ch || indexName.charAt(idxEq) == ' '))
                             {
                                 idxEq++;
                             }

@@ -39,11 +39,12 @@ class X12Test {
 	}
 
 	@Test
-	void xpathPredicateMatchesAnEmptyElement() {
+	void xpathPredicateValuesAreUnquoted() {
 		X12Parser p = parser(new ArrayList<>());
 		p.parse(X12);
 		p.validateXPath("/ISA/GS/ST/BEG[@BEG04='']");
 		p.validateXPath("/ISA/GS/ST/BEG[BEG04='']");
+		p.validateXPath("/ISA/GS/ST/BEG[@BEG02 = 'SA']");
 		assertEquals(1012, assertThrows(ApiException.class, () -> p.validateXPath("/ISA/GS/ST/BEG[@BEG02='']")).getCode());
 	}
 
