@@ -26,6 +26,8 @@ public class MultiStatement extends Statement
 	private class Results extends BufferedCursor implements LazyResult
 	{
 		private int next;
+		/** The positional values the parts run so far took. */
+		private int taken;
 
 		Results() throws Exception
 		{
@@ -35,8 +37,13 @@ public class MultiStatement extends Statement
 
 		private Result run() throws Exception
 		{
-			Statement statement = connection.getStatementFactory().create(connection, getMode(), parts[next++].getSql());
-			return statement.execute(parameters);
+			SqlParser part = parts[next++];
+			Statement statement = connection.getStatementFactory().create(connection, getMode(), part.getSql());
+			// the ? of a part take the values after those of the parts before it
+			PropertyList values = new PropertyList();
+			values.addAll(parameters.subList(Math.min(taken, parameters.size()), parameters.size()));
+			taken += ParameterBinder.count(part);
+			return statement.execute(values);
 		}
 
 		@Override

@@ -54,6 +54,20 @@ public class ParameterBinder
 		return result;
 	}
 
+	/**
+	 * The number of ? of the statement, each taking the next positional value.
+	 */
+	static int count(SqlParser parser) throws Exception
+	{
+		SqlTokenizer tokens = new SqlTokenizer(parser.getSql());
+		int count = 0;
+		for (Token t = tokens.next(); !t.isEnd(); t = tokens.next())
+		{
+			count += t.getKind() == Token.Kind.PARAMETER && "?".equals(t.getText()) ? 1 : 0;
+		}
+		return count;
+	}
+
 	private static PropertyEntry positional(PropertyList parameters, int index)
 	{
 		return index < parameters.size() ? parameters.get(index) : null;

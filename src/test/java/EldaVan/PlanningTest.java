@@ -91,6 +91,17 @@ class PlanningTest {
 			assertFalse(s.getMoreResults());
 			assertEquals(-1, s.getUpdateCount());
 		}
+		// the ? are numbered through the whole text
+		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("SELECT ? AS a; SELECT ? AS b")) {
+			p.setString(1, "x");
+			p.setInt(2, 7);
+			assertTrue(p.execute());
+			assertTrue(p.getMoreResults());
+			try (ResultSet r = p.getResultSet()) {
+				assertTrue(r.next());
+				assertEquals("7", r.getString("b"));
+			}
+		}
 	}
 
 	@Test
