@@ -37,7 +37,7 @@ public class ReferenceResolver extends AbstractResolver {
          } else if (StringUtils.equalsIgnoreCase(table, "CampaignDoNotCallLists")) {
             relations.add(new Relation("CampaignId", "Campaigns", "Id"));
          } else if (StringUtils.equalsIgnoreCase(table, "CampaignRecordLists")) {
-            relations.add(new Relation("RecordListId", "RecordLists", "Id"));
+            relations.add(new Relation("CampaignId", "Campaigns", "Id"));
          } else if (StringUtils.equalsIgnoreCase(table, "CampaignUsers")) {
             relations.add(new Relation("CampaignId", "Campaigns", "Id"));
          }

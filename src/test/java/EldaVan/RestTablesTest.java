@@ -105,6 +105,8 @@ class RestTablesTest {
 				rows(c, "SELECT QueueId, COUNT(*) FROM UserQueues GROUP BY QueueId ORDER BY 1", sent).toString());
 			assertEquals(5, sent.size());
 			assertTrue(sent.get(0).contains("/ccaas/queues?") && sent.get(4).contains("/ccaas/queues/q-vip/users?"), sent.toString());
+			assertEquals("[[camp-02, rl-02], [camp-04, rl-02]]", rows(c, "SELECT CampaignId, RecordListId FROM CampaignRecordLists WHERE RecordListId = 'rl-02'",
+				sent).toString());
 			sent.clear();
 			// A value on the left of its column is turned around, so it still gives the key.
 			assertEquals(2, rows(c, "SELECT * FROM UserQueues WHERE 'q-sales' = QueueId", sent).size());
