@@ -1,5 +1,7 @@
 package EldaVan;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -7,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -15,7 +18,8 @@ import org.xml.sax.InputSource;
  * Reads EDI text character by character. The interchange header is read first and declares the
  * delimiters (through the dialect); then every segment is split and reported to the listener as
  * an envelope start or end, a data segment inside a transaction set, or an unused segment. The
- * XML form of an EDI document is read as a whole at the end and reported the same way.
+ * XML form of an EDI document, or its JSON form, is read as a whole at the end and reported the
+ * same way.
  */
 public class EdiParser
 {
@@ -178,12 +182,10 @@ public class EdiParser
     }
 
     /**
-     * Starts reading input; JSON is not read as EDI (error 1105).
+     * Starts reading input.
      */
     public void beginParse()
     {
-        if (dialect instanceof JsonDialect)
-            throw new EdiException(1105, "Translation from JSON to EDI is not supported.");
         buffer.setLength(0);
         openEnvelopes = 0;
         headerSeparators = 0;
@@ -387,8 +389,14 @@ public class EdiParser
         Element root;
         try
         {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(buffer.toString()))).getDocumentElement();
+            if (dialect instanceof JsonDialect)
+            {
+                Map.Entry<String, JsonElement> json = JsonParser.parseString(buffer.toString()).getAsJsonObject().entrySet().iterator().next();
+                root = toXml(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(), json.getKey(), json.getValue());
+            }
+            else
+                root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(buffer.toString()))).getDocumentElement();
         }
         catch (Exception e)
         {
@@ -406,6 +414,25 @@ public class EdiParser
             detected.setReleaseCharacter(d.length() == 5 ? d.charAt(4) : '\0');
         }
         readXml(root, 0);
+    }
+
+    /**
+     * The element of the JSON form (as EdiTransformer writes it): a string is the element's text,
+     * an object its attributes (named @name) and children in order, an array such objects.
+     */
+    private static Element toXml(Document document, String name, JsonElement value)
+    {
+        Element e = document.createElement(name);
+        if (value.isJsonPrimitive())
+            e.setTextContent(value.getAsString());
+        else
+            for (JsonElement o : value.isJsonArray() ? value.getAsJsonArray() : Collections.singletonList(value))
+                for (Map.Entry<String, JsonElement> m : o.getAsJsonObject().entrySet())
+                    if (m.getKey().startsWith("@"))
+                        e.setAttribute(m.getKey().substring(1), m.getValue().getAsString());
+                    else
+                        e.appendChild(toXml(document, m.getKey(), m.getValue()));
+        return e;
     }
 
     /**

@@ -546,30 +546,29 @@ public class EdiTransformer
     }
 
     /**
-     * An element with text becomes a string; one with children an object whose repeated names
-     * become arrays.
+     * An element with text becomes a string; one with children an object of its attributes
+     * (named @name) and children in order, or, when a name comes again, an array of such members
+     * each in an object of its own, so that EdiParser reads the same element tree back.
      */
     private static JsonElement toJson(XmlNode node)
     {
         if (node.getChildren().isEmpty())
             return new JsonPrimitive(node.getValue());
         JsonObject object = new JsonObject();
+        JsonArray array = new JsonArray();
+        for (XmlAttribute a : node.getAttributes())
+            addJson(object, array, "@" + a.getName(), new JsonPrimitive(a.getValue().replace("&#13;", "\r").replace("&#10;", "\n")
+                .replace("&lt;", "<").replace("&apos;", "'").replace("&amp;", "&")));
         for (XmlNode child : node.getChildren())
-        {
-            JsonElement value = toJson(child);
-            JsonElement present = object.get(child.getName());
-            if (present == null)
-                object.add(child.getName(), value);
-            else if (present.isJsonArray())
-                present.getAsJsonArray().add(value);
-            else
-            {
-                JsonArray array = new JsonArray();
-                array.add(present);
-                array.add(value);
-                object.add(child.getName(), array);
-            }
-        }
-        return object;
+            addJson(object, array, child.getName(), toJson(child));
+        return object.size() == array.size() ? object : array;
+    }
+
+    private static void addJson(JsonObject object, JsonArray array, String name, JsonElement value)
+    {
+        JsonObject member = new JsonObject();
+        member.add(name, value);
+        array.add(member);
+        object.add(name, value);
     }
 }

@@ -56,6 +56,10 @@ public class XmlNode implements Cloneable {
         return children;
     }
 
+    public Vector<XmlAttribute> getAttributes() {
+        return attributes;
+    }
+
     public XmlNode getChild(int index) {
         return children.get(index);
     }

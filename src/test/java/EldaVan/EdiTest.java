@@ -166,14 +166,24 @@ class EdiTest {
 		assertEquals(303, assertThrows(EdiException.class, () -> toEdi("ISA*00~", 3)).getCode());
 	}
 
+	@Test
+	void x12ToJsonAndBack() throws Exception {
+		assertEquals(INVOICE.replace("\r\n", ""), translate(translate(INVOICE, 3, 1), 1, 3));
+	}
+
 	/** Translates XML to EDI of an output format, after the settings given. */
 	String toEdi(String xml, int outputFormat, String... settings) throws Exception {
+		return translate(xml, 0, outputFormat, settings);
+	}
+
+	/** Translates text of an input format to an output format, after the settings given. */
+	String translate(String text, int inputFormat, int outputFormat, String... settings) throws Exception {
 		EdiTranslator t = new EdiTranslator(null, null);
-		t.setInputFormat(0);
+		t.setInputFormat(inputFormat);
 		t.setOutputFormat(outputFormat);
 		for (String s : settings)
 			t.config(s);
-		t.setInputFile(Files.write(dir.resolve("in.xml"), xml.getBytes("UTF-8")).toString());
+		t.setInputFile(Files.write(dir.resolve("in.xml"), text.getBytes("UTF-8")).toString());
 		t.translate();
 		return t.getOutputData();
 	}
