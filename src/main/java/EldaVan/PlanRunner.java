@@ -172,7 +172,7 @@ class PlanRunner
 			{
 				if (join != null && joinOf(condition) == join)
 				{
-					conditions.add(condition);
+					addFilterParts(condition, conditions);
 					joinConditions.remove(condition);
 				}
 			}

@@ -85,6 +85,8 @@ class ReportsAndOAuthTest {
 	@Test
 	void theOtherConditionsBesideAPseudoColumnStillFilterTheRows() throws Exception {
 		assertEquals("[[u001, Away]]", rows("OAuthAccessToken=token", "SELECT UserId, StatusLabel FROM UserStatusReport" + SPAN + " AND StatusLabel = 'Away'").toString());
+		assertEquals("[[Ana Lima, Away]]", rows("OAuthAccessToken=token", "SELECT u.Name, r.StatusLabel FROM Users u JOIN UserStatusReport r"
+			+ " ON r.UserId = u.Id AND r.TimespanFrom >= '2024-03-01' AND r.TimespanTo < '2024-04-10' AND r.StatusLabel = 'Away'").toString());
 		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND MaximumWaitingTime > 300").toString());
 		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND (MaximumWaitingTime > 300 OR Name = 'Billing')").toString());
 		assertEquals("[[q-vip]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE Name = 'VIP Support' OR PromptIds = 'pr-99'").toString());
