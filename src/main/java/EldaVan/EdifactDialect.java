@@ -61,6 +61,33 @@ class EdifactDialect extends X12Dialect {
    }
 
    /**
+    * The UNB and UNG elements, each as its components: data type (3 AN, 4 N), minimum and maximum
+    * length (0 and n for an..n); an element of more than one component is a composite.
+    */
+   private static final int[][][] ENVELOPE = {
+      {{3, 4, 4, 4, 1, 1}, {3, 0, 35, 3, 0, 4, 3, 0, 14}, {3, 0, 35, 3, 0, 4, 3, 0, 14}, {4, 6, 6, 4, 4, 4}, {3, 0, 14},
+         {3, 0, 14, 3, 0, 2}, {3, 0, 14}, {3, 0, 1}, {4, 0, 1}, {3, 0, 35}, {4, 0, 1}},
+      {{3, 0, 6}, {3, 0, 35, 3, 0, 4}, {3, 0, 35, 3, 0, 4}, {4, 6, 6, 4, 4, 4}, {3, 0, 14}, {3, 0, 2}, {3, 0, 3, 3, 0, 3, 3, 0, 6}, {3, 0, 14}}};
+
+   /**
+    * The envelope segments are known by their tags, and the UNB and UNG headers by their elements
+    * too.
+    */
+   @Override
+   public SegmentDef lookupType(String tag) {
+      SegmentDef definition = super.lookupType(tag);
+      int[][] elements = definition == null ? new int[0][] : "UNB".equals(tag) ? ENVELOPE[0] : "UNG".equals(tag) ? ENVELOPE[1] : new int[0][];
+      for (int i = 0; i < elements.length; i++) {
+         String name = EdiElement.nameOf(tag, i);
+         CompositeElementDef composite = new CompositeElementDef(name, name);
+         for (int c = 0; c < elements[i].length; c += 3)
+            composite.addItem(new SimpleElementDef(elements[i].length > 3 ? name + "-" + (c / 3 + 1) : name, elements[i][c], elements[i][c + 1], elements[i][c + 2], false));
+         definition.addItem(elements[i].length > 3 ? composite : composite.getItem(0));
+      }
+      return definition;
+   }
+
+   /**
     * A UNA service string before UNB gives the component and element separators, the decimal
     * mark, the release character, the repetition separator (a space for none) and the segment
     * terminator (line breaks after it are skipped); without one the EDIFACT defaults apply.

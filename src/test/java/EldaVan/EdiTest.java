@@ -167,6 +167,18 @@ class EdiTest {
 	}
 
 	@Test
+	void generatedEdifactXmlEdiHasEnvelopeAndGivesEdiBack() throws Exception {
+		EdiTranslator t = new EdiTranslator(null, null);
+		t.setInputType(1);
+		t.loadSchema(Files.write(dir.resolve("orders.schema"), ("TRANSACTION ORDERS D96A\n  SEGMENT UNH\n    ELEMENT UNH1 3 0 14\n"
+			+ "    COMPOSITE UNH2\n      ELEMENT UNH2.1 3 0 6\n      ELEMENT UNH2.2 3 0 3\n      ELEMENT UNH2.3 3 0 3\n  SEGMENT BGM\n    ELEMENT BGM1 3 1 3\n")
+			.getBytes()).toString());
+		String edi = toEdi(t.config("GenerateXMLEDI"), 2);
+		assertTrue(edi.startsWith("UNB+xxxx:x+XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX:XXXX:XXXXXXXXXXXXXX+"), edi);
+		assertTrue(edi.endsWith("+X'UNH+1+ORDERS:D:96A'BGM+xXX'UNT+3+1'UNZ+1+XXXXXXXXXXXXXX'"), edi);
+	}
+
+	@Test
 	void x12ToJsonAndBack() throws Exception {
 		assertEquals(INVOICE.replace("\r\n", ""), translate(translate(INVOICE, 3, 1), 1, 3));
 	}
