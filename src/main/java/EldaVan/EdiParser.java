@@ -451,7 +451,7 @@ public class EdiParser
             String name = e.getTagName();
             if (level < 3 && header == null)
             {
-                header = "Meta".equals(name) ? readXmlSegment(e, "") : new EdiSegment();
+                header = "Meta".equals(name) ? readXmlSegment(e, "") : readMetaXml(level);
                 startXmlLevel(level, header);
                 if ("Meta".equals(name))
                     continue;
@@ -474,13 +474,33 @@ public class EdiParser
                 listener.onDataSegment(readXmlSegment(e, name));
         }
         if (level < 3 && header == null)
-            startXmlLevel(level, new EdiSegment());
+            startXmlLevel(level, readMetaXml(level));
         if (level == 0)
             listener.onSegmentEnd(trailer);
         else if (level == 1)
             listener.onGroupEnd(trailer);
         else if (level == 2)
             listener.onTransactionEnd(trailer);
+    }
+
+    /**
+     * The header of an interchange (level 0), group (1) or transaction set (2) without a Meta
+     * element: the Meta element set as IXMetaXML, GSMetaXML or TXMetaXML, else an empty one.
+     */
+    private EdiSegment readMetaXml(int level)
+    {
+        String xml = ((XmlDialect) dialect).getMetaXml(level);
+        if (xml.length() == 0)
+            return new EdiSegment();
+        try
+        {
+            return readXmlSegment(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getDocumentElement(), "");
+        }
+        catch (Exception e)
+        {
+            throw new EdiException(e, 303, "Could not parse XML input: " + StringUtils.exceptionMessage(e));
+        }
     }
 
     private void startXmlLevel(int level, EdiSegment header)

@@ -58,7 +58,8 @@ class XmlDialect extends AbstractDialect {
    public void setTxMetaXml(String value) { txMetaXml = value; }
 
    /**
-    * Extra XML for the Meta element of an interchange (level 0), group (1) or transaction (2).
+    * The Meta element (IXMetaXML, GSMetaXML, TXMetaXML) EdiParser reads as the header of an
+    * interchange (level 0), group (1) or transaction (2) whose XML has none.
     */
    String getMetaXml(int level) {
       return level == 0 ? ixMetaXml : level == 1 ? gsMetaXml : txMetaXml;

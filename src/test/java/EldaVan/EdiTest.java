@@ -167,6 +167,20 @@ class EdiTest {
 	}
 
 	@Test
+	void metaXmlGivesHeadersOfXmlWithoutMeta() throws Exception {
+		EdiTranslator t = new EdiTranslator(null, null);
+		t.loadSchema("src/test/resources/edi/810.schema");
+		t.config("AlwaysOutputFunctionalGroup=true");
+		t.config("GenerateXMLEDIIncludeMeta=false");
+		String xml = toXml(INVOICE, 3);
+		int gs = xml.indexOf("<Meta>", xml.indexOf("</Meta>"));
+		String edi = toEdi(t.config("GenerateXMLEDI"), 3, "IXMetaXML=" + xml.substring(xml.indexOf("<Meta>"), xml.indexOf("</Meta>") + 7),
+			"GSMetaXML=" + xml.substring(gs, xml.indexOf("</Meta>", gs) + 7));
+		assertTrue(edi.startsWith(INVOICE.substring(0, INVOICE.indexOf("ST*")).replace("\r\n", "") + "ST*810*0001~BIG*xxxxxxxx*"), edi);
+		assertTrue(edi.endsWith("~GE*1*1~IEA*1*000000001~"), edi);
+	}
+
+	@Test
 	void generatedEdifactXmlEdiHasEnvelopeAndGivesEdiBack() throws Exception {
 		EdiTranslator t = new EdiTranslator(null, null);
 		t.setInputType(1);
