@@ -270,7 +270,7 @@ public class JoinPlanner
 
 	/**
 	 * The conditions on the table alone: the terms of WHERE joined by AND, unless outer joins fill
-	 * the table with NULLs, and the terms of the ON clause of an inner or left join into it.
+	 * the table with NULLs, and the terms of the ON clause of an inner join or of a left join into it.
 	 */
 	private List<String> conditionsOf(ColumnRef table) throws Exception
 	{
@@ -284,7 +284,7 @@ public class JoinPlanner
 			}
 			JoinSpec join = joinOf(item);
 			boolean where = join == null && !item.isInJoinCondition();
-			boolean on = join != null && join == own && (join.getType() == JoinType.INNER || join.getType() == JoinType.LEFT);
+			boolean on = join != null && (join.getType() == JoinType.INNER || join == own && join.getType() == JoinType.LEFT);
 			if ((where && !isNullSupplied(table)) || on)
 			{
 				collectTerms(item, table, result);

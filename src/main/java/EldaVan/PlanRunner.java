@@ -172,7 +172,15 @@ class PlanRunner
 			{
 				if (join != null && joinOf(condition) == join)
 				{
-					addFilterParts(condition, conditions);
+					// the source took the inputs (pseudo columns) of an inner or left join's ON (JoinPlanner.conditionsOf)
+					if (join.getType() == JoinType.INNER || join.getType() == JoinType.LEFT)
+					{
+						addFilterParts(condition, conditions);
+					}
+					else
+					{
+						conditions.add(condition);
+					}
 					joinConditions.remove(condition);
 				}
 			}

@@ -88,6 +88,8 @@ class ReportsAndOAuthTest {
 		assertEquals("[[Ana Lima, Away]]", rows("OAuthAccessToken=token", "SELECT u.Name, r.StatusLabel FROM Users u JOIN UserStatusReport r"
 			+ " ON r.UserId = u.Id AND r.TimespanFrom >= '2024-03-01' AND r.TimespanTo < '2024-04-10' AND r.StatusLabel = 'Away'").toString());
 		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND MaximumWaitingTime > 300").toString());
+		assertEquals("[[u001, Sales], [u002, Sales], [u003, Support]]", rows("OAuthAccessToken=token", "SELECT uq.UserId, q.Name FROM Queues q"
+			+ " JOIN UserQueues uq ON uq.QueueId = q.Id AND q.PromptIds = 'pr-01' AND uq.UserId < 'u004' ORDER BY uq.UserId").toString());
 		assertEquals("[[q-support]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE PromptIds = 'pr-01' AND (MaximumWaitingTime > 300 OR Name = 'Billing')").toString());
 		assertEquals("[[q-vip]]", rows("OAuthAccessToken=token", "SELECT Id FROM Queues WHERE Name = 'VIP Support' OR PromptIds = 'pr-99'").toString());
 	}
