@@ -14,7 +14,7 @@ import java.util.Map;
  */
 abstract class AbstractResolver
 {
-	private static final Operator[] KEY_OPERATORS = { Operator.EQUAL, Operator.IN };
+	private static final Operator[] KEY_OPERATORS = { Operator.EQUAL };
 
 	protected final ConnectionSettings connection;
 	private final TableProvider executor;

@@ -107,6 +107,8 @@ class RestTablesTest {
 			assertTrue(sent.get(0).contains("/ccaas/queues?") && sent.get(4).contains("/ccaas/queues/q-vip/users?"), sent.toString());
 			assertEquals("[[camp-02, rl-02], [camp-04, rl-02]]", rows(c, "SELECT CampaignId, RecordListId FROM CampaignRecordLists WHERE RecordListId = 'rl-02'",
 				sent).toString());
+			// An IN list, which the path takes no value of, is read for each parent row and filters the rows.
+			assertEquals("[[u006, q-billing], [u001, q-vip]]", rows(c, "SELECT * FROM UserQueues WHERE QueueId IN ('q-vip', 'q-billing')", sent).toString());
 			sent.clear();
 			// A value on the left of its column is turned around, so it still gives the key.
 			assertEquals(2, rows(c, "SELECT * FROM UserQueues WHERE 'q-sales' = QueueId", sent).size());
