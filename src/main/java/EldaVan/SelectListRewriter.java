@@ -265,11 +265,11 @@ public class SelectListRewriter extends SelectRewriterBase
 		String alias = randomAlias("HPC0123456789");
 		if(si instanceof AggregateFunction)
 		{
-			return new AggregateFunction(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), true, ((AggregateFunction)si).getOver(), ((AggregateFunction)si).getFilter());
+			return new AggregateFunction(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), ((FunctionItem)si).isDistinct(), ((AggregateFunction)si).getOver(), ((AggregateFunction)si).getFilter());
 		}
 		if(si instanceof FunctionItem)
 		{
-			return new FunctionItem(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), true, ((FunctionItem)si).getOver());
+			return new FunctionItem(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), ((FunctionItem)si).isDistinct(), ((FunctionItem)si).getOver());
 		}
 		if(si instanceof ColumnExpr)
 		{
