@@ -556,7 +556,7 @@ class PlanRunner
 		ItemList2<SelectItem> keys = new ItemList2<SelectItem>();
 		for (OrderItem order : statement.getOrderBy())
 		{
-			keys.add(order.getExpression() instanceof SelectItem ? (SelectItem) order.getExpression() : new NegatedExpr(order.getExpression()));
+			keys.add(order.getExpression() instanceof SelectItem ? (SelectItem) order.getExpression() : new NegatedExpr(order.getExpression(), SelectRewriterBase.randomAlias("HPC0123456789")));
 		}
 		Hashtable<SelectItem, SelectItem> aliases = SelectListRewriter.buildAliasMap(session, context, keys, table, new ItemList2<SelectItem>(),
 			inner, null, null, ClauseType.OrderBy);

@@ -42,6 +42,7 @@ class PlanningTest {
 			assertEquals("[[0, 68], [1, 67], [2, 68]]", rows(c, "SELECT Extension % 3 AS k, COUNT(*) FROM Users GROUP BY Extension % 3 ORDER BY k"));
 			// an aggregate sorted by and not selected is counted as written, not as COUNT(DISTINCT *)
 			assertEquals("[[11], [10], [12]]", rows(c, "SELECT Extension / 100 AS b FROM Users GROUP BY Extension / 100 ORDER BY COUNT(*) DESC"));
+			assertEquals("[[12], [11], [10]]", rows(c, "SELECT Extension / 100 AS b FROM Users GROUP BY Extension / 100 ORDER BY MIN(Extension) + 1 DESC"));
 		}
 	}
 
