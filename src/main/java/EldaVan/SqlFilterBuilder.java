@@ -74,8 +74,8 @@ public class SqlFilterBuilder
 			case BIGGER_EQUAL: return field + " ge " + value(right, column);
 			case SMALLER: return field + " lt " + value(right, column);
 			case SMALLER_EQUAL: return field + " le " + value(right, column);
-			case IS: return field + " eq null";
-			case IS_NOT: return field + " ne null";
+			case IS: return field + " eq " + value(right, column);
+			case IS_NOT: return field + " ne " + value(right, column);
 			case IN:
 			case NOT_IN:
 			{

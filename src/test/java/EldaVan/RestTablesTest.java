@@ -94,6 +94,7 @@ class RestTablesTest {
 			assertEquals("[[u001], [u002], [u004]]", JdbcStatementTest.rows(c, "SELECT Id FROM Users WHERE Active IS TRUE AND Id < 'u005'").toString());
 			assertEquals("[[u003]]", JdbcStatementTest.rows(c, "SELECT Id FROM Users WHERE CONTAINS(Name, 'a') IS NOT TRUE AND Id < 'u005'").toString());
 			assertEquals("[[false, true]]", JdbcStatementTest.rows(c, "SELECT NULL IS TRUE, NULL IS NOT TRUE").toString());
+			assertEquals("[[call-02], [call-04]]", JdbcStatementTest.rows(c, "SELECT CallId FROM GuardianCallsQuality WHERE AffectedCall IS TRUE").toString());
 		}
 	}
 
