@@ -237,7 +237,7 @@ public class DirectStatement extends BaseStatement implements PreparedStatement
 				{
 					return proxy == args[0];
 				}
-				if (method.getName().equals("isWrapperFor") || method.getName().equals("unwrap") && ((Class<?>) args[0]).isInstance(proxy))
+				if ((method.getName().equals("isWrapperFor") || method.getName().equals("unwrap")) && ((Class<?>) args[0]).isInstance(proxy))
 				{
 					return method.getName().equals("unwrap") ? proxy : ((Class<?>) args[0]).isInstance(proxy);
 				}

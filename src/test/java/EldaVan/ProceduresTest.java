@@ -58,10 +58,11 @@ class ProceduresTest {
 			assertTrue(rs.next());
 			assertEquals("voicemail", rs.getString("Type"));
 			assertFalse(rs.next());
-			// the callable statement is the one its result set was run by, and a wrapper of itself
+			// the callable statement is the one its result set was run by, and a wrapper of itself and of the statement under it
 			assertSame(call, rs.getStatement());
 			assertEquals(call, call);
 			assertSame(call, call.unwrap(CallableStatement.class));
+			assertTrue(call.isWrapperFor(CallableStatement.class) && call.isWrapperFor(DirectStatement.class));
 		}
 	}
 
