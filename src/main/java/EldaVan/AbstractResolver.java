@@ -55,8 +55,8 @@ abstract class AbstractResolver
 	}
 
 	/**
-	 * The statements the table is read with: the SELECT itself, or one per row of the parent
-	 * table whose key it lacks, with that key as the value of its column.
+	 * The statements the table is read with: the SELECT itself (with the filter a relation gives),
+	 * or one per row of the parent table whose key it lacks, with that key as the value of its column.
 	 */
 	List<SqlParser> resolve(SqlParser select, ExecutionHandle handle) throws Exception
 	{
