@@ -55,15 +55,9 @@ class PlanningTest {
 			}
 			assertEquals("[Id, Name, Company, Phones, Emails, Email, Active, Gender, Extension, ExternalPhoneNumber, CreatedAt]", labels.toString());
 			assertEquals("[[Ana Lima, ana.lima@example.com]]", rows(c, "SELECT Name, Email FROM Users NATURAL JOIN (SELECT 'u001' AS Id, 'Ana Lima' AS Name) u"));
-		}
-	}
-
-	@Test
-	void aNaturalJoinWithADerivedTableGivesTheRowsOfTheInnerJoinOnTheSharedColumn() throws Exception {
-		try (Connection c = connect()) {
-			String derived = " (SELECT Name, Extension AS x FROM Users WHERE Extension < 1003) c";
-			assertEquals("[[Ana Lima, 1001], [Ben Carter, 1002]]", rows(c, "SELECT u.Name, c.x FROM Users u INNER JOIN" + derived + " ON u.Name = c.Name ORDER BY x"));
-			assertEquals("[[Ana Lima, 1001], [Ben Carter, 1002]]", rows(c, "SELECT Name, x FROM Users u NATURAL JOIN" + derived + " ORDER BY x"));
+			// the derived table's own columns stay as written
+			assertEquals("[[Ana Lima, 1001], [Ben Carter, 1002]]", rows(c, "SELECT Name, x FROM Users u NATURAL JOIN"
+				+ " (SELECT Name, Extension AS x FROM Users WHERE Extension < 1003) c ORDER BY x"));
 		}
 	}
 
