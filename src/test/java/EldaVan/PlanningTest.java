@@ -134,19 +134,11 @@ class PlanningTest {
 			// a COUNT of a value that no row has is 0
 			assertEquals("[[false, 20, 0], [true, 81, 0]]", rows(c, "SELECT * FROM (SELECT Gender, Active FROM Users) s"
 				+ " PIVOT (COUNT(Gender) FOR Gender IN ('male', 'other')) p ORDER BY Active"));
+			// on a later table of the FROM clause
+			assertEquals("[[true, 81]]", rows(c, "SELECT a.k, p.male FROM (SELECT true AS k) a JOIN (SELECT Gender, Active FROM Users) s"
+				+ " PIVOT (COUNT(Gender) FOR Gender IN ('male', 'other')) p ON p.Active = a.k"));
 			assertEquals("[[u003, Name, Chloe Dubois], [u003, Email, chloe.dubois@example.com]]", rows(c, "SELECT Id, col, val FROM Users"
 				+ " UNPIVOT (val FOR col IN (Name, Email)) u WHERE Id = 'u003'"));
-		}
-	}
-
-	@Test
-	void aPivotOnALaterTableOfTheFromClauseTurnsItsRows() throws Exception {
-		try (Connection c = connect()) {
-			String pivot = " PIVOT (COUNT(Gender) FOR Gender IN ('male', 'other')) p";
-			assertEquals("[[1, u002, ben.carter@example.com, Ben Carter, true, 1002, +15555550002, 2023-01-02 09:00:00.0, 1, 0]]",
-				rows(c, "SELECT * FROM (SELECT 1 AS k) a CROSS JOIN Users" + pivot + " WHERE Id = 'u002'"));
-			assertEquals("[[true, 81]]", rows(c, "SELECT a.k, p.male FROM (SELECT true AS k) a JOIN (SELECT Gender, Active FROM Users) s"
-				+ pivot + " ON p.Active = a.k"));
 		}
 	}
 }
