@@ -35,17 +35,12 @@ class X12Test {
 		assertTrue(p.config("PrintXML").contains("    <TransactionSet tag=\"ST\">\r\n      <Segment tag=\"BEG\" BEG01=\"00\""));
 		assertTrue(p.config("PrintXML").contains("<Segment tag=\"N1\" N101=\"ST\" N102=\"A&amp;B\"/>"));
 		p.validateXPath("/ISA/GS/ST/N1[@N101='ST']");
-		assertEquals(1012, assertThrows(ApiException.class, () -> p.validateXPath("/ISA/GS/ST/PO1")).getCode());
-	}
-
-	@Test
-	void xpathPredicateValuesAreUnquoted() {
-		X12Parser p = parser(new ArrayList<>());
-		p.parse(X12);
+		// an empty value, and blanks around '='
 		p.validateXPath("/ISA/GS/ST/BEG[@BEG04='']");
 		p.validateXPath("/ISA/GS/ST/BEG[BEG04='']");
 		p.validateXPath("/ISA/GS/ST/BEG[@BEG02 = 'SA']");
 		assertEquals(1012, assertThrows(ApiException.class, () -> p.validateXPath("/ISA/GS/ST/BEG[@BEG02='']")).getCode());
+		assertEquals(1012, assertThrows(ApiException.class, () -> p.validateXPath("/ISA/GS/ST/PO1")).getCode());
 	}
 
 	@Test
