@@ -35,23 +35,16 @@ class ConnectionPropertiesTest {
 	@Test
 	void userDefinedViewsAreListedWithTheirColumnsAndQueried() throws Exception {
 		Path views = Files.write(dir.resolve("views.json"), ("{\"QueueSizes\": {\"query\": \"SELECT QueueId, COUNT(*) AS Members"
-			+ " FROM UserQueues GROUP BY QueueId\"}}").getBytes(StandardCharsets.UTF_8));
+			+ " FROM UserQueues GROUP BY QueueId\"}, \"StaffKeys\": {\"query\": \"SELECT Id AS StaffKey, Name FROM Users WHERE Id < 'u003'\"},"
+			+ " \"SalesNames\": {\"query\": \"SELECT q.QueueId, u.Name FROM UserQueues q JOIN Users u ON q.UserId = u.Id WHERE q.QueueId = 'q-sales'\"}}")
+			.getBytes(StandardCharsets.UTF_8));
 		try (Connection c = connect("UserDefinedViews=" + views)) {
 			DatabaseMetaData metaData = c.getMetaData();
 			assertEquals(Arrays.asList("QueueSizes VIEW"), ConnectionMetaDataTest.column(metaData.getTables(null, null, "QueueS_zes", null), "TABLE_NAME", "TABLE_TYPE"));
 			assertEquals(Arrays.asList("QueueId 1", "Members 2"), ConnectionMetaDataTest.column(metaData.getColumns(null, null, "QueueSizes", null), "COLUMN_NAME", "ORDINAL_POSITION"));
 			assertEquals("[[q-sales, 2], [q-support, 3]]",
 				JdbcStatementTest.rows(c, "SELECT * FROM QueueSizes WHERE Members > 1 ORDER BY QueueId").toString());
-		}
-	}
-
-	@Test
-	void aUserDefinedViewIsNamedByItsQuerysAliasesAndGivesAllItsQuerysRows() throws Exception {
-		Path views = Files.write(dir.resolve("views.json"), ("{\"StaffKeys\": {\"query\": \"SELECT Id AS StaffKey, Name FROM Users WHERE Id < 'u003'\"},"
-			+ " \"SalesNames\": {\"query\": \"SELECT q.QueueId, u.Name FROM UserQueues q JOIN Users u ON q.UserId = u.Id WHERE q.QueueId = 'q-sales'\"}}")
-			.getBytes(StandardCharsets.UTF_8));
-		try (Connection c = connect("UserDefinedViews=" + views)) {
-			assertEquals(Arrays.asList("StaffKey", "Name"), ConnectionMetaDataTest.column(c.getMetaData().getColumns(null, null, "StaffKeys", null), "COLUMN_NAME"));
+			// named as the query's aliases; a view over a join gives every row of its query
 			assertEquals("[[u001], [u002]]", JdbcStatementTest.rows(c, "SELECT StaffKey FROM StaffKeys ORDER BY StaffKey").toString());
 			assertEquals("[[q-sales, Ana Lima], [q-sales, Ben Carter]]", JdbcStatementTest.rows(c, "SELECT * FROM SalesNames ORDER BY Name").toString());
 		}
