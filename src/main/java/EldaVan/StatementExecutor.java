@@ -92,6 +92,10 @@ final class StatementExecutor extends AbstractAction {
       } else if ( sqlGetVisitor instanceof DeleteStatement ) {
         final int count = runUpdate(parsedSQL, database);
         return new OkResult(context, new OkPacket(count), moreResults);
+      } else if ( sqlGetVisitor instanceof ExecClause ) {
+        // EXEC and CALL run the stored procedure on its database's engine and answer with its rows.
+        final Result queryResult = engineFor(database).executeQuery(parsedSQL, null);
+        return new ResultHandler(logger, context, new StatementResult(database, ColumnDescriptors.fromResult(queryResult, context.getMaxRows()), queryResult), moreResults);
       } else if ( sqlGetVisitor instanceof NoOpStatement ) {
       } else if ( sqlGetVisitor instanceof SelectStatement ) {
         final StatementResult result = describeColumns(parsedSQL, database);

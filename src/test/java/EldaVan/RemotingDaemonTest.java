@@ -27,7 +27,7 @@ class RemotingDaemonTest {
 		provider = new MySqlProvider();
 		provider.applySetting("ListeningPort", 0);
 		provider.applySetting("User[tester]", "secret");
-		provider.applySetting("Database[Talkdesk]", "AccountName=acme;OAuthAccessToken=t");
+		provider.applySetting("Database[Talkdesk]", "AccountName=acme;OAuthAccessToken=token;Other=BaseURL=http://127.0.0.1:" + API.port);
 		provider.applySetting("Database[Teams]", "AccountName=acme;OAuthAccessToken=t;Tables=Teams");
 		provider.registerSystemDatabases();
 		provider.listen();
@@ -158,6 +158,16 @@ class RemotingDaemonTest {
 			assertEquals("[[Teams]]", JdbcStatementTest.rows(c, "SHOW TABLES FROM Teams").toString());
 			assertTrue(JdbcStatementTest.rows(c, "SHOW PROCESSLIST").toString().contains(", tester, 127.0.0.1, Talkdesk]"));
 			assertEquals("[]", JdbcStatementTest.rows(c, "SHOW STATUS").toString());
+		}
+	}
+
+	@Test
+	void storedProceduresAnswerWithTheirRows() throws Exception {
+		try (Connection c = connect("secret", "")) {
+			java.util.List<java.util.List<Object>> rows = JdbcStatementTest.rows(c, "CALL GetCallRecordings('call-02')");
+			assertEquals(1, rows.size());
+			assertEquals("rec-03", rows.get(0).get(0));
+			assertEquals(2, JdbcStatementTest.rows(c, "EXEC GetCallRecordings @CallId = 'call-01'").size());
 		}
 	}
 
