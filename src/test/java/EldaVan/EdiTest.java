@@ -64,28 +64,22 @@ class EdiTest {
 	@Test
 	void hl7BatchToXml() throws Exception {
 		String msh = "MSH|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||ADT^A0";
-		String xml = toXml("FHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||F1\rBHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||B1\r"
-			+ msh + "1|MSG1|P|2.5\rPID|1||123^^^H~456||DOE^JOHN\r" + msh + "8|MSG2|P|2.5\rPID|1||789\rBTS|2\rFTS|1\r", 6);
+		String hl7 = "FHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||F1\rBHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||B1\r"
+			+ msh + "1|MSG1|P|2.5\rPID|1||123^^^H~456||DOE^JOHN\r" + msh + "8|MSG2|P|2.5\rPID|1||789\rBTS|2\rFTS|1\r";
+		String xml = toXml(hl7, 6);
 		assertTrue(xml.contains("<MSH01>^~\\&amp;</MSH01>"));
 		assertTrue(xml.contains("<PID03-4>H</PID03-4>\r\n          </PID03>\r\n          <PID03>456</PID03>"));
 		assertTrue(xml.contains("</TX-2.5-ADT>\r\n    </TransactionSet>\r\n    <TransactionSet>\r\n      <TX-2.5-ADT type=\"TransactionSet\">"));
 		assertTrue(xml.contains("<PID03>789</PID03>"));
 		assertTrue(xml.contains("<BTS01>2</BTS01>\r\n    </Meta>\r\n  </FunctionalGroup>\r\n  <Meta>\r\n    <FTS01>1</FTS01>"));
+		assertEquals(hl7, toEdi(xml, 6));
+		assertFalse(toXml(hl7, 6, "IncludeEmptyElements=false").contains("<PID02"));
 	}
 
 	@Test
 	void isaRepetitionSeparatorOf00501PassesBasicCharacterCheck() throws Exception {
 		String x12 = X12Test.X12.replace("*U*00401*", "*^*00501*").replace("\r\n", "");
 		assertEquals(x12, toEdi(toXml(x12, 3), 3, "CharacterValidationEnabled=true", "X12CharacterSet=Basic"));
-	}
-
-	@Test
-	void hl7ToXmlAndBack() throws Exception {
-		String msh = "MSH|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||ADT^A0";
-		String hl7 = "FHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||F1\rBHS|^~\\&|APP|FAC|RAPP|RFAC|20240101120000||||B1\r"
-			+ msh + "1|MSG1|P|2.5\rPID|1||123^^^H~456||DOE^JOHN\r" + msh + "8|MSG2|P|2.5\rPID|1||789\rBTS|2\rFTS|1\r";
-		assertEquals(hl7, toEdi(toXml(hl7, 6), 6));
-		assertFalse(toXml(hl7, 6, "IncludeEmptyElements=false").contains("<PID02"));
 	}
 
 	@Test
