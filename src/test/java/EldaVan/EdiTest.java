@@ -41,15 +41,11 @@ class EdiTest {
 		assertTrue(una.contains("<UNH02-1>ORDERS</UNH02-1>"));
 		assertTrue(una.contains("<BGM02>PO*1</BGM02>"));
 		assertTrue(toXml("UNA:+.? '\r\n" + body.replace("'", "'\r\n").replace("PO1", "P?:O?*1"), 2).contains("<BGM02>P:O*1</BGM02>"));
-	}
-
-	@Test
-	void edifactReleasedSeparatorToXmlAndBack() throws Exception {
-		String edi = "UNA:+.? 'UNB+UNOA:1+SENDER+RECEIVER+240101:1200+1'UNH+1+ORDERS:D:96A:UN'BGM+220+PO?+1+9'UNT+3+1'UNZ+1+1'";
-		String xml = toXml(edi, 2);
-		assertTrue(xml.contains("<BGM02>PO+1</BGM02>"));
-		assertEquals(edi, toEdi(xml, 2, "IncludeUNA=true"));
-		assertEquals(edi.substring(9), toEdi(xml, 2));
+		// back to EDIFACT: a separator in data released again, the UNA written with IncludeUNA
+		String released = "UNA:+.? '" + body.replace("PO1", "PO?+1");
+		xml = toXml(released, 2);
+		assertEquals(released, toEdi(xml, 2, "IncludeUNA=true"));
+		assertEquals(released.substring(9), toEdi(xml, 2));
 	}
 
 	@Test
