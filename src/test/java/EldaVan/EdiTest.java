@@ -152,19 +152,13 @@ class EdiTest {
 		assertTrue(edi.startsWith("ISA*xx*xxxxxxxxxx*xx*xxxxxxxxxx*xx*xxxxxxxxxxxxxxx*xx*xxxxxxxxxxxxxxx*xxxxxx*xxxx*x*00401*xxxxxxxxx*x*x*x~"
 			+ "GS*xx*xxXXXXXXXXXXXXX*xxXXXXXXXXXXXXX*xxxxxxxx*xxxxXXXX*xXXXXXXXX*xX*004010~ST*810*0001~BIG*xxxxxxxx*xXXXXXXXXXXXXXXXXXXXXX~N1*xxX*"));
 		assertTrue(edi.endsWith("~TDS*xXXXXXXXXXXXXXX~SE*8*0001~GE*1*xXXXXXXXX~IEA*1*xxxxxxxxx~"));
-		assertEquals(INVOICE.replace("\r\n", ""), toEdi(toXml(INVOICE, 3), 3));
-		assertEquals(303, assertThrows(EdiException.class, () -> toEdi("ISA*00~", 3)).getCode());
-	}
-
-	@Test
-	void metaXmlGivesHeadersOfXmlWithoutMeta() throws Exception {
-		EdiTranslator t = new EdiTranslator(null, null);
-		t.loadSchema("src/test/resources/edi/810.schema");
-		t.config("AlwaysOutputFunctionalGroup=true");
-		t.config("GenerateXMLEDIIncludeMeta=false");
 		String xml = toXml(INVOICE, 3);
+		assertEquals(INVOICE.replace("\r\n", ""), toEdi(xml, 3));
+		assertEquals(303, assertThrows(EdiException.class, () -> toEdi("ISA*00~", 3)).getCode());
+		// without a Meta, the headers come from IXMetaXML and GSMetaXML
+		t.config("GenerateXMLEDIIncludeMeta=false");
 		int gs = xml.indexOf("<Meta>", xml.indexOf("</Meta>"));
-		String edi = toEdi(t.config("GenerateXMLEDI"), 3, "IXMetaXML=" + xml.substring(xml.indexOf("<Meta>"), xml.indexOf("</Meta>") + 7),
+		edi = toEdi(t.config("GenerateXMLEDI"), 3, "IXMetaXML=" + xml.substring(xml.indexOf("<Meta>"), xml.indexOf("</Meta>") + 7),
 			"GSMetaXML=" + xml.substring(gs, xml.indexOf("</Meta>", gs) + 7));
 		assertTrue(edi.startsWith(INVOICE.substring(0, INVOICE.indexOf("ST*")).replace("\r\n", "") + "ST*810*0001~BIG*xxxxxxxx*"), edi);
 		assertTrue(edi.endsWith("~GE*1*1~IEA*1*000000001~"), edi);
