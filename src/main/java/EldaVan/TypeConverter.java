@@ -164,9 +164,10 @@ public class TypeConverter
 			case 1: case 12: case -1: case -15: case -9: case -16:
 				return asString(value, null);
 			case 91:
-				return value instanceof Date ? value : new Date(asTimestamp(value).getTime());
+				return value instanceof Date ? value : Date.valueOf(asTimestamp(value).toLocalDateTime().toLocalDate());
 			case 92:
-				return value instanceof Time ? value : new Time(asTimestamp(value).getTime());
+				return value instanceof Time ? value : value.toString().trim().matches("\\d{1,2}:\\d\\d:\\d\\d") ? Time.valueOf(value.toString().trim())
+					: Time.valueOf(asTimestamp(value).toLocalDateTime().toLocalTime());
 			case 93:
 				return asTimestamp(value);
 			default:
