@@ -386,22 +386,7 @@ public class EdiParser
      */
     private void readXml()
     {
-        Element root;
-        try
-        {
-            if (dialect instanceof JsonDialect)
-            {
-                Map.Entry<String, JsonElement> json = JsonParser.parseString(buffer.toString()).getAsJsonObject().entrySet().iterator().next();
-                root = toXml(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(), json.getKey(), json.getValue());
-            }
-            else
-                root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(buffer.toString()))).getDocumentElement();
-        }
-        catch (Exception e)
-        {
-            throw new EdiException(e, 303, "Could not parse XML input: " + StringUtils.exceptionMessage(e));
-        }
+        Element root = parse(buffer.toString(), dialect instanceof JsonDialect);
         buffer.setLength(0);
         String d = root.getAttribute("Delimiters");
         newDelimiters = d.length() >= 3 && d.length() <= 5;
@@ -414,6 +399,25 @@ public class EdiParser
             detected.setReleaseCharacter(d.length() == 5 ? d.charAt(4) : '\0');
         }
         readXml(root, 0);
+    }
+
+    /**
+     * The root element of XML text, or of the JSON form read as that XML.
+     */
+    private static Element parse(String text, boolean json)
+    {
+        try
+        {
+            if (!json)
+                return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(text))).getDocumentElement();
+            Map.Entry<String, JsonElement> root = JsonParser.parseString(text).getAsJsonObject().entrySet().iterator().next();
+            return toXml(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(), root.getKey(), root.getValue());
+        }
+        catch (Exception e)
+        {
+            throw new EdiException(e, 303, "Could not parse XML input: " + StringUtils.exceptionMessage(e));
+        }
     }
 
     /**
@@ -490,17 +494,7 @@ public class EdiParser
     private EdiSegment readMetaXml(int level)
     {
         String xml = ((XmlDialect) dialect).getMetaXml(level);
-        if (xml.length() == 0)
-            return new EdiSegment();
-        try
-        {
-            return readXmlSegment(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(xml))).getDocumentElement(), "");
-        }
-        catch (Exception e)
-        {
-            throw new EdiException(e, 303, "Could not parse XML input: " + StringUtils.exceptionMessage(e));
-        }
+        return xml.length() == 0 ? new EdiSegment() : readXmlSegment(parse(xml, false), "");
     }
 
     private void startXmlLevel(int level, EdiSegment header)
