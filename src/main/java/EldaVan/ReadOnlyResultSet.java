@@ -24,6 +24,9 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -345,9 +348,10 @@ public class ReadOnlyResultSet implements ResultSet
 		Object v = type == String.class ? getString(columnIndex) : type == Integer.class ? (Object) Integer.valueOf(getInt(columnIndex))
 			: type == Long.class ? (Object) Long.valueOf(getLong(columnIndex)) : type == Double.class ? (Object) Double.valueOf(getDouble(columnIndex))
 			: type == Boolean.class ? (Object) Boolean.valueOf(getBoolean(columnIndex)) : type == BigDecimal.class ? getBigDecimal(columnIndex)
-			: type == Timestamp.class ? getTimestamp(columnIndex) : type == Date.class ? getDate(columnIndex) : type == Time.class ? getTime(columnIndex)
-			: getObject(columnIndex);
-		return wasNull ? null : type.cast(v);
+			: type == Timestamp.class || type == LocalDateTime.class ? getTimestamp(columnIndex) : type == Date.class || type == LocalDate.class ? getDate(columnIndex)
+			: type == Time.class || type == LocalTime.class ? getTime(columnIndex) : getObject(columnIndex);
+		return wasNull ? null : type.cast(type == LocalDateTime.class ? ((Timestamp) v).toLocalDateTime() : type == LocalDate.class ? ((Date) v).toLocalDate()
+			: type == LocalTime.class ? ((Time) v).toLocalTime() : v);
 	}
 
 	@Override

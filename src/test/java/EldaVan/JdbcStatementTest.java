@@ -70,6 +70,17 @@ class JdbcStatementTest {
 	}
 
 	@Test
+	void datetimeColumnGivenAsJavaTimeTypes() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement();
+			ResultSet r = s.executeQuery("SELECT CAST('2024-01-02 03:04:05' AS DATETIME) AS t, CAST(NULL AS DATETIME) AS n")) {
+			assertTrue(r.next());
+			assertEquals(java.time.LocalDateTime.of(2024, 1, 2, 3, 4, 5), r.getObject(1, java.time.LocalDateTime.class));
+			assertEquals(java.time.LocalDate.of(2024, 1, 2), r.getObject("t", java.time.LocalDate.class));
+			assertNull(r.getObject(2, java.time.LocalDateTime.class));
+		}
+	}
+
+	@Test
 	void explainGivesThePlanAndWritesFail() throws Exception {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
 			List<List<Object>> plan = rows(c, "EXPLAIN SELECT Name FROM Users WHERE Active = true ORDER BY Name");
