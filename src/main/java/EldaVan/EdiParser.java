@@ -42,6 +42,7 @@ public class EdiParser
     private final SegmentSyntax syntax = new SegmentSyntax();
     private final InputStream2 location = new InputStream2();
     private int openEnvelopes;
+    private boolean impliedInterchange;
     private int headerSeparators;
     private int sixteenthSeparator;
     private int line = 1;
@@ -212,7 +213,7 @@ public class EdiParser
                 readHeader();
             return;
         }
-        boolean released = buffer.length() > 0 && delimiters.getReleaseCharacter() != 0
+        boolean released = !(dialect instanceof Hl7Dialect) && buffer.length() > 0 && delimiters.getReleaseCharacter() != 0
             && buffer.charAt(buffer.length() - 1) == delimiters.getReleaseCharacter();
         if (c == delimiters.getSegmentTerminator() && !released)
             readSegment();
@@ -229,6 +230,13 @@ public class EdiParser
             readXml();
         if (buffer.toString().trim().length() == 0)
             buffer.setLength(0);
+        if (impliedInterchange && openEnvelopes == 1 + 4)
+            endTransaction();
+        if (impliedInterchange && openEnvelopes == 1)
+        {
+            listener.onSegmentEnd(new EdiSegment());
+            openEnvelopes = 0;
+        }
     }
 
     /**
@@ -265,7 +273,13 @@ public class EdiParser
         location.position = 1;
         location.lineNumber = line;
         location.segmentNumber = 0;
-        EdiSegment segment = dialect.parseReference(location, text);
+        // An HL7 file without a file header starts with its batch or message header, which gives
+        // the encoding characters; the interchange is then implied and has no header or trailer.
+        impliedInterchange = dialect instanceof Hl7Dialect && text.length() > 3
+            && (dialect.matchesSecondKeyword(text.substring(0, 3)) || dialect.matchesThirdKeyword(text.substring(0, 3)));
+        EdiSegment segment = dialect.parseReference(location, impliedInterchange ? dialect.getFirstKeyword() + text.substring(3) : text);
+        if (impliedInterchange)
+            segment = new EdiSegment();
         dialect.writeClause(segment);
         delimiters.copyFrom(dialect.getOptions());
         if (customDelimiters != null)
@@ -281,9 +295,21 @@ public class EdiParser
         {
             lastIxControlNumber = "";
         }
-        enter(segment.getTag());
+        if (!impliedInterchange)
+            enter(segment.getTag());
         listener.onSegmentStart(segment);
+        if (impliedInterchange)
+            readSegment();
         buffer.setLength(0);
+    }
+
+    private void endTransaction()
+    {
+        closeLoops(1);
+        listener.onTransactionEnd(new EdiSegment());
+        openEnvelopes &= ~4;
+        setTransaction(null);
+        leave();
     }
 
     private void readSegment()
@@ -295,7 +321,16 @@ public class EdiParser
         syntax.start();
         syntax.setDelimiters(delimiters);
         syntax.setTrimTrailing(allowTrailingSeparator);
-        syntax.parse(location, buffer.toString());
+        String text = buffer.toString();
+        if (dialect instanceof Hl7Dialect)
+        {
+            // HL7 escape sequences are read as the characters they stand for; a header's first
+            // field, the encoding characters, is left as it is.
+            boolean header = text.length() > 3 && (dialect.matchesSecondKeyword(text.substring(0, 3)) || dialect.matchesThirdKeyword(text.substring(0, 3)));
+            int from = header ? text.indexOf(delimiters.getElementSeparator(), 4) : 0;
+            text = Hl7Dialect.releaseSequences(text, from < 0 ? text.length() : from, delimiters);
+        }
+        syntax.parse(location, text);
         EdiSegment segment = syntax.getResult();
         String tag = segment.getTag();
         if (transaction != null)
@@ -310,11 +345,7 @@ public class EdiParser
             && (dialect.matchesThirdKeyword(tag) || dialect.isTrailerSegment(tag)))
         {
             // Without a transaction trailer (HL7), the next header or trailer ends the transaction.
-            closeLoops(1);
-            listener.onTransactionEnd(new EdiSegment());
-            openEnvelopes &= ~4;
-            setTransaction(null);
-            leave();
+            endTransaction();
         }
 
         if (dialect.matchesSecondKeyword(tag))

@@ -406,7 +406,8 @@ public class EdiTransformer
     /**
      * EDI output: an interchange, group or transaction set ends with its trailer, which counts
      * what it holds and repeats the control number of its header; a transaction set of a dialect
-     * without transaction trailers (HL7) ends with none.
+     * without transaction trailers (HL7) ends with none, and so does an HL7 file or batch written
+     * without its header.
      */
     private void endLevel(int value)
     {
@@ -421,7 +422,7 @@ public class EdiTransformer
             dialect.appendLeftOperand(header, end, counts[0]);
         for (int i = 0; i < end.getElementCount(); i++)
             line.add(end.getElement(i));
-        lineTag = end.getElementCount() > 0 ? end.getTag() : null;
+        lineTag = end.getElementCount() > 0 && (headers[value] != null || !(dialect instanceof Hl7Dialect)) ? end.getTag() : null;
         lineLevel = -1;
         flushLine();
         if (value > 0)
@@ -434,8 +435,8 @@ public class EdiTransformer
 
     /**
      * EDI output: writes the segment gathered, its elements padded as the dialect defines them
-     * and escaped, but the encoding characters that start an HL7 header as they are; a header is
-     * kept for its trailer.
+     * and escaped (HL7 values with escape sequences, unpadded), but the encoding characters that
+     * start an HL7 header as they are; a header is kept for its trailer.
      */
     private void flushLine()
     {
@@ -457,9 +458,14 @@ public class EdiTransformer
                 if (r > 0)
                     edi.append(d.getRepetitionSeparator());
                 for (int c = 0; element.isComposite() && c < element.getComponentCount(); c++)
-                    d.escape(element.getComponentValue(c), c > 0 ? edi.append(d.getComponentSeparator()) : edi);
+                    if (dialect instanceof Hl7Dialect)
+                        Hl7Dialect.escape(element.getComponentValue(c), d, c > 0 ? edi.append(d.getComponentSeparator()) : edi);
+                    else
+                        d.escape(element.getComponentValue(c), c > 0 ? edi.append(d.getComponentSeparator()) : edi);
                 if (e == 0 && lineLevel >= 0 && dialect instanceof Hl7Dialect)
                     edi.append(element.getValue());
+                else if (!element.isComposite() && dialect instanceof Hl7Dialect)
+                    Hl7Dialect.escape(element.getValue(), d, edi);
                 else if (!element.isComposite())
                     AbstractDialect.appendPadded(definition != null && e < definition.getItemCount() && definition.getItem(e) instanceof SimpleElementDef
                         ? (SimpleElementDef) definition.getItem(e) : null, element.getValue(), d, edi);

@@ -1,10 +1,10 @@
 package EldaVan;
 
 /**
- * The HL7 dialect (input type 5): FHS/BHS/MSH headers with BTS/FTS trailers, fields separated by
- * '|', components by '^', sub-components by '&', repetitions by '~', escape '\', segments ended
- * by a carriage return. A header's first field gives the encoding characters. A message has no
- * trailer: the next MSH, BTS or FTS ends it. Field n of a header is element n - 2 (the field
+ * The HL7 dialect (input type 5): FHS/BHS/MSH headers with BTS/FTS trailers (the file and batch
+ * envelopes are optional), fields separated by '|', components by '^', sub-components by '&',
+ * repetitions by '~', escape '\', segments ended by a carriage return. A header's first field
+ * gives the encoding characters. A message has no trailer: the next MSH, BTS or FTS ends it. Field n of a header is element n - 2 (the field
  * separator itself is field 1).
  */
 class Hl7Dialect extends X12Dialect {
@@ -97,6 +97,76 @@ class Hl7Dialect extends X12Dialect {
    @Override
    public boolean writesTransactionTrailer() {
       return false;
+   }
+
+   /** Delimiters detected in XML input carry no sub-component separator: the one set stays. */
+   @Override
+   protected void applyOptions(DelimiterSet delimiters) {
+      char sub = getOptions().getSubElementSeparator();
+      super.applyOptions(delimiters);
+      if (delimiters.getSubElementSeparator() == 0)
+         getOptions().setSubElementSeparator(sub);
+   }
+
+   /**
+    * The letters of the escape sequences of the field, component, sub-component and repetition
+    * separators and the escape character.
+    */
+   private static final String SEQUENCES = "FSTRE";
+
+   private static String separators(DelimiterSet d) {
+      return new String(new char[]{d.getElementSeparator(), d.getComponentSeparator(), d.getSubElementSeparator(), d.getRepetitionSeparator(), d.getReleaseCharacter()});
+   }
+
+   /** The end of the escape sequence of another kind (such as \H\ or \X0D\) at index i, or -1. */
+   private static int otherSequenceEnd(CharSequence text, int i, DelimiterSet d) {
+      int end = i;
+      while (++end < text.length() && separators(d).indexOf(text.charAt(end)) < 0) {
+      }
+      boolean other = end < text.length() && text.charAt(end) == d.getReleaseCharacter() && end > i + 1;
+      return other && !(end == i + 2 && SEQUENCES.indexOf(text.charAt(i + 1)) >= 0) ? end : -1;
+   }
+
+   /**
+    * The text of a segment, from index from on, in the form the segment syntax reads: each of
+    * \F\, \S\, \T\, \R\ and \E\ becomes the character it stands for behind the escape
+    * character, and another sequence its text with its escape characters released, so that it
+    * reads as written.
+    */
+   static String releaseSequences(String text, int from, DelimiterSet d) {
+      char e = d.getReleaseCharacter();
+      StringBuilder sb = new StringBuilder(text.substring(0, from));
+      for (int i = from; i < text.length(); i++) {
+         int end = text.charAt(i) == e ? otherSequenceEnd(text, i, d) : -1;
+         int k = text.charAt(i) == e && i + 2 < text.length() && text.charAt(i + 2) == e ? SEQUENCES.indexOf(text.charAt(i + 1)) : -1;
+         if (k >= 0)
+            sb.append(e).append(separators(d).charAt(k));
+         else if (end > 0)
+            sb.append(e).append(e).append(text, i + 1, end).append(e).append(e);
+         else
+            sb.append(text.charAt(i) == e ? "" + e + e : "" + text.charAt(i));
+         i = k >= 0 ? i + 2 : Math.max(i, end);
+      }
+      return sb.toString();
+   }
+
+   /**
+    * Writes a value with each separator or escape character as its escape sequence; another
+    * sequence that the value holds is written as it is.
+    */
+   static void escape(String value, DelimiterSet d, StringBuilder sb) {
+      for (int i = 0; i < value.length(); i++) {
+         char c = value.charAt(i);
+         int end = c == d.getReleaseCharacter() ? otherSequenceEnd(value, i, d) : -1;
+         int k = c == 0 ? -1 : separators(d).indexOf(c);
+         if (end > 0)
+            sb.append(value, i, end + 1);
+         else if (k >= 0)
+            sb.append(d.getReleaseCharacter()).append(SEQUENCES.charAt(k)).append(d.getReleaseCharacter());
+         else
+            sb.append(c);
+         i = Math.max(i, end);
+      }
    }
 
    private static String field(EdiSegment segment, int index) {

@@ -73,6 +73,25 @@ class EdiTest {
 	}
 
 	@Test
+	void hl7MessagesWithoutBatchHeaderToXmlAndBack() throws Exception {
+		String msh = "MSH|^~\\&|A|B|C|D|20250302141500||ADT^A0";
+		String hl7 = msh + "1|M1|P|2.5\rPID|1||789||DOE\r" + msh + "8|M2|P|2.5\rPID|1||790||ROE\r";
+		String xml = toXml(hl7, 6);
+		assertTrue(xml.contains("xmlns=\"http://www.edi-vendor.example\">\r\n  <TransactionSet>\r\n    <TX-2.5-ADT type=\"TransactionSet\">\r\n      <Meta>"));
+		assertTrue(xml.contains("<PID05>DOE</PID05>") && xml.contains("<MSH09>M2</MSH09>") && !xml.contains("FunctionalGroup"));
+		assertEquals(hl7, toEdi(xml, 6));
+	}
+
+	@Test
+	void hl7EscapeSequencesReadAndWritten() throws Exception {
+		String hl7 = "MSH|^~\\&|A||||||ADT^A01|M1|P|2.5\rPID|1||44120||STONE \\T\\ SONS^ARLO\rOBX|1|ST|||a\\F\\b\\S\\c\\E\\d\\R\\e\\H\\f\\E\\\r";
+		String xml = toXml(hl7, 6);
+		assertTrue(xml.contains("<PID05-1>STONE &amp; SONS</PID05-1>") && xml.contains("<OBX05>a|b^c\\d~e\\H\\f\\</OBX05>"));
+		assertEquals(hl7, toEdi(xml, 6));
+		assertTrue(toEdi(xml.replace("STONE &amp; SONS", "STONE &amp; SONS|X^Y~Z"), 6).contains("|STONE \\T\\ SONS\\F\\X\\S\\Y\\R\\Z^ARLO\r"));
+	}
+
+	@Test
 	void isaRepetitionSeparatorOf00501PassesBasicCharacterCheck() throws Exception {
 		String x12 = X12Test.X12.replace("*U*00401*", "*^*00501*").replace("\r\n", "");
 		assertEquals(x12, toEdi(toXml(x12, 3), 3, "CharacterValidationEnabled=true", "X12CharacterSet=Basic"));
