@@ -552,9 +552,16 @@ public class EdiParser
                 continue;
             StringBuilder value = new StringBuilder();
             Node first = firstElement(n);
+            int k = 0;
             for (Node c = first; c != null; c = c.getNextSibling())
                 if (c instanceof Element)
-                    value.append(c == first ? "" : "\u001f").append(c.getTextContent());
+                {
+                    // a component its name places later (name-3 after name-1) keeps its place
+                    String place = n.getNodeName() + "-";
+                    int at = c.getNodeName().startsWith(place) ? StringUtils.toInt(c.getNodeName().substring(place.length()), 0) : 0;
+                    do value.append(k == 0 ? "" : "\u001f"); while (++k < at);
+                    value.append(c.getTextContent());
+                }
             String text = first == null ? n.getTextContent() : value.toString();
             if (!names.isEmpty() && names.get(names.size() - 1).equals(n.getNodeName()))
                 values.get(values.size() - 1).add(text);
@@ -566,8 +573,16 @@ public class EdiParser
         }
         EdiSegment segment = new EdiSegment();
         segment.setTag(tag.length() > 0 || names.isEmpty() ? tag : names.get(0).substring(0, Math.max(0, names.get(0).length() - 2)));
-        for (List<String> v : values)
-            segment.addElement(v.get(0), v.toArray(new String[0]), '\u001f', '\0', '\0');
+        for (int i = 0; i < values.size(); i++)
+        {
+            // an element its name places later (BEG05 after BEG03) keeps its place
+            int at = segment.getElementCount();
+            while (at < 99 && !EdiElement.nameOf(segment.getTag(), at).equals(names.get(i)))
+                at++;
+            if (at < 99 && at > segment.getElementCount())
+                segment.setValue(at - 1, "");
+            segment.addElement(values.get(i).get(0), values.get(i).toArray(new String[0]), '\u001f', '\0', '\0');
+        }
         return segment;
     }
 

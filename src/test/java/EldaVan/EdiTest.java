@@ -173,6 +173,9 @@ class EdiTest {
 		assertTrue(edi.endsWith("~TDS*xXXXXXXXXXXXXXX~SE*8*0001~GE*1*xXXXXXXXX~IEA*1*xxxxxxxxx~"));
 		String xml = toXml(INVOICE, 3);
 		assertEquals(INVOICE.replace("\r\n", ""), toEdi(xml, 3));
+		// empty elements and components left out of the XML keep the places of those after them
+		String sparse = INVOICE.replace("\r\n", "").replace("TDS*1100", "TDS*1100**A>>C");
+		assertEquals(sparse, toEdi(toXml(sparse, 3, "IncludeEmptyElements=false"), 3));
 		assertEquals(303, assertThrows(EdiException.class, () -> toEdi("ISA*00~", 3)).getCode());
 		// without a Meta, the headers come from IXMetaXML and GSMetaXML
 		t.config("GenerateXMLEDIIncludeMeta=false");
