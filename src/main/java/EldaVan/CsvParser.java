@@ -178,14 +178,14 @@ public class CsvParser implements CharReceiver, ChunkParser {
 	}
 
 	/**
-	 * A row still in progress is closed by feeding the row delimiter, if any, then '\n'. A pending
-	 * field delimiter completes the same way, so "a," ends with an empty last field.
+	 * A row still in progress is closed by feeding the row delimiter, if any, then '\n' if still
+	 * open. A pending field delimiter completes the same way, so "a," ends with an empty last field.
 	 */
 	public void finish() throws Exception {
 		if (this.state != AUT_FIELD_START) {
 			if(StringUtils.isEmpty(rowDelimiter) == false) parseString(rowDelimiter);
-			// passing a '\n' at the end closes the line
-			processChar('\n');
+			// passing a '\n' at the end closes the line, if the row delimiter did not
+			if (this.state != AUT_FIELD_START) processChar('\n');
 		}
 		// A quoted field that was never closed
 		if (AUT_QUOTFLD == state) {

@@ -32,6 +32,11 @@ class CsvParserTest {
 		parser.parseString("a;b,c\n");
 		parser.finish();
 		assertEquals("[[a, b,c]]", rows.toString());
+		// the row delimiter that finish feeds ends the last row, and no empty row follows
+		CsvParser lines = new CsvParser(handler, ";", false, CsvSettings.TrimMode.TRUE, "\n");
+		lines.parseString("d;e\nf");
+		lines.finish();
+		assertEquals("[[a, b,c], [d, e], [f]]", rows.toString());
 	}
 
 	@Test
