@@ -265,12 +265,14 @@ final class StatementExecutor extends AbstractAction {
     }
     QueryEngine qe = null;
     // Last-insert-id queries run on the current database's engine, and a last-insert-id call is
-    // rewritten to SELECT SCOPE_IDENTITY(). With no current database, qe stays null and the
-    // resolver picks the engine.
+    // rewritten to SELECT SCOPE_IDENTITY(), named as the item was (its alias, else its text). With
+    // no current database, qe stays null and the resolver picks the engine.
     if(isLastInsertIdCall(parsedSQL.getStatement().items())) {
-      if(((SelectItem)parsedSQL.getStatement().items().get(0)).getText()
-          .equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID)) {
-        parsedSQL = SqlParser.parse("SELECT SCOPE_IDENTITY()");
+      final SelectItem item = (SelectItem) parsedSQL.getStatement().items().get(0);
+      if(item.getText().equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID)) {
+        final SqlVisitor identity = SqlParser.parse("SELECT SCOPE_IDENTITY()").getStatement();
+        identity.items().set(0, ((SelectItem) identity.items().get(0)).withAlias(item.hasAlias() ? item.getAlias() : item.getText()));
+        parsedSQL = new SqlParser(identity);
       }
       if (context.getCurrentDatabase() != null) {
         qe = engineFor(context.getCurrentDatabase());

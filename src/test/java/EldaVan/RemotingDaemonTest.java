@@ -144,7 +144,11 @@ class RemotingDaemonTest {
 		try (Connection c = connect("secret", "")) {
 			assertEquals("[[5.7.0-EldaVan, 16777216]]", JdbcStatementTest.rows(c, "SELECT @@version, @@max_allowed_packet").toString());
 			assertEquals("[[5.7.0-EldaVan, Talkdesk]]", JdbcStatementTest.rows(c, "SELECT VERSION(), DATABASE()").toString());
-			assertEquals("[[null]]", JdbcStatementTest.rows(c, "SELECT LAST_INSERT_ID()").toString());
+			try (java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT LAST_INSERT_ID() AS id")) {
+				assertEquals("id", rs.getMetaData().getColumnLabel(1));
+				assertTrue(rs.next());
+				assertNull(rs.getObject(1));
+			}
 		}
 	}
 
