@@ -179,8 +179,10 @@ public class RemotingDaemon
 			if (text != null)
 			{
 				boolean flag = setting.equals("KeepAlive") || setting.equals("DynamicIPBlocking");
+				// A flag or number reads as a config entry's value does (yes/no, 1/0, true/false; 0x for hex).
+				ConfigEntry entry = new ConfigEntry(setting + "=" + text);
 				provider.applySetting(setting, setting.equals("allowed_ipaddresses") || setting.equals("IdleTcpTimeout") ? text
-					: flag ? (Object) Boolean.valueOf(text) : Integer.valueOf(text));
+					: flag ? (Object) entry.asBoolean() : entry.asInt());
 			}
 		}
 		if (options.containsKey("user"))

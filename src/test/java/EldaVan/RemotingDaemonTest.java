@@ -251,12 +251,11 @@ class RemotingDaemonTest {
 	}
 
 	@Test
-	void dynamicIpBlockingRefusesAnAddressAfterFailedLogons() throws Exception {
-		MySqlProvider blocking = new MySqlProvider();
-		blocking.applySetting("ListeningPort", 0);
-		blocking.applySetting("DynamicIPBlocking", true);
-		blocking.applySetting("User[tester]", "secret");
-		blocking.applySetting("Database[Talkdesk]", "AccountName=acme;OAuthAccessToken=t");
+	void dynamicIpBlockingRefusesAnAddressAfterFailedLogons(@TempDir java.nio.file.Path dir) throws Exception {
+		java.nio.file.Path config = dir.resolve("daemon.conf");
+		java.nio.file.Files.write(config, java.util.Arrays.asList("port = 0", "user[tester] = \"secret\"",
+			"database[Talkdesk] = \"AccountName=acme;OAuthAccessToken=t\"", "DynamicIPBlocking = yes"));
+		MySqlProvider blocking = RemotingDaemon.configure(new String[] { "--config", config.toString() });
 		blocking.listen();
 		String url = "jdbc:mariadb://127.0.0.1:" + blocking.getLocalPort() + "/Talkdesk?connectTimeout=3000&socketTimeout=3000";
 		try {
