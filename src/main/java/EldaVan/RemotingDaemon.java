@@ -197,8 +197,10 @@ public class RemotingDaemon
 			databases.put(database, cli.containsKey("connection") || !databases.containsKey(database) ? options.get("connection") : databases.get(database));
 			databases.keySet().retainAll(java.util.Collections.singleton(database));
 		}
-		else if (databases.isEmpty() && options.containsKey("connection"))
+		else if (cli.containsKey("connection") || databases.isEmpty() && options.containsKey("connection"))
 		{
+			// A connection string on the command line is the one surfaced; else the config file's.
+			databases.clear();
 			databases.put(ProviderConnection.CATALOG, options.get("connection"));
 		}
 		for (Map.Entry<String, String> user : users.entrySet())

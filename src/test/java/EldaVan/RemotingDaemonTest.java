@@ -209,10 +209,13 @@ class RemotingDaemonTest {
 	}
 
 	@Test
-	void testOptionTestsTheDatabaseConnection() throws Exception {
+	void testOptionTestsTheDatabaseConnection(@TempDir java.nio.file.Path dir) throws Exception {
 		String connection = "AccountName=acme;OAuthAccessToken=token;Other=BaseURL=http://127.0.0.1:" + API.port;
+		java.nio.file.Path config = dir.resolve("daemon.conf");
+		java.nio.file.Files.write(config, java.util.Arrays.asList("database[Other] = \"AccountName=acme;OAuthAccessToken=bad\""));
+		// the command line's connection string is the one surfaced, not the config file's
 		assertEquals("The database [Talkdesk] connection string is " + connection + ".\nConnection test successful.",
-			run("", "--connection", connection, "--test").trim().replace("\r", ""));
+			run("", "--config", config.toString(), "--connection", connection, "--test").trim().replace("\r", ""));
 		assertTrue(run("", "--connection", connection.replace("token", "bad"), "--test", "Talkdesk").contains("Error: HTTP protocol error. 401"));
 	}
 
