@@ -103,9 +103,9 @@ public class LiteralExpr extends Expression implements NamedExpression
 	}
 
 	/**
-	 * The type of a literal: INTEGER or DOUBLE for a number, BOOLEAN, TIMESTAMP for a date and for
-	 * text written as a date ('2024-01-31', '2024-01-31 10:00:00'), VARCHAR for other text; null
-	 * for NULL.
+	 * The type of a literal: INTEGER or DOUBLE for a number, BOOLEAN, TIMESTAMP for a date, VARCHAR
+	 * for text; null (unknown) for NULL and for text written as a date ('2024-01-31', '2024-01-31
+	 * 10:00:00'), which may be compared with a date or with text.
 	 */
 	@Override
 	public DataType getDataType()
@@ -133,7 +133,7 @@ public class LiteralExpr extends Expression implements NamedExpression
 				try
 				{
 					DateValue.parse(value.getString(""), false, true);
-					sqlType = java.sql.Types.TIMESTAMP;
+					return null;
 				}
 				catch (ConfigException e)
 				{

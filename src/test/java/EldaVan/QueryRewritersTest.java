@@ -117,6 +117,8 @@ class QueryRewritersTest {
 		assertEquals("[[1]]", rows("SELECT 1 FROM (SELECT CAST('2024-03-05 13:10:00' AS TIMESTAMP) AS x) t WHERE x = '2024-03-05T15:10:00+02:00'"));
 		assertEquals("[[u001, 10:11:12]]", rows("SELECT x, CAST('10:11:12' AS TIME) FROM (SELECT 'u001' AS x, CAST('2023-01-01 09:00:00' AS TIMESTAMP) AS c) t"
 			+ " WHERE CAST(c AS DATE) = '2023-01-01'"));
+		assertTrue(rows("EXPLAIN SELECT CallbackId FROM Callbacks WHERE NextTimeToCall = '2024-03-05T14:00:00Z'")
+			.contains("FILTER, NextTimeToCall = '2024-03-05T14:00:00Z']"));
 		for (String[] c : new String[][] { { "CreatedAt = 5", "INTEGER" }, { "'soon' < CreatedAt", "VARCHAR" } }) {
 			assertEquals("Cannot compare data type of " + c[1] + " to TIMESTAMP",
 				assertThrows(SQLException.class, () -> rows("SELECT Id FROM Prompts WHERE " + c[0])).getMessage());
