@@ -39,6 +39,10 @@ public class BinaryCondNode extends ConditionNode<BinaryCondition>
 		Object left = children.get(0).evaluate(context, row);
 		Object right = children.get(1).evaluate(context, row);
 		TypeConverter converter = context.getConverter();
+		if ((condition.getOperator() == Operator.EQUAL || condition.getOperator() == Operator.IN) && right != null && elementIn(left, right, converter))
+		{
+			return Boolean.TRUE;
+		}
 		switch (condition.getOperator())
 		{
 			case IS:
@@ -95,6 +99,35 @@ public class BinaryCondNode extends ConditionNode<BinaryCondition>
 	private static boolean same(Object left, Object right, TypeConverter converter) throws Exception
 	{
 		return left == null || right == null ? left == right : compare(left, right, converter) == 0;
+	}
+
+	/**
+	 * True when the left side is an array column (other:isarray) one of whose elements the value
+	 * or list holds: = on such a column matches the rows that have the value among their elements.
+	 */
+	private boolean elementIn(Object value, Object list, TypeConverter converter) throws Exception
+	{
+		ColumnMeta meta = children.get(0) instanceof ResultColumn ? ((ResultColumn) children.get(0)).getMeta() : null;
+		if (value == null || meta == null || !StringUtils.toBoolean(meta.getProperty("other:isarray"), false))
+		{
+			return false;
+		}
+		try
+		{
+			for (Object element : ArrayValueConverter.forColumn(meta).parseArray(converter.asString(value, "")))
+			{
+				if (Boolean.TRUE.equals(in(element, list, converter)))
+				{
+					return true;
+				}
+			}
+		}
+		catch (Exception complex)
+		{
+			// An array the converter cannot read (one of objects) matches only as its whole text, which
+			// ValueEncoder.storeValues keeps.
+		}
+		return false;
 	}
 
 	/**

@@ -127,6 +127,9 @@ class RestTablesTest {
 			assertEquals("[[[{\"label\":\"mobile\",\"number\":\"+15555550134\"}]]]",
 				JdbcStatementTest.rows(c, "SELECT Phones FROM Contacts WHERE Id = 'ct-03'").toString());
 			assertEquals("[[[\"TUESDAY\",\"THURSDAY\"]]]", JdbcStatementTest.rows(c, "SELECT WorkingDays FROM Teams WHERE Id = 't-03'").toString());
+			// = on an array column matches the rows that hold the value among their elements.
+			assertEquals("[[cb-01, [\"t-01\"]], [cb-03, [\"t-01\",\"t-02\"]]]",
+				JdbcStatementTest.rows(c, "SELECT CallbackId, Teams FROM Callbacks WHERE Teams = 't-01'").toString());
 		}
 	}
 
