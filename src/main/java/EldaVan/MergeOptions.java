@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * How the rows of a table's statements are merged: the positions (from 1) of the joined row that
- * hold the table's key. Rows with equal keys are one record; without keys every row counts.
+ * hold the table's key. Rows of different statements with equal keys are one record; without keys
+ * every row counts.
  */
 public class MergeOptions
 {

@@ -42,7 +42,8 @@ public abstract class MergeStrategy
 	}
 
 	/**
-	 * The rows in order, keeping of rows with equal keys only the first; with no key, every row.
+	 * The rows in order, leaving out a row whose key an earlier statement's rows had; rows of one
+	 * statement with equal keys all stay, as ResultPager keeps repeats within one page.
 	 */
 	protected List<Object[]> appendDistinct(List<List<Object[]>> parts)
 	{
@@ -50,14 +51,17 @@ public abstract class MergeStrategy
 		Set<List<Object>> seen = new HashSet<List<Object>>();
 		for (List<Object[]> part : parts)
 		{
+			Set<List<Object>> keys = new HashSet<List<Object>>();
 			for (Object[] row : part)
 			{
 				List<Object> key = keyOf(row);
-				if (key == null || seen.add(key))
+				if (key == null || !seen.contains(key))
 				{
 					result.add(row);
+					keys.add(key);
 				}
 			}
+			seen.addAll(keys);
 		}
 		return result;
 	}

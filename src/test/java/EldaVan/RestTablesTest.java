@@ -108,6 +108,9 @@ class RestTablesTest {
 			assertTrue(sent.get(0).contains("/ccaas/queues?") && sent.get(4).contains("/ccaas/queues/q-vip/users?"), sent.toString());
 			assertEquals("[[camp-02, rl-02], [camp-04, rl-02]]", rows(c, "SELECT CampaignId, RecordListId FROM CampaignRecordLists WHERE RecordListId = 'rl-02'",
 				sent).toString());
+			// The rows of one parent all stay, though they share the key (a user's role history).
+			assertEquals("[[u001, Agent], [u001, Admin], [u002, Agent], [u004, Agent], [u004, Supervisor]]",
+				rows(c, "SELECT UserId, Role FROM GuardianUserRoles", sent).toString());
 			// An IN list, which the path takes no value of, is read for each parent row and filters the rows.
 			assertEquals("[[u006, q-billing], [u001, q-vip]]", rows(c, "SELECT * FROM UserQueues WHERE QueueId IN ('q-vip', 'q-billing')", sent).toString());
 			sent.clear();
