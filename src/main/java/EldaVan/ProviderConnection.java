@@ -162,13 +162,14 @@ public class ProviderConnection
   }
 
   /**
-   * The .rsd and .rsb files of the Location folder by uppercase name; none when it is no folder.
+   * The .rsd and .rsb files of the Location folder (its %NAME% parts and backslashes read as
+   * CacheLocation's) by uppercase name; none when it is no folder.
    */
   private Hashtable<String, File> getLocationFiles()
   {
     Hashtable<String, File> files = new Hashtable<String, File>();
     String location = getString("Location");
-    File[] list = location == null ? null : new File(location.trim()).listFiles();
+    File[] list = location == null ? null : TableCache.localPath(location.trim()).listFiles();
     for (int i = 0; list != null && i < list.length; i++) {
       if (list[i].isFile() && list[i].getName().toUpperCase().matches(".*\\.RS[DB]")) {
         files.put(list[i].getName().toUpperCase(), list[i]);

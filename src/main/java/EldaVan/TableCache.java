@@ -370,19 +370,27 @@ public class TableCache implements TableProvider
 	 */
 	static File cacheFile(String location)
 	{
-		String path = StringUtils.isBlank(location) ? "%APPDATA%\\ExampleVendor\\Talkdesk Data Provider" : location;
-		String appData = System.getenv("APPDATA");
-		path = path.replace("%APPDATA%", appData != null ? appData : System.getProperty("user.home"));
-		for (String name : System.getenv().keySet())
-		{
-			path = path.replace("%" + name + "%", System.getenv(name));
-		}
-		File file = new File(File.separatorChar == '/' ? path.replace('\\', '/') : path);
+		File file = localPath(StringUtils.isBlank(location) ? "%APPDATA%\\ExampleVendor\\Talkdesk Data Provider" : location);
 		if (file.isDirectory() || !file.getName().contains("."))
 		{
 			file = new File(file, "Talkdesk.db");
 		}
 		file.getAbsoluteFile().getParentFile().mkdirs();
 		return file;
+	}
+
+	/**
+	 * The file of a path whose %NAME% parts are read from the environment (%APPDATA% being the home
+	 * folder where it is not set) and whose backslashes are the path separator.
+	 */
+	static File localPath(String path)
+	{
+		String appData = System.getenv("APPDATA");
+		path = path.replace("%APPDATA%", appData != null ? appData : System.getProperty("user.home"));
+		for (String name : System.getenv().keySet())
+		{
+			path = path.replace("%" + name + "%", System.getenv(name));
+		}
+		return new File(File.separatorChar == '/' ? path.replace('\\', '/') : path);
 	}
 }

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -227,8 +228,13 @@ class ReportsAndOAuthTest {
 	}
 
 	@Test
-	void withoutOAuthSettingsLocationTheTokenIsKeptInTheFolderOfAppData(@TempDir Path dir) throws Exception {
+	void withoutOAuthSettingsLocationOrLocationTheTokenIsKeptAndTheScriptsReadInTheFolderOfAppData(@TempDir Path dir) throws Exception {
 		// The driver reads APPDATA from the environment, so a JVM of its own, with APPDATA set, connects (main below).
+		Files.createDirectories(dir.resolve("ExampleVendor/Talkdesk Data Provider/Schema"));
+		Files.write(dir.resolve("ExampleVendor/Talkdesk Data Provider/Schema/Users.rsd"), ("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+			+ "<rsb:info title=\"Users\" other:repeatxpath=\"json/_embedded/users\"><attr name=\"Id\" key=\"true\" other:internalname=\"id\" other:pathparameter=\"true\""
+			+ " other:filterable=\"true\" /><attr name=\"Mail\" other:internalname=\"email\" /></rsb:info>"
+			+ "<rsb:script method=\"GET\"><rsb:push op=\"talkdeskadoProviderOperationCaller\" /></rsb:script></rsb:script>").getBytes(StandardCharsets.UTF_8));
 		ProcessBuilder java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 			System.getProperty("java.class.path"), ReportsAndOAuthTest.class.getName(), String.valueOf(API.port)).inheritIO();
 		java.environment().put("APPDATA", dir.toString());
@@ -236,9 +242,9 @@ class ReportsAndOAuthTest {
 		assertTrue(Files.isRegularFile(dir.resolve("ExampleVendor/Talkdesk Data Provider/OAuthSettings.txt")));
 	}
 
-	/** Reads a table with the client credentials from the API stand-in at the port given. */
+	/** Reads a column of the Users script of the default Location with the client credentials from the API stand-in at the port given. */
 	public static void main(String[] args) throws Exception {
-		JdbcStatementTest.rows(connect(CLIENT, Integer.parseInt(args[0])), "SELECT Id FROM Users WHERE Id = 'u001'");
+		JdbcStatementTest.rows(connect(CLIENT, Integer.parseInt(args[0])), "SELECT Mail FROM Users WHERE Id = 'u001'");
 	}
 
 	@Test
