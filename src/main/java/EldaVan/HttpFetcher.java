@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Fetches the file of a content writer over HTTP (JDK HttpURLConnection), through the settings of
- * its connection when it has one (RestClient.open).
+ * its connection when it has one (RestClient.open), waiting as long as its Timeout.
  */
 public class HttpFetcher {
     private HttpURLConnection connection;
@@ -21,6 +21,10 @@ public class HttpFetcher {
             FileContent content = writer.getContent();
             connection = content.getConnection() != null ? RestClient.open(content.getConnection(), content.getUrl())
                 : (HttpURLConnection) new URL(content.getUrl()).openConnection();
+            if (content.getConnection() != null) {
+                connection.setConnectTimeout(Math.max(content.getConnection().getInt("Timeout", 60) * 1000, 0));
+                connection.setReadTimeout(Math.max(content.getConnection().getInt("Timeout", 60) * 1000, 0));
+            }
             connection.setRequestMethod(method);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {

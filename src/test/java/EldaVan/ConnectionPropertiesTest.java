@@ -2,6 +2,9 @@ package EldaVan;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +14,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +81,28 @@ class ConnectionPropertiesTest {
 			ResultSet rs = s.getResultSet();
 			assertTrue(rs.next());
 			assertEquals("rec-01 95", rs.getString("Id") + " " + rs.getInt("Duration"));
+		}
+	}
+
+	@Test
+	void theFileOfDownloadPromptAudioFileIsWaitedForAsLongAsTheTimeout() throws Exception {
+		// the download link leads to a file that never comes
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/prompts/pr-01/download-link", x -> {
+			byte[] link = ("{\"url\": \"http://127.0.0.1:" + server.getAddress().getPort() + "/pr-01.wav\"}").getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, link.length);
+			x.getResponseBody().write(link);
+			x.close();
+		});
+		server.createContext("/pr-01.wav", x -> { });
+		server.start();
+		try (Connection c = DriverManager.getConnection("jdbc:talkdesk:AccountName=acme;OAuthAccessToken=token;Timeout=1;Other=\"BaseURL=http://127.0.0.1:"
+			+ server.getAddress().getPort() + "\""); Statement s = c.createStatement()) {
+			SQLException e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(SQLException.class, () -> s.execute("EXEC DownloadPromptAudioFile @PromptId = 'pr-01'")));
+			assertTrue(e.getMessage().contains("timed out"), e.getMessage());
+		} finally {
+			server.stop(0);
 		}
 	}
 
