@@ -73,7 +73,8 @@ public class TunnelSocketFactory extends SSLSocketFactory implements X509TrustMa
 	}
 
 	/**
-	 * An unconnected socket; through a proxy, connecting it opens the tunnel to the address given.
+	 * An unconnected socket; through a proxy, connecting it opens the tunnel to the address given,
+	 * waiting for the proxy's answer as long as for the connection.
 	 */
 	@Override
 	public Socket createSocket() throws IOException
@@ -84,6 +85,7 @@ public class TunnelSocketFactory extends SSLSocketFactory implements X509TrustMa
 			public void connect(SocketAddress endpoint, int timeout) throws IOException
 			{
 				super.connect(proxy.isUnresolved() ? new InetSocketAddress(proxy.getHostString(), proxy.getPort()) : proxy, timeout);
+				setSoTimeout(timeout);
 				tunnel(this, (InetSocketAddress) endpoint);
 			}
 		};

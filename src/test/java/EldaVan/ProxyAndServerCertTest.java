@@ -3,9 +3,12 @@ package EldaVan;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
@@ -64,6 +67,12 @@ class ProxyAndServerCertTest {
 		SQLException e = assertThrows(SQLException.class, () -> rows("http://127.0.0.1:" + apiPort,
 			settings("ProxyServer", "127.0.0.1", "ProxyPort", at, "ProxyUser", "ann", "ProxyPassword", "wrong")));
 		assertTrue(e.getMessage().contains("407 Proxy Authentication Required"), e.getMessage());
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			// a proxy that never answers the CONNECT is waited for as long as the Timeout
+			e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(SQLException.class, () -> rows("https://127.0.0.1:" + httpsPort,
+				settings("ProxyServer", "127.0.0.1", "ProxyPort", String.valueOf(silent.getLocalPort()), "ProxyUser", "ann", "SSLServerCert", "*", "Timeout", "1"))));
+			assertTrue(e.getMessage().contains("timed out"), e.getMessage());
+		}
 		// A host among the ProxyExceptions is reached directly.
 		proxy.requests.clear();
 		rows("http://127.0.0.1:" + apiPort, settings("ProxyServer", "127.0.0.1", "ProxyPort", at, "ProxyExceptions", "example.com; 127.0.0.1"));
