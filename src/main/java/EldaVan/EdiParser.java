@@ -213,8 +213,7 @@ public class EdiParser
                 readHeader();
             return;
         }
-        boolean released = !(dialect instanceof Hl7Dialect) && buffer.length() > 0 && delimiters.getReleaseCharacter() != 0
-            && buffer.charAt(buffer.length() - 1) == delimiters.getReleaseCharacter();
+        boolean released = !(dialect instanceof Hl7Dialect) && SegmentSyntax.released(buffer, delimiters.getReleaseCharacter());
         if (c == delimiters.getSegmentTerminator() && !released)
             readSegment();
         else

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Splits the text of one segment into its tag and elements with the delimiters given: elements
  * at the element separator, repetitions at the repetition separator; a release character keeps
- * the next character as data. A trailing segment terminator is dropped.
+ * the next character as data. A trailing segment terminator that is not released is dropped.
  */
 class SegmentSyntax {
   private DelimiterSet delimiters = new DelimiterSet();
@@ -39,7 +39,8 @@ class SegmentSyntax {
   }
 
   public void parse(InputStream2 input, String text) {
-    if (text.length() > 0 && text.charAt(text.length() - 1) == delimiters.getSegmentTerminator())
+    if (text.length() > 0 && text.charAt(text.length() - 1) == delimiters.getSegmentTerminator()
+        && !released(text.substring(0, text.length() - 1), delimiters.getReleaseCharacter()))
       text = text.substring(0, text.length() - 1);
     List<String> parts = new ArrayList<String>();
     List<Integer> starts = new ArrayList<Integer>();
@@ -87,6 +88,17 @@ class SegmentSyntax {
 
   public EdiSegment getResult() {
     return result;
+  }
+
+  /**
+   * Whether the character that follows text is released: text ends with an odd number of release
+   * characters ("A?" releases it, "A??" is a released '?' and does not).
+   */
+  static boolean released(CharSequence text, char release) {
+    int n = 0;
+    while (release != 0 && n < text.length() && text.charAt(text.length() - 1 - n) == release)
+      n++;
+    return n % 2 == 1;
   }
 
   /**

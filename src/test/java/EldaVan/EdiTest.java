@@ -46,6 +46,9 @@ class EdiTest {
 		xml = toXml(released, 2);
 		assertEquals(released, toEdi(xml, 2, "IncludeUNA=true"));
 		assertEquals(released.substring(9), toEdi(xml, 2));
+		// a released '?' or segment terminator at the end of a segment
+		String ends = released.replace("+9'", "+9??'").replace("UNT+3+1'", "FTX+AAI+++O?''UNT+4+1'");
+		assertEquals(ends, toEdi(toXml(ends, 2), 2, "IncludeUNA=true"));
 	}
 
 	@Test
