@@ -1017,11 +1017,11 @@ public class ConnectionMetaData
   }
   
   /**
-   * The maximum length in bytes of a string column, null for any other.
+   * The maximum length in bytes of a string column, three per character, null for any other.
    */
   private static Integer octetLength(ColumnMeta column)
   {
-    return column.getType() == Types.VARCHAR ? Integer.valueOf(column.getLength()) : null;
+    return column.getType() == Types.VARCHAR ? Integer.valueOf(column.getLength() * 3) : null;
   }
   
   /**

@@ -87,10 +87,13 @@ class ConnectionMetaDataTest {
 			List<String> rows = new ArrayList<>();
 			try (ResultSet columns = metaData.getProcedureColumns(null, null, "GetCallRecordings", "%")) {
 				while (columns.next()) {
-					rows.add(columns.getString("COLUMN_NAME") + " " + columns.getShort("COLUMN_TYPE") + " " + columns.getInt("DATA_TYPE") + " " + columns.getInt("ORDINAL_POSITION") + " " + columns.getShort("NULLABLE"));
+					rows.add(columns.getString("COLUMN_NAME") + " " + columns.getShort("COLUMN_TYPE") + " " + columns.getInt("DATA_TYPE") + " " + columns.getInt("ORDINAL_POSITION") + " " + columns.getShort("NULLABLE")
+						+ " " + columns.getString("CHAR_OCTET_LENGTH"));
 				}
 			}
-			assertEquals(Arrays.asList("CallId 1 12 1 0", "Id 3 12 1 1", "CreatedAt 3 93 2 1", "Index 3 4 3 1", "Duration 3 4 4 1", "Type 3 12 5 1", "Agents 3 12 6 1"), rows);
+			// A string's octet length allows three bytes per character, as INFORMATION_SCHEMA.PARAMETERS gives it.
+			assertEquals(Arrays.asList("CallId 1 12 1 0 6000", "Id 3 12 1 1 6000", "CreatedAt 3 93 2 1 null", "Index 3 4 3 1 null", "Duration 3 4 4 1 null",
+				"Type 3 12 5 1 6000", "Agents 3 12 6 1 6000"), rows);
 			try (ResultSet columns = metaData.getProcedureColumns(null, null, "%", "Encoding")) {
 				assertTrue(columns.next());
 				assertEquals("BASE64", columns.getString("COLUMN_DEF"));
