@@ -10,10 +10,14 @@ public class EdiComponentValue
     private final String[] subComponents;
     private final DataItemDef definition;
 
-    EdiComponentValue(String value, char subSeparator, DataItemDef definition)
+    /** The text still holds its release characters: a released sub-element separator is data. */
+    EdiComponentValue(String text, char subSeparator, char release, DataItemDef definition)
     {
-        this.value = value;
-        this.subComponents = subSeparator != 0 && value.indexOf(subSeparator) >= 0 ? StringUtils.split(value, false, subSeparator) : new String[0];
+        this.value = SegmentSyntax.unescape(text, release);
+        String[] parts = SegmentSyntax.split(text, subSeparator, release);
+        this.subComponents = subSeparator != 0 && parts.length > 1 ? parts : new String[0];
+        for (int i = 0; i < subComponents.length; i++)
+            subComponents[i] = SegmentSyntax.unescape(subComponents[i], release);
         this.definition = definition;
     }
 
@@ -39,7 +43,7 @@ public class EdiComponentValue
 
     public EdiComponentValue getSubComponent(int index)
     {
-        return new EdiComponentValue(subComponents[index], '\0', null);
+        return new EdiComponentValue(subComponents[index], '\0', '\0', null);
     }
 
     public String getSubComponentValue(int index)

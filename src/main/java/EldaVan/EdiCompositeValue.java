@@ -7,14 +7,14 @@ public class EdiCompositeValue
 {
     private final String[] components;
     private final char subSeparator;
+    private final char release;
     private final CompositeElementDef definition;
 
-    /** The text still holds its release characters, which are removed from each component. */
+    /** The text still holds its release characters, which each component removes. */
     EdiCompositeValue(String text, char componentSeparator, char release, char subSeparator, CompositeElementDef definition)
     {
         this.components = SegmentSyntax.split(text, componentSeparator, release);
-        for (int i = 0; i < components.length; i++)
-            components[i] = SegmentSyntax.unescape(components[i], release);
+        this.release = release;
         this.subSeparator = subSeparator;
         this.definition = definition;
     }
@@ -27,6 +27,6 @@ public class EdiCompositeValue
     public EdiComponentValue getComponent(int index)
     {
         DataItemDef def = definition != null && index < definition.getItemCount() ? definition.getItem(index) : null;
-        return new EdiComponentValue(components[index], subSeparator, def);
+        return new EdiComponentValue(components[index], subSeparator, release, def);
     }
 }

@@ -92,6 +92,15 @@ class EdiTest {
 		assertTrue(xml.contains("<PID05-1>STONE &amp; SONS</PID05-1>") && xml.contains("<OBX05>a|b^c\\d~e\\H\\f\\</OBX05>"));
 		assertEquals(hl7, toEdi(xml, 6));
 		assertTrue(toEdi(xml.replace("STONE &amp; SONS", "STONE &amp; SONS|X^Y~Z"), 6).contains("|STONE \\T\\ SONS\\F\\X\\S\\Y\\R\\Z^ARLO\r"));
+		// GetFieldValue splits sub-components at the separator, not at a \T\ in the value
+		List<String> fields = new ArrayList<>();
+		EdiTranslator[] t = new EdiTranslator[1];
+		t[0] = new EdiTranslator(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EdiTranslatorListener.class },
+			(proxy, method, args) -> method.getName().equals("onFieldEventB") && fields.add(t[0].config("GetFieldValue[4,0,0,1]")) ? null : null), null);
+		t[0].setInputFormat(6);
+		t[0].setInputFile(Files.write(dir.resolve("sub.hl7"), hl7.replace("SONS^", "SONS&X^").getBytes("US-ASCII")).toString());
+		t[0].translate();
+		assertEquals("[X, null]", fields.toString());
 	}
 
 	@Test
