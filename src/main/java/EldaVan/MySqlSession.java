@@ -233,7 +233,10 @@ public class MySqlSession extends RemotingSession implements ActionClient, Actio
 		writeLength(p, ok.getInsertId());
 		writeInt(p, STATUS_AUTOCOMMIT | STATUS_NO_BACKSLASH_ESCAPES | (more ? STATUS_MORE_RESULTS : 0), 2);
 		writeInt(p, ok.getWarnings(), 2);
-		p.write(ok.getMessage() == null ? new byte[0] : ok.getMessage().getBytes(StandardCharsets.UTF_8));
+		if (ok.getMessage() != null)
+		{
+			writeText(p, ok.getMessage());
+		}
 		writePacket(p.toByteArray());
 	}
 

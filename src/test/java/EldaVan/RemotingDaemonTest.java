@@ -121,6 +121,15 @@ class RemotingDaemonTest {
 		}
 	}
 
+	/** MySQL Connector/J reads the OK packet's message as a length-encoded string, as the MySQL server sends it. */
+	@Test
+	void connectorJChangesTheDatabase() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + provider.getLocalPort() + "/Talkdesk", "tester", "secret")) {
+			c.setCatalog("Teams");
+			assertEquals("[[Teams]]", JdbcStatementTest.rows(c, "SELECT DATABASE()").toString());
+		}
+	}
+
 	@Test
 	void dropAndLoadDataAreRefused() throws Exception {
 		try (Connection c = connect("secret", ""); java.sql.Statement s = c.createStatement()) {
