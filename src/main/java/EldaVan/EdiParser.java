@@ -274,8 +274,7 @@ public class EdiParser
         location.segmentNumber = 0;
         // An HL7 file without a file header starts with its batch or message header, which gives
         // the encoding characters; the interchange is then implied and has no header or trailer.
-        impliedInterchange = dialect instanceof Hl7Dialect && text.length() > 3
-            && (dialect.matchesSecondKeyword(text.substring(0, 3)) || dialect.matchesThirdKeyword(text.substring(0, 3)));
+        impliedInterchange = isHl7Header(text);
         EdiSegment segment = dialect.parseReference(location, impliedInterchange ? dialect.getFirstKeyword() + text.substring(3) : text);
         if (impliedInterchange)
             segment = new EdiSegment();
@@ -302,6 +301,15 @@ public class EdiParser
         buffer.setLength(0);
     }
 
+    /**
+     * Whether the text is an HL7 batch or message header (BHS, MSH).
+     */
+    private boolean isHl7Header(String text)
+    {
+        return dialect instanceof Hl7Dialect && text.length() > 3
+            && (dialect.matchesSecondKeyword(text.substring(0, 3)) || dialect.matchesThirdKeyword(text.substring(0, 3)));
+    }
+
     private void endTransaction()
     {
         closeLoops(1);
@@ -325,8 +333,7 @@ public class EdiParser
         {
             // HL7 escape sequences are read as the characters they stand for; a header's first
             // field, the encoding characters, is left as it is.
-            boolean header = text.length() > 3 && (dialect.matchesSecondKeyword(text.substring(0, 3)) || dialect.matchesThirdKeyword(text.substring(0, 3)));
-            int from = header ? text.indexOf(delimiters.getElementSeparator(), 4) : 0;
+            int from = isHl7Header(text) ? text.indexOf(delimiters.getElementSeparator(), 4) : 0;
             text = Hl7Dialect.releaseSequences(text, from < 0 ? text.length() : from, delimiters);
         }
         syntax.parse(location, text);

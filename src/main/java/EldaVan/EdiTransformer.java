@@ -458,14 +458,11 @@ public class EdiTransformer
                 if (r > 0)
                     edi.append(d.getRepetitionSeparator());
                 for (int c = 0; element.isComposite() && c < element.getComponentCount(); c++)
-                    if (dialect instanceof Hl7Dialect)
-                        Hl7Dialect.escape(element.getComponentValue(c), d, c > 0 ? edi.append(d.getComponentSeparator()) : edi);
-                    else
-                        d.escape(element.getComponentValue(c), c > 0 ? edi.append(d.getComponentSeparator()) : edi);
+                    escape(element.getComponentValue(c), d, c > 0 ? edi.append(d.getComponentSeparator()) : edi);
                 if (e == 0 && lineLevel >= 0 && dialect instanceof Hl7Dialect)
                     edi.append(element.getValue());
                 else if (!element.isComposite() && dialect instanceof Hl7Dialect)
-                    Hl7Dialect.escape(element.getValue(), d, edi);
+                    escape(element.getValue(), d, edi);
                 else if (!element.isComposite())
                     AbstractDialect.appendPadded(definition != null && e < definition.getItemCount() && definition.getItem(e) instanceof SimpleElementDef
                         ? (SimpleElementDef) definition.getItem(e) : null, element.getValue(), d, edi);
@@ -479,6 +476,15 @@ public class EdiTransformer
             counts[2]++;
         line.clear();
         lineTag = null;
+    }
+
+    /** Writes a value escaped: HL7 with its escape sequences, else with the release character. */
+    private void escape(String value, DelimiterSet d, StringBuilder sb)
+    {
+        if (dialect instanceof Hl7Dialect)
+            Hl7Dialect.escape(value, d, sb);
+        else
+            d.escape(value, sb);
     }
 
     private XmlNode top()

@@ -4,8 +4,8 @@ package EldaVan;
  * The HL7 dialect (input type 5): FHS/BHS/MSH headers with BTS/FTS trailers (the file and batch
  * envelopes are optional), fields separated by '|', components by '^', sub-components by '&',
  * repetitions by '~', escape '\', segments ended by a carriage return. A header's first field
- * gives the encoding characters. A message has no trailer: the next MSH, BTS or FTS ends it. Field n of a header is element n - 2 (the field
- * separator itself is field 1).
+ * gives the encoding characters. A message has no trailer: the next MSH, BTS or FTS ends it.
+ * Field n of a header is element n - 2 (the field separator itself is field 1).
  */
 class Hl7Dialect extends X12Dialect {
    public Hl7Dialect() {
@@ -137,15 +137,18 @@ class Hl7Dialect extends X12Dialect {
       char e = d.getReleaseCharacter();
       StringBuilder sb = new StringBuilder(text.substring(0, from));
       for (int i = from; i < text.length(); i++) {
-         int end = text.charAt(i) == e ? otherSequenceEnd(text, i, d) : -1;
-         int k = text.charAt(i) == e && i + 2 < text.length() && text.charAt(i + 2) == e ? SEQUENCES.indexOf(text.charAt(i + 1)) : -1;
-         if (k >= 0)
+         char c = text.charAt(i);
+         int end = c == e ? otherSequenceEnd(text, i, d) : -1;
+         int k = c == e && i + 2 < text.length() && text.charAt(i + 2) == e ? SEQUENCES.indexOf(text.charAt(i + 1)) : -1;
+         if (k >= 0) {
             sb.append(e).append(separators(d).charAt(k));
-         else if (end > 0)
+            i += 2;
+         } else if (end > 0) {
             sb.append(e).append(e).append(text, i + 1, end).append(e).append(e);
-         else
-            sb.append(text.charAt(i) == e ? "" + e + e : "" + text.charAt(i));
-         i = k >= 0 ? i + 2 : Math.max(i, end);
+            i = end;
+         } else {
+            sb.append(c == e ? "" + e + e : "" + c);
+         }
       }
       return sb.toString();
    }
@@ -159,13 +162,14 @@ class Hl7Dialect extends X12Dialect {
          char c = value.charAt(i);
          int end = c == d.getReleaseCharacter() ? otherSequenceEnd(value, i, d) : -1;
          int k = c == 0 ? -1 : separators(d).indexOf(c);
-         if (end > 0)
+         if (end > 0) {
             sb.append(value, i, end + 1);
-         else if (k >= 0)
+            i = end;
+         } else if (k >= 0) {
             sb.append(d.getReleaseCharacter()).append(SEQUENCES.charAt(k)).append(d.getReleaseCharacter());
-         else
+         } else {
             sb.append(c);
-         i = Math.max(i, end);
+         }
       }
    }
 
