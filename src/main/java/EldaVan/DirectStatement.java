@@ -232,14 +232,14 @@ public class DirectStatement extends BaseStatement implements PreparedStatement
 				{
 					throw notSupported(method.getName());
 				}
-				// equals, isWrapperFor and unwrap answer for the callable statement itself
+				// equals answers for the callable statement itself, isWrapperFor and unwrap for the types it is of
 				if (method.getName().equals("equals"))
 				{
 					return proxy == args[0];
 				}
 				if ((method.getName().equals("isWrapperFor") || method.getName().equals("unwrap")) && ((Class<?>) args[0]).isInstance(proxy))
 				{
-					return method.getName().equals("unwrap") ? proxy : ((Class<?>) args[0]).isInstance(proxy);
+					return method.getName().equals("unwrap") ? proxy : Boolean.TRUE;
 				}
 				try
 				{
