@@ -7,8 +7,8 @@ import java.util.Set;
 
 /**
  * Reads the rows of all statements into a buffer before merging them, for a table the running query
- * reads more than once: the merged rows are kept, and each row is in them once (by key, or by all
- * its values when there is no key).
+ * reads more than once: the merged rows are kept, merged by key as DefaultMerge does, or each row
+ * once by all its values when there is no key.
  */
 public class BufferedMerge extends MergeStrategy
 {

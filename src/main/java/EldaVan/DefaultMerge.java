@@ -3,8 +3,8 @@ package EldaVan;
 import java.util.List;
 
 /**
- * Appends the rows of the statements one after another; a row whose key an earlier row had is the
- * same record and is left out.
+ * Appends the rows of the statements one after another; a row whose key an earlier statement's rows
+ * had is the same record and is left out.
  */
 public class DefaultMerge extends MergeStrategy
 {
