@@ -49,7 +49,7 @@ public abstract class AbstractAction
 		for (String database : databases)
 		{
 			String provider = context.getCatalogs().get(database).getProvider();
-			if (provider == null || !provider.equals(context.getCatalogs().get(databases[0]).getProvider()))
+			if (databases.length > 1 && (provider == null || !provider.equals(context.getCatalogs().get(databases[0]).getProvider())))
 			{
 				throw ErrorFactory.create(new ErrorRecord(MessageTranslator.format("The Query on multiple databases is not supported.")));
 			}
