@@ -319,6 +319,7 @@ public class ColumnValueNormalizer extends BaseTransformer {
 		// Grouping off: in German, 1234.5 gives "1234,5", not "1.234,5".
 		NumberFormat format = NumberFormat.getInstance(locale);
 		format.setGroupingUsed(false);
+		format.setMaximumFractionDigits(Integer.MAX_VALUE);
 		return format.format(number);
 	}
 
@@ -330,6 +331,7 @@ public class ColumnValueNormalizer extends BaseTransformer {
 	public static String formatNumber(Number number, Locale locale) {
 		NumberFormat format = NumberFormat.getInstance(locale);
 		format.setGroupingUsed(false);
+		format.setMaximumFractionDigits(Integer.MAX_VALUE);
 		return format.format(number);
 	}
 
