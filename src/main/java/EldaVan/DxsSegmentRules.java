@@ -171,7 +171,7 @@ class DxsSegmentRules extends AbstractDialect {
          segment.setTag("ST");
       }
 
-      segment.setValue(0, controlNumber);
+      segment.setValue(1, controlNumber);
    }
 
    @Override
