@@ -1,6 +1,7 @@
 package EldaVan;
 
 import java.security.PublicKey;
+import java.util.Arrays;
 
 class EdDsaPublicKey implements PublicKey {
    public EdDsaPublicKey(byte[] keyBytes, CurveSpec params) {
@@ -55,7 +56,7 @@ class EdDsaPublicKey implements PublicKey {
 
    @Override
    public int hashCode() {
-      return super.hashCode();
+      return Arrays.hashCode(this.keyBytes);
    }
 
    private byte[] keyBytes;
