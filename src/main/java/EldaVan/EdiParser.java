@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -433,7 +434,7 @@ public class EdiParser
             detected.setElementSeparator(d.charAt(1));
             detected.setComponentSeparator(d.charAt(2));
             detected.setRepetitionSeparator(d.length() >= 4 && d.charAt(3) != ' ' ? d.charAt(3) : '\0');
-            detected.setReleaseCharacter(d.length() == 5 ? d.charAt(4) : '\0');
+            detected.setReleaseCharacter(d.length() == 5 && d.charAt(4) != ' ' ? d.charAt(4) : '\0');
         }
         readXml(root, 0);
     }
@@ -446,8 +447,14 @@ public class EdiParser
         try
         {
             if (!json)
-                return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            {
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+                factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+                factory.setXIncludeAware(false);
+                return factory.newDocumentBuilder()
                     .parse(new InputSource(new StringReader(text))).getDocumentElement();
+            }
             Map.Entry<String, JsonElement> root = JsonParser.parseString(text).getAsJsonObject().entrySet().iterator().next();
             return toXml(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(), root.getKey(), root.getValue());
         }

@@ -185,6 +185,8 @@ class EdiTest {
 		assertTrue(edi.endsWith("~TDS*xXXXXXXXXXXXXXX~SE*8*0001~GE*1*xXXXXXXXX~IEA*1*xxxxxxxxx~"));
 		String xml = toXml(INVOICE, 3);
 		assertEquals(INVOICE.replace("\r\n", ""), toEdi(xml, 3));
+		// a space as the fifth Delimiters character: no release character
+		assertEquals(INVOICE.replace("\r\n", ""), toEdi(xml.replace("Delimiters=\"~*>\"", "Delimiters=\"~*>  \""), 3));
 		// empty elements and components left out of the XML keep the places of those after them
 		String sparse = INVOICE.replace("\r\n", "").replace("TDS*1100", "TDS*1100**A>>C");
 		assertEquals(sparse, toEdi(toXml(sparse, 3, "IncludeEmptyElements=false"), 3));
