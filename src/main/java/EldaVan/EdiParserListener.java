@@ -44,6 +44,6 @@ public interface EdiParserListener
     default void onErrorShort(int errorCode, String errorLocation, int errorPosition, String errorReference,
         String errorDescription, String errorElementValue, int errorSegmentCount)
     {
-        onErrorDetail(errorCode, errorLocation, errorPosition, errorReference, "000", errorDescription, errorElementValue, errorSegmentCount, 0, 0);
+        onErrorDetail(errorCode, errorDescription, errorPosition, errorReference, "000", errorLocation, errorElementValue, errorSegmentCount, 0, 0);
     }
 }
