@@ -1210,6 +1210,9 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
                 }
             }
         } catch (Exception excp) {
+            if (excp instanceof RuntimeException)
+                throw (RuntimeException) excp;
+            throw new EdiException(excp, 1000, StringUtils.exceptionMessage(excp));
         }
     }
 
