@@ -125,6 +125,8 @@ public class HttpRequestClient implements HttpEvents, HttpBodyEvents {
      * the server
      */
     public void execute(String method) throws ConfigException {
+        lastError = null;
+        buffer.reset();
         // The sender is closed in every case before the error from receiving the response is
         // reported.
         try {
@@ -132,9 +134,8 @@ public class HttpRequestClient implements HttpEvents, HttpBodyEvents {
             requestSender.execute(method);
         }
         catch (ConfigException e) {
-            // With a callback set, this call and the one after the finally block both report to
-            // it.
-            handleError(e);
+            // Kept and reported once after the finally block.
+            lastError = e;
         }
         finally {
             // Close client
