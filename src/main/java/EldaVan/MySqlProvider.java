@@ -139,7 +139,7 @@ public class MySqlProvider extends RemotingProvider implements LicensedProvider
     // INFORMATION_SCHEMA has to be handled before mysql, because mysql takes its table list.
     if (catalog.getDatabase("INFORMATION_SCHEMA") == null)
     {
-      Database db = new Database();
+      Database db = new Database("INFORMATION_SCHEMA");
       try
       {
         db.setTables(registry.createTables(db));
