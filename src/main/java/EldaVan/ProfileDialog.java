@@ -51,9 +51,14 @@ public class ProfileDialog
 		names.setSelectedIndex(0);
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(names, BorderLayout.NORTH);
-		panel.add(new JScrollPane(new JTable(values)));
+		JTable table = new JTable(values);
+		panel.add(new JScrollPane(table));
 		if (JOptionPane.showConfirmDialog(owner, panel, "Profiles", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
 		{
+			if (table.isEditing())
+			{
+				table.getCellEditor().stopCellEditing();
+			}
 			Map<String, String> settings = new LinkedHashMap<String, String>();
 			for (int i = 0; i < values.getRowCount(); i++)
 			{
