@@ -14,10 +14,12 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * The TCP client that SecureSocketWrapper drives, on the JDK's sockets. Settings are kept by name
@@ -88,7 +90,7 @@ public class SecureSocketComponent
 
 	/**
 	 * A TLS context whose trust check hands the server's certificate to onServerAuthentication:
-	 * accept[0] comes in true when the JDK's trust store accepts it, and the caller's answer holds.
+	 * accept[0] comes in true when the JDK's trust store accepts it for the host, and the caller's answer holds.
 	 */
 	private SSLContext sslContext() throws IOException
 	{
@@ -96,16 +98,16 @@ public class SecureSocketComponent
 		{
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init((KeyStore) null);
-			final X509TrustManager trusted = (X509TrustManager) factory.getTrustManagers()[0];
+			final X509ExtendedTrustManager trusted = (X509ExtendedTrustManager) factory.getTrustManagers()[0];
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new X509TrustManager()
+			context.init(null, new TrustManager[] { new X509ExtendedTrustManager()
 			{
-				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
+				public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException
 				{
 					String status = "OK";
 					try
 					{
-						trusted.checkServerTrusted(chain, authType);
+						trusted.checkServerTrusted(chain, authType, socket);
 					}
 					catch (CertificateException ex)
 					{
@@ -119,9 +121,29 @@ public class SecureSocketComponent
 					}
 				}
 
+				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
+				{
+					checkServerTrusted(chain, authType, (Socket) null);
+				}
+
+				public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException
+				{
+					checkServerTrusted(chain, authType, (Socket) null);
+				}
+
 				public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
 				{
 					trusted.checkClientTrusted(chain, authType);
+				}
+
+				public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException
+				{
+					trusted.checkClientTrusted(chain, authType, socket);
+				}
+
+				public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException
+				{
+					trusted.checkClientTrusted(chain, authType, engine);
 				}
 
 				public X509Certificate[] getAcceptedIssuers()
@@ -157,6 +179,9 @@ public class SecureSocketComponent
 			events.onSslStatus("TLS handshake started.");
 			try
 			{
+				SSLParameters params = ((SSLSocket) s).getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) s).setSSLParameters(params);
 				((SSLSocket) s).startHandshake();
 			}
 			catch (IOException ex)
@@ -187,6 +212,20 @@ public class SecureSocketComponent
 				catch (IOException ex)
 				{
 					events.onDisconnected(302, StringUtils.exceptionMessage(ex));
+				}
+				finally
+				{
+					try
+					{
+						s.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+					if (socket == s)
+					{
+						socket = null;
+					}
 				}
 			}
 		}, "SecureSocketComponent reader");
