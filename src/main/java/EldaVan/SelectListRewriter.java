@@ -207,7 +207,7 @@ public class SelectListRewriter extends SelectRewriterBase
 				{
 					return true;
 				}
-				return v1.getLiteral().equals(v2.getLiteral());
+				return java.util.Objects.equals(v1.getLiteral(), v2.getLiteral());
 			}
 			// Non-literal values are compared by their aggregate ref's kind and value.
 			AggregateRef a1 = v1.getLiteral();
@@ -614,9 +614,9 @@ public class SelectListRewriter extends SelectRewriterBase
 						}
 						SelectItem wt = withGeneratedAlias(item);
 						alias = wt.getAlias();
-						expandItem(session, queryContext, wt, true, wrap, funcNameMap, colTableRef, qselectItems2, selectItems, hasStar, aggregateItems);
-						// Wrapped items keep no alias, so they stay out of the map.
-						if(isWrapped(wt, wrap))
+						boolean expanded = expandItem(session, queryContext, wt, true, wrap, funcNameMap, colTableRef, qselectItems2, selectItems, hasStar, aggregateItems);
+						// Items that were not expanded and wrapped items keep no alias, so they stay out of the map.
+						if(!expanded || isWrapped(wt, wrap))
 						{
 							alias = null;
 						}
