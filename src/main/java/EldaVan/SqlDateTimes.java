@@ -6,8 +6,9 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Parses and formats LocalDateTime values. Parsing tries the formatter cached
- * for the value's length, then the given patterns, then the default patterns.
+ * Parses and formats LocalDateTime values. Parsing tries the given patterns,
+ * or, when none are given, the formatter cached for the value's length, then
+ * the default patterns.
  * Formatting converts SQL-style patterns to Java patterns first.
  * 
  * Parsers are cached by value length, formatters by pattern. Pattern
@@ -38,9 +39,10 @@ public class SqlDateTimes
 		"dd.MM.yyyy" };
 
 	/**
-	 * parse the incoming date/time value. the formatter cached for the value's
-	 * length is tried first, then the specified patterns, then the default
-	 * patterns. a formatter that parses the value is cached for its length.
+	 * parse the incoming date/time value. when no patterns are specified, the
+	 * formatter cached for the value's length is tried first; then the specified
+	 * patterns, then the default
+	 * patterns. a default pattern that parses the value is cached for its length.
 	 */
 	public static LocalDateTime parse(String dvalue, String[] patterns, Locale locale) throws Exception
 	{
@@ -54,9 +56,9 @@ public class SqlDateTimes
 		/* cached formatter for this length */
 		HashMap cache = getParserCache();
 		// The formatter is picked by length only. A formatter that parsed one value is tried first
-		// for any other value of the same length.
+		// for any other value of the same length when the caller gives no patterns.
 		DateTimeFormatter formatter = (DateTimeFormatter) cache.get(vlen);
-		if (formatter != null)
+		if (formatter != null && (patterns == null || patterns.length == 0))
 		{
 			// A cached formatter for another locale is switched to this one and re-cached.
 			if (!StringUtils.equalsIgnoreCase(formatter.getLocale().toString(), locale.toString()))
@@ -104,10 +106,6 @@ public class SqlDateTimes
 				}
 				if (rs != null)
 				{
-					if (formatter != null)
-					{
-						cache.put(vlen, formatter);
-					}
 					return rs;
 				}
 			}
@@ -273,6 +271,6 @@ public class SqlDateTimes
 	{
 		// The order matters. "Z" becomes "ZZZ" before "z" becomes "Z", so a lower-case z never
 		// ends up as "ZZZ". "dddd" is replaced before "ddd", so it becomes "EEEE" and not "EEEd".
-		return value.replaceAll("f", "S").replaceAll("F", "S").replaceAll("Z", "ZZZ").replaceAll("z", "Z").replaceAll("dddd", "EEEE").replaceAll("ddd", "EEE").replaceAll("t", "a").replaceAll("g", "G");
+		return value.replaceAll("f", "S").replaceAll("F", "S").replaceAll("Z", "ZZZ").replaceAll("z", "Z").replaceAll("dddd", "EEEE").replaceAll("ddd", "EEE").replaceAll("t+", "a").replaceAll("g", "G");
 	}
 }

@@ -63,6 +63,9 @@ class FunctionLibraryTest {
 		assertEquals(Arrays.asList("1", "0", "1", "0", "0", "0"), row("SELECT DATEVALIDATE('2024-03-05'), DATEVALIDATE('x'),"
 			+ " DATEVALIDATE('03/05/2024', 'MM/dd/yyyy'), DATEVALIDATE('13/45/2024', 'MM/dd/yyyy'), DATEVALIDATE('2021-02-29'),"
 			+ " DATEVALIDATE('02/30/2020', 'MM/dd/yyyy')"));
+		// the format a call gives decides, not one another call left cached for the length
+		assertEquals(Arrays.asList("1", "0", "0"), row("SELECT DATEVALIDATE('31/01/2024', 'dd/MM/yyyy'),"
+			+ " DATEVALIDATE('13/02/2024', 'MM/dd/yyyy'), DATEVALIDATE('13/02/2024')"));
 		assertEquals("At least one parameter is required.", error("SELECT DATEVALIDATE()"));
 	}
 
