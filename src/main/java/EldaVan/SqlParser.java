@@ -478,6 +478,7 @@ public class SqlParser implements Cloneable
 		SqlParser c = new SqlParser(sql, dialect);
 		c.statement = newVisitor();
 		c.error = error;
+		c.action = action;
 		return c;
 	}
 
