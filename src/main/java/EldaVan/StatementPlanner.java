@@ -227,12 +227,12 @@ public class StatementPlanner extends BasePlanner<Scope> {
             // positions starting at the star's position. Example: a star at 5 over groups a and b
             // puts a at 5 and b at 6. Any ambiguous source group throws.
             if (colName.equals("*")) {
+                int position = col.getPosition();
                 for (ItemGroup group : srcItems.values()) {
                     if (group.isAmbiguous()) {
                         throwAmbiguous(col.getName(), col.getTableRef());
                     }
 
-                    int position = col.getPosition();
                     dstItems.removeItem(col);
                     for (ResultColumn item : group.getItems()) {
                         if (item.isInFilter()) {
@@ -1142,7 +1142,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
             }
 
             // do not bind by name the nested sub query and external table if there are the same names
-            if (nativeNames.containsKey(refName)) {
+            if (refName != null && nativeNames.containsKey(refName)) {
                 ColumnRef subquery = nativeNames.get(refName);
                 if (StringUtil.isSame(ref.getName(), subquery.getName())) {
                     continue;
