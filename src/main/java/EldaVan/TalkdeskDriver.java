@@ -584,11 +584,9 @@ public class TalkdeskDriver extends DriverBase implements Driver {
     {
       String parsedKey = (String)keyIterator.next();
       String parsedValue = ((String)parsedProperties.get(parsedKey)).trim();
-      // Keys keep their case here, with only spaces removed, while every lookup below uses an
-      // all-lowercase name. A URL setting therefore replaces an entry only when its parsed key,
-      // without spaces, is already lowercase. A parsed key in any other case is stored here but
-      // matched by no lookup.
-      existingProperties.put(parsedKey.replace(" ", ""), new ConnectionProperty(parsedKey, parsedValue, false, null, null));
+      // Keys are stored with spaces removed and lowercased, matching the all-lowercase names every
+      // lookup below uses, so a URL setting replaces the entry whatever the case of its key.
+      existingProperties.put(parsedKey.replace(" ", "").toLowerCase(), new ConnectionProperty(parsedKey, parsedValue, false, null, null));
     }
     // Entries enter the result in the order they are added below, and the returned array keeps
     // that order.

@@ -81,6 +81,7 @@ class TalkdeskDriverTest {
 		Map<String, DriverPropertyInfo> info = byName(driver.getPropertyInfo("jdbc:talkdesk:region=EU", null));
 		assertEquals(57, info.size());
 		assertEquals("EU", info.get("Region").value);
+		assertEquals("acme", byName(driver.getPropertyInfo("jdbc:talkdesk:AccountName=acme", null)).get("AccountName").value);
 		assertEquals(Arrays.asList("US", "EU", "CA", "AU", "UK", "FedRamp"), Arrays.asList(info.get("Region").choices));
 		assertEquals("GETANDREFRESH", info.get("InitiateOAuth").value);
 		assertEquals("5", info.get("MaxBatchReportJobs").value);
