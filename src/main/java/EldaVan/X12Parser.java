@@ -113,9 +113,9 @@ public class X12Parser extends EdiProcessor implements EdiParserListener  {
 		super.setInputType(type);
 		AbstractDialect dialect = getDialect();
 		// Only dialect id 2 is cast to XmlDialect; its schema-id flag is taken from
-		// preserveWhitespace.
+		// useSchemaId.
 		if (dialect.getDialectId() == 2)
-			((XmlDialect) dialect).setUseSchemaId(preserveWhitespace);
+			((XmlDialect) dialect).setUseSchemaId(useSchemaId);
 		settings.setDialect(getDialect());
 	}
 
