@@ -143,6 +143,7 @@ public class XPathXmlBuilder {
                             current.setAttribute(attrName, value);
                         } else if (rowMode
                                 && indexedElement > 0
+                                && current.getChildren().size() > 0
                                 && current.getChild(0).getName().equals(
                                 "Row")) {
                             XmlNode tmp = new XmlNode("Row", value, attrName, null,
