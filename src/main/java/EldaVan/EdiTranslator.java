@@ -1995,7 +1995,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     public void onErrorShort(int errorCode, String errorLocation, int errorPosition, String errorReference, String errorDescription, String errorElementValue, int errorSegmentCount)
     {
         if (listener != null)
-            listener.onErrorDetail(errorCode, errorLocation, errorPosition, errorReference, "000", errorDescription, errorElementValue, errorSegmentCount);
+            listener.onErrorDetail(errorCode, errorDescription, errorPosition, errorReference, "000", errorLocation, errorElementValue, errorSegmentCount);
     }
 
 
