@@ -168,9 +168,9 @@ class CteValidator extends SqlRewriter {
 		for (int i = 0; i < clause.getColumnNames().size(); i++) {
 			// Pairwise case-insensitive check. It stops at the first duplicate.
 			for (int j = i + 1; j < clause.getColumnNames().size(); j++) {
-				if (StringUtil.equalsIgnoreCase((String)clause.getColumnNames().get(i),
-						(String)clause.getColumnNames().get(j))) {
-					this.addError("The column '" + (String)clause.getColumnNames().get(i)
+				if (StringUtil.equalsIgnoreCase(clause.getColumnNames().get(i),
+						clause.getColumnNames().get(j))) {
+					this.addError("The column '" + clause.getColumnNames().get(i)
 							+ "' was specified multiple times for '"
 							+ cteName + "'.");
 					return;

@@ -78,14 +78,14 @@ public class JoinFlattener extends QueryTreeRewriter
     if ((jrRList.size() < 2) || (jcList.size() == 0)) {
       return;
     }
-    ColumnRef tr = (ColumnRef)jrRList.get(0);
+    ColumnRef tr = jrRList.get(0);
     for (int i = 0; i < jrRList.size() - 1; i++)
     {
       Expression on = (Expression)ons.get(i);
       // Table i+1 keeps its own ON and gains the first WHERE condition linking it to any earlier
       // table. For a, b, c: b is matched to a, then c to a, then c to b.
       on = (Expression)JoinUtils.and(on, findJoinCondition(jcList, 0, i, i + 1, jrRList));
-      tr = JoinUtils.join(tr, (ColumnRef)jrRList.get(i + 1), JoinType.INNER, on);
+      tr = JoinUtils.join(tr, jrRList.get(i + 1), JoinType.INNER, on);
     }
     s.setFrom(tr);
     Expression whereFilter = null;
@@ -110,10 +110,10 @@ public class JoinFlattener extends QueryTreeRewriter
    */
   private BinaryCondition findJoinCondition(ItemList2<BinaryCondition> ons, int from, int until, int tr, ItemList2<ColumnRef> jrRList)
   {
-    ColumnRef tr2 = (ColumnRef)jrRList.get(tr);
+    ColumnRef tr2 = jrRList.get(tr);
     for (int i = from; i <= until; i++)
     {
-      BinaryCondition on = removeJoinCondition(ons, (ColumnRef)jrRList.get(i), tr2);
+      BinaryCondition on = removeJoinCondition(ons, jrRList.get(i), tr2);
       if (on != null) {
         return on;
       }
@@ -126,8 +126,8 @@ public class JoinFlattener extends QueryTreeRewriter
     int targetId = -1;
     for (int i = 0; i < onList.size(); i++)
     {
-      ColumnExpr r1 = (ColumnExpr)((BinaryCondition)onList.get(i)).getLeft();
-      ColumnExpr r2 = (ColumnExpr)((BinaryCondition)onList.get(i)).getRight();
+      ColumnExpr r1 = (ColumnExpr)onList.get(i).getLeft();
+      ColumnExpr r2 = (ColumnExpr)onList.get(i).getRight();
       ColumnRef tr1_2nd = r1.getTableRef();
       ColumnRef tr2_2nd = r2.getTableRef();
       // Tables are matched by alias in either order, so a.x = b.y and b.y = a.x both link a and b.
@@ -143,7 +143,7 @@ public class JoinFlattener extends QueryTreeRewriter
     BinaryCondition target = null;
     if (targetId != -1)
     {
-      target = (BinaryCondition)onList.get(targetId);
+      target = onList.get(targetId);
       onList.remove(targetId);
     }
     return target;

@@ -22,13 +22,13 @@ final class NullIfRewriter implements ExpressionRewriter {
 
     ce.add(new BinaryExpr(
         new BinaryCondition(
-            (Expression) in.getArguments().get(0),
+            in.getArguments().get(0),
             Operator.IS,
             new LiteralExpr(AggregateRef.nullValue())
         ),
         LogicalOperator.And,
         new BinaryCondition(
-            (Expression) in.getArguments().get(1),
+            in.getArguments().get(1),
             Operator.IS,
             new LiteralExpr(AggregateRef.nullValue())
         )
@@ -38,27 +38,27 @@ final class NullIfRewriter implements ExpressionRewriter {
 
     ce.add(new BinaryExpr(
         new BinaryCondition(
-            (Expression) in.getArguments().get(0),
+            in.getArguments().get(0),
             Operator.IS,
             new LiteralExpr(AggregateRef.nullValue())
         ),
         LogicalOperator.Or,
         new BinaryCondition(
-            (Expression) in.getArguments().get(1),
+            in.getArguments().get(1),
             Operator.IS,
             new LiteralExpr(AggregateRef.nullValue())
         )
     ));
 
-    ce.add((Expression) in.getArguments().get(0));
+    ce.add(in.getArguments().get(0));
 
     ce.add(new BinaryCondition(
-        (Expression) in.getArguments().get(0),
+        in.getArguments().get(0),
         Operator.NOT_EQUAL,
-        (Expression) in.getArguments().get(1)
+        in.getArguments().get(1)
     ));
 
-    ce.add((Expression) in.getArguments().get(0));
+    ce.add(in.getArguments().get(0));
 
     ce.add(new LiteralExpr(AggregateRef.nullValue()));
 

@@ -257,7 +257,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
                 throw ErrorFactory.create("The {0} position number {1} is out of range of the number of items in the select list.", "ORDER BY", StringUtils.fromLong(position));
 
             // The int cast cannot overflow because position is at most the select list size.
-            SelectItem target = (SelectItem) selectItems.get((int) position - 1);
+            SelectItem target = selectItems.get((int) position - 1);
             Expression replacement;
 
             // Negated non-numeric literals are copied. Aliased items are referred to by alias,
@@ -308,7 +308,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             if (position == 0 || position > selectItems.size())
                 throw ErrorFactory.create("The {0} position number {1} is out of range of the number of items in the select list.", "ORDER BY", StringUtils.fromLong(position));
 
-            SelectItem target = (SelectItem) selectItems.get((int) position - 1);
+            SelectItem target = selectItems.get((int) position - 1);
             Expression replacement;
 
             // In a union every target except a negated non-numeric literal is referred to by
@@ -360,7 +360,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             if (position == 0 || position > selectItems.size())
                 throw ErrorFactory.create("The {0} position number {1} is out of range of the number of items in the select list.", "GROUP BY", StringUtils.fromLong(position));
 
-            SelectItem target = (SelectItem) selectItems.get((int) position - 1);
+            SelectItem target = selectItems.get((int) position - 1);
 
             // Grouping by a position that holds an aggregate or window function is rejected.
             if (AggregateUtil.containsAggregate(target))
