@@ -345,7 +345,7 @@ public abstract class AbstractSqlTracer implements QueryTracer {
             return "GROUP BY (partial)";
         }
         if (poObj instanceof ExpressionWrapper) {
-            return poWriter.format((Expression) ((ExpressionWrapper) poObj).getExpression());
+            return poWriter.format(((ExpressionWrapper) poObj).getExpression());
         }
         // Unrecognised objects give null, and the caller must handle that.
         return null;

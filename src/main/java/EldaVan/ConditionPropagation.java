@@ -66,7 +66,7 @@ class ConditionPropagation extends ArrayList<ColumnConditionMap> {
 			}
 			// Every key column is paired with itself, so it appears even without an equal partner.
 			eset_best_so_far.add(map_eq_entry, map_eq_entry);
-			for (Object eqc : (ConditionList) map_eq.get(map_eq_entry)) {
+			for (Object eqc : map_eq.get(map_eq_entry)) {
 				for (ColumnCondition cc : (ConditionGroup) eqc) {
 					SourceColumn other_column_ref = cc.getOtherColumn();
 					// Only plain column-to-column equalities link columns; expressions and other

@@ -294,7 +294,7 @@ public class FilterTranslator extends FilterBase {
             return false;
         } else if(operator == Operator.IN) {
             for(int i = 0; i < valueMapping.getValues().size(); i++) {
-                if(StringUtils.contains(acceptedValues, (String)valueMapping.getValues().get(i), true)) {
+                if(StringUtils.contains(acceptedValues, valueMapping.getValues().get(i), true)) {
                     return true;
                 }
             }

@@ -920,8 +920,8 @@ public class QueryPlanner implements Planner
 
 		for (int i = 0; i < before.size(); i ++)
 		{
-			SelectItem x = (SelectItem)before.get(i);
-			SelectItem y = (SelectItem)after.get(i);
+			SelectItem x = before.get(i);
+			SelectItem y = after.get(i);
 
 			if (StringUtil.equalsNullSafe(x.getOutputName(), y.getOutputName()))
                 continue;
@@ -2277,8 +2277,8 @@ public class QueryPlanner implements Planner
 	{
             public int compareWeight(Node o1, Node o2)
             {
-                Node table1 = (Node)o1;
-                Node table2 = (Node)o2;
+                Node table1 = o1;
+                Node table2 = o2;
 
                 return table1.getWeight()-table2.getWeight();
             }
@@ -2911,7 +2911,7 @@ public class QueryPlanner implements Planner
 							// up to and including the table.
 							for (int i = 0; i < begin; i ++)
 							{
-								ColumnRef ref = (ColumnRef)refs.get(i);
+								ColumnRef ref = refs.get(i);
 
 								if (!StringUtil.equalsNullSafe(upRef.getName(), ref.getName()))
 									continue;

@@ -54,7 +54,7 @@ class SortedResult extends AbstractCollection<SortRow> {
     */
    void release() {
       for (int i = 0; i < runs.size(); i++) {
-         SortRun run = (SortRun)runs.get(i);
+         SortRun run = runs.get(i);
          run.close();
       }
       // Cleared after closing, so a second release() closes nothing again.

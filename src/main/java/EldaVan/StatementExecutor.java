@@ -242,8 +242,8 @@ final class StatementExecutor extends AbstractAction {
       return systemVariableResult(ifsystemVariable);
     }
     if(isSingleCustomCall(parsedSQL.getStatement().items())) {
-      return variableResult("GLOBAL", ((NamedExpression) ((SelectItem)parsedSQL.getStatement().items()
-          .get(0)).getExpression()).getName());
+      return variableResult("GLOBAL", ((NamedExpression) parsedSQL.getStatement().items()
+          .get(0).getExpression()).getName());
     }
     parsedSQL = inInformationSchema(parsedSQL);
     PropertyList propertyList = null;
@@ -268,10 +268,10 @@ final class StatementExecutor extends AbstractAction {
     // rewritten to SELECT SCOPE_IDENTITY(), named as the item was (its alias, else its text). With
     // no current database, qe stays null and the resolver picks the engine.
     if(isLastInsertIdCall(parsedSQL.getStatement().items())) {
-      final SelectItem item = (SelectItem) parsedSQL.getStatement().items().get(0);
+      final SelectItem item = parsedSQL.getStatement().items().get(0);
       if(item.getText().equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID)) {
         final SqlVisitor identity = SqlParser.parse("SELECT SCOPE_IDENTITY()").getStatement();
-        identity.items().set(0, ((SelectItem) identity.items().get(0)).withAlias(item.hasAlias() ? item.getAlias() : item.getText()));
+        identity.items().set(0, identity.items().get(0).withAlias(item.hasAlias() ? item.getAlias() : item.getText()));
         parsedSQL = new SqlParser(identity);
       }
       if (context.getCurrentDatabase() != null) {
