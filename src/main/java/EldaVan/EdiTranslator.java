@@ -1390,7 +1390,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         if (transactions.size() == 0) {
             throw new EdiException(1005, "No schema.");
         }
-        TransactionSetDef transaction = (TransactionSetDef) transactions.get(transactions.size() - 1);
+        TransactionSetDef transaction = transactions.get(transactions.size() - 1);
 
         AbstractDialect dialect = getDialect();
         dialect.setExpandQualifierValues(expandQualifierValues);
