@@ -509,7 +509,7 @@ public class ConnectionMetaData
         columns.addAll(results);
         for (int i = 0; i < columns.size(); i++)
         {
-          ColumnMeta column = (ColumnMeta)columns.get(i);
+          ColumnMeta column = columns.get(i);
           if (matches(columnNamePattern, column.getName()))
           {
             boolean parameter = i < parameters.size();

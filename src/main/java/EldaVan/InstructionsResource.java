@@ -29,7 +29,7 @@ class InstructionsResource extends SystemTable {
 		EtlExecutor etlExecutor = (EtlExecutor)rawExecutor;
 
 		//Loading the properties of the connection.
-		ConnectionSettings config = (ConnectionSettings)etlExecutor.getConnectionSettings();
+		ConnectionSettings config = etlExecutor.getConnectionSettings();
 
 		//Getting the result set
 		List<RecordStore> list = new ArrayList<RecordStore>();

@@ -121,7 +121,7 @@ class PropertyCellEditor
             if(property.enumerated)
             {
                 // choices is cast to String[], so enumerated properties must hold strings there.
-                String strings[] = (String[])property.choices;
+                String strings[] = property.choices;
                 RowComboBox comboBox = new RowComboBox(row, strings);
                 comboBox.setSelectionListener(this);
                 delegate = new DefaultCellEditor(comboBox);

@@ -31,7 +31,7 @@ public class PropertyDefinitions
    */
   public String get(int column)
   {
-    return ((String[])rows.get(position))[column];
+    return rows.get(position)[column];
   }
   
   /**

@@ -73,7 +73,7 @@ public class ProviderConnection
     throws ConfigException
   {
     String key = name.toUpperCase();
-    TableMetadata table = (TableMetadata)metadata.get(key);
+    TableMetadata table = metadata.get(key);
     if (table == null)
     {
       // with CacheMetadata the script is kept in the file cache, and read from there when it is

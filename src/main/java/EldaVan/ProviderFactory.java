@@ -30,7 +30,7 @@ public class ProviderFactory
    */
   public Hashtable lookup(String connectionString)
   {
-    return (Hashtable)pooledSettings.get(connectionString);
+    return pooledSettings.get(connectionString);
   }
   
   /**

@@ -531,7 +531,7 @@ public class SchemaCatalog {
 		// A missing name leaves ret at null, so callers cannot tell an unknown name from a null
 		// argument. Both come back as null.
 		if (schemas.containsKey(key)){
-			ret = (String) schemas.get(key);
+			ret = schemas.get(key);
 		}
 		return ret;
 	}
@@ -565,7 +565,7 @@ public class SchemaCatalog {
 		String[] schemaNames = new String[schemas.size()];
 		int i = 0;
 		while (e.hasMoreElements()) {
-			schemaNames[i++] = (String) e.nextElement();
+			schemaNames[i++] = e.nextElement();
 		}
 		return schemaNames;
 	}

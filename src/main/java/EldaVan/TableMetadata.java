@@ -104,7 +104,7 @@ public class TableMetadata
       }
       metas.add(createColumn(metas.size() + 1, catalogName, schemaName, tableName, attributes));
     }
-    return new TableMetadata(tableName, info, new TypeMap((ColumnMeta[])metas.toArray(new ColumnMeta[0])));
+    return new TableMetadata(tableName, info, new TypeMap(metas.toArray(new ColumnMeta[0])));
   }
   
   /**

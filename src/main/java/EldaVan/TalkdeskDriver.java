@@ -484,7 +484,7 @@ public class TalkdeskDriver extends DriverBase implements Driver {
       }
       // The provider receives the resolved string rather than the URL text, the merged table with
       // defaults, and rawProperties holding only the values the caller actually supplied.
-      ProviderConnection providerConnection = (ProviderConnection)ProviderFactory.getInstance().createConnection("JDBC Driver", resolvedConnectionString, connectionProperties, rawProperties);
+      ProviderConnection providerConnection = ProviderFactory.getInstance().createConnection("JDBC Driver", resolvedConnectionString, connectionProperties, rawProperties);
       TalkdeskConnection talkdeskConnection = new TalkdeskConnection(providerConnection);
       ConnectionBase connectionBase = (ConnectionBase)JdbcUtil.unwrap(talkdeskConnection);
       // initialize sees only the caller's Properties in normalized form; URL settings and defaults
