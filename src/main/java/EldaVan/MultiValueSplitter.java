@@ -105,9 +105,9 @@ public class MultiValueSplitter
     columnIndexes = new int[splitSpecs.size()];
     for (int i = 0; i < splitSpecs.size(); i++)
     {
-      String name = ((SplitSpec)splitSpecs.get(i)).name;
+      String name = splitSpecs.get(i).name;
       // Every split column name has to be a key in columnPositions.
-      int idx = ((Integer)columnPositions.get(name)).intValue();
+      int idx = columnPositions.get(name).intValue();
       columnIndexes[i] = idx;
     }
   }
@@ -125,7 +125,7 @@ public class MultiValueSplitter
       return;
     }
     int i = columnIndexes[level];
-    SplitSpec spec = (SplitSpec)splitSpecs.get(level);
+    SplitSpec spec = splitSpecs.get(level);
     // A column index outside the row skips this level but still emits the row.
     if ((i < 0) || (i >= row.size()))
     {

@@ -253,7 +253,7 @@ public class ODataQueryBuilder extends BaseQueryBuilder {
     final JsonBodyBuilder jsonBody = new JsonBodyBuilder();
 
     for(final String field: StringUtils.keys(bodyValues)) {
-      final ODataFilter condition = (ODataFilter) bodyValues.get(field);
+      final ODataFilter condition = bodyValues.get(field);
       final ColumnMeta  cm        = condition.getColumn();
       // Key columns are left out of the body for update and delete. The JSON name is the
       // internalname option, or the column name when the option is unset.

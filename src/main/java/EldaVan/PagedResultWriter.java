@@ -73,7 +73,7 @@ public class PagedResultWriter
         int nStartIndex = getNextRows(oResult, bScalarQuery);
         String sUrl = buildPagedUrl(rpoConnection, oQueryBuilder, oProvider, bScalarQuery, nStartIndex, nPageSize);
         // The content type is looked up by normalised table name and defaults to application/json.
-        String sDefaultMime = StringUtils.orDefault((String) ApiConstants.CONTENT_TYPES.get(
+        String sDefaultMime = StringUtils.orDefault(ApiConstants.CONTENT_TYPES.get(
               StringSupport.normalizeName(oProvider.getTableName())), "application/json");
         RestRequest oConnection = RestClient.createRequest(rpoConnection, sUrl, sDefaultMime);
         ResponseParser oParser = new ResponseParser(oConnection, oResponse);

@@ -105,13 +105,13 @@ public class ReferenceResolver extends AbstractResolver {
 
    private long defaultSpanSeconds() {
       // 86400 seconds is one day; 2678400 seconds is 31 days.
-      return ValueEncoder.useFixedTime((ConnectionSettings)this.connection) ? 86400L : 2678400L;
+      return ValueEncoder.useFixedTime(this.connection) ? 86400L : 2678400L;
    }
 
    private DateValue nowTimestamp() throws ConfigException {
       // With fixed time, "now" is a constant timestamp, so the default window does not depend on
       // the clock.
-      return ValueEncoder.useFixedTime((ConnectionSettings)this.connection) ? this.parseDate("2026-06-06T04:50:12.581") : DateValue.now();
+      return ValueEncoder.useFixedTime(this.connection) ? this.parseDate("2026-06-06T04:50:12.581") : DateValue.now();
    }
 
    private DateValue parseDate(String text) throws ConfigException {

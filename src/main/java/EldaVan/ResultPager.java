@@ -262,7 +262,7 @@ public class ResultPager implements PagedSource
           break;
         }
 
-        ((ArrayList<String>) keyColumns).add((String) test.get(i));
+        keyColumns.add((String) test.get(i));
       }
     }
   }
@@ -324,7 +324,7 @@ public class ResultPager implements PagedSource
 
     for (int f = 0; f < keyColumns.size(); f++)
     {
-      String key = rec.getValue((String) keyColumns.get(f));
+      String key = rec.getValue(keyColumns.get(f));
       if ( StringUtils.isBlank(key) )
       {
         proof.append("0:");
