@@ -250,7 +250,7 @@ class AttributeTypeAndValue
 			String shortName = (String) iter.next();
 
 			if (ByteUtil.stringEquals(verboseName,
-				(String) OidNames.NAMES_BY_OID.get(shortName)))
+				OidNames.NAMES_BY_OID.get(shortName)))
 			{
 				return shortName;
 			}

@@ -68,7 +68,7 @@ class FolderDecoder {
                         // Extra dangling outputs are buffered and appended to outputs, so
                         // mergeOutputs later copies them into outputs.get(0) in coder index order.
                         StreamBuffer buf = new StreamBuffer(password);
-                        streams.add((StreamBuffer) buf);
+                        streams.add(buf);
                         coder.setOutput(j, (CoderOutput) buf);
                         outputs.add(buf);
                     }

@@ -142,7 +142,7 @@ class GeneralName
     writer.beginConstructed(outerTag);
     for (int i = 0; i < names.size(); i++)
     {
-      GeneralName name = (GeneralName)names.get(i);
+      GeneralName name = names.get(i);
       name.encodeTo(writer);
     }
     writer.endConstructed();

@@ -196,7 +196,7 @@ public class SqlDateTimes
 		{
 			localParserCache.set(new HashMap());
 		}
-		return (HashMap) localParserCache.get();
+		return localParserCache.get();
 	}
 
 	private static HashMap getFormatterCache()
@@ -205,7 +205,7 @@ public class SqlDateTimes
 		{
 			localFormatterCache.set(new HashMap());
 		}
-		return (HashMap) localFormatterCache.get();
+		return localFormatterCache.get();
 	}
 
 	/**

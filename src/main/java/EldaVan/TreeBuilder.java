@@ -61,11 +61,11 @@ class TreeBuilder
         // later root with the same name replaces the earlier one.
         if (nodeStack.size() == 1) {
             // all done, it is a top level node
-            TreeNode oNode = (TreeNode) nodeStack.pop();
+            TreeNode oNode = nodeStack.pop();
             rootsByName.put(oNode.getName(), oNode);
         } else {
             // nested node is done
-            TreeNode oNode = (TreeNode) nodeStack.pop();
+            TreeNode oNode = nodeStack.pop();
             // there must already be the parent of this node
             TreeNode oParent = nodeStack.peek();
             oParent.addChild(oNode);
@@ -93,7 +93,7 @@ class TreeBuilder
         String sName = nameStack.pop();
         // The property goes on the innermost open node. peek throws EmptyStackException when no
         // node is open.
-        TreeNode oParent = (TreeNode) nodeStack.peek();
+        TreeNode oParent = nodeStack.peek();
         oParent.setProperty(sName, psValue);
     }
 
