@@ -89,7 +89,7 @@ public class AggregateNode extends GroupNode
 	{
 		TypeFactory types = new TypeFactory();
 		String n = name.startsWith("FRAME_") ? name.substring(6) : name;
-		if (n.equals(Keywords.COUNT) || n.equals(Keywords.COUNT_ITEMS))
+		if (n.equals(Keywords.COUNT) || n.equals(Keywords.COUNT_DISTINCT))
 		{
 			return types.create(4, (Integer) null, null, null);
 		}
@@ -119,11 +119,11 @@ public class AggregateNode extends GroupNode
 	static Object aggregate(String name, boolean distinct, List<Object> values, TypeConverter converter) throws Exception
 	{
 		String n = name.startsWith("FRAME_") ? name.substring(6) : name;
-		if (n.equals(Keywords.FIRST) || n.equals(Keywords.FIRST_ALL) || n.equals("FIRST_VALUE"))
+		if (n.equals(Keywords.FIRST) || n.equals(Keywords.FIRST_VALUE) || n.equals("FIRST_VALUE"))
 		{
 			return values.isEmpty() ? null : values.get(0);
 		}
-		if (n.equals(Keywords.LINE) || n.equals(Keywords.LINES))
+		if (n.equals(Keywords.LAST) || n.equals(Keywords.LAST_VALUE))
 		{
 			return values.isEmpty() ? null : values.get(values.size() - 1);
 		}
@@ -135,11 +135,11 @@ public class AggregateNode extends GroupNode
 				present.add(value);
 			}
 		}
-		if (distinct || n.equals(Keywords.COUNT_ITEMS))
+		if (distinct || n.equals(Keywords.COUNT_DISTINCT))
 		{
 			present = new ArrayList<Object>(new LinkedHashSet<Object>(present));
 		}
-		if (n.equals(Keywords.COUNT) || n.equals(Keywords.COUNT_ITEMS))
+		if (n.equals(Keywords.COUNT) || n.equals(Keywords.COUNT_DISTINCT))
 		{
 			return Integer.valueOf(present.size());
 		}
@@ -147,7 +147,7 @@ public class AggregateNode extends GroupNode
 		{
 			return Long.valueOf(present.size());
 		}
-		if (n.equals(Keywords.FIRST_ITEM))
+		if (n.equals(Keywords.ANY_VALUE))
 		{
 			return present.isEmpty() ? null : present.get(0);
 		}

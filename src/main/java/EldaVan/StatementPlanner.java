@@ -37,16 +37,16 @@ public class StatementPlanner extends BasePlanner<Scope> {
     static {
         AGGREGATE_FUNCTIONS.add(Keywords.SUM.toUpperCase());
         AGGREGATE_FUNCTIONS.add(Keywords.COUNT.toUpperCase());
-        AGGREGATE_FUNCTIONS.add(Keywords.COUNT_ITEMS.toUpperCase());
+        AGGREGATE_FUNCTIONS.add(Keywords.COUNT_DISTINCT.toUpperCase());
         AGGREGATE_FUNCTIONS.add(Keywords.COUNT_BIG.toUpperCase());
         AGGREGATE_FUNCTIONS.add(Keywords.MIN.toUpperCase());
         AGGREGATE_FUNCTIONS.add(Keywords.MAX.toUpperCase());
         AGGREGATE_FUNCTIONS.add(Keywords.MEAN.toUpperCase());
         AGGREGATE_FUNCTIONS.add(Keywords.FIRST.toUpperCase());
-        AGGREGATE_FUNCTIONS.add(Keywords.LINE.toUpperCase());
-        AGGREGATE_FUNCTIONS.add(Keywords.LINES.toUpperCase());
-        AGGREGATE_FUNCTIONS.add(Keywords.FIRST_ALL.toUpperCase());
-        AGGREGATE_FUNCTIONS.add(Keywords.FIRST_ITEM.toUpperCase());
+        AGGREGATE_FUNCTIONS.add(Keywords.LAST.toUpperCase());
+        AGGREGATE_FUNCTIONS.add(Keywords.LAST_VALUE.toUpperCase());
+        AGGREGATE_FUNCTIONS.add(Keywords.FIRST_VALUE.toUpperCase());
+        AGGREGATE_FUNCTIONS.add(Keywords.ANY_VALUE.toUpperCase());
         AGGREGATE_FUNCTIONS.add("_@@@PIVOT_AGGREGATION@@@_".toUpperCase());
 
         WINDOW_FUNCTIONS.add(Keywords.MEAN.toUpperCase());
@@ -55,15 +55,15 @@ public class StatementPlanner extends BasePlanner<Scope> {
         WINDOW_FUNCTIONS.add(Keywords.SUM.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.COUNT.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.FIRST.toUpperCase());
-        WINDOW_FUNCTIONS.add(Keywords.FIRST_ALL.toUpperCase());
-        WINDOW_FUNCTIONS.add(Keywords.LINE.toUpperCase());
-        WINDOW_FUNCTIONS.add(Keywords.LINES.toUpperCase());
-        WINDOW_FUNCTIONS.add(Keywords.COUNT_ITEMS.toUpperCase());
+        WINDOW_FUNCTIONS.add(Keywords.FIRST_VALUE.toUpperCase());
+        WINDOW_FUNCTIONS.add(Keywords.LAST.toUpperCase());
+        WINDOW_FUNCTIONS.add(Keywords.LAST_VALUE.toUpperCase());
+        WINDOW_FUNCTIONS.add(Keywords.COUNT_DISTINCT.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.COUNT_BIG.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.FRAME_MIN.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.FRAME_MAX.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.FRAME_FIRST.toUpperCase());
-        WINDOW_FUNCTIONS.add(Keywords.FRAME_FIRST_ALL.toUpperCase());
+        WINDOW_FUNCTIONS.add(Keywords.FRAME_FIRST_VALUE.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.FRAME_SUM.toUpperCase());
         WINDOW_FUNCTIONS.add(Keywords.FRAME_MEAN.toUpperCase());
         WINDOW_FUNCTIONS.add("ROW_NUMBER");
@@ -599,7 +599,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
                 OverClause over = func.getOver();
                 if (over != null) {
-                    // Aggregate-only names such as Keywords.FIRST_ITEM and the pivot aggregation
+                    // Aggregate-only names such as Keywords.ANY_VALUE and the pivot aggregation
                     // marker reject OVER.
                     if (!isWindowName(funcName)) {
                         throw ErrorFactory.create(new ErrorRecord(
