@@ -10,7 +10,7 @@ import java.math.BigDecimal;
 public final class BinaryExpression
   extends Expression
 {
-  private final Operator2 operator;
+  private final ArithmeticOperator operator;
   private final Expression left;
   private final Expression right;
   private static final BigDecimal UNSIGNED_TINYINT_MAX = new BigDecimal("255");
@@ -21,14 +21,14 @@ public final class BinaryExpression
    */
   private static final BigDecimal UNSIGNED_BIGINT_MAX = new BigDecimal("18446744073709551615");
   
-  public BinaryExpression(Operator2 op, Expression left, Expression right)
+  public BinaryExpression(ArithmeticOperator op, Expression left, Expression right)
   {
     this.operator = op;
     this.left = left;
     this.right = right;
   }
   
-  public Operator2 getOperator()
+  public ArithmeticOperator getOperator()
   {
     return this.operator;
   }
@@ -38,27 +38,27 @@ public final class BinaryExpression
     return symbolOf(this.operator);
   }
   
-  private static String symbolOf(Operator2 operator)
+  private static String symbolOf(ArithmeticOperator operator)
   {
-    if (Operator2.PLUS == operator) {
+    if (ArithmeticOperator.PLUS == operator) {
       return "+";
     }
-    if (Operator2.MINUS == operator) {
+    if (ArithmeticOperator.MINUS == operator) {
       return "-";
     }
-    if (Operator2.MULTIPLY == operator) {
+    if (ArithmeticOperator.MULTIPLY == operator) {
       return "*";
     }
-    if (Operator2.DIVIDE == operator) {
+    if (ArithmeticOperator.DIVIDE == operator) {
       return "/";
     }
-    if (Operator2.MODULUS == operator) {
+    if (ArithmeticOperator.MODULUS == operator) {
       return "%";
     }
-    if (Operator2.CONCAT == operator) {
+    if (ArithmeticOperator.CONCAT == operator) {
       return "||";
     }
-    if (Operator2.BitwiseAND == operator) {
+    if (ArithmeticOperator.BitwiseAND == operator) {
       return "&";
     }
     // Any operator not listed yields null, and unsupportedOperator puts that null into its
@@ -77,18 +77,18 @@ public final class BinaryExpression
     return (this.left.isConstant()) && (this.right.isConstant());
   }
   
-  public static AggregateRef evaluate(Operator2 operator, AggregateRef ref1, AggregateRef ref2)
+  public static AggregateRef evaluate(ArithmeticOperator operator, AggregateRef ref1, AggregateRef ref2)
   {
     // -99 matches no integer or unsigned code, so evaluateExact returns null and the double
     // fallback applies: 2 + 3 gives 5.0, not 5.
     return evaluateTyped(operator, ref1, ref2, -99);
   }
   
-  public static AggregateRef evaluateTyped(Operator2 operator, AggregateRef ref1, AggregateRef ref2, int sqlType)
+  public static AggregateRef evaluateTyped(ArithmeticOperator operator, AggregateRef ref1, AggregateRef ref2, int sqlType)
   {
     // This is checked before the NULL tests, so bitwiseAnd receives null or NULL operands
     // unchanged and decides the result itself.
-    if (Operator2.BitwiseAND == operator) {
+    if (ArithmeticOperator.BitwiseAND == operator) {
       return BitwiseFunctions.bitwiseAnd(ref1, ref2);
     }
     if ((ref1 == null) || (ValueType.NULL == ref1.getType())) {
@@ -99,7 +99,7 @@ public final class BinaryExpression
     }
     // Concatenation wins over arithmetic. CONCAT always joins the string forms, and PLUS joins
     // them when both operands are strings, so '1' + '2' gives '12'.
-    if ((Operator2.CONCAT == operator) || ((Operator2.PLUS == operator) && (ref1.getType() == ValueType.STRING) && (ref2.getType() == ValueType.STRING)))
+    if ((ArithmeticOperator.CONCAT == operator) || ((ArithmeticOperator.PLUS == operator) && (ref1.getType() == ValueType.STRING) && (ref2.getType() == ValueType.STRING)))
     {
       String leftText = ref1.getString((String)null);
       String rightText = ref2.getString((String)null);
@@ -136,15 +136,15 @@ public final class BinaryExpression
     }
     catch (Exception ignored) {}
     double result;
-    if (Operator2.PLUS == operator)
+    if (ArithmeticOperator.PLUS == operator)
     {
       result = leftNumber + rightNumber;
     }
-    else if (Operator2.MINUS == operator)
+    else if (ArithmeticOperator.MINUS == operator)
     {
       result = leftNumber - rightNumber;
     }
-    else if (Operator2.MODULUS == operator)
+    else if (ArithmeticOperator.MODULUS == operator)
     {
       // A divisor parsed from unreadable text is also 0.0 and throws here.
       if (rightNumber == 0.0D) {
@@ -152,11 +152,11 @@ public final class BinaryExpression
       }
       result = leftNumber % rightNumber;
     }
-    else if (Operator2.MULTIPLY == operator)
+    else if (ArithmeticOperator.MULTIPLY == operator)
     {
       result = leftNumber * rightNumber;
     }
-    else if (Operator2.DIVIDE == operator)
+    else if (ArithmeticOperator.DIVIDE == operator)
     {
       if (rightNumber == 0.0D) {
         throw wrap(ErrorFactory.create("Divide by zero."));
@@ -171,9 +171,9 @@ public final class BinaryExpression
     return new AggregateRef(8, Double.valueOf(result), null);
   }
   
-  public static boolean isArithmetic(Operator2 operator)
+  public static boolean isArithmetic(ArithmeticOperator operator)
   {
-    return (Operator2.PLUS == operator) || (Operator2.MINUS == operator) || (Operator2.MULTIPLY == operator) || (Operator2.DIVIDE == operator);
+    return (ArithmeticOperator.PLUS == operator) || (ArithmeticOperator.MINUS == operator) || (ArithmeticOperator.MULTIPLY == operator) || (ArithmeticOperator.DIVIDE == operator);
   }
   
   public static boolean isIntegerType(int sqlType)
@@ -186,17 +186,17 @@ public final class BinaryExpression
    * example, 50000 * 50000 = 2500000000 exceeds int and raises an overflow error. Division
    * truncates toward zero (7 / 2 = 3), and MODULUS is rejected.
    */
-  public static int computeInt(Operator2 operator, int leftValue, int rightValue, int sqlType)
+  public static int computeInt(ArithmeticOperator operator, int leftValue, int rightValue, int sqlType)
     throws Exception
   {
     long result;
-    if (Operator2.PLUS == operator) {
+    if (ArithmeticOperator.PLUS == operator) {
       result = (long)leftValue + rightValue;
-    } else if (Operator2.MINUS == operator) {
+    } else if (ArithmeticOperator.MINUS == operator) {
       result = (long)leftValue - rightValue;
-    } else if (Operator2.MULTIPLY == operator) {
+    } else if (ArithmeticOperator.MULTIPLY == operator) {
       result = (long)leftValue * rightValue;
-    } else if (Operator2.DIVIDE == operator)
+    } else if (ArithmeticOperator.DIVIDE == operator)
     {
       if (rightValue == 0) {
         throw ErrorFactory.create("Divide by zero.");
@@ -228,23 +228,23 @@ public final class BinaryExpression
     return (int)result;
   }
   
-  public static long computeLong(Operator2 operator, long leftValue, long rightValue)
+  public static long computeLong(ArithmeticOperator operator, long leftValue, long rightValue)
     throws Exception
   {
     try
     {
-      if (Operator2.PLUS == operator) {
+      if (ArithmeticOperator.PLUS == operator) {
         // The *Exact methods throw ArithmeticException on wrap-around, and the catch below reports
         // it as a bigint overflow.
         return Math.addExact(leftValue, rightValue);
       }
-      if (Operator2.MINUS == operator) {
+      if (ArithmeticOperator.MINUS == operator) {
         return Math.subtractExact(leftValue, rightValue);
       }
-      if (Operator2.MULTIPLY == operator) {
+      if (ArithmeticOperator.MULTIPLY == operator) {
         return Math.multiplyExact(leftValue, rightValue);
       }
-      if (Operator2.DIVIDE == operator)
+      if (ArithmeticOperator.DIVIDE == operator)
       {
         if (rightValue == 0L) {
           throw ErrorFactory.create("Divide by zero.");
@@ -346,13 +346,13 @@ public final class BinaryExpression
     return (value.compareTo(BigDecimal.valueOf(Long.MIN_VALUE)) >= 0) && (value.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) <= 0);
   }
   
-  private static AggregateRef evaluateExact(Operator2 operator, AggregateRef value1, AggregateRef value2, int sqlType)
+  private static AggregateRef evaluateExact(ArithmeticOperator operator, AggregateRef value1, AggregateRef value2, int sqlType)
     throws Exception
   {
     if (isUnsignedType(sqlType)) {
       // Unsigned targets compute + - * / and MODULUS exactly. Other operators return null and use
       // the double fallback.
-      return (isArithmetic(operator)) || (Operator2.MODULUS == operator) ? evaluateUnsigned(operator, value1, value2, sqlType) : null;
+      return (isArithmetic(operator)) || (ArithmeticOperator.MODULUS == operator) ? evaluateUnsigned(operator, value1, value2, sqlType) : null;
     }
     // For signed targets MODULUS is not computed exactly, so 7 % 2 under an int target gives 1.0.
     if (!isArithmetic(operator)) {
@@ -388,7 +388,7 @@ public final class BinaryExpression
     return new AggregateRef(sqlType, Integer.valueOf(computeInt(operator, (int)leftValue, (int)rightValue, sqlType)), null);
   }
   
-  private static AggregateRef evaluateBigint(Operator2 operator, AggregateRef value1, AggregateRef value2)
+  private static AggregateRef evaluateBigint(ArithmeticOperator operator, AggregateRef value1, AggregateRef value2)
     throws Exception
   {
     if ((isIntegerValue(value1)) && (isIntegerValue(value2)))
@@ -414,19 +414,19 @@ public final class BinaryExpression
     return null;
   }
   
-  public static BigDecimal computeDecimal(Operator2 operator, BigDecimal leftValue, BigDecimal rightValue, boolean forceIntegerDivision)
+  public static BigDecimal computeDecimal(ArithmeticOperator operator, BigDecimal leftValue, BigDecimal rightValue, boolean forceIntegerDivision)
     throws Exception
   {
-    if (Operator2.PLUS == operator) {
+    if (ArithmeticOperator.PLUS == operator) {
       return leftValue.add(rightValue);
     }
-    if (Operator2.MINUS == operator) {
+    if (ArithmeticOperator.MINUS == operator) {
       return leftValue.subtract(rightValue);
     }
-    if (Operator2.MULTIPLY == operator) {
+    if (ArithmeticOperator.MULTIPLY == operator) {
       return leftValue.multiply(rightValue);
     }
-    if (Operator2.DIVIDE == operator)
+    if (ArithmeticOperator.DIVIDE == operator)
     {
       checkDivisor(rightValue);
       if (forceIntegerDivision) {
@@ -436,7 +436,7 @@ public final class BinaryExpression
       // Integral division drops the fraction instead, so 7 / 2 gives 3.
       return leftValue.divide(rightValue, java.math.MathContext.DECIMAL128);
     }
-    if (Operator2.MODULUS == operator)
+    if (ArithmeticOperator.MODULUS == operator)
     {
       checkDivisor(rightValue);
       return leftValue.remainder(rightValue);
@@ -444,7 +444,7 @@ public final class BinaryExpression
     throw unsupportedOperator(operator);
   }
   
-  private static BigDecimal computeInRange(Operator2 operator, BigDecimal leftValue, BigDecimal rightValue, BigDecimal minValue, BigDecimal maxValue, String typeName)
+  private static BigDecimal computeInRange(ArithmeticOperator operator, BigDecimal leftValue, BigDecimal rightValue, BigDecimal minValue, BigDecimal maxValue, String typeName)
     throws Exception
   {
     BigDecimal result;
@@ -465,7 +465,7 @@ public final class BinaryExpression
     return result;
   }
   
-  private static AggregateRef evaluateUnsigned(Operator2 operator, AggregateRef value1, AggregateRef value2, int sqlType)
+  private static AggregateRef evaluateUnsigned(ArithmeticOperator operator, AggregateRef value1, AggregateRef value2, int sqlType)
     throws Exception
   {
     BigDecimal leftValue = toDecimal(value1);
@@ -478,7 +478,7 @@ public final class BinaryExpression
     return (5000 == sqlType) || (5001 == sqlType) || (5002 == sqlType) || (5003 == sqlType);
   }
   
-  public static BigDecimal computeDecimalForType(Operator2 operator, BigDecimal leftValue, BigDecimal rightValue, int sqlType)
+  public static BigDecimal computeDecimalForType(ArithmeticOperator operator, BigDecimal leftValue, BigDecimal rightValue, int sqlType)
     throws Exception
   {
     BigDecimal maxValue = unsignedMaxValue(sqlType);
@@ -534,7 +534,7 @@ public final class BinaryExpression
     return ErrorFactory.create("Arithmetic overflow error converting expression to data type {0}.", typeName);
   }
   
-  public static Exception unsupportedOperator(Operator2 operator)
+  public static Exception unsupportedOperator(ArithmeticOperator operator)
   {
     return ErrorFactory.create("Operator {0} is not supported.", symbolOf(operator));
   }

@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 public final class BinaryExpression2 extends FunctionNode
 {
 
-    public BinaryExpression2(Argument left, Operator2 operator, Argument right)
+    public BinaryExpression2(Argument left, ArithmeticOperator operator, Argument right)
     {
         cachedType = null;
         this.left = left;
@@ -23,7 +23,7 @@ public final class BinaryExpression2 extends FunctionNode
     {
         // For AND the type is resolved before the null checks, so a type error is raised even when
         // an operand is null.
-        if(Operator2.BitwiseAND == operator)
+        if(ArithmeticOperator.BitwiseAND == operator)
             getType(executionContext);
         Object leftObj = left.evaluate(executionContext, rowContext);
         // If left is null, right is never evaluated.
@@ -34,14 +34,14 @@ public final class BinaryExpression2 extends FunctionNode
             return null;
         TypeConverter dataTypes = executionContext.getConverter();
         // CONCAT never resolves a type.
-        if(Operator2.CONCAT == operator)
+        if(ArithmeticOperator.CONCAT == operator)
             return dataTypes.asString(leftObj, "") + dataTypes.asString(rightObj, "");
         DataType outputType = getType(executionContext);
         int outputJdbcType = outputType.sqlType;
-        if(Operator2.BitwiseAND == operator)
+        if(ArithmeticOperator.BitwiseAND == operator)
             return evaluateBitwise(executionContext, leftObj, rightObj, outputType);
         // 12 is VARCHAR in java.sql.Types: PLUS with a string result concatenates.
-        if(Operator2.PLUS == operator && 12 == outputJdbcType)
+        if(ArithmeticOperator.PLUS == operator && 12 == outputJdbcType)
             return dataTypes.asString(leftObj, "") + dataTypes.asString(rightObj, "");
         // Codes are java.sql.Types: -5 BIGINT, -6 TINYINT, 5 SMALLINT, 4 INTEGER, 2 NUMERIC, 3
         // DECIMAL, 6 REAL, 8 DOUBLE.
@@ -94,7 +94,7 @@ public final class BinaryExpression2 extends FunctionNode
         {
             DataType leftType = left.getType(executionContext);
             DataType rightType = right.getType(executionContext);
-            if(Operator2.BitwiseAND == operator)
+            if(ArithmeticOperator.BitwiseAND == operator)
             {
                 int preferredType = BitwiseOps.commonType(argType(left, leftType, executionContext), argType(right, rightType, executionContext));
                 cachedType = ExpressionNode.resolveBinaryType(preferredType, leftType, rightType, executionContext);
@@ -141,14 +141,14 @@ public final class BinaryExpression2 extends FunctionNode
         return ErrorFactory.create("Divide by zero.");
     }
 
-    private long evaluateLong(ExecutionContext executionContext, Object leftObj, Object rightObj, Operator2 operator, int outputType)
+    private long evaluateLong(ExecutionContext executionContext, Object leftObj, Object rightObj, ArithmeticOperator operator, int outputType)
         throws Exception
     {
         TypeConverter dataTypes = executionContext.getConverter();
         long leftLong = dataTypes.asLong(leftObj, 0L);
         long rightLong = dataTypes.asLong(rightObj, 0L);
         // A zero divisor is rejected before any arithmetic.
-        if(rightLong == 0L && (Operator2.DIVIDE == operator || Operator2.MODULUS == operator))
+        if(rightLong == 0L && (ArithmeticOperator.DIVIDE == operator || ArithmeticOperator.MODULUS == operator))
             throw divideByZeroException();
         if(BinaryExpression.isArithmetic(operator))
         {
@@ -160,22 +160,22 @@ public final class BinaryExpression2 extends FunctionNode
                 return BinaryExpression.computeInt(operator, (int)leftLong, (int)rightLong, outputType);
         }
         // This plain long arithmetic wraps on overflow: Long.MAX_VALUE + 1 gives Long.MIN_VALUE.
-        if(Operator2.PLUS == operator)
+        if(ArithmeticOperator.PLUS == operator)
             return leftLong + rightLong;
-        if(Operator2.MINUS == operator)
+        if(ArithmeticOperator.MINUS == operator)
             return leftLong - rightLong;
         // Java's remainder takes the dividend's sign: -7 % 3 is -1.
-        if(Operator2.MODULUS == operator)
+        if(ArithmeticOperator.MODULUS == operator)
             return leftLong % rightLong;
-        if(Operator2.MULTIPLY == operator)
+        if(ArithmeticOperator.MULTIPLY == operator)
             return leftLong * rightLong;
-        if(Operator2.DIVIDE == operator)
+        if(ArithmeticOperator.DIVIDE == operator)
             return leftLong / rightLong;
         else
             throw BinaryExpression.unsupportedOperator(operator);
     }
 
-    private Object evaluateScaled(ExecutionContext executionContext, Object leftObj, Object rightObj, Operator2 operator, int outputType)
+    private Object evaluateScaled(ExecutionContext executionContext, Object leftObj, Object rightObj, ArithmeticOperator operator, int outputType)
         throws Exception
     {
         TypeConverter dataTypes = executionContext.getConverter();
@@ -197,17 +197,17 @@ public final class BinaryExpression2 extends FunctionNode
         return result;
     }
 
-    private double evaluateDouble(ExecutionContext executionContext, Object leftObj, Object rightObj, Operator2 operator)
+    private double evaluateDouble(ExecutionContext executionContext, Object leftObj, Object rightObj, ArithmeticOperator operator)
         throws Exception
     {
         TypeConverter dataTypes = executionContext.getConverter();
         double leftDouble = dataTypes.asDouble(leftObj, 0.0D);
         double rightDouble = dataTypes.asDouble(rightObj, 0.0D);
-        if(Operator2.PLUS == operator)
+        if(ArithmeticOperator.PLUS == operator)
             return leftDouble + rightDouble;
-        if(Operator2.MINUS == operator)
+        if(ArithmeticOperator.MINUS == operator)
             return leftDouble - rightDouble;
-        if(Operator2.MODULUS == operator)
+        if(ArithmeticOperator.MODULUS == operator)
         {
             // Without this check, double modulus by zero would return NaN instead of failing.
             if(rightDouble == 0.0D)
@@ -215,9 +215,9 @@ public final class BinaryExpression2 extends FunctionNode
             else
                 return leftDouble % rightDouble;
         }
-        if(Operator2.MULTIPLY == operator)
+        if(ArithmeticOperator.MULTIPLY == operator)
             return leftDouble * rightDouble;
-        if(Operator2.DIVIDE == operator)
+        if(ArithmeticOperator.DIVIDE == operator)
         {
             // Without this check, double division by zero would return Infinity or NaN.
             if(rightDouble == 0.0D)
@@ -230,7 +230,7 @@ public final class BinaryExpression2 extends FunctionNode
         }
     }
 
-    private BigDecimal evaluateBigDecimal(ExecutionContext executionContext, Object leftObj, Object rightObj, Operator2 operator)
+    private BigDecimal evaluateBigDecimal(ExecutionContext executionContext, Object leftObj, Object rightObj, ArithmeticOperator operator)
         throws Exception
     {
         TypeConverter dataTypes = executionContext.getConverter();
@@ -265,6 +265,6 @@ public final class BinaryExpression2 extends FunctionNode
 
     private final Argument left;
     private final Argument right;
-    private final Operator2 operator;
+    private final ArithmeticOperator operator;
     private DataType cachedType;
 }

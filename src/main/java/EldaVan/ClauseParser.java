@@ -591,8 +591,8 @@ public class ClauseParser
 		Expression left = parseMultiplicative(tokens, dialect);
 		while (true)
 		{
-			Operator2 op = tokens.peek().is("+") ? Operator2.PLUS : tokens.peek().is("-") ? Operator2.MINUS
-				: tokens.peek().is("||") ? Operator2.CONCAT : tokens.peek().is("&") ? Operator2.BitwiseAND : null;
+			ArithmeticOperator op = tokens.peek().is("+") ? ArithmeticOperator.PLUS : tokens.peek().is("-") ? ArithmeticOperator.MINUS
+				: tokens.peek().is("||") ? ArithmeticOperator.CONCAT : tokens.peek().is("&") ? ArithmeticOperator.BitwiseAND : null;
 			if (op == null)
 			{
 				return left;
@@ -607,8 +607,8 @@ public class ClauseParser
 		Expression left = parseUnary(tokens, dialect);
 		while (true)
 		{
-			Operator2 op = tokens.peek().is("*") ? Operator2.MULTIPLY : tokens.peek().is("/") ? Operator2.DIVIDE
-				: tokens.peek().is("%") ? Operator2.MODULUS : null;
+			ArithmeticOperator op = tokens.peek().is("*") ? ArithmeticOperator.MULTIPLY : tokens.peek().is("/") ? ArithmeticOperator.DIVIDE
+				: tokens.peek().is("%") ? ArithmeticOperator.MODULUS : null;
 			if (op == null)
 			{
 				return left;
@@ -629,7 +629,7 @@ public class ClauseParser
 				String text = value.getString("");
 				return new LiteralExpr(ValueType.NUMBER, text.startsWith("-") ? text.substring(1) : "-" + text);
 			}
-			return new BinaryExpression(Operator2.MINUS, new LiteralExpr(ValueType.NUMBER, "0"), operand);
+			return new BinaryExpression(ArithmeticOperator.MINUS, new LiteralExpr(ValueType.NUMBER, "0"), operand);
 		}
 		if (tokens.accept("+"))
 		{

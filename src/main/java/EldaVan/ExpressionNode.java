@@ -56,11 +56,11 @@ public final class ExpressionNode extends FunctionNode {
                 // and 2 are the operands.
                 if (n == 3) {
                     // Infix expression: resolve based on operator and left/right argument types
-                    Operator2 operator = OperatorRegistry
+                    ArithmeticOperator operator = OperatorRegistry
                         .lookup((String) getArgument(0).evaluate(context, null));
                     // Concatenation resolves no operand types and falls through to the generic
                     // construction below with null width, precision and scale.
-                    if (operator == Operator2.CONCAT) {
+                    if (operator == ArithmeticOperator.CONCAT) {
                         // Concatenation: assume text (type code 12)
                         typeCode = 12;
                     }
@@ -69,7 +69,7 @@ public final class ExpressionNode extends FunctionNode {
                         DataType left = getArgument(1).getType(context);
                         DataType right = getArgument(2).getType(context);
                         int resultCode;
-                        if (operator == Operator2.BitwiseAND) {
+                        if (operator == ArithmeticOperator.BitwiseAND) {
                             // Bitwise AND: combine the argument types
                             resultCode = BitwiseOps.commonType(argType(getArgument(1), left, context),
                                 argType(getArgument(2), right, context));

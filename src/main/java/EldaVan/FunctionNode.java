@@ -111,7 +111,7 @@ public class FunctionNode extends PlanNode
 		{
 			ItemList2<Expression> arguments = ((FunctionItem) function).getArguments();
 			AggregateRef symbol = arguments.get(0).getLiteral();
-			Operator2 operator = OperatorRegistry.lookup(symbol == null ? null : symbol.getString(null));
+			ArithmeticOperator operator = OperatorRegistry.lookup(symbol == null ? null : symbol.getString(null));
 			if (operator != null)
 			{
 				return SqlWriter.instance().format(new BinaryExpression(operator, arguments.get(1), arguments.get(2)));

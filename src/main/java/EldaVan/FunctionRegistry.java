@@ -36,7 +36,7 @@ public class FunctionRegistry
 				{
 					return node.getArgument(0).evaluate(context, row);
 				}
-				Operator2 operator = OperatorRegistry.lookup((String) node.getArgument(0).evaluate(context, row));
+				ArithmeticOperator operator = OperatorRegistry.lookup((String) node.getArgument(0).evaluate(context, row));
 				return new BinaryExpression2(node.getArgument(1), operator, node.getArgument(2)).evaluate(context, row);
 			}
 		});

@@ -87,10 +87,10 @@ public final class IntervalRewriter extends SqlRewriter {
             if (args.size() == 3 && args.get(0) instanceof LiteralExpr){
                 String sign = ((LiteralExpr)args.get(0)).getLiteral().getString(null);
                 if (StringUtils.equalsIgnoreCase("+", sign)){
-                    return buildArithmetic(Operator2.PLUS, (Expression)args.get(1), (Expression)args.get(2));
+                    return buildArithmetic(ArithmeticOperator.PLUS, (Expression)args.get(1), (Expression)args.get(2));
                 }
                 else if (StringUtils.equalsIgnoreCase("-", sign)){
-                    return buildArithmetic(Operator2.MINUS, (Expression)args.get(1), (Expression)args.get(2));
+                    return buildArithmetic(ArithmeticOperator.MINUS, (Expression)args.get(1), (Expression)args.get(2));
                 }
             }                        
         } else if (args.size() == 2 && args.get(1) instanceof IntervalExpr){
@@ -106,21 +106,21 @@ public final class IntervalRewriter extends SqlRewriter {
     }
 
 
-    private FunctionItem buildArithmetic(Operator2 op, Expression left, Expression right)
+    private FunctionItem buildArithmetic(ArithmeticOperator op, Expression left, Expression right)
             throws Exception {
-        if (op == Operator2.PLUS
-                || op == Operator2.MINUS) {
+        if (op == ArithmeticOperator.PLUS
+                || op == ArithmeticOperator.MINUS) {
             boolean intervalLeft = left instanceof IntervalExpr;
             boolean intervalRight = right instanceof IntervalExpr;
 
             //Only support DATEADD function
             if (intervalRight && !intervalLeft) {
-                boolean isSub = op == Operator2.MINUS;
+                boolean isSub = op == ArithmeticOperator.MINUS;
                 return buildDateAdd(left, (IntervalExpr) right, isSub);
             }
             // INTERVAL on the left is accepted only for addition, since INTERVAL minus a date has
             // no DATEADD form. Two interval operands are also left alone.
-            if (intervalLeft && !intervalRight && op == Operator2.PLUS) {
+            if (intervalLeft && !intervalRight && op == ArithmeticOperator.PLUS) {
                 return buildDateAdd(right, (IntervalExpr) left, false);
             }
         }

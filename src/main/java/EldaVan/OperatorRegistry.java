@@ -8,7 +8,7 @@ public class OperatorRegistry
 	/**
 	 * The operator of "+", "-", "*", "/", "%", "||" or "&amp;"; null for any other text.
 	 */
-	public static Operator2 lookup(String symbol)
+	public static ArithmeticOperator lookup(String symbol)
 	{
 		if (symbol == null)
 		{
@@ -17,19 +17,19 @@ public class OperatorRegistry
 		switch (symbol)
 		{
 			case "+":
-				return Operator2.PLUS;
+				return ArithmeticOperator.PLUS;
 			case "-":
-				return Operator2.MINUS;
+				return ArithmeticOperator.MINUS;
 			case "*":
-				return Operator2.MULTIPLY;
+				return ArithmeticOperator.MULTIPLY;
 			case "/":
-				return Operator2.DIVIDE;
+				return ArithmeticOperator.DIVIDE;
 			case "%":
-				return Operator2.MODULUS;
+				return ArithmeticOperator.MODULUS;
 			case "||":
-				return Operator2.CONCAT;
+				return ArithmeticOperator.CONCAT;
 			case "&":
-				return Operator2.BitwiseAND;
+				return ArithmeticOperator.BitwiseAND;
 			default:
 				return null;
 		}

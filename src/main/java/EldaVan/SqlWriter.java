@@ -564,8 +564,8 @@ public class SqlWriter
 		}
 		if (e instanceof BinaryExpression)
 		{
-			Operator2 op = ((BinaryExpression) e).getOperator();
-			return op == Operator2.MULTIPLY || op == Operator2.DIVIDE || op == Operator2.MODULUS ? 6 : 5;
+			ArithmeticOperator op = ((BinaryExpression) e).getOperator();
+			return op == ArithmeticOperator.MULTIPLY || op == ArithmeticOperator.DIVIDE || op == ArithmeticOperator.MODULUS ? 6 : 5;
 		}
 		if (e instanceof SelectItem && !(e instanceof ColumnExpr) && !(e instanceof FunctionItem))
 		{

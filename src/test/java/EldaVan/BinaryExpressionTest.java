@@ -10,7 +10,7 @@ class BinaryExpressionTest {
 		return new AggregateRef(ValueType.NUMBER, text);
 	}
 
-	private static String error(Operator2 op, String a, String b, int type) {
+	private static String error(ArithmeticOperator op, String a, String b, int type) {
 		return assertThrows(RuntimeException.class, () -> BinaryExpression.evaluateTyped(op, num(a), num(b), type)).getCause().getMessage();
 	}
 
@@ -26,24 +26,24 @@ class BinaryExpressionTest {
 
 	@Test
 	void exactIntegerBigintAndUnsignedArithmetic() throws Exception {
-		assertEquals(127L, BinaryExpression.evaluateTyped(Operator2.PLUS, num("100"), num("27"), -6).getLong(0));
-		assertEquals("Arithmetic overflow error converting expression to data type tinyint.", error(Operator2.PLUS, "100", "100", -6));
-		assertEquals("Arithmetic overflow error converting expression to data type int.", error(Operator2.MULTIPLY, "50000", "50000", 4));
-		assertEquals(-3L, BinaryExpression.evaluateTyped(Operator2.DIVIDE, num("-7"), num("2"), 4).getLong(0));
-		assertEquals("Arithmetic overflow error converting expression to data type bigint.", error(Operator2.PLUS, "9223372036854775807", "1", -5));
-		assertEquals("Arithmetic overflow error converting expression to data type bigint.", error(Operator2.DIVIDE, "-9223372036854775808", "-1", -5));
-		assertEquals("Arithmetic overflow error converting expression to data type unsigned tinyint.", error(Operator2.MINUS, "3", "5", 5000));
-		assertEquals("18446744073709551615", BinaryExpression.evaluateTyped(Operator2.PLUS, num("18446744073709551614"), num("1"), 5003).getString(null));
-		assertEquals("3", BinaryExpression.evaluateTyped(Operator2.DIVIDE, num("7"), num("2"), 5002).getString(null));
-		assertEquals(1, BinaryExpression.evaluateTyped(Operator2.MODULUS, num("7"), num("2"), 5001).getLong(0));
+		assertEquals(127L, BinaryExpression.evaluateTyped(ArithmeticOperator.PLUS, num("100"), num("27"), -6).getLong(0));
+		assertEquals("Arithmetic overflow error converting expression to data type tinyint.", error(ArithmeticOperator.PLUS, "100", "100", -6));
+		assertEquals("Arithmetic overflow error converting expression to data type int.", error(ArithmeticOperator.MULTIPLY, "50000", "50000", 4));
+		assertEquals(-3L, BinaryExpression.evaluateTyped(ArithmeticOperator.DIVIDE, num("-7"), num("2"), 4).getLong(0));
+		assertEquals("Arithmetic overflow error converting expression to data type bigint.", error(ArithmeticOperator.PLUS, "9223372036854775807", "1", -5));
+		assertEquals("Arithmetic overflow error converting expression to data type bigint.", error(ArithmeticOperator.DIVIDE, "-9223372036854775808", "-1", -5));
+		assertEquals("Arithmetic overflow error converting expression to data type unsigned tinyint.", error(ArithmeticOperator.MINUS, "3", "5", 5000));
+		assertEquals("18446744073709551615", BinaryExpression.evaluateTyped(ArithmeticOperator.PLUS, num("18446744073709551614"), num("1"), 5003).getString(null));
+		assertEquals("3", BinaryExpression.evaluateTyped(ArithmeticOperator.DIVIDE, num("7"), num("2"), 5002).getString(null));
+		assertEquals(1, BinaryExpression.evaluateTyped(ArithmeticOperator.MODULUS, num("7"), num("2"), 5001).getLong(0));
 	}
 
 	@Test
 	void divideByZeroFailsOnEveryPath() {
-		assertEquals("Divide by zero.", error(Operator2.DIVIDE, "1", "0", 4));
-		assertEquals("Divide by zero.", error(Operator2.DIVIDE, "1", "0", -5));
-		assertEquals("Divide by zero.", error(Operator2.MODULUS, "1", "0", 5000));
-		assertEquals("Divide by zero.", error(Operator2.DIVIDE, "1.5", "0", 8));
-		assertEquals("Operator % is not supported.", assertThrows(XPathException.class, () -> BinaryExpression.computeLong(Operator2.MODULUS, 1, 2)).getMessage());
+		assertEquals("Divide by zero.", error(ArithmeticOperator.DIVIDE, "1", "0", 4));
+		assertEquals("Divide by zero.", error(ArithmeticOperator.DIVIDE, "1", "0", -5));
+		assertEquals("Divide by zero.", error(ArithmeticOperator.MODULUS, "1", "0", 5000));
+		assertEquals("Divide by zero.", error(ArithmeticOperator.DIVIDE, "1.5", "0", 8));
+		assertEquals("Operator % is not supported.", assertThrows(XPathException.class, () -> BinaryExpression.computeLong(ArithmeticOperator.MODULUS, 1, 2)).getMessage());
 	}
 }

@@ -3,7 +3,7 @@ package EldaVan;
 /**
  * Arithmetic, concatenation and bitwise operator of a BinaryExpression.
  */
-public enum Operator2
+public enum ArithmeticOperator
 {
 	PLUS, MINUS, MULTIPLY, DIVIDE, MODULUS, CONCAT, BitwiseAND
 }
