@@ -97,7 +97,7 @@ public class FunctionRegistry
 		});
 		for (FunctionDef function : new FunctionDef[] { new AsinFunction(), new CurrentTimeFunction(), new DateValidateFunction(),
 			new DigestFunction(), new ExtractFunction(), new FormatFunction(), new HourFunction(), new IfFunction(), new JsonMaxFunction(),
-			new Log10Function2(), new RtrimFunction(), new SinFunction(), new SysUtcDateTimeFunction(), new WeekNumberFunction(),
+			new Log10Function(), new RtrimFunction(), new SinFunction(), new SysUtcDateTimeFunction(), new WeekNumberFunction(),
 			new YearFunction(), new DateRangeFunction(NextQuarterFunction::new), new DateRangeFunction(LastWeekDateRange::new),
 			new DateRangeFunction(YesterdayDateRange::new) })
 		{

@@ -3,12 +3,12 @@ package EldaVan;
 /**
  * Implements the base-10 logarithm function LOG10().
  */
-public class Log10Function2
+public class Log10Function
         extends AbstractFunction {
     /**
-     * Constructor for the Log10Function2 object.
+     * Constructor for the Log10Function object.
      */
-    public Log10Function2() {
+    public Log10Function() {
         // Math.log10 in evaluate returns NaN for negative input and negative infinity for zero.
         // Neither case raises an exception.
         super("LOG10", 8, 1, 1);
