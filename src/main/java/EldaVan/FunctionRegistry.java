@@ -37,7 +37,7 @@ public class FunctionRegistry
 					return node.getArgument(0).evaluate(context, row);
 				}
 				ArithmeticOperator operator = OperatorRegistry.lookup((String) node.getArgument(0).evaluate(context, row));
-				return new BinaryExpression2(node.getArgument(1), operator, node.getArgument(2)).evaluate(context, row);
+				return new ArithmeticNode(node.getArgument(1), operator, node.getArgument(2)).evaluate(context, row);
 			}
 		});
 		add(new FunctionDef("CASE", 12, 4, -1, false)

@@ -6,10 +6,10 @@ import java.math.BigDecimal;
  * Binary arithmetic, concatenation and bitwise AND. A null operand gives a null result, and the
  * resolved type is cached.
  */
-public final class BinaryExpression2 extends FunctionNode
+public final class ArithmeticNode extends FunctionNode
 {
 
-    public BinaryExpression2(Argument left, ArithmeticOperator operator, Argument right)
+    public ArithmeticNode(Argument left, ArithmeticOperator operator, Argument right)
     {
         cachedType = null;
         this.left = left;
