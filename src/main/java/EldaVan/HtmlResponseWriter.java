@@ -29,7 +29,7 @@ public class HtmlResponseWriter
     for (int i = 0; i < this.columnNames.size(); i++)
     {
       String name = (String)this.columnNames.elementAt(i);
-      ColumnInfo2 column = StringUtils.parseColumn(name);
+      QualifiedColumnName column = StringUtils.parseColumn(name);
       // A column is kept only when it parses and is not dropped by the ex_non_rss flag, which
       // removes columns whose namespace is "rss". It must also match the filter: no filter, its
       // parsed name listed, or "*" listed.
@@ -47,7 +47,7 @@ public class HtmlResponseWriter
     return builder.toString();
   }
   
-  private void appendHeaderCell(StringBuilder builder, ColumnInfo2 column)
+  private void appendHeaderCell(StringBuilder builder, QualifiedColumnName column)
   {
     String title = column.name;
     if (!this.rawHeaders)

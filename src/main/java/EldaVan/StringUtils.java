@@ -603,9 +603,9 @@ public class StringUtils
 	/**
 	 * Parses a column name "namespace:name" (the namespace is optional); null for an empty name.
 	 */
-	public static ColumnInfo2 parseColumn(String column)
+	public static QualifiedColumnName parseColumn(String column)
 	{
 		int colon = isEmpty(column) ? -2 : column.indexOf(':');
-		return colon == -2 ? null : new ColumnInfo2(colon < 0 ? null : column.substring(0, colon), column.substring(colon + 1));
+		return colon == -2 ? null : new QualifiedColumnName(colon < 0 ? null : column.substring(0, colon), column.substring(colon + 1));
 	}
 }
