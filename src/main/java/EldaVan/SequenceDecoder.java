@@ -56,7 +56,7 @@ class SequenceDecoder
 	}
 
 	/** Decoded content of the sequence. */
-	public EmptyMpSubclass context = new EmptyMpSubclass();
+	public EmptySequenceContext context = new EmptySequenceContext();
 
 	/** Encoded value. */
 	public byte[] data = ByteConstants.EMPTY_BYTES;

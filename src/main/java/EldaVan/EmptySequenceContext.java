@@ -4,7 +4,7 @@ package EldaVan;
  * The empty inner context of a sequence: it reads nothing, so the sequence's whole value stays
  * in SequenceDecoder.data.
  */
-class EmptyMpSubclass
+class EmptySequenceContext
 {
 	public void decode(StructReader sr)
 	{
