@@ -254,10 +254,10 @@ public class ReportFetcher implements ResultWriter, RowListener
 	{
 		RestRequest uri = RestClient.createRequest(settings, baseUri, "application/json");
 		
-		JsonResponseReader settingsIkf = createRequestSettings(conn);
+		JsonResponseReader reader = createRequestSettings(conn);
 		
 		uri.setMethod("POST", operation);
-		ResponseParser call = new ResponseParser(uri, settingsIkf);
+		ResponseParser call = new ResponseParser(uri, reader);
 		call.parse();
 		
 		// onRow sets m_reportId during parse. An empty value means the reply had no
@@ -284,10 +284,10 @@ public class ReportFetcher implements ResultWriter, RowListener
 			// to another location.
 			uri2.setRedirectLimit(0);
 
-			JsonResponseReader settingsIkf = createRequestSettings(conn);
+			JsonResponseReader reader = createRequestSettings(conn);
 			
 			ResponseParser call = new ResponseParser(
-				uri2, settingsIkf);
+				uri2, reader);
 			try
 			{
 				call.parse();
@@ -361,16 +361,16 @@ public class ReportFetcher implements ResultWriter, RowListener
 		heirarchy.put("json/job/id", "reportId");
 		heirarchy.put("json/job/status", "reportStatus");
 		
-		JsonResponseReader settingsIkf = new JsonResponseReader(conn);
-		settingsIkf.setMode(ReaderMode.JSON); 
-		settingsIkf.setColumnMap(heirarchy);
-		settingsIkf.setSkipUnmapped(true);
-		settingsIkf.setStrict(false);
+		JsonResponseReader reader = new JsonResponseReader(conn);
+		reader.setMode(ReaderMode.JSON); 
+		reader.setColumnMap(heirarchy);
+		reader.setSkipUnmapped(true);
+		reader.setStrict(false);
 		// Makes onRow run for each parsed row. This is how postReport and pollReportStatus
 		// receive the id and status.
-		settingsIkf.setRowListener(this);
-		settingsIkf.setRepeatPaths(responseGroups);
-		return settingsIkf;
+		reader.setRowListener(this);
+		reader.setRepeatPaths(responseGroups);
+		return reader;
 	}
 
 	@Override
