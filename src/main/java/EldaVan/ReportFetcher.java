@@ -279,22 +279,22 @@ public class ReportFetcher implements ResultWriter, RowListener
 			jobSet.checkTimeout();
 
 			// check for completed status
-			RestRequest uri2 = RestClient.createRequest(settings, uri, "application/json");
+			RestRequest request = RestClient.createRequest(settings, uri, "application/json");
 			// Redirects are not followed, so a 303 reply's own body is read instead of a request
 			// to another location.
-			uri2.setRedirectLimit(0);
+			request.setRedirectLimit(0);
 
 			JsonResponseReader reader = createRequestSettings(conn);
 			
 			ResponseParser call = new ResponseParser(
-				uri2, reader);
+				request, reader);
 			try
 			{
 				call.parse();
 			}
 			catch (ConfigException ce)
 			{
-				RestRequest resp = uri2;
+				RestRequest resp = request;
 
 				// a 303 response is not an error here
 				if (resp == null || resp.getStatus() != 303)
