@@ -23,7 +23,6 @@ public class ReportFetcher implements ResultWriter, RowListener
 	public void execute(ConnectionSettings settings, SqlParser parser, PendingResult response) throws ConfigException
 	{
 		ResultBuffer conn = response.getBuffer();
-		ResultBuffer context = conn;
 		
 		int actualPageSize = getPageSize(settings);
 		
@@ -34,13 +33,13 @@ public class ReportFetcher implements ResultWriter, RowListener
 		String uriBase = RestClient.getBaseUrl(settings.getString("Region"));
 
 		// reuse the job set of an earlier page, if any
-		ReportJobSet jobSet = (ReportJobSet) context.getAttribute("iterator");
+		ReportJobSet jobSet = (ReportJobSet) conn.getAttribute("iterator");
 		if (jobSet == null)
 		{			
 			jobSet = createReportJob(settings, parser, types, typeMap, uriBase);
 			// Kept in the query state so each later page call resumes the same reports and
 			// position instead of submitting new ones.
-			context.register("iterator", jobSet);
+			conn.register("iterator", jobSet);
 		}
 		else if (StringUtils.isNullOrEmpty(conn.getState().get("rows@next"))) 
 		{
@@ -294,10 +293,8 @@ public class ReportFetcher implements ResultWriter, RowListener
 			}
 			catch (ConfigException ce)
 			{
-				RestRequest resp = request;
-
 				// a 303 response is not an error here
-				if (resp == null || resp.getStatus() != 303)
+				if (request == null || request.getStatus() != 303)
 					throw ce;
 			}
 

@@ -475,9 +475,8 @@ final class StatementExecutor extends AbstractAction {
             session.set(SessionVariables.CHARACTER_SET_RESULTS,charSet);
             session.set(SessionVariables.CHARACTER_SET_CONNECTION, charSet);
           } else if( variable.equalsIgnoreCase("CHARACTER SET")) {
-            final String charSet = value;
-            session.set(SessionVariables.CHARACTER_SET_CLIENT, charSet);
-            session.set(SessionVariables.CHARACTER_SET_RESULTS, charSet);
+            session.set(SessionVariables.CHARACTER_SET_CLIENT, value);
+            session.set(SessionVariables.CHARACTER_SET_RESULTS, value);
             // CHARACTER SET applies the value to client and results, but the connection character
             // set is always "utf8".
             session.set(SessionVariables.CHARACTER_SET_CONNECTION, "utf8");
