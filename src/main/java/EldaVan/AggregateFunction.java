@@ -7,7 +7,7 @@ public class AggregateFunction extends FunctionItem
 {
 	private final Expression filter;
 
-	public AggregateFunction(String name, String alias, ItemList2<? extends Expression> arguments, boolean distinct, OverClause over,
+	public AggregateFunction(String name, String alias, SyntaxItemList<? extends Expression> arguments, boolean distinct, OverClause over,
 		Expression filter)
 	{
 		super(name, alias, arguments, distinct, over);

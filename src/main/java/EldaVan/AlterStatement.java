@@ -5,14 +5,14 @@ package EldaVan;
  */
 public class AlterStatement extends SqlVisitor
 {
-	private ItemList2<AlterTableAction> actions = new ItemList2<AlterTableAction>();
+	private SyntaxItemList<AlterTableAction> actions = new SyntaxItemList<AlterTableAction>();
 
 	public AlterStatement(SqlDialect dialect)
 	{
 		super(dialect);
 	}
 
-	public ItemList2<AlterTableAction> getActions()
+	public SyntaxItemList<AlterTableAction> getActions()
 	{
 		return actions;
 	}
@@ -29,7 +29,7 @@ public class AlterStatement extends SqlVisitor
 	protected void copyFrom(SqlVisitor other)
 	{
 		super.copyFrom(other);
-		actions = new ItemList2<AlterTableAction>();
+		actions = new SyntaxItemList<AlterTableAction>();
 		actions.addAll(((AlterStatement) other).actions);
 	}
 }

@@ -11,7 +11,7 @@ public class ArrayColumnResolver extends ColumnResolver {
      * least as many entries as the select list.
      */
     private ColumnMeta[] values;
-    private ItemList2<SelectItem> keys;
+    private SyntaxItemList<SelectItem> keys;
     
     /**
      * Creates a new <code>ArrayColumnResolver</code> using items from the select
@@ -24,7 +24,7 @@ public class ArrayColumnResolver extends ColumnResolver {
      * @param selectList the select list into which column references will be resolved.
      * @param columns the set of columns that will be mapped from column references
      */
-    public ArrayColumnResolver(ItemList2<SelectItem> selectList, ColumnMeta[] columns) {
+    public ArrayColumnResolver(SyntaxItemList<SelectItem> selectList, ColumnMeta[] columns) {
         this.keys = selectList;
         this.values = columns;
     }

@@ -212,7 +212,7 @@ public abstract class BasePlanner<S extends Scope>
 				|| StringUtil.isSame(item.getName(), "_@@@UNPIVOT@@@_")))
 			{
 				// a PIVOT gives a column for each of its values, an UNPIVOT its name and value columns
-				ItemList2<Expression> arguments = ((FunctionItem) item).getArguments();
+				SyntaxItemList<Expression> arguments = ((FunctionItem) item).getArguments();
 				boolean unpivot = StringUtil.isSame(item.getName(), "_@@@UNPIVOT@@@_");
 				for (int i = 1; i < (unpivot ? 3 : arguments.size()); i++)
 				{
@@ -274,7 +274,7 @@ public abstract class BasePlanner<S extends Scope>
 	 */
 	private static boolean selectsNull(RowSource side, int column, int count)
 	{
-		ItemList2<SelectItem> items = side instanceof UnionSource ? null : side.items();
+		SyntaxItemList<SelectItem> items = side instanceof UnionSource ? null : side.items();
 		return items != null && items.size() == count && items.get(column).isConstant() && items.get(column).evaluate().getValue() == null;
 	}
 

@@ -1339,14 +1339,14 @@ public abstract class BaseStatement {
                 select = new SelectStatement(this.connection.getDialect());
                 ColumnRef columnRef = _cursor.getColumnRef();
                 select.setFrom(columnRef);
-                ItemList2 items = new ItemList2<>();
+                SyntaxItemList items = new SyntaxItemList<>();
                 items.add(new StarItem());
                 select.setItems(items);
                 // Scan through all available columns and evaluate selected columns
                 MetadataSource src = this.statement != null ? this.statement.getMetadataSource() : new DefaultMetadataSource(this.connection);
                 TypeMap oldMap = new TypeMap(src.getColumns(columnRef.getCatalog(), columnRef.getSchema(),
                     columnRef.getName()));
-                ItemList2 newItemList = new ItemList2<>();
+                SyntaxItemList newItemList = new SyntaxItemList<>();
                 for (int i = 0; i < oldMap.size(); i++) {
                     // Only visible table columns are selected, in table order.
                     if (oldMap.isVisible(i)) {

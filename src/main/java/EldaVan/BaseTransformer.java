@@ -18,7 +18,7 @@ public abstract class BaseTransformer
 	{
 		converter = new TableConverter(statement);
 		clause = ClauseType.SelectListItem;
-		ItemList2<SelectItem> items = statement.items();
+		SyntaxItemList<SelectItem> items = statement.items();
 		for (int i = 0; items != null && i < items.size(); i++)
 		{
 			items.set(i, transformSelectItem(items.get(i)));

@@ -71,7 +71,7 @@ public class ClauseParser
 	 */
 	public static RowSource parseQuery(SqlTokenizer tokens, SqlDialect dialect) throws XPathException
 	{
-		ItemList2<CommonTableExpression> ctes = new ItemList2<CommonTableExpression>();
+		SyntaxItemList<CommonTableExpression> ctes = new SyntaxItemList<CommonTableExpression>();
 		if (tokens.accept("WITH"))
 		{
 			do
@@ -214,7 +214,7 @@ public class ClauseParser
 		if (tokens.accept("GROUP"))
 		{
 			tokens.expect("BY");
-			ItemList2<Expression> groupBy = new ItemList2<Expression>();
+			SyntaxItemList<Expression> groupBy = new SyntaxItemList<Expression>();
 			do
 			{
 				groupBy.add(parseExpression(tokens, dialect));
@@ -266,9 +266,9 @@ public class ClauseParser
 		return null;
 	}
 
-	private static ItemList2<String> parseNames(SqlTokenizer tokens) throws XPathException
+	private static SyntaxItemList<String> parseNames(SqlTokenizer tokens) throws XPathException
 	{
-		ItemList2<String> names = new ItemList2<String>();
+		SyntaxItemList<String> names = new SyntaxItemList<String>();
 		do
 		{
 			names.add(NameParser.parseIdentifier(tokens));
@@ -278,9 +278,9 @@ public class ClauseParser
 		return names;
 	}
 
-	static ItemList2<OrderItem> parseOrderItems(SqlTokenizer tokens, SqlDialect dialect) throws XPathException
+	static SyntaxItemList<OrderItem> parseOrderItems(SqlTokenizer tokens, SqlDialect dialect) throws XPathException
 	{
-		ItemList2<OrderItem> items = new ItemList2<OrderItem>();
+		SyntaxItemList<OrderItem> items = new SyntaxItemList<OrderItem>();
 		do
 		{
 			Expression e = parseExpression(tokens, dialect);
@@ -427,7 +427,7 @@ public class ClauseParser
 			tokens.expect("IN");
 			tokens.expect("(");
 			// the values are items: a PIVOT names its columns by their aliases
-			ItemList2<Expression> values = new ItemList2<Expression>();
+			SyntaxItemList<Expression> values = new SyntaxItemList<Expression>();
 			do
 			{
 				values.add(parseSelectItem(tokens, dialect));
@@ -667,7 +667,7 @@ public class ClauseParser
 						tokens.expect(")");
 						return new ParameterExpr(query);
 					}
-					ItemList2<Expression> list = parseExpressions(tokens, dialect);
+					SyntaxItemList<Expression> list = parseExpressions(tokens, dialect);
 					tokens.expect(")");
 					return list.size() == 1 ? list.get(0) : new ArrayExpr(list.toArray(new Expression[0]));
 				}
@@ -752,14 +752,14 @@ public class ClauseParser
 		{
 			tokens.accept("ALL");
 		}
-		ItemList2<Expression> arguments = tokens.peek().is(")") ? new ItemList2<Expression>() : parseExpressions(tokens, dialect);
+		SyntaxItemList<Expression> arguments = tokens.peek().is(")") ? new SyntaxItemList<Expression>() : parseExpressions(tokens, dialect);
 		tokens.expect(")");
 		OverClause over = null;
 		if (tokens.accept("OVER"))
 		{
 			tokens.expect("(");
-			ItemList2<Expression> partitionBy = null;
-			ItemList2<OrderItem> orderBy = null;
+			SyntaxItemList<Expression> partitionBy = null;
+			SyntaxItemList<OrderItem> orderBy = null;
 			if (tokens.accept("PARTITION"))
 			{
 				tokens.expect("BY");
@@ -782,7 +782,7 @@ public class ClauseParser
 	 * the column of a row's start, the last that of its end. A bound is a date or date and time in
 	 * quotes, or UNBOUNDED PRECEDING / FOLLOWING for a frame open on that side.
 	 */
-	private static FrameSpec parseFrame(SqlTokenizer tokens, ItemList2<OrderItem> orderBy) throws XPathException
+	private static FrameSpec parseFrame(SqlTokenizer tokens, SyntaxItemList<OrderItem> orderBy) throws XPathException
 	{
 		Expression first = orderBy.get(0).getExpression();
 		Expression last = orderBy.get(orderBy.size() - 1).getExpression();
@@ -819,9 +819,9 @@ public class ClauseParser
 		throw tokens.error("Expected a date in quotes or UNBOUNDED " + open + " in the RANGE frame.");
 	}
 
-	private static ItemList2<Expression> parseExpressions(SqlTokenizer tokens, SqlDialect dialect) throws XPathException
+	private static SyntaxItemList<Expression> parseExpressions(SqlTokenizer tokens, SqlDialect dialect) throws XPathException
 	{
-		ItemList2<Expression> list = new ItemList2<Expression>();
+		SyntaxItemList<Expression> list = new SyntaxItemList<Expression>();
 		do
 		{
 			list.add(parseExpression(tokens, dialect));
@@ -833,7 +833,7 @@ public class ClauseParser
 	private static Expression parseCase(SqlTokenizer tokens, SqlDialect dialect) throws XPathException
 	{
 		tokens.expect("CASE");
-		ItemList2<Expression> arguments = new ItemList2<Expression>();
+		SyntaxItemList<Expression> arguments = new SyntaxItemList<Expression>();
 		arguments.add(tokens.peek().is("WHEN") ? null : parseExpression(tokens, dialect));
 		tokens.expect("WHEN");
 		do
@@ -852,7 +852,7 @@ public class ClauseParser
 	{
 		tokens.expect("CAST");
 		tokens.expect("(");
-		ItemList2<Expression> arguments = new ItemList2<Expression>();
+		SyntaxItemList<Expression> arguments = new SyntaxItemList<Expression>();
 		arguments.add(parseExpression(tokens, dialect));
 		tokens.expect("AS");
 		StringBuilder type = new StringBuilder(NameParser.parseIdentifier(tokens));

@@ -32,7 +32,7 @@ class ConditionResolver
 		ColumnConditionMap map = new ColumnConditionMap();
 		for (int i = 0; i < clauses.size(); i++)
 		{
-			ItemList2<Expression> conditions = new ItemList2<Expression>();
+			SyntaxItemList<Expression> conditions = new SyntaxItemList<Expression>();
 			JoinUtils.splitConditions(i == clause || clause < 0 ? clauses.get(i) : null, conditions, conditions);
 			Map<SourceColumn, ConditionGroup> groups = new LinkedHashMap<SourceColumn, ConditionGroup>();
 			for (Expression e : conditions)

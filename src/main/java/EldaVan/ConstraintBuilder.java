@@ -8,5 +8,5 @@ abstract class ConstraintBuilder
 	/**
 	 * The constraint's SQL, or null when the columns call for none.
 	 */
-	public abstract String build(ItemList2<ColumnInfo> columns) throws Exception;
+	public abstract String build(SyntaxItemList<ColumnInfo> columns) throws Exception;
 }

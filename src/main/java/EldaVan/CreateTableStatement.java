@@ -7,7 +7,7 @@ public class CreateTableStatement extends SqlVisitor {
 
 	private boolean ifNotExists = false;
 	private String tableType = "TABLE";
-	private ItemList2<ColumnInfo> columns = new ItemList2<ColumnInfo>();
+	private SyntaxItemList<ColumnInfo> columns = new SyntaxItemList<ColumnInfo>();
 
 	public boolean isIfNotExists() {
 		return ifNotExists;
@@ -59,11 +59,11 @@ public class CreateTableStatement extends SqlVisitor {
 	/**
 	 * The column definitions written in the DDL; none for a parsed header.
 	 */
-	public ItemList2<ColumnInfo> getColumns() {
+	public SyntaxItemList<ColumnInfo> getColumns() {
 		return columns;
 	}
 
-	public void setColumns(ItemList2<ColumnInfo> columns) {
+	public void setColumns(SyntaxItemList<ColumnInfo> columns) {
 		this.columns = columns;
 	}
 

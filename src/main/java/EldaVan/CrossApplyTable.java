@@ -54,7 +54,7 @@ public class CrossApplyTable
     SqlParser parser = SqlParser.parse(sql);
     if (arguments != null)
     {
-      ItemList2 functionArgs = parser.getSelect().from().getApplyTable().getFunction().getArguments();
+      SyntaxItemList functionArgs = parser.getSelect().from().getApplyTable().getFunction().getArguments();
       functionArgs.clear();
       for (int j = 0; j < arguments.length; j++)
       {

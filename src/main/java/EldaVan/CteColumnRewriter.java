@@ -103,10 +103,10 @@ class CteColumnRewriter
       return rewritten;
     }
     SelectStatement select = (SelectStatement)current;
-    ItemList2 items = select.items();
+    SyntaxItemList items = select.items();
     int count = items == null ? 0 : items.size();
     String[] originalNames = new String[count];
-    ItemList2 renamedItems = new ItemList2<>();
+    SyntaxItemList renamedItems = new SyntaxItemList<>();
     // Renaming is by position: select item j takes column-list name j.
     for (int j = 0; j < count; j++)
     {
@@ -119,10 +119,10 @@ class CteColumnRewriter
     for (int j = 0; j < blocks.size(); j++)
     {
       UnionSource block = (UnionSource)blocks.get(j);
-      ItemList2 orderBy = block.getOrderBy();
+      SyntaxItemList orderBy = block.getOrderBy();
       if ((orderBy != null) && (orderBy.size() != 0))
       {
-        ItemList2 newOrderBy = new ItemList2<>();
+        SyntaxItemList newOrderBy = new SyntaxItemList<>();
         for (int k = 0; k < orderBy.size(); k++)
         {
           OrderItem sortItem = (OrderItem)orderBy.get(k);

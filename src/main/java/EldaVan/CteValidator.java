@@ -180,7 +180,7 @@ class CteValidator extends SqlRewriter {
 		SelectStatement def = asCteDefinition(clause.getQuery());
 		if (def == null)
 			return;
-		ItemList2 selectList = def.items();
+		SyntaxItemList selectList = def.items();
 		int selectCount = selectList == null ? 0 : selectList.size();
 		for (int i2 = 0; i2 < selectCount; i2++) {
 			// A wildcard's column count is unknown, so the count comparison is skipped.

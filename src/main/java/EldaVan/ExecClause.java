@@ -6,7 +6,7 @@ package EldaVan;
  */
 public class ExecClause extends SqlVisitor
 {
-	private ItemList2<Expression> arguments = new ItemList2<Expression>();
+	private SyntaxItemList<Expression> arguments = new SyntaxItemList<Expression>();
 	boolean call;
 
 	public ExecClause(SqlDialect dialect)
@@ -14,7 +14,7 @@ public class ExecClause extends SqlVisitor
 		super(dialect);
 	}
 
-	public ItemList2<Expression> getArguments()
+	public SyntaxItemList<Expression> getArguments()
 	{
 		return arguments;
 	}

@@ -66,13 +66,13 @@ public abstract class Expression implements Cloneable
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> ItemList2<T> copy(ItemList2<T> list)
+	static <T> SyntaxItemList<T> copy(SyntaxItemList<T> list)
 	{
 		if (list == null)
 		{
 			return null;
 		}
-		ItemList2<T> result = new ItemList2<T>();
+		SyntaxItemList<T> result = new SyntaxItemList<T>();
 		for (T item : list)
 		{
 			if (item instanceof Expression)

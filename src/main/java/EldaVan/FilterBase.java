@@ -27,7 +27,7 @@ public abstract class FilterBase
 	protected RowSource statement;
 	private final List<Expression> unsupported = new ArrayList<Expression>();
 	private final Hashtable<Expression, Object> filterResults = new Hashtable<Expression, Object>();
-	private ItemList2<OrderItem> orderBy;
+	private SyntaxItemList<OrderItem> orderBy;
 
 	/**
 	 * The query the source runs for the request: the request's SELECT with the WHERE conditions and
@@ -84,7 +84,7 @@ public abstract class FilterBase
 		}
 		clauseItems = new Hashtable<ClauseType, List<Expression>>();
 		clauseItems.put(ClauseType.Where, where);
-		orderBy = new ItemList2<OrderItem>();
+		orderBy = new SyntaxItemList<OrderItem>();
 		for (int i = 0; rowSource.getOrderBy() != null && i < rowSource.getOrderBy().size(); i++)
 		{
 			OrderItem item = rowSource.getOrderBy().get(i);

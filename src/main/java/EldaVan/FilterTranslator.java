@@ -191,7 +191,7 @@ public class FilterTranslator extends FilterBase {
             }
             ColumnMapping colMapping = new ColumnMapping();
             ColumnMapping valueMapping = new ColumnMapping();
-            ItemList2<Expression> containsArgs = getContainsArguments(condition);
+            SyntaxItemList<Expression> containsArgs = getContainsArguments(condition);
             // CONTAINS(column, literal) compared with a value becomes a CONTAINS comparison. Its
             // negated form stays local.
             if(containsArgs != null) {
@@ -333,9 +333,9 @@ public class FilterTranslator extends FilterBase {
      * Returns the arguments only for CONTAINS(column, literal) on the left. Any other shape
      * returns null, and the condition goes through mapCondition instead.
      */
-    private ItemList2<Expression> getContainsArguments(BinaryCondition condition) {
+    private SyntaxItemList<Expression> getContainsArguments(BinaryCondition condition) {
         if(condition.getLeft() instanceof FunctionItem && StringUtils.equalsIgnoreCase(((FunctionItem)condition.getLeft()).getName(), "CONTAINS")) {
-            ItemList2<Expression> args = ((FunctionItem)condition.getLeft()).getArguments();
+            SyntaxItemList<Expression> args = ((FunctionItem)condition.getLeft()).getArguments();
             if(args.get(0) instanceof ColumnExpr && args.get(1) instanceof LiteralExpr) {
                 return args;
             }

@@ -7,30 +7,30 @@ package EldaVan;
  */
 public class FunctionItem extends SelectItem
 {
-	private ItemList2<Expression> arguments;
+	private SyntaxItemList<Expression> arguments;
 	private final boolean distinct;
 	private OverClause over;
 
-	public FunctionItem(String name, ItemList2<? extends Expression> arguments)
+	public FunctionItem(String name, SyntaxItemList<? extends Expression> arguments)
 	{
 		this(name, null, arguments, false, null);
 	}
 
-	public FunctionItem(String name, String alias, ItemList2<? extends Expression> arguments)
+	public FunctionItem(String name, String alias, SyntaxItemList<? extends Expression> arguments)
 	{
 		this(name, alias, arguments, false, null);
 	}
 
 	@SuppressWarnings("unchecked")
-	public FunctionItem(String name, String alias, ItemList2<? extends Expression> arguments, boolean distinct, OverClause over)
+	public FunctionItem(String name, String alias, SyntaxItemList<? extends Expression> arguments, boolean distinct, OverClause over)
 	{
 		super(name, alias, null);
-		this.arguments = arguments == null ? new ItemList2<Expression>() : (ItemList2<Expression>) arguments;
+		this.arguments = arguments == null ? new SyntaxItemList<Expression>() : (SyntaxItemList<Expression>) arguments;
 		this.distinct = distinct;
 		this.over = over;
 	}
 
-	public ItemList2<Expression> getArguments()
+	public SyntaxItemList<Expression> getArguments()
 	{
 		return arguments;
 	}

@@ -109,7 +109,7 @@ public class FunctionNode extends PlanNode
 	{
 		if (function instanceof FunctionItem && "EXPR".equalsIgnoreCase(name) && ((FunctionItem) function).getArguments().size() == 3)
 		{
-			ItemList2<Expression> arguments = ((FunctionItem) function).getArguments();
+			SyntaxItemList<Expression> arguments = ((FunctionItem) function).getArguments();
 			AggregateRef symbol = arguments.get(0).getLiteral();
 			ArithmeticOperator operator = OperatorRegistry.lookup(symbol == null ? null : symbol.getString(null));
 			if (operator != null)

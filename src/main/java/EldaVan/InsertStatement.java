@@ -6,7 +6,7 @@ package EldaVan;
  */
 public class InsertStatement extends SqlVisitor
 {
-	private ItemList2<ColumnExpr> values = new ItemList2<ColumnExpr>();
+	private SyntaxItemList<ColumnExpr> values = new SyntaxItemList<ColumnExpr>();
 	private RowSource source;
 
 	public InsertStatement(SqlDialect dialect)
@@ -14,12 +14,12 @@ public class InsertStatement extends SqlVisitor
 		super(dialect);
 	}
 
-	public ItemList2<ColumnExpr> getValues()
+	public SyntaxItemList<ColumnExpr> getValues()
 	{
 		return values;
 	}
 
-	public void setValues(ItemList2<ColumnExpr> values)
+	public void setValues(SyntaxItemList<ColumnExpr> values)
 	{
 		this.values = values;
 	}

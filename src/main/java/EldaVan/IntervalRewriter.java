@@ -79,7 +79,7 @@ public final class IntervalRewriter extends SqlRewriter {
      */
     private FunctionItem rewriteIntervalCall(FunctionItem e) throws Exception{
         String name = e.getName();
-        ItemList2 args = e.getArguments();
+        SyntaxItemList args = e.getArguments();
         if (args == null){
             return null;
         }
@@ -142,7 +142,7 @@ public final class IntervalRewriter extends SqlRewriter {
         FunctionItem t = null;
         for (int i = 0; i < parts.size(); i++){
             DatePart part = parts.get(i);
-            ItemList2 args = new ItemList2();
+            SyntaxItemList args = new SyntaxItemList();
             args.add(new LiteralExpr(ValueType.STRING, part.unit));
             args.add(part.amount);
             args.add(result);
@@ -238,7 +238,7 @@ public final class IntervalRewriter extends SqlRewriter {
         if (whole == null || isNumericConstant(first)) {
             Expression source = first;
             if (isNegative) {
-                ItemList2 args = new ItemList2();
+                SyntaxItemList args = new SyntaxItemList();
                 args.add(first);
                 source = new FunctionItem("NEGATE", args);
             }

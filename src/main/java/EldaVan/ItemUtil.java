@@ -8,7 +8,7 @@ public class ItemUtil
 	/**
 	 * True when an item of the list is a window call (has OVER).
 	 */
-	public static boolean hasOverClause(ItemList2<SelectItem> items)
+	public static boolean hasOverClause(SyntaxItemList<SelectItem> items)
 	{
 		if (items != null)
 		{

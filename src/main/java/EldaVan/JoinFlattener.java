@@ -34,8 +34,8 @@ public class JoinFlattener extends QueryTreeRewriter
     new SubqueryRewriteWalker(this, errors, context, options).walk(s);
     
     boolean success = true;
-    ItemList2<JoinSpec> jj = s.getJoins();
-    ItemList2<ColumnRef> jrRList = new ItemList2();
+    SyntaxItemList<JoinSpec> jj = s.getJoins();
+    SyntaxItemList<ColumnRef> jrRList = new SyntaxItemList();
     ColumnRef tr0 = s.from();
     // Each table is copied without its join or nested reference so the chain can be rebuilt from
     // plain tables. One ON clause is kept per joined table, so ons always has one entry fewer than
@@ -45,7 +45,7 @@ public class JoinFlattener extends QueryTreeRewriter
       .hints(tr0.getHints()).bound()
       .build());
     
-    ItemList2 ons = new ItemList2();
+    SyntaxItemList ons = new SyntaxItemList();
     for (JoinSpec j : jj)
     {
       // only plain inner joins over real tables can be flattened (a natural join would lose the
@@ -68,8 +68,8 @@ public class JoinFlattener extends QueryTreeRewriter
     if (!success) {
       return;
     }
-    ItemList2 jcList = new ItemList2();
-    ItemList2 remains = new ItemList2();
+    SyntaxItemList jcList = new SyntaxItemList();
+    SyntaxItemList remains = new SyntaxItemList();
     
     // WHERE is split into join conditions and the rest. removeJoinCondition casts both sides of
     // each join condition to ColumnExpr.
@@ -92,7 +92,7 @@ public class JoinFlattener extends QueryTreeRewriter
     // Join conditions that no table took go back into WHERE, chained left-deep as ((c1 AND c2) AND
     // c3). With none left, WHERE becomes null.
     remains.addAll(jcList);
-    for (Expression c : (ItemList2<Expression>) remains)
+    for (Expression c : (SyntaxItemList<Expression>) remains)
     {
       if (whereFilter == null)
       {
@@ -108,7 +108,7 @@ public class JoinFlattener extends QueryTreeRewriter
    * Tables from..until are searched in order. The first matching condition is removed from ons, so
    * it is used only once.
    */
-  private BinaryCondition findJoinCondition(ItemList2<BinaryCondition> ons, int from, int until, int tr, ItemList2<ColumnRef> jrRList)
+  private BinaryCondition findJoinCondition(SyntaxItemList<BinaryCondition> ons, int from, int until, int tr, SyntaxItemList<ColumnRef> jrRList)
   {
     ColumnRef tr2 = jrRList.get(tr);
     for (int i = from; i <= until; i++)
@@ -121,7 +121,7 @@ public class JoinFlattener extends QueryTreeRewriter
     return null;
   }
   
-  private BinaryCondition removeJoinCondition(ItemList2<BinaryCondition> onList, ColumnRef tr1, ColumnRef tr2)
+  private BinaryCondition removeJoinCondition(SyntaxItemList<BinaryCondition> onList, ColumnRef tr1, ColumnRef tr2)
   {
     int targetId = -1;
     for (int i = 0; i < onList.size(); i++)

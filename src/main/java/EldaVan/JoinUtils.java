@@ -10,7 +10,7 @@ class JoinUtils
 	 * a column of another, both qualified) or others.
 	 */
 	@SuppressWarnings("unchecked")
-	static void splitConditions(Expression where, ItemList2 links, ItemList2 others)
+	static void splitConditions(Expression where, SyntaxItemList links, SyntaxItemList others)
 	{
 		if (where instanceof BinaryExpr && ((BinaryExpr) where).getOperator() == LogicalOperator.And)
 		{

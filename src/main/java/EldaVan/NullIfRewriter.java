@@ -13,7 +13,7 @@ final class NullIfRewriter implements ExpressionRewriter {
     }
 
     final FunctionItem in = (FunctionItem)item;
-    ItemList2 <Expression> ce = new ItemList2<Expression>();
+    SyntaxItemList <Expression> ce = new SyntaxItemList<Expression>();
 
     // CASE list: no operand (null), then condition and result pairs. If both are null the result
     // is NULL; if either is null it is a; if a <> b it is a. The last element, NULL, is the else

@@ -5,31 +5,31 @@ package EldaVan;
  */
 public class OverClause implements Cloneable
 {
-	private ItemList2<Expression> partitionBy;
-	private ItemList2<OrderItem> orderBy;
+	private SyntaxItemList<Expression> partitionBy;
+	private SyntaxItemList<OrderItem> orderBy;
 	private FrameSpec frame;
 
-	public OverClause(ItemList2<Expression> partitionBy, ItemList2<OrderItem> orderBy)
+	public OverClause(SyntaxItemList<Expression> partitionBy, SyntaxItemList<OrderItem> orderBy)
 	{
-		this.partitionBy = partitionBy == null ? new ItemList2<Expression>() : partitionBy;
-		this.orderBy = orderBy == null ? new ItemList2<OrderItem>() : orderBy;
+		this.partitionBy = partitionBy == null ? new SyntaxItemList<Expression>() : partitionBy;
+		this.orderBy = orderBy == null ? new SyntaxItemList<OrderItem>() : orderBy;
 	}
 
 	/**
 	 * A window with a time frame, or with none (null).
 	 */
-	public OverClause(ItemList2<Expression> partitionBy, ItemList2<OrderItem> orderBy, FrameSpec frame)
+	public OverClause(SyntaxItemList<Expression> partitionBy, SyntaxItemList<OrderItem> orderBy, FrameSpec frame)
 	{
 		this(partitionBy, orderBy);
 		this.frame = frame;
 	}
 
-	public ItemList2<Expression> getPartitionBy()
+	public SyntaxItemList<Expression> getPartitionBy()
 	{
 		return partitionBy;
 	}
 
-	public ItemList2<OrderItem> getOrderBy()
+	public SyntaxItemList<OrderItem> getOrderBy()
 	{
 		return orderBy;
 	}

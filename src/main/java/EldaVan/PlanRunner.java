@@ -489,7 +489,7 @@ class PlanRunner
 		{
 			names.add(column.getName());
 		}
-		ItemList2<Expression> arguments = new ItemList2<Expression>();
+		SyntaxItemList<Expression> arguments = new SyntaxItemList<Expression>();
 		boolean unpivot = spec.getType() == PivotType.UNPIVOT;
 		arguments.add(unpivot ? new LiteralExpr(ValueType.STRING, spec.getAggregate().getName()) : spec.getAggregate());
 		if (unpivot)
@@ -497,7 +497,7 @@ class PlanRunner
 			arguments.add(new LiteralExpr(ValueType.STRING, spec.getPivotColumn().getName()));
 		}
 		arguments.addAll(java.util.Arrays.asList(spec.getValues()));
-		ItemList2<SelectItem> items = new ItemList2<SelectItem>();
+		SyntaxItemList<SelectItem> items = new SyntaxItemList<SelectItem>();
 		items.add(new FunctionItem(unpivot ? "_@@@UNPIVOT@@@_" : "_@@@PIVOT@@@_", table.getAlias(), arguments));
 		// the pivoted table without the tables joined to it
 		ColumnRef alone = ColumnRef.of(table.getCatalog(), table.getSchema(), table.getName()).alias(table.getAlias())
@@ -538,29 +538,29 @@ class PlanRunner
 		{
 			return statement;
 		}
-		ItemList2<SelectItem> items = new ItemList2<SelectItem>();
+		SyntaxItemList<SelectItem> items = new SyntaxItemList<SelectItem>();
 		for (SelectItem item : statement.items())
 		{
 			items.add(item.hasAlias() ? item : item.withAlias(nameOf(item)));
 		}
 		RowSource grouped = (RowSource) statement.clone();
 		ColumnRef table = ColumnRef.ofSource(grouped).alias(SelectRewriterBase.randomAlias("HPC0123456789")).build();
-		ItemList2<SelectItem> outer = new ItemList2<SelectItem>();
-		ItemList2<SelectItem> inner = new ItemList2<SelectItem>();
+		SyntaxItemList<SelectItem> outer = new SyntaxItemList<SelectItem>();
+		SyntaxItemList<SelectItem> inner = new SyntaxItemList<SelectItem>();
 		Session session = new Session(connection);
 		if (!SelectListRewriter.expandSelectList(session, context, items, new QueryResult((SelectStatement) statement, false, QueryResult.Mode.Immediate),
 			table, outer, inner, null, null))
 		{
 			return statement;
 		}
-		ItemList2<SelectItem> keys = new ItemList2<SelectItem>();
+		SyntaxItemList<SelectItem> keys = new SyntaxItemList<SelectItem>();
 		for (OrderItem order : statement.getOrderBy())
 		{
 			keys.add(order.getExpression() instanceof SelectItem ? (SelectItem) order.getExpression() : new NegatedExpr(order.getExpression(), SelectRewriterBase.randomAlias("HPC0123456789")));
 		}
-		Hashtable<SelectItem, SelectItem> aliases = SelectListRewriter.buildAliasMap(session, context, keys, table, new ItemList2<SelectItem>(),
+		Hashtable<SelectItem, SelectItem> aliases = SelectListRewriter.buildAliasMap(session, context, keys, table, new SyntaxItemList<SelectItem>(),
 			inner, null, null, ClauseType.OrderBy);
-		ItemList2<OrderItem> orderBy = new ItemList2<OrderItem>();
+		SyntaxItemList<OrderItem> orderBy = new SyntaxItemList<OrderItem>();
 		for (int i = 0; i < keys.size(); i++)
 		{
 			OrderItem order = statement.getOrderBy().get(i);
@@ -596,7 +596,7 @@ class PlanRunner
 		}
 		EqualColumnSets sets = inner ? new ConditionPropagation(tables.getTables(), new ConditionResolver(statement), tables,
 			connection.getLogger()).getEqualSets() : null;
-		ItemList2<Expression> conditions = new ItemList2<Expression>();
+		SyntaxItemList<Expression> conditions = new SyntaxItemList<Expression>();
 		JoinUtils.splitConditions(sets == null ? null : statement.getCondition(), conditions, conditions);
 		Set<String> written = new HashSet<String>();
 		for (Expression e : conditions)
@@ -687,7 +687,7 @@ class PlanRunner
 		{
 			output.add(new SortRow(row));
 		}
-		ItemList2<OrderItem> order = union.getOrderBy();
+		SyntaxItemList<OrderItem> order = union.getOrderBy();
 		if (order != null && !order.isEmpty())
 		{
 			int[] positions = new int[order.size()];
@@ -905,7 +905,7 @@ class PlanRunner
 	 * The ORDER BY keys and their order items: those of the ORDER BY clause, or, when the GROUP BY
 	 * took the ORDER BY that repeats it, the GROUP BY's keys of its order list.
 	 */
-	private static void sortItems(SelectNode orderBy, SelectNode groupBy, ItemList2<SelectItem> items, List<Node> keys, List<OrderItem> order)
+	private static void sortItems(SelectNode orderBy, SelectNode groupBy, SyntaxItemList<SelectItem> items, List<Node> keys, List<OrderItem> order)
 	{
 		if (orderBy != null)
 		{
@@ -923,7 +923,7 @@ class PlanRunner
 			{
 				Expression e = item.getExpression();
 				// an ORDER BY by alias (or by position, which names the alias) stands for its select item
-				for (SelectItem selected : e instanceof ColumnExpr && ((ColumnExpr) e).getTableRef() == null ? items : new ItemList2<SelectItem>())
+				for (SelectItem selected : e instanceof ColumnExpr && ((ColumnExpr) e).getTableRef() == null ? items : new SyntaxItemList<SelectItem>())
 				{
 					e = ((ColumnExpr) item.getExpression()).getName().equalsIgnoreCase(selected.getAlias()) ? selected : e;
 				}
@@ -1041,7 +1041,7 @@ class PlanRunner
 		ExecutionContext exec) throws Exception
 	{
 		ColumnRef table = step.getTable();
-		ItemList2<SelectItem> items = new ItemList2<SelectItem>();
+		SyntaxItemList<SelectItem> items = new SyntaxItemList<SelectItem>();
 		for (ColumnMeta column : step.getColumns())
 		{
 			items.add(new ColumnExpr(ColumnRef.named(table.getAlias()).build(), column.getName()));
@@ -1051,7 +1051,7 @@ class PlanRunner
 		for (Object[] row : left)
 		{
 			handle.check();
-			ItemList2<Expression> arguments = table.getFunction().getArguments();
+			SyntaxItemList<Expression> arguments = table.getFunction().getArguments();
 			Object[] values = new Object[arguments.size()];
 			for (int i = 0; i < values.length; i++)
 			{

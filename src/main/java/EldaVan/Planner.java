@@ -88,7 +88,7 @@ public interface Planner
 
 	RowSource pivotTable(RowSource rowSource, ColumnRef derivedTable, String[] pivotedColumns) throws Exception;
 
-	void setNativeColumns(ItemList2<SelectItem> columns);
+	void setNativeColumns(SyntaxItemList<SelectItem> columns);
 
 	/**
 	 * Conditions of nested joins the join planner must take as items too.

@@ -47,7 +47,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
 
         // Without a select list there is nothing for a position to refer to, so the clause is left
         // unchanged.
-        ItemList2 selectItems = select.items();
+        SyntaxItemList selectItems = select.items();
         if (selectItems == null || selectItems.size() == 0)
             return;
 
@@ -56,7 +56,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             if (!hasGroupPositions(select))
                 return;
 
-            ItemList2 resolvedGroupBy = resolveGroupBy(select, selectItems);
+            SyntaxItemList resolvedGroupBy = resolveGroupBy(select, selectItems);
             if (resolvedGroupBy != null)
             {
                 select.setGroupBy(resolvedGroupBy);
@@ -67,7 +67,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             if (!hasOrderPositions((RowSource) select))
                 return;
 
-            ItemList2 resolvedOrderBy = resolveOrderBy(select, selectItems);
+            SyntaxItemList resolvedOrderBy = resolveOrderBy(select, selectItems);
             if (resolvedOrderBy != null)
             {
                 select.setOrderBy(resolvedOrderBy);
@@ -84,7 +84,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
         // Build parent info for CTE terms
         if (union.getCommonTableExpressions() != null)
         {
-            ItemList2 wqes = union.getCommonTableExpressions();
+            SyntaxItemList wqes = union.getCommonTableExpressions();
             for (int ii = 0; ii < wqes.size(); ii++)
             {
                 CommonTableExpression cte = (CommonTableExpression) wqes.get(ii);
@@ -114,11 +114,11 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
             if (!hasOrderPositions(union))
                 return;
 
-            ItemList2 selectItems = union.items();
+            SyntaxItemList selectItems = union.items();
             if (selectItems == null || selectItems.size() == 0)
                 return;
 
-            ItemList2 resolvedOrderBy = resolveOrderBy(union, selectItems);
+            SyntaxItemList resolvedOrderBy = resolveOrderBy(union, selectItems);
             if (resolvedOrderBy != null)
             {
                 union.setOrderBy(resolvedOrderBy);
@@ -198,7 +198,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
 
     static boolean hasOrderPositions(RowSource query)
     {
-        ItemList2 orderBy = query.getOrderBy();
+        SyntaxItemList orderBy = query.getOrderBy();
         if (orderBy != null)
         {
             for (int ii = 0; ii < orderBy.size(); ii++)
@@ -215,7 +215,7 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
 
     static boolean hasGroupPositions(SelectStatement select)
     {
-        ItemList2 groupBy = select.getGroupBy();
+        SyntaxItemList groupBy = select.getGroupBy();
         if (groupBy != null)
         {
             for (int ii = 0; ii < groupBy.size(); ii++)
@@ -228,13 +228,13 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
         return false;
     }
 
-    private static ItemList2<OrderItem> resolveOrderBy(SelectStatement query, ItemList2<SelectItem> selectItems) throws Exception
+    private static SyntaxItemList<OrderItem> resolveOrderBy(SelectStatement query, SyntaxItemList<SelectItem> selectItems) throws Exception
     {
-        ItemList2 orderBy = query.getOrderBy();
+        SyntaxItemList orderBy = query.getOrderBy();
         if (orderBy == null || orderBy.size() == 0)
             return null;
 
-        ItemList2<OrderItem> resolvedOrderBy = new ItemList2<OrderItem>();
+        SyntaxItemList<OrderItem> resolvedOrderBy = new SyntaxItemList<OrderItem>();
         boolean foundPositional = false;
 
         for (int ii = 0; ii < orderBy.size(); ii++)
@@ -283,13 +283,13 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
         return foundPositional ? resolvedOrderBy : null;
     }
 
-    private static ItemList2<OrderItem> resolveOrderBy(UnionSource union, ItemList2<SelectItem> selectItems) throws Exception
+    private static SyntaxItemList<OrderItem> resolveOrderBy(UnionSource union, SyntaxItemList<SelectItem> selectItems) throws Exception
     {
-        ItemList2 orderBy = union.getOrderBy();
+        SyntaxItemList orderBy = union.getOrderBy();
         if (orderBy == null || orderBy.size() == 0)
             return null;
 
-        ItemList2<OrderItem> resolvedOrderBy = new ItemList2<OrderItem>();
+        SyntaxItemList<OrderItem> resolvedOrderBy = new SyntaxItemList<OrderItem>();
         boolean foundPositional = false;
 
         for (int ii = 0; ii < orderBy.size(); ii++)
@@ -335,13 +335,13 @@ final class PositionalClauseRewriter extends QueryTreeRewriter
         return foundPositional ? resolvedOrderBy : null;
     }
 
-    private static ItemList2<Expression> resolveGroupBy(SelectStatement query, ItemList2<SelectItem> selectItems) throws Exception
+    private static SyntaxItemList<Expression> resolveGroupBy(SelectStatement query, SyntaxItemList<SelectItem> selectItems) throws Exception
     {
-        ItemList2 groupBy = query.getGroupBy();
+        SyntaxItemList groupBy = query.getGroupBy();
         if (groupBy == null || groupBy.size() == 0)
             return null;
 
-        ItemList2<Expression> resolvedGroupBy = new ItemList2<Expression>();
+        SyntaxItemList<Expression> resolvedGroupBy = new SyntaxItemList<Expression>();
         boolean foundPositional = false;
 
         for (int ii = 0; ii < groupBy.size(); ii++)

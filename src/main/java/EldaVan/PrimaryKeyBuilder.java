@@ -42,7 +42,7 @@ class PrimaryKeyBuilder extends ConstraintBuilder
 	
 	// Generate the primary key string
 	@Override
-	public String build(ItemList2<ColumnInfo> columns) throws Exception
+	public String build(SyntaxItemList<ColumnInfo> columns) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
 		// Builds quoted primary-key column names in list order, joined by ", ".

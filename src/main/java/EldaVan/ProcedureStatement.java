@@ -29,7 +29,7 @@ public class ProcedureStatement extends Statement
 			("true".equalsIgnoreCase(column.getProperty("ispseudocolumn")) ? inputs : outputs).add(column);
 		}
 		PropertyList values = new PropertyList();
-		ItemList2<Expression> arguments = exec.getArguments();
+		SyntaxItemList<Expression> arguments = exec.getArguments();
 		for (int i = 0; i < arguments.size(); i++)
 		{
 			Expression argument = arguments.get(i);

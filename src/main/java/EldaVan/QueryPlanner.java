@@ -55,7 +55,7 @@ public class QueryPlanner implements Planner
     private Hashtable<ResultColumn,String> aliasMap = new Hashtable();
 
     // Native query columns
-    private ItemList2<SelectItem> nativeColumns;
+    private SyntaxItemList<SelectItem> nativeColumns;
     
     private Hashtable<RowSource,Attachment> attachments = new Hashtable();
     
@@ -688,7 +688,7 @@ public class QueryPlanner implements Planner
 	 * when this does not apply or when nothing is missing. A * on a table means all of its
 	 * columns, keys included, are present.
 	 */
-	private ItemList2<SelectItem> findNonNullColumns(ColumnRef derivedTable,
+	private SyntaxItemList<SelectItem> findNonNullColumns(ColumnRef derivedTable,
 				List<ColumnRef> refs,
 				Hashtable<ColumnRef,List<ResultColumn>> refMap,
 				boolean emitDistinct,
@@ -704,7 +704,7 @@ public class QueryPlanner implements Planner
 			return null;
 		}
 
-		ItemList2<SelectItem> results = null;
+		SyntaxItemList<SelectItem> results = null;
 
 		for (ColumnRef ref : refs)
 		{
@@ -778,7 +778,7 @@ public class QueryPlanner implements Planner
 				
 				if (results == null)
 				{
-					results = new ItemList2();
+					results = new SyntaxItemList();
 				}
 
 				ColumnExpr expr = new ColumnExpr(ref, meta.getName());
@@ -819,7 +819,7 @@ public class QueryPlanner implements Planner
 		if (queries.length > 1 || hasMetaFunction ||
             context.requiresMerge(derivedTable.getAlias()))
 		{
-			ItemList2<SelectItem> nonNullColumns =
+			SyntaxItemList<SelectItem> nonNullColumns =
                 findNonNullColumns(
                     derivedTable,
                     refs,
@@ -907,16 +907,16 @@ public class QueryPlanner implements Planner
 	{
 		aliasMap.clear();
 
-		ItemList2<SelectItem> before =
-			(ItemList2<SelectItem>)element.getStatement().items().clone();
+		SyntaxItemList<SelectItem> before =
+			(SyntaxItemList<SelectItem>)element.getStatement().items().clone();
 
 		SqlParser.renameColumns(
 			element,
 			settings,
 			settings.getNameMapping());
 
-		ItemList2<SelectItem> after =
-			(ItemList2<SelectItem>)element.getStatement().items().clone();
+		SyntaxItemList<SelectItem> after =
+			(SyntaxItemList<SelectItem>)element.getStatement().items().clone();
 
 		for (int i = 0; i < before.size(); i ++)
 		{
@@ -960,7 +960,7 @@ public class QueryPlanner implements Planner
 		Hashtable<ColumnRef,List<ResultColumn>> refMap,
 		boolean emitDistinct,
 		Settings settings,
-		ItemList2<SelectItem> nonNullColumns)
+		SyntaxItemList<SelectItem> nonNullColumns)
 		throws Exception
 	{
 		StringBuilder buffer = new StringBuilder();
@@ -1020,7 +1020,7 @@ public class QueryPlanner implements Planner
 			{
 				SqlWriter writer = SqlWriter.instance();
 				
-				ItemList2<SelectItem> list = new ItemList2();
+				SyntaxItemList<SelectItem> list = new SyntaxItemList();
 
 				if (fields.size() > 0 ||
 					allEmpty)
@@ -1038,7 +1038,7 @@ public class QueryPlanner implements Planner
 					fields.size() == 0 &&
 					!isJoinable(derivedTable))
 				{
-					ItemList2<SelectItem> fullBuffer = expandAsterisk(settings, ref);
+					SyntaxItemList<SelectItem> fullBuffer = expandAsterisk(settings, ref);
 
 					if (fullBuffer != null)
 					{
@@ -1090,7 +1090,7 @@ public class QueryPlanner implements Planner
 			{
 				PivotSpec spec = ref.getPivot();
 				
-				ItemList2<Expression> args = new ItemList2();
+				SyntaxItemList<Expression> args = new SyntaxItemList();
 				
                 args.add(spec.getAggregate());
 				
@@ -1130,7 +1130,7 @@ public class QueryPlanner implements Planner
 								alias,
 								args);
 
-				ItemList2<SelectItem> list = new ItemList2();
+				SyntaxItemList<SelectItem> list = new SyntaxItemList();
 
 				list.add(func);
 
@@ -1178,7 +1178,7 @@ public class QueryPlanner implements Planner
 	 * failing those, the first non-hidden column; failing that, the first column. It returns null
 	 * when there is no metadata.
 	 */
-	public static ItemList2<SelectItem> expandAsterisk(
+	public static SyntaxItemList<SelectItem> expandAsterisk(
 		Settings settings,
 		ColumnRef derivedTable)
 		throws Exception
@@ -1205,7 +1205,7 @@ public class QueryPlanner implements Planner
 			}
 			else
 			{
-				ItemList2<SelectItem> buffer = new ItemList2();
+				SyntaxItemList<SelectItem> buffer = new SyntaxItemList();
 
 				StarItem starItem = new StarItem(derivedTable);
 
@@ -1236,7 +1236,7 @@ public class QueryPlanner implements Planner
 			return null;
 		}
 
-		ItemList2<SelectItem> items = null;
+		SyntaxItemList<SelectItem> items = null;
 
         // Wrap keys
         for (ColumnMeta meta : allMetas)
@@ -1246,7 +1246,7 @@ public class QueryPlanner implements Planner
 
             if (items == null)
             {
-                items = new ItemList2();
+                items = new SyntaxItemList();
 			}
 
             items.add(
@@ -1268,7 +1268,7 @@ public class QueryPlanner implements Planner
             if (StringUtil.isHiddenColumn(meta))
                 continue;
 
-            items = new ItemList2();
+            items = new SyntaxItemList();
 
             items.add(
                 wrapImplicitItem(
@@ -1286,7 +1286,7 @@ public class QueryPlanner implements Planner
         }
 
         // Wrap first item
-        items = new ItemList2();
+        items = new SyntaxItemList();
 
         items.add(
             wrapImplicitItem(
@@ -2188,7 +2188,7 @@ public class QueryPlanner implements Planner
 		if (TableChecks.isNativeFunction(derivedTable) &&
 			getContext().getOptions().isNativeQueryEnabled())
 		{
-			ItemList2<Expression> funcArguments =
+			SyntaxItemList<Expression> funcArguments =
 				derivedTable
 					.getFunction()
 					.getArguments();
@@ -2458,15 +2458,15 @@ public class QueryPlanner implements Planner
 			}
 		}
 
-		ItemList2<SelectItem> pivotElements =
-			new ItemList2<SelectItem>();
+		SyntaxItemList<SelectItem> pivotElements =
+			new SyntaxItemList<SelectItem>();
 	
 		// Pivoted column names that are neither the pivot column nor aggregate arguments (PIVOT),
 		// nor unpivot values (UNPIVOT), become plain columns qualified by the alias and are placed
 		// at the front.
 		if (pivotedColumns != null)
 		{
-			ItemList2<SelectItem> buffer =
+			SyntaxItemList<SelectItem> buffer =
 				spec.getType() == PivotType.UNPIVOT ?
 					toFilters(spec.getValues()) :
 					collectAggregates(spec.getAggregate(), null);
@@ -2505,13 +2505,13 @@ public class QueryPlanner implements Planner
 			}
 		}
 
-		ItemList2<SelectItem> filters =
+		SyntaxItemList<SelectItem> filters =
 			spec.getType() == PivotType.PIVOT ?
 				toFilters(spec.getValues()) :
 				null;
 
-		ItemList2<SelectItem> elements =
-			new ItemList2<SelectItem>();
+		SyntaxItemList<SelectItem> elements =
+			new SyntaxItemList<SelectItem>();
 
 		for (SelectItem element : rowSource.items())
 		{
@@ -2587,11 +2587,11 @@ public class QueryPlanner implements Planner
 
 		if (spec.getType() == PivotType.PIVOT)
 		{
-			ItemList2<SelectItem> innerElements =
-				new ItemList2<SelectItem>();
+			SyntaxItemList<SelectItem> innerElements =
+				new SyntaxItemList<SelectItem>();
 
-			ItemList2<SelectItem> subqueryElements =
-				new ItemList2<SelectItem>();
+			SyntaxItemList<SelectItem> subqueryElements =
+				new SyntaxItemList<SelectItem>();
 
 			// Every element except the last is used, because the last element is expected to be
 			// the pivot function (see the cast below). Inserting at index 0 while walking
@@ -2630,11 +2630,11 @@ public class QueryPlanner implements Planner
 					.name(alias)
 					.build();
 					
-			ItemList2<SelectItem> targetElements =
-				new ItemList2<SelectItem>();
+			SyntaxItemList<SelectItem> targetElements =
+				new SyntaxItemList<SelectItem>();
 
-			ItemList2<SelectItem> groupElements =
-				new ItemList2<SelectItem>();
+			SyntaxItemList<SelectItem> groupElements =
+				new SyntaxItemList<SelectItem>();
 
 			for (int i = 0; i < elements.size()-1; i ++)
 			{
@@ -2666,8 +2666,8 @@ public class QueryPlanner implements Planner
 					"_@@@PIVOT_COUNT_AGGREGATION@@@_";
 			}
 
-			ItemList2<Expression> args =
-				new ItemList2<Expression>();
+			SyntaxItemList<Expression> args =
+				new SyntaxItemList<Expression>();
 
 			String field =
 				spec.getAggregate().getOutputName();
@@ -2680,8 +2680,8 @@ public class QueryPlanner implements Planner
                     Functions.PIVOT_PAIR,
 					args);
 
-			ItemList2<SelectItem> funcArguments =
-				new ItemList2<SelectItem>();
+			SyntaxItemList<SelectItem> funcArguments =
+				new SyntaxItemList<SelectItem>();
 
 			funcArguments
 				.add(func);
@@ -2725,10 +2725,10 @@ public class QueryPlanner implements Planner
 				QueryResult.Mode.Immediate);
 	}
 
-	private ItemList2<SelectItem> toFilters(Expression[] expressions)
+	private SyntaxItemList<SelectItem> toFilters(Expression[] expressions)
 	{
-		ItemList2<SelectItem> items =
-			new ItemList2<SelectItem>();
+		SyntaxItemList<SelectItem> items =
+			new SyntaxItemList<SelectItem>();
 
 		for (Expression expression : expressions)
 		{
@@ -2748,9 +2748,9 @@ public class QueryPlanner implements Planner
      * Collects the column arguments of an aggregate, descending into nested functions. Every
      * function reached must itself be an aggregate, otherwise an error is raised.
      */
-    private ItemList2<SelectItem> collectAggregates(
+    private SyntaxItemList<SelectItem> collectAggregates(
 		SelectItem column,
-		ItemList2<SelectItem> buffer)
+		SyntaxItemList<SelectItem> buffer)
 		throws Exception
 	{
 		String func =
@@ -2769,10 +2769,10 @@ public class QueryPlanner implements Planner
 		if (buffer == null)
 		{
 			buffer =
-				new ItemList2<SelectItem>();
+				new SyntaxItemList<SelectItem>();
 		}
 
-		ItemList2<Expression> args =
+		SyntaxItemList<Expression> args =
 			((FunctionItem)column)
 				.getArguments();
 
@@ -2800,7 +2800,7 @@ public class QueryPlanner implements Planner
 	}
 
 	@Override
-	public void setNativeColumns(ItemList2<SelectItem> columns)
+	public void setNativeColumns(SyntaxItemList<SelectItem> columns)
 	{
 		this.nativeColumns = columns;
     }

@@ -16,9 +16,9 @@ public class QueryResult extends SelectStatement
 
 	private final boolean distinctRows;
 	private final Mode mode;
-	private ItemList2<FrameSpec> frames;
+	private SyntaxItemList<FrameSpec> frames;
 	private boolean[] hiddenFlags;
-	private final ItemList2<SelectItem> referencedItems = new ItemList2<SelectItem>();
+	private final SyntaxItemList<SelectItem> referencedItems = new SyntaxItemList<SelectItem>();
 
 	/**
 	 * A query with the parts of the statement; distinctRows makes its rows distinct.
@@ -44,7 +44,7 @@ public class QueryResult extends SelectStatement
 	/**
 	 * The time frame of each item, or null.
 	 */
-	public ItemList2<FrameSpec> getFrames()
+	public SyntaxItemList<FrameSpec> getFrames()
 	{
 		return frames;
 	}
@@ -60,7 +60,7 @@ public class QueryResult extends SelectStatement
 	/**
 	 * The items of another query that this one was made to compute.
 	 */
-	public ItemList2<SelectItem> getReferencedItems()
+	public SyntaxItemList<SelectItem> getReferencedItems()
 	{
 		return referencedItems;
 	}
@@ -84,9 +84,9 @@ public class QueryResult extends SelectStatement
 	/**
 	 * The conditions of the WHERE clause's AND chain.
 	 */
-	public ItemList2<Expression> getConditions()
+	public SyntaxItemList<Expression> getConditions()
 	{
-		return (ItemList2<Expression>) FilterBase.conjuncts(getCondition(), new ItemList2<Expression>());
+		return (SyntaxItemList<Expression>) FilterBase.conjuncts(getCondition(), new SyntaxItemList<Expression>());
 	}
 
 	/**

@@ -231,7 +231,7 @@ public class ResultPager implements PagedSource
         boolean found = false;
         String keyField = (String) test.get(i);
 
-        ItemList2 cols = root.items();
+        SyntaxItemList cols = root.items();
         TEST: for (int j = 0; j < cols.size(); j++)
         {
           SelectItem item = (SelectItem) cols.get(j);

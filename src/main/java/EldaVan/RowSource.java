@@ -6,37 +6,37 @@ package EldaVan;
  */
 public abstract class RowSource extends SqlVisitor
 {
-	private ItemList2<CommonTableExpression> commonTableExpressions = new ItemList2<CommonTableExpression>();
-	private ItemList2<OrderItem> orderBy = new ItemList2<OrderItem>();
+	private SyntaxItemList<CommonTableExpression> commonTableExpressions = new SyntaxItemList<CommonTableExpression>();
+	private SyntaxItemList<OrderItem> orderBy = new SyntaxItemList<OrderItem>();
 	private Expression limit;
 	private Expression offset;
-	private ItemList2<String> options = new ItemList2<String>();
+	private SyntaxItemList<String> options = new SyntaxItemList<String>();
 
 	protected RowSource(SqlDialect dialect)
 	{
 		super(dialect);
 	}
 
-	public abstract void setItems(ItemList2<SelectItem> items);
+	public abstract void setItems(SyntaxItemList<SelectItem> items);
 
 	public abstract void setFrom(ColumnRef from);
 
 	/**
 	 * The WITH definitions that come before the query.
 	 */
-	public ItemList2<CommonTableExpression> getCommonTableExpressions()
+	public SyntaxItemList<CommonTableExpression> getCommonTableExpressions()
 	{
 		return commonTableExpressions;
 	}
 
-	public ItemList2<OrderItem> getOrderBy()
+	public SyntaxItemList<OrderItem> getOrderBy()
 	{
 		return orderBy;
 	}
 
-	public void setOrderBy(ItemList2<OrderItem> orderBy)
+	public void setOrderBy(SyntaxItemList<OrderItem> orderBy)
 	{
-		this.orderBy = orderBy == null ? new ItemList2<OrderItem>() : orderBy;
+		this.orderBy = orderBy == null ? new SyntaxItemList<OrderItem>() : orderBy;
 	}
 
 	/**
@@ -65,7 +65,7 @@ public abstract class RowSource extends SqlVisitor
 	/**
 	 * The query hints of OPTION (...), as written.
 	 */
-	public ItemList2<String> getOptions()
+	public SyntaxItemList<String> getOptions()
 	{
 		return options;
 	}
@@ -75,7 +75,7 @@ public abstract class RowSource extends SqlVisitor
 	{
 		super.copyFrom(other);
 		RowSource r = (RowSource) other;
-		commonTableExpressions = new ItemList2<CommonTableExpression>();
+		commonTableExpressions = new SyntaxItemList<CommonTableExpression>();
 		for (CommonTableExpression cte : r.commonTableExpressions)
 		{
 			commonTableExpressions.add((CommonTableExpression) cte.clone());
@@ -83,7 +83,7 @@ public abstract class RowSource extends SqlVisitor
 		orderBy = Expression.copy(r.orderBy);
 		limit = Expression.copy(r.limit);
 		offset = Expression.copy(r.offset);
-		options = new ItemList2<String>();
+		options = new SyntaxItemList<String>();
 		options.addAll(r.options);
 	}
 

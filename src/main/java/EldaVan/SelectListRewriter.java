@@ -45,7 +45,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		else if(item instanceof FunctionItem)
 		{
 			FunctionItem f = (FunctionItem)item;
-			ItemList2<Expression> newargs = new ItemList2<>();
+			SyntaxItemList<Expression> newargs = new SyntaxItemList<>();
 			for(Expression arg : f.getArguments())
 			{
 				Expression str = remapExpression(arg, aliasMap);
@@ -98,7 +98,7 @@ public class SelectListRewriter extends SelectRewriterBase
 	 * The first match in list order wins. An alias match is ignored when both sides are functions,
 	 * so two functions match only by structure.
 	 */
-	private static SelectItem findMatchingColumn(SelectItem item, ItemList2<SelectItem> selectItems)
+	private static SelectItem findMatchingColumn(SelectItem item, SyntaxItemList<SelectItem> selectItems)
 	{
 		for(SelectItem selectItem : selectItems)
 		{
@@ -160,8 +160,8 @@ public class SelectListRewriter extends SelectRewriterBase
 			{
 				return false;
 			}
-			ItemList2<Expression> a1 = f1.getArguments();
-			ItemList2<Expression> a2 = f2.getArguments();
+			SyntaxItemList<Expression> a1 = f1.getArguments();
+			SyntaxItemList<Expression> a2 = f2.getArguments();
 			if(a1.size() != a2.size())
 			{
 				return false;
@@ -265,11 +265,11 @@ public class SelectListRewriter extends SelectRewriterBase
 		String alias = randomAlias("HPC0123456789");
 		if(si instanceof AggregateFunction)
 		{
-			return new AggregateFunction(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), ((FunctionItem)si).isDistinct(), ((AggregateFunction)si).getOver(), ((AggregateFunction)si).getFilter());
+			return new AggregateFunction(si.getName(), alias, (SyntaxItemList<Expression>)((FunctionItem)si).getArguments().clone(), ((FunctionItem)si).isDistinct(), ((AggregateFunction)si).getOver(), ((AggregateFunction)si).getFilter());
 		}
 		if(si instanceof FunctionItem)
 		{
-			return new FunctionItem(si.getName(), alias, (ItemList2<Expression>)((FunctionItem)si).getArguments().clone(), ((FunctionItem)si).isDistinct(), ((FunctionItem)si).getOver());
+			return new FunctionItem(si.getName(), alias, (SyntaxItemList<Expression>)((FunctionItem)si).getArguments().clone(), ((FunctionItem)si).isDistinct(), ((FunctionItem)si).getOver());
 		}
 		if(si instanceof ColumnExpr)
 		{
@@ -283,7 +283,7 @@ public class SelectListRewriter extends SelectRewriterBase
 	 * the item is only recorded in qselectItems and nothing is added to selectItems, unless an
 	 * aggregate is remapped below.
 	 */
-	static boolean expandItem(Session session, QueryContext queryContext, SelectItem item, boolean write, boolean wrap, Hashtable<String, String> aliasMap, ColumnRef colTableRef, ItemList2<SelectItem> selectItems, ItemList2<SelectItem> qselectItems, boolean hasStar, ItemList2<SelectItem> aggregateItems) throws Exception
+	static boolean expandItem(Session session, QueryContext queryContext, SelectItem item, boolean write, boolean wrap, Hashtable<String, String> aliasMap, ColumnRef colTableRef, SyntaxItemList<SelectItem> selectItems, SyntaxItemList<SelectItem> qselectItems, boolean hasStar, SyntaxItemList<SelectItem> aggregateItems) throws Exception
 	{
 
 		// A wrapped item is passed through unchanged and adds nothing to qselectItems.
@@ -333,7 +333,7 @@ public class SelectListRewriter extends SelectRewriterBase
 					String aggregateFn = aliasMap.get(func.getName().toUpperCase());
 					String alias = randomAlias("HPC0123456789");
 					ColumnExpr ce = new ColumnExpr(colTableRef, fn.getAlias(), alias, null, false);
-					ItemList2<Expression> exprs = new ItemList2<>();
+					SyntaxItemList<Expression> exprs = new SyntaxItemList<>();
 					exprs.add(ce);
 					replacement = new FunctionItem(aggregateFn, fn.getAlias(), exprs);
 					// Clearing write lets the replacement reach selectItems further down.
@@ -358,7 +358,7 @@ public class SelectListRewriter extends SelectRewriterBase
 				String tableAlias = colTableRef.getAlias();
 				ss.setFrom(ColumnRef.of(colTableRef.getCatalog(), colTableRef.getSchema(), colTableRef.getName()).alias(tableAlias).build());
 
-				ItemList2<SelectItem> list = new ItemList2<>();
+				SyntaxItemList<SelectItem> list = new SyntaxItemList<>();
 				list.addAll(selectItems);
 				list.add(item);
 				ss.setItems(list);
@@ -466,7 +466,7 @@ public class SelectListRewriter extends SelectRewriterBase
 	 * Note the swapped roles: qselectItems is passed as expandItem's selectItems, and rewritten as
 	 * its qselectItems.
 	 */
-	static boolean expandSelectList(Session session, QueryContext queryContext, ItemList2<SelectItem> selectItems, QueryResult queryResult, ColumnRef colTableRef, ItemList2<SelectItem> qselectItems, ItemList2<SelectItem> rewritten, Hashtable<String, String> funcNameMap, ItemList2<SelectItem> aggregateItems) throws Exception
+	static boolean expandSelectList(Session session, QueryContext queryContext, SyntaxItemList<SelectItem> selectItems, QueryResult queryResult, ColumnRef colTableRef, SyntaxItemList<SelectItem> qselectItems, SyntaxItemList<SelectItem> rewritten, Hashtable<String, String> funcNameMap, SyntaxItemList<SelectItem> aggregateItems) throws Exception
 	{
 		List<Object> referenced = queryContext.getClauseItems(ClauseType.SelectListItem);
 		boolean hasStar = false;
@@ -531,7 +531,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		{
 			return false;
 		}
-		ItemList2<Expression> where = functionMap.getConditions();
+		SyntaxItemList<Expression> where = functionMap.getConditions();
 		if(where == null)
 		{
 			return false;
@@ -549,7 +549,7 @@ public class SelectListRewriter extends SelectRewriterBase
 		return false;
 	}
 
-	protected static Hashtable<SelectItem, SelectItem> buildAliasMap(Session session, QueryContext queryContext, ItemList2<SelectItem> items, ColumnRef colTableRef, ItemList2<SelectItem> qselectItems2, ItemList2<SelectItem> selectItems, Hashtable<String, String> funcNameMap, ItemList2<SelectItem> aggregateItems, ClauseType clauseType) throws Exception
+	protected static Hashtable<SelectItem, SelectItem> buildAliasMap(Session session, QueryContext queryContext, SyntaxItemList<SelectItem> items, ColumnRef colTableRef, SyntaxItemList<SelectItem> qselectItems2, SyntaxItemList<SelectItem> selectItems, Hashtable<String, String> funcNameMap, SyntaxItemList<SelectItem> aggregateItems, ClauseType clauseType) throws Exception
 	{
 		boolean hasStar = false;
 		for(SelectItem si : selectItems)

@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class SelectNode extends PlanNode
 {
-	private final ItemList2<Expression> groupList;
-	private final ItemList2<OrderItem> orderList;
+	private final SyntaxItemList<Expression> groupList;
+	private final SyntaxItemList<OrderItem> orderList;
 	private Hashtable<PlanNode, OrderItem> orderItems = new Hashtable<PlanNode, OrderItem>();
 	private final List<PlanNode> consumed = new ArrayList<PlanNode>();
 	private final List<PlanNode> boundItems = new ArrayList<PlanNode>();
@@ -22,7 +22,7 @@ public class SelectNode extends PlanNode
 	 * A GROUP BY (or PARTITION BY) when the group list is given, else an ORDER BY. The order list is
 	 * the ORDER BY the rows come in; the owner is the window the clause belongs to, or null.
 	 */
-	public SelectNode(ItemList2<Expression> groupList, ItemList2<OrderItem> orderList, ClauseNode owner)
+	public SelectNode(SyntaxItemList<Expression> groupList, SyntaxItemList<OrderItem> orderList, ClauseNode owner)
 	{
 		super(owner);
 		this.groupList = groupList;
@@ -34,7 +34,7 @@ public class SelectNode extends PlanNode
 		return groupList != null;
 	}
 
-	public ItemList2<OrderItem> getOrderList()
+	public SyntaxItemList<OrderItem> getOrderList()
 	{
 		return orderList;
 	}
@@ -155,8 +155,8 @@ public class SelectNode extends PlanNode
 	 * positional ORDER BY item in positionalOrder, taken in turn; any other item is planned anew.
 	 * The hidden flags, when given, tell which items of the query are not in the result.
 	 */
-	public void bindPositions(StatementPlanner planner, ItemList2<SelectItem> selectList, List<ColumnRef> from,
-		ArrayList<ArrayList<PlanNode>> positionalOrder, ItemList2 frames, boolean[] hiddenFlags) throws Exception
+	public void bindPositions(StatementPlanner planner, SyntaxItemList<SelectItem> selectList, List<ColumnRef> from,
+		ArrayList<ArrayList<PlanNode>> positionalOrder, SyntaxItemList frames, boolean[] hiddenFlags) throws Exception
 	{
 		this.hiddenFlags = hiddenFlags;
 		int[] used = new int[positionalOrder.size()];

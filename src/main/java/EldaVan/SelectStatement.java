@@ -7,10 +7,10 @@ package EldaVan;
 public class SelectStatement extends RowSource
 {
 	private boolean distinct;
-	private ItemList2<SelectItem> items = new ItemList2<SelectItem>();
-	private ItemList2<ColumnRef> tables = new ItemList2<ColumnRef>();
+	private SyntaxItemList<SelectItem> items = new SyntaxItemList<SelectItem>();
+	private SyntaxItemList<ColumnRef> tables = new SyntaxItemList<ColumnRef>();
 	private Expression condition;
-	private ItemList2<Expression> groupBy = new ItemList2<Expression>();
+	private SyntaxItemList<Expression> groupBy = new SyntaxItemList<Expression>();
 	private Expression having;
 
 	public SelectStatement(SqlDialect dialect)
@@ -29,13 +29,13 @@ public class SelectStatement extends RowSource
 	}
 
 	@Override
-	public ItemList2<SelectItem> items()
+	public SyntaxItemList<SelectItem> items()
 	{
 		return items;
 	}
 
 	@Override
-	public void setItems(ItemList2<SelectItem> items)
+	public void setItems(SyntaxItemList<SelectItem> items)
 	{
 		this.items = items;
 	}
@@ -43,7 +43,7 @@ public class SelectStatement extends RowSource
 	/**
 	 * The comma-separated tables of FROM; empty for a SELECT without FROM.
 	 */
-	public ItemList2<ColumnRef> getTables()
+	public SyntaxItemList<ColumnRef> getTables()
 	{
 		return tables;
 	}
@@ -52,9 +52,9 @@ public class SelectStatement extends RowSource
 	 * The joins of FROM in order: those chained to each table, and for each comma an INNER join
 	 * without ON.
 	 */
-	public ItemList2<JoinSpec> getJoins()
+	public SyntaxItemList<JoinSpec> getJoins()
 	{
-		ItemList2<JoinSpec> joins = new ItemList2<JoinSpec>();
+		SyntaxItemList<JoinSpec> joins = new SyntaxItemList<JoinSpec>();
 		for (int i = 0; i < tables.size(); i++)
 		{
 			if (i > 0)
@@ -90,7 +90,7 @@ public class SelectStatement extends RowSource
 	@Override
 	public void setFrom(ColumnRef from)
 	{
-		tables = new ItemList2<ColumnRef>();
+		tables = new SyntaxItemList<ColumnRef>();
 		if (from != null)
 		{
 			tables.add(from);
@@ -115,15 +115,15 @@ public class SelectStatement extends RowSource
 		condition = condition == null ? cond : new BinaryExpr(condition, LogicalOperator.And, cond);
 	}
 
-	public ItemList2<Expression> getGroupBy()
+	public SyntaxItemList<Expression> getGroupBy()
 	{
 		return groupBy;
 	}
 
 	@SuppressWarnings("unchecked")
-	public void setGroupBy(ItemList2<? extends Expression> groupBy)
+	public void setGroupBy(SyntaxItemList<? extends Expression> groupBy)
 	{
-		this.groupBy = groupBy == null ? new ItemList2<Expression>() : (ItemList2<Expression>) groupBy;
+		this.groupBy = groupBy == null ? new SyntaxItemList<Expression>() : (SyntaxItemList<Expression>) groupBy;
 	}
 
 	public Expression getHaving()

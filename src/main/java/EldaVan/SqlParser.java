@@ -185,7 +185,7 @@ public class SqlParser implements Cloneable
 					kind = "UNIQUE";
 				}
 				tokens.expect("(");
-				ItemList2<String> columns = new ItemList2<String>();
+				SyntaxItemList<String> columns = new SyntaxItemList<String>();
 				do
 				{
 					columns.add(NameParser.parseIdentifier(tokens));
@@ -311,7 +311,7 @@ public class SqlParser implements Cloneable
 		tokens.expect("INTO");
 		InsertStatement insert = new InsertStatement(dialect);
 		insert.setTable(NameParser.parseName(tokens, dialect));
-		ItemList2<String> columns = new ItemList2<String>();
+		SyntaxItemList<String> columns = new SyntaxItemList<String>();
 		if (tokens.peek().is("(") && !tokens.peek(1).is("SELECT") && !tokens.peek(1).is("WITH"))
 		{
 			tokens.next();
@@ -444,7 +444,7 @@ public class SqlParser implements Cloneable
 		return statement == null ? null : (SqlVisitor) statement.clone();
 	}
 
-	public ItemList2<SelectItem> getSelectList()
+	public SyntaxItemList<SelectItem> getSelectList()
 	{
 		return statement == null ? null : statement.items();
 	}
@@ -454,7 +454,7 @@ public class SqlParser implements Cloneable
 		return statement == null ? null : statement.getCondition();
 	}
 
-	public ItemList2<Expression> getGroupBy()
+	public SyntaxItemList<Expression> getGroupBy()
 	{
 		SelectStatement select = getSelect();
 		return select == null || select.getGroupBy().isEmpty() ? null : select.getGroupBy();
@@ -466,7 +466,7 @@ public class SqlParser implements Cloneable
 		return select == null ? null : select.getHaving();
 	}
 
-	public ItemList2<OrderItem> getOrderBy()
+	public SyntaxItemList<OrderItem> getOrderBy()
 	{
 		return statement instanceof RowSource && !((RowSource) statement).getOrderBy().isEmpty()
 			? ((RowSource) statement).getOrderBy() : null;
@@ -488,7 +488,7 @@ public class SqlParser implements Cloneable
 	 */
 	public static void renameColumns(SqlParser parser, Settings settings, java.util.Map<String, String> mapping)
 	{
-		ItemList2<SelectItem> items = parser.statement == null ? null : parser.statement.items();
+		SyntaxItemList<SelectItem> items = parser.statement == null ? null : parser.statement.items();
 		if (items == null || mapping == null || mapping.isEmpty())
 		{
 			return;

@@ -160,7 +160,7 @@ class SqlRewriter
 	{
 		if (item instanceof FunctionItem)
 		{
-			ItemList2<Expression> arguments = ((FunctionItem) item).getArguments();
+			SyntaxItemList<Expression> arguments = ((FunctionItem) item).getArguments();
 			for (int i = 0; i < arguments.size(); i++)
 			{
 				arguments.set(i, rewriteExpression(arguments.get(i)));

@@ -76,7 +76,7 @@ public abstract class SqlVisitor implements Cloneable
 	/**
 	 * The select list of a query; null for other statements.
 	 */
-	public ItemList2<SelectItem> items()
+	public SyntaxItemList<SelectItem> items()
 	{
 		return null;
 	}

@@ -341,7 +341,7 @@ public class SqlWriter
 		}
 	}
 
-	private void writeList(ItemList2<Expression> list)
+	private void writeList(SyntaxItemList<Expression> list)
 	{
 		for (int i = 0; i < list.size(); i++)
 		{
@@ -350,7 +350,7 @@ public class SqlWriter
 		}
 	}
 
-	private void writeOrderItems(ItemList2<OrderItem> items)
+	private void writeOrderItems(SyntaxItemList<OrderItem> items)
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -599,7 +599,7 @@ public class SqlWriter
 
 	private void writeFunction(FunctionItem f)
 	{
-		ItemList2<Expression> args = f.getArguments();
+		SyntaxItemList<Expression> args = f.getArguments();
 		if (f.getName().equalsIgnoreCase("CASE"))
 		{
 			sb.append("CASE");
@@ -701,7 +701,7 @@ public class SqlWriter
 	 * The text of select items, each with its alias, separated by commas. A column qualified with
 	 * a FROM table is written with the table's alias.
 	 */
-	public String writeItems(ItemList2<SelectItem> items)
+	public String writeItems(SyntaxItemList<SelectItem> items)
 	{
 		SqlWriter w = new SqlWriter(dialect);
 		for (int i = 0; i < items.size(); i++)

@@ -214,7 +214,7 @@ final class StatementExecutor extends AbstractAction {
     final QueryEngine qe = engineFor(database);
     final int lookahead = context.getMaxRows();
     final SelectStatement selectStatement = parseSQL.getSelect();
-    final ItemList2 combinedItemList = selectStatement.items();
+    final SyntaxItemList combinedItemList = selectStatement.items();
     final PropertyList propertyList = new PropertyList();
     for (int i = 0; i < combinedItemList.size(); i++) {
       final NamedExpression item = (NamedExpression) combinedItemList.get(i);
@@ -251,12 +251,12 @@ final class StatementExecutor extends AbstractAction {
     if(parsedSQL.getStatement().from() == null && parsedSQL.getStatement().items().size() > 0) {
       final PropertyList functions = new PropertyList();
       parsedSQL = withSystemFunctions(parsedSQL, functions);
-      final ItemList2 selectItemList = namedItems(parsedSQL);
+      final SyntaxItemList selectItemList = namedItems(parsedSQL);
       final SessionVariables vars =  context.getServer().getVariables("GLOBAL");
       if(selectItemList.size() > 0) {
         propertyList = functions;
       }
-      for(final NamedExpression expr : (ItemList2<NamedExpression>) selectItemList) {
+      for(final NamedExpression expr : (SyntaxItemList<NamedExpression>) selectItemList) {
         final String name = expr.getName();
         if (ParameterBinder.named(functions, name) == null) {
           propertyList.add(new PropertyEntry(name, vars.get(name)));
@@ -364,7 +364,7 @@ final class StatementExecutor extends AbstractAction {
    * variable item without an alias keeps its name (@@version) as its column name.
    */
   private SqlParser withSystemFunctions(final SqlParser parsedSQL, final PropertyList values) {
-    final ItemList2<SelectItem> items = parsedSQL.getStatement().items();
+    final SyntaxItemList<SelectItem> items = parsedSQL.getStatement().items();
     boolean changed = false;
     for (int i = 0; i < items.size() && !isLastInsertIdCall(items); i++) {
       final SelectItem item = items.get(i);
@@ -404,8 +404,8 @@ final class StatementExecutor extends AbstractAction {
   /**
    * The named parameters (@name, @@name) of a statement, as the engine finds them in its text.
    */
-  private static ItemList2<NamedExpression> namedItems(final SqlParser parsedSQL) throws Exception {
-    final ItemList2<NamedExpression> named = new ItemList2<NamedExpression>();
+  private static SyntaxItemList<NamedExpression> namedItems(final SqlParser parsedSQL) throws Exception {
+    final SyntaxItemList<NamedExpression> named = new SyntaxItemList<NamedExpression>();
     final SqlTokenizer tokens = new SqlTokenizer(parsedSQL.getSql());
     for (Token t = tokens.next(); !t.isEnd(); t = tokens.next()) {
       if (t.getKind() == Token.Kind.PARAMETER && !"?".equals(t.getText())) {
@@ -505,7 +505,7 @@ final class StatementExecutor extends AbstractAction {
    * True only for exactly one select item whose text matches LAST_INSERT_ID or SCOPE_IDENTITY,
    * ignoring case.
    */
-  private static boolean isLastInsertIdCall(final ItemList2<SelectItem> selectItems) {
+  private static boolean isLastInsertIdCall(final SyntaxItemList<SelectItem> selectItems) {
     if(selectItems.size() == 1) {
       final String expr = selectItems.get(0).getText();
       if(expr != null &&(expr.equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID) ||
@@ -519,7 +519,7 @@ final class StatementExecutor extends AbstractAction {
   /**
    * True only for exactly one item that is a NegatedExpr whose expression is a variable reference.
    */
-  private static boolean isSingleCustomCall(final ItemList2<SelectItem> selectItems ) {
+  private static boolean isSingleCustomCall(final SyntaxItemList<SelectItem> selectItems ) {
     if(selectItems.size() == 1) {
       return (selectItems.get(0) instanceof NegatedExpr) &&
           ExpressionUtils.isVariableReference(selectItems.get(0).getExpression());

@@ -793,10 +793,10 @@ public class StatementPlanner extends BasePlanner<Scope> {
     private void applyOrderBy(OverClause over, ClauseNode owner,
                               List<ColumnRef> from) throws Exception {
 
-        ItemList2<Expression> partition = over.getPartitionBy();
+        SyntaxItemList<Expression> partition = over.getPartitionBy();
         // The list is cloned because partition items are inserted into it below, and the OVER
         // clause keeps its own list unchanged.
-        ItemList2<OrderItem> order = (ItemList2<OrderItem>)over.getOrderBy().clone();
+        SyntaxItemList<OrderItem> order = (SyntaxItemList<OrderItem>)over.getOrderBy().clone();
         // Order and partition are compared only when the owner does not require an order and both
         // lists are non-empty and the same length.
         if (!owner.requiresOrder() && order != null && order.size() > 0 && partition != null
@@ -1225,7 +1225,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
 
         // wrap the subquery to select its result together with the left column of IN
         ColumnRef dummyRef = ColumnRef.named("CorrelatedInSubQuery").build();
-        ItemList2<SelectItem> dummySelect = new ItemList2<SelectItem>();
+        SyntaxItemList<SelectItem> dummySelect = new SyntaxItemList<SelectItem>();
         dummySelect.add(new ColumnExpr(dummyRef, resultKey));
         dummySelect.add(new ColumnExpr(
             col.getTableRef(), col.getName(), "CorrelatedInLeft",
@@ -1491,7 +1491,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                                       boolean allowAnother, List<ColumnRef> from) throws Exception {
         // A binary expression is planned as the function EXPR with arguments (operator text, left,
         // right).
-        ItemList2<Expression> args = new ItemList2<Expression>();
+        SyntaxItemList<Expression> args = new SyntaxItemList<Expression>();
         args.add(new LiteralExpr(ValueType.STRING,
                 item.getOperatorSymbol()));
         args.add(item.getLeft());
@@ -1511,7 +1511,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return expanded list of column items
      * @throws Exception when an error occurs
      */
-    protected ArrayList<ResultColumn> expandItems(Node parent, ItemList2<SelectItem> items,
+    protected ArrayList<ResultColumn> expandItems(Node parent, SyntaxItemList<SelectItem> items,
                                                 JoinSpec join, boolean defaultRef, List<ColumnRef> from)
                                                 throws Exception {
         ArrayList<ResultColumn> colItems = new ArrayList<ResultColumn>();
@@ -1619,7 +1619,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param metadata select statement instance
      * @return where list
      */
-    private ItemList2<Expression> getWhereList(SqlVisitor metadata) throws Exception {
+    private SyntaxItemList<Expression> getWhereList(SqlVisitor metadata) throws Exception {
         return getWhereFilter(metadata);
     }
 
@@ -1627,7 +1627,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param metadata select statement instance
      * @return order list
      */
-    private ItemList2<OrderItem> getOrderList(SqlVisitor metadata) throws Exception {
+    private SyntaxItemList<OrderItem> getOrderList(SqlVisitor metadata) throws Exception {
         return getOrderItems(metadata);
     }
 
@@ -1635,7 +1635,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param metadata select statement instance
      * @return select list
      */
-    private ItemList2<SelectItem> getSelectList(SqlVisitor metadata) throws Exception {
+    private SyntaxItemList<SelectItem> getSelectList(SqlVisitor metadata) throws Exception {
         return getSelectItems(metadata);
     }
 
@@ -1728,7 +1728,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return found index or -1
      * @throws Exception when ambiguity occurs
      */
-    private int findSelectIndex(ResultColumn column, ItemList2<SelectItem> selectItems) throws Exception {
+    private int findSelectIndex(ResultColumn column, SyntaxItemList<SelectItem> selectItems) throws Exception {
         if (selectItems == null) {
             return -1;
         }
@@ -1784,7 +1784,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param orderItems order by items to check
      * @return number of all positional columns
      */
-    private static int countPositionalOrder(ItemList2<OrderItem> orderItems) {
+    private static int countPositionalOrder(SyntaxItemList<OrderItem> orderItems) {
         int result = 0;
         for (OrderItem orderItem : orderItems) {
             Expression expr = orderItem.getExpression();
@@ -1805,7 +1805,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param orderItems to check
      * @return true if the order by refers to numbers
      */
-    private static boolean hasPositionalOrder(ItemList2<OrderItem> orderItems) {
+    private static boolean hasPositionalOrder(SyntaxItemList<OrderItem> orderItems) {
         return countPositionalOrder(orderItems) > 0;
     }
 
@@ -1818,7 +1818,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return created node or null
      * @throws Exception if some error occurs
      */
-    PlanNode resolveSelectAt(ItemList2<SelectItem> selectItems, int selectIndex,
+    PlanNode resolveSelectAt(SyntaxItemList<SelectItem> selectItems, int selectIndex,
                             Node owner, List<ColumnRef> from) throws Exception {
 
         // Out-of-range indexes and star items give null.
@@ -1861,8 +1861,8 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return true if the order by cannot be merged into the filter
      * @throws Exception if error occurs
      */
-    private boolean buildSelectPlans(ItemList2<Expression> whereList, ItemList2<OrderItem> orderList,
-           List<ColumnRef> groupItems, ItemList2<SelectItem> selectList, ClauseNode owner, boolean allowAnother) throws Exception {
+    private boolean buildSelectPlans(SyntaxItemList<Expression> whereList, SyntaxItemList<OrderItem> orderList,
+           List<ColumnRef> groupItems, SyntaxItemList<SelectItem> selectList, ClauseNode owner, boolean allowAnother) throws Exception {
         boolean empty1 = (whereList == null || whereList.size() == 0);
         boolean empty2 = (orderList == null || orderList.size() == 0);
         if (empty1 && empty2) {
@@ -1917,7 +1917,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
                     positionalOrder.add(forColumn);
                 }
 
-                ItemList2 frames = null;
+                SyntaxItemList frames = null;
                 boolean[] inList = null;
                 if (statement() instanceof QueryResult) {
                     QueryResult query = (QueryResult)statement();
@@ -2064,7 +2064,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @throws Exception when an error occurs
      */
     private void resolveCondition(Condition cond, ArrayList<ColumnRef> groupItems, JoinSpec join,
-                                  boolean allowAnother, ItemList2<SelectItem> selectList) throws Exception {
+                                  boolean allowAnother, SyntaxItemList<SelectItem> selectList) throws Exception {
         if (cond == null) {
             return;
         }
@@ -2333,7 +2333,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      */
     private static ArrayList<NamedItem> expandSelectStar(SelectStatement subQuery,
                                  ColumnRef columnRef, Scope scope) throws Exception {
-        ItemList2<SelectItem> items = subQuery.items();
+        SyntaxItemList<SelectItem> items = subQuery.items();
         if (items == null) {
             return null;
         }
@@ -2714,7 +2714,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @param groupList table reference list
      * @throws Exception when error occurs
      */
-    protected void resolveSelect(ItemList2<SelectItem> selectList, ArrayList<ColumnRef> groupList)
+    protected void resolveSelect(SyntaxItemList<SelectItem> selectList, ArrayList<ColumnRef> groupList)
                                throws Exception {
 
         for (SelectItem item : selectList) {
@@ -2735,7 +2735,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return filter list
      * @throws Exception if an error occurs
      */
-    protected ItemList2<Expression> getWhereFilter(SqlVisitor metadata) throws Exception {
+    protected SyntaxItemList<Expression> getWhereFilter(SqlVisitor metadata) throws Exception {
         return ((SelectStatement)metadata).getGroupBy();
     }
 
@@ -2745,7 +2745,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return order by items
      * @throws Exception if an error occurs
      */
-    protected ItemList2<OrderItem> getOrderItems(SqlVisitor metadata) throws Exception {
+    protected SyntaxItemList<OrderItem> getOrderItems(SqlVisitor metadata) throws Exception {
         return ((SelectStatement)metadata).getOrderBy();
     }
 
@@ -2755,7 +2755,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      * @return select items
      * @throws Exception if an error occurs
      */
-    protected ItemList2<SelectItem> getSelectItems(SqlVisitor metadata) throws Exception {
+    protected SyntaxItemList<SelectItem> getSelectItems(SqlVisitor metadata) throws Exception {
         return metadata.items();
     }
 
@@ -2892,7 +2892,7 @@ public class StatementPlanner extends BasePlanner<Scope> {
      */
     static ColumnRef joinChain(ColumnRef tableRef, SelectStatement statement) {
         Condition condition = (Condition) statement.getCondition();
-        ItemList2<ColumnRef> children = statement.getTables();
+        SyntaxItemList<ColumnRef> children = statement.getTables();
         // Only a root without a join and with several listed tables is chained. Tables are chained
         // right to left as INNER joins, and the statement condition goes only to the last pair.
         // Example: A, B, C with condition W gives A joined to (B joined to C on W), with the outer

@@ -43,7 +43,7 @@ class StatusTable
   public void createTable()
     throws Exception
   {
-    ItemList2 columns = new ItemList2<>();
+    SyntaxItemList columns = new SyntaxItemList<>();
     ColumnMeta[] allColumns = COLUMNS;
     int count = allColumns.length;
     for (int j = 0; j < count; j++)
@@ -126,7 +126,7 @@ class StatusTable
   public void insert(StatusRecord record)
     throws Exception
   {
-    ItemList2 values = new ItemList2<>();
+    SyntaxItemList values = new SyntaxItemList<>();
     PropertyList parameters = new PropertyList();
     int count = COLUMNS.length;
     for (int j = 0; j < count; j++)
@@ -171,7 +171,7 @@ class StatusTable
   public void update(StatusRecord record)
     throws Exception
   {
-    ItemList2 values = new ItemList2<>();
+    SyntaxItemList values = new SyntaxItemList<>();
     PropertyList parameters = new PropertyList();
     int count = COLUMNS.length;
     for (int j = 0; j < count; j++)

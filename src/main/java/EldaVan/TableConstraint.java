@@ -7,12 +7,12 @@ public class TableConstraint
 {
 	private final String name;
 	private final String kind;
-	private final ItemList2<String> columns;
+	private final SyntaxItemList<String> columns;
 
 	/**
 	 * @param kind "PRIMARY KEY" or "UNIQUE"
 	 */
-	public TableConstraint(String name, String kind, ItemList2<String> columns)
+	public TableConstraint(String name, String kind, SyntaxItemList<String> columns)
 	{
 		this.name = name;
 		this.kind = kind;
@@ -32,7 +32,7 @@ public class TableConstraint
 		return kind;
 	}
 
-	public ItemList2<String> getColumns()
+	public SyntaxItemList<String> getColumns()
 	{
 		return columns;
 	}

@@ -58,7 +58,7 @@ public abstract class TableFunction
 		{
 			throw ErrorFactory.create(new ErrorRecord(393217, "Invalid object name '" + call.getName() + "'."));
 		}
-		ItemList2<Expression> arguments = new ItemList2<Expression>();
+		SyntaxItemList<Expression> arguments = new SyntaxItemList<Expression>();
 		arguments.add(literal(Integer.valueOf(items == null ? 1 : items.size())));
 		for (int i = 0; i < (items == null ? 1 : items.size()); i++)
 		{

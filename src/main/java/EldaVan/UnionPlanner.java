@@ -15,12 +15,12 @@ public class UnionPlanner extends StatementPlanner {
     }
 
     @Override
-    protected void resolveSelect(ItemList2<SelectItem> plans, ArrayList<ColumnRef> columns)
+    protected void resolveSelect(SyntaxItemList<SelectItem> plans, ArrayList<ColumnRef> columns)
             throws Exception {
         // Both sides of the UNION must select the same number of expressions
         UnionSource agg = (UnionSource) this.statement();
-        ItemList2<SelectItem> left = agg.getLeft().items();
-        ItemList2<SelectItem> right = agg.getRight().items();
+        SyntaxItemList<SelectItem> left = agg.getLeft().items();
+        SyntaxItemList<SelectItem> right = agg.getRight().items();
         // The count check runs only when both sides have select lists.
         if (left != null && right != null && left.size() != right.size()){
             throw ErrorFactory.create(new ErrorRecord(393217,
@@ -50,13 +50,13 @@ public class UnionPlanner extends StatementPlanner {
     }
 
     @Override
-    protected ItemList2<Expression> getWhereFilter(SqlVisitor item)
+    protected SyntaxItemList<Expression> getWhereFilter(SqlVisitor item)
             throws Exception {
         return null;
     }
 
     @Override
-    protected ItemList2<OrderItem> getOrderItems(SqlVisitor item) throws Exception {
+    protected SyntaxItemList<OrderItem> getOrderItems(SqlVisitor item) throws Exception {
         return ((UnionSource) item).getOrderBy();
     }
 
@@ -66,8 +66,8 @@ public class UnionPlanner extends StatementPlanner {
     }
 
     @Override
-    protected ItemList2<SelectItem> getSelectItems(SqlVisitor item) throws Exception {
-        ItemList2<SelectItem> plans = new ItemList2<SelectItem>();
+    protected SyntaxItemList<SelectItem> getSelectItems(SqlVisitor item) throws Exception {
+        SyntaxItemList<SelectItem> plans = new SyntaxItemList<SelectItem>();
         // Before buildPlan has run, a bare StarItem stands in and is then kept as the plan.
         if (this.firstPlan == null) {
             this.firstPlan = new StarItem();

@@ -13,7 +13,7 @@ public class UnionSource extends RowSource
 	/**
 	 * Starts a union over its left query with the query hints of the union.
 	 */
-	public UnionSource(RowSource left, ItemList2<String> options)
+	public UnionSource(RowSource left, SyntaxItemList<String> options)
 	{
 		super(left.getDialect());
 		this.left = left;
@@ -49,13 +49,13 @@ public class UnionSource extends RowSource
 	}
 
 	@Override
-	public ItemList2<SelectItem> items()
+	public SyntaxItemList<SelectItem> items()
 	{
 		return left.items();
 	}
 
 	@Override
-	public void setItems(ItemList2<SelectItem> items)
+	public void setItems(SyntaxItemList<SelectItem> items)
 	{
 		left.setItems(items);
 	}

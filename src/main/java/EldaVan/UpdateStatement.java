@@ -5,7 +5,7 @@ package EldaVan;
  */
 public class UpdateStatement extends SqlVisitor
 {
-	private ItemList2<ColumnExpr> values = new ItemList2<ColumnExpr>();
+	private SyntaxItemList<ColumnExpr> values = new SyntaxItemList<ColumnExpr>();
 	private Expression condition;
 
 	public UpdateStatement(SqlDialect dialect)
@@ -13,12 +13,12 @@ public class UpdateStatement extends SqlVisitor
 		super(dialect);
 	}
 
-	public ItemList2<ColumnExpr> getValues()
+	public SyntaxItemList<ColumnExpr> getValues()
 	{
 		return values;
 	}
 
-	public void setValues(ItemList2<ColumnExpr> values)
+	public void setValues(SyntaxItemList<ColumnExpr> values)
 	{
 		this.values = values;
 	}

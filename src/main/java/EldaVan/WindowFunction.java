@@ -26,7 +26,7 @@ public class WindowFunction extends ClauseNode implements ExprNodeTail
 	 */
 	public static PlanNode createWindow(FunctionItem window, Node parent) throws Exception
 	{
-		ItemList2<Expression> arguments = window.getArguments();
+		SyntaxItemList<Expression> arguments = window.getArguments();
 		if (arguments.isEmpty() || !(arguments.get(0) instanceof FunctionItem)
 			|| !StatementPlanner.isAggregateName(((FunctionItem) arguments.get(0)).getName()))
 		{

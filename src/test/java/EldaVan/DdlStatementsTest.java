@@ -46,7 +46,7 @@ class DdlStatementsTest {
 
 	@Test
 	void primaryKeyBuilderWritesTheKeyColumns() throws Exception {
-		ItemList2<ColumnInfo> columns = new ItemList2<ColumnInfo>();
+		SyntaxItemList<ColumnInfo> columns = new SyntaxItemList<ColumnInfo>();
 		for (String name : new String[] { "Id", "Name", "Line" }) {
 			columns.add(new ColumnInfo(name, "int", "4", "10", "0", null));
 		}
