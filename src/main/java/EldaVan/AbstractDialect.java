@@ -1,7 +1,7 @@
 package EldaVan;
 
 /**
- * Base for SQL dialects. It holds the keyword table, delimiter options, name and namespace, and
+ * Base for EDI dialects. It holds the keyword table, delimiter options, name and namespace, and
  * gives default capability flags that subclasses may override. keywords needs at least six entries
  * before any keyword getter or append method runs.
  */
