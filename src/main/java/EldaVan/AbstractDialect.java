@@ -129,7 +129,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract String formatColumn(EdiSegment colInfo);
 
-  public abstract String formatTable(EdiSegment tableInfo);
+  public abstract String getInterchangeControlNumber(EdiSegment segment);
 
   public abstract String formatValue(EdiSegment valueInfo);
 
@@ -177,12 +177,12 @@ abstract class AbstractDialect extends DialectBase {
   public AbstractDialect getParent() { return null; }
 
   /**
-   * The left operand takes its type from keywords[5] and its text from formatTable. Slot 0 gets
+   * The left operand takes its type from keywords[5] and its text from getInterchangeControlNumber. Slot 0 gets
    * the group, and slot 1 gets the text only when hasArgument is true.
    */
   public void appendLeftOperand(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
     targetSegment.setDefinition(lookupType(keywords[5]));
-    String formatSegment = formatTable(segment);
+    String formatSegment = getInterchangeControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
     if (hasArgument())
       targetSegment.setValue(1, formatSegment);

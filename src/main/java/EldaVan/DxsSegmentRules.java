@@ -27,7 +27,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public String formatTable(EdiSegment segment) {
+   public String getInterchangeControlNumber(EdiSegment segment) {
       return segment.getValue(3);
    }
 

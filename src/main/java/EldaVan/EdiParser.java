@@ -288,7 +288,7 @@ public class EdiParser
         openEnvelopes = 1;
         try
         {
-            lastIxControlNumber = dialect.formatTable(segment);
+            lastIxControlNumber = dialect.getInterchangeControlNumber(segment);
         }
         catch (ApiException e)
         {

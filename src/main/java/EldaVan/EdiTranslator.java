@@ -1748,7 +1748,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         defaultDelimiters.copyFrom(ixProcessor.getDetectedDelimiters());
 
-        String s = ediDialog.formatTable(para);
+        String s = ediDialog.getInterchangeControlNumber(para);
         onTriple(para.getTag(), s, ixProcessor.getBufferedText());
 
         beginSegment(para);

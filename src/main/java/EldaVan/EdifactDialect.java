@@ -27,7 +27,7 @@ class EdifactDialect extends X12Dialect {
 
    /** UNB05. */
    @Override
-   public String formatTable(EdiSegment segment) {
+   public String getInterchangeControlNumber(EdiSegment segment) {
       return segment.getValue(4);
    }
 

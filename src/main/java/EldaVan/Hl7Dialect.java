@@ -54,7 +54,7 @@ class Hl7Dialect extends X12Dialect {
 
    /** FHS-11, the file control ID. */
    @Override
-   public String formatTable(EdiSegment segment) {
+   public String getInterchangeControlNumber(EdiSegment segment) {
       return field(segment, 9);
    }
 

@@ -27,7 +27,7 @@ class X12Dialect extends AbstractDialect {
 
    /** ISA13. */
    @Override
-   public String formatTable(EdiSegment segment) {
+   public String getInterchangeControlNumber(EdiSegment segment) {
       return segment.getValue(12);
    }
 

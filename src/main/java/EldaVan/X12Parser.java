@@ -628,7 +628,7 @@ public class X12Parser extends EdiProcessor implements EdiParserListener  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.formatTable(e);
+			controlNumber = dialect.getInterchangeControlNumber(e);
 		}
 		catch (Exception ex) {
 			// The number is absent, so the reported position is one past the last element (element

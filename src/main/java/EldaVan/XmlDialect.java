@@ -72,7 +72,7 @@ class XmlDialect extends AbstractDialect {
    @Override
    public String formatColumn(EdiSegment colInfo) { return ""; }
    @Override
-   public String formatTable(EdiSegment tableInfo) { return ""; }
+   public String getInterchangeControlNumber(EdiSegment segment) { return ""; }
    @Override
    public String formatValue(EdiSegment valueInfo) { return ""; }
    @Override

@@ -82,7 +82,7 @@ class X12Test {
 		DxsSegmentRules dxs = new DxsSegmentRules();
 		EdiSegment header = dxs.parseReference(null, "DXS*1234567890*DX*004010UCS*1*9876543210*P~");
 		assertEquals("00401", dxs.getName());
-		assertEquals("1", dxs.formatTable(header));
+		assertEquals("1", dxs.getInterchangeControlNumber(header));
 		dxs.writeClause(header);
 		EdiSegment wrong = dxs.parseReference(null, "DXS*1234567890*XX*004010UCS*1*9876543210*P~");
 		assertEquals(1106, assertThrows(ApiException.class, () -> dxs.writeClause(wrong)).getCode());
