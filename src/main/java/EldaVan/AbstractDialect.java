@@ -131,7 +131,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract String getInterchangeControlNumber(EdiSegment segment);
 
-  public abstract String formatValue(EdiSegment valueInfo);
+  public abstract String getGroupControlNumber(EdiSegment segment);
 
   public abstract String formatName(EdiSegment tableInfo);
 
@@ -190,7 +190,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public void appendRightOperand(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
     targetSegment.setDefinition(lookupType(keywords[4]));
-    String formatSegment = formatValue(segment);
+    String formatSegment = getGroupControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
     if (hasArgument())
       targetSegment.setValue(1, formatSegment);

@@ -32,7 +32,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public String formatValue(EdiSegment segment) {
+   public String getGroupControlNumber(EdiSegment segment) {
       return "";
    }
 

@@ -1789,7 +1789,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         openLevels |= 2;
 
-        String val = this.getDialect().formatValue(para);
+        String val = this.getDialect().getGroupControlNumber(para);
 
         onTripleB(para.getTag(), val, ixProcessor.getBufferedText());
 

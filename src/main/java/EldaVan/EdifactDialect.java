@@ -33,7 +33,7 @@ class EdifactDialect extends X12Dialect {
 
    /** UNG05. */
    @Override
-   public String formatValue(EdiSegment segment) {
+   public String getGroupControlNumber(EdiSegment segment) {
       return segment.getValue(4);
    }
 

@@ -60,7 +60,7 @@ class Hl7Dialect extends X12Dialect {
 
    /** BHS-11, the batch control ID. */
    @Override
-   public String formatValue(EdiSegment segment) {
+   public String getGroupControlNumber(EdiSegment segment) {
       return field(segment, 9);
    }
 

@@ -33,7 +33,7 @@ class X12Dialect extends AbstractDialect {
 
    /** GS06. */
    @Override
-   public String formatValue(EdiSegment segment) {
+   public String getGroupControlNumber(EdiSegment segment) {
       return segment.getValue(5);
    }
 

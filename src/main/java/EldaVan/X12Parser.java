@@ -693,7 +693,7 @@ public class X12Parser extends EdiProcessor implements EdiParserListener  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.formatValue(e);
+			controlNumber = dialect.getGroupControlNumber(e);
 		}
 		catch (ApiException aex) {
 			// re-throw all errors but control number

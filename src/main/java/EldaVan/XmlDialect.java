@@ -74,7 +74,7 @@ class XmlDialect extends AbstractDialect {
    @Override
    public String getInterchangeControlNumber(EdiSegment segment) { return ""; }
    @Override
-   public String formatValue(EdiSegment valueInfo) { return ""; }
+   public String getGroupControlNumber(EdiSegment segment) { return ""; }
    @Override
    public String formatName(EdiSegment tableInfo) { return ""; }
    @Override
