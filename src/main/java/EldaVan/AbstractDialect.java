@@ -133,7 +133,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract String getGroupControlNumber(EdiSegment segment);
 
-  public abstract String formatName(EdiSegment tableInfo);
+  public abstract String getTransactionControlNumber(EdiSegment segment);
 
   public abstract void writeClause(EdiSegment targetSegment);
 
@@ -211,7 +211,7 @@ abstract class AbstractDialect extends DialectBase {
     }
     if (!compareFound)
       targetSegment.setTag(keywords[3]);
-    String formatSegment = formatName(segment);
+    String formatSegment = getTransactionControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
     if (hasArgument())
       targetSegment.setValue(1, formatSegment);

@@ -37,7 +37,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public String formatName(EdiSegment segment) {
+   public String getTransactionControlNumber(EdiSegment segment) {
       return segment.getValue(1);
    }
 

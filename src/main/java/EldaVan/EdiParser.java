@@ -368,7 +368,7 @@ public class EdiParser
             enter(tag);
             try
             {
-                lastTransactionControlNumber = dialect.formatName(segment);
+                lastTransactionControlNumber = dialect.getTransactionControlNumber(segment);
             }
             catch (ApiException e)
             {

@@ -39,7 +39,7 @@ class EdifactDialect extends X12Dialect {
 
    /** UNH01. */
    @Override
-   public String formatName(EdiSegment segment) {
+   public String getTransactionControlNumber(EdiSegment segment) {
       return segment.getValue(0);
    }
 

@@ -66,7 +66,7 @@ class Hl7Dialect extends X12Dialect {
 
    /** MSH-10, the message control ID. */
    @Override
-   public String formatName(EdiSegment segment) {
+   public String getTransactionControlNumber(EdiSegment segment) {
       return field(segment, 8);
    }
 

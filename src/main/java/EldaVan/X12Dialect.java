@@ -39,7 +39,7 @@ class X12Dialect extends AbstractDialect {
 
    /** ST02. */
    @Override
-   public String formatName(EdiSegment segment) {
+   public String getTransactionControlNumber(EdiSegment segment) {
       return segment.getValue(1);
    }
 

@@ -758,7 +758,7 @@ public class X12Parser extends EdiProcessor implements EdiParserListener  {
 		AbstractDialect dialect = getDialect();
 		// These lookups are not guarded: an exception here propagates after the tree node and flag
 		// 4 are already set.
-		String controlNumber = dialect.formatName(e);
+		String controlNumber = dialect.getTransactionControlNumber(e);
 		String transactionSetId = dialect.formatColumn(e);
 
 		if (extendedListener != null)

@@ -76,7 +76,7 @@ class XmlDialect extends AbstractDialect {
    @Override
    public String getGroupControlNumber(EdiSegment segment) { return ""; }
    @Override
-   public String formatName(EdiSegment tableInfo) { return ""; }
+   public String getTransactionControlNumber(EdiSegment segment) { return ""; }
    @Override
    public void writeClause(EdiSegment targetSegment) { }
 
