@@ -127,7 +127,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract void setOptions(DelimiterSet options);
 
-  public abstract String formatColumn(EdiSegment colInfo);
+  public abstract String getTransactionSetId(EdiSegment segment);
 
   public abstract String getInterchangeControlNumber(EdiSegment segment);
 

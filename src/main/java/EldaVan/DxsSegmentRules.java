@@ -42,7 +42,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public String formatColumn(EdiSegment segment) {
+   public String getTransactionSetId(EdiSegment segment) {
       return segment.getValue(0);
    }
 

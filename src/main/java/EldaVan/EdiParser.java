@@ -375,7 +375,7 @@ public class EdiParser
                 lastTransactionControlNumber = "";
             }
             listener.onTransactionStart(segment);
-            String code = segment.hasValue(0) ? dialect.formatColumn(segment) : "";
+            String code = segment.hasValue(0) ? dialect.getTransactionSetId(segment) : "";
             listener.onComponent(dialect, code);
         }
         else if (dialect.matchesFourthKeyword(tag))

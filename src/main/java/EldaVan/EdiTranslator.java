@@ -1113,7 +1113,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         String val = editranslator.getTransactionVersion(para);
 
         dialog.setName(editranslator.getName());
-        transformer.setTransactionCode(editranslator.formatColumn(para));
+        transformer.setTransactionCode(editranslator.getTransactionSetId(para));
         transformer.setTransactionVersion(val);
 
         if (dialog.hasTransactionHeader())
@@ -1847,7 +1847,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             }
         }
 
-        String val1 = ediDialog.formatColumn(para);
+        String val1 = ediDialog.getTransactionSetId(para);
         String val2 = ediDialog.getTransactionVersion(para);
 
         onQuad(para.getTag(), val1, val2, ixProcessor.getBufferedText());

@@ -45,7 +45,7 @@ class EdifactDialect extends X12Dialect {
 
    /** The message type, first component of UNH02. */
    @Override
-   public String formatColumn(EdiSegment segment) {
+   public String getTransactionSetId(EdiSegment segment) {
       return segment.getElement(1).getComponentValue(0);
    }
 

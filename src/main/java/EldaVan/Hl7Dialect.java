@@ -72,7 +72,7 @@ class Hl7Dialect extends X12Dialect {
 
    /** The message type, first component of MSH-9. */
    @Override
-   public String formatColumn(EdiSegment segment) {
+   public String getTransactionSetId(EdiSegment segment) {
       return segment.getElementCount() > 7 ? segment.getElement(7).getComponentValue(0) : "";
    }
 

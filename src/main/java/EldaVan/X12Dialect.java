@@ -45,7 +45,7 @@ class X12Dialect extends AbstractDialect {
 
    /** ST01. */
    @Override
-   public String formatColumn(EdiSegment segment) {
+   public String getTransactionSetId(EdiSegment segment) {
       return segment.getValue(0);
    }
 

@@ -759,7 +759,7 @@ public class X12Parser extends EdiProcessor implements EdiParserListener  {
 		// These lookups are not guarded: an exception here propagates after the tree node and flag
 		// 4 are already set.
 		String controlNumber = dialect.getTransactionControlNumber(e);
-		String transactionSetId = dialect.formatColumn(e);
+		String transactionSetId = dialect.getTransactionSetId(e);
 
 		if (extendedListener != null)
 			extendedListener.onTransactionStart(e);

@@ -70,7 +70,7 @@ class XmlDialect extends AbstractDialect {
    public void setOptions(DelimiterSet options) { }
 
    @Override
-   public String formatColumn(EdiSegment colInfo) { return ""; }
+   public String getTransactionSetId(EdiSegment segment) { return ""; }
    @Override
    public String getInterchangeControlNumber(EdiSegment segment) { return ""; }
    @Override
