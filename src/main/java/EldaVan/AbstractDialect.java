@@ -162,8 +162,8 @@ abstract class AbstractDialect extends DialectBase {
   /**
    * Reads slot 1, where the append methods write the formatted argument.
    */
-  public String extractText(EdiSegment text) {
-    return text.getValue(1);
+  public String getTrailerControlNumber(EdiSegment segment) {
+    return segment.getValue(1);
   }
 
   public boolean supportsAlias() { return true; }

@@ -158,9 +158,9 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public String extractText(EdiSegment segment) {
+   public String getTrailerControlNumber(EdiSegment segment) {
       // the trailer's control number is its first element, as appendLeftOperand writes it
-      return this.matchesSixthKeyword(segment.getTag()) ? segment.getValue(0) : super.extractText(segment);
+      return this.matchesSixthKeyword(segment.getTag()) ? segment.getValue(0) : super.getTrailerControlNumber(segment);
    }
 
    @Override

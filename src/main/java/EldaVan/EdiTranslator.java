@@ -1772,7 +1772,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         String value = "";
         try {
-            value = ediDialog.extractText(para);
+            value = ediDialog.getTrailerControlNumber(para);
         } catch (EdiException ex) {
             fireError(10, "IX End Control Number is missing.", para.getPosition(), para.getTag(),
                 "000", "8", "1", para.getElementCount() + 1, para.getElementStart(para.getElementCount() + 1), para.getElementEnd(para.getElementCount() + 1));
@@ -1807,7 +1807,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         String value = "";
         try {
-            value = ediDialog.extractText(para);
+            value = ediDialog.getTrailerControlNumber(para);
         } catch (EdiException ex) {
             fireError(10, "GS End Control Number is missing.", para.getPosition(), para.getTag(),
                 "000", "8", "1", para.getElementCount() + 1, para.getElementStart(para.getElementCount() + 1), para.getElementEnd(para.getElementCount() + 1));
@@ -1866,7 +1866,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         String value = "";
         try {
-            value = ediDialog.extractText(para);
+            value = ediDialog.getTrailerControlNumber(para);
         } catch (EdiException ex) {
             fireError(10, "TX End Control Number is missing.", para.getPosition(), para.getTag(),
                 "000", "8", "1", para.getElementCount() + 1, para.getElementStart(para.getElementCount() + 1), para.getElementEnd(para.getElementCount() + 1));

@@ -84,7 +84,7 @@ class Hl7Dialect extends X12Dialect {
 
    /** The trailers carry counts, no control number. */
    @Override
-   public String extractText(EdiSegment segment) {
+   public String getTrailerControlNumber(EdiSegment segment) {
       return "";
    }
 

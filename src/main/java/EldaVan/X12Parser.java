@@ -661,7 +661,7 @@ public class X12Parser extends EdiProcessor implements EdiParserListener  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.extractText(e);
+			controlNumber = dialect.getTrailerControlNumber(e);
 		}
 		catch (ApiException aex) {
 			fireError(10,
@@ -727,7 +727,7 @@ public class X12Parser extends EdiProcessor implements EdiParserListener  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.extractText(e);
+			controlNumber = dialect.getTrailerControlNumber(e);
 		}
 		catch (ApiException aex) {
 			fireError(10,
@@ -782,7 +782,7 @@ public class X12Parser extends EdiProcessor implements EdiParserListener  {
 		AbstractDialect dialect = getDialect();
 
 		try {
-			controlNumber = dialect.extractText(e);
+			controlNumber = dialect.getTrailerControlNumber(e);
 		}
 		catch (ApiException aex) {
 			fireError(10,
