@@ -140,7 +140,7 @@ abstract class AbstractDialect extends DialectBase {
   public abstract EdiSegment parseReference(InputStream2 reader, String qualifier)
           throws ApiException;
 
-  public abstract SegmentDef lookupType(String typeName);
+  public abstract SegmentDef getSegmentDef(String tag);
 
   public abstract String getDriverName();
 
@@ -181,7 +181,7 @@ abstract class AbstractDialect extends DialectBase {
    * the group, and slot 1 gets the text only when hasArgument is true.
    */
   public void appendLeftOperand(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
-    targetSegment.setDefinition(lookupType(keywords[5]));
+    targetSegment.setDefinition(getSegmentDef(keywords[5]));
     String formatSegment = getInterchangeControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
     if (hasArgument())
@@ -189,7 +189,7 @@ abstract class AbstractDialect extends DialectBase {
   }
 
   public void appendRightOperand(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
-    targetSegment.setDefinition(lookupType(keywords[4]));
+    targetSegment.setDefinition(getSegmentDef(keywords[4]));
     String formatSegment = getGroupControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
     if (hasArgument())

@@ -100,7 +100,7 @@ class DxsSegmentRules extends AbstractDialect {
          delimiters.setSegmentTerminator(segmentTerminator);
          delimiters.setComponentSeparator('\u0000');
          delimiters.setRepetitionSeparator('\u0000');
-         SegmentDef definition = this.lookupType("DXS");
+         SegmentDef definition = this.getSegmentDef("DXS");
          this.parser.start();
          this.parser.setDelimiters(delimiters);
          this.parser.setDefinition(definition);
@@ -126,7 +126,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public SegmentDef lookupType(String tag) {
+   public SegmentDef getSegmentDef(String tag) {
       if ("DXS".equals(tag)) {
          return this.dxsTable;
       } else {
@@ -141,7 +141,7 @@ class DxsSegmentRules extends AbstractDialect {
 
    @Override
    public void writeOperator(EdiSegment segment) {
-      segment.setDefinition(this.lookupType("DXS"));
+      segment.setDefinition(this.getSegmentDef("DXS"));
    }
 
    @Override

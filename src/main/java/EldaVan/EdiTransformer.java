@@ -443,7 +443,7 @@ public class EdiTransformer
         if (lineTag == null)
             return;
         DelimiterSet d = delimiters != null ? delimiters : dialect.getOptions();
-        SegmentDef definition = dialect.lookupType(lineTag);
+        SegmentDef definition = dialect.getSegmentDef(lineTag);
         EdiSegment header = new EdiSegment();
         header.setTag(lineTag);
         edi.append(lineTag);

@@ -1394,8 +1394,8 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         AbstractDialect dialect = getDialect();
         dialect.setExpandQualifierValues(expandQualifierValues);
-        SegmentDef isa = dialect.lookupType(dialect.getFirstKeyword());
-        SegmentDef gs = dialect.lookupType(dialect.getSecondKeyword());
+        SegmentDef isa = dialect.getSegmentDef(dialect.getFirstKeyword());
+        SegmentDef gs = dialect.getSegmentDef(dialect.getSecondKeyword());
 
         StringBuilder sb = new StringBuilder();
 

@@ -74,8 +74,8 @@ class EdifactDialect extends X12Dialect {
     * too.
     */
    @Override
-   public SegmentDef lookupType(String tag) {
-      SegmentDef definition = super.lookupType(tag);
+   public SegmentDef getSegmentDef(String tag) {
+      SegmentDef definition = super.getSegmentDef(tag);
       int[][] elements = definition == null ? new int[0][] : "UNB".equals(tag) ? ENVELOPE[0] : "UNG".equals(tag) ? ENVELOPE[1] : new int[0][];
       for (int i = 0; i < elements.length; i++) {
          String name = EdiElement.nameOf(tag, i);

@@ -90,7 +90,7 @@ class X12Dialect extends AbstractDialect {
       }
       parser.start();
       parser.setDelimiters(delimiters);
-      parser.setDefinition(lookupType(tag));
+      parser.setDefinition(getSegmentDef(tag));
       parser.parse(input, text);
       EdiSegment segment = parser.getResult();
       if (isa) {
@@ -116,7 +116,7 @@ class X12Dialect extends AbstractDialect {
     * too.
     */
    @Override
-   public SegmentDef lookupType(String tag) {
+   public SegmentDef getSegmentDef(String tag) {
       for (String keyword : keywords) {
          if (EdiUtil.matches(keyword, tag)) {
             SegmentDef definition = new SegmentDef();
@@ -138,7 +138,7 @@ class X12Dialect extends AbstractDialect {
 
    @Override
    public void writeOperator(EdiSegment segment) {
-      segment.setDefinition(this.lookupType(getFirstKeyword()));
+      segment.setDefinition(this.getSegmentDef(getFirstKeyword()));
    }
 
    @Override

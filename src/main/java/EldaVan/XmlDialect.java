@@ -89,7 +89,7 @@ class XmlDialect extends AbstractDialect {
    }
 
    @Override
-   public SegmentDef lookupType(String typeName) { return null; }
+   public SegmentDef getSegmentDef(String tag) { return null; }
    @Override
    public String getDriverName() { return ""; }
    @Override
