@@ -14,11 +14,11 @@ abstract class AbstractDialect extends DialectBase {
   private String namespace;
 
   /**
-   * setOptions is abstract and is called from this constructor, so a subclass override runs before
-   * the subclass's own field initializers.
+   * applyDefaultDelimiters is abstract and is called from this constructor, so a subclass override
+   * runs before the subclass's own field initializers.
    */
   public AbstractDialect() {
-    setOptions(options);
+    applyDefaultDelimiters(options);
     this.namespace = "http://www.vendor.example";
     this.caseSensitive = false;
   }
@@ -28,7 +28,7 @@ abstract class AbstractDialect extends DialectBase {
    * of setCaseSensitive see the reset.
    */
   public void reset() {
-    setOptions(options);
+    applyDefaultDelimiters(options);
     name = "";
     this.namespace = "http://www.vendor.example";
     setCaseSensitive(false);
@@ -125,7 +125,7 @@ abstract class AbstractDialect extends DialectBase {
     return this.keywords[5];
   }
 
-  public abstract void setOptions(DelimiterSet options);
+  public abstract void applyDefaultDelimiters(DelimiterSet options);
 
   public abstract String getTransactionSetId(EdiSegment segment);
 
@@ -153,7 +153,7 @@ abstract class AbstractDialect extends DialectBase {
   public abstract void writeAlias(EdiSegment aliasSegment);
 
   public void clearState() {
-    setOptions(options);
+    applyDefaultDelimiters(options);
     name = "";
     this.namespace = "http://www.vendor.example";
     setCaseSensitive(false);

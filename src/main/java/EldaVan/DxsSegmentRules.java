@@ -12,7 +12,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public void setOptions(DelimiterSet delimiters) {
+   public void applyDefaultDelimiters(DelimiterSet delimiters) {
       delimiters.setElementSeparator('*');
       delimiters.setSegmentTerminator('~');
       delimiters.setComponentSeparator('>');

@@ -649,19 +649,19 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         DelimiterSet delimiters = new DelimiterSet();
         if (componentType == 0) {
             EdifactDialect dialect = new EdifactDialect();
-            dialect.setOptions(delimiters);
+            dialect.applyDefaultDelimiters(delimiters);
         } else if (componentType == 1) {
             X12Dialect dialect = new X12Dialect();
-            dialect.setOptions(delimiters);
+            dialect.applyDefaultDelimiters(delimiters);
         } else if (componentType == 2) {
             SecondaryEdiDialect dialect = new SecondaryEdiDialect();
-            dialect.setOptions(delimiters);
+            dialect.applyDefaultDelimiters(delimiters);
         } else if (componentType == 3) {
             TertiaryEdiDialect dialect = new TertiaryEdiDialect();
-            dialect.setOptions(delimiters);
+            dialect.applyDefaultDelimiters(delimiters);
         } else if (componentType == 4) {
             Hl7Dialect dialect = new Hl7Dialect();
-            dialect.setOptions(delimiters);
+            dialect.applyDefaultDelimiters(delimiters);
         }
         return delimiters;
     }

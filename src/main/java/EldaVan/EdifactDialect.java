@@ -16,7 +16,7 @@ class EdifactDialect extends X12Dialect {
    }
 
    @Override
-   public void setOptions(DelimiterSet delimiters) {
+   public void applyDefaultDelimiters(DelimiterSet delimiters) {
       delimiters.setElementSeparator('+');
       delimiters.setSegmentTerminator('\'');
       delimiters.setComponentSeparator(':');
@@ -95,7 +95,7 @@ class EdifactDialect extends X12Dialect {
    @Override
    public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
       DelimiterSet d = getOptions();
-      setOptions(d);
+      applyDefaultDelimiters(d);
       setServiceString("");
       if (text.startsWith("UNA") && text.length() > 9) {
          setServiceString(text.substring(0, 9));

@@ -18,7 +18,7 @@ class Hl7Dialect extends X12Dialect {
    }
 
    @Override
-   public void setOptions(DelimiterSet delimiters) {
+   public void applyDefaultDelimiters(DelimiterSet delimiters) {
       delimiters.setElementSeparator('|');
       delimiters.setSegmentTerminator('\r');
       delimiters.setComponentSeparator('^');

@@ -11,7 +11,7 @@ class SecondaryEdiDialect extends X12Dialect {
    }
 
    @Override
-   public void setOptions(DelimiterSet delimiters) {
+   public void applyDefaultDelimiters(DelimiterSet delimiters) {
       delimiters.setElementSeparator('+');
       delimiters.setSegmentTerminator('\'');
       delimiters.setComponentSeparator(':');

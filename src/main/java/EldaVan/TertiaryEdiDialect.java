@@ -11,7 +11,7 @@ class TertiaryEdiDialect extends X12Dialect {
    }
 
    @Override
-   public void setOptions(DelimiterSet delimiters) {
+   public void applyDefaultDelimiters(DelimiterSet delimiters) {
       delimiters.setElementSeparator('\u0000');
       delimiters.setSegmentTerminator('\n');
       delimiters.setComponentSeparator('\u0000');

@@ -17,7 +17,7 @@ class X12Dialect extends AbstractDialect {
    }
 
    @Override
-   public void setOptions(DelimiterSet delimiters) {
+   public void applyDefaultDelimiters(DelimiterSet delimiters) {
       delimiters.setElementSeparator('*');
       delimiters.setSegmentTerminator('~');
       delimiters.setComponentSeparator('>');

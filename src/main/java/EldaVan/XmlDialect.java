@@ -67,7 +67,7 @@ class XmlDialect extends AbstractDialect {
 
    /** XML has no delimiters. */
    @Override
-   public void setOptions(DelimiterSet options) { }
+   public void applyDefaultDelimiters(DelimiterSet options) { }
 
    @Override
    public String getTransactionSetId(EdiSegment segment) { return ""; }
