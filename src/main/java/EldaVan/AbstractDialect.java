@@ -56,8 +56,8 @@ abstract class AbstractDialect extends DialectBase {
    * Values are copied into the existing options object rather than replacing it, so a reference
    * from getOptions stays current.
    */
-  protected void applyOptions(DelimiterSet formatOptions) {
-    this.options.copyFrom(formatOptions);
+  protected void setDelimiters(DelimiterSet delimiters) {
+    this.options.copyFrom(delimiters);
   }
 
   public String getNamespace() {

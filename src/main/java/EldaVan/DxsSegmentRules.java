@@ -120,7 +120,7 @@ class DxsSegmentRules extends AbstractDialect {
             }
          }
 
-         this.applyOptions(delimiters);
+         this.setDelimiters(delimiters);
          return segment;
       }
    }

@@ -1044,7 +1044,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             if (transformer.isUseInputDelimiters()) {
                 transformer.setInputDelimitersApplied(true);
                 if (customDelimiters == null) {
-                    dialog.applyOptions(ixProcessor.getDetectedDelimiters());
+                    dialog.setDelimiters(ixProcessor.getDetectedDelimiters());
                 }
             }
         }

@@ -101,9 +101,9 @@ class Hl7Dialect extends X12Dialect {
 
    /** Delimiters detected in XML input carry no sub-component separator: the one set stays. */
    @Override
-   protected void applyOptions(DelimiterSet delimiters) {
+   protected void setDelimiters(DelimiterSet delimiters) {
       char sub = getOptions().getSubElementSeparator();
-      super.applyOptions(delimiters);
+      super.setDelimiters(delimiters);
       if (delimiters.getSubElementSeparator() == 0)
          getOptions().setSubElementSeparator(sub);
    }

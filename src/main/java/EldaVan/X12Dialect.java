@@ -102,7 +102,7 @@ class X12Dialect extends AbstractDialect {
             delimiters.setRepetitionSeparator(segment.getValue(10).charAt(0));
          }
       }
-      this.applyOptions(delimiters);
+      this.setDelimiters(delimiters);
       return segment;
    }
 
