@@ -48,13 +48,13 @@ abstract class AbstractDialect extends DialectBase {
     name = s;
   }
 
-  public DelimiterSet getOptions() {
+  public DelimiterSet getDelimiters() {
     return options;
   }
 
   /**
    * Values are copied into the existing options object rather than replacing it, so a reference
-   * from getOptions stays current.
+   * from getDelimiters stays current.
    */
   protected void setDelimiters(DelimiterSet delimiters) {
     this.options.copyFrom(delimiters);

@@ -95,7 +95,7 @@ class DxsSegmentRules extends AbstractDialect {
          char elementSeparator = text.charAt(3);
          DelimiterSet delimiters = new DelimiterSet();
          char segmentTerminator = text.charAt(text.length() - 1);
-         delimiters.copyFrom(this.getOptions());
+         delimiters.copyFrom(this.getDelimiters());
          delimiters.setElementSeparator(elementSeparator);
          delimiters.setSegmentTerminator(segmentTerminator);
          delimiters.setComponentSeparator('\u0000');

@@ -261,7 +261,7 @@ public class EdiParser
         // at the terminator it declares.
         if (buffer.length() >= 9 && buffer.indexOf("UNA") == 0)
             return buffer.length() > 9 && c == buffer.charAt(8);
-        return c == (customDelimiters != null ? customDelimiters : dialect.getOptions()).getSegmentTerminator();
+        return c == (customDelimiters != null ? customDelimiters : dialect.getDelimiters()).getSegmentTerminator();
     }
 
     private void readHeader()
@@ -280,10 +280,10 @@ public class EdiParser
         if (impliedInterchange)
             segment = new EdiSegment();
         dialect.writeClause(segment);
-        delimiters.copyFrom(dialect.getOptions());
+        delimiters.copyFrom(dialect.getDelimiters());
         if (customDelimiters != null)
             delimiters.copyFrom(customDelimiters);
-        detected.copyFrom(dialect.getOptions());
+        detected.copyFrom(dialect.getDelimiters());
         newDelimiters = true;
         openEnvelopes = 1;
         try

@@ -442,7 +442,7 @@ public class EdiTransformer
     {
         if (lineTag == null)
             return;
-        DelimiterSet d = delimiters != null ? delimiters : dialect.getOptions();
+        DelimiterSet d = delimiters != null ? delimiters : dialect.getDelimiters();
         SegmentDef definition = dialect.getSegmentDef(lineTag);
         EdiSegment header = new EdiSegment();
         header.setTag(lineTag);
@@ -520,7 +520,7 @@ public class EdiTransformer
      */
     private String delimiterText()
     {
-        DelimiterSet d = delimiters != null ? delimiters : dialect.getOptions();
+        DelimiterSet d = delimiters != null ? delimiters : dialect.getDelimiters();
         StringBuilder sb = new StringBuilder();
         for (char c : new char[] { d.getSegmentTerminator(), d.getElementSeparator(), d.getComponentSeparator(), d.getRepetitionSeparator(), d.getReleaseCharacter() })
             if (c != 0 || d.getReleaseCharacter() != 0)
@@ -535,7 +535,7 @@ public class EdiTransformer
      */
     private String serviceStringAdvice()
     {
-        DelimiterSet d = delimiters != null ? delimiters : dialect.getOptions();
+        DelimiterSet d = delimiters != null ? delimiters : dialect.getDelimiters();
         char decimal = d.getDecimalMark() == d.getElementSeparator() ? '.' : d.getDecimalMark();
         char release = d.getReleaseCharacter() == 0 ? ' ' : d.getReleaseCharacter();
         char repetition = d.getRepetitionSeparator() == 0 ? ' ' : d.getRepetitionSeparator();

@@ -94,7 +94,7 @@ class EdifactDialect extends X12Dialect {
     */
    @Override
    public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
-      DelimiterSet d = getOptions();
+      DelimiterSet d = getDelimiters();
       applyDefaultDelimiters(d);
       setServiceString("");
       if (text.startsWith("UNA") && text.length() > 9) {

@@ -33,7 +33,7 @@ class Hl7Dialect extends X12Dialect {
     */
    @Override
    public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
-      DelimiterSet d = getOptions();
+      DelimiterSet d = getDelimiters();
       int end = text.length() > 4 ? text.indexOf(text.charAt(3), 4) : -1;
       String encoding = text.length() > 4 ? text.substring(4, end < 0 ? text.length() - 1 : end) + "\u0000\u0000\u0000\u0000" : "^~\\&";
       d.setComponentSeparator('\u0000');
@@ -102,10 +102,10 @@ class Hl7Dialect extends X12Dialect {
    /** Delimiters detected in XML input carry no sub-component separator: the one set stays. */
    @Override
    protected void setDelimiters(DelimiterSet delimiters) {
-      char sub = getOptions().getSubElementSeparator();
+      char sub = getDelimiters().getSubElementSeparator();
       super.setDelimiters(delimiters);
       if (delimiters.getSubElementSeparator() == 0)
-         getOptions().setSubElementSeparator(sub);
+         getDelimiters().setSubElementSeparator(sub);
    }
 
    /**

@@ -79,7 +79,7 @@ class X12Dialect extends AbstractDialect {
          throw new ApiException(1003, "Did not find " + tag + " segment");
       }
       DelimiterSet delimiters = new DelimiterSet();
-      delimiters.copyFrom(this.getOptions());
+      delimiters.copyFrom(this.getDelimiters());
       delimiters.setElementSeparator(text.charAt(tag.length()));
       delimiters.setSegmentTerminator(text.charAt(text.length() - 1));
       boolean isa = "ISA".equals(tag);
