@@ -1,7 +1,7 @@
 package EldaVan;
 
 /**
- * Base for EDI dialects. It holds the keyword table, delimiter options, name and namespace, and
+ * Base for EDI dialects. It holds the keyword table, delimiter options, version and namespace, and
  * gives default capability flags that subclasses may override. keywords needs at least six entries
  * before any keyword getter or append method runs.
  */
@@ -10,7 +10,7 @@ abstract class AbstractDialect extends DialectBase {
   protected String[] keywords;
   private boolean caseSensitive;
   private DelimiterSet options = new DelimiterSet();
-  private String name = "";
+  private String version = "";
   private String namespace;
 
   /**
@@ -29,7 +29,7 @@ abstract class AbstractDialect extends DialectBase {
    */
   public void reset() {
     applyDefaultDelimiters(options);
-    name = "";
+    version = "";
     this.namespace = "http://www.vendor.example";
     setCaseSensitive(false);
   }
@@ -40,12 +40,12 @@ abstract class AbstractDialect extends DialectBase {
     return keywords;
   }
 
-  public String getName() {
-    return name;
+  public String getVersion() {
+    return version;
   }
 
-  protected void setName(String s) {
-    name = s;
+  protected void setVersion(String s) {
+    version = s;
   }
 
   public DelimiterSet getDelimiters() {
@@ -154,7 +154,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public void clearState() {
     applyDefaultDelimiters(options);
-    name = "";
+    version = "";
     this.namespace = "http://www.vendor.example";
     setCaseSensitive(false);
   }

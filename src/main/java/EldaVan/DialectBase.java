@@ -10,7 +10,7 @@ abstract class DialectBase {
   private boolean expandQualifierValues;
   private String serviceString = "";
 
-  public abstract String getName();
+  public abstract String getVersion();
 
   public abstract boolean matchesFourthKeyword(String token);
 
@@ -40,7 +40,7 @@ abstract class DialectBase {
    * version of the interchange.
    */
   public String getTransactionVersion(EdiSegment header) {
-    return header.hasValue(2) ? header.getValue(2) : getName();
+    return header.hasValue(2) ? header.getValue(2) : getVersion();
   }
 
   public void setExpandQualifierValues(boolean value) {

@@ -79,7 +79,7 @@ class DxsSegmentRules extends AbstractDialect {
 
    @Override
    public boolean supportsAlias() {
-      String name = this.getName();
+      String name = this.getVersion();
       if (EdiUtil.isEmpty(name)) {
          return false;
       } else {
@@ -116,7 +116,7 @@ class DxsSegmentRules extends AbstractDialect {
                   name = name.substring(0, name.length() - 1);
                }
 
-               this.setName(name);
+               this.setVersion(name);
             }
          }
 

@@ -234,7 +234,7 @@ public abstract class EdiProcessor
      */
     public String getEdiStandardVersion()
     {
-        return dialect.getName();
+        return dialect.getVersion();
     }
 
     public SchemaCache getSchemaCache()

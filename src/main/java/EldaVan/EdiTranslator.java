@@ -1112,7 +1112,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         String val = editranslator.getTransactionVersion(para);
 
-        dialog.setName(editranslator.getName());
+        dialog.setVersion(editranslator.getVersion());
         transformer.setTransactionCode(editranslator.getTransactionSetId(para));
         transformer.setTransactionVersion(val);
 

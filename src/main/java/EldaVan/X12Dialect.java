@@ -64,7 +64,7 @@ class X12Dialect extends AbstractDialect {
     */
    @Override
    public boolean supportsAlias() {
-      return !EdiUtil.isEmpty(getName()) && EdiUtil.parseInt(getName()) >= 402;
+      return !EdiUtil.isEmpty(getVersion()) && EdiUtil.parseInt(getVersion()) >= 402;
    }
 
    /**
@@ -97,7 +97,7 @@ class X12Dialect extends AbstractDialect {
          delimiters.setComponentSeparator(text.charAt(text.length() - 2));
       }
       if (isa && segment.getElementCount() >= 12) {
-         setName(segment.getValue(11));
+         setVersion(segment.getValue(11));
          if (supportsAlias() && segment.getValue(10).length() == 1) {
             delimiters.setRepetitionSeparator(segment.getValue(10).charAt(0));
          }
