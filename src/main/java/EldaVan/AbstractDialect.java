@@ -3,7 +3,7 @@ package EldaVan;
 /**
  * Base for EDI dialects. It holds the keyword table, delimiter options, version and namespace, and
  * gives default capability flags that subclasses may override. keywords needs at least six entries
- * before any keyword getter or append method runs.
+ * before any tag getter or append method runs.
  */
 abstract class AbstractDialect extends DialectBase {
 
@@ -78,50 +78,50 @@ abstract class AbstractDialect extends DialectBase {
 
   public boolean matchesFirstKeyword(String token) {
     // If the token matches token 0, then return true, otherwise return false
-    return EdiUtil.matches(getFirstKeyword(), token);
+    return EdiUtil.matches(getInterchangeHeaderTag(), token);
   }
 
   public boolean matchesSecondKeyword(String token) {
-    return EdiUtil.matches(getSecondKeyword(), token);
+    return EdiUtil.matches(getGroupHeaderTag(), token);
   }
 
   public boolean matchesThirdKeyword(String token) {
-    return EdiUtil.matches(getThirdKeyword(), token);
+    return EdiUtil.matches(getTransactionHeaderTag(), token);
   }
 
   public boolean matchesFourthKeyword(String token) {
-    return EdiUtil.matches(getFourthKeyword(), token);
+    return EdiUtil.matches(getTransactionTrailerTag(), token);
   }
 
   public boolean matchesFifthKeyword(String token) {
-    return EdiUtil.matches(getFifthKeyword(), token);
+    return EdiUtil.matches(getGroupTrailerTag(), token);
   }
 
   public boolean matchesSixthKeyword(String token) {
-    return EdiUtil.matches(getSixthKeyword(), token);
+    return EdiUtil.matches(getInterchangeTrailerTag(), token);
   }
 
-  public String getFirstKeyword() {
+  public String getInterchangeHeaderTag() {
     return this.keywords[0];
   }
 
-  public String getSecondKeyword() {
+  public String getGroupHeaderTag() {
     return this.keywords[1];
   }
 
-  public String getThirdKeyword() {
+  public String getTransactionHeaderTag() {
     return this.keywords[2];
   }
 
-  public String getFourthKeyword() {
+  public String getTransactionTrailerTag() {
     return this.keywords[3];
   }
 
-  public String getFifthKeyword() {
+  public String getGroupTrailerTag() {
     return this.keywords[4];
   }
 
-  public String getSixthKeyword() {
+  public String getInterchangeTrailerTag() {
     return this.keywords[5];
   }
 

@@ -246,7 +246,7 @@ public class EdiParser
      */
     private boolean isHeaderComplete(char c)
     {
-        String tag = dialect.getFirstKeyword();
+        String tag = dialect.getInterchangeHeaderTag();
         if ("ISA".equals(tag) && buffer.length() > 3)
         {
             if (headerSeparators < 16)
@@ -268,7 +268,7 @@ public class EdiParser
     {
         String text = buffer.toString();
         headerSeparators = 0;
-        if ("ISA".equals(dialect.getFirstKeyword()) && !allowShortIsa && text.length() < 106)
+        if ("ISA".equals(dialect.getInterchangeHeaderTag()) && !allowShortIsa && text.length() < 106)
             throw new EdiException(1102, "Invalid segment: Missing elements in ISA or ISA too short.");
         location.position = 1;
         location.lineNumber = line;
@@ -276,7 +276,7 @@ public class EdiParser
         // An HL7 file without a file header starts with its batch or message header, which gives
         // the encoding characters; the interchange is then implied and has no header or trailer.
         impliedInterchange = isHl7Header(text);
-        EdiSegment segment = dialect.parseReference(location, impliedInterchange ? dialect.getFirstKeyword() + text.substring(3) : text);
+        EdiSegment segment = dialect.parseReference(location, impliedInterchange ? dialect.getInterchangeHeaderTag() + text.substring(3) : text);
         if (impliedInterchange)
             segment = new EdiSegment();
         dialect.writeClause(segment);
@@ -348,7 +348,7 @@ public class EdiParser
             int end = segment.getData().indexOf(delimiters.getElementSeparator(), 4);
             segment.getElement(0).setValue(segment.getData().substring(4, end < 0 ? segment.getData().length() : end));
         }
-        if ((openEnvelopes & 4) != 0 && EdiUtil.isEmpty(dialect.getFourthKeyword())
+        if ((openEnvelopes & 4) != 0 && EdiUtil.isEmpty(dialect.getTransactionTrailerTag())
             && (dialect.matchesThirdKeyword(tag) || dialect.isTrailerSegment(tag)))
         {
             // Without a transaction trailer (HL7), the next header or trailer ends the transaction.

@@ -278,7 +278,7 @@ public class EdiTransformer
         {
             if (lineTag == null && !trailer)
             {
-                lineTag = level == 0 ? dialect.getFirstKeyword() : level == 1 ? dialect.getSecondKeyword() : dialect.getThirdKeyword();
+                lineTag = level == 0 ? dialect.getInterchangeHeaderTag() : level == 1 ? dialect.getGroupHeaderTag() : dialect.getTransactionHeaderTag();
                 lineLevel = level;
             }
             if (!trailer)

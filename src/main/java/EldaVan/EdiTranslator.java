@@ -1394,8 +1394,8 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         AbstractDialect dialect = getDialect();
         dialect.setExpandQualifierValues(expandQualifierValues);
-        SegmentDef isa = dialect.getSegmentDef(dialect.getFirstKeyword());
-        SegmentDef gs = dialect.getSegmentDef(dialect.getSecondKeyword());
+        SegmentDef isa = dialect.getSegmentDef(dialect.getInterchangeHeaderTag());
+        SegmentDef gs = dialect.getSegmentDef(dialect.getGroupHeaderTag());
 
         StringBuilder sb = new StringBuilder();
 
@@ -1763,7 +1763,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         if (alwaysOutputFunctionalGroup && (openLevels & 2) != 0)
         {
             openLevels &= ~2;
-            onFieldEventB(ediDialog.getFifthKeyword(), "", 0, "");
+            onFieldEventB(ediDialog.getGroupTrailerTag(), "", 0, "");
             transformer.setImplicitGroup(false);
         }
 
@@ -1826,7 +1826,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         if (alwaysOutputFunctionalGroup && (openLevels & 2) == 0)
         {
             openLevels |= 2;
-            onTripleB(ediDialog.getSecondKeyword(), "", "");
+            onTripleB(ediDialog.getGroupHeaderTag(), "", "");
             transformer.setImplicitGroup(true);
         }
 

@@ -74,7 +74,7 @@ class X12Dialect extends AbstractDialect {
     */
    @Override
    public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
-      String tag = getFirstKeyword();
+      String tag = getInterchangeHeaderTag();
       if (!text.startsWith(tag) || text.length() <= tag.length() + 1) {
          throw new ApiException(1003, "Did not find " + tag + " segment");
       }
@@ -138,7 +138,7 @@ class X12Dialect extends AbstractDialect {
 
    @Override
    public void writeOperator(EdiSegment segment) {
-      segment.setDefinition(this.getSegmentDef(getFirstKeyword()));
+      segment.setDefinition(this.getSegmentDef(getInterchangeHeaderTag()));
    }
 
    @Override
@@ -147,7 +147,7 @@ class X12Dialect extends AbstractDialect {
 
    @Override
    public void writeSubquery(TransactionSetDef transaction, String controlNumber, EdiSegment segment) {
-      segment.setTag(transaction != null ? transaction.getTag(0) : getThirdKeyword());
+      segment.setTag(transaction != null ? transaction.getTag(0) : getTransactionHeaderTag());
       segment.setValue(1, controlNumber);
    }
 
