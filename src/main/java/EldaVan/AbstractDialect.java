@@ -76,28 +76,28 @@ abstract class AbstractDialect extends DialectBase {
     return this.caseSensitive;
   }
 
-  public boolean matchesFirstKeyword(String token) {
+  public boolean isInterchangeHeader(String token) {
     // If the token matches token 0, then return true, otherwise return false
     return EdiUtil.matches(getInterchangeHeaderTag(), token);
   }
 
-  public boolean matchesSecondKeyword(String token) {
+  public boolean isGroupHeader(String token) {
     return EdiUtil.matches(getGroupHeaderTag(), token);
   }
 
-  public boolean matchesThirdKeyword(String token) {
+  public boolean isTransactionHeader(String token) {
     return EdiUtil.matches(getTransactionHeaderTag(), token);
   }
 
-  public boolean matchesFourthKeyword(String token) {
+  public boolean isTransactionTrailer(String token) {
     return EdiUtil.matches(getTransactionTrailerTag(), token);
   }
 
-  public boolean matchesFifthKeyword(String token) {
+  public boolean isGroupTrailer(String token) {
     return EdiUtil.matches(getGroupTrailerTag(), token);
   }
 
-  public boolean matchesSixthKeyword(String token) {
+  public boolean isInterchangeTrailer(String token) {
     return EdiUtil.matches(getInterchangeTrailerTag(), token);
   }
 

@@ -12,11 +12,11 @@ abstract class DialectBase {
 
   public abstract String getVersion();
 
-  public abstract boolean matchesFourthKeyword(String token);
+  public abstract boolean isTransactionTrailer(String token);
 
-  public abstract boolean matchesFifthKeyword(String token);
+  public abstract boolean isGroupTrailer(String token);
 
-  public abstract boolean matchesSixthKeyword(String token);
+  public abstract boolean isInterchangeTrailer(String token);
 
   public boolean hasInterchangeHeader() { return true; }
   public boolean hasTransactionHeader() { return true; }
@@ -32,7 +32,7 @@ abstract class DialectBase {
    * Transaction, group and interchange trailers (the last three keywords).
    */
   public boolean isTrailerSegment(String tag) {
-    return matchesFourthKeyword(tag) || matchesFifthKeyword(tag) || matchesSixthKeyword(tag);
+    return isTransactionTrailer(tag) || isGroupTrailer(tag) || isInterchangeTrailer(tag);
   }
 
   /**

@@ -160,7 +160,7 @@ class DxsSegmentRules extends AbstractDialect {
    @Override
    public String getTrailerControlNumber(EdiSegment segment) {
       // the trailer's control number is its first element, as appendLeftOperand writes it
-      return this.matchesSixthKeyword(segment.getTag()) ? segment.getValue(0) : super.getTrailerControlNumber(segment);
+      return this.isInterchangeTrailer(segment.getTag()) ? segment.getValue(0) : super.getTrailerControlNumber(segment);
    }
 
    @Override
@@ -176,11 +176,11 @@ class DxsSegmentRules extends AbstractDialect {
 
    @Override
    public void writeAlias(EdiSegment segment) {
-      if (this.matchesFirstKeyword(segment.getTag())) {
+      if (this.isInterchangeHeader(segment.getTag())) {
          if (!segment.hasValue(3)) {
             throw EdiUtil.missingElement(segment.getPosition(), "Control Number");
          }
-      } else if (this.matchesThirdKeyword(segment.getTag()) && !segment.hasValue(1)) {
+      } else if (this.isTransactionHeader(segment.getTag()) && !segment.hasValue(1)) {
          throw EdiUtil.missingElement(segment.getPosition(), "Control Number");
       }
 

@@ -308,7 +308,7 @@ public class EdiParser
     private boolean isHl7Header(String text)
     {
         return dialect instanceof Hl7Dialect && text.length() > 3
-            && (dialect.matchesSecondKeyword(text.substring(0, 3)) || dialect.matchesThirdKeyword(text.substring(0, 3)));
+            && (dialect.isGroupHeader(text.substring(0, 3)) || dialect.isTransactionHeader(text.substring(0, 3)));
     }
 
     private void endTransaction()
@@ -342,26 +342,26 @@ public class EdiParser
         String tag = segment.getTag();
         if (transaction != null)
             segment.setDefinition(transaction.findDefinition(tag));
-        if (dialect instanceof Hl7Dialect && segment.getElementCount() > 0 && (dialect.matchesSecondKeyword(tag) || dialect.matchesThirdKeyword(tag)))
+        if (dialect instanceof Hl7Dialect && segment.getElementCount() > 0 && (dialect.isGroupHeader(tag) || dialect.isTransactionHeader(tag)))
         {
             // An HL7 header's first field holds the encoding characters themselves.
             int end = segment.getData().indexOf(delimiters.getElementSeparator(), 4);
             segment.getElement(0).setValue(segment.getData().substring(4, end < 0 ? segment.getData().length() : end));
         }
         if ((openEnvelopes & 4) != 0 && EdiUtil.isEmpty(dialect.getTransactionTrailerTag())
-            && (dialect.matchesThirdKeyword(tag) || dialect.isTrailerSegment(tag)))
+            && (dialect.isTransactionHeader(tag) || dialect.isTrailerSegment(tag)))
         {
             // Without a transaction trailer (HL7), the next header or trailer ends the transaction.
             endTransaction();
         }
 
-        if (dialect.matchesSecondKeyword(tag))
+        if (dialect.isGroupHeader(tag))
         {
             openEnvelopes |= 2;
             enter(tag);
             listener.onGroupStart(segment);
         }
-        else if (dialect.matchesThirdKeyword(tag))
+        else if (dialect.isTransactionHeader(tag))
         {
             openEnvelopes |= 4;
             location.segmentNumber = 1;
@@ -378,7 +378,7 @@ public class EdiParser
             String code = segment.hasValue(0) ? dialect.getTransactionSetId(segment) : "";
             listener.onComponent(dialect, code);
         }
-        else if (dialect.matchesFourthKeyword(tag))
+        else if (dialect.isTransactionTrailer(tag))
         {
             visit(tag);
             closeLoops(1);
@@ -387,14 +387,14 @@ public class EdiParser
             setTransaction(null);
             leave();
         }
-        else if (dialect.matchesFifthKeyword(tag))
+        else if (dialect.isGroupTrailer(tag))
         {
             visit(tag);
             listener.onGroupEnd(segment);
             openEnvelopes &= ~2;
             leave();
         }
-        else if (dialect.matchesSixthKeyword(tag))
+        else if (dialect.isInterchangeTrailer(tag))
         {
             visit(tag);
             listener.onSegmentEnd(segment);

@@ -54,7 +54,7 @@ class X12Dialect extends AbstractDialect {
     */
    @Override
    public void writeClause(EdiSegment segment) {
-      if (matchesFirstKeyword(segment.getTag()) && segment.getElementCount() < 16) {
+      if (isInterchangeHeader(segment.getTag()) && segment.getElementCount() < 16) {
          throw new ApiException(1102, "Invalid segment: Missing elements in ISA or ISA too short.");
       }
    }
@@ -156,8 +156,8 @@ class X12Dialect extends AbstractDialect {
     */
    @Override
    public void writeAlias(EdiSegment segment) {
-      if (this.matchesFirstKeyword(segment.getTag()) && !segment.hasValue(12)
-            || this.matchesThirdKeyword(segment.getTag()) && !segment.hasValue(1)) {
+      if (this.isInterchangeHeader(segment.getTag()) && !segment.hasValue(12)
+            || this.isTransactionHeader(segment.getTag()) && !segment.hasValue(1)) {
          throw EdiUtil.missingElement(segment.getPosition(), "Control Number");
       }
    }
