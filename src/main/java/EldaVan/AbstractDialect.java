@@ -137,7 +137,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract void writeClause(EdiSegment targetSegment);
 
-  public abstract EdiSegment parseReference(InputStream2 reader, String qualifier)
+  public abstract EdiSegment parseInterchangeHeader(InputStream2 input, String text)
           throws ApiException;
 
   public abstract SegmentDef getSegmentDef(String tag);

@@ -276,7 +276,7 @@ public class EdiParser
         // An HL7 file without a file header starts with its batch or message header, which gives
         // the encoding characters; the interchange is then implied and has no header or trailer.
         impliedInterchange = isHl7Header(text);
-        EdiSegment segment = dialect.parseReference(location, impliedInterchange ? dialect.getInterchangeHeaderTag() + text.substring(3) : text);
+        EdiSegment segment = dialect.parseInterchangeHeader(location, impliedInterchange ? dialect.getInterchangeHeaderTag() + text.substring(3) : text);
         if (impliedInterchange)
             segment = new EdiSegment();
         dialect.writeClause(segment);

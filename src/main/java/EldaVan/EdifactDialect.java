@@ -93,7 +93,7 @@ class EdifactDialect extends X12Dialect {
     * terminator (line breaks after it are skipped); without one the EDIFACT defaults apply.
     */
    @Override
-   public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
+   public EdiSegment parseInterchangeHeader(InputStream2 input, String text) throws ApiException {
       DelimiterSet d = getDelimiters();
       applyDefaultDelimiters(d);
       setServiceString("");
@@ -105,7 +105,7 @@ class EdifactDialect extends X12Dialect {
          d.setRepetitionSeparator(text.charAt(7) == ' ' ? '\u0000' : text.charAt(7));
          text = text.substring(9).replaceFirst("^[\\r\\n]+", "");
       }
-      return super.parseReference(input, text);
+      return super.parseInterchangeHeader(input, text);
    }
 
    @Override

@@ -32,7 +32,7 @@ class Hl7Dialect extends X12Dialect {
     * give the component, repetition, escape and sub-component separators.
     */
    @Override
-   public EdiSegment parseReference(InputStream2 input, String text) throws ApiException {
+   public EdiSegment parseInterchangeHeader(InputStream2 input, String text) throws ApiException {
       DelimiterSet d = getDelimiters();
       int end = text.length() > 4 ? text.indexOf(text.charAt(3), 4) : -1;
       String encoding = text.length() > 4 ? text.substring(4, end < 0 ? text.length() - 1 : end) + "\u0000\u0000\u0000\u0000" : "^~\\&";
@@ -40,7 +40,7 @@ class Hl7Dialect extends X12Dialect {
       d.setRepetitionSeparator('\u0000');
       d.setReleaseCharacter('\u0000');
       d.setSubElementSeparator('\u0000');
-      EdiSegment segment = super.parseReference(input, text);
+      EdiSegment segment = super.parseInterchangeHeader(input, text);
       d.setComponentSeparator(encoding.charAt(0));
       d.setRepetitionSeparator(encoding.charAt(1));
       d.setReleaseCharacter(encoding.charAt(2));

@@ -80,11 +80,11 @@ class X12Test {
 	@Test
 	void dxsHeaderGivesVersionAndIsChecked() {
 		DxsSegmentRules dxs = new DxsSegmentRules();
-		EdiSegment header = dxs.parseReference(null, "DXS*1234567890*DX*004010UCS*1*9876543210*P~");
+		EdiSegment header = dxs.parseInterchangeHeader(null, "DXS*1234567890*DX*004010UCS*1*9876543210*P~");
 		assertEquals("00401", dxs.getVersion());
 		assertEquals("1", dxs.getInterchangeControlNumber(header));
 		dxs.writeClause(header);
-		EdiSegment wrong = dxs.parseReference(null, "DXS*1234567890*XX*004010UCS*1*9876543210*P~");
+		EdiSegment wrong = dxs.parseInterchangeHeader(null, "DXS*1234567890*XX*004010UCS*1*9876543210*P~");
 		assertEquals(1106, assertThrows(ApiException.class, () -> dxs.writeClause(wrong)).getCode());
 	}
 
