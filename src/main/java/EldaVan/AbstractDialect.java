@@ -135,7 +135,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract String getTransactionControlNumber(EdiSegment segment);
 
-  public abstract void writeClause(EdiSegment targetSegment);
+  public abstract void checkInterchangeHeader(EdiSegment segment);
 
   public abstract EdiSegment parseInterchangeHeader(InputStream2 input, String text)
           throws ApiException;

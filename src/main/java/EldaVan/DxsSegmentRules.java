@@ -47,7 +47,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public void writeClause(EdiSegment segment) {
+   public void checkInterchangeHeader(EdiSegment segment) {
       if ("DXS".equals(segment.getTag())) {
          if (segment.getElementCount() < 6) {
             throw new ApiException(1102, "Invalid segment: Missing elements in DXS or DXS too short.");

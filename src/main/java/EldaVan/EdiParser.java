@@ -279,7 +279,7 @@ public class EdiParser
         EdiSegment segment = dialect.parseInterchangeHeader(location, impliedInterchange ? dialect.getInterchangeHeaderTag() + text.substring(3) : text);
         if (impliedInterchange)
             segment = new EdiSegment();
-        dialect.writeClause(segment);
+        dialect.checkInterchangeHeader(segment);
         delimiters.copyFrom(dialect.getDelimiters());
         if (customDelimiters != null)
             delimiters.copyFrom(customDelimiters);

@@ -57,7 +57,7 @@ class EdifactDialect extends X12Dialect {
    }
 
    @Override
-   public void writeClause(EdiSegment segment) {
+   public void checkInterchangeHeader(EdiSegment segment) {
    }
 
    /**

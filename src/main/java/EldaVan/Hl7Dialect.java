@@ -49,7 +49,7 @@ class Hl7Dialect extends X12Dialect {
    }
 
    @Override
-   public void writeClause(EdiSegment segment) {
+   public void checkInterchangeHeader(EdiSegment segment) {
    }
 
    /** FHS-11, the file control ID. */

@@ -53,7 +53,7 @@ class X12Dialect extends AbstractDialect {
     * An interchange header needs its sixteen elements.
     */
    @Override
-   public void writeClause(EdiSegment segment) {
+   public void checkInterchangeHeader(EdiSegment segment) {
       if (isInterchangeHeader(segment.getTag()) && segment.getElementCount() < 16) {
          throw new ApiException(1102, "Invalid segment: Missing elements in ISA or ISA too short.");
       }

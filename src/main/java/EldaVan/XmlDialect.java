@@ -78,7 +78,7 @@ class XmlDialect extends AbstractDialect {
    @Override
    public String getTransactionControlNumber(EdiSegment segment) { return ""; }
    @Override
-   public void writeClause(EdiSegment targetSegment) { }
+   public void checkInterchangeHeader(EdiSegment segment) { }
 
    /**
     * XML has no EDI header to read; EdiParser reads the document as a whole instead.

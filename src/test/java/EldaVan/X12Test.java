@@ -83,9 +83,9 @@ class X12Test {
 		EdiSegment header = dxs.parseInterchangeHeader(null, "DXS*1234567890*DX*004010UCS*1*9876543210*P~");
 		assertEquals("00401", dxs.getVersion());
 		assertEquals("1", dxs.getInterchangeControlNumber(header));
-		dxs.writeClause(header);
+		dxs.checkInterchangeHeader(header);
 		EdiSegment wrong = dxs.parseInterchangeHeader(null, "DXS*1234567890*XX*004010UCS*1*9876543210*P~");
-		assertEquals(1106, assertThrows(ApiException.class, () -> dxs.writeClause(wrong)).getCode());
+		assertEquals(1106, assertThrows(ApiException.class, () -> dxs.checkInterchangeHeader(wrong)).getCode());
 	}
 
 	@Test
