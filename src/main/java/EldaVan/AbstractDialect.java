@@ -3,7 +3,7 @@ package EldaVan;
 /**
  * Base for EDI dialects. It holds the keyword table, delimiter options, version and namespace, and
  * gives default capability flags that subclasses may override. keywords needs at least six entries
- * before any tag getter or append method runs.
+ * before any tag getter or trailer builder runs.
  */
 abstract class AbstractDialect extends DialectBase {
 
@@ -160,7 +160,7 @@ abstract class AbstractDialect extends DialectBase {
   }
 
   /**
-   * Reads slot 1, where the append methods write the formatted argument.
+   * Reads slot 1, where the trailer builders write the control number.
    */
   public String getTrailerControlNumber(EdiSegment segment) {
     return segment.getValue(1);
@@ -177,10 +177,11 @@ abstract class AbstractDialect extends DialectBase {
   public AbstractDialect getParent() { return null; }
 
   /**
-   * The left operand takes its type from keywords[5] and its text from getInterchangeControlNumber. Slot 0 gets
-   * the group, and slot 1 gets the text only when hasArgument is true.
+   * The interchange trailer takes its type from keywords[5] and its text from
+   * getInterchangeControlNumber. Slot 0 gets the group, and slot 1 gets the text only when
+   * hasArgument is true.
    */
-  public void appendLeftOperand(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
+  public void buildInterchangeTrailer(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
     targetSegment.setDefinition(getSegmentDef(keywords[5]));
     String formatSegment = getInterchangeControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
@@ -188,7 +189,7 @@ abstract class AbstractDialect extends DialectBase {
       targetSegment.setValue(1, formatSegment);
   }
 
-  public void appendRightOperand(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
+  public void buildGroupTrailer(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
     targetSegment.setDefinition(getSegmentDef(keywords[4]));
     String formatSegment = getGroupControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
@@ -200,10 +201,10 @@ abstract class AbstractDialect extends DialectBase {
    * A definition found in the transaction for keywords[3] is preferred. With no transaction or no
    * match, the keyword is appended as text instead.
    */
-  public void appendColumnRef(TransactionSetDef qtx, EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
+  public void buildTransactionTrailer(TransactionSetDef transaction, EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
     boolean compareFound = false;
-    if (qtx != null) {
-      SegmentDef m = qtx.findDefinition(keywords[3]);
+    if (transaction != null) {
+      SegmentDef m = transaction.findDefinition(keywords[3]);
       if (m != null) {
         compareFound = true;
         targetSegment.setDefinition(m);

@@ -149,8 +149,8 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public void appendLeftOperand(EdiSegment header, EdiSegment trailer, int count) {
-      super.appendLeftOperand(header, trailer, count);
+   public void buildInterchangeTrailer(EdiSegment header, EdiSegment trailer, int count) {
+      super.buildInterchangeTrailer(header, trailer, count);
       // the trailer carries its two elements in swapped order
       String first = trailer.getValue(0);
       trailer.setValue(0, trailer.getValue(1));
@@ -159,7 +159,7 @@ class DxsSegmentRules extends AbstractDialect {
 
    @Override
    public String getTrailerControlNumber(EdiSegment segment) {
-      // the trailer's control number is its first element, as appendLeftOperand writes it
+      // the trailer's control number is its first element, as buildInterchangeTrailer writes it
       return this.isInterchangeTrailer(segment.getTag()) ? segment.getValue(0) : super.getTrailerControlNumber(segment);
    }
 

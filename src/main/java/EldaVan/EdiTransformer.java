@@ -415,11 +415,11 @@ public class EdiTransformer
         EdiSegment header = headers[value] != null ? headers[value] : new EdiSegment();
         EdiSegment end = new EdiSegment();
         if (value == 2 && dialect.writesTransactionTrailer())
-            dialect.appendColumnRef(null, header, end, counts[2] + 1);
+            dialect.buildTransactionTrailer(null, header, end, counts[2] + 1);
         else if (value == 1)
-            dialect.appendRightOperand(header, end, counts[1]);
+            dialect.buildGroupTrailer(header, end, counts[1]);
         else if (value == 0)
-            dialect.appendLeftOperand(header, end, counts[0]);
+            dialect.buildInterchangeTrailer(header, end, counts[0]);
         for (int i = 0; i < end.getElementCount(); i++)
             line.add(end.getElement(i));
         lineTag = end.getElementCount() > 0 && (headers[value] != null || !(dialect instanceof Hl7Dialect)) ? end.getTag() : null;
