@@ -166,7 +166,7 @@ abstract class AbstractDialect extends DialectBase {
     return segment.getValue(1);
   }
 
-  public boolean supportsAlias() { return true; }
+  public boolean usesRepetitionSeparator() { return true; }
   public boolean supportsLimit() { return true; }
   public boolean supportsOffset() { return true; }
   public boolean supportsCast() { return true; }

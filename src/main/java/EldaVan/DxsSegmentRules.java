@@ -78,7 +78,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public boolean supportsAlias() {
+   public boolean usesRepetitionSeparator() {
       String name = this.getVersion();
       if (EdiUtil.isEmpty(name)) {
          return false;

@@ -109,7 +109,7 @@ class EdifactDialect extends X12Dialect {
    }
 
    @Override
-   public boolean supportsAlias() {
+   public boolean usesRepetitionSeparator() {
       return true;
    }
 }

@@ -63,7 +63,7 @@ class X12Dialect extends AbstractDialect {
     * The repetition separator is used from version 00402 on.
     */
    @Override
-   public boolean supportsAlias() {
+   public boolean usesRepetitionSeparator() {
       return !EdiUtil.isEmpty(getVersion()) && EdiUtil.parseInt(getVersion()) >= 402;
    }
 
@@ -98,7 +98,7 @@ class X12Dialect extends AbstractDialect {
       }
       if (isa && segment.getElementCount() >= 12) {
          setVersion(segment.getValue(11));
-         if (supportsAlias() && segment.getValue(10).length() == 1) {
+         if (usesRepetitionSeparator() && segment.getValue(10).length() == 1) {
             delimiters.setRepetitionSeparator(segment.getValue(10).charAt(0));
          }
       }
