@@ -172,20 +172,20 @@ abstract class AbstractDialect extends DialectBase {
   public boolean supportsCast() { return true; }
   public boolean supportsCase() { return true; }
   public boolean isSimpleExpression(EdiSegment m) { return false; }
-  public boolean hasArgument() { return true; }
+  public boolean writesTrailerControlNumber() { return true; }
   public int getMaxParams() { return -1; }
   public AbstractDialect getParent() { return null; }
 
   /**
    * The interchange trailer takes its type from keywords[5] and its text from
    * getInterchangeControlNumber. Slot 0 gets the group, and slot 1 gets the text only when
-   * hasArgument is true.
+   * writesTrailerControlNumber is true.
    */
   public void buildInterchangeTrailer(EdiSegment segment, EdiSegment targetSegment, int segmentGroup) {
     targetSegment.setDefinition(getSegmentDef(keywords[5]));
     String formatSegment = getInterchangeControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
-    if (hasArgument())
+    if (writesTrailerControlNumber())
       targetSegment.setValue(1, formatSegment);
   }
 
@@ -193,7 +193,7 @@ abstract class AbstractDialect extends DialectBase {
     targetSegment.setDefinition(getSegmentDef(keywords[4]));
     String formatSegment = getGroupControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
-    if (hasArgument())
+    if (writesTrailerControlNumber())
       targetSegment.setValue(1, formatSegment);
   }
 
@@ -214,7 +214,7 @@ abstract class AbstractDialect extends DialectBase {
       targetSegment.setTag(keywords[3]);
     String formatSegment = getTransactionControlNumber(segment);
     targetSegment.setValue(0, String.valueOf(segmentGroup));
-    if (hasArgument())
+    if (writesTrailerControlNumber())
       targetSegment.setValue(1, formatSegment);
   }
 

@@ -90,7 +90,7 @@ class Hl7Dialect extends X12Dialect {
 
    /** BTS and FTS written carry the count only. */
    @Override
-   public boolean hasArgument() {
+   public boolean writesTrailerControlNumber() {
       return false;
    }
 
