@@ -148,7 +148,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract void writeKeyword(EdiSegment keywordText);
 
-  public abstract void writeSubquery(TransactionSetDef qtx, String qualifier, EdiSegment previous);
+  public abstract void buildTransactionHeader(TransactionSetDef transaction, String controlNumber, EdiSegment segment);
 
   public abstract void writeAlias(EdiSegment aliasSegment);
 

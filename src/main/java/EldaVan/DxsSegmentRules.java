@@ -164,7 +164,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public void writeSubquery(TransactionSetDef transaction, String controlNumber, EdiSegment segment) {
+   public void buildTransactionHeader(TransactionSetDef transaction, String controlNumber, EdiSegment segment) {
       if (transaction != null) {
          segment.setTag(transaction.getTag(0));
       } else {

@@ -146,7 +146,7 @@ class X12Dialect extends AbstractDialect {
    }
 
    @Override
-   public void writeSubquery(TransactionSetDef transaction, String controlNumber, EdiSegment segment) {
+   public void buildTransactionHeader(TransactionSetDef transaction, String controlNumber, EdiSegment segment) {
       segment.setTag(transaction != null ? transaction.getTag(0) : getTransactionHeaderTag());
       segment.setValue(1, controlNumber);
    }

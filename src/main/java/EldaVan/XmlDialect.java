@@ -97,7 +97,7 @@ class XmlDialect extends AbstractDialect {
    @Override
    public void writeKeyword(EdiSegment keywordText) { }
    @Override
-   public void writeSubquery(TransactionSetDef qtx, String qualifier, EdiSegment previous) { }
+   public void buildTransactionHeader(TransactionSetDef transaction, String controlNumber, EdiSegment segment) { }
    @Override
    public void writeAlias(EdiSegment aliasSegment) { }
 }
