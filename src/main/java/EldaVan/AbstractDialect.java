@@ -150,7 +150,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract void buildTransactionHeader(TransactionSetDef transaction, String controlNumber, EdiSegment segment);
 
-  public abstract void writeAlias(EdiSegment aliasSegment);
+  public abstract void checkControlNumber(EdiSegment segment);
 
   public void clearState() {
     applyDefaultDelimiters(options);

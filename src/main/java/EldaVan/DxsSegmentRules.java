@@ -175,7 +175,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public void writeAlias(EdiSegment segment) {
+   public void checkControlNumber(EdiSegment segment) {
       if (this.isInterchangeHeader(segment.getTag())) {
          if (!segment.hasValue(3)) {
             throw EdiUtil.missingElement(segment.getPosition(), "Control Number");

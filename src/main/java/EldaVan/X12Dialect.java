@@ -155,7 +155,7 @@ class X12Dialect extends AbstractDialect {
     * Headers need their control number.
     */
    @Override
-   public void writeAlias(EdiSegment segment) {
+   public void checkControlNumber(EdiSegment segment) {
       if (this.isInterchangeHeader(segment.getTag()) && !segment.hasValue(12)
             || this.isTransactionHeader(segment.getTag()) && !segment.hasValue(1)) {
          throw EdiUtil.missingElement(segment.getPosition(), "Control Number");

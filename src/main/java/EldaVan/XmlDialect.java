@@ -99,5 +99,5 @@ class XmlDialect extends AbstractDialect {
    @Override
    public void buildTransactionHeader(TransactionSetDef transaction, String controlNumber, EdiSegment segment) { }
    @Override
-   public void writeAlias(EdiSegment aliasSegment) { }
+   public void checkControlNumber(EdiSegment segment) { }
 }
