@@ -144,7 +144,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract String getDriverName();
 
-  public abstract void writeOperator(EdiSegment operator);
+  public abstract void defineInterchangeHeader(EdiSegment segment);
 
   public abstract void writeKeyword(EdiSegment keywordText);
 

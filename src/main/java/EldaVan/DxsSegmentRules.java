@@ -140,7 +140,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public void writeOperator(EdiSegment segment) {
+   public void defineInterchangeHeader(EdiSegment segment) {
       segment.setDefinition(this.getSegmentDef("DXS"));
    }
 

@@ -137,7 +137,7 @@ class X12Dialect extends AbstractDialect {
    }
 
    @Override
-   public void writeOperator(EdiSegment segment) {
+   public void defineInterchangeHeader(EdiSegment segment) {
       segment.setDefinition(this.getSegmentDef(getInterchangeHeaderTag()));
    }
 

@@ -93,7 +93,7 @@ class XmlDialect extends AbstractDialect {
    @Override
    public String getDriverName() { return ""; }
    @Override
-   public void writeOperator(EdiSegment operator) { }
+   public void defineInterchangeHeader(EdiSegment segment) { }
    @Override
    public void writeKeyword(EdiSegment keywordText) { }
    @Override
