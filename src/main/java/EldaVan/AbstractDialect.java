@@ -137,7 +137,7 @@ abstract class AbstractDialect extends DialectBase {
 
   public abstract void checkInterchangeHeader(EdiSegment segment);
 
-  public abstract EdiSegment parseInterchangeHeader(InputStream2 input, String text)
+  public abstract EdiSegment parseInterchangeHeader(SegmentLocation input, String text)
           throws ApiException;
 
   public abstract SegmentDef getSegmentDef(String tag);

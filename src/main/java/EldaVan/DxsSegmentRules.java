@@ -88,7 +88,7 @@ class DxsSegmentRules extends AbstractDialect {
    }
 
    @Override
-   public EdiSegment parseInterchangeHeader(InputStream2 input, String text) throws ApiException {
+   public EdiSegment parseInterchangeHeader(SegmentLocation input, String text) throws ApiException {
       if (!text.startsWith("DXS")) {
          throw new ApiException(1003, "Did not find DXS segment");
       } else {

@@ -41,7 +41,7 @@ public class EdiParser
     private final List<Integer> places = new ArrayList<Integer>();
     private final StringBuilder buffer = new StringBuilder();
     private final SegmentSyntax syntax = new SegmentSyntax();
-    private final InputStream2 location = new InputStream2();
+    private final SegmentLocation location = new SegmentLocation();
     private int openEnvelopes;
     private boolean impliedInterchange;
     private int headerSeparators;

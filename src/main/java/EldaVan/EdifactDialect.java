@@ -93,7 +93,7 @@ class EdifactDialect extends X12Dialect {
     * terminator (line breaks after it are skipped); without one the EDIFACT defaults apply.
     */
    @Override
-   public EdiSegment parseInterchangeHeader(InputStream2 input, String text) throws ApiException {
+   public EdiSegment parseInterchangeHeader(SegmentLocation input, String text) throws ApiException {
       DelimiterSet d = getDelimiters();
       applyDefaultDelimiters(d);
       setServiceString("");

@@ -32,7 +32,7 @@ class Hl7Dialect extends X12Dialect {
     * give the component, repetition, escape and sub-component separators.
     */
    @Override
-   public EdiSegment parseInterchangeHeader(InputStream2 input, String text) throws ApiException {
+   public EdiSegment parseInterchangeHeader(SegmentLocation input, String text) throws ApiException {
       DelimiterSet d = getDelimiters();
       int end = text.length() > 4 ? text.indexOf(text.charAt(3), 4) : -1;
       String encoding = text.length() > 4 ? text.substring(4, end < 0 ? text.length() - 1 : end) + "\u0000\u0000\u0000\u0000" : "^~\\&";

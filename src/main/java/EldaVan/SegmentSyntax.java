@@ -38,7 +38,7 @@ class SegmentSyntax {
     trimTrailing = value;
   }
 
-  public void parse(InputStream2 input, String text) {
+  public void parse(SegmentLocation input, String text) {
     if (text.length() > 0 && text.charAt(text.length() - 1) == delimiters.getSegmentTerminator()
         && !released(text.substring(0, text.length() - 1), delimiters.getReleaseCharacter()))
       text = text.substring(0, text.length() - 1);

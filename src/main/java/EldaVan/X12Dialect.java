@@ -73,7 +73,7 @@ class X12Dialect extends AbstractDialect {
     * version (ISA12) and the repetition separator (ISA11).
     */
    @Override
-   public EdiSegment parseInterchangeHeader(InputStream2 input, String text) throws ApiException {
+   public EdiSegment parseInterchangeHeader(SegmentLocation input, String text) throws ApiException {
       String tag = getInterchangeHeaderTag();
       if (!text.startsWith(tag) || text.length() <= tag.length() + 1) {
          throw new ApiException(1003, "Did not find " + tag + " segment");

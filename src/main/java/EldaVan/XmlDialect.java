@@ -84,7 +84,7 @@ class XmlDialect extends AbstractDialect {
     * XML has no EDI header to read; EdiParser reads the document as a whole instead.
     */
    @Override
-   public EdiSegment parseInterchangeHeader(InputStream2 input, String text) throws ApiException {
+   public EdiSegment parseInterchangeHeader(SegmentLocation input, String text) throws ApiException {
       throw new ApiException(1105, "Translation from XML or JSON to EDI is not supported.");
    }
 
