@@ -1035,7 +1035,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     {
         validateSegment(para);
 
-        AbstractDialect dialog = transformer.getDialect();
+        AbstractDialect outputDialect = transformer.getDialect();
         // The delimiters detected in the input go to the output dialect only when the transformer
         // uses input delimiters and no custom delimiters are set. Custom delimiters always take
         // precedence.
@@ -1044,12 +1044,12 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             if (transformer.isUseInputDelimiters()) {
                 transformer.setInputDelimitersApplied(true);
                 if (customDelimiters == null) {
-                    dialog.setDelimiters(ixProcessor.getDetectedDelimiters());
+                    outputDialect.setDelimiters(ixProcessor.getDetectedDelimiters());
                 }
             }
         }
         transformer.setGroupVersion("");
-        if (dialog.hasInterchangeHeader())
+        if (outputDialect.hasInterchangeHeader())
         {
             writeSegmentElements(para);
         }
@@ -1066,12 +1066,12 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             ixProcessor.setNewDelimiters(false);
         }
 
-        AbstractDialect inputDialog = this.getDialect();
-        AbstractDialect c = (inputDialog.getParent() != null) ? inputDialog.getParent() : inputDialog;
+        AbstractDialect inputDialect = this.getDialect();
+        AbstractDialect c = (inputDialect.getParent() != null) ? inputDialect.getParent() : inputDialect;
 
         // The trailer is written for EDI input when footers are included, or whenever the
         // top-level dialect (the parent when there is one) requires it for this segment.
-        if ((inputDialog.writesInterchangeTrailer() && includeFooters && inputFormat == 0)
+        if ((inputDialect.writesInterchangeTrailer() && includeFooters && inputFormat == 0)
             || c.requiresTrailer(para))
         {
             writeSegment(para, true);
@@ -1095,8 +1095,8 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     {
         validateSegment(para);
 
-        AbstractDialect inputDialog = this.getDialect();
-        AbstractDialect c = (inputDialog.getParent() != null) ? inputDialog.getParent() : inputDialog;
+        AbstractDialect inputDialect = this.getDialect();
+        AbstractDialect c = (inputDialect.getParent() != null) ? inputDialect.getParent() : inputDialect;
 
         if ((includeFooters && inputFormat == 0) || c.requiresTrailer(para))
             writeSegment(para, true);
@@ -1107,16 +1107,16 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     {
         validateSegment(para);
 
-        AbstractDialect editranslator = this.getDialect();
-        AbstractDialect dialog = transformer.getDialect();
+        AbstractDialect inputDialect = this.getDialect();
+        AbstractDialect outputDialect = transformer.getDialect();
 
-        String val = editranslator.getTransactionVersion(para);
+        String val = inputDialect.getTransactionVersion(para);
 
-        dialog.setVersion(editranslator.getVersion());
-        transformer.setTransactionCode(editranslator.getTransactionSetId(para));
+        outputDialect.setVersion(inputDialect.getVersion());
+        transformer.setTransactionCode(inputDialect.getTransactionSetId(para));
         transformer.setTransactionVersion(val);
 
-        if (dialog.hasTransactionHeader())
+        if (outputDialect.hasTransactionHeader())
         {
             writeSegmentElements(para);
         }
@@ -1715,40 +1715,40 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
         // open transaction.
         openLevels |= 1;
 
-        AbstractDialect transformerDialog = transformer.getDialect();
-        AbstractDialect ediDialog = this.getDialect();
+        AbstractDialect outputDialect = transformer.getDialect();
+        AbstractDialect inputDialect = this.getDialect();
 
         // Copies the service string from an EDIFACT input dialect (type 1) to an XML (2) or JSON
         // (6) output dialect, or from XML or JSON input to EDIFACT output.
-        if (ediDialog.getDialectId() == 1)
+        if (inputDialect.getDialectId() == 1)
         {
-            EdifactDialect dialect = (EdifactDialect) ediDialog;
-            if (transformerDialog.getDialectId() == 2)
+            EdifactDialect dialect = (EdifactDialect) inputDialect;
+            if (outputDialect.getDialectId() == 2)
             {
-                XmlDialect outDialog = (XmlDialect) transformerDialog;
-                outDialog.setServiceString(dialect.getServiceString());
-            } else if (transformerDialog.getDialectId() == 6)
+                XmlDialect outDialect = (XmlDialect) outputDialect;
+                outDialect.setServiceString(dialect.getServiceString());
+            } else if (outputDialect.getDialectId() == 6)
             {
-                JsonDialect outDialog = (JsonDialect) transformerDialog;
-                outDialog.setServiceString(dialect.getServiceString());
+                JsonDialect outDialect = (JsonDialect) outputDialect;
+                outDialect.setServiceString(dialect.getServiceString());
             }
-        } else if (transformerDialog.getDialectId() == 1)
+        } else if (outputDialect.getDialectId() == 1)
         {
-            EdifactDialect dialect = (EdifactDialect) transformerDialog;
-            if (ediDialog.getDialectId() == 2)
+            EdifactDialect dialect = (EdifactDialect) outputDialect;
+            if (inputDialect.getDialectId() == 2)
             {
-                XmlDialect inDialect = (XmlDialect) ediDialog;
+                XmlDialect inDialect = (XmlDialect) inputDialect;
                 dialect.setServiceString(inDialect.getServiceString());
-            } else if (ediDialog.getDialectId() == 6)
+            } else if (inputDialect.getDialectId() == 6)
             {
-                JsonDialect inDialect = (JsonDialect) ediDialog;
+                JsonDialect inDialect = (JsonDialect) inputDialect;
                 dialect.setServiceString(inDialect.getServiceString());
             }
         }
 
         defaultDelimiters.copyFrom(ixProcessor.getDetectedDelimiters());
 
-        String s = ediDialog.getInterchangeControlNumber(para);
+        String s = inputDialect.getInterchangeControlNumber(para);
         onTriple(para.getTag(), s, ixProcessor.getBufferedText());
 
         beginSegment(para);
@@ -1757,13 +1757,13 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     @Override
     public void onSegmentEnd(EdiSegment para)
     {
-        AbstractDialect ediDialog = this.getDialect();
+        AbstractDialect dialect = this.getDialect();
 
         // Close a functional group that was opened implicitly
         if (alwaysOutputFunctionalGroup && (openLevels & 2) != 0)
         {
             openLevels &= ~2;
-            onFieldEventB(ediDialog.getGroupTrailerTag(), "", 0, "");
+            onFieldEventB(dialect.getGroupTrailerTag(), "", 0, "");
             transformer.setImplicitGroup(false);
         }
 
@@ -1772,7 +1772,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         String value = "";
         try {
-            value = ediDialog.getTrailerControlNumber(para);
+            value = dialect.getTrailerControlNumber(para);
         } catch (EdiException ex) {
             fireError(10, "IX End Control Number is missing.", para.getPosition(), para.getTag(),
                 "000", "8", "1", para.getElementCount() + 1, para.getElementStart(para.getElementCount() + 1), para.getElementEnd(para.getElementCount() + 1));
@@ -1803,11 +1803,11 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         openLevels &= ~2;
 
-        AbstractDialect ediDialog = this.getDialect();
+        AbstractDialect dialect = this.getDialect();
 
         String value = "";
         try {
-            value = ediDialog.getTrailerControlNumber(para);
+            value = dialect.getTrailerControlNumber(para);
         } catch (EdiException ex) {
             fireError(10, "GS End Control Number is missing.", para.getPosition(), para.getTag(),
                 "000", "8", "1", para.getElementCount() + 1, para.getElementStart(para.getElementCount() + 1), para.getElementEnd(para.getElementCount() + 1));
@@ -1820,13 +1820,13 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     @Override
     public void onTransactionStart(EdiSegment para)
     {
-        AbstractDialect ediDialog = this.getDialect();
+        AbstractDialect dialect = this.getDialect();
 
         // Open a functional group implicitly when none is present
         if (alwaysOutputFunctionalGroup && (openLevels & 2) == 0)
         {
             openLevels |= 2;
-            onTripleB(ediDialog.getGroupHeaderTag(), "", "");
+            onTripleB(dialect.getGroupHeaderTag(), "", "");
             transformer.setImplicitGroup(true);
         }
 
@@ -1847,8 +1847,8 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
             }
         }
 
-        String val1 = ediDialog.getTransactionSetId(para);
-        String val2 = ediDialog.getTransactionVersion(para);
+        String val1 = dialect.getTransactionSetId(para);
+        String val2 = dialect.getTransactionVersion(para);
 
         onQuad(para.getTag(), val1, val2, ixProcessor.getBufferedText());
 
@@ -1862,11 +1862,11 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
 
         openLevels &= ~4;
 
-        AbstractDialect ediDialog = this.getDialect();
+        AbstractDialect dialect = this.getDialect();
 
         String value = "";
         try {
-            value = ediDialog.getTrailerControlNumber(para);
+            value = dialect.getTrailerControlNumber(para);
         } catch (EdiException ex) {
             fireError(10, "TX End Control Number is missing.", para.getPosition(), para.getTag(),
                 "000", "8", "1", para.getElementCount() + 1, para.getElementStart(para.getElementCount() + 1), para.getElementEnd(para.getElementCount() + 1));
@@ -1915,7 +1915,7 @@ public class EdiTranslator extends EdiProcessor implements EdiOutputListener, Ed
     }
 
     @Override
-    public void onComponent(AbstractDialect ediDialog, String id)
+    public void onComponent(AbstractDialect dialect, String id)
     {
         TransactionSetDef t = getTransaction(id);
 
