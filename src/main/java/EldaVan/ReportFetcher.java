@@ -251,12 +251,12 @@ public class ReportFetcher implements ResultWriter, RowListener
 	private void postReport(ConnectionSettings settings, String baseUri, String operation, ResultBuffer conn)
 			throws ConfigException 
 	{
-		RestRequest uri = RestClient.createRequest(settings, baseUri, "application/json");
+		RestRequest request = RestClient.createRequest(settings, baseUri, "application/json");
 		
-		JsonResponseReader reader = createRequestSettings(conn);
+		JsonResponseReader reader = createResponseReader(conn);
 		
-		uri.setMethod("POST", operation);
-		ResponseParser call = new ResponseParser(uri, reader);
+		request.setMethod("POST", operation);
+		ResponseParser call = new ResponseParser(request, reader);
 		call.parse();
 		
 		// onRow sets m_reportId during parse. An empty value means the reply had no
@@ -283,7 +283,7 @@ public class ReportFetcher implements ResultWriter, RowListener
 			// to another location.
 			request.setRedirectLimit(0);
 
-			JsonResponseReader reader = createRequestSettings(conn);
+			JsonResponseReader reader = createResponseReader(conn);
 			
 			ResponseParser call = new ResponseParser(
 				request, reader);
@@ -345,7 +345,7 @@ public class ReportFetcher implements ResultWriter, RowListener
 	 * @param conn
 	 * @return the request settings
 	 */
-	private JsonResponseReader createRequestSettings(ResultBuffer conn) throws ConfigException {
+	private JsonResponseReader createResponseReader(ResultBuffer conn) throws ConfigException {
 		
 		ArrayList<String> responseGroups = new ArrayList<String>();
 		responseGroups.add("json");
