@@ -119,7 +119,7 @@ public class AggregateNode extends GroupNode
 	static Object aggregate(String name, boolean distinct, List<Object> values, TypeConverter converter) throws Exception
 	{
 		String n = name.startsWith("FRAME_") ? name.substring(6) : name;
-		if (n.equals(Keywords.FIRST) || n.equals(Keywords.FIRST_VALUE) || n.equals("FIRST_VALUE"))
+		if (n.equals(Keywords.FIRST) || n.equals(Keywords.FIRST_VALUE))
 		{
 			return values.isEmpty() ? null : values.get(0);
 		}

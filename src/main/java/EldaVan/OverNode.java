@@ -81,8 +81,7 @@ public class OverNode extends ClauseNode
 	public boolean requiresOrder()
 	{
 		String n = name().startsWith("FRAME_") ? name().substring(6) : name();
-		return n.equals(Keywords.FIRST) || n.equals(Keywords.FIRST_VALUE) || n.equals(Keywords.LAST) || n.equals(Keywords.LAST_VALUE)
-			|| n.equals("FIRST_VALUE");
+		return n.equals(Keywords.FIRST) || n.equals(Keywords.FIRST_VALUE) || n.equals(Keywords.LAST) || n.equals(Keywords.LAST_VALUE);
 	}
 
 	@Override
