@@ -41,8 +41,8 @@ public class SqlDateTimes
 	/**
 	 * parse the incoming date/time value. when no patterns are specified, the
 	 * formatter cached for the value's length is tried first; then the specified
-	 * patterns, then the default
-	 * patterns. a default pattern that parses the value is cached for its length.
+	 * patterns, then the default patterns. a default pattern that parses the
+	 * value is cached for its length.
 	 */
 	public static LocalDateTime parse(String dvalue, String[] patterns, Locale locale) throws Exception
 	{
