@@ -117,6 +117,11 @@ public class ColumnRef implements Cloneable
 		return nested;
 	}
 
+	void setNested(ColumnRef nested)
+	{
+		this.nested = nested;
+	}
+
 	/**
 	 * The subquery of a derived table, or null.
 	 */

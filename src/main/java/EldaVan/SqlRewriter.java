@@ -118,7 +118,7 @@ class SqlRewriter
 		}
 		if (table.isNestedJoin())
 		{
-			visitTable(table.getNested());
+			table.setNested(visitTable(table.getNested()));
 		}
 		ColumnRef result = visitColumn(table);
 		JoinSpec join = result.getJoin();

@@ -36,6 +36,10 @@ class QueryRewritersTest {
 			error("WITH r(n) AS (SELECT COUNT(*) FROM r) SELECT n FROM r"));
 		assertEquals("The query has 2 errors:\r\n1. The column 'a' was specified multiple times for 'c'.\r\n2. 'd' has fewer columns than were"
 			+ " specified in the column list.", error("WITH c(a, a) AS (SELECT 1, 2), d(x, y) AS (SELECT 1) SELECT * FROM c"));
+		// a WITH query named inside a parenthesised join is expanded there too
+		RowSource nested = (RowSource) SqlParser.parse("WITH w AS (SELECT 1 AS x) SELECT w.x FROM (w INNER JOIN Users u ON w.x = u.Id)").getStatement();
+		new CteColumnRewriter().visit(new SqlParser(nested));
+		assertTrue(nested.from().getNested().isSubquery());
 	}
 
 	@Test
