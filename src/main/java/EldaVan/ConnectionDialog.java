@@ -1468,7 +1468,9 @@ public class ConnectionDialog implements DataModelSource, ValueChangeListener, C
                             cn.close();
                         }
                     }
-                    pd.dispose();
+                    // on the event thread, so a test that ends at once does not close the dialog
+                    // before setVisible below shows it
+                    SwingUtilities.invokeLater(pd::dispose);
                 }
             });
             testThread.start();
