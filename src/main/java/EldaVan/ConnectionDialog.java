@@ -1936,7 +1936,7 @@ public class ConnectionDialog implements DataModelSource, ValueChangeListener, C
             else if (aChar == '}' && startIndex > -1) {
                 paramList.add(jdbcUrlPattern.substring(startIndex, i));
                 startIndex = -1; // reset
-                csb.append("");
+                csb.append("%s");
             }
             else if (startIndex == -1) {
                 csb.append(aChar);

@@ -100,6 +100,18 @@ class ConnectionDialogTest {
 		assertTrue(shown.contains("OAuthAccessToken=******;"), shown);
 		assertTrue(shown.contains("Other=\"BaseURL=http://127.0.0.1:1;Verbosity=3\";"), shown);
 		assertFalse(shown.contains("secret") || shown.contains("Timeout"), shown);
+		// with a URL pattern shown, the properties it names fill its ${...} places
+		Settings.current.set("DisplayJdbcDbUrlPattern", "true");
+		Settings.current.set("JdbcDbUrlPattern", "${AccountName}/${Region}");
+		try {
+			frame.dispose();
+			frame = open(dialog);
+			set(dialog[0], "AccountName", "acme");
+			shown = find(frame, JTextArea.class, a -> a.getText().startsWith("jdbc:talkdesk:")).getText();
+			assertTrue(shown.startsWith("jdbc:talkdesk://acme/US;"), shown);
+		} finally {
+			Settings.current.set("DisplayJdbcDbUrlPattern", "");
+		}
 	}
 
 	@Test
