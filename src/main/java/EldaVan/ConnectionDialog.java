@@ -163,7 +163,7 @@ public class ConnectionDialog implements DataModelSource, ValueChangeListener, C
         this.initialConnectionString = initialConnectionString;
         
         try {
-            if (!StringUtil.equalsNullSafe("", prefix) && !StringUtil.equalsNullSafe("", prefix)) {
+            if (prefix == null) {
                 prefix = "";
             }
             MessageFormatter.setPrefix(prefix);

@@ -123,6 +123,13 @@ class ConnectionDialogTest {
 		JButton activate = find(frame, JButton.class, b -> "Activate".equals(b.getText()));
 		assertEquals("The license could not be installed: NOT LICENSED.", click(activate));
 		assertNotNull(find(frame, JTextField.class, f -> f.getText().equals("NOT LICENSED")));
+		// the prefix the dialog is given starts its messages
+		try {
+			SwingUtilities.invokeAndWait(() -> new ConnectionDialog("Talkdesk: "));
+			assertEquals("Talkdesk: Error", ConnectionDialog.Localizer.format("Error"));
+		} finally {
+			MessageFormatter.setPrefix("");
+		}
 	}
 
 	@Test
