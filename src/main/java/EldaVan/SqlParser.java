@@ -328,11 +328,13 @@ public class SqlParser implements Cloneable
 			int i = 0;
 			do
 			{
-				if (i >= columns.size())
+				// without a column list the values go to the table's columns in order, unnamed here
+				if (i >= columns.size() && !columns.isEmpty())
 				{
 					throw tokens.error("There are more values than columns in the INSERT statement.");
 				}
-				insert.getValues().add(new ColumnExpr(columns.get(i++), ClauseParser.parseExpression(tokens, dialect)));
+				insert.getValues().add(new ColumnExpr(columns.isEmpty() ? null : columns.get(i), ClauseParser.parseExpression(tokens, dialect)));
+				i++;
 			}
 			while (tokens.accept(","));
 			tokens.expect(")");

@@ -100,7 +100,7 @@ public class SqlWriter
 			InsertStatement insert = (InsertStatement) s;
 			sb.append("INSERT INTO ");
 			appendQualified(insert.qualifiedTableName);
-			if (!insert.getValues().isEmpty())
+			if (!insert.getValues().isEmpty() && insert.getValues().get(0).getName() != null)
 			{
 				sb.append(" (");
 				for (int i = 0; i < insert.getValues().size(); i++)

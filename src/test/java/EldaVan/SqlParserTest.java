@@ -21,6 +21,9 @@ class SqlParserTest {
 			+ " GROUP BY c.Name HAVING count(*) > 1 ORDER BY 2 DESC, CustomerName LIMIT 10", sql);
 		assertEquals(sql, SqlWriter.instance().write(SqlParser.parse(sql).getStatement()).getSql());
 		assertEquals("SELECT TOP 10 c.Name AS CustomerName", SqlWriter.forDialectName("SqlServer").write(select).getSql().substring(0, 36));
+		// an INSERT without a column list gives its values to the table's columns in order
+		String insert = "INSERT INTO Users VALUES ('a', 1)";
+		assertEquals(insert, SqlWriter.instance().write(SqlParser.parse(insert).getStatement()).getSql());
 	}
 
 	@Test
