@@ -35,10 +35,20 @@ public class DotCommand
 		deliver(channel, executor.execute(command, channel.getConnection(), command.getOptions()));
 	}
 
+	/**
+	 * Runs the prepared query with the macros as its parameter values, on the executor's connection.
+	 */
 	public void executePrepared(Channel channel, PreparedQuery query, Hashtable macros) throws Exception
 	{
-		Executor executor = channel.getConnection().getExecutor();
-		deliver(channel, executor.execute(query, channel.getConnection(), query.getOptions()));
+		PropertyList parameters = new PropertyList();
+		if (macros != null)
+		{
+			for (Object name : macros.keySet())
+			{
+				parameters.add(new PropertyEntry(String.valueOf(name), macros.get(name)));
+			}
+		}
+		deliver(channel, channel.getConnection().getExecutor().execute(query, parameters, 0));
 	}
 
 	private static void deliver(Channel channel, Result result) throws Exception

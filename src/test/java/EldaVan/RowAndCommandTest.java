@@ -119,4 +119,18 @@ class RowAndCommandTest {
 		assertTrue(command.hasExited());
 		assertTrue(session.events.get(0).contains(" 305: An I/O exception has occurred"), session.events.toString());
 	}
+
+	@Test
+	void scriptQueriesTakeTheMacrosAsParameters() throws Exception {
+		try (java.sql.Connection c = JdbcStatementTest.connect()) {
+			ScriptChannel channel = new ScriptChannel(c.unwrap(ConnectionBase.class).getSettings());
+			java.util.Hashtable<String, Object> macros = new java.util.Hashtable<>();
+			macros.put("name", "acme");
+			for (Object query : new Object[] { "SELECT @name AS v", new PreparedQuery(SqlParser.parse("SELECT @name AS v"), new PropertyList(), null, null) }) {
+				CommandStatement command = new CommandStatement(new DotCommand(), channel, query, macros);
+				command.execute();
+				assertEquals("acme", command.getRows().get(0).getValue("v"), String.valueOf(query));
+			}
+		}
+	}
 }
