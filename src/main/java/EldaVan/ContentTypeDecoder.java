@@ -58,11 +58,10 @@ class ContentTypeDecoder extends TaggedDecoder {
                 return index;
         }
         else {
-            new ApiException(224,
+            throw new ApiException(224,
                 "Unrecognized Content-Type object identifier " + oidDecoder.oid);
         }
-        // Decoding continues just past the value, or just past the identifier when neither
-        // identifier matched.
+        // Decoding continues just past the value.
         return decodeChildren(data, index);
     }
 }

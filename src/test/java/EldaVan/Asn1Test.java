@@ -86,6 +86,10 @@ class Asn1Test {
 		assertTrue(d.valid);
 		assertEquals("user@example.com", ((ContentDecoder) d.valueDecoder.item).value);
 		assertArrayEquals(der, encode(d));
+		// an identifier that is neither of the two is refused, not passed as decoded
+		ApiException e = assertThrows(ApiException.class, () -> new ContentTypeDecoder().decode(hex(
+			"3020060A2B060104018237140204A0120C1075736572406578616D706C652E636F6D"), 0));
+		assertEquals(224, e.getCode());
 	}
 
 	@Test
