@@ -202,9 +202,9 @@ public class FileSource implements ContextRunner, RowHandler
         // The document is pushed for the child's run and popped in finally, so the shared stack
         // stays balanced when execute throws.
         this.context.state.sources.push(delegate.getDocument());
-        // The caller's streams go to the child only when discardOutput is set, and only then are
-        // the child's streams copied back. Otherwise the child gets null streams.
-        if (discardOutput)
+        // The caller's streams go to the child unless discardOutput is set, and only then are
+        // the child's streams copied back. To discard its output the child gets null streams.
+        if (!discardOutput)
         {
             outputStream = context.outputStream;
             errorStream = context.getErrorStream();
@@ -249,7 +249,7 @@ public class FileSource implements ContextRunner, RowHandler
                 this.context.flush();
             }
             this.context.state.sources.pop();
-            if (discardOutput)
+            if (!discardOutput)
             {
                 context.outputStream = newContext.outputStream;
                 context.setErrorStream(newContext.getErrorStream());
