@@ -2,7 +2,7 @@ package EldaVan;
 
 /**
  * INSERT INTO table (columns) VALUES (values), or INSERT INTO table (columns) query. Each column
- * is a ColumnExpr carrying its value in the VALUES form.
+ * is a ColumnExpr carrying its value in the VALUES form; without a column list it has no name.
  */
 public class InsertStatement extends SqlVisitor
 {
