@@ -21,6 +21,24 @@ public class DotCommand
 
 	public void executeQuery(Channel channel, Query query, Hashtable macros) throws Exception
 	{
+		Executor executor = channel.getConnection().getExecutor();
+		QueryCommand command = executor.prepare(new ExecutionParams(query.getParser(), parameters(macros)));
+		deliver(channel, executor.execute(command, channel.getConnection(), command.getOptions()));
+	}
+
+	/**
+	 * Runs the prepared query with the macros as its parameter values, on the executor's connection.
+	 */
+	public void executePrepared(Channel channel, PreparedQuery query, Hashtable macros) throws Exception
+	{
+		deliver(channel, channel.getConnection().getExecutor().execute(query, parameters(macros), 0));
+	}
+
+	/**
+	 * The macros as @name parameter values.
+	 */
+	private static PropertyList parameters(Hashtable macros)
+	{
 		PropertyList parameters = new PropertyList();
 		if (macros != null)
 		{
@@ -30,25 +48,7 @@ public class DotCommand
 				parameters.add(new PropertyEntry(String.valueOf(macro.getKey()), macro.getValue()));
 			}
 		}
-		Executor executor = channel.getConnection().getExecutor();
-		QueryCommand command = executor.prepare(new ExecutionParams(query.getParser(), parameters));
-		deliver(channel, executor.execute(command, channel.getConnection(), command.getOptions()));
-	}
-
-	/**
-	 * Runs the prepared query with the macros as its parameter values, on the executor's connection.
-	 */
-	public void executePrepared(Channel channel, PreparedQuery query, Hashtable macros) throws Exception
-	{
-		PropertyList parameters = new PropertyList();
-		if (macros != null)
-		{
-			for (Object name : macros.keySet())
-			{
-				parameters.add(new PropertyEntry(String.valueOf(name), macros.get(name)));
-			}
-		}
-		deliver(channel, channel.getConnection().getExecutor().execute(query, parameters, 0));
+		return parameters;
 	}
 
 	private static void deliver(Channel channel, Result result) throws Exception
