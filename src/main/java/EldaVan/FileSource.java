@@ -202,8 +202,8 @@ public class FileSource implements ContextRunner, RowHandler
         // The document is pushed for the child's run and popped in finally, so the shared stack
         // stays balanced when execute throws.
         this.context.state.sources.push(delegate.getDocument());
-        // The caller's streams go to the child unless discardOutput is set, and only then are
-        // the child's streams copied back. To discard its output the child gets null streams.
+        // Unless discardOutput is set, the caller's streams go to the child and the child's
+        // streams are copied back afterwards; a discarded run gives the child null streams.
         if (!discardOutput)
         {
             outputStream = context.outputStream;
